@@ -1,0 +1,36 @@
+package com.gardatra.groups;
+
+import android.app.Activity;
+import android.os.Process;
+
+import com.jalvenix.base.ActivityLifecycleHelper;
+import com.jalvenix.base.ActivityNavigator;
+import com.jalvenix.base.AppConfigs;
+import com.jalvenix.custom.SuperToast;
+import com.jalvenix.service.DataService;
+
+public class AppExit {
+
+    public static void logoutToLogin(Activity activity) {
+        DataService.getInstance().release();
+        AppConfigs.appStarted = false;
+        ActivityNavigator.returnToLogin(activity);
+        SuperToast.clearAll();
+        ActivityLifecycleHelper.finishAll();
+    }
+
+
+    public static void killProcess() {
+        AppConfigs.appStarted = false;
+        DataService.getInstance().release();
+        Process.killProcess(Process.myPid());
+    }
+
+    public static void logoutWithoutService(Activity activity) {
+        AppConfigs.appStarted=false;
+        ActivityNavigator.returnToLogin(activity);
+        SuperToast.clearAll();
+        ActivityLifecycleHelper.finishAll();
+    }
+
+}
