@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.jalvenix.base.AppUtils;
+import com.jalvenix.base.UiUtils;
 import com.jalvenix.custom.LoadingView;
 import com.gardatra.groups.GroupsBaseActivity;
 import com.gardatra.groups.R;
@@ -42,7 +42,7 @@ public class AllUserStatusAcitivty extends GroupsBaseActivity {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			AllUserStatusAcitivty.this.refreshHandler.removeMessages(0);
-			timeText.setText(AppUtils.getCurrentTimeText());
+			timeText.setText(UiUtils.getCurrentTimeText());
 			if (!paused) {
 				refreshHandler.sendEmptyMessageDelayed(0, 30000);
 			}
@@ -200,7 +200,7 @@ public class AllUserStatusAcitivty extends GroupsBaseActivity {
 		}
 
 		public void drawGrid(RelativeLayout root, int rowCount) {
-			int screenWidth = AppUtils.getScreenWidth(AllUserStatusAcitivty.this, 0);
+			int screenWidth = UiUtils.getScreenWidth(AllUserStatusAcitivty.this, 0);
 			int cellWidth = screenWidth / columns;
 
 			LinearLayout.LayoutParams lps = (LinearLayout.LayoutParams) root.getLayoutParams();

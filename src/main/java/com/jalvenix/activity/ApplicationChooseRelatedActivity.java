@@ -48,7 +48,7 @@ import com.jalvenix.custom.KeyValueAdapter;
 import com.jalvenix.custom.LoadMoreController2;
 import com.jalvenix.custom.LoadingView;
 import com.jalvenix.custom.RoundProgressBar;
-import com.jalvenix.net.HttpApi;
+import com.jalvenix.net.ApiClient;
 import com.jalvenix.request.BaseRequestTask;
 import com.jalvenix.request.RequestListener;
 import com.jalvenix.request.UserScopedRequestTask;
@@ -1531,7 +1531,7 @@ public class ApplicationChooseRelatedActivity extends GroupsBaseActivity {
 
 		@Override
 		protected Void doInBackground(Void... args) {
-			result = HttpApi.searchProjects(currentUser.getId(),
+			result = ApiClient.searchProjects(currentUser.getId(),
 					currentUser.getToken(), keyword, "" + page);
 			return null;
 		}
@@ -1596,7 +1596,7 @@ public class ApplicationChooseRelatedActivity extends GroupsBaseActivity {
 
 		@Override
 		protected Void doInBackground(Void... args) {
-			result = HttpApi.getSalesOpportunityList(currentUser.getId(),
+			result = ApiClient.getSalesOpportunityList(currentUser.getId(),
 					currentUser.getToken(), "" + page);
 			return null;
 		}
@@ -1663,7 +1663,7 @@ public class ApplicationChooseRelatedActivity extends GroupsBaseActivity {
 
 		@Override
 		protected Void doInBackground(Void... args) {
-			result = HttpApi.searchSalesOpportunities(currentUser.getId(),
+			result = ApiClient.searchSalesOpportunities(currentUser.getId(),
 					currentUser.getToken(), keyword, "" + page);
 			return null;
 		}
@@ -1729,7 +1729,7 @@ public class ApplicationChooseRelatedActivity extends GroupsBaseActivity {
 
 		@Override
 		protected Void doInBackground(Void... args) {
-			result = HttpApi.getSaleTargetList(currentUser.getId(),
+			result = ApiClient.getSaleTargetList(currentUser.getId(),
 					currentUser.getToken(), "" + page);
 			return null;
 		}
@@ -1796,7 +1796,7 @@ public class ApplicationChooseRelatedActivity extends GroupsBaseActivity {
 
 		@Override
 		protected Void doInBackground(Void... args) {
-			result = HttpApi.searchSaleTargets(currentUser.getId(),
+			result = ApiClient.searchSaleTargets(currentUser.getId(),
 					currentUser.getToken(), keyword, "" + page);
 			return null;
 		}

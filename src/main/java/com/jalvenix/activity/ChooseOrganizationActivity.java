@@ -64,7 +64,7 @@ import com.jalvenix.service.DataService;
 import com.gardatra.groups.GroupsBaseActivity;
 import com.gardatra.groups.IKanApplication;
 import com.gardatra.groups.R;
-import com.gardatra.image.PictureLoader;
+import com.gardatra.image.ImageLoader;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1935,7 +1935,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
 			}
 			GroupUser user = (GroupUser) getItem(position);
 			viewHolder.nameText.setText(user.getNickname());
-			PictureLoader.getInstance().display(user.getAvatar(), viewHolder.avatar, ImageOptions.userAvatarOptions(), imageLoadListener);
+			ImageLoader.getInstance().display(user.getAvatar(), viewHolder.avatar, ImageOptions.userAvatarOptions(), imageLoadListener);
 			viewHolder.selectHint.setVisibility(View.GONE);
 			viewHolder.infoText.setVisibility(View.GONE);
 			
@@ -2515,7 +2515,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
 			holder.selectHint.setVisibility(View.GONE);
 			holder.operateHint.setVisibility(View.GONE);
 			holder.name.setText(group.getGroup_name());
-			PictureLoader.getInstance().display(group.getGroup_pic(), holder.avatar, ImageOptions.groupAvatarOptions(), imageLoadListener);
+			ImageLoader.getInstance().display(group.getGroup_pic(), holder.avatar, ImageOptions.groupAvatarOptions(), imageLoadListener);
 			holder.front.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -2544,7 +2544,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
 			holder.info.setVisibility(View.VISIBLE);
 			holder.name.setText(user.getNickname());
 			holder.info.setText(user.getGroup_hint());
-			PictureLoader.getInstance().display(user.getAvatar(), holder.avatar, ImageOptions.userAvatarOptions(), imageLoadListener);
+			ImageLoader.getInstance().display(user.getAvatar(), holder.avatar, ImageOptions.userAvatarOptions(), imageLoadListener);
 			holder.selectHint.setVisibility(View.GONE);
 			holder.operateHint.setVisibility(View.GONE);
 

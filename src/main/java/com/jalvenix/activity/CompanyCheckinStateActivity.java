@@ -18,9 +18,9 @@ import android.widget.TextView;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
-import com.jalvenix.base.ActionLauncher;
-import com.jalvenix.base.AppUtils;
-import com.jalvenix.base.AvatarOptions;
+import com.jalvenix.base.ActivityNavigator;
+import com.jalvenix.base.UiUtils;
+import com.jalvenix.base.ImageOptions;
 import com.jalvenix.base.DialogUtils;
 import com.jalvenix.content.BaseContent;
 import com.jalvenix.content.CheckinSettingContent;
@@ -30,7 +30,7 @@ import com.jalvenix.content.UserCheckinListContent;
 import com.jalvenix.custom.CalendarDialog;
 import com.jalvenix.custom.CircleAvatar;
 import com.jalvenix.custom.LoadingView;
-import com.jalvenix.net.CheckinApi;
+import com.jalvenix.net.ApiClient;
 import com.jalvenix.service.DataService;
 import com.gardatra.groups.GroupsBaseActivity;
 import com.gardatra.groups.R;
@@ -176,8 +176,8 @@ public class CompanyCheckinStateActivity extends GroupsBaseActivity implements A
 		// three add up to the full size. For example, 1080 gives 270 + 405 + 405. The division
 		// happens before the multiplication. The rows in getView use the same widths, so they line
 		// up with the header.
-		nameWidth = AppUtils.getScreenSize((Context)CompanyCheckinStateActivity.this, 0) / 4;
-		timeWidth = AppUtils.getScreenSize((Context)CompanyCheckinStateActivity.this, 0) / 8 * 3;
+		nameWidth = UiUtils.getScreenSize((Context)CompanyCheckinStateActivity.this, 0) / 4;
+		timeWidth = UiUtils.getScreenSize((Context)CompanyCheckinStateActivity.this, 0) / 8 * 3;
 		
 		setViewWidth(nameRootLayout, nameWidth);
 		setViewWidth(onDutyRootLayout, timeWidth);
@@ -204,7 +204,7 @@ public class CompanyCheckinStateActivity extends GroupsBaseActivity implements A
 		rightTitleLayout.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View view) {
-				ActionLauncher.launchCheckinSetting(CompanyCheckinStateActivity.this);
+				ActivityNavigator.launchCheckinSetting(CompanyCheckinStateActivity.this);
 			}
 			
 		});
@@ -218,7 +218,7 @@ public class CompanyCheckinStateActivity extends GroupsBaseActivity implements A
 		leftTitleText.setText("返回");
 		
 		titleText = (TextView)findViewById(R.id.groups_titlebar_title);
-		titleText.setText(today.format("MM-DD") + " " + AppUtils.getWeekDayText(today.getWeekDay()));
+		titleText.setText(today.format("MM-DD") + " " + UiUtils.getWeekDayText(today.getWeekDay()));
 		
 		rightTitleText = (TextView)findViewById(R.id.groups_titlebar_right_text);
 		rightTitleText.setText("考勤设置");
@@ -255,7 +255,7 @@ public class CompanyCheckinStateActivity extends GroupsBaseActivity implements A
 		// Every refresh follows a possible re-sort, so the list jumps back to the top.
 		checkinListView.setSelection(0);
 		
-		titleText.setText(selectedDate.format("MM-DD") + " " + AppUtils.getWeekDayText(selectedDate.getWeekDay()));
+		titleText.setText(selectedDate.format("MM-DD") + " " + UiUtils.getWeekDayText(selectedDate.getWeekDay()));
 		
 		if(showOnDuty){
 			onDutyRankIcon.setVisibility(View.VISIBLE);
@@ -323,7 +323,7 @@ public class CompanyCheckinStateActivity extends GroupsBaseActivity implements A
 
 	// 显示日期选择组件
 	private void showDatePicker() {
-		DateTime maxDate = AppUtils.getMaxDate();
+		DateTime maxDate = UiUtils.getMaxDate();
 		CalendarDialog dialog = new CalendarDialog(this, maxDate,selectedDate, false, new CalendarDialog.OnDateSelectedListener() {
 			@Override
 			public void onDateSelected(DateTime selectedDate) {
@@ -333,7 +333,7 @@ public class CompanyCheckinStateActivity extends GroupsBaseActivity implements A
 			}
 		});
 		dialog.setDialogGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
-		dialog.setDialogOffsetY(AppUtils.dipToPx(50.0F));
+		dialog.setDialogOffsetY(UiUtils.dipToPx(50.0F));
 		dialog.show();
 	}
 	
@@ -539,7 +539,7 @@ public class CompanyCheckinStateActivity extends GroupsBaseActivity implements A
 					itemLatitude = item.getOffduty_latitude();
 					itemLongitude = item.getOffduty_longitude();
 				}
-				double computed = AppUtils.getDistance(AppUtils.parseDouble(address.getLatitude(), 0.0D), AppUtils.parseDouble(address.getLongitude(), 0.0D), AppUtils.parseDouble(itemLatitude, 0.0D), AppUtils.parseDouble(itemLongitude, 0.0D));
+				double computed = UiUtils.getDistance(UiUtils.parseDouble(address.getLatitude(), 0.0D), UiUtils.parseDouble(address.getLongitude(), 0.0D), UiUtils.parseDouble(itemLatitude, 0.0D), UiUtils.parseDouble(itemLongitude, 0.0D));
 				if(computed < distance){
 					distance = (int) computed;
 				}
@@ -565,7 +565,7 @@ public class CompanyCheckinStateActivity extends GroupsBaseActivity implements A
 		
 		@Override
 		protected Void doInBackground(Void... params) {
-			result = CheckinApi.getUserCheckinList(currentUser.getId(), currentUser.getToken(), checkinDate);
+			result = ApiClient.getUserCheckinList(currentUser.getId(), currentUser.getToken(), checkinDate);
 			return null;
 		}
 		
@@ -578,7 +578,7 @@ public class CompanyCheckinStateActivity extends GroupsBaseActivity implements A
 			
 			queryTask = null;
 			
-			if(AppUtils.checkResult(result, CompanyCheckinStateActivity.this, false)){
+			if(UiUtils.checkResult(result, CompanyCheckinStateActivity.this, false)){
 				checkinListCache.put(checkinDate, result);		// 打卡列表缓存
 				checkinList = result;  // 当前显示的打卡列表
 				// myCheckinItem is only taken from today's list. Lists for other dates never
@@ -644,7 +644,7 @@ public class CompanyCheckinStateActivity extends GroupsBaseActivity implements A
 				address = getLocationDescription().trim();
 			}
 			
-			result = CheckinApi.submitCheckin(currentUser.getId(), currentUser.getToken(), actionType, address, longitude + "", latitude);
+			result = ApiClient.submitCheckin(currentUser.getId(), currentUser.getToken(), actionType, address, longitude + "", latitude);
 			return null;
 		}
 		
@@ -652,7 +652,7 @@ public class CompanyCheckinStateActivity extends GroupsBaseActivity implements A
 		protected void onPostExecute(Void v){
 			super.onPostExecute(v);
 			progressDialog.cancel();
-			if(AppUtils.checkResult(result, CompanyCheckinStateActivity.this, false)){
+			if(UiUtils.checkResult(result, CompanyCheckinStateActivity.this, false)){
 				// The first submission of the day has no server record yet. The new item is added
 				// to today's cached list so the row and the sort show it without another query.
 				if(myCheckinItem == null){		// 如果首次提交打卡记录，添加到打卡列表和当前项
@@ -685,7 +685,7 @@ public class CompanyCheckinStateActivity extends GroupsBaseActivity implements A
 				
 				sortMembers(showOnDuty, ascending);
 				refreshView();
-				AppUtils.showToast("操作成功", 10);
+				UiUtils.showToast("操作成功", 10);
 			}
 		}
 		
@@ -742,7 +742,7 @@ public class CompanyCheckinStateActivity extends GroupsBaseActivity implements A
 			
 			if(member.getUser_id().equals(currentUser.getId())){
 				holder.avatar.setVisibility(View.VISIBLE);
-				ImageLoader.getInstance().displayImage(currentUser.getAvatar(), holder.avatar,	AvatarOptions.getDisplayOptions(), imageLoadListener);
+				ImageLoader.getInstance().displayImage(currentUser.getAvatar(), holder.avatar,	ImageOptions.getDisplayOptions(), imageLoadListener);
 				holder.nameText.setText("你");
 			}else{
 				holder.avatar.setVisibility(View.GONE);
@@ -752,11 +752,11 @@ public class CompanyCheckinStateActivity extends GroupsBaseActivity implements A
 			// Rows are recycled, so the click handlers are reset on every bind. Without this, a
 			// row showing a record with no address would keep the previous member's location
 			// click. For the same reason, every branch below sets its colour again.
-			holder.onDutyTimeRoot.setOnClickListener(new AppUtils.EmptyClickListener());
-			holder.offDutyTimeRoot.setOnClickListener(new AppUtils.EmptyClickListener());
+			holder.onDutyTimeRoot.setOnClickListener(new UiUtils.EmptyClickListener());
+			holder.offDutyTimeRoot.setOnClickListener(new UiUtils.EmptyClickListener());
 			
 			if(checkin != null && !checkin.getOnduty_time().equals("")){
-				holder.onDutyTimeText.setText(AppUtils.formatTime(checkin.getOnduty_time()));
+				holder.onDutyTimeText.setText(UiUtils.formatTime(checkin.getOnduty_time()));
 				// A late on-duty time (-1) is red. For off-duty below, an early time (1) is red
 				// instead.
 				if(currentUser.getCom_info().getAtd_config() != null && compareTimeToConfig(checkin.getOnduty_time(), true) == -1){
@@ -771,7 +771,7 @@ public class CompanyCheckinStateActivity extends GroupsBaseActivity implements A
 				}else{
 					holder.onDutyLocationText.setText(checkin.getOnduty_address());
 					// More than 300 from the nearest company address, as measured by
-					// AppUtils.getDistance, turns the address red.
+					// UiUtils.getDistance, turns the address red.
 					if(currentUser.getCom_info().getAtd_config() != null && distanceToCompanyAddress(checkin, true) > 300){
 						holder.onDutyLocationText.setTextColor(0xFFEA6363);
 					}else{
@@ -780,7 +780,7 @@ public class CompanyCheckinStateActivity extends GroupsBaseActivity implements A
 					holder.onDutyTimeRoot.setOnClickListener(new View.OnClickListener(){
 						@Override
 						public void onClick(View view) {
-							ActionLauncher.launchUserLocation(CompanyCheckinStateActivity.this, checkin.getUser_id(), checkin.getOnduty_latitude(), checkin.getOnduty_longitude());
+							ActivityNavigator.launchUserLocation(CompanyCheckinStateActivity.this, checkin.getUser_id(), checkin.getOnduty_latitude(), checkin.getOnduty_longitude());
 						}
 					});
 				}
@@ -790,7 +790,7 @@ public class CompanyCheckinStateActivity extends GroupsBaseActivity implements A
 				holder.onDutyLocationRoot.setVisibility(View.GONE);
 			}
 			if(checkin != null && !checkin.getOffduty_time().equals("")){
-				holder.offDutyTimeText.setText(AppUtils.formatTime(checkin.getOffduty_time()));
+				holder.offDutyTimeText.setText(UiUtils.formatTime(checkin.getOffduty_time()));
 				if(currentUser.getCom_info().getAtd_config() != null && compareTimeToConfig(checkin.getOffduty_time(), false) == 1){
 					holder.offDutyTimeText.setTextColor(0xffEA6363);
 				}else{
@@ -810,7 +810,7 @@ public class CompanyCheckinStateActivity extends GroupsBaseActivity implements A
 					holder.offDutyTimeRoot.setOnClickListener(new View.OnClickListener(){
 						@Override
 						public void onClick(View view) {
-							ActionLauncher.launchUserLocation(CompanyCheckinStateActivity.this, checkin.getUser_id(), checkin.getOffduty_latitude(), checkin.getOffduty_longitude());
+							ActivityNavigator.launchUserLocation(CompanyCheckinStateActivity.this, checkin.getUser_id(), checkin.getOffduty_latitude(), checkin.getOffduty_longitude());
 						}
 					});
 				}

@@ -52,7 +52,7 @@ import com.jalvenix.request.FileUploadManager;
 import com.jalvenix.request.RequestListener;
 import com.jalvenix.request.UpdateExcelTask;
 import com.jalvenix.service.DataService;
-import com.ikan.utility.FormatChecker;
+import com.ikan.utility.ValidateUtils;
 import com.gardatra.groups.GroupsBaseActivity;
 import com.gardatra.groups.R;
 
@@ -432,36 +432,36 @@ public class CreateExcelActivity extends GroupsBaseActivity implements ConfigSyn
             }
         } else if (item.getValue().getType().equals("23")) {
             if (!item.getIs_option().equals("1")) {
-                if (!FormatChecker.isMobileNumber(item.getValue().getValue())) {
+                if (!ValidateUtils.isMobileNumber(item.getValue().getValue())) {
                     valid = false;
                     UiUtils.showToast("\"" + item.getName() + "\"不是个有效的手机号码", 10);
                 }
             } else {
-                if (!item.getValue().getValue().equals("") && !FormatChecker.isMobileNumber(item.getValue().getValue())) {
+                if (!item.getValue().getValue().equals("") && !ValidateUtils.isMobileNumber(item.getValue().getValue())) {
                     valid = false;
                     UiUtils.showToast("\"" + item.getName() + "\"不是个有效的手机号码", 10);
                 }
             }
         } else if (item.getValue().getType().equals("22")) {
             if (!item.getIs_option().equals("1")) {
-                if (!FormatChecker.isPhoneNumber(item.getValue().getValue())) {
+                if (!ValidateUtils.isPhoneNumber(item.getValue().getValue())) {
                     valid = false;
                     UiUtils.showToast("\"" + item.getName() + "\"不是个有效的电话号码", 10);
                 }
             } else {
-                if (!item.getValue().getValue().equals("") && !FormatChecker.isPhoneNumber(item.getValue().getValue())) {
+                if (!item.getValue().getValue().equals("") && !ValidateUtils.isPhoneNumber(item.getValue().getValue())) {
                     valid = false;
                     UiUtils.showToast("\"" + item.getName() + "\"不是个有效的电话号码", 10);
                 }
             }
         }else if (item.getValue().getType().equals("21")) {
             if (!item.getIs_option().equals("1")) {
-                if (!FormatChecker.isEmail(item.getValue().getValue())) {
+                if (!ValidateUtils.isEmail(item.getValue().getValue())) {
                     valid = false;
                     UiUtils.showToast("\"" + item.getName() + "\"不是个有效的邮箱", 10);
                 }
             } else {
-                if (!item.getValue().getValue().equals("") && !FormatChecker.isEmail(item.getValue().getValue())) {
+                if (!item.getValue().getValue().equals("") && !ValidateUtils.isEmail(item.getValue().getValue())) {
                     valid = false;
                     UiUtils.showToast("\"" + item.getName() + "\"不是个有效的邮箱", 10);
                 }

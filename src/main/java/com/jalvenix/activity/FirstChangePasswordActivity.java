@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jalvenix.base.ActivityNavigator;
-import com.jalvenix.base.CommonUtils;
+import com.jalvenix.base.UiUtils;
 import com.jalvenix.base.DialogUtils;
 import com.jalvenix.base.UserSession;
 import com.jalvenix.content.OrganizationInfoContent;
@@ -20,7 +20,7 @@ import com.jalvenix.content.UserLoginContent;
 import com.jalvenix.content.UserProfile;
 import com.jalvenix.net.ApiClient;
 import com.jalvenix.request.BaseRequestTask;
-import com.ikan.utility.Validator;
+import com.ikan.utility.ValidateUtils;
 import com.gardatra.groups.AppExit;
 import com.gardatra.groups.GroupsBaseActivity;
 import com.gardatra.groups.IKanApplication;
@@ -74,27 +74,27 @@ public class FirstChangePasswordActivity extends GroupsBaseActivity{
                 String password = newPasswordEdit.getText().toString().trim();
                 String confirmPassword = confirmPasswordEdit.getText().toString().trim();
                 
-                // Checks run in order: empty, then Validator with minPasswordLength 6, then
+                // Checks run in order: empty, then ValidateUtils with minPasswordLength 6, then
                 // confirmation match. The first failure shows a toast and stops the submit.
                 if("".equals(password))
                 {
-                	CommonUtils.showToast("\u8bf7\u8f93\u5165\u65b0\u5bc6\u7801", 10);
+                	UiUtils.showToast("\u8bf7\u8f93\u5165\u65b0\u5bc6\u7801", 10);
                 	return;
                 }
 				
-				if (!Validator.isValidPassword(password, minPasswordLength)) {
-					CommonUtils.showToast("\u8bf7\u8f93\u5165\u81f3\u5c116\u4f4d\u5bc6\u7801\uff0c\u5bc6\u7801\u53ea\u5141\u8bb8\u82f1\u6587\uff0c\u6570\u5b57\uff0c\u4e0d\u80fd\u6709\u7a7a\u683c\u3002", 10);
+				if (!ValidateUtils.isValidPassword(password, minPasswordLength)) {
+					UiUtils.showToast("\u8bf7\u8f93\u5165\u81f3\u5c116\u4f4d\u5bc6\u7801\uff0c\u5bc6\u7801\u53ea\u5141\u8bb8\u82f1\u6587\uff0c\u6570\u5b57\uff0c\u4e0d\u80fd\u6709\u7a7a\u683c\u3002", 10);
 					return;
 				}
 
 				if (!password.equals(confirmPassword)) {
-					CommonUtils.showToast("\u4e24\u6b21\u8f93\u5165\u7684\u5bc6\u7801\u4e0d\u4e00\u81f4\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\u3002", 10);
+					UiUtils.showToast("\u4e24\u6b21\u8f93\u5165\u7684\u5bc6\u7801\u4e0d\u4e00\u81f4\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\u3002", 10);
 					return;
 				}
 
 				// The keyboard is hidden before the task starts and its non-cancelable progress
 				// dialog appears.
-				CommonUtils.hideSoftInput(
+				UiUtils.hideSoftInput(
 						FirstChangePasswordActivity.this,
 						newPasswordEdit);
 				
@@ -197,7 +197,7 @@ public class FirstChangePasswordActivity extends GroupsBaseActivity{
 				progressDialog.dismiss();				
 			}
 
-				if (CommonUtils.checkResponse(response, FirstChangePasswordActivity.this, false)) {
+				if (UiUtils.checkResponse(response, FirstChangePasswordActivity.this, false)) {
 					// Token and jwt are replaced only when the response carries data. Otherwise
 					// the stored credentials are kept.
 					if(response.getData() != null)
@@ -206,13 +206,13 @@ public class FirstChangePasswordActivity extends GroupsBaseActivity{
 						currentUser.setJwt(response.getData().getJwt());
 						UserSession.saveUser(currentUser, FirstChangePasswordActivity.this);
 					}
-					CommonUtils.showToast("\u4fee\u6539\u5bc6\u7801\u6210\u529f", 10);
+					UiUtils.showToast("\u4fee\u6539\u5bc6\u7801\u6210\u529f", 10);
                     // On success the flow continues to organization choice, then runs
                     // login-success handling.
                     chooseOrganization();
                     IKanApplication.onLoginSuccess(FirstChangePasswordActivity.this);
 				} else {
-					CommonUtils.showToast("\u4fee\u6539\u5bc6\u7801\u5931\u8d25", 10);
+					UiUtils.showToast("\u4fee\u6539\u5bc6\u7801\u5931\u8d25", 10);
 				}
 			super.onPostExecute(result);
 		}

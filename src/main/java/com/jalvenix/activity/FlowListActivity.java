@@ -15,7 +15,7 @@ import com.jalvenix.activity.fragment.FlowListApprovalFragment;
 import com.jalvenix.activity.fragment.FlowPromotionFragment;
 import com.jalvenix.activity.fragment.SmartCoverBaseFragment;
 import com.jalvenix.base.ActivityNavigator;
-import com.jalvenix.base.CommonUtils;
+import com.jalvenix.base.UiUtils;
 import com.jalvenix.base.TabPagerAdapter;
 import com.jalvenix.custom.IndicateTabView;
 import com.gardatra.groups.GroupsBaseActivity;
@@ -126,7 +126,7 @@ public class FlowListActivity extends GroupsBaseActivity {
 		root.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (CommonUtils.checkPermission(FlowListActivity.this, "")) {
+                if (UiUtils.checkPermission(FlowListActivity.this, "")) {
                     ActivityNavigator.openFlowApply(FlowListActivity.this);
                 }
             }

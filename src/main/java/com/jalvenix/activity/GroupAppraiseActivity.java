@@ -13,7 +13,7 @@ import com.jalvenix.activity.fragment.AppraiseRankFragment;
 import com.jalvenix.activity.fragment.AppraiseScoreFragment;
 import com.jalvenix.activity.fragment.AppraiseSummaryFragment;
 import com.jalvenix.activity.fragment.SmartCoverBaseFragment;
-import com.jalvenix.base.CommonUtils;
+import com.jalvenix.base.UiUtils;
 import com.jalvenix.base.TabPagerAdapter;
 import com.jalvenix.content.GroupInfoContent;
 import com.jalvenix.service.DataService;
@@ -63,7 +63,7 @@ public class GroupAppraiseActivity extends GroupsBaseActivity {
         // For an unknown group the screen finishes without setting up views or the pager. Nothing
         // that touches views may run on this path.
         if(group == null) {
-            CommonUtils.showToast("该群组不存在", 10);
+            UiUtils.showToast("该群组不存在", 10);
             finish();
         }
         else {

@@ -15,7 +15,7 @@ import com.jalvenix.activity.fragment.BaseDayFragment;
 import com.jalvenix.activity.fragment.GroupLogFragment;
 import com.jalvenix.activity.fragment.UserLogFragment;
 import com.jalvenix.activity.fragment.UserStatusFragment;
-import com.jalvenix.base.AppUtils;
+import com.jalvenix.base.UiUtils;
 import com.jalvenix.content.GroupInfoContent;
 import com.jalvenix.content.ScoreListContent;
 import com.jalvenix.service.DataService;
@@ -57,7 +57,7 @@ public class GroupLogActivity extends GroupsBaseActivity {
 		dateTime = (DateTime) getIntent().getSerializableExtra(
 				"INTENT_DATETIME_KEY");
 		if (groupInfo == null) {
-			AppUtils.showToast("该群组不存在", 10);
+			UiUtils.showToast("该群组不存在", 10);
 			finish();
 			return;
 		}
@@ -155,7 +155,7 @@ public class GroupLogActivity extends GroupsBaseActivity {
 	private void resetIndicatorWidth(){
 		float tabSize = 1.0f / pages.size();
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tabIndicator.getLayoutParams();
-		int width = (int) (tabSize * AppUtils.getScreenWidth(this, 0));
+		int width = (int) (tabSize * UiUtils.getScreenWidth(this, 0));
 		params.width = width;
 		params.leftMargin = 0;
 

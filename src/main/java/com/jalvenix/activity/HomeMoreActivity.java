@@ -24,7 +24,7 @@ import com.jalvenix.base.UserSession;
 import com.jalvenix.content.GroupChatContent;
 import com.jalvenix.content.UserAnalysisContent;
 import com.jalvenix.custom.LoadingHelper;
-import com.jalvenix.custom.RoundAvatar;
+import com.jalvenix.custom.CircleAvatar;
 import com.jalvenix.request.BaseRequestTask;
 import com.jalvenix.request.LogoutRequest;
 import com.jalvenix.service.DataService;
@@ -57,7 +57,7 @@ public class HomeMoreActivity extends GroupsBaseActivity implements OnClickListe
 	private RelativeLayout currentThemeRoot;
 	private RelativeLayout recommendRoot;
 	private RelativeLayout switchCompanyRoot;
-	private RoundAvatar userAvatar;
+	private CircleAvatar userAvatar;
 	private TextView companyName;
 	private TextView userName;
 	private TextView userId;
@@ -165,7 +165,7 @@ public class HomeMoreActivity extends GroupsBaseActivity implements OnClickListe
 		newMessageTip = (LinearLayout) findViewById(R.id.more_company_new_message_tip);
 		newMessageTip.setVisibility(View.INVISIBLE);
 		
-		userAvatar = (RoundAvatar) findViewById(R.id.more_user_avatar);
+		userAvatar = (CircleAvatar) findViewById(R.id.more_user_avatar);
 		userName = (TextView)findViewById(R.id.more_user_name);
 		companyId = (TextView)findViewById(R.id.more_company_id);
 		userId = (TextView)findViewById(R.id.more_user_id);

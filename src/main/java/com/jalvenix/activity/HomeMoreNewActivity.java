@@ -10,12 +10,12 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.jalvenix.base.ActionLauncher;
-import com.jalvenix.base.AvatarOptions;
-import com.jalvenix.base.AppUtils;
+import com.jalvenix.base.ActivityNavigator;
+import com.jalvenix.base.ImageOptions;
+import com.jalvenix.base.UiUtils;
 import com.jalvenix.custom.CircleAvatar;
 import com.jalvenix.service.DataService;
-import com.gardatra.image.ImageLoadManager;
+import com.gardatra.image.ImageLoader;
 import com.gardatra.groups.BackHandler;
 import com.gardatra.groups.GroupsBaseActivity;
 import com.gardatra.groups.R;
@@ -69,14 +69,14 @@ public class HomeMoreNewActivity extends GroupsBaseActivity {
 		userInfoView = (RelativeLayout) findViewById(R.id.user_info_view);
 		LinearLayout.LayoutParams lps = (android.widget.LinearLayout.LayoutParams) userInfoView
 				.getLayoutParams();
-		lps.height = AppUtils.dipToPx(this, 50);
+		lps.height = UiUtils.dipToPx(this, 50);
 		userInfoView.setLayoutParams(lps);
 		
 		userInfoView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				ActionLauncher.openUserInfo(HomeMoreNewActivity.this);
+				ActivityNavigator.openUserInfo(HomeMoreNewActivity.this);
 			}
 		});
 
@@ -85,21 +85,21 @@ public class HomeMoreNewActivity extends GroupsBaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				ActionLauncher.openUserInfo(HomeMoreNewActivity.this);
+				ActivityNavigator.openUserInfo(HomeMoreNewActivity.this);
 			}
 		});
 
 		titleLeftButton = (LinearLayout) findViewById(R.id.groups_titlebar_left_btn);
 		titleLeftButton.setVisibility(View.GONE);
 
-		int interval = (int)(AppUtils.getScreenWidth(this, 200) / 5);
+		int interval = (int)(UiUtils.getScreenWidth(this, 200) / 5);
 		
 		fileRoot = (LinearLayout) findViewById(R.id.more_file_root);
 		fileRoot.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				ActionLauncher.openFiles(HomeMoreNewActivity.this);
+				ActivityNavigator.openFiles(HomeMoreNewActivity.this);
 			}
 		});
 		setLeftMargin(fileRoot, interval);
@@ -109,7 +109,7 @@ public class HomeMoreNewActivity extends GroupsBaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				ActionLauncher.openLog(HomeMoreNewActivity.this);
+				ActivityNavigator.openLog(HomeMoreNewActivity.this);
 			}
 		});
 		setLeftMargin(logRoot, interval);
@@ -119,7 +119,7 @@ public class HomeMoreNewActivity extends GroupsBaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				ActionLauncher.openExecution(HomeMoreNewActivity.this);
+				ActivityNavigator.openExecution(HomeMoreNewActivity.this);
 			}
 		});
 		setLeftMargin(executionRoot, interval);
@@ -129,7 +129,7 @@ public class HomeMoreNewActivity extends GroupsBaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				ActionLauncher.openCalendar(HomeMoreNewActivity.this);
+				ActivityNavigator.openCalendar(HomeMoreNewActivity.this);
 			}
 		});
 		setLeftMargin(calendarRoot, interval);
@@ -139,7 +139,7 @@ public class HomeMoreNewActivity extends GroupsBaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				ActionLauncher.openAnnouncement(HomeMoreNewActivity.this);
+				ActivityNavigator.openAnnouncement(HomeMoreNewActivity.this);
 			}
 		});
 		setLeftMargin(announcementRoot, interval);
@@ -149,7 +149,7 @@ public class HomeMoreNewActivity extends GroupsBaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				ActionLauncher.openCheckin(HomeMoreNewActivity.this);
+				ActivityNavigator.openCheckin(HomeMoreNewActivity.this);
 			}
 		});
 		setLeftMargin(checkinRoot, interval);
@@ -159,7 +159,7 @@ public class HomeMoreNewActivity extends GroupsBaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				ActionLauncher.openHelp(HomeMoreNewActivity.this, false);
+				ActivityNavigator.openHelp(HomeMoreNewActivity.this, false);
 			}
 		});
 
@@ -169,7 +169,7 @@ public class HomeMoreNewActivity extends GroupsBaseActivity {
 			@Override
 			public void onClick(View v) {
 				if (!currentUser.getId().equals(EMPTY_STRING)) {
-					ActionLauncher.openChat(HomeMoreNewActivity.this, EMPTY_STRING, EMPTY_STRING,
+					ActivityNavigator.openChat(HomeMoreNewActivity.this, EMPTY_STRING, EMPTY_STRING,
 							EMPTY_STRING, null);
 				}
 			}
@@ -200,7 +200,7 @@ public class HomeMoreNewActivity extends GroupsBaseActivity {
 	}
 	
 	public void refreshUserInfo() {
-		ImageLoadManager.getInstance().displayImage(currentUser.getAvatar(), userAvatar, AvatarOptions.getDisplayOptions(), 
+		ImageLoader.getInstance().displayImage(currentUser.getAvatar(), userAvatar, ImageOptions.getDisplayOptions(), 
 				imageLoadingListener);
 		userName.setText(currentUser.getNickname());
 		userId.setText(currentUser.getTuishiben_id());

@@ -14,12 +14,12 @@ import android.widget.RelativeLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.jalvenix.base.ActionLauncher;
+import com.jalvenix.base.ActivityNavigator;
 import com.jalvenix.base.PomodoroState;
-import com.jalvenix.base.AppUtils;
+import com.jalvenix.base.UiUtils;
 import com.jalvenix.base.StatusBarUtils;
-import com.jalvenix.base.SessionManager;
-import com.jalvenix.base.LifecycleHelper;
+import com.jalvenix.base.UserSession;
+import com.jalvenix.base.ActivityLifecycleHelper;
 import com.jalvenix.service.DataService;
 import com.jalvenix.service.ServiceManager;
 import com.jalvenix.widget.WidgetBaseProvider;
@@ -60,7 +60,7 @@ public class HomePageActivity extends TabActivity{
 			R.drawable.home_company_highlight_icon,
 			R.drawable.home_more_highlight_icon };
 
-	private LifecycleHelper lifecycleHelper = new LifecycleHelper(this, null);
+	private ActivityLifecycleHelper lifecycleHelper = new ActivityLifecycleHelper(this, null);
 	
 	public HomePageActivity() {
 		super();
@@ -73,11 +73,11 @@ public class HomePageActivity extends TabActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Without a signed-in user, the screen closes before any layout is built.
-		if(SessionManager.getCurrentUser() == null){
+		if(UserSession.getCurrentUser() == null){
 			finish();
 		} else {
 			if (PomodoroState.isActive(this)){
-				ActionLauncher.finishActive(this);
+				ActivityNavigator.finishActive(this);
 			}
 			setContentView(R.layout.activity_home_page);
 			initLayout();
@@ -88,7 +88,7 @@ public class HomePageActivity extends TabActivity{
 			if (PomodoroState.getValue("RELOGIN_NEED_KEY").equals("1")){//如果之前有重连中的状态存在，要继续重连
 				String device = PomodoroState.getValue("RELOGIN_DEVICE_KEY");
 				String lasttime = PomodoroState.getValue("RELOGIN_LASTTIME_KEY");
-				ActionLauncher.startRelogin(this, device, lasttime);
+				ActivityNavigator.startRelogin(this, device, lasttime);
 			}
 			String action = getIntent().getAction();
 			if(action != null && action.equals(ACTION_NOTIFY_HOME) ){ //从通知栏进入
@@ -107,19 +107,19 @@ public class HomePageActivity extends TabActivity{
 
 		createJobRoot = (RelativeLayout) findViewById(R.id.create_job_root);
 		RelativeLayout.LayoutParams rllps = (RelativeLayout.LayoutParams) createJobRoot.getLayoutParams();
-		int defaultCreateJobRootWidth = AppUtils.getScreenWidth((Context) this, 0) / 5;
-		int defaultCreateJobButtonwidth = AppUtils.dipToPx(50.0F);
+		int defaultCreateJobRootWidth = UiUtils.getScreenWidth((Context) this, 0) / 5;
+		int defaultCreateJobButtonwidth = UiUtils.dipToPx(50.0F);
 		int screenOffset = 20;
 
 		rllps.width = defaultCreateJobRootWidth;
-		createJobRoot.setOnClickListener(new AppUtils.CreateJobClickListener());
+		createJobRoot.setOnClickListener(new UiUtils.CreateJobClickListener());
 		createJobRoot.setLayoutParams(rllps);
 		createJobButton = (LinearLayout) findViewById(R.id.btn_create_job);
 		createJobButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (AppUtils.checkCanCreate((Activity) HomePageActivity.this, (String)null))
-					ActionLauncher.startCreateJob(HomePageActivity.this, "", "", true);
+				if (UiUtils.checkCanCreate((Activity) HomePageActivity.this, (String)null))
+					ActivityNavigator.startCreateJob(HomePageActivity.this, "", "", true);
 			}
 		});
 		

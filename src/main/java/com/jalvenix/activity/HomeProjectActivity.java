@@ -19,10 +19,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.c.c.a_2;
-import com.jalvenix.base.ActionLauncher;
+import com.jalvenix.base.ActivityNavigator;
 import com.jalvenix.base.AppFlags;
-import com.jalvenix.base.AppUtils;
-import com.jalvenix.base.AvatarOptions;
+import com.jalvenix.base.UiUtils;
+import com.jalvenix.base.ImageOptions;
 import com.jalvenix.base.CurrentUserLoader;
 import com.jalvenix.base.DialogUtils;
 import com.jalvenix.base.JobListLoader;
@@ -34,8 +34,7 @@ import com.jalvenix.content.ProjectFavOrUnFavContent;
 import com.jalvenix.content.ProjectListContent;
 import com.jalvenix.content.ProjectListContent.ProjectItemContent;
 import com.jalvenix.custom.CircleAvatar;
-import com.jalvenix.custom.RoundAvatar;
-import com.jalvenix.net.CheckinApi;
+import com.jalvenix.net.ApiClient;
 import com.jalvenix.service.DataService;
 import com.gardatra.image.ImageLoader;
 import com.gardatra.groups.BackHandler;
@@ -71,7 +70,7 @@ public class HomeProjectActivity extends GroupsBaseActivity {
 	 * Height of the collapsible header in pixels; scroll offsets are compared against its
 	 * negative.
 	 */
-	private int headerHeight = AppUtils.dipToPx(115);
+	private int headerHeight = UiUtils.dipToPx(115);
 	private JobListLoader jobListLoader = null;
 
 	@Override
@@ -86,7 +85,7 @@ public class HomeProjectActivity extends GroupsBaseActivity {
 		refreshCounts();
 		// 同步头像
 		ImageLoader.getInstance().displayImage(currentUser.getAvatar(), avatar,
-				AvatarOptions.getOptions(), imageLoadListener);
+				ImageOptions.getOptions(), imageLoadListener);
 		titleText.setText(currentUser.getNickname()); // 默认显示昵称
 
 		// 如果距离上次同步时间超过5分钟，就进行同步
@@ -119,7 +118,7 @@ public class HomeProjectActivity extends GroupsBaseActivity {
 
 				@Override
 				public void onLoaded(JobListContent content) {
-					if (AppUtils.checkResult(content, null, false)) {
+					if (UiUtils.checkResult(content, null, false)) {
 						DataService.getInstance().setUserJobList(content.getData());
 						animateCounter(4, content.getData().size());
 					}
@@ -148,7 +147,7 @@ public class HomeProjectActivity extends GroupsBaseActivity {
 				ProjectListContent.ProjectItemContent content = projectList
 						.get(i);
 				if (!content.getIs_archive().equals("1")) {
-					if (AppUtils
+					if (UiUtils
 							.isGroupAvailable(content.getFrom_group_id())) {
 						if (content.getIs_fav().equals("1")) {
 							topProjectList.add(content);
@@ -180,7 +179,7 @@ public class HomeProjectActivity extends GroupsBaseActivity {
 
 				@Override
 				public void onLoaded(JobListContent content, boolean is_cached) {
-					if (AppUtils
+					if (UiUtils
 							.checkResult(content, (Activity) HomeProjectActivity.this,
 									false)) {
 
@@ -271,7 +270,7 @@ public class HomeProjectActivity extends GroupsBaseActivity {
 
 			@Override
 			public void onClick(View view) {
-				ActionLauncher.openLeftButtonPage(HomeProjectActivity.this, "");
+				ActivityNavigator.openLeftButtonPage(HomeProjectActivity.this, "");
 			}
 		});
 		titleBarRightButton = (RelativeLayout) findViewById(R.id.groups_titlebar_right_btn);
@@ -279,7 +278,7 @@ public class HomeProjectActivity extends GroupsBaseActivity {
 
 			@Override
 			public void onClick(View view) {
-				ActionLauncher.openRightButtonPage(HomeProjectActivity.this);
+				ActivityNavigator.openRightButtonPage(HomeProjectActivity.this);
 			}
 		});
 
@@ -298,11 +297,11 @@ public class HomeProjectActivity extends GroupsBaseActivity {
 			@Override
 			public void onClick(View v) {
 				// The footer opens its page only when checkAccess allows it.
-				if (!AppUtils
+				if (!UiUtils
 						.checkAccess(HomeProjectActivity.this, null)) {
 					return;
 				}
-				ActionLauncher.openEmptyCollectionPage(HomeProjectActivity.this, "");
+				ActivityNavigator.openEmptyCollectionPage(HomeProjectActivity.this, "");
 			}
 		});
 
@@ -317,7 +316,7 @@ public class HomeProjectActivity extends GroupsBaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				ActionLauncher.openTaskCategory(HomeProjectActivity.this, 1);
+				ActivityNavigator.openTaskCategory(HomeProjectActivity.this, 1);
 			}
 		});
 		clickRoot2 = (LinearLayout) findViewById(R.id.click_root_2);
@@ -325,7 +324,7 @@ public class HomeProjectActivity extends GroupsBaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				ActionLauncher.openTaskCategory(HomeProjectActivity.this, 2);
+				ActivityNavigator.openTaskCategory(HomeProjectActivity.this, 2);
 			}
 		});
 		clickRoot3 = (LinearLayout) findViewById(R.id.click_root_3);
@@ -335,7 +334,7 @@ public class HomeProjectActivity extends GroupsBaseActivity {
 			public void onClick(View v) {
 				// Category numbers do not follow tile order: the third tile opens 4 and the fourth
 				// opens 3.
-				ActionLauncher.openTaskCategory(HomeProjectActivity.this, 4);
+				ActivityNavigator.openTaskCategory(HomeProjectActivity.this, 4);
 			}
 		});
 		clickRoot4 = (LinearLayout) findViewById(R.id.click_root_4);
@@ -343,7 +342,7 @@ public class HomeProjectActivity extends GroupsBaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				ActionLauncher.openTaskCategory(HomeProjectActivity.this, 3);
+				ActivityNavigator.openTaskCategory(HomeProjectActivity.this, 3);
 			}
 		});
 		clickRoot5 = (LinearLayout) findViewById(R.id.click_root_5);
@@ -351,7 +350,7 @@ public class HomeProjectActivity extends GroupsBaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				ActionLauncher.openTaskCategory(HomeProjectActivity.this, 5);
+				ActivityNavigator.openTaskCategory(HomeProjectActivity.this, 5);
 			}
 		});
 
@@ -487,9 +486,9 @@ public class HomeProjectActivity extends GroupsBaseActivity {
 		// shown view and textView2 the idle one that receives the new value. The cast needs a
 		// Boolean tag, so setCounterText must have run for this slot first.
 		if ((Boolean) textView.getTag()) {
-			tNum = AppUtils.parseInt(textView.getText().toString(), 0);
+			tNum = UiUtils.parseInt(textView.getText().toString(), 0);
 		} else {
-			tNum = AppUtils.parseInt(textView2.getText().toString(), 0);
+			tNum = UiUtils.parseInt(textView2.getText().toString(), 0);
 			// 切换
 			TextView temp = textView;
 			textView = textView2;
@@ -629,23 +628,23 @@ public class HomeProjectActivity extends GroupsBaseActivity {
 		if (scrollValue <= -headerHeight) {
 			t1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
 			t2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
-			layoutParams.topMargin = AppUtils.dipToPx(34);
+			layoutParams.topMargin = UiUtils.dipToPx(34);
 			layoutParams.bottomMargin = 0;
 			numParams.bottomMargin = 0;
 		} else if (scrollValue >= 0) {
 			t1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 46);
 			t2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 46);
 			layoutParams.topMargin = 0;
-			layoutParams.bottomMargin = AppUtils.dipToPx(20);
-			numParams.bottomMargin = AppUtils.dipToPx(-8);
+			layoutParams.bottomMargin = UiUtils.dipToPx(20);
+			numParams.bottomMargin = UiUtils.dipToPx(-8);
 		} else {
 			float p = (float) scrollValue / (float) -headerHeight;
 			t1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) (46 - 26 * p));
 			t2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) (46 - 26 * p));
-			layoutParams.topMargin = AppUtils.dipToPx((float) (34 * p));
-			layoutParams.bottomMargin = AppUtils
+			layoutParams.topMargin = UiUtils.dipToPx((float) (34 * p));
+			layoutParams.bottomMargin = UiUtils
 					.dipToPx((float) (20 * (1 - p)));
-			numParams.bottomMargin = AppUtils.dipToPx((float) (-8 * (1 - p)));
+			numParams.bottomMargin = UiUtils.dipToPx((float) (-8 * (1 - p)));
 		}
 		clickRoot.setLayoutParams(layoutParams);
 		numLayouts[0].setLayoutParams(numParams);
@@ -661,13 +660,13 @@ public class HomeProjectActivity extends GroupsBaseActivity {
 				.getLayoutParams();
 
 		if (scrollValue <= -headerHeight) {
-			layoutParams.bottomMargin = AppUtils.dipToPx(3 + 1);
+			layoutParams.bottomMargin = UiUtils.dipToPx(3 + 1);
 		} else if (scrollValue >= 0) {
-			layoutParams.bottomMargin = AppUtils.dipToPx(3 + 17);
+			layoutParams.bottomMargin = UiUtils.dipToPx(3 + 17);
 		} else {
 			float p = ((float) scrollValue / (float) -headerHeight);
 
-			layoutParams.bottomMargin = AppUtils
+			layoutParams.bottomMargin = UiUtils
 					.dipToPx((float) (3 + 1 + 16 * (1 - p)));
 		}
 		typeTextRoot.setLayoutParams(layoutParams);
@@ -783,7 +782,7 @@ public class HomeProjectActivity extends GroupsBaseActivity {
 
 				@Override
 				public void onClick(View v) {
-					ActionLauncher.openProjectDetail(HomeProjectActivity.this,
+					ActivityNavigator.openProjectDetail(HomeProjectActivity.this,
 							item.getId());
 				}
 			});
@@ -807,8 +806,8 @@ public class HomeProjectActivity extends GroupsBaseActivity {
 						.setImageResource(R.drawable.icon_not_collect);
 			}
 			// Percent complete, truncated, so 3 of 8 gives 37.
-			int progress = (int) (AppUtils.parseInt(
-					item.getComplete_count(), 0) * 100.0f / AppUtils.parseInt(
+			int progress = (int) (UiUtils.parseInt(
+					item.getComplete_count(), 0) * 100.0f / UiUtils.parseInt(
 					item.getTotal_count(), 0));
 			holder.progressText.setText(progress + "");
 			holder.numText.setText(item.getComplete_count() + "/"
@@ -821,7 +820,7 @@ public class HomeProjectActivity extends GroupsBaseActivity {
 			RelativeLayout actionRoot;
 			LinearLayout footerRoot;
 			RelativeLayout contentRoot;
-			RoundAvatar ownerAvatar;
+			CircleAvatar ownerAvatar;
 			TextView subtitleText;
 			RelativeLayout itemRoot;
 			LinearLayout collectRoot;
@@ -870,7 +869,7 @@ public class HomeProjectActivity extends GroupsBaseActivity {
 		}
 
 		protected Void requestFavorite(Void... params) {
-			favResult = CheckinApi.setProjectFav(
+			favResult = ApiClient.setProjectFav(
 					currentUser.getId(), currentUser.getToken(),
 					item.getId(), favorite);
 			return null;
@@ -896,7 +895,7 @@ public class HomeProjectActivity extends GroupsBaseActivity {
 
 			progressDialog.cancel();
 
-			if (AppUtils.checkResult(favResult,
+			if (UiUtils.checkResult(favResult,
 					HomeProjectActivity.this, false)) {
 
 				// 在本地数据中记录，方便界面立即刷新

@@ -21,26 +21,26 @@ import android.widget.TextView;
 import com.fortysevendeg.swipelistview.PullToRefreshUISwipeTopAlignTableView;
 import com.jalvenix.activity.fragment.CalendarTaskFragment;
 import com.jalvenix.activity.fragment.MonthCalendarFragment;
-import com.jalvenix.base.ActionLauncher;
+import com.jalvenix.base.ActivityNavigator;
 import com.jalvenix.base.AppFlags;
-import com.jalvenix.base.AppUtils;
-import com.jalvenix.base.CompletedTaskAdapter;
+import com.jalvenix.base.UiUtils;
+import com.jalvenix.base.DoneJobAdapter;
 import com.jalvenix.base.DistributedTaskAdapter;
 import com.jalvenix.base.JobListLoader;
-import com.jalvenix.base.MyTaskAdapter;
+import com.jalvenix.base.JobListAdapter;
 import com.jalvenix.base.PomodoroState;
 import com.jalvenix.base.ProjectListAdapter;
 import com.jalvenix.base.ProjectListLoader;
-import com.jalvenix.base.SectionedListAdapter;
+import com.jalvenix.base.JobSectionConfig;
 import com.jalvenix.base.UserGuideBase;
 import com.jalvenix.content.GroupInfoContent;
 import com.jalvenix.content.JobDetailResultContent;
 import com.jalvenix.content.JobListContent;
 import com.jalvenix.content.ProjectListContent;
-import com.jalvenix.custom.LoadMoreFooter;
+import com.jalvenix.custom.LoadMoreController2;
 import com.jalvenix.custom.UITableView;
 import com.jalvenix.custom.calendar.CalendarListener;
-import com.jalvenix.net.CheckinApi;
+import com.jalvenix.net.ApiClient;
 import com.jalvenix.service.DataService;
 import com.gardatra.groups.BackHandler;
 import com.gardatra.groups.GroupsBaseActivity;
@@ -72,7 +72,7 @@ public class HomeTaskActivity extends GroupsBaseActivity {
 	private UITableView completeTaskList;
 	private UITableView distributeTaskList;
 
-	private LoadMoreFooter loadMoreFooter;
+	private LoadMoreController2 loadMoreFooter;
 	private UITableView projectList;
 	private LinearLayout calendarRoot;
 	private LinearLayout titlebarLeftBtn;
@@ -206,7 +206,7 @@ public class HomeTaskActivity extends GroupsBaseActivity {
 
 				@Override
 				public void onResult(JobListContent jobResponse, boolean netSucc) {
-					if(AppUtils.checkResult(jobResponse, HomeTaskActivity.this,false) && jobResponse.getData() != null){
+					if(UiUtils.checkResult(jobResponse, HomeTaskActivity.this,false) && jobResponse.getData() != null){
 						setJobList(jobResponse.getData());
 						DataService.getInstance().saveJobList(jobResponse.getData());
 						// The title-bar indicator is updated only when the visible tab shows the
@@ -285,12 +285,12 @@ public class HomeTaskActivity extends GroupsBaseActivity {
 		if(succ){
 			titlebarRightImage3.setVisibility(View.INVISIBLE);
 			if(p_show_loading){
-				AppUtils.showToast("刷新成功", 10);
+				UiUtils.showToast("刷新成功", 10);
 			}
 		}else{
 			titlebarRightImage3.setVisibility(View.VISIBLE);
 			if(p_show_loading){
-				AppUtils.showToast("刷新失败，请检查网络或重试", 10);
+				UiUtils.showToast("刷新失败，请检查网络或重试", 10);
 			}
 		}
 	}
@@ -320,7 +320,7 @@ public class HomeTaskActivity extends GroupsBaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				ActionLauncher.startNewTask(HomeTaskActivity.this, "");
+				ActivityNavigator.startNewTask(HomeTaskActivity.this, "");
 			}
 			
 		});
@@ -328,7 +328,7 @@ public class HomeTaskActivity extends GroupsBaseActivity {
 		titlebarLeftBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				ActionLauncher.openMenu(HomeTaskActivity.this);
+				ActivityNavigator.openMenu(HomeTaskActivity.this);
 			}
 		});
         titlebarRightBtn2 = (RelativeLayout)findViewById(R.id.groups_titlebar_right_btn_2);
@@ -354,10 +354,10 @@ public class HomeTaskActivity extends GroupsBaseActivity {
         });
 		
 		taskListView = (PullToRefreshUISwipeTopAlignTableView)findViewById(R.id.task_list);
-		listAdapter = new MyTaskAdapter(this, taskListView);
+		listAdapter = new JobListAdapter(this, taskListView);
 		taskListView.setAdapter(listAdapter);
-		taskListView.a(SectionedListAdapter.Section.class);
-		taskListView.a((MyTaskAdapter)listAdapter);
+		taskListView.a(JobSectionConfig.Section.class);
+		taskListView.a((JobListAdapter)listAdapter);
 		taskListView.setVisibility(View.VISIBLE);
 		
 		taskListView.a(new PullToRefreshUISwipeTopAlignTableView.a() {
@@ -366,7 +366,7 @@ public class HomeTaskActivity extends GroupsBaseActivity {
 			public void a() {
 				taskListView.postDelayed(new Runnable(){
 					public void run() {
-						ActionLauncher.openDailyPlan(HomeTaskActivity.this);
+						ActivityNavigator.openDailyPlan(HomeTaskActivity.this);
 						taskListView.c();
 					}
 				}, 200);
@@ -380,7 +380,7 @@ public class HomeTaskActivity extends GroupsBaseActivity {
 		distributeTaskList = (UITableView)findViewById(R.id.distribute_task_list);
 		distributeTaskList.setVisibility(View.INVISIBLE);
 
-		loadMoreFooter = new LoadMoreFooter(this, completeTaskList, new View.OnClickListener(){
+		loadMoreFooter = new LoadMoreController2(this, completeTaskList, new View.OnClickListener(){
 
 			@Override
 			public void onClick(View v) {
@@ -415,15 +415,15 @@ public class HomeTaskActivity extends GroupsBaseActivity {
 				// The row index is shifted down by one before reading the adapter. The favourites
 				// section is never opened, and an empty section name opens a project with empty id
 				// and name.
-				SectionedListAdapter.Section t_pi = (SectionedListAdapter.Section)listAdapter.getItem(index-1);
+				JobSectionConfig.Section t_pi = (JobSectionConfig.Section)listAdapter.getItem(index-1);
 				if(!t_pi.getName().equals("收藏的项目")){
 					if(t_pi.getName().equals("")){
-						ActionLauncher.openProject(HomeTaskActivity.this, "", "");
+						ActivityNavigator.openProject(HomeTaskActivity.this, "", "");
 					}else{
 						GroupInfoContent.GroupInfo info = DataService.getInstance().getGroupInfoByName(t_pi.getName());
 						// If no group matches the section name, the tap does nothing.
 						if(info != null){
-							ActionLauncher.openProject(HomeTaskActivity.this, info.getGroup_id(), info.getGroup_name());
+							ActivityNavigator.openProject(HomeTaskActivity.this, info.getGroup_id(), info.getGroup_name());
 						}
 					}
 				}
@@ -439,8 +439,8 @@ public class HomeTaskActivity extends GroupsBaseActivity {
 			@Override
 			public void onClick(View v) {
 				
-				if(AppUtils.checkPermission((Activity)HomeTaskActivity.this, (String)null)){
-					ActionLauncher.createProject(HomeTaskActivity.this, "");
+				if(UiUtils.checkPermission((Activity)HomeTaskActivity.this, (String)null)){
+					ActivityNavigator.createProject(HomeTaskActivity.this, "");
 				}
 			}
 		});
@@ -572,7 +572,7 @@ public class HomeTaskActivity extends GroupsBaseActivity {
 		for(JobDetailResultContent.JobDetailContent localJob:localJobDetailContents){
 			// Each offline job is inserted at index 0, so they end up in reverse order. The sort
 			// in setJobList reorders them anyway.
-			jobList.add(0, AppUtils.toJobItem(localJob));
+			jobList.add(0, UiUtils.toJobItem(localJob));
 		}
 	}
 	
@@ -613,16 +613,16 @@ public class HomeTaskActivity extends GroupsBaseActivity {
 		Object t_data = getCurrentData();
 		emptyHint.setVisibility(View.INVISIBLE);
 		if(currentTab == TAB_MY_TASK){
-			if(listAdapter == null || !(listAdapter instanceof MyTaskAdapter)){
-				listAdapter = new MyTaskAdapter(this, taskListView);
+			if(listAdapter == null || !(listAdapter instanceof JobListAdapter)){
+				listAdapter = new JobListAdapter(this, taskListView);
 				taskListView.setAdapter(listAdapter);
-				taskListView.a(SectionedListAdapter.Section.class);
-				taskListView.a((MyTaskAdapter)listAdapter);
+				taskListView.a(JobSectionConfig.Section.class);
+				taskListView.a((JobListAdapter)listAdapter);
 			}
-			((MyTaskAdapter)listAdapter).setData((ArrayList)t_data);
+			((JobListAdapter)listAdapter).setData((ArrayList)t_data);
 			// The empty hint is suppressed while the job loader is running, so an empty cached
 			// list does not flash "none" before the network result arrives.
-			if(((MyTaskAdapter)listAdapter).getCount() == 0 && !jobsRefresher.isLoading()){
+			if(((JobListAdapter)listAdapter).getCount() == 0 && !jobsRefresher.isLoading()){
 				emptyHint.setVisibility(View.VISIBLE);
 				emptyHint.setText("没有" +tabTitles[currentTab]);
 			}
@@ -638,7 +638,7 @@ public class HomeTaskActivity extends GroupsBaseActivity {
 							}
 						});
 				distributeTaskList.setAdapter(listAdapter);
-				distributeTaskList.setSectionClass(SectionedListAdapter.Section.class);
+				distributeTaskList.setSectionClass(JobSectionConfig.Section.class);
 			}
 			((DistributedTaskAdapter)listAdapter).setData((ArrayList<JobListContent.JobItemContent>)t_data);
 			if(((DistributedTaskAdapter)listAdapter).getCount() == 0 && !jobsRefresher.isLoading()){
@@ -646,9 +646,9 @@ public class HomeTaskActivity extends GroupsBaseActivity {
 				emptyHint.setText("没有" +tabTitles[currentTab]);
 			}
 		}else if(currentTab == TAB_COMPLETED){
-			if(listAdapter == null || !(listAdapter instanceof CompletedTaskAdapter)){
-				listAdapter = new CompletedTaskAdapter(this, 
-				new CompletedTaskAdapter.OnJobRemovedListener() {
+			if(listAdapter == null || !(listAdapter instanceof DoneJobAdapter)){
+				listAdapter = new DoneJobAdapter(this, 
+				new DoneJobAdapter.OnJobRemovedListener() {
 
 					@Override
 					public void onJobRemoved(JobListContent.JobItemContent job) {
@@ -658,10 +658,10 @@ public class HomeTaskActivity extends GroupsBaseActivity {
 					}
 				});
 				completeTaskList.setAdapter(listAdapter);
-				completeTaskList.setSectionClass(SectionedListAdapter.Section.class);
+				completeTaskList.setSectionClass(JobSectionConfig.Section.class);
 			}
-			((CompletedTaskAdapter)listAdapter).setData((ArrayList<JobListContent.JobItemContent>)t_data);
-			if(((CompletedTaskAdapter)listAdapter).getCount() == 0 && jobLoadTask == null){
+			((DoneJobAdapter)listAdapter).setData((ArrayList<JobListContent.JobItemContent>)t_data);
+			if(((DoneJobAdapter)listAdapter).getCount() == 0 && jobLoadTask == null){
 				emptyHint.setVisibility(View.VISIBLE);
 				emptyHint.setText("没有" +tabTitles[currentTab]);
 			}
@@ -823,7 +823,7 @@ public class HomeTaskActivity extends GroupsBaseActivity {
 				}
 			});
 			
-			sortPopup = new PopupWindow(content, AppUtils.getScreenWidth(this, 0), AppUtils.getScreenHeight(this, 0));
+			sortPopup = new PopupWindow(content, UiUtils.getScreenWidth(this, 0), UiUtils.getScreenHeight(this, 0));
 			sortPopup.setContentView(content);
 			// Taps on the dimmed area outside the buttons close the popup.
 			content.setOnClickListener(new View.OnClickListener() {
@@ -876,7 +876,7 @@ public class HomeTaskActivity extends GroupsBaseActivity {
 		}
 		
 		protected Void doInBackground(Void... p_params) {
-			jobResponse = CheckinApi.getJobList(userInfo.getId(), userInfo.getToken(), 20, page, true, false);
+			jobResponse = ApiClient.getJobList(userInfo.getId(), userInfo.getToken(), 20, page, true, false);
 			return null;
 		}
 
@@ -897,7 +897,7 @@ public class HomeTaskActivity extends GroupsBaseActivity {
 			// hint only when jobLoadTask is null. Clearing it also lets the next load start.
 			jobLoadTask = null;
 			
-			if(AppUtils.checkResult(jobResponse, HomeTaskActivity.this,false) && jobResponse.getData() != null){
+			if(UiUtils.checkResult(jobResponse, HomeTaskActivity.this,false) && jobResponse.getData() != null){
 				// A first-page load replaces the completed list. A next-page load (TAB_SECOND_ALT)
 				// skips this block and appends to the existing list.
 				if(tabType == TAB_FIRST_ALT){
@@ -956,7 +956,7 @@ public class HomeTaskActivity extends GroupsBaseActivity {
 				String t_checkin_type = data
 						.getStringExtra("INTENT_CHECKIN_TYPE_KEY");
 				if (t_checkin_type != null && t_checkin_type.equals("28-go_to_work")) {
-					ActionLauncher.openDailyPlan(this);
+					ActivityNavigator.openDailyPlan(this);
 				}
 			}
 		}

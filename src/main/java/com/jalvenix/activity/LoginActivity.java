@@ -25,7 +25,7 @@ import com.jalvenix.content.OrganizationInfoContent;
 import com.jalvenix.content.RegisterUserInfo;
 import com.jalvenix.content.UserProfile;
 import com.jalvenix.custom.ThirdPartyLoginHelper;
-import com.jalvenix.executor.AppExecutors;
+import com.jalvenix.request.BaseRequestTask;
 import com.jalvenix.net.ApiClient;
 import com.ikan.utility.ValidateUtils;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
@@ -191,7 +191,7 @@ public class LoginActivity extends GroupsBaseActivity
                 // lets every valid tap start a new LoginTask.
                 if(loginTask == null) {
                     new LoginTask(account, password)
-                        .executeOnExecutor(AppExecutors.DEFAULT_EXECUTOR);
+                        .executeOnExecutor(BaseRequestTask.EXECUTOR);
                 }
             }     
         } else if( id == R.id.groups_forget_password_btn ) {
@@ -373,7 +373,7 @@ public class LoginActivity extends GroupsBaseActivity
     	                            return;
     	                        }
     	                        new PasswordResetTask(account)
-    	                            .executeOnExecutor(AppExecutors.DEFAULT_EXECUTOR);
+    	                            .executeOnExecutor(BaseRequestTask.EXECUTOR);
     	                    }
     	                }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 

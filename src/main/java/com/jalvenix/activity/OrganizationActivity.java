@@ -36,7 +36,7 @@ import com.jalvenix.content.GroupInfoContent.GroupInfo;
 import com.jalvenix.content.GroupInfoContent.GroupUser;
 import com.jalvenix.custom.IndicateTabView;
 import com.jalvenix.service.DataService;
-import com.gardatra.imageloader.ImageLoader;
+import com.gardatra.image.ImageLoader;
 import com.gardatra.groups.AppExit;
 import com.gardatra.groups.GroupsBaseActivity;
 import com.gardatra.groups.R;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.jalvenix.base.ActivityNavigator;
 import com.jalvenix.base.AppConfigs;
-import com.jalvenix.base.CommonUtils;
+import com.jalvenix.base.UiUtils;
 import com.jalvenix.base.DialogUtils;
 import com.jalvenix.base.UserSession;
 import com.jalvenix.content.RegisterUserInfo;
@@ -22,7 +22,7 @@ import com.jalvenix.custom.LoadingHelper;
 import com.jalvenix.net.ApiClient;
 import com.jalvenix.request.BaseRequestTask;
 import com.jalvenix.request.LogoutRequest;
-import com.ikan.utility.StringValidator;
+import com.ikan.utility.ValidateUtils;
 import com.gardatra.groups.GroupsBaseActivity;
 import com.gardatra.groups.R;
 
@@ -92,13 +92,13 @@ public class RegisterFromTestAccountActivity extends GroupsBaseActivity {
 		// Checks run in this order and stop at the first failure with a toast. Only a mismatch
 		// clears a field, and it clears only the confirmation.
 		if(name.equals("")) {
-			CommonUtils.showToast((Context) this, "请输入姓名");
+			UiUtils.showToast((Context) this, "请输入姓名");
 		} else if("".equals(password)) {
-			CommonUtils.showToast((Context) this, "请输入密码");
-		} else if(!StringValidator.isValidPassword(password, minPasswordLength)) {
-			CommonUtils.showToast((Context) this, "请输入至少6位密码，密码只允许英文，数字，不能有空格。");
+			UiUtils.showToast((Context) this, "请输入密码");
+		} else if(!ValidateUtils.isValidPassword(password, minPasswordLength)) {
+			UiUtils.showToast((Context) this, "请输入至少6位密码，密码只允许英文，数字，不能有空格。");
 		} else if(!password.equals(confirm)) {
-			CommonUtils.showToast((Context) this, "两次输入的密码不一致，请重新输入。");
+			UiUtils.showToast((Context) this, "两次输入的密码不一致，请重新输入。");
 			confirmInput.setText("");
 		} else {
 			new TestAccountRegisterTask(account,name,password).executeOnExecutor(BaseRequestTask.EXECUTOR);			
@@ -171,7 +171,7 @@ public class RegisterFromTestAccountActivity extends GroupsBaseActivity {
 			// On success the returned profile has its company, login company info and test-company
 			// marker cleared, and its account replaced by the entered one, before it is saved as
 			// the current user.
-			if (CommonUtils.checkResult(result, RegisterFromTestAccountActivity.this, false)) {
+			if (UiUtils.checkResult(result, RegisterFromTestAccountActivity.this, false)) {
 				LoadingHelper.complete();
 				
 				finish();
@@ -185,7 +185,7 @@ public class RegisterFromTestAccountActivity extends GroupsBaseActivity {
 				finish();
 				ActivityNavigator.startHome(RegisterFromTestAccountActivity.this);
 			} else {
-				CommonUtils.showToast((Context) RegisterFromTestAccountActivity.this, "提交失败，请重新提交。");
+				UiUtils.showToast((Context) RegisterFromTestAccountActivity.this, "提交失败，请重新提交。");
 			}
 			super.onPostExecute(_v);
 		}

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.jalvenix.base.ActivityNavigator;
 import com.jalvenix.base.BitmapLoader;
 import com.jalvenix.base.AppConfigs;
-import com.jalvenix.base.CommonUtils;
+import com.jalvenix.base.UiUtils;
 import com.jalvenix.base.DialogUtils;
 import com.jalvenix.base.DialogUtils2;
 import com.jalvenix.base.ImageOptions;
@@ -139,7 +139,7 @@ public class RegisterHeadNameActivity extends GroupsBaseActivity implements View
 	private void initViews() {
 		// If dip2px converts at density 2.0, then 70dp becomes 140px and each avatar cell is 35px
 		// square.
-		avatarSize = CommonUtils.dip2px((Context) this, 70) / 4;
+		avatarSize = UiUtils.dip2px((Context) this, 70) / 4;
 		
 		nameEdit = (EditText) findViewById(R.id.groups_register_name_edt);
 		nextButton = (Button) findViewById(R.id.groups_register_head_name_next);
@@ -283,7 +283,7 @@ public class RegisterHeadNameActivity extends GroupsBaseActivity implements View
 				showSkipConfirm(this);
 			} else {
 				if (!"".equals(nickname)) {
-					if (CommonUtils.checkName(nickname)) {
+					if (UiUtils.checkName(nickname)) {
 						submitNickname(nickname);
 					}
 				} else {
@@ -311,7 +311,7 @@ public class RegisterHeadNameActivity extends GroupsBaseActivity implements View
 		} else if (requestCode == 12) {// 处理结果
 			if (resultCode == RESULT_OK) {
 				if (data != null) {
-					photoPath = CommonUtils.getTempPath("tmpUpload.jpg");
+					photoPath = UiUtils.getTempPath("tmpUpload.jpg");
 					// The cropped image is read from the fixed temp file, not from the returned
 					// intent. The intent only has to be non-null.
 					Bitmap bmp = BitmapLoader.decodeFile(photoPath);
@@ -323,18 +323,18 @@ public class RegisterHeadNameActivity extends GroupsBaseActivity implements View
 			}
 		} else if (requestCode == 8) {// 拍照返回
 			if(resultCode == RESULT_OK) {
-				photoPath = CommonUtils.getTempPath("tmpUpload.jpg");
+				photoPath = UiUtils.getTempPath("tmpUpload.jpg");
 				
-				Bitmap bitmap = CommonUtils.loadBitmap(photoPath);
-				int degree = CommonUtils.getPictureDegree(photoPath);
+				Bitmap bitmap = UiUtils.loadBitmap(photoPath);
+				int degree = UiUtils.getPictureDegree(photoPath);
 				// Rotation happens only for a non-zero degree. The upright image is written back,
 				// so the crop and the upload both see it.
 				if (degree != 0) {
-					bitmap = CommonUtils.rotateBitmap(degree, bitmap);
-					CommonUtils.saveBitmap(photoPath, bitmap);
+					bitmap = UiUtils.rotateBitmap(degree, bitmap);
+					UiUtils.saveBitmap(photoPath, bitmap);
 				}
 				
-				CommonUtils.refreshGallery((Context) this, photoPath);
+				UiUtils.refreshGallery((Context) this, photoPath);
 				
 				ActivityNavigator.startPhotoZoom(this, Uri.fromFile(new File(photoPath)), 12);
 			}
@@ -400,7 +400,7 @@ public class RegisterHeadNameActivity extends GroupsBaseActivity implements View
 		// is cleared after each result except the verify branch, which returns after finishing the
 		// screen.
 		if (registerTask == null) {
-			CommonUtils.hideKeyboard(this, nameEdit);
+			UiUtils.hideKeyboard(this, nameEdit);
 			registerTask = new RegisterNameTask(nickname);
 			registerTask.executeOnExecutor(BaseRequestTask.EXECUTOR);
 		}
@@ -431,7 +431,7 @@ public class RegisterHeadNameActivity extends GroupsBaseActivity implements View
 
 	public void openCamera() {
 		
-		photoPath = CommonUtils.getTempPath("tmpUpload.jpg");		
+		photoPath = UiUtils.getTempPath("tmpUpload.jpg");		
 		Intent openCameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(photoPath)));
 		startActivityForResult(openCameraIntent, 8);
@@ -483,7 +483,7 @@ public class RegisterHeadNameActivity extends GroupsBaseActivity implements View
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
-			if (CommonUtils.checkResult(result, RegisterHeadNameActivity.this, false)) {
+			if (UiUtils.checkResult(result, RegisterHeadNameActivity.this, false)) {
 				finish();
 				// "0" sends the user to verification with the entered name, login and password
 				// plus the server's hint. The avatar stays empty when no data came back.
@@ -514,7 +514,7 @@ public class RegisterHeadNameActivity extends GroupsBaseActivity implements View
 					ActivityNavigator.startOrganizationList(RegisterHeadNameActivity.this, isOrgList, true, true);
 				}
 			} else {
-				CommonUtils.showToast((Context) RegisterHeadNameActivity.this, "提交失败，请重新提交。");
+				UiUtils.showToast((Context) RegisterHeadNameActivity.this, "提交失败，请重新提交。");
 			}
 			registerTask = null;
 			super.onPostExecute(_v);

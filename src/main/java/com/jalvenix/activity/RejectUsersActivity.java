@@ -12,8 +12,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.jalvenix.base.ActionLauncher;
-import com.jalvenix.base.AvatarOptions;
+import com.jalvenix.base.ActivityNavigator;
+import com.jalvenix.base.ImageOptions;
 import com.jalvenix.content.GroupFileListContent;
 import com.jalvenix.content.GroupInfoContent;
 import com.gardatra.image.ImageLoader;
@@ -137,7 +137,7 @@ public class RejectUsersActivity extends GroupsBaseActivity {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
 			final GroupInfoContent.GroupUser user = (GroupInfoContent.GroupUser) getItem(position);
-			ImageLoader.getInstance().displayImage(user.getAvatar(), viewHolder.avatarView, AvatarOptions.getDefault(),imageLoadingListener);
+			ImageLoader.getInstance().displayImage(user.getAvatar(), viewHolder.avatarView, ImageOptions.getDefault(),imageLoadingListener);
 			// Visibility is set on every bind, not only on inflate, so a recycled row always ends
 			// up in the same state.
 			viewHolder.selectIcon.setVisibility(View.GONE);
@@ -152,7 +152,7 @@ public class RejectUsersActivity extends GroupsBaseActivity {
 				
 				@Override
 				public void onClick(View v) {
-					ActionLauncher.openUserSetting(RejectUsersActivity.this, user);
+					ActivityNavigator.openUserSetting(RejectUsersActivity.this, user);
 				}
 			});
 
@@ -164,7 +164,7 @@ public class RejectUsersActivity extends GroupsBaseActivity {
 
 			final GroupInfoContent.GroupUser user = (GroupInfoContent.GroupUser) getItem(position);
 			// The cast on null selects the openUserInfo overload that takes a GroupFileContent.
-			ActionLauncher.openUserInfo((Activity) RejectUsersActivity.this, user.getUser_id(),user.getNickname(),user.getAvatar(),(GroupFileListContent.GroupFileContent) null);
+			ActivityNavigator.openUserInfo((Activity) RejectUsersActivity.this, user.getUser_id(),user.getNickname(),user.getAvatar(),(GroupFileListContent.GroupFileContent) null);
 
 		}		
 	

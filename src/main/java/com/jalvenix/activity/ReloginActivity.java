@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.jalvenix.base.AvatarOptions;
+import com.jalvenix.base.ImageOptions;
 import com.jalvenix.base.PomodoroState;
 import com.jalvenix.custom.CircleAvatar;
 import com.jalvenix.service.DataService;
@@ -49,7 +49,7 @@ public class ReloginActivity extends GroupsBaseActivity {
 		lastLoginTimeView = (TextView) findViewById(R.id.relogin_last_login_time);
 		// With no current user, the avatar and nickname stay as laid out.
 		if (currentUser != null) {
-			ImageLoader.getInstance().displayImage(currentUser.getAvatar(), avatarView, AvatarOptions.getDefault(), imageLoadingListener);
+			ImageLoader.getInstance().displayImage(currentUser.getAvatar(), avatarView, ImageOptions.getDefault(), imageLoadingListener);
 			nicknameView.setText(currentUser.getNickname());
 		}
 		lastDeviceView.setText("最近登录终端: " + deviceName);

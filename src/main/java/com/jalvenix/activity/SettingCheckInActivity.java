@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.jalvenix.request.BaseRequestTask;
 import com.jalvenix.base.ActivityNavigator;
-import com.jalvenix.base.CommonUtils;
+import com.jalvenix.base.UiUtils;
 import com.jalvenix.base.DialogUtils2;
 import com.jalvenix.base.SubmitCheckRuleTask;
 import com.jalvenix.base.UserSession;
@@ -321,13 +321,13 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
 		String atdName = nameEdit.getText().toString();
 		// An empty name is rejected before anything is written to the model.
 		if(atdName.equals("")||atdName==null){
-			CommonUtils.showToast("请填写规则名称", 10);
+			UiUtils.showToast("请填写规则名称", 10);
 		}else{
 			//考勤名称不为空
 			checkinSetting.setAtd_name(atdName);
 			//适用个人和适用部门均为空
 			if(position!=0&&checkinSetting.getAtd_gids().isEmpty()&&checkinSetting.getAtd_uids().isEmpty()){
-				CommonUtils.showToast("请选择适用部门或适用个人", 10);
+				UiUtils.showToast("请选择适用部门或适用个人", 10);
 			}else{
 				
 				if (validateDuties()) {
@@ -374,11 +374,11 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
 				this.nameEdit.setSelection(text.length());
 			}
 
-			CommonUtils.showKeyboard(currentActivity, this.nameEdit);
+			UiUtils.showKeyboard(currentActivity, this.nameEdit);
 		} else {
 			nameEdit.setFocusableInTouchMode(false);
 			nameEdit.clearFocus();
-			CommonUtils.hideKeyboard(currentActivity, this.nameEdit);
+			UiUtils.hideKeyboard(currentActivity, this.nameEdit);
 		}
 	}
 
@@ -388,14 +388,14 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
 	protected boolean applyLocationRange(String string) {
 		// An empty entry is refused and leaves the stored distance unchanged.
 		if (string.equals("")) {
-			CommonUtils.showToast("请设置考勤范围", 10);
+			UiUtils.showToast("请设置考勤范围", 10);
 			return false;
 		} else {
 			// The stored distance is the parsed integer written back in decimal form, not the raw
 			// text. An Integer.MAX_VALUE result is treated as too large.
-			int num = CommonUtils.parseInt(string, 0);
+			int num = UiUtils.parseInt(string, 0);
 			if(num==Integer.MAX_VALUE){
-				CommonUtils.showToast("考勤范围过大，请重新设置", 10);
+				UiUtils.showToast("考勤范围过大，请重新设置", 10);
 				return false;
 			}
 			checkinSetting.setLocation_distance("" + num);
@@ -495,14 +495,14 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
 			// At most 3 duty periods in total, counting the first, which is shown in the fixed
 			// rows.
 			if (checkinSetting.getDuty_list().size() >= 3) {
-				CommonUtils.showToast("最多只能设置3个考勤时段", 10);
+				UiUtils.showToast("最多只能设置3个考勤时段", 10);
 				return;
 			}
 			// The new period takes the next two whole hours after the last off time. So hour 21 is
 			// the latest accepted, giving 22:00 to 23:00; hour 22 would push the end to 24.
 			// Minutes are dropped: a last off time of 18:30 gives 19:00 to 20:00.
 			if (latestOffduty.getHour() >= 22) {
-				CommonUtils.showToast("已不能设置更多上下班了", 10);
+				UiUtils.showToast("已不能设置更多上下班了", 10);
 				return;
 			}
 			DateTime onduty = DateTime.forTimeOnly(latestOffduty.getHour() + 1,
@@ -530,12 +530,12 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
 			DateTime onduty = new DateTime(dutyContent.getOnduty_time());
 			DateTime offduty = new DateTime(dutyContent.getOffduty_time());
 			if (onduty.compareTo(offduty) >= 0) {
-				CommonUtils.showToast("上班时间必须早于下班时间", 10);
+				UiUtils.showToast("上班时间必须早于下班时间", 10);
 				return false;
 			}
 			if (previous != null) {
 				if (previous.compareTo(onduty) >= 0) {
-					CommonUtils.showToast("下一次考勤开始时间必须晚于上一次考勤结束时间", 10);
+					UiUtils.showToast("下一次考勤开始时间必须晚于上一次考勤结束时间", 10);
 					return false;
 				}
 			}
@@ -581,8 +581,8 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
 				personalText.setText("全部");
 				needsRefresh = false;
 			}else{
-				departmentText.setText(CommonUtils.getGroupNames(checkinSetting.getAtd_gids()));
-				personalText.setText(CommonUtils.getUserNames(checkinSetting.getAtd_uids()));
+				departmentText.setText(UiUtils.getGroupNames(checkinSetting.getAtd_gids()));
+				personalText.setText(UiUtils.getUserNames(checkinSetting.getAtd_uids()));
 			}
 			
 		}
@@ -883,12 +883,12 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
 				// value-1.
 				text.append(
 						weekdayNames[
-						CommonUtils.parseInt(
+						UiUtils.parseInt(
 								checkinSetting.getWorkdays().get(0), 0) - 1]);
 				text.append("至");
 				text.append(
 						weekdayNames[
-						CommonUtils.parseInt(
+						UiUtils.parseInt(
 								checkinSetting.getWorkdays().get(
 										checkinSetting.getWorkdays().size() - 1),
 								0) - 1]);
@@ -897,7 +897,7 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
 						&& !checkinSetting.getWorkdays().isEmpty()) {
 					for (int i = 0; i < checkinSetting.getWorkdays().size(); i++) {
 						text.append(weekdayNames[
-								CommonUtils.parseInt(
+								UiUtils.parseInt(
 										checkinSetting.getWorkdays().get(i), 0) - 1]);
 						if (i != checkinSetting.getWorkdays().size() - 1) {
 							text.append(",");
@@ -919,10 +919,10 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
 			return false;
 		}
 		boolean isConsecutive = true;
-		int workday = CommonUtils.parseInt(
+		int workday = UiUtils.parseInt(
 				checkinSetting.getWorkdays().get(0), 0);
 		for (int i = 1; i < checkinSetting.getWorkdays().size(); i++) {
-			int nextWorkday = CommonUtils.parseInt(
+			int nextWorkday = UiUtils.parseInt(
 					checkinSetting.getWorkdays().get(i), 0);
 			if (nextWorkday != workday + 1) {
 				return false;
@@ -1068,7 +1068,7 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
 		else if(requestCode == 36 && resultCode == 
 				60){
 			selectedUsers = data.getParcelableArrayListExtra("INTENT_JOB_FOLLOWERS_KEY");
-			personalText.setText(CommonUtils.getNicknames(selectedUsers));
+			personalText.setText(UiUtils.getNicknames(selectedUsers));
 			//首先把原来的全部清空。
 			if(checkinSetting.getAtd_uids()==null){
 				checkinSetting.setAtd_uids(new ArrayList<String>());
@@ -1135,7 +1135,7 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						String text = field.getText().toString().trim();
 						if (applyLocationRange(text)) {
-							int num = CommonUtils.parseInt(text, 0);
+							int num = UiUtils.parseInt(text, 0);
 							locationRangeText
 									.setText("" + num);
 						}
@@ -1147,14 +1147,14 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
 				new Dialog.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						CommonUtils.hideKeyboard(SettingCheckInActivity.this,
+						UiUtils.hideKeyboard(SettingCheckInActivity.this,
 								field);
 					}
 				});
 		alertBuilder.show();
 		// The keyboard is requested after show() so that the field is already attached to the
 		// dialog window.
-		CommonUtils.showKeyboard(SettingCheckInActivity.this, field);
+		UiUtils.showKeyboard(SettingCheckInActivity.this, field);
 	}
 	
 	public static String getGroupConflict(ArrayList<GroupInfo> groups){
@@ -1230,7 +1230,7 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
 				// On success, the returned setting is stored in the session and saved. The caller
 				// gets result 73 with the position and the updated rule list.
 				if(success){
-					CommonUtils.showToast(position==-1?"添加成功":"修改成功", 10);
+					UiUtils.showToast(position==-1?"添加成功":"修改成功", 10);
 					UserSession.getCurrentUser().getCom_info().setAtd_config(checkinSettingContent);
 					UserSession.save(SettingCheckInActivity.this);
 					Intent intent = new Intent();
@@ -1240,7 +1240,7 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
 					finish();
 				}else{
 					// On failure the screen stays open, so the user can retry.
-					CommonUtils.showToast("操作失败", 10);
+					UiUtils.showToast("操作失败", 10);
 				}
 			}
 			

@@ -23,7 +23,7 @@ import com.jalvenix.base.ImageOptions;
 import com.jalvenix.base.UiUtils;
 import com.jalvenix.base.DialogUtils;
 import com.jalvenix.base.DialogUtils2;
-import com.jalvenix.concurrent.TaskExecutors;
+import com.jalvenix.request.BaseRequestTask;
 import com.jalvenix.content.BaseContent;
 import com.jalvenix.content.GroupInfoContent;
 import com.jalvenix.content.GroupProjectAndTaskCountContent;
@@ -31,7 +31,7 @@ import com.jalvenix.content.UploadFileResultContent;
 import com.jalvenix.custom.ActionPopup;
 import com.jalvenix.net.ApiClient;
 import com.jalvenix.service.DataService;
-import com.gardatra.imageloader.ImageLoader;
+import com.gardatra.image.ImageLoader;
 import com.gardatra.groups.GroupsBaseActivity;
 import com.gardatra.groups.IKanApplication;
 import com.gardatra.groups.R;
@@ -291,7 +291,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						if (quitTask == null) {
 							quitTask = new QuitGroupTask();
-							quitTask.executeOnExecutor(TaskExecutors.EXECUTOR);
+							quitTask.executeOnExecutor(BaseRequestTask.EXECUTOR);
 						}
 					}
 				}).setNegativeButton("",
@@ -340,7 +340,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity {
 				//日志
 				recordRootLayout.setVisibility(View.VISIBLE);
 				if(countContent == null)
-					new LoadCountsTask().executeOnExecutor(TaskExecutors.EXECUTOR);
+					new LoadCountsTask().executeOnExecutor(BaseRequestTask.EXECUTOR);
 			}
 			if(groupInfo.getGroup_users() == null || groupInfo.getGroup_users().isEmpty()){
 				//群留言
@@ -386,7 +386,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity {
 					UiUtils.hideKeyboard(SettingGroupsActivity.this, input);
 					if (renameTask == null) {
 						renameTask = new RenameGroupTask(new_name);
-						renameTask.executeOnExecutor(TaskExecutors.EXECUTOR);
+						renameTask.executeOnExecutor(BaseRequestTask.EXECUTOR);
 					}
 				}
 			}
@@ -465,7 +465,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity {
 				if (uploadTask == null) {
 					uploadTask = new UploadAvatarTask(imagePath);
 					uploadTask
-							.executeOnExecutor(TaskExecutors.EXECUTOR);
+							.executeOnExecutor(BaseRequestTask.EXECUTOR);
 				}
 			}
 		} else if (requestCode == 8

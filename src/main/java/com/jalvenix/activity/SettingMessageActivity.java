@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.jalvenix.content.BaseContent;
 import com.jalvenix.content.OrganizationInfoContent;
-import com.jalvenix.base.CommonUtils;
+import com.jalvenix.base.UiUtils;
 import com.jalvenix.base.DialogUtils;
 import com.jalvenix.base.UserSession;
 import com.jalvenix.net.ApiClient;
@@ -112,7 +112,7 @@ public class SettingMessageActivity extends GroupsBaseActivity {
 				progress.dismiss();
 			}
 			
-			if (CommonUtils.checkResult(this.result, SettingMessageActivity.this, false)) {
+			if (UiUtils.checkResult(this.result, SettingMessageActivity.this, false)) {
 				if (userInfo.getCom_info().getExt_config() == null) {
 					OrganizationInfoContent.CompanyConfig config = new OrganizationInfoContent.CompanyConfig();
 					userInfo.getCom_info().setExt_config(config);
@@ -121,7 +121,7 @@ public class SettingMessageActivity extends GroupsBaseActivity {
 				UserSession.save(SettingMessageActivity.this);
 				updateToggle();
 			} else {
-				CommonUtils.showToast("", 10);
+				UiUtils.showToast("", 10);
 			}
 			super.onPostExecute(result);
 		}

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.jalvenix.base.ActivityHelper;
 import com.jalvenix.base.ActivityNavigator;
-import com.jalvenix.base.CommonUtils;
+import com.jalvenix.base.UiUtils;
 import com.jalvenix.base.CustomFieldsView;
 import com.jalvenix.base.DialogUtils;
 import com.jalvenix.base.DialogUtils2;
@@ -212,18 +212,18 @@ public class SettingProjectActivity extends GroupsBaseActivity {
 			
 			statusText.setText(project.getProjectStatusText());
 			
-			startText.setText(CommonUtils.formatDate(project.getDate_start()));
-			endDateText.setText(CommonUtils.formatDate(project.getDate_end()));
+			startText.setText(UiUtils.formatDate(project.getDate_start()));
+			endDateText.setText(UiUtils.formatDate(project.getDate_end()));
 
 			int memberCount = project.getMember_uids() != null ? project.getMember_uids().size() : 0;
 			memberText.setText(""+memberCount);
 			
-			ownerText.setText(CommonUtils.getUserNames(project.getOwner_uids()));
+			ownerText.setText(UiUtils.getUserNames(project.getOwner_uids()));
 			
 			if (project.getIs_crossdep().equals("true")) {
 				groupRoot.setVisibility(View.GONE);
 				
-				followerText.setText(CommonUtils.getUserNames(project.getFollower_uids()));
+				followerText.setText(UiUtils.getUserNames(project.getFollower_uids()));
 				
 			} else {	
 
@@ -251,9 +251,9 @@ public class SettingProjectActivity extends GroupsBaseActivity {
 			GroupInfoContent.GroupUser user = DataService.getInstance().getGroupUser(project.getFrom_group_id(), project.getUser_id());
 			
 			if (user != null) {
-				creatorText.setText(user.getNickname() + "" + CommonUtils.formatDate(project.getCreated()));
+				creatorText.setText(user.getNickname() + "" + UiUtils.formatDate(project.getCreated()));
 			} else {
-				creatorText.setText(project.getNickname() + "" + CommonUtils.formatDate(project.getCreated()));
+				creatorText.setText(project.getNickname() + "" + UiUtils.formatDate(project.getCreated()));
 			}
 			
 			if (project.checkEditRight()) {
@@ -299,7 +299,7 @@ public class SettingProjectActivity extends GroupsBaseActivity {
 				if (action.equals("")) {
 					confirmDelete();
 				} else if (action.equals("")) {
-					if (CommonUtils.checkAccess(SettingProjectActivity.this, "")) {
+					if (UiUtils.checkAccess(SettingProjectActivity.this, "")) {
 						ActivityNavigator.openProjectEdit(SettingProjectActivity.this, projectId,
 								project.getFrom_group_id());
 					}
@@ -374,7 +374,7 @@ public class SettingProjectActivity extends GroupsBaseActivity {
 		@Override
 		protected void onPostExecute(Void items) {
 			progress.dismiss();
-			if (CommonUtils.checkResult(this.result, SettingProjectActivity.this, false)) {
+			if (UiUtils.checkResult(this.result, SettingProjectActivity.this, false)) {
 				setResult(51);
 				DataService.getInstance().removeProject(project.getId());
 				DataService.getInstance().removeArchivedProject(project.getId());
@@ -410,7 +410,7 @@ public class SettingProjectActivity extends GroupsBaseActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			progress.dismiss();
-			if (CommonUtils.checkResult(this.result, SettingProjectActivity.this, false)) {
+			if (UiUtils.checkResult(this.result, SettingProjectActivity.this, false)) {
 				setResult(RESULT_OK);
 				
 				project.setIs_archive(archive?"1":"0");
@@ -475,7 +475,7 @@ public class SettingProjectActivity extends GroupsBaseActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			progress.dismiss();
-			if (CommonUtils.checkResult(this.result, SettingProjectActivity.this, false)) {
+			if (UiUtils.checkResult(this.result, SettingProjectActivity.this, false)) {
 				setResult(RESULT_OK);
 				project.setFollower_uids(followers);
 				
@@ -484,9 +484,9 @@ public class SettingProjectActivity extends GroupsBaseActivity {
 				DataService.getInstance().updateProjects(list);
 				
 				refreshViews();
-				CommonUtils.showToast("", 10);
+				UiUtils.showToast("", 10);
 			} else {
-				CommonUtils.showToast("", 10);
+				UiUtils.showToast("", 10);
 			}
 			super.onPostExecute(result);
 		}

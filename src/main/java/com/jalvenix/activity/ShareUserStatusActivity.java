@@ -23,9 +23,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.jalvenix.base.ActionLauncher;
-import com.jalvenix.base.AppUtils;
-import com.jalvenix.base.AvatarOptions;
+import com.jalvenix.base.ActivityNavigator;
+import com.jalvenix.base.UiUtils;
+import com.jalvenix.base.ImageOptions;
 import com.jalvenix.base.ImageUploadTask;
 import com.jalvenix.base.QqShareTask;
 import com.jalvenix.base.WeixinShareTask;
@@ -112,7 +112,7 @@ public class ShareUserStatusActivity extends GroupsBaseActivity {
 		titleView.setText("晒状态,得奖励");
 		rootLayout = (LinearLayout) findViewById(R.id.status_share_root);
 		avatarView = (CircleAvatar) findViewById(R.id.status_avatar);
-		ImageLoader.getInstance().displayImage(currentUser.getAvatar(), avatarView, AvatarOptions.getDefault(), imageLoadingListener);
+		ImageLoader.getInstance().displayImage(currentUser.getAvatar(), avatarView, ImageOptions.getDefault(), imageLoadingListener);
 		
 		statusImage = (ImageView) findViewById(R.id.status_img);
 		loadStatusPicture();
@@ -144,10 +144,10 @@ public class ShareUserStatusActivity extends GroupsBaseActivity {
 
 				// Without a referral link the rules page opens instead.
 				if(currentUser.getTuiguang_link().equals("")){
-					ActionLauncher.openReferralRules(ShareUserStatusActivity.this);
+					ActivityNavigator.openReferralRules(ShareUserStatusActivity.this);
 					
 				}else{
-					ActionLauncher.openReferralLink(ShareUserStatusActivity.this);
+					ActivityNavigator.openReferralLink(ShareUserStatusActivity.this);
 				}
 			}
 		}, hint_txt.length(), text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -198,7 +198,7 @@ public class ShareUserStatusActivity extends GroupsBaseActivity {
 		saveLayout = (LinearLayout)findViewById(R.id.status_share_save);
 		// 328dp is split into five equal gaps, one before each icon after the first; e.g. 656 px
 		// gives 131 px per gap after integer division.
-		int iconSpace = AppUtils.dipToPx((Context) this, 328) / 5;
+		int iconSpace = UiUtils.dipToPx((Context) this, 328) / 5;
 		setLeftMargin(weixinLayout, iconSpace);
 		setLeftMargin(qqLayout, iconSpace);
 		setLeftMargin(sinaLayout, iconSpace);
@@ -209,7 +209,7 @@ public class ShareUserStatusActivity extends GroupsBaseActivity {
 			@Override
 			public void onClick(View v) {
 				saveToAlbum();
-				AppUtils.showToast("保存相册成功", 10);
+				UiUtils.showToast("保存相册成功", 10);
 			}
 		});
 	}
@@ -307,7 +307,7 @@ public class ShareUserStatusActivity extends GroupsBaseActivity {
 		} else if (platform == 4) {
 			shareType = 1;
 		}
-		ActionLauncher.openWeiboShare((Activity)ShareUserStatusActivity.this, getShareText(), saveShareImage(), shareType);
+		ActivityNavigator.openWeiboShare((Activity)ShareUserStatusActivity.this, getShareText(), saveShareImage(), shareType);
 	}
 	
 	public String getShareText()
@@ -338,7 +338,7 @@ public class ShareUserStatusActivity extends GroupsBaseActivity {
 	 */
 	public String getWorkTimeText()
 	{
-		int minutes = AppUtils.parseInt(workTime, 0);
+		int minutes = UiUtils.parseInt(workTime, 0);
 		if (minutes > 0) {
 			if (minutes <= 6) {
 				return "0.1";
@@ -369,7 +369,7 @@ public class ShareUserStatusActivity extends GroupsBaseActivity {
 			// Scales the height to a target width of 60dp in px minus 42, keeping the aspect
 			// ratio. E.g. a 120 px target of 78 on an 800x600 bitmap gives 600*78/800 = 58.
 			// Multiplying before dividing keeps the integer result from truncating to 0.
-			int height = bitmap.getHeight() * (AppUtils.dipToPx((Context)ShareUserStatusActivity.this, 60) -2*21) / bitmapWidth;
+			int height = bitmap.getHeight() * (UiUtils.dipToPx((Context)ShareUserStatusActivity.this, 60) -2*21) / bitmapWidth;
 			ViewGroup.LayoutParams params = statusImage.getLayoutParams();
 			params.height = height;
 			statusImage.setLayoutParams(params);
@@ -430,7 +430,7 @@ public class ShareUserStatusActivity extends GroupsBaseActivity {
 		// The capture is cached until recycled, so later view changes do not reach the shared or
 		// saved image.
 		if (shareBitmap == null || shareBitmap.isRecycled()){
-			shareBitmap = AppUtils.captureView(rootLayout, 0xffeeeeee);
+			shareBitmap = UiUtils.captureView(rootLayout, 0xffeeeeee);
 		}
 		
 		return shareBitmap;
@@ -439,11 +439,11 @@ public class ShareUserStatusActivity extends GroupsBaseActivity {
 	public String saveShareImage()
 	{
 		if (shareBitmap == null || shareBitmap.isRecycled()) {
-			shareBitmap = AppUtils.captureView(rootLayout, 0xffeeeeee);
+			shareBitmap = UiUtils.captureView(rootLayout, 0xffeeeeee);
 		}
 		// Every call overwrites the same temp file.
-		String imagePath = AppUtils.getTempFilePath("tmpUpload.jpg");
-		AppUtils.saveBitmap(imagePath, shareBitmap);
+		String imagePath = UiUtils.getTempFilePath("tmpUpload.jpg");
+		UiUtils.saveBitmap(imagePath, shareBitmap);
 		return imagePath;
 	}
 	
@@ -461,7 +461,7 @@ public class ShareUserStatusActivity extends GroupsBaseActivity {
 			// mkdir() creates only the last level, so the DCIM directory must already exist.
 			dir.mkdir();
 		}
-		AppUtils.saveBitmap(filename, bitmapsave);
+		UiUtils.saveBitmap(filename, bitmapsave);
 		
 		scanMediaFile(this, filename);
 	}

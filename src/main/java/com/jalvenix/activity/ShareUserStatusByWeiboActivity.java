@@ -11,9 +11,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.jalvenix.base.AppUtils;
+import com.jalvenix.base.UiUtils;
 import com.jalvenix.base.ImageUploadTask;
-import com.jalvenix.base.SessionManager;
+import com.jalvenix.base.UserSession;
 import com.jalvenix.content.OrganizationInfoContent;
 import com.jalvenix.custom.ShareDialog;
 import com.gardatra.groups.GroupsBaseActivity;
@@ -90,7 +90,7 @@ public class ShareUserStatusByWeiboActivity extends GroupsBaseActivity{
 						if(success == true)
 						{
 							finish();
-							AppUtils.showToast("分享成功", 10);
+							UiUtils.showToast("分享成功", 10);
 						}
 						else
 						{
@@ -100,20 +100,20 @@ public class ShareUserStatusByWeiboActivity extends GroupsBaseActivity{
 								// authorization before prompting, so the retry runs with fresh
 								// credentials.
 								userInfo.setSina_weibo_valid("0");
-								SessionManager.clearWeiboAuth(ShareUserStatusByWeiboActivity.this);
-								AppUtils.showToast("新浪微博授权过期,请重新授权", 10);
+								UserSession.clearWeiboAuth(ShareUserStatusByWeiboActivity.this);
+								UiUtils.showToast("新浪微博授权过期,请重新授权", 10);
 								showAuthDialog();
 							}
 							else if(errorCode.equals("ERROR_USER_WEIBO_VALID_TENCENT_WEIBO"))
 							{
 								userInfo.setTencent_weibo_valid("0");
-								SessionManager.clearWeiboAuth(ShareUserStatusByWeiboActivity.this);
-								AppUtils.showToast("腾讯微博授权过期,请重新授权", 10);
+								UserSession.clearWeiboAuth(ShareUserStatusByWeiboActivity.this);
+								UiUtils.showToast("腾讯微博授权过期,请重新授权", 10);
 								showAuthDialog();
 							}
 							else
 							{
-								AppUtils.showToast("分享失败,请重试", 10);
+								UiUtils.showToast("分享失败,请重试", 10);
 							}
 						}
 					}
@@ -151,7 +151,7 @@ public class ShareUserStatusByWeiboActivity extends GroupsBaseActivity{
 		    int width = bitmap.getWidth();
 		    int height = bitmap.getHeight();
 		    
-		    int y_px = AppUtils.dp2px(ShareUserStatusByWeiboActivity.this, 100);
+		    int y_px = UiUtils.dp2px(ShareUserStatusByWeiboActivity.this, 100);
 		    // Height keeps the picture's aspect ratio against a 100dp reference width. If dp2px
 		    // returns 300, a 1200x800 file gives 300*800/1200 = 200 px. Multiplying before
 		    // dividing keeps integer precision. Only the height is set.

@@ -7,7 +7,7 @@ import com.jalvenix.activity.page.SplashPage;
 import com.jalvenix.activity.page.SplashPageOne;
 import com.jalvenix.activity.page.SplashPageThree;
 import com.jalvenix.activity.page.SplashPageTwo;
-import com.jalvenix.base.PageFragmentAdapter;
+import com.jalvenix.base.TabPagerAdapter;
 import com.jalvenix.custom.IndicatePointView;
 import com.gardatra.groups.GroupsBaseActivity;
 import com.gardatra.groups.R;
@@ -20,7 +20,7 @@ public class SplashGifActivity extends GroupsBaseActivity
     private ViewPager viewPager;
     private IndicatePointView indicatePointView;
 
-    private PageFragmentAdapter pageAdapter = null;
+    private TabPagerAdapter pageAdapter = null;
     /**
      * Holds page classes, not instances, in display order; an index here is the page position
      * reported to the listeners.
@@ -55,8 +55,8 @@ public class SplashGifActivity extends GroupsBaseActivity
         this.pageClasses.add(SplashPageTwo.class);
         this.pageClasses.add(SplashPageThree.class);
 
-        this.pageAdapter = new PageFragmentAdapter(getSupportFragmentManager(), this.viewPager);
-        this.pageAdapter.setPageEventListener(new PageFragmentAdapter.PageEventListener()
+        this.pageAdapter = new TabPagerAdapter(getSupportFragmentManager(), this.viewPager);
+        this.pageAdapter.setPageEventListener(new TabPagerAdapter.PageEventListener()
         {
             @Override
             public void onPageChanged(int position)
@@ -77,7 +77,7 @@ public class SplashGifActivity extends GroupsBaseActivity
             }
 
         });
-        this.pageAdapter.setPageChangeListener(new PageFragmentAdapter.PageChangeListener()
+        this.pageAdapter.setPageChangeListener(new TabPagerAdapter.PageChangeListener()
         {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)

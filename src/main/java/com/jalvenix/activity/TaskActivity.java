@@ -25,7 +25,6 @@ import com.jalvenix.base.CompanyListLoader;
 import com.jalvenix.base.FeedManager;
 import com.jalvenix.base.JobListAdapter;
 import com.jalvenix.base.JobSectionConfig;
-import com.jalvenix.base.TaskListAdapter;
 import com.jalvenix.base.UiUtils;
 import com.jalvenix.base.UserDetailLoader;
 import com.jalvenix.base.UserInfoLoader;
@@ -90,7 +89,7 @@ public class TaskActivity extends GroupsBaseActivity implements TreeViewListener
 	private RelativeLayout taskRoot;
 	private BottomAlignPullToRefreshUISwipeTableView taskListView;
     private RelativeLayout bottomRoot;
-	private TaskListAdapter taskAdapter;
+	private JobListAdapter taskAdapter;
 	private LoadMoreController2 emptyView;
 	private JobListAdapter pendingAdapter = null;
 	
@@ -436,7 +435,7 @@ public class TaskActivity extends GroupsBaseActivity implements TreeViewListener
 	 * Rebinds the title refresh button, the create button and the list for the current tab. Only
 	 * the today tab creates jobs with today's start and end times; the other tabs pass empty
 	 * times. The done tab uses a paged JobListAdapter, disables swiping and hides the bottom bar.
-	 * All other tabs use TaskListAdapter.
+	 * All other tabs use JobListAdapter.
 	 */
 	private void setupListForType(){
 		resetList();
@@ -465,8 +464,8 @@ public class TaskActivity extends GroupsBaseActivity implements TreeViewListener
 
 				}
 			});
-			taskAdapter = new TaskListAdapter(TaskActivity.this,currentType,taskListView,itemListener);
-			taskAdapter.setChangeListener(new TaskListAdapter.ChangeListener() {
+			taskAdapter = new JobListAdapter(TaskActivity.this,currentType,taskListView,itemListener);
+			taskAdapter.setChangeListener(new JobListAdapter.ChangeListener() {
 
 				@Override
 				public void onChanged(int type) {
@@ -510,8 +509,8 @@ public class TaskActivity extends GroupsBaseActivity implements TreeViewListener
 
 				}
 			});
-			taskAdapter = new TaskListAdapter(TaskActivity.this,currentType,taskListView,itemListener);
-			taskAdapter.setChangeListener(new TaskListAdapter.ChangeListener() {
+			taskAdapter = new JobListAdapter(TaskActivity.this,currentType,taskListView,itemListener);
+			taskAdapter.setChangeListener(new JobListAdapter.ChangeListener() {
 
 				@Override
 				public void onChanged(int type) {
@@ -617,9 +616,9 @@ public class TaskActivity extends GroupsBaseActivity implements TreeViewListener
 
 						}
 					});
-				taskAdapter = new TaskListAdapter(TaskActivity.this,
+				taskAdapter = new JobListAdapter(TaskActivity.this,
 						currentType,taskListView,itemListener);
-				taskAdapter.setChangeListener(new TaskListAdapter.ChangeListener() {
+				taskAdapter.setChangeListener(new JobListAdapter.ChangeListener() {
 					@Override
 					public void onChanged(int type) {
 						updateCounts();
@@ -661,9 +660,9 @@ public class TaskActivity extends GroupsBaseActivity implements TreeViewListener
 
 				}
 			});
-			taskAdapter = new TaskListAdapter(TaskActivity.this,
+			taskAdapter = new JobListAdapter(TaskActivity.this,
 					currentType,taskListView,itemListener);
-			taskAdapter.setChangeListener(new TaskListAdapter.ChangeListener() {
+			taskAdapter.setChangeListener(new JobListAdapter.ChangeListener() {
 				@Override
 				public void onChanged(int type) {
 					updateCounts();

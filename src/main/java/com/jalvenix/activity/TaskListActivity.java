@@ -14,18 +14,18 @@ import android.widget.TextView;
 
 import com.dateparser.DateTextParser;
 import com.fortysevendeg.swipelistview.BottomAlignPullToRefreshUISwipeTableView;
-import com.jalvenix.base.ActionLauncher;
-import com.jalvenix.base.AppUtils;
+import com.jalvenix.base.ActivityNavigator;
+import com.jalvenix.base.UiUtils;
 import com.jalvenix.base.CurrentUserLoader;
 import com.jalvenix.base.DoneJobAdapter;
-import com.jalvenix.base.JobAdapter;
+import com.jalvenix.base.JobListAdapter;
 import com.jalvenix.base.JobListLoader;
-import com.jalvenix.base.SwipeConfig;
+import com.jalvenix.base.JobSectionConfig;
 import com.jalvenix.content.JobDetailResultContent;
 import com.jalvenix.content.JobListContent;
-import com.jalvenix.custom.LoadMoreHelper;
+import com.jalvenix.custom.LoadMoreController2;
 import com.jalvenix.custom.VoiceInputDialog;
-import com.jalvenix.net.CheckinApi;
+import com.jalvenix.net.ApiClient;
 import com.jalvenix.service.DataService;
 import com.gardatra.groups.GroupsBaseActivity;
 import com.gardatra.groups.R;
@@ -56,7 +56,7 @@ public class TaskListActivity extends GroupsBaseActivity {
 	private TextView titleText = null;
 	
 	private DoneJobAdapter offlineAdapter = null;
-	private LoadMoreHelper loadMoreHelper = null;
+	private LoadMoreController2 loadMoreHelper = null;
     
 	private BottomAlignPullToRefreshUISwipeTableView taskListView = null;
 	private RelativeLayout bottomRoot = null;
@@ -66,7 +66,7 @@ public class TaskListActivity extends GroupsBaseActivity {
 	private LoadTasksTask loadTask = null;
 	private ArrayList<JobListContent.JobItemContent> taskItems = null;
 	
-	private JobAdapter taskAdapter = null;
+	private JobListAdapter taskAdapter = null;
 	
 	private int listType = 0;
 	
@@ -88,7 +88,7 @@ public class TaskListActivity extends GroupsBaseActivity {
 		@Override
 		protected Void doInBackground(Void... params) 
 		{
-			jobList = CheckinApi.fetchJobs(userInfo.getId(), 
+			jobList = ApiClient.fetchJobs(userInfo.getId(), 
 					userInfo.getToken(), 20, pageIndex,
 					true, false);
 
@@ -120,7 +120,7 @@ public class TaskListActivity extends GroupsBaseActivity {
 			
 			rotateImage.clearAnimation();
 			
-			if(AppUtils.checkResponse(jobList, TaskListActivity.this, false) && 
+			if(UiUtils.checkResponse(jobList, TaskListActivity.this, false) && 
 					jobList.getData() != null)
 			{
 				if(pageIndex == 1)
@@ -130,7 +130,7 @@ public class TaskListActivity extends GroupsBaseActivity {
 					// it.
 					if(!taskItems.isEmpty())
 					{
-						AppUtils.showToast("刷新成功", 10);
+						UiUtils.showToast("刷新成功", 10);
 					}
 					taskItems.clear();
 				}
@@ -155,7 +155,7 @@ public class TaskListActivity extends GroupsBaseActivity {
 				if(pageIndex == 1)
 				{
 					failImage.setVisibility(View.VISIBLE);
-					AppUtils.showToast("刷新失败，请检查网络或重试", 10);
+					UiUtils.showToast("刷新失败，请检查网络或重试", 10);
 				}
 				else if(pageIndex > 1)
 				{
@@ -223,18 +223,18 @@ public class TaskListActivity extends GroupsBaseActivity {
         bottomCreate.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (AppUtils.checkLogin(TaskListActivity.this, null))
+				if (UiUtils.checkLogin(TaskListActivity.this, null))
 				{
 					if(listType == 1)
 					{
 						// Type 1 pre-fills today's start and end; other types open the editor with
 						// empty times.
-						ActionLauncher.openCreateJob(TaskListActivity.this, AppUtils.getTodayStartTime(),
-								AppUtils.getTodayEndTime(), true);
+						ActivityNavigator.openCreateJob(TaskListActivity.this, UiUtils.getTodayStartTime(),
+								UiUtils.getTodayEndTime(), true);
 					}
 					else
 					{
-						ActionLauncher.openCreateJob(TaskListActivity.this, "", "", true);
+						ActivityNavigator.openCreateJob(TaskListActivity.this, "", "", true);
 					}
 				} 
 			}
@@ -245,7 +245,7 @@ public class TaskListActivity extends GroupsBaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				if (AppUtils.checkLogin(TaskListActivity.this, null))
+				if (UiUtils.checkLogin(TaskListActivity.this, null))
 				{
 					showVoiceDialog();
 				}
@@ -258,7 +258,7 @@ public class TaskListActivity extends GroupsBaseActivity {
 			RelativeLayout taskRoot = (RelativeLayout)findViewById(R.id.task_root);
 			taskRoot.setBackgroundColor(0xffffffff);
 			
-			loadMoreHelper = new LoadMoreHelper(this, taskListView, new View.OnClickListener() {
+			loadMoreHelper = new LoadMoreController2(this, taskListView, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					loadJobs(false);
@@ -277,12 +277,12 @@ public class TaskListActivity extends GroupsBaseActivity {
 			});
 			
 			taskListView.setAdapter(offlineAdapter);
-			taskListView.a(SwipeConfig.Item.class);
+			taskListView.a(JobSectionConfig.Item.class);
 		}
 		else
 		{
-			taskAdapter = new JobAdapter(this, listType, taskListView);
-			taskAdapter.setListener(new JobAdapter.Listener() {
+			taskAdapter = new JobListAdapter(this, listType, taskListView);
+			taskAdapter.setListener(new JobListAdapter.Listener() {
 				@Override
 				public void onDataChanged(int count) {
 					updateTitle();
@@ -292,7 +292,7 @@ public class TaskListActivity extends GroupsBaseActivity {
 			taskListView.setAdapter(taskAdapter);
 			
 			if (listType != 1) {
-				taskListView.a(SwipeConfig.Item.class);
+				taskListView.a(JobSectionConfig.Item.class);
 			}
 		}
 		
@@ -318,16 +318,16 @@ public class TaskListActivity extends GroupsBaseActivity {
 				public void a() {
 					taskListView.c();
 					
-					if (AppUtils.checkLogin(TaskListActivity.this, null))
+					if (UiUtils.checkLogin(TaskListActivity.this, null))
 					{
 						if(listType == 1)
 						{
-							ActionLauncher.openCreateJob(TaskListActivity.this, AppUtils.getTodayStartTime(),
-									AppUtils.getTodayEndTime(), true);
+							ActivityNavigator.openCreateJob(TaskListActivity.this, UiUtils.getTodayStartTime(),
+									UiUtils.getTodayEndTime(), true);
 						}
 						else
 						{
-							ActionLauncher.openCreateJob(TaskListActivity.this, "", "", true);
+							ActivityNavigator.openCreateJob(TaskListActivity.this, "", "", true);
 						}
 					} 
 				}
@@ -366,9 +366,9 @@ public class TaskListActivity extends GroupsBaseActivity {
 				public void onResult(JobListContent jobList) {
 					rotateImage.clearAnimation();
 					
-					if (AppUtils.checkResponse(jobList, TaskListActivity.this, false) && jobList.getData() != null) {
+					if (UiUtils.checkResponse(jobList, TaskListActivity.this, false) && jobList.getData() != null) {
 						if (showFeedback) {
-							AppUtils.showToast("刷新成功", 10);
+							UiUtils.showToast("刷新成功", 10);
 						}
 
 						DataService.getInstance().saveDoneJobs(jobList.getData());
@@ -378,7 +378,7 @@ public class TaskListActivity extends GroupsBaseActivity {
 					{
 						if (showFeedback) {
 							failImage.setVisibility(View.VISIBLE);
-							AppUtils.showToast("刷新失败，请检查网络或重试", 10);
+							UiUtils.showToast("刷新失败，请检查网络或重试", 10);
 						}
 					}
 				}
@@ -407,9 +407,9 @@ public class TaskListActivity extends GroupsBaseActivity {
 				public void onResult(JobListContent jobList, boolean fromNet) {
 					rotateImage.clearAnimation();
 
-					if (AppUtils.checkResponse(jobList, TaskListActivity.this, false) && jobList.getData() != null) {
+					if (UiUtils.checkResponse(jobList, TaskListActivity.this, false) && jobList.getData() != null) {
 						if (showFeedback) {
-							AppUtils.showToast("刷新成功", 10);
+							UiUtils.showToast("刷新成功", 10);
 						}
 
 						DataService.getInstance().saveJobs(jobList.getData());
@@ -417,7 +417,7 @@ public class TaskListActivity extends GroupsBaseActivity {
 					} else {
 						if (showFeedback) {
 							failImage.setVisibility(View.VISIBLE);
-							AppUtils.showToast("刷新失败，请检查网络或重试", 10);
+							UiUtils.showToast("刷新失败，请检查网络或重试", 10);
 						}
 					}
 				}
@@ -527,11 +527,11 @@ public class TaskListActivity extends GroupsBaseActivity {
                         // date4j, hh is the 24-hour field.
                         content.setEnd_date(new DateTime(parseTime).plus(0, 0, 0, 1, 0, 0, 0, DateTime.DayOverflow.Spillover).format("YYYY-MM-DD hh:mm:ss"));
                     } else if (listType == 1) {
-                        content.setEnd_date(AppUtils.getTodayEndTime());
-                        content.setStart_date(AppUtils.getTodayStartTime());
+                        content.setEnd_date(UiUtils.getTodayEndTime());
+                        content.setStart_date(UiUtils.getTodayStartTime());
                     }
 
-					ActionLauncher.openCreateJobWithDetail(TaskListActivity.this, content, true);
+					ActivityNavigator.openCreateJobWithDetail(TaskListActivity.this, content, true);
                 }
 
             }

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.jalvenix.base.AppUtils;
+import com.jalvenix.base.UiUtils;
 import com.jalvenix.base.PomodoroState;
 import com.jalvenix.custom.SteadyGallery;
 import com.gardatra.groups.GroupsBaseActivity;
@@ -97,8 +97,8 @@ public class TomatoGuideActivity extends GroupsBaseActivity {
 			
 			RelativeLayout root = (RelativeLayout) guidePages[i].findViewById(R.id.user_guide_root);
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) root.getLayoutParams();
-			params.width = AppUtils.dp2px(this, 0);
-			params.height = AppUtils.dpToPixelHeight(this, 50);
+			params.width = UiUtils.dp2px(this, 0);
+			params.height = UiUtils.dpToPixelHeight(this, 50);
 			root.setLayoutParams(params);
 			
 			if (i == POINT_COUNT - 1) {

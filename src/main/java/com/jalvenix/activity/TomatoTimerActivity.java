@@ -24,15 +24,15 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.jalvenix.base.AppUtils;
+import com.jalvenix.base.UiUtils;
 import com.jalvenix.base.PomodoroManager;
-import com.jalvenix.base.SessionManager;
+import com.jalvenix.base.UserSession;
 import com.jalvenix.content.BaseContent;
 import com.jalvenix.content.TomatoTaskListContent;
 import com.jalvenix.content.UpdateStausResultContent;
 import com.jalvenix.content.UserProfile;
 import com.jalvenix.custom.SquareProgressbar;
-import com.jalvenix.net.CheckinApi;
+import com.jalvenix.net.ApiClient;
 import com.jalvenix.service.AlarmService;
 import com.gardatra.groups.GroupsBaseActivity;
 import com.gardatra.groups.R;
@@ -74,7 +74,7 @@ public class TomatoTimerActivity extends GroupsBaseActivity implements
 				return;
 			}
 
-			UserProfile profile = SessionManager.getUserProfile();
+			UserProfile profile = UserSession.getUserProfile();
 
 			if (profile == null) {
 				finish();
@@ -92,7 +92,7 @@ public class TomatoTimerActivity extends GroupsBaseActivity implements
 			// Each tick reloads the task from the session profile and takes the start time from
 			// its clock_start, falling back to now. The profile overrides the intent extras read
 			// in onCreate.
-			startTime = AppUtils.parseTimeMillis(tomato_task.getClock_start(), System.currentTimeMillis());
+			startTime = UiUtils.parseTimeMillis(tomato_task.getClock_start(), System.currentTimeMillis());
 			jobId = tomato_task.getId();
 			jobContent = tomato_task.getContent();
 
@@ -156,7 +156,7 @@ public class TomatoTimerActivity extends GroupsBaseActivity implements
 		jobContent = getIntent().getStringExtra(
 				"INTENT_JOB_CONTENT_KEY");
 		
-		AppUtils.scheduleTomato(groupId, projectId, jobId, jobContent, startTime);
+		UiUtils.scheduleTomato(groupId, projectId, jobId, jobContent, startTime);
 
 		initViews();
 
@@ -190,7 +190,7 @@ public class TomatoTimerActivity extends GroupsBaseActivity implements
 		protected void onPreExecute() {
 			// The activity is left before the status request runs, so the screen closes without
 			// waiting for the network.
-			AppUtils.backToGroup(groupId);
+			UiUtils.backToGroup(groupId);
 			finish();
 			super.onPreExecute();
 		}
@@ -198,7 +198,7 @@ public class TomatoTimerActivity extends GroupsBaseActivity implements
 		@Override
 		protected Void doInBackground(Void... params) {
 
-			statusResult = CheckinApi.updateStatus(
+			statusResult = ApiClient.updateStatus(
 					user.getId(), user.getToken(), "16-free", "休息", "", "", "", "");
 
 			return null;
@@ -218,16 +218,16 @@ public class TomatoTimerActivity extends GroupsBaseActivity implements
 
 		@Override
 		protected void onPreExecute() {
-			AppUtils.backToGroup(groupId);
+			UiUtils.backToGroup(groupId);
 			finish();
-			AppUtils.showToast("现在放空你的大脑,休息一会儿吧,待会儿再启动另一个番茄钟吧", 10);
+			UiUtils.showToast("现在放空你的大脑,休息一会儿吧,待会儿再启动另一个番茄钟吧", 10);
 			super.onPreExecute();
 		}
 
 		@Override
 		protected Void doInBackground(Void... params) {
 
-			contentResult = CheckinApi.finishTomato(true, user.getId(), user.getToken(),
+			contentResult = ApiClient.finishTomato(true, user.getId(), user.getToken(),
 					jobId);
 
 			return null;
@@ -237,8 +237,8 @@ public class TomatoTimerActivity extends GroupsBaseActivity implements
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			// The profile is refreshed only when the finish call succeeds.
-			if (AppUtils.checkResult(contentResult, null, false)) {
-				SessionManager.refreshUserProfile();
+			if (UiUtils.checkResult(contentResult, null, false)) {
+				UserSession.refreshUserProfile();
 			}
 		}
 
@@ -316,7 +316,7 @@ public class TomatoTimerActivity extends GroupsBaseActivity implements
 			jobContent = "附件";
 		}
 		contentView.setText(jobContent);
-		int length = AppUtils.getTextLength(jobContent);
+		int length = UiUtils.getTextLength(jobContent);
 		// Text size steps down as content grows: up to 30 gives 32dip, up to 60 gives 28, up to 90
 		// gives 24, and anything longer gives 20.
 		if(length <= 30){

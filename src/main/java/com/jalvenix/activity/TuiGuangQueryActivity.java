@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalvenix.request.BaseRequestTask;
-import com.jalvenix.base.CommonUtils;
+import com.jalvenix.base.UiUtils;
 import com.jalvenix.base.DialogUtils;
 import com.jalvenix.base.DialogUtils2;
 import com.jalvenix.content.BaseContent;
@@ -124,7 +124,7 @@ public class TuiGuangQueryActivity extends GroupsBaseActivity {
 		
 		// A fee that does not parse counts as 0. For example, "0" or an unparsable value disables
 		// the button, while "30" enables it.
-		if ( CommonUtils.parseInt(data.getPay_fee(), 0) > 0 ) {
+		if ( UiUtils.parseInt(data.getPay_fee(), 0) > 0 ) {
 			feeButton.setEnabled(true);
 			feeButton.setBackgroundResource(R.drawable.blue_btn_dark_bg);
 		} else {
@@ -206,11 +206,11 @@ public class TuiGuangQueryActivity extends GroupsBaseActivity {
 		            	  // has to reopen it.
 		            	  if ( etextValue2.equals("")) {
 		            		  
-		            		  CommonUtils.showToast("请输入你的支付宝账户", 10);
+		            		  UiUtils.showToast("请输入你的支付宝账户", 10);
 		            		  
 		            	  } else if ( !etextValue2.equals(etextValue) ) {
 		            		  
-		            		  CommonUtils.showToast("两次输入的支付宝账户不一致", 10);
+		            		  UiUtils.showToast("两次输入的支付宝账户不一致", 10);
 		            		  
 		            	  } else {
 		            		  new WithdrawTask("alipay", etextValue2).executeOnExecutor(BaseRequestTask.EXECUTOR);
@@ -224,14 +224,14 @@ public class TuiGuangQueryActivity extends GroupsBaseActivity {
 
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    CommonUtils.hideKeyboard(TuiGuangQueryActivity.this, etext);
+                    UiUtils.hideKeyboard(TuiGuangQueryActivity.this, etext);
                 }
             });
 
 		builder.show();
 		// The keyboard is requested after show() so the first field already exists on screen to
 		// take focus.
-		CommonUtils.showKeyboard(TuiGuangQueryActivity.this, etext);
+		UiUtils.showKeyboard(TuiGuangQueryActivity.this, etext);
 	}
 	
 	public void showCouponDialog(){
@@ -313,7 +313,7 @@ public class TuiGuangQueryActivity extends GroupsBaseActivity {
 			
 			// On failure the loading view stays visible and the activity closes itself after a
 			// delay.
-			if (CommonUtils.checkResult(info, TuiGuangQueryActivity.this, false)) {
+			if (UiUtils.checkResult(info, TuiGuangQueryActivity.this, false)) {
 				
 				listView.setVisibility(View.VISIBLE);
 				loadingView.setVisibility(View.INVISIBLE);
@@ -474,12 +474,12 @@ public class TuiGuangQueryActivity extends GroupsBaseActivity {
 			
 			progressDialog.cancel();
 			
-			if (CommonUtils.checkResult(result, TuiGuangQueryActivity.this, false)) {
+			if (UiUtils.checkResult(result, TuiGuangQueryActivity.this, false)) {
 				
 				showCouponSuccessDialog();
 				
 			} else {
-				CommonUtils.showToast("操作失败", 10);
+				UiUtils.showToast("操作失败", 10);
 			}
 		}
 	}

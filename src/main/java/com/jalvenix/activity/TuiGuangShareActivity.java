@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.jalvenix.request.BaseRequestTask;
 import com.jalvenix.base.ActivityNavigator;
-import com.jalvenix.base.CommonUtils;
+import com.jalvenix.base.UiUtils;
 import com.jalvenix.base.DialogUtils2;
 import com.jalvenix.base.MailLauncher;
 import com.jalvenix.base.QqShareHelper;
@@ -150,7 +150,7 @@ public class TuiGuangShareActivity extends GroupsBaseActivity {
 			public void onClick(View v) {
 				// Copies whatever link is current, which is still the cached one if the fetch has
 				// not finished.
-				CommonUtils.copyToClipboard(TuiGuangShareActivity.this, link, "已复制到粘贴板");
+				UiUtils.copyToClipboard(TuiGuangShareActivity.this, link, "已复制到粘贴板");
 			}
 		});
 		
@@ -269,7 +269,7 @@ public class TuiGuangShareActivity extends GroupsBaseActivity {
 		protected void onPostExecute(Void result) {
 			
 			// On failure the cached link stays on screen and in use without further notice.
-			if (CommonUtils.checkResult(content, TuiGuangShareActivity.this, false)) {
+			if (UiUtils.checkResult(content, TuiGuangShareActivity.this, false)) {
 				
 				linkText.setText(content.getData());
 				link = content.getData();

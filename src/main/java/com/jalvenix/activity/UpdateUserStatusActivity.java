@@ -17,11 +17,11 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.jalvenix.base.ActionLauncher;
+import com.jalvenix.base.ActivityNavigator;
 import com.jalvenix.base.AppFlags;
 import com.jalvenix.base.AppFlags.StatusItem;
-import com.jalvenix.base.AppUtils;
-import com.jalvenix.base.DialogFactory;
+import com.jalvenix.base.UiUtils;
+import com.jalvenix.base.DialogUtils2;
 import com.jalvenix.base.DialogUtils;
 import com.jalvenix.base.PomodoroManager;
 import com.jalvenix.base.PomodoroState;
@@ -30,7 +30,7 @@ import com.jalvenix.content.JobDetailResultContent.JobDetailContent;
 import com.jalvenix.content.JobListContent;
 import com.jalvenix.content.JobListContent.JobItemContent;
 import com.jalvenix.content.UpdateStausResultContent;
-import com.jalvenix.net.CheckinApi;
+import com.jalvenix.net.ApiClient;
 import com.jalvenix.service.DataService;
 import com.gardatra.groups.GroupsBaseActivity;
 import com.gardatra.groups.IKanApplication;
@@ -119,11 +119,11 @@ public class UpdateUserStatusActivity extends GroupsBaseActivity {
 				// action. "确定" is set while search text is present and submits the trimmed text as
 				// a free "25-other" status. Only one branch can match a given label.
 				if (text.equals("下班")) {
-					ActionLauncher.startStatusAction(UpdateUserStatusActivity.this,
+					ActivityNavigator.startStatusAction(UpdateUserStatusActivity.this,
 							"31-go_off_work");
 				}
 				if (text.equals("上班")) {
-					ActionLauncher.startStatusAction(UpdateUserStatusActivity.this,
+					ActivityNavigator.startStatusAction(UpdateUserStatusActivity.this,
 							"28-go_to_work");
 				} else if (text.equals("确定")) {
 					new SubmitTask("25-other", searchEdit.getText()
@@ -191,7 +191,7 @@ public class UpdateUserStatusActivity extends GroupsBaseActivity {
 				public void onClick(View v) {
 					if (status != null) {
 						if (status.action.equals("34-checkin")) {
-							ActionLauncher.startStatusAction(UpdateUserStatusActivity.this,
+							ActivityNavigator.startStatusAction(UpdateUserStatusActivity.this,
 									"34-checkin");
 						} else {
 							new SubmitTask(status.action, status.name).execute();
@@ -228,7 +228,7 @@ public class UpdateUserStatusActivity extends GroupsBaseActivity {
 				}
 			}
 			for (JobItemContent task : allTasks) {
-				String desc = AppUtils.getJobContent(task);
+				String desc = UiUtils.getJobContent(task);
 				if (desc.contains(inputStr)) {
 					matchedTasks.add(task);
 				}
@@ -251,7 +251,7 @@ public class UpdateUserStatusActivity extends GroupsBaseActivity {
 		List<JobDetailContent> liveJobs = DataService.getInstance().getJobDetailList();
 		if (liveJobs != null) {
 			for (JobDetailContent tmpObj : liveJobs) {
-				orgTasks.add(AppUtils.toJobItem(tmpObj));
+				orgTasks.add(UiUtils.toJobItem(tmpObj));
 			}
 		}
 
@@ -276,7 +276,7 @@ public class UpdateUserStatusActivity extends GroupsBaseActivity {
 				continue;
 			}
 
-			if (AppUtils.getDaysFromToday(taskDueDate) == 0) {
+			if (UiUtils.getDaysFromToday(taskDueDate) == 0) {
 				pendingTasks.add(task);
 				continue;
 			}
@@ -320,12 +320,12 @@ public class UpdateUserStatusActivity extends GroupsBaseActivity {
 
 		if (PomodoroState.isActive()) {
 			selectedTask = task;
-			ActionLauncher.confirmFinishCurrentTask(UpdateUserStatusActivity.this);
+			ActivityNavigator.confirmFinishCurrentTask(UpdateUserStatusActivity.this);
 			return;
 		}
 
 		if (PomodoroState.shouldShowStartTip()) {
-			DialogFactory
+			DialogUtils2
 					.createBuilder(this, "")
 					.setPositiveButton("开始",
 							new DialogInterface.OnClickListener() {
@@ -469,7 +469,7 @@ public class UpdateUserStatusActivity extends GroupsBaseActivity {
 					holder.stateIcon.setVisibility(View.VISIBLE);
 					holder.stateIcon.setImageResource(R.drawable.task_02);
 				}
-				holder.contentView.setText(AppUtils.getJobContent(task));
+				holder.contentView.setText(UiUtils.getJobContent(task));
 				// Listeners are set on every bind because recycled rows keep the previous item's
 				// listener.
 				holder.rootView.setOnClickListener(new View.OnClickListener() {
@@ -492,7 +492,7 @@ public class UpdateUserStatusActivity extends GroupsBaseActivity {
 					@Override
 					public void onClick(View v) {
 						if (status.action.equals("34-checkin")) {
-							ActionLauncher.startStatusAction(UpdateUserStatusActivity.this,
+							ActivityNavigator.startStatusAction(UpdateUserStatusActivity.this,
 									"34-checkin");
 						} else {
 							new SubmitTask(status.action, status.name).execute();
@@ -542,7 +542,7 @@ public class UpdateUserStatusActivity extends GroupsBaseActivity {
 			actionType = "01-do_task";
 			this.task = task;
 			taskId = task.getId();
-			actionContent = AppUtils.getJobContent(task);
+			actionContent = UiUtils.getJobContent(task);
 		}
 
 		SubmitTask(String actionType, String actionContent) {
@@ -552,7 +552,7 @@ public class UpdateUserStatusActivity extends GroupsBaseActivity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			result = CheckinApi.updateStatus(account.getId(), account.getToken(), actionType,
+			result = ApiClient.updateStatus(account.getId(), account.getToken(), actionType,
 					actionContent, "", "", "", taskId);
 			return null;
 		}
@@ -575,23 +575,23 @@ public class UpdateUserStatusActivity extends GroupsBaseActivity {
 
 			// On a failed check nothing else happens here; the screen stays open with
 			// RESULT_CANCELED.
-			if (AppUtils.checkResult(result, UpdateUserStatusActivity.this, false)) {
+			if (UiUtils.checkResult(result, UpdateUserStatusActivity.this, false)) {
 				// A submitted task opens its timer with the current time as the start. A plain
 				// status applies any status the pomodoro manager was holding, then clears it.
 				if (!taskId.equals("")) {
-					ActionLauncher.openTaskTimer(UpdateUserStatusActivity.this,
+					ActivityNavigator.openTaskTimer(UpdateUserStatusActivity.this,
 							task.getFrom_group_id(), "", task.getId(),
-							AppUtils.getJobContent(task), System.currentTimeMillis());
+							UiUtils.getJobContent(task), System.currentTimeMillis());
 				} else {
 					if (PomodoroManager.getInstance().hasPendingStatus()) {
-						AppUtils.applyStatus(PomodoroManager.getInstance().getPendingStatus());
+						UiUtils.applyStatus(PomodoroManager.getInstance().getPendingStatus());
 						PomodoroManager.getInstance().clearPendingStatus();
 					}
 				}
 
 				// The smoking status shows the day's count taken from the server's reply.
 				if (actionType.equals("22-smoking")) {
-					AppUtils.showToast("你今天抽的第" + result.getData().getIndex()
+					UiUtils.showToast("你今天抽的第" + result.getData().getIndex()
 							+ "只烟,请注意健康", 10);
 				}
 				// RESULT_OK is set before closing so the caller sees it.

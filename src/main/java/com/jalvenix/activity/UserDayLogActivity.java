@@ -15,7 +15,7 @@ import com.jalvenix.activity.fragment.BaseDayFragment;
 import com.jalvenix.activity.fragment.LogFragment;
 import com.jalvenix.activity.fragment.StateFragment;
 import com.jalvenix.activity.fragment.TeamFragment;
-import com.jalvenix.base.AppUtils;
+import com.jalvenix.base.UiUtils;
 import com.jalvenix.content.GroupInfoContent.GroupUser;
 import com.jalvenix.content.ScoreListContent;
 import com.jalvenix.content.ScoreListContent.ScoreItem;
@@ -79,7 +79,7 @@ public class UserDayLogActivity extends GroupsBaseActivity {
 		// An unknown user id ends the screen at once. initViews never runs, since it reads the
 		// user's nickname.
 		if (anotherUser == null) {
-			AppUtils.showToast("用户不存在", 10);
+			UiUtils.showToast("用户不存在", 10);
 			finish();
 		} else {
 			initViews();
@@ -229,7 +229,7 @@ public class UserDayLogActivity extends GroupsBaseActivity {
 		// The indicator spans one tab: a 1080 px screen with 3 tabs gives 360 px.
 		float percent = 1.0f / tabClasses.size();
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tabIndicator.getLayoutParams();
-		params.width = (int) (percent * AppUtils.getScreenWidth(this, 0));
+		params.width = (int) (percent * UiUtils.getScreenWidth(this, 0));
 		params.leftMargin = 0;
 		tabIndicator.setLayoutParams(params);
 	}

@@ -18,12 +18,12 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.jalvenix.base.ActionLauncher;
-import com.jalvenix.base.AppUtils;
-import com.jalvenix.base.AvatarOptions;
-import com.jalvenix.base.CompletedJobAdapter;
-import com.jalvenix.base.DialogFactory;
-import com.jalvenix.base.JobAdapter;
+import com.jalvenix.base.ActivityNavigator;
+import com.jalvenix.base.UiUtils;
+import com.jalvenix.base.ImageOptions;
+import com.jalvenix.base.DoneJobAdapter;
+import com.jalvenix.base.DialogUtils2;
+import com.jalvenix.base.JobListAdapter;
 import com.jalvenix.content.CreateProjectContent;
 import com.jalvenix.content.GroupInfoContent.GroupInfo;
 import com.jalvenix.content.GroupInfoContent.GroupUser;
@@ -32,10 +32,10 @@ import com.jalvenix.content.JobListContent.JobItemContent;
 import com.jalvenix.content.ProjectListContent.ProjectItemContent;
 import com.jalvenix.content.TomatoTaskListContent;
 import com.jalvenix.content.TomatoTaskListContent.TomatoTaskContent;
-import com.jalvenix.custom.FooterLoader;
+import com.jalvenix.custom.LoadMoreController2;
 import com.jalvenix.custom.LoadingView;
 import com.jalvenix.custom.PullToRefreshUITableView;
-import com.jalvenix.net.CheckinApi;
+import com.jalvenix.net.ApiClient;
 import com.jalvenix.service.DataService;
 import com.ikan.utility.PullToRefreshListView;
 import com.gardatra.groups.GroupsBaseActivity;
@@ -55,10 +55,10 @@ public class UserGroupTaskActivity extends GroupsBaseActivity {
 	private LinearLayout rightButton;
 	private LinearLayout rightButton2;
 	private PullToRefreshUITableView jobList;
-	private JobAdapter jobListAdapter;
+	private JobListAdapter jobListAdapter;
 	private PullToRefreshUITableView completeList;
 	private PullToRefreshListView tomatoList;
-	private CompletedJobAdapter completeAdapter;
+	private DoneJobAdapter completeAdapter;
 	private TextView emptyHint;
 	private LinearLayout doingButton;
 	private LinearLayout completeButton;
@@ -85,7 +85,7 @@ public class UserGroupTaskActivity extends GroupsBaseActivity {
 	private String taskType;
 	private String projectId;
 	private int currentTab = TAB_DOING;
-	private FooterLoader footerLoader;
+	private LoadMoreController2 footerLoader;
 	private CompletedJobsTask completedTask = null;
 	private JobsTask jobsTask = null;
 	private ProjectLoadTask projectTask = null;
@@ -154,7 +154,7 @@ public class UserGroupTaskActivity extends GroupsBaseActivity {
 			
 		});
 		
-		jobListAdapter = new JobAdapter(this,false, new JobAdapter.ItemListener() {
+		jobListAdapter = new JobListAdapter(this,false, new JobListAdapter.ItemListener() {
 			
 			@Override
 			public void onItemChanged(JobItemContent job) {
@@ -176,7 +176,7 @@ public class UserGroupTaskActivity extends GroupsBaseActivity {
 			}
 			
 		});
-		completeAdapter = new CompletedJobAdapter(this,new CompletedJobAdapter.Listener() {
+		completeAdapter = new DoneJobAdapter(this,new DoneJobAdapter.Listener() {
 			
 			@Override
 			public void onJobRemoved(JobItemContent job) {
@@ -190,7 +190,7 @@ public class UserGroupTaskActivity extends GroupsBaseActivity {
 		completeList.setAdapter(completeAdapter);
 		completeList.setCellClass(com.jalvenix.base.TableCellTypes.JobCell.class);
 		
-		footerLoader = new FooterLoader(this, completeList, new OnClickListener() {
+		footerLoader = new LoadMoreController2(this, completeList, new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -279,8 +279,8 @@ public class UserGroupTaskActivity extends GroupsBaseActivity {
 		        
 			@Override  
 			public void onClick(View v) {  
-				if(AppUtils.checkPermission(UserGroupTaskActivity.this, null))
-					ActionLauncher.openCreateTask(UserGroupTaskActivity.this, groupId, projectId, false);
+				if(UiUtils.checkPermission(UserGroupTaskActivity.this, null))
+					ActivityNavigator.openCreateTask(UserGroupTaskActivity.this, groupId, projectId, false);
 			}  
 		}); 
 		
@@ -289,7 +289,7 @@ public class UserGroupTaskActivity extends GroupsBaseActivity {
 		        
 			@Override  
 			public void onClick(View v) {  
-				ActionLauncher.openProjectInfo(UserGroupTaskActivity.this, projectId);
+				ActivityNavigator.openProjectInfo(UserGroupTaskActivity.this, projectId);
 			}  
 		}); 
 		rightButton2.setVisibility(View.GONE);
@@ -312,7 +312,7 @@ public class UserGroupTaskActivity extends GroupsBaseActivity {
 				titleSubText.setVisibility(View.VISIBLE);
 				groupId = project.getFrom_group_id();
 				rightButton2.setVisibility(View.VISIBLE);
-				int percent = (int)(AppUtils.parseInt(project.getComplete_count(),0)*100.0f/AppUtils.parseInt(project.getTotal_count(),0));
+				int percent = (int)(UiUtils.parseInt(project.getComplete_count(),0)*100.0f/UiUtils.parseInt(project.getTotal_count(),0));
 				titleText.setText(project.getTitle() + " " + percent + "%");
 				if(!project.getContent().equals("")) {
 					projectIntro.setText("" + project.getContent());
@@ -334,7 +334,7 @@ public class UserGroupTaskActivity extends GroupsBaseActivity {
 					tomatoDivider.setVisibility(View.GONE);
 					bottomBar.setWeightSum(2.0f);
 				}
-				int undone_count = AppUtils.parseInt(project.getTotal_count(),0) - AppUtils.parseInt(project.getComplete_count(),0);
+				int undone_count = UiUtils.parseInt(project.getTotal_count(),0) - UiUtils.parseInt(project.getComplete_count(),0);
 				doingText.setText("" + undone_count + ")");
 				completeText.setText("" + project.getComplete_count() + ")");
 				
@@ -362,13 +362,13 @@ public class UserGroupTaskActivity extends GroupsBaseActivity {
 		TextView contentView = new TextView(this);
 		contentView.setMovementMethod(LinkMovementMethod.getInstance());
 		
-		AlertDialog.Builder ab = DialogFactory.createDialogBuilder(UserGroupTaskActivity.this,
+		AlertDialog.Builder ab = DialogUtils2.createDialogBuilder(UserGroupTaskActivity.this,
 				"");
 		contentView.setText(content);
 		contentView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-		if(DialogFactory.isLightDialog())
+		if(DialogUtils2.isLightDialog())
 			contentView.setTextColor(Color.BLACK);
-		contentView.setPadding(AppUtils.dipToPx(15), AppUtils.dipToPx(10), AppUtils.dipToPx(15), AppUtils.dipToPx(20));
+		contentView.setPadding(UiUtils.dipToPx(15), UiUtils.dipToPx(10), UiUtils.dipToPx(15), UiUtils.dipToPx(20));
 		ab.setView(contentView);
 		ab.setNeutralButton("",
 				new DialogInterface.OnClickListener() {
@@ -498,11 +498,11 @@ public class UserGroupTaskActivity extends GroupsBaseActivity {
 		@Override  
 		protected Void doInBackground(Void... arg0) {  
 			if(taskType.equals("INTENT_SHOW_TASK_TYPE_PROJECT")) {
-				jobListResult = CheckinApi.getProjectJobs(currentUser.getId(), currentUser.getToken(), projectId, pageNumber, 20, true, false, false);
+				jobListResult = ApiClient.getProjectJobs(currentUser.getId(), currentUser.getToken(), projectId, pageNumber, 20, true, false, false);
 			} else if(taskType.equals("INTENT_SHOW_TASK_TYPE_GROUP") && !groupId.equals("")) {
-				jobListResult = CheckinApi.getGroupJobs(currentUser.getId(), currentUser.getToken(), groupId, pageNumber, 20, true, true, false, false);
+				jobListResult = ApiClient.getGroupJobs(currentUser.getId(), currentUser.getToken(), groupId, pageNumber, 20, true, true, false, false);
 			} else {
-				jobListResult = CheckinApi.getCompletedJobs(currentUser.getId(), currentUser.getToken(), groupId, pageNumber);
+				jobListResult = ApiClient.getCompletedJobs(currentUser.getId(), currentUser.getToken(), groupId, pageNumber);
 			}
 			return null;
 		}  
@@ -518,7 +518,7 @@ public class UserGroupTaskActivity extends GroupsBaseActivity {
 	    protected void onPostExecute(Void result) {  
 			super.onPostExecute(result); 
 			completedTask = null;
-			if(AppUtils.isResultSuccess(jobListResult, UserGroupTaskActivity.this,false)) {
+			if(UiUtils.isResultSuccess(jobListResult, UserGroupTaskActivity.this,false)) {
 				
 				if(completedJobs == null) {
 					completedJobs = new ArrayList<JobItemContent>();
@@ -559,11 +559,11 @@ public class UserGroupTaskActivity extends GroupsBaseActivity {
 		@Override  
 		protected Void doInBackground(Void... arg0) {  
 			if(taskType.equals("INTENT_SHOW_TASK_TYPE_PROJECT")) {
-				jobsResult = CheckinApi.getProjectJobs(currentUser.getId(), currentUser.getToken(), projectId, 1, 1000, false, true, false);
+				jobsResult = ApiClient.getProjectJobs(currentUser.getId(), currentUser.getToken(), projectId, 1, 1000, false, true, false);
 			} else if(taskType.equals("INTENT_SHOW_TASK_TYPE_GROUP") && !groupId.equals("")) {
-				jobsResult = CheckinApi.getGroupJobs(currentUser.getId(), currentUser.getToken(), groupId, 1, 1000, true, false, true, false);
+				jobsResult = ApiClient.getGroupJobs(currentUser.getId(), currentUser.getToken(), groupId, 1, 1000, true, false, true, false);
 			} else {
-				jobsResult = CheckinApi.getMyJobs(currentUser.getId(), currentUser.getToken(), groupId, false);
+				jobsResult = ApiClient.getMyJobs(currentUser.getId(), currentUser.getToken(), groupId, false);
 			}
 			return null;
 		}  
@@ -572,13 +572,13 @@ public class UserGroupTaskActivity extends GroupsBaseActivity {
 	        super.onPreExecute(); 
 	        emptyHint.setVisibility(View.GONE);
 	        if(taskType.equals("INTENT_SHOW_TASK_TYPE_PROJECT")) {
-				jobsResult = CheckinApi.getProjectJobs(currentUser.getId(), currentUser.getToken(), projectId, 1, 1000, false, true, true);
+				jobsResult = ApiClient.getProjectJobs(currentUser.getId(), currentUser.getToken(), projectId, 1, 1000, false, true, true);
 			} else if(taskType.equals("INTENT_SHOW_TASK_TYPE_GROUP") && !groupId.equals("")) {
-				jobsResult = CheckinApi.getGroupJobs(currentUser.getId(), currentUser.getToken(), groupId, 1, 1000, true, false, true, true);
+				jobsResult = ApiClient.getGroupJobs(currentUser.getId(), currentUser.getToken(), groupId, 1, 1000, true, false, true, true);
 			} else {
-				jobsResult = CheckinApi.getMyJobs(currentUser.getId(), currentUser.getToken(), groupId, true);
+				jobsResult = ApiClient.getMyJobs(currentUser.getId(), currentUser.getToken(), groupId, true);
 			}
-			if(AppUtils.isResultSuccess(jobsResult, UserGroupTaskActivity.this,false) && jobsResult != null && !jobsResult.getData().isEmpty()) {
+			if(UiUtils.isResultSuccess(jobsResult, UserGroupTaskActivity.this,false) && jobsResult != null && !jobsResult.getData().isEmpty()) {
 				if(jobs == null) {
 					jobs = new ArrayList<JobItemContent>();
 				} else {
@@ -593,7 +593,7 @@ public class UserGroupTaskActivity extends GroupsBaseActivity {
 	    protected void onPostExecute(Void result) {  
 	        super.onPostExecute(result);  
 	        jobsTask = null;
-	        if(AppUtils.isResultSuccess(jobsResult, UserGroupTaskActivity.this,false)) {
+	        if(UiUtils.isResultSuccess(jobsResult, UserGroupTaskActivity.this,false)) {
 				jobList.onRefreshComplete();
 				if(jobs == null) {
 					jobs = new ArrayList<JobItemContent>();
@@ -628,7 +628,7 @@ public class UserGroupTaskActivity extends GroupsBaseActivity {
 		
 		@Override
 		protected Void doInBackground(Void... params) {
-			projectResult = CheckinApi.getProjectDetail(currentUser.getId(), currentUser.getToken(),projectId);
+			projectResult = ApiClient.getProjectDetail(currentUser.getId(), currentUser.getToken(),projectId);
 			return null;
 		}
 		
@@ -641,7 +641,7 @@ public class UserGroupTaskActivity extends GroupsBaseActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			projectTask = null;
-			if(AppUtils.isResultSuccess(projectResult, UserGroupTaskActivity.this,false) && projectResult.getData()!= null) {
+			if(UiUtils.isResultSuccess(projectResult, UserGroupTaskActivity.this,false) && projectResult.getData()!= null) {
 		        loadingView.setVisibility(View.GONE);
 				DataService.getInstance().addProject(projectResult.getData());
 				refreshProjectHeader();
@@ -662,7 +662,7 @@ public class UserGroupTaskActivity extends GroupsBaseActivity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			if(currentUser != null) {
-				tomatoResult = CheckinApi.getTomatoTasks(currentUser.getId(), currentUser.getToken(),groupId,projectId);
+				tomatoResult = ApiClient.getTomatoTasks(currentUser.getId(), currentUser.getToken(),groupId,projectId);
 			}
 			return null;
 		}
@@ -677,7 +677,7 @@ public class UserGroupTaskActivity extends GroupsBaseActivity {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			tomatoTask = null;
-			if(AppUtils.isResultSuccess(tomatoResult, UserGroupTaskActivity.this,false)) {
+			if(UiUtils.isResultSuccess(tomatoResult, UserGroupTaskActivity.this,false)) {
 				if(tomatoTasks == null) {
 					tomatoTasks = new ArrayList<TomatoTaskListContent.TomatoTaskContent>();
 				} else {
@@ -753,26 +753,26 @@ public class UserGroupTaskActivity extends GroupsBaseActivity {
 					for(TomatoTaskContent tt:tomatoTasks) {
 						taskIds.add(tt.getId());
 					}
-					ActionLauncher.openTomatoTasks(UserGroupTaskActivity.this, groupName, position,taskIds);
+					ActivityNavigator.openTomatoTasks(UserGroupTaskActivity.this, groupName, position,taskIds);
 				}
 			});
 			final GroupUser user = DataService.getInstance().getGroupUser(groupId, item.getUser_id());
 			if(user != null) {
 				ImageLoader.getInstance().displayImage(user.getAvatar(), holder.avatar,
-						AvatarOptions.getDefaultAvatar(), imageLoadListener);
+						ImageOptions.getDefaultAvatar(), imageLoadListener);
 				holder.userName.setText(user.getNickname());
 				holder.avatar.setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
-						ActionLauncher.openUserInfo(UserGroupTaskActivity.this, user);
+						ActivityNavigator.openUserInfo(UserGroupTaskActivity.this, user);
 					}
 					
 				});
 			} else {
 				holder.userName.setText("");
 				holder.avatar.setOnClickListener(null);
-				holder.avatar.setImageBitmap(AvatarOptions.getDefaultAvatar());
+				holder.avatar.setImageBitmap(ImageOptions.getDefaultAvatar());
 			}
 
 			holder.content.setText(item.getContent());
@@ -792,7 +792,7 @@ public class UserGroupTaskActivity extends GroupsBaseActivity {
 		
 		// Shows the clock run time as mm:ss
 		public void showTomato(TomatoTaskContent task,TextView time) {
-			int total = AppUtils.parseInt(task.getClock_runtime(),0);
+			int total = UiUtils.parseInt(task.getClock_runtime(),0);
 			int minute = total/60;
 			int second = total%60;
 			DecimalFormat df = new DecimalFormat("00");

@@ -8,7 +8,7 @@ import com.jalvenix.content.BaseContent;
 import com.jalvenix.content.UploadFileContent;
 import com.jalvenix.content.UploadFileResultContent;
 import com.jalvenix.content.UserProfile;
-import com.jalvenix.net.CheckinApi;
+import com.jalvenix.net.ApiClient;
 import com.jalvenix.service.DataService;
 
 import java.io.Serializable;
@@ -81,7 +81,7 @@ public class CreateAnnouncementTask
             AnnoncementFile file = new AnnoncementFile();
             file.setFile_url(fileUrls.get(i));
             file.setLength(fileLengths.get(i));
-            if (AppUtils.isVoiceFile(fileUrls.get(i)))
+            if (UiUtils.isVoiceFile(fileUrls.get(i)))
             {
                 file.setType("voice");
             }
@@ -91,22 +91,22 @@ public class CreateAnnouncementTask
             }
             announcementFiles.add(file);
         }
-        return JSON.toJSONString(announcementFiles, new AppUtils.JsonSerializeFilter(), new SerializerFeature[0]);
+        return JSON.toJSONString(announcementFiles, new UiUtils.JsonSerializeFilter(), new SerializerFeature[0]);
     }
     
     private void saveFileInfo(String fileType, String oldFile, String newFile)
     {
         if (fileType.equals(""))
         {
-            AppUtils.copyFile(oldFile, AppUtils.getImageCachePath(newFile));
+            UiUtils.copyFile(oldFile, UiUtils.getImageCachePath(newFile));
         }
         else if (fileType.equals("voice"))
         {
-            AppUtils.copyFile(oldFile, AppUtils.getVoiceCachePath(newFile));
+            UiUtils.copyFile(oldFile, UiUtils.getVoiceCachePath(newFile));
         }
         else if (fileType.equals("files"))
         {
-            AppUtils.copyDocument(oldFile, AppUtils.getFileCachePath(newFile));
+            UiUtils.copyDocument(oldFile, UiUtils.getFileCachePath(newFile));
         }
     }
     
@@ -147,18 +147,18 @@ public class CreateAnnouncementTask
 
         protected Void uploadFiles(Void... voids)
         {
-            UserProfile profile = SessionManager.getCurrentUser();
+            UserProfile profile = UserSession.getCurrentUser();
             if (profile == null)
                 return null;
             
             for (CreateAndModifyTask.FileContent fileContent : allFiles)
             {
                 
-                if (AppUtils.isRemoteUrl(fileContent.getPath()))
+                if (UiUtils.isRemoteUrl(fileContent.getPath()))
                 {
                     continue;
                 }
-                uploadResult = CheckinApi.uploadFile(fileContent.getType(), fileContent.getPath(), null);
+                uploadResult = ApiClient.uploadFile(fileContent.getType(), fileContent.getPath(), null);
                 if (uploadResult == null || !uploadResult.getResult().equals("TRUE") || uploadResult
                         .getData() == null)
                 {
@@ -169,12 +169,12 @@ public class CreateAnnouncementTask
                 saveFileInfo(fileContent.getType(), oldUrl, uploadResult.getData().getUrl());
                 if (!fileContent.getType().equals("") && !fileContent.getType().equals("files"))
                     continue;
-                UploadFileContent result = CheckinApi.saveUploadedFile(profile.getId(), profile.getToken(),
+                UploadFileContent result = ApiClient.saveUploadedFile(profile.getId(), profile.getToken(),
                         uploadResult.getData().getUrl(),
                         uploadResult.getData().getWidth(), uploadResult.getData().getHeight(), fileContent.getType(), fileContent.getName());
                 if (!fileContent.getType().equals("files"))
                     continue;
-                if (AppUtils.checkResult(result, null, false))
+                if (UiUtils.checkResult(result, null, false))
                 {
                     AnnoncementFile annoncementFile = new AnnoncementFile();
                     annoncementFile.setType("files");
@@ -189,7 +189,7 @@ public class CreateAnnouncementTask
                 }
             }
             
-            result = CheckinApi.createAnnouncement(
+            result = ApiClient.createAnnouncement(
                     profile.getId(), profile.getToken(),
                     JSON.toJSONString(targetIds),
                     title,
@@ -206,7 +206,7 @@ public class CreateAnnouncementTask
             if (listener != null)
                 listener.onFinish();
             
-            if (AppUtils.checkResult(result, null, false))
+            if (UiUtils.checkResult(result, null, false))
             {
                 if (listener != null)
                     listener.onSuccess();

@@ -1,6 +1,6 @@
 package com.jalvenix.content;
 
-import com.jalvenix.base.AppUtils;
+import com.jalvenix.base.UiUtils;
 
 import java.io.Serializable;
 
@@ -51,7 +51,7 @@ public class UserLocalStatusContent implements Serializable {
 				//万一以前有数据返回的记录，但还是没有处理，不能影响这个标记！
 				if(now_statu != null){
 					if(now_statu.getCreated().equals("") == false){
-						if(AppUtils.getDayOffset(now_statu.getCreated()) != 0){
+						if(UiUtils.getDayOffset(now_statu.getCreated()) != 0){
 							go_to_work = "0";
 						}
 					}

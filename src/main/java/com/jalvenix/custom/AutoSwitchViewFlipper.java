@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.jalvenix.base.AppUtils;
+import com.jalvenix.base.UiUtils;
 import com.jalvenix.content.HomeHeaderContent;
 import com.jalvenix.content.HomeHeaderContent.UpdateHintContent;
 import com.jalvenix.content.JobListContent;
@@ -109,7 +109,7 @@ public class AutoSwitchViewFlipper extends ViewFlipper {
 		// With empty content but at least one resource, the label depends only on the first
 		// resource.
 		if (job.getContent().equals("") && job.getResource() != null && !job.getResource().isEmpty()) {
-			boolean isVoice = AppUtils.isVoiceFile(job.getResource().get(0));
+			boolean isVoice = UiUtils.isVoiceFile(job.getResource().get(0));
 			if (isVoice)
 				desc = "[语音]";
 			else
@@ -124,8 +124,8 @@ public class AutoSwitchViewFlipper extends ViewFlipper {
 			desc += "  " + date;
 		
 		Spannable spannable = new SpannableString(desc);
-		spannable.setSpan(new AbsoluteSizeSpan(AppUtils.dipToPx(16)), 0, descLen, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		spannable.setSpan(new AbsoluteSizeSpan(AppUtils.dipToPx(12)), descLen, desc.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		spannable.setSpan(new AbsoluteSizeSpan(UiUtils.dipToPx(16)), 0, descLen, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		spannable.setSpan(new AbsoluteSizeSpan(UiUtils.dipToPx(12)), descLen, desc.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		
 		spannable.setSpan(new ForegroundColorSpan(Color.BLACK), 0, descLen, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		spannable.setSpan(new ForegroundColorSpan(0xffaaaaaa), descLen, desc.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

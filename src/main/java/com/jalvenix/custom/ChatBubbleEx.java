@@ -15,7 +15,7 @@ import android.widget.ImageView.ScaleType;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.jalvenix.base.AppUtils;
+import com.jalvenix.base.UiUtils;
 import com.gardatra.groups.R;
 
 import java.util.HashMap;
@@ -63,7 +63,7 @@ public class ChatBubbleEx extends RelativeLayout {
 		
 		addView(textView, lp);
 		
-		int padding = AppUtils.dipToPx(4);
+		int padding = UiUtils.dipToPx(4);
 		// The bottom padding is 0 so the picture below sits close to the text.
 		textView.setPadding(padding, padding, padding, 0);
 		textView.setTextColor(0xffffffff);
@@ -71,16 +71,16 @@ public class ChatBubbleEx extends RelativeLayout {
 		// A fixed id lets pictureView be placed BELOW textView in this RelativeLayout.
 		textView.setId(11);
 				
-		padding = AppUtils.dipToPx(10);
+		padding = UiUtils.dipToPx(10);
 		
 		iconView = new ImageView(context);
-		iconView.setPadding(padding, padding, AppUtils.dipToPx(9), padding);
+		iconView.setPadding(padding, padding, UiUtils.dipToPx(9), padding);
 		lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.CENTER_VERTICAL);
 		addView(iconView, lp);
 		
 		pictureView = new ImageView(context);
-		lp = new LayoutParams(AppUtils.dipToPx(72), AppUtils.dipToPx(36));
+		lp = new LayoutParams(UiUtils.dipToPx(72), UiUtils.dipToPx(36));
 		pictureView.setScaleType(ScaleType.CENTER_CROP);
 		lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		lp.addRule(RelativeLayout.BELOW, textView.getId());

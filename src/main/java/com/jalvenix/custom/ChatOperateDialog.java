@@ -1,6 +1,6 @@
 package com.jalvenix.custom;
 
-import static com.jalvenix.app.AppConfig.EXECUTOR;
+import static com.jalvenix.request.BaseRequestTask.EXECUTOR;
 import static com.jalvenix.base.GlobalDefines.MSG_VOTE_DOWN_KEY;
 import static com.jalvenix.base.GlobalDefines.MSG_VOTE_MIDDLE_KEY;
 import static com.jalvenix.base.GlobalDefines.MSG_VOTE_UP_KEY;

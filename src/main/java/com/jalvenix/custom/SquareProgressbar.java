@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 
-import com.jalvenix.base.AppUtils;
+import com.jalvenix.base.UiUtils;
 
 /**
  * Traces the border clockwise from the top centre: top right half, right side, bottom, left side,
@@ -22,7 +22,7 @@ public class SquareProgressbar extends View {
 	/**
 	 * Thickness of the drawn border.
 	 */
-	private int borderWidth = AppUtils.dipToPx(8);
+	private int borderWidth = UiUtils.dipToPx(8);
 	
 	Paint paint = new Paint();
 	private int viewWidth;

@@ -63,7 +63,7 @@ import com.jalvenix.custom.CircleAvatar;
 import com.jalvenix.custom.DatePick.DatePickDialog;
 import com.jalvenix.service.DataService;
 import com.ikan.utility.EventTracker;
-import com.ikan.utility.FormatValidator;
+import com.ikan.utility.ValidateUtils;
 import com.gardatra.image.ImageLoader;
 import com.gardatra.groups.GroupsBaseActivity;
 import com.gardatra.groups.R;
@@ -2415,13 +2415,13 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity
 		}else if(item.getValue().getType().equals("23")){//手机
 			if(item.getIs_option().equals("1")){
 				if(!item.getValue().getValue().equals("")){
-					if(!FormatValidator.isMobile(item.getValue().getValue())){
+					if(!ValidateUtils.isMobile(item.getValue().getValue())){
 						UiUtils.showToast("\""+item.getName()+"\"不是个有效的手机号码", 10);
 						returnValue = false;
 					}
 				}
 			}else{
-				if(!FormatValidator.isMobile(item.getValue().getValue())){
+				if(!ValidateUtils.isMobile(item.getValue().getValue())){
 					UiUtils.showToast("\""+item.getName()+"\"不是个有效的手机号码", 10);
 					returnValue = false;
 				}
@@ -2429,13 +2429,13 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity
 		}else if(item.getValue().getType().equals("22")){//电话
 			if(item.getIs_option().equals("1")){
 				if(!item.getValue().getValue().equals("")){
-					if(!FormatValidator.isPhone(item.getValue().getValue())){
+					if(!ValidateUtils.isPhone(item.getValue().getValue())){
 						UiUtils.showToast("\""+item.getName()+"\"不是个有效的电话号码", 10);
 						returnValue = false;
 					}
 				}
 			}else{
-				if(!FormatValidator.isPhone(item.getValue().getValue())){
+				if(!ValidateUtils.isPhone(item.getValue().getValue())){
 					UiUtils.showToast("\""+item.getName()+"\"不是个有效的电话号码", 10);
 					returnValue = false;
 				}
@@ -2443,13 +2443,13 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity
 		}else if(item.getValue().getType().equals("21")){//邮箱
 			if(item.getIs_option().equals("1")){
 				if(!item.getValue().getValue().equals("")){
-					if(!FormatValidator.isEmail(item.getValue().getValue())){
+					if(!ValidateUtils.isEmail(item.getValue().getValue())){
 						UiUtils.showToast("\""+item.getName()+"\"不是个有效的邮箱", 10);
 						returnValue = false;
 					}
 				}
 			}else{
-				if(!FormatValidator.isEmail(item.getValue().getValue())){
+				if(!ValidateUtils.isEmail(item.getValue().getValue())){
 					UiUtils.showToast("\""+item.getName()+"\"不是个有效的邮箱", 10);
 					returnValue = false;
 				}

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.anim.view.ViewAnimHelper;
-import com.jalvenix.request.ConfigListLoader;
+import com.jalvenix.task.CrmConfigCache;
 import com.jalvenix.request.CustomerDetailTask;
 import com.jalvenix.request.CustomerCreateTask;
 import com.jalvenix.request.RequestListener;
@@ -27,7 +27,7 @@ import com.jalvenix.base.ActivityNavigator;
 import com.jalvenix.base.ImageOptions;
 import com.jalvenix.base.UiUtils;
 import com.jalvenix.base.DialogUtils;
-import com.jalvenix.base.AlertDialogHelper;
+import com.jalvenix.base.DialogUtils2;
 import com.jalvenix.base.CommentPanel;
 import com.jalvenix.base.MailLauncher;
 import com.jalvenix.content.ApplicationConfigContent;
@@ -497,14 +497,14 @@ public class CrmCustomerDetailActivity extends GroupsBaseActivity {
         ArrayList<String> actions = new ArrayList<String>();
         actions.add("取消关注");
         final CharSequence[] itemArrays = actions.toArray(new CharSequence[actions.size()]);
-        AlertDialogHelper.createTitledBuilder(CrmCustomerDetailActivity.this, "").setItems(itemArrays, new DialogInterface.OnClickListener() {
+        DialogUtils2.createTitledBuilder(CrmCustomerDetailActivity.this, "").setItems(itemArrays, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 // There is only one action, and a confirmation is asked for before the request is
                 // sent.
                 if (itemArrays[which].equals("取消关注")) {
-                    AlertDialogHelper.createTitledBuilder(CrmCustomerDetailActivity.this,
+                    DialogUtils2.createTitledBuilder(CrmCustomerDetailActivity.this,
                             "是否确认不再关注" + customerItem.getName() + "？")
                             .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                 @Override
@@ -549,7 +549,7 @@ public class CrmCustomerDetailActivity extends GroupsBaseActivity {
     }
 
     private void showStatusPicker() {
-        ConfigListLoader.load(ConfigListLoader.CUSTOMER_STATUS, new ConfigListLoader.Callback() {
+        CrmConfigCache.load(CrmConfigCache.CUSTOMER_STATUS, new CrmConfigCache.Callback() {
             @Override
             public void onLoaded(boolean success, Object data) {
                 if (success) {
@@ -563,7 +563,7 @@ public class CrmCustomerDetailActivity extends GroupsBaseActivity {
                     // "取消" is added as the last item and closes the menu without any action.
                     items.add("取消");
                     final CharSequence[] itemArrays = items.toArray(new CharSequence[items.size()]);
-                    AlertDialogHelper.createTitledBuilder(CrmCustomerDetailActivity.this, "").setItems(itemArrays, new DialogInterface.OnClickListener() {
+                    DialogUtils2.createTitledBuilder(CrmCustomerDetailActivity.this, "").setItems(itemArrays, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -585,8 +585,8 @@ public class CrmCustomerDetailActivity extends GroupsBaseActivity {
     }
 
     private void showStatusRemarkDialog(final String status) {
-        AlertDialog.Builder builder = AlertDialogHelper.createTitledBuilder(this, "客户状态变更");
-        View entryView = AlertDialogHelper.inflateTextEntry(this);
+        AlertDialog.Builder builder = DialogUtils2.createTitledBuilder(this, "客户状态变更");
+        View entryView = DialogUtils2.inflateTextEntry(this);
         builder.setView(entryView);
         final EditText remarkEdit = (EditText) entryView.findViewById(R.id.dialog_edit);
         remarkEdit.setHint("备忘(可选)");
@@ -700,7 +700,7 @@ public class CrmCustomerDetailActivity extends GroupsBaseActivity {
         actions.add("复制");
         actions.add("取消");
         final CharSequence[] itemArrays = actions.toArray(new CharSequence[actions.size()]);
-        AlertDialogHelper.createTitledBuilder(CrmCustomerDetailActivity.this, "").setItems(itemArrays, new DialogInterface.OnClickListener() {
+        DialogUtils2.createTitledBuilder(CrmCustomerDetailActivity.this, "").setItems(itemArrays, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();

@@ -41,7 +41,7 @@ import com.jalvenix.custom.AzSideBar;
 import com.jalvenix.custom.CircleAvatar;
 import com.jalvenix.custom.EmptyListHintView;
 import com.jalvenix.custom.LoadingView;
-import com.jalvenix.request.ConfigRequest;
+import com.jalvenix.task.CrmConfigCache;
 import com.jalvenix.service.DataService;
 import com.gardatra.groups.GroupsBaseActivity;
 import com.gardatra.groups.R;
@@ -537,7 +537,7 @@ public class CrmCustomerListActivity extends GroupsBaseActivity {
 	 */
 	private void loadData(boolean refresh) {
 		if (!refresh) {
-			ConfigRequest.load(ConfigRequest.CUSTOMER_STATUS_TYPE, new ConfigRequest.Callback() {
+			CrmConfigCache.load(CrmConfigCache.CUSTOMER_STATUS_TYPE, new CrmConfigCache.Callback() {
 				
 				@SuppressWarnings("unchecked")
 				@Override

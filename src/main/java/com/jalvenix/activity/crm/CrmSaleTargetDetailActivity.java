@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.animation.view.ViewAnimHelper;
 import com.jalvenix.base.ActivityNavigator;
 import com.jalvenix.base.CommentPanel;
-import com.jalvenix.base.CommonUtils;
+import com.jalvenix.base.UiUtils;
 import com.jalvenix.base.DialogUtils2;
 import com.jalvenix.content.BaseContent;
 import com.jalvenix.content.CustomerCommentsItemContent;
@@ -213,7 +213,7 @@ public class CrmSaleTargetDetailActivity extends GroupsBaseActivity  {
 			@Override
 			public void onResult(BaseContent result) 
 			{				
-				if(CommonUtils.checkResult(result,
+				if(UiUtils.checkResult(result,
 						CrmSaleTargetDetailActivity.this,false))
 				{
 					targetRoot.setVisibility(View.VISIBLE);
@@ -340,7 +340,7 @@ public class CrmSaleTargetDetailActivity extends GroupsBaseActivity  {
 				&& !target.getFollower_uids().isEmpty())
 		{
 			followerText.setVisibility(View.VISIBLE);
-			followerText.setText("关注人:"+CommonUtils.getUserNames(target.getFollower_uids()));
+			followerText.setText("关注人:"+UiUtils.getUserNames(target.getFollower_uids()));
 		}
 		else
 		{
@@ -382,9 +382,9 @@ public class CrmSaleTargetDetailActivity extends GroupsBaseActivity  {
 	
 	private void bindProgress() 
 	{
-		double sumTarget = CommonUtils.parseDouble(target.getSum_target(), 0.0);
+		double sumTarget = UiUtils.parseDouble(target.getSum_target(), 0.0);
 		
-		double sumReal = CommonUtils.parseDouble(target.getSum_real(), 0.0);
+		double sumReal = UiUtils.parseDouble(target.getSum_real(), 0.0);
 		double unfinished = sumTarget - sumReal;
 		// When the real amount exceeds the target, the remaining amount is shown as 0 rather than
 		// negative.
@@ -394,28 +394,28 @@ public class CrmSaleTargetDetailActivity extends GroupsBaseActivity  {
 		}
 		
 		// The bar uses the percent supplied with the target, not sumReal/sumTarget.
-		int percent = CommonUtils.parseInt(target.getPercent(),0);
+		int percent = UiUtils.parseInt(target.getPercent(),0);
 		
-		String sumTargetStr = CommonUtils.formatDecimal(""+sumTarget, 2);
-		String sumRealStr = CommonUtils.formatDecimal(""+sumReal, 2);
-		String unfinishedStr = CommonUtils.formatDecimal(""+unfinished, 2);
+		String sumTargetStr = UiUtils.formatDecimal(""+sumTarget, 2);
+		String sumRealStr = UiUtils.formatDecimal(""+sumReal, 2);
+		String unfinishedStr = UiUtils.formatDecimal(""+unfinished, 2);
 		
 		// Amounts of 100000 or more are shown in units of 万, so 250000 becomes 25.00万. The
 		// remaining amount follows the target's unit here and is checked again on its own below.
 		if(sumTarget >= 100000)
 		{
-			sumTargetStr = CommonUtils.formatDecimal(""+sumTarget/10000, 2) + "万";
-			unfinishedStr = CommonUtils.formatDecimal(""+unfinished/10000, 2) + "万";
+			sumTargetStr = UiUtils.formatDecimal(""+sumTarget/10000, 2) + "万";
+			unfinishedStr = UiUtils.formatDecimal(""+unfinished/10000, 2) + "万";
 		}
 		
 		if(sumReal >= 100000)
 		{
-			sumRealStr = CommonUtils.formatDecimal(""+sumReal/10000, 2) + "万";
+			sumRealStr = UiUtils.formatDecimal(""+sumReal/10000, 2) + "万";
 		}
 			
 		if(unfinished >= 100000)
 		{
-			unfinishedStr = CommonUtils.formatDecimal(""+unfinished/10000, 2) + "万";
+			unfinishedStr = UiUtils.formatDecimal(""+unfinished/10000, 2) + "万";
 		}
 
 		// The amount labels stay hidden until animateProgressBars reaches the final percent.
@@ -477,7 +477,7 @@ public class CrmSaleTargetDetailActivity extends GroupsBaseActivity  {
 		timeFinishText.setVisibility(View.GONE);
 		timeUnfinishText.setVisibility(View.GONE);
 		
-		estimateTimeText.setText("时间: " + CommonUtils.formatDate(target.getDate_start()) + "~" + CommonUtils.formatDate(target.getDate_end()));
+		estimateTimeText.setText("时间: " + UiUtils.formatDate(target.getDate_start()) + "~" + UiUtils.formatDate(target.getDate_end()));
 
 	    if(percent > 100)
 	    {
@@ -491,7 +491,7 @@ public class CrmSaleTargetDetailActivity extends GroupsBaseActivity  {
 	private void animateProgressBars(final int percent, final LinearLayout finishRoot, final LinearLayout unfinishRoot,
 			final TextView finishText, final TextView unfinishText, final LinearLayout percentRatioRoot, final TextView percentText)
 	{
-		final int maxWidth = CommonUtils.dip2px(CrmSaleTargetDetailActivity.this, 50);
+		final int maxWidth = UiUtils.dip2px(CrmSaleTargetDetailActivity.this, 50);
 		final int targetPercent = percent > 100? 100: percent;
 		
 		Handler handler = new Handler(){
@@ -511,7 +511,7 @@ public class CrmSaleTargetDetailActivity extends GroupsBaseActivity  {
 				LinearLayout.LayoutParams rateP = (LinearLayout.LayoutParams)percentRatioRoot.getLayoutParams();
 				// The percent label follows the bar end, shifted by 25dp minus 16dp, so 9dp to the
 				// right of it.
-				rateP.leftMargin = finishRootP.width + CommonUtils.dpToPx(25.0f) - CommonUtils.dpToPx(16.0f);
+				rateP.leftMargin = finishRootP.width + UiUtils.dpToPx(25.0f) - UiUtils.dpToPx(16.0f);
 				percentRatioRoot.setLayoutParams(rateP);
 
 				percentText.setText(msg.what + "%");
@@ -608,7 +608,7 @@ public class CrmSaleTargetDetailActivity extends GroupsBaseActivity  {
 				}
 				else if(action.equals("复制目标"))
 				{
-					if(CommonUtils.checkCreatePermission(CrmSaleTargetDetailActivity.this, ""))
+					if(UiUtils.checkCreatePermission(CrmSaleTargetDetailActivity.this, ""))
 					{
 						copyTarget();
 					}					
@@ -689,7 +689,7 @@ public class CrmSaleTargetDetailActivity extends GroupsBaseActivity  {
 			public void onResult(BaseContent result) 
 			{
 				hideWaitDialog();
-				if(CommonUtils.checkResult(result, CrmSaleTargetDetailActivity.this, false))
+				if(UiUtils.checkResult(result, CrmSaleTargetDetailActivity.this, false))
 				{	
 					
 					// Only the follower list is copied back to target on success.
@@ -702,11 +702,11 @@ public class CrmSaleTargetDetailActivity extends GroupsBaseActivity  {
 					setResult(RESULT_OK);
 					if(follow)
 					{
-						CommonUtils.showToast("关注成功",10);	
+						UiUtils.showToast("关注成功",10);	
 					}
 					else
 					{
-						CommonUtils.showToast("取消关注成功",10);
+						UiUtils.showToast("取消关注成功",10);
 						// A successful unfollow also closes the screen.
 						CrmSaleTargetDetailActivity.this.finish();
 					}
@@ -736,13 +736,13 @@ public class CrmSaleTargetDetailActivity extends GroupsBaseActivity  {
 			@Override
 			public void onResult(BaseContent result) {
 				hideWaitDialog();
-				if(CommonUtils.checkResult(result, CrmSaleTargetDetailActivity.this, false))
+				if(UiUtils.checkResult(result, CrmSaleTargetDetailActivity.this, false))
 				{					
 					// The cached record is dropped, and RESULT_OK lets the caller refresh before
 					// this screen closes.
 					DataService.getInstance().removeRecord("salestarget_"+targetId);
 					
-					CommonUtils.showToast("删除成功",10);		
+					UiUtils.showToast("删除成功",10);		
 					
 					//有修改的地方刷新
 					setResult(RESULT_OK);
@@ -763,7 +763,7 @@ public class CrmSaleTargetDetailActivity extends GroupsBaseActivity  {
 		{
 			GroupChatContent chat = (GroupChatContent)msg;
 			if(chat != null
-				&& targetId.equals(CommonUtils.parseIdentifyId(chat.getParams().getIdentify_id()))
+				&& targetId.equals(UiUtils.parseIdentifyId(chat.getParams().getIdentify_id()))
 				&& chat.getType().equals("salestarget_notice"))
 			{
 				// Only comment, picture and voice notices for this target are handled.

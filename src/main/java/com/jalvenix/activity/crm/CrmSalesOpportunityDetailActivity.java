@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.d.c.b_2;
-import com.jalvenix.request.CrmSettingsLoader;
+import com.jalvenix.task.CrmConfigCache;
 import com.jalvenix.request.SalesOpportunitySaveTask;
 import com.jalvenix.request.RequestListener;
 import com.jalvenix.request.BaseRequestTask;
@@ -192,7 +192,7 @@ public class CrmSalesOpportunityDetailActivity extends GroupsBaseActivity
 			{
 				if (isCurrentUserCustomerManager())
 				{	
-					CrmSettingsLoader.load(CrmSettingsLoader.SALE_STEP,new CrmSettingsLoader.LoadCallback(){
+					CrmConfigCache.load(CrmConfigCache.SALE_STEP,new CrmConfigCache.LoadCallback(){
 						@Override
 						public void onLoaded(boolean succ,Object data){
 							if(succ){
@@ -665,7 +665,7 @@ public class CrmSalesOpportunityDetailActivity extends GroupsBaseActivity
 			{
 				if (isCurrentUserCustomerManager())
 				{	
-					CrmSettingsLoader.load(CrmSettingsLoader.SALE_STEP,new CrmSettingsLoader.LoadCallback(){
+					CrmConfigCache.load(CrmConfigCache.SALE_STEP,new CrmConfigCache.LoadCallback(){
 						@Override
 						public void onLoaded(boolean succ,Object data){
 							if(succ){

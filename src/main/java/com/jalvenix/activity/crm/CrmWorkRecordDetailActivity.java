@@ -33,7 +33,7 @@ import com.jalvenix.request.FlagRequestTask;
 import com.jalvenix.request.RequestListener;
 import com.jalvenix.request.BaseRequestTask;
 import com.jalvenix.base.ImageOptions;
-import com.jalvenix.base.CommonUtils;
+import com.jalvenix.base.UiUtils;
 import com.jalvenix.base.DialogUtils;
 import com.jalvenix.base.DialogUtils2;
 import com.jalvenix.base.CommentPanel;
@@ -143,8 +143,8 @@ public class CrmWorkRecordDetailActivity extends GroupsBaseActivity implements
 		this.setResult(0);
 	}
 
-	private int iconSizePx = CommonUtils.dipToPx(45.0F);
-	private int thumbSizePx = CommonUtils.dipToPx(60.0F);
+	private int iconSizePx = UiUtils.dipToPx(45.0F);
+	private int thumbSizePx = UiUtils.dipToPx(60.0F);
 
 	private void initViews() {
 		LinearLayout backBtn = (LinearLayout)findViewById(R.id.groups_titlebar_left_btn);
@@ -286,7 +286,7 @@ public class CrmWorkRecordDetailActivity extends GroupsBaseActivity implements
 
 			@Override
 			public void onResult(BaseContent result) {
-				if (CommonUtils.checkResult(result, CrmWorkRecordDetailActivity.this, false) == true) {
+				if (UiUtils.checkResult(result, CrmWorkRecordDetailActivity.this, false) == true) {
 					loadingView.setVisibility(View.GONE);
 					contentRoot.setVisibility(View.VISIBLE);
 					WorkRecordDetailContent rt = (WorkRecordDetailContent)result;
@@ -531,7 +531,7 @@ public class CrmWorkRecordDetailActivity extends GroupsBaseActivity implements
 		// 0.0.
 		if (workRecord.getLoc_name() != null && !workRecord.getLoc_name().equals("")) {
 			this.locationRoot.setVisibility(View.VISIBLE);
-			showLocation(CommonUtils.parseDouble((String) workRecord.getLocation().get(1), 0.0), CommonUtils.parseDouble((String) workRecord.getLocation().get(0), 0.0));
+			showLocation(UiUtils.parseDouble((String) workRecord.getLocation().get(1), 0.0), UiUtils.parseDouble((String) workRecord.getLocation().get(0), 0.0));
 			locationNameText.setText(workRecord.getLoc_name());
 		}else{
 			this.locationRoot.setVisibility(View.GONE);
@@ -539,7 +539,7 @@ public class CrmWorkRecordDetailActivity extends GroupsBaseActivity implements
 
 
 
-		timeText.setText(CommonUtils.formatTime(workRecord.getCreated()));
+		timeText.setText(UiUtils.formatTime(workRecord.getCreated()));
 	}
 
 	private void bindTaskInfo(){
@@ -661,7 +661,7 @@ public class CrmWorkRecordDetailActivity extends GroupsBaseActivity implements
 			// Accepts only work-record notices about this record whose message type is a comment,
 			// picture or voice.
 			if (content != null
-					&& recordId.equals(CommonUtils.getIdFromIdentify(content.getParams().getIdentify_id())) == true
+					&& recordId.equals(UiUtils.getIdFromIdentify(content.getParams().getIdentify_id())) == true
 					&& content.getType().equals("workrecord_notice") == true
 					&& (content.getParams().getMsg_type().equals("workrecord_comment") == true
 					|| content.getParams().getMsg_type().equals("pic") == true
@@ -701,7 +701,7 @@ public class CrmWorkRecordDetailActivity extends GroupsBaseActivity implements
 
 	private void bindEvaluations() {
 		if (workRecord.getEvaluations() != null && !workRecord.getEvaluations().isEmpty()) {
-			String userNames = CommonUtils.getUserNames(workRecord.getEvaluations());
+			String userNames = UiUtils.getUserNames(workRecord.getEvaluations());
 			if (!userNames.equals("")) {
 				zanUserText.setText(userNames + "点了赞");
 			}else {
@@ -734,7 +734,7 @@ public class CrmWorkRecordDetailActivity extends GroupsBaseActivity implements
 	}
 	
 	private Bitmap createLocationIcon(){
-		return CommonUtils.viewToBitmap(this.locationAvatarRoot, 0);
+		return UiUtils.viewToBitmap(this.locationAvatarRoot, 0);
 	}
 	
 	@Override
@@ -849,7 +849,7 @@ public class CrmWorkRecordDetailActivity extends GroupsBaseActivity implements
 			@Override
 			public void onResult(BaseContent result) {
 				hideWaitingDialog();
-				if (CommonUtils.checkResult(result, CrmWorkRecordDetailActivity.this, false) == true) {
+				if (UiUtils.checkResult(result, CrmWorkRecordDetailActivity.this, false) == true) {
 					if (flag) {
 						workRecord.addEvaluation(user.getId());
 					}else {
@@ -907,14 +907,14 @@ public class CrmWorkRecordDetailActivity extends GroupsBaseActivity implements
 			// On success the cache entry is removed and the caller receives result code 57 with
 			// the deleted id before the screen closes. On failure a toast is shown and the screen
 			// stays open.
-			if (CommonUtils.checkResult(response, CrmWorkRecordDetailActivity.this, false) == true) {
+			if (UiUtils.checkResult(response, CrmWorkRecordDetailActivity.this, false) == true) {
 				DataService.getInstance().removeCache("workrecord_" + recordId);
 				Intent intent = new Intent();
 				intent.putExtra("INTENT_RECORD_ID_KEY", recordId);
 				CrmWorkRecordDetailActivity.this.setResult(57, intent);
 				IKanApplication.finishActivityDelayed(CrmWorkRecordDetailActivity.this);
 			}else{
-				CommonUtils.showToast("删除失败", 10);
+				UiUtils.showToast("删除失败", 10);
 			}
 		}
 		

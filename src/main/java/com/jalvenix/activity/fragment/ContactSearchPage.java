@@ -16,7 +16,7 @@ import com.jalvenix.base.ActivityNavigator;
 import com.jalvenix.base.ContactBook;
 import com.jalvenix.base.ImageOptions;
 import com.jalvenix.base.InviteRequest;
-import com.jalvenix.base.PageController;
+import com.jalvenix.base.TabPagerAdapter;
 import com.jalvenix.base.UiUtils;
 import com.jalvenix.base.UserSession;
 import com.jalvenix.content.GroupInfoContent.GroupInfo;
@@ -56,7 +56,7 @@ public class ContactSearchPage extends SearchActivity.SearchPage {
 
 	@Override
 	public void init(GroupsBaseActivity activity, Object keyword,
-			int pageIndex, PageController pager) {
+			int pageIndex, TabPagerAdapter pager) {
 		super.bindActivity(activity, pageIndex, pager);
 		// The caller must pass a String here, or the cast throws.
 		this.keyword = (String) keyword;

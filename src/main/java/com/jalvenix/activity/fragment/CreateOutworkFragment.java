@@ -16,9 +16,9 @@ import android.widget.LinearLayout;
 import com.jalvenix.activity.CreateApplicationActivity;
 import com.jalvenix.base.AppConfig;
 import com.jalvenix.base.AttachmentManager;
-import com.jalvenix.base.CommonUtils;
-import com.jalvenix.base.DialogHelper;
-import com.jalvenix.base.IntentHelper;
+import com.jalvenix.base.UiUtils;
+import com.jalvenix.base.DialogUtils2;
+import com.jalvenix.base.ActivityNavigator;
 import com.jalvenix.content.ApplicationContent.ApplicationWrapper;
 import com.jalvenix.content.ApplicationContent.ItemData;
 import com.jalvenix.content.FileItemContent;
@@ -218,7 +218,7 @@ public class CreateOutworkFragment extends AbstractAppraiseFragment {
 		// gets 0.
 		picker.setDateTime(year, month - 1, day, currentHour, currentMinute);
 
-		final AlertDialog dialog = DialogHelper.createDialogBuilder(activity, "选择时间")
+		final AlertDialog dialog = DialogUtils2.createDialogBuilder(activity, "选择时间")
 			.setView(picker.getContentView())
 			.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				@Override
@@ -275,7 +275,7 @@ public class CreateOutworkFragment extends AbstractAppraiseFragment {
 		list.add("取消");
 		final CharSequence[] items = list.toArray(new CharSequence[list.size()]);
 		
-		AlertDialog dalog = DialogHelper.createDialogBuilder(activity, "")
+		AlertDialog dalog = DialogUtils2.createDialogBuilder(activity, "")
 							.setItems(items, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -291,7 +291,7 @@ public class CreateOutworkFragment extends AbstractAppraiseFragment {
 										openAlbum();
 									}
 									else if (item.equals("附件")){
-										IntentHelper.startChooseAttachments(activity);
+										ActivityNavigator.startChooseAttachments(activity);
 									}
 								}
 							}).setTitle("请选择").create();
@@ -309,7 +309,7 @@ public class CreateOutworkFragment extends AbstractAppraiseFragment {
 	}
 	
 	public void openAlbum(){
-		IntentHelper.startAlbum(activity, false);
+		ActivityNavigator.startAlbum(activity, false);
 	}
 	
 	public void addPhotos(List<String> photoPaths) {
@@ -337,9 +337,9 @@ public class CreateOutworkFragment extends AbstractAppraiseFragment {
 	private void setItemWidth(View v, boolean isWeek) {
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) v.getLayoutParams();
 		if (isWeek) {
-			params.width = CommonUtils.dip2px(activity, 188);
+			params.width = UiUtils.dip2px(activity, 188);
 		} else {
-			params.width = CommonUtils.dip2pxByDensity(94.0F);
+			params.width = UiUtils.dip2pxByDensity(94.0F);
 		}
 		v.setLayoutParams(params);
 	}
@@ -362,8 +362,8 @@ public class CreateOutworkFragment extends AbstractAppraiseFragment {
 		DateTime d_end = new DateTime(wrapper.getItem().getEtime());
 		endTime = new GregorianCalendar(d_end.getYear(), d_end.getMonth() - 1, d_end.getDay(), d_end.getHour(), d_end.getMinute(), d_end.getSecond());
 		
-		startDateView.setTextContent(CommonUtils.formatDateTime(wrapper.getItem().getStime()));
-		endDateView.setTextContent(CommonUtils.formatDateTime(wrapper.getItem().getEtime()));
+		startDateView.setTextContent(UiUtils.formatDateTime(wrapper.getItem().getStime()));
+		endDateView.setTextContent(UiUtils.formatDateTime(wrapper.getItem().getEtime()));
 		
 		resetTopFields();
 		resetDateFields();
@@ -385,7 +385,7 @@ public class CreateOutworkFragment extends AbstractAppraiseFragment {
 		// Only RESULT_OK is handled, so cancelled pickers add nothing. An empty or null processed
 		// camera path is dropped.
 		if (requestCode == 8 && resultCode == Activity.RESULT_OK){
-			String final_path = CommonUtils.processCameraImage(photoPath);
+			String final_path = UiUtils.processCameraImage(photoPath);
 			if (final_path != null && !final_path.equals("")){
 				List<String> photoPaths = new ArrayList<String>();
 				photoPaths.add(final_path);
@@ -403,7 +403,7 @@ public class CreateOutworkFragment extends AbstractAppraiseFragment {
 			if (filepath != null && !filepath.equals("")){
 				// Image files picked as attachments go through addPhotos, so they are stored as
 				// type "1" rather than "3".
-				if (CommonUtils.isImageFile(filepath)){
+				if (UiUtils.isImageFile(filepath)){
 					List<String> l = new ArrayList<String>();
 					l.add(filepath);
 					addPhotos(l);
@@ -431,32 +431,32 @@ public class CreateOutworkFragment extends AbstractAppraiseFragment {
 		String detail_content = detailView.getTextContent();
 		String destination = destinationView.getTextContent();
 		if (destination.equals("")){
-			CommonUtils.showToast("请输目的地", 10);
+			UiUtils.showToast("请输目的地", 10);
 			return;
 		}
 		// Times are sent with seconds. Picked times have seconds 0, while times restored by
 		// fillForm keep theirs.
 		SimpleDateFormat time_format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		if (startTime == null){
-			CommonUtils.showToast("请选择开始时间", 10);
+			UiUtils.showToast("请选择开始时间", 10);
 			return;
 		}
 		String start_time = time_format.format(startTime.getTime());
 		
 		if (endTime == null){
-			CommonUtils.showToast("请选择结束时间", 10);
+			UiUtils.showToast("请选择结束时间", 10);
 			return;
 		}
 		String end_time = time_format.format(endTime.getTime());
 		// after() is strict, so equal times are rejected. For example, 09:00 to 09:00 fails.
 		if (!endTime.after(startTime)){
-			CommonUtils.showToast("结束必须晚于开始时间时间", 10);
+			UiUtils.showToast("结束必须晚于开始时间时间", 10);
 			return;
 		}
 		
 		ArrayList<String> uuids = activity.getApproverUids();
 		if (uuids.isEmpty()){
-			CommonUtils.showToast("请选择审批人", 10);
+			UiUtils.showToast("请选择审批人", 10);
 			return;
 		}
 		

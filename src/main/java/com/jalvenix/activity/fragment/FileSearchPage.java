@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.jalvenix.activity.SearchActivity;
 import com.jalvenix.base.AppConstants;
-import com.jalvenix.base.PageController;
+import com.jalvenix.base.TabPagerAdapter;
 import com.jalvenix.base.UiUtils;
 import com.jalvenix.base.UserSession;
 import com.jalvenix.content.FileSearchContent;
@@ -54,7 +54,7 @@ public class FileSearchPage extends SearchActivity.SearchPage {
 
 	@Override
 	public void init(GroupsBaseActivity activity, Object keyword,
-			int pageIndex, PageController pager) {
+			int pageIndex, TabPagerAdapter pager) {
 		super.bindActivity(activity, pageIndex, pager);
 		this.keyword = (String) keyword;
 	}

@@ -37,7 +37,7 @@ import com.jalvenix.custom.KeyboardLayout;
 import com.jalvenix.custom.NotInterceptClickView;
 import com.jalvenix.service.DataService;
 import com.gardatra.groups.R;
-import com.gardatra.image.ImageManager;
+import com.gardatra.image.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -429,7 +429,7 @@ public class SearchFragment extends Fragment implements KeyboardLayout.OnKeyboar
 							} else if (activity != null && activity instanceof SmartAppNewActivity) {
 								loader = ((SmartAppNewActivity) activity).bitmapLoader ;
 							} 
-							ImageManager.getInstance().displayImage(
+							ImageLoader.getInstance().displayImage(
 									recentItems.get(i * COLUMN_COUNT + j).getIcon_url(), icon, ImageOptions.defaultOptions(), loader);
 						} else {
 							icon.setImageResource(AppConstants.getDefaultIconRes(recentItems.get(i * COLUMN_COUNT + j).getName()));
@@ -455,7 +455,7 @@ public class SearchFragment extends Fragment implements KeyboardLayout.OnKeyboar
   					} else if (activity != null && activity instanceof SmartAppNewActivity) {
   						loader = ((SmartAppNewActivity) activity).bitmapLoader ;
   					} 
-  					ImageManager.getInstance().displayImage(matchedItems.get(i * COLUMN_COUNT + j).getIcon_url(), icon, ImageOptions.defaultOptions(), loader);
+  					ImageLoader.getInstance().displayImage(matchedItems.get(i * COLUMN_COUNT + j).getIcon_url(), icon, ImageOptions.defaultOptions(), loader);
   					} else {
   							icon.setImageResource(AppConstants.getDefaultIconRes(matchedItems.get(i * COLUMN_COUNT + j).getName()));
   					}

@@ -28,7 +28,7 @@ import com.jalvenix.activity.VisitDemonstrationActivity;
 import com.jalvenix.base.ActivityNavigator;
 import com.jalvenix.base.AppConfigs;
 import com.jalvenix.base.AppConstants;
-import com.jalvenix.base.DataNotifier;
+import com.jalvenix.base.TabPagerAdapter;
 import com.jalvenix.base.DialogUtils2;
 import com.jalvenix.base.FeedManager;
 import com.jalvenix.base.ImageOptions;
@@ -75,7 +75,7 @@ public class SmartCoverFragment extends SmartCoverBaseFragment {
 	
 	@Override
 	public void setupData(GroupsBaseActivity activity,
-			Object data, int type, DataNotifier delegate) {
+			Object data, int type, TabPagerAdapter delegate) {
 		super.bindActivity(activity, type, delegate);
 	}
 

@@ -50,7 +50,7 @@ public class TaskCalendarFragment extends Fragment {
 	RelativeLayout taskRootLayout;
 	
 	private TaskLoader loadTask;
-	private TaskListAdapter taskAdapter;
+	private JobListAdapter taskAdapter;
 	/**
 	 * Per-day task lists from the server, keyed by date4j's "YYYY-MM-DD" string (four-digit year,
 	 * two-digit month and day). Every put, get and remove must use the same key format.
@@ -242,7 +242,7 @@ public class TaskCalendarFragment extends Fragment {
 		initViews(view);
 		if(taskAdapter == null)
 		{
-			taskAdapter = new TaskListAdapter();
+			taskAdapter = new JobListAdapter();
 		}
 		// Needs setActivity to have been called before the view is created.
 		final View taskHeader = activity.getLayoutInflater().inflate(R.layout.home_task_caldroid_listarray, null);
@@ -456,7 +456,7 @@ public class TaskCalendarFragment extends Fragment {
 		return isDone;
 	}
 	
-	public class TaskListAdapter extends BaseAdapter
+	public class JobListAdapter extends BaseAdapter
 	{
 		public class ViewHolder
 		{

@@ -13,7 +13,7 @@ import com.fsck.k9.f;
 import com.fsck.k9.mail.ConnectionSecurity;
 import com.fsck.k9.mail.ServerSettings;
 import com.jalvenix.base.ActivityNavigator;
-import com.jalvenix.base.CommonUtils;
+import com.jalvenix.base.UiUtils;
 import com.gardatra.groups.GroupsBaseActivity;
 import com.gardatra.groups.R;
 
@@ -90,7 +90,7 @@ public class MailSetupAccountActivity extends GroupsBaseActivity {
         });
 
         accountNameEdit = (EditText) findViewById(R.id.account_name);
-        CommonUtils.showSoftInput(this, accountNameEdit);
+        UiUtils.showSoftInput(this, accountNameEdit);
         passwordEdit = (EditText) findViewById(R.id.account_passwd);
 
         fillProviderDomain();
@@ -128,10 +128,10 @@ public class MailSetupAccountActivity extends GroupsBaseActivity {
      */
     private boolean validateInput() {
         if (accountNameEdit.getText().toString().equals("")) {
-            CommonUtils.showToast("请输入邮箱账号", 10);
+            UiUtils.showToast("请输入邮箱账号", 10);
             return false;
         } else if(passwordEdit.getText().toString().equals("")) {
-            CommonUtils.showToast("请输入密码", 10);
+            UiUtils.showToast("请输入密码", 10);
             return false;
         } else {
             emailAddress = accountNameEdit.getText().toString();
@@ -224,7 +224,7 @@ public class MailSetupAccountActivity extends GroupsBaseActivity {
                 } else {
                     // Reached only after both directions passed; the account is finished here,
                     // then RESULT_OK closes this screen.
-                    CommonUtils.showToast("邮箱验证成功", 10);
+                    UiUtils.showToast("邮箱验证成功", 10);
                     account.e(GroupsBaseActivity.currentUser.getNickname() + " 发送自推事本");
                     account.d(f.a(MailSetupAccountActivity.this));
                     setFolderNames(account);
@@ -238,7 +238,7 @@ public class MailSetupAccountActivity extends GroupsBaseActivity {
             public void b(Account account, Account.CheckDirection direction) {
                 // A failure in either direction ends the automatic path and opens manual setup
                 // with the same input; this screen stays open until that setup returns RESULT_OK.
-                CommonUtils.showToast("自动配置失败，请手动配置邮箱", 10);
+                UiUtils.showToast("自动配置失败，请手动配置邮箱", 10);
                 f.a(MailSetupAccountActivity.this).a(account);
                 ActivityNavigator.toMailManualSetup(MailSetupAccountActivity.this, providerKey, emailAddress, password, true);
             }

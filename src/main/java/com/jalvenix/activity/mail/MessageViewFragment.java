@@ -34,7 +34,7 @@ import com.fsck.k9.view.messageview.g;
 import com.fsck.k9.view.messageview.h;
 import com.jalvenix.activity.fragment.SmartCoverBaseFragment;
 import com.jalvenix.base.ActivityNavigator;
-import com.jalvenix.base.CommonUtils;
+import com.jalvenix.base.UiUtils;
 import com.jalvenix.base.DialogUtils2;
 import com.jalvenix.base.TabPagerAdapter;
 import com.jalvenix.content.CustomerListContent;
@@ -178,7 +178,7 @@ public class MessageViewFragment extends SmartCoverBaseFragment implements com.f
 					getHostActivity().addDownloading(messageReference.d());
 					messagingController.a(account, messageReference.c(), messageReference.d(), downloadListener);
 				} else {
-					CommonUtils.showToast("附件正在下载中...", 10);
+					UiUtils.showToast("附件正在下载中...", 10);
 				}
 			}
 
@@ -265,7 +265,7 @@ public class MessageViewFragment extends SmartCoverBaseFragment implements com.f
 				dialog.dismiss();
 				CharSequence type = items2[which];
 				if(type.equals("新建客户")) {
-					if(CommonUtils.checkPermission(getActivity(), "")) {
+					if(UiUtils.checkPermission(getActivity(), "")) {
 						CustomerListContent.CustomerItemContent content = new CustomerListContent.CustomerItemContent();
 						content.setEmails(new ArrayList<String>());
 						content.getEmails().add(token.getEmail());
@@ -275,7 +275,7 @@ public class MessageViewFragment extends SmartCoverBaseFragment implements com.f
 						ActivityNavigator.toCreateCustomer(getActivity(), content);
 					}
 				} else if (type.equals("复制邮箱")) {
-					CommonUtils.copyToClipboard(getActivity(), token.getEmail(), "已复制到剪贴板");
+					UiUtils.copyToClipboard(getActivity(), token.getEmail(), "已复制到剪贴板");
 				}
 			}
 
@@ -342,7 +342,7 @@ public class MessageViewFragment extends SmartCoverBaseFragment implements com.f
 	}
 
 	private void onLoadError(Throwable exception) {
-		CommonUtils.showToast("获取邮件详情失败", 10);
+		UiUtils.showToast("获取邮件详情失败", 10);
 		getHostActivity().deselectMessage(message.getUid());
 	}
 
@@ -444,7 +444,7 @@ public class MessageViewFragment extends SmartCoverBaseFragment implements com.f
 
 				@Override
 				public void run() {
-					CommonUtils.showToast("附件下载成功", 10);
+					UiUtils.showToast("附件下载成功", 10);
 					setLocalMessage(message);
 				}
 			});
@@ -457,7 +457,7 @@ public class MessageViewFragment extends SmartCoverBaseFragment implements com.f
 
 				@Override
 				public void run() {
-					CommonUtils.showToast("附件下载失败", 10);
+					UiUtils.showToast("附件下载失败", 10);
 					onLoadError(t);
 				}
 			});
@@ -469,7 +469,7 @@ public class MessageViewFragment extends SmartCoverBaseFragment implements com.f
 
 				@Override
 				public void run() {
-					CommonUtils.showToast("附件开始下载...", 10);
+					UiUtils.showToast("附件开始下载...", 10);
 				}
 			});
 		}
