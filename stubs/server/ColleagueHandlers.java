@@ -1,9 +1,465 @@
 /*
- * Part of the server stand-in (see GroupsServer): the colleague calls.
+ * Part of the server stand-in (see GroupsServer): the colleague calls (organization, departments,
+ * members).
+ *
+ * Tables:
+ * - "companies" (shared), by company id: id, company_name, company_logo, managers (JSONArray of
+ *   user ids). A company's members are the "users" whose companies array holds its id.
+ * - "groups", by group id: group_id, company_id, group_name, group_pic, group_special ("root" for
+ *   the company itself, whose group_id is the company id; "no_group"; "crm"; "" for a department),
+ *   parent_id, is_temp, creator_id, members (JSONObject user id -> role: 0 member, 2 manager).
+ *   The root and the "no_group" rows are made on the company's first organization call. Members
+ *   who are in no department (nor in the root) are listed in "no_group".
+ * - "handovers", by id: company_id, user_id, heir_id, time: a removed member's work handed over.
  */
 package server;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
 class ColleagueHandlers {
+	static final String NOT_MEMBER = "60010";
+	static final String NO_PERMISSION = "60011";
+	static final String NO_GROUP = "60012";
+	static final int ROLE_MEMBER = 0;
+	static final int ROLE_MANAGER = 2;
+
 	static void register(GroupsServer server) {
+		server.route("org/organization", call -> {
+			JSONObject user = signed(server, call);
+			String companyId = memberCompany(server, call, user);
+			return GroupsServer.ok("data", groupJson(server, root(server, companyId), companyId));
+		});
+
+		server.route("org/group/create", call -> {
+			JSONObject user = signed(server, call);
+			String companyId = memberCompany(server, call, user);
+			String parentId = call.get("parent_id").isEmpty() ? companyId : call.get("parent_id");
+			JSONObject parent = groupOf(server, parentId, companyId);
+			if (!canManage(server, user, parent)) {
+				throw new GroupsServer.ServerError(NO_PERMISSION, "没有权限");
+			}
+			JSONObject group = newGroup(server, server.newId(), companyId, call.require("group_name").trim(), "", parentId);
+			group.put("creator_id", user.getString("id"));
+			group.getJSONObject("members").put(user.getString("id"), ROLE_MANAGER);
+			JSONObject data = new JSONObject();
+			data.put("group_id", group.getString("group_id"));
+			return GroupsServer.ok("data", data);
+		});
+
+		server.route("org/group/addUsers", call -> {
+			JSONObject user = signed(server, call);
+			JSONObject group = managedGroup(server, user, call.require("group_id"));
+			String companyId = group.getString("company_id");
+			for (String id : ids(call.require("user_ids"))) {
+				if (!companyMembers(server, companyId).contains(id)) {
+					throw new GroupsServer.ServerError(NOT_MEMBER, "不是公司成员");
+				}
+				if (!group.getJSONObject("members").containsKey(id)) {
+					group.getJSONObject("members").put(id, ROLE_MEMBER);
+				}
+			}
+			return GroupsServer.ok();
+		});
+
+		server.route("org/group/removeUser", call -> {
+			JSONObject user = signed(server, call);
+			JSONObject group = managedGroup(server, user, call.require("group_id"));
+			if (group.getJSONObject("members").remove(call.require("user_id")) == null) {
+				throw new GroupsServer.ServerError(NOT_MEMBER, "不是部门成员");
+			}
+			return GroupsServer.ok();
+		});
+
+		server.route("org/group/setAdmin", call -> {
+			JSONObject user = signed(server, call);
+			JSONObject group = managedGroup(server, user, call.require("group_id"));
+			String userId = call.require("user_id");
+			if (!group.getJSONObject("members").containsKey(userId)) {
+				throw new GroupsServer.ServerError(NOT_MEMBER, "不是部门成员");
+			}
+			group.getJSONObject("members").put(userId, call.getInt("role", ROLE_MEMBER) == ROLE_MANAGER ? ROLE_MANAGER : ROLE_MEMBER);
+			return GroupsServer.ok();
+		});
+
+		server.route("org/group/setParent", call -> {
+			JSONObject user = signed(server, call);
+			JSONObject group = managedGroup(server, user, call.require("group_id"));
+			String companyId = group.getString("company_id");
+			JSONObject parent = groupOf(server, call.require("parent_id"), companyId);
+			if (isSpecial(group) || "no_group".equals(parent.getString("group_special"))
+					|| subtree(server, group).contains(parent.getString("group_id"))) {
+				throw new GroupsServer.ServerError(NO_GROUP, "不能移到该部门下");
+			}
+			if (!canManage(server, user, parent)) {
+				throw new GroupsServer.ServerError(NO_PERMISSION, "没有权限");
+			}
+			group.put("parent_id", parent.getString("group_id"));
+			return GroupsServer.ok();
+		});
+
+		server.route("org/group/update", call -> {
+			JSONObject user = signed(server, call);
+			JSONObject group = managedGroup(server, user, call.require("group_id"));
+			if (!call.get("group_name").trim().isEmpty()) {
+				group.put("group_name", call.get("group_name").trim());
+			}
+			if (!call.get("group_pic").isEmpty()) {
+				group.put("group_pic", call.get("group_pic"));
+			}
+			return GroupsServer.ok();
+		});
+
+		// Dissolves a department: its sub-departments move up to its parent.
+		server.route("org/group/delete", call -> {
+			JSONObject user = signed(server, call);
+			JSONObject group = managedGroup(server, user, call.require("group_id"));
+			if (isSpecial(group)) {
+				throw new GroupsServer.ServerError(NO_PERMISSION, "不能删除");
+			}
+			for (JSONObject sub : server.rows("groups")) {
+				if (group.getString("group_id").equals(sub.getString("parent_id"))) {
+					sub.put("parent_id", group.getString("parent_id"));
+				}
+			}
+			server.table("groups").remove(group.getString("group_id"));
+			return GroupsServer.ok();
+		});
+
+		server.route("org/managers", call -> {
+			JSONObject user = signed(server, call);
+			String companyId = memberCompany(server, call, user);
+			JSONObject company = server.table("companies").get(companyId);
+			if (!isCompanyManager(company, user.getString("id"))) {
+				throw new GroupsServer.ServerError(NO_PERMISSION, "没有权限");
+			}
+			JSONArray managers = new JSONArray();
+			for (String id : ids(call.get("user_ids"))) {
+				if (!companyMembers(server, companyId).contains(id)) {
+					throw new GroupsServer.ServerError(NOT_MEMBER, "不是公司成员");
+				}
+				managers.add(id);
+			}
+			if (managers.isEmpty()) {
+				throw new GroupsServer.ServerError("ERROR_PARAM", "至少需要一个管理员");
+			}
+			company.put("managers", managers);
+			return GroupsServer.ok();
+		});
+
+		// Puts a member into exactly the given departments.
+		server.route("org/member/setGroups", call -> {
+			JSONObject user = signed(server, call);
+			String companyId = memberCompany(server, call, user);
+			String userId = call.require("user_id");
+			if (!companyMembers(server, companyId).contains(userId)) {
+				throw new GroupsServer.ServerError(NOT_MEMBER, "不是公司成员");
+			}
+			List<JSONObject> targets = new ArrayList<>();
+			for (String groupId : ids(call.get("group_ids"))) {
+				JSONObject group = groupOf(server, groupId, companyId);
+				if (!"no_group".equals(group.getString("group_special"))) {
+					if (!canManage(server, user, group)) {
+						throw new GroupsServer.ServerError(NO_PERMISSION, "没有权限");
+					}
+					targets.add(group);
+				}
+			}
+			for (JSONObject group : companyGroups(server, companyId)) {
+				group.getJSONObject("members").remove(userId);
+			}
+			for (JSONObject group : targets) {
+				group.getJSONObject("members").put(userId, ROLE_MEMBER);
+			}
+			return GroupsServer.ok();
+		});
+
+		// Removes a member from the company; heir_id (a member) takes over the work.
+		server.route("org/member/remove", call -> {
+			JSONObject user = signed(server, call);
+			String companyId = memberCompany(server, call, user);
+			String userId = call.require("user_id");
+			JSONObject company = server.table("companies").get(companyId);
+			if (!userId.equals(user.getString("id")) && !isCompanyManager(company, user.getString("id"))) {
+				throw new GroupsServer.ServerError(NO_PERMISSION, "没有权限");
+			}
+			Set<String> members = companyMembers(server, companyId);
+			if (!members.contains(userId)) {
+				throw new GroupsServer.ServerError(NOT_MEMBER, "不是公司成员");
+			}
+			String heirId = call.get("heir_id");
+			if (!heirId.isEmpty() && (heirId.equals(userId) || !members.contains(heirId))) {
+				throw new GroupsServer.ServerError(NOT_MEMBER, "交接人不是公司成员");
+			}
+			for (JSONObject group : companyGroups(server, companyId)) {
+				group.getJSONObject("members").remove(userId);
+			}
+			JSONArray managers = company.getJSONArray("managers");
+			if (managers != null) {
+				managers.remove(userId);
+			}
+			server.table("users").get(userId).getJSONArray("companies").remove(companyId);
+			if (!heirId.isEmpty()) {
+				JSONObject handover = new JSONObject();
+				handover.put("id", server.newId());
+				handover.put("company_id", companyId);
+				handover.put("user_id", userId);
+				handover.put("heir_id", heirId);
+				handover.put("time", System.currentTimeMillis());
+				server.table("handovers").put(handover.getString("id"), handover);
+			}
+			return GroupsServer.ok();
+		});
+
+		server.route("org/member/detail", call -> {
+			JSONObject user = signed(server, call);
+			String companyId = memberCompany(server, call, user);
+			String userId = call.require("user_id");
+			if (!companyMembers(server, companyId).contains(userId)) {
+				throw new GroupsServer.ServerError(NOT_MEMBER, "不是公司成员");
+			}
+			JSONObject member = server.table("users").get(userId);
+			JSONObject data = new JSONObject();
+			data.put("user_id", userId);
+			data.put("nickname", member.getString("nickname"));
+			data.put("avatar", text(member, "avatar"));
+			data.put("email", email(member));
+			data.put("phoneno", phone(member));
+			data.put("qq", text(member, "qq"));
+			data.put("weixin", text(member, "weixin"));
+			data.put("title", text(member, "title"));
+			data.put("tuishiben_id", text(member, "tuishiben_id"));
+			return GroupsServer.ok("data", data);
+		});
+	}
+
+	// ---- checks ----
+
+	static JSONObject signed(GroupsServer server, GroupsServer.Call call) throws GroupsServer.ServerError {
+		return AccountHandlers.signedIn(server, call.get("uid"), call.get("token"));
+	}
+
+	/** The call's company_id, when the user belongs to that company. */
+	static String memberCompany(GroupsServer server, GroupsServer.Call call, JSONObject user) throws GroupsServer.ServerError {
+		String companyId = call.require("company_id");
+		JSONArray companies = user.getJSONArray("companies");
+		if (server.table("companies").get(companyId) == null || companies == null || !companies.contains(companyId)) {
+			throw new GroupsServer.ServerError(NOT_MEMBER, "不是公司成员");
+		}
+		return companyId;
+	}
+
+	static boolean isCompanyManager(JSONObject company, String userId) {
+		JSONArray managers = company.getJSONArray("managers");
+		return managers != null && managers.contains(userId);
+	}
+
+	/** A company manager, or a manager of the group or of a group above it, may change it. */
+	static boolean canManage(GroupsServer server, JSONObject user, JSONObject group) {
+		String userId = user.getString("id");
+		if (isCompanyManager(server.table("companies").get(group.getString("company_id")), userId)) {
+			return true;
+		}
+		for (JSONObject g = group; g != null; g = server.table("groups").get(g.getString("parent_id"))) {
+			if (g.getJSONObject("members").getIntValue(userId) == ROLE_MANAGER && g.getJSONObject("members").containsKey(userId)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The group (of a company the user belongs to) that the user may change. */
+	static JSONObject managedGroup(GroupsServer server, JSONObject user, String groupId) throws GroupsServer.ServerError {
+		JSONObject group = server.table("groups").get(groupId);
+		JSONArray companies = user.getJSONArray("companies");
+		if (group == null || companies == null || !companies.contains(group.getString("company_id"))) {
+			throw new GroupsServer.ServerError(NO_GROUP, "部门不存在");
+		}
+		if (!canManage(server, user, group)) {
+			throw new GroupsServer.ServerError(NO_PERMISSION, "没有权限");
+		}
+		return group;
+	}
+
+	static JSONObject groupOf(GroupsServer server, String groupId, String companyId) throws GroupsServer.ServerError {
+		if (groupId.equals(companyId)) {
+			return root(server, companyId);
+		}
+		JSONObject group = server.table("groups").get(groupId);
+		if (group == null || !companyId.equals(group.getString("company_id"))) {
+			throw new GroupsServer.ServerError(NO_GROUP, "部门不存在");
+		}
+		return group;
+	}
+
+	static boolean isSpecial(JSONObject group) {
+		String special = group.getString("group_special");
+		return "root".equals(special) || "no_group".equals(special);
+	}
+
+	// ---- the tree ----
+
+	/** The company's root group (made with its "no_group" department on first use). */
+	static JSONObject root(GroupsServer server, String companyId) {
+		JSONObject root = server.table("groups").get(companyId);
+		if (root == null) {
+			JSONObject company = server.table("companies").get(companyId);
+			root = newGroup(server, companyId, companyId, company.getString("company_name"), "root", "");
+			root.put("group_pic", text(company, "company_logo"));
+			newGroup(server, server.newId(), companyId, "未分组", "no_group", companyId);
+		}
+		return root;
+	}
+
+	static JSONObject newGroup(GroupsServer server, String id, String companyId, String name, String special, String parentId) {
+		JSONObject group = new JSONObject();
+		group.put("group_id", id);
+		group.put("company_id", companyId);
+		group.put("group_name", name);
+		group.put("group_pic", "");
+		group.put("group_special", special);
+		group.put("parent_id", parentId);
+		group.put("is_temp", "0");
+		group.put("creator_id", "");
+		group.put("members", new JSONObject());
+		server.table("groups").put(id, group);
+		return group;
+	}
+
+	static List<JSONObject> companyGroups(GroupsServer server, String companyId) {
+		List<JSONObject> list = new ArrayList<>();
+		for (JSONObject group : server.rows("groups")) {
+			if (companyId.equals(group.getString("company_id"))) {
+				list.add(group);
+			}
+		}
+		return list;
+	}
+
+	/** Ids of the company's members (users whose companies hold it). */
+	static Set<String> companyMembers(GroupsServer server, String companyId) {
+		Set<String> ids = new LinkedHashSet<>();
+		for (JSONObject user : server.rows("users")) {
+			JSONArray companies = user.getJSONArray("companies");
+			if (companies != null && companies.contains(companyId)) {
+				ids.add(user.getString("id"));
+			}
+		}
+		return ids;
+	}
+
+	/** Ids of the group and every group below it. */
+	static Set<String> subtree(GroupsServer server, JSONObject group) {
+		Set<String> ids = new LinkedHashSet<>();
+		ids.add(group.getString("group_id"));
+		boolean grew = true;
+		while (grew) {
+			grew = false;
+			for (JSONObject g : server.rows("groups")) {
+				if (ids.contains(g.getString("parent_id")) && ids.add(g.getString("group_id"))) {
+					grew = true;
+				}
+			}
+		}
+		return ids;
+	}
+
+	/** The group as the app reads it (GroupInfo), with its members and sub-departments. */
+	static JSONObject groupJson(GroupsServer server, JSONObject group, String companyId) {
+		Set<String> companyMembers = companyMembers(server, companyId);
+		Set<String> members = new LinkedHashSet<>();
+		JSONObject roles = group.getJSONObject("members");
+		if ("no_group".equals(group.getString("group_special"))) {
+			Set<String> placed = new LinkedHashSet<>();
+			for (JSONObject g : companyGroups(server, companyId)) {
+				placed.addAll(g.getJSONObject("members").keySet());
+			}
+			for (String id : companyMembers) {
+				if (!placed.contains(id)) {
+					members.add(id);
+				}
+			}
+		} else {
+			for (String id : roles.keySet()) {
+				if (companyMembers.contains(id)) {
+					members.add(id);
+				}
+			}
+		}
+		JSONObject json = new JSONObject();
+		for (String key : new String[] {"group_id", "group_name", "group_pic", "group_special", "parent_id", "is_temp"}) {
+			json.put(key, text(group, key));
+		}
+		if (json.getString("group_special").equals("root")) {
+			json.put("group_special", "");
+		}
+		JSONObject creator = server.table("users").get(text(group, "creator_id"));
+		json.put("creator_nickname", creator == null ? "" : creator.getString("nickname"));
+		JSONArray users = new JSONArray();
+		for (String id : members) {
+			users.add(userJson(server.table("users").get(id), group, roles.getIntValue(id)));
+		}
+		json.put("group_users", users);
+		JSONArray subs = new JSONArray();
+		Set<String> everyone = new LinkedHashSet<>(members);
+		for (JSONObject sub : companyGroups(server, companyId)) {
+			if (group.getString("group_id").equals(sub.getString("parent_id"))) {
+				JSONObject subJson = groupJson(server, sub, companyId);
+				subs.add(subJson);
+				for (Object u : subJson.getJSONArray("all_ids")) {
+					everyone.add(String.valueOf(u));
+				}
+			}
+		}
+		json.put("group_subs", subs);
+		json.put("person_num", everyone.size());
+		json.put("all_ids", new JSONArray(new ArrayList<Object>(everyone)));
+		return json;
+	}
+
+	static JSONObject userJson(JSONObject user, JSONObject group, int role) {
+		JSONObject json = new JSONObject();
+		json.put("user_id", user.getString("id"));
+		json.put("nickname", user.getString("nickname"));
+		json.put("avatar", text(user, "avatar"));
+		json.put("email", email(user));
+		json.put("phone", phone(user));
+		json.put("group_id", group.getString("group_id"));
+		json.put("group_hint", group.getString("group_name"));
+		json.put("name_hint", text(user, "title"));
+		json.put("user_role", role);
+		return json;
+	}
+
+	static String email(JSONObject user) {
+		String email = text(user, "email");
+		String account = text(user, "account");
+		return email.isEmpty() && account.contains("@") ? account : email;
+	}
+
+	static String phone(JSONObject user) {
+		String phone = text(user, "phoneno");
+		String account = text(user, "account");
+		return phone.isEmpty() && account.matches("\\+?[0-9]{5,}") ? account : phone;
+	}
+
+	static String text(JSONObject row, String key) {
+		String value = row == null ? null : row.getString(key);
+		return value == null ? "" : value;
+	}
+
+	static List<String> ids(String joined) {
+		List<String> list = new ArrayList<>();
+		for (String id : joined.split("[|,]")) {
+			if (!id.trim().isEmpty()) {
+				list.add(id.trim());
+			}
+		}
+		return list;
 	}
 }

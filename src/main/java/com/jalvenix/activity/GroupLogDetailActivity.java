@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.animation.view.ViewAnimHelper;
+import com.viewanim.view.ViewAnimHelper;
 import com.jalvenix.request.FetchThreeStringsTask;
 import com.jalvenix.request.SetFlagRequestTask;
 import com.jalvenix.request.RequestListener;

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.animation.view.ViewAnimHelper;
+import com.viewanim.view.ViewAnimHelper;
 import com.jalvenix.request.ProjectLoader;
 import com.jalvenix.request.RequestListener;
 import com.jalvenix.request.ProjectFavoriteTask;

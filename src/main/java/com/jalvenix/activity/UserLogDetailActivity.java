@@ -37,7 +37,7 @@ import com.jalvenix.request.FetchThreeStringsTask;
 import com.jalvenix.request.RequestListener;
 import com.jalvenix.request.SetFlagRequestTask;
 import com.jalvenix.service.DataService;
-import com.gardatra.a.d;
+import com.gardatra.image.ImageLoader;
 import com.gardatra.groups.GroupsBaseActivity;
 import com.gardatra.groups.R;
 
@@ -165,7 +165,7 @@ public class UserLogDetailActivity extends GroupsBaseActivity
 	private void bindUserHeader(UserLogDetailWrapper data) {
 		GroupUser groupUser = DataService.getInstance().getGroupUser(anotherUserId);
 		if(groupUser != null) {
-			d.a().a(groupUser.getAvatar(), avatar, ImageOptions.getAvatarOptions(), imageLoadingListener);
+			ImageLoader.getInstance().displayImage(groupUser.getAvatar(), avatar, ImageOptions.getAvatarOptions(), imageLoadingListener);
 			nameText.setText(groupUser.getNickname());
 		}else {
 			if(data != null && !TextUtils.isEmpty(data.getNickname())) {

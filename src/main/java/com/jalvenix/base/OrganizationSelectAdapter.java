@@ -71,7 +71,7 @@ public class OrganizationSelectAdapter extends TreeViewAdapter<Object> {
     private ArrayList<Object> presetItems = new ArrayList<Object>();
     private SelectionListener selectionListener;
     private Set<Object> selectedItems;
-    private ImageLoadListener imageOptions;
+    private BitmapLoader imageOptions;
     private UserProfile userProfile = CurrentUser.getProfile();
     private ExcelAppModuleContent.ApproverReferenceContent approverReference;
     private String filterText;
@@ -80,7 +80,7 @@ public class OrganizationSelectAdapter extends TreeViewAdapter<Object> {
     public static OrganizationSelectAdapter create(Activity context,
                                                   SelectionListener selectionListener, Set<Object> selectedItems,
                                                   int mode, String filterText, ArrayList<?> presetItems,
-                                                  ImageLoadListener imageOptions,
+                                                  BitmapLoader imageOptions,
                                                   ExcelAppModuleContent.ApproverReferenceContent reference) {
 
         if (filterText == null) {
@@ -371,7 +371,7 @@ public class OrganizationSelectAdapter extends TreeViewAdapter<Object> {
 
     private OrganizationSelectAdapter(Activity context, SelectionListener selectionListener, Set<Object> selectedItems,
                                       TreeStateManager<Object> treeStateManager, int mode, String filterText, ArrayList<?> presetItems,
-                                      ImageLoadListener imageOptions,
+                                      BitmapLoader imageOptions,
                                       ExcelAppModuleContent.ApproverReferenceContent reference) {
         super(context, treeStateManager, 1);
         this.selectionListener = selectionListener;
@@ -509,13 +509,13 @@ public class OrganizationSelectAdapter extends TreeViewAdapter<Object> {
             GroupInfo group = com.jalvenix.service.DataService.getInstance().getGroupById(item.getGroup_id());
             if(group != null){
                 holder.nameText.setText(group.getGroup_name());
-                ImageLoader.getInstance().displayImage(group.getGroup_pic(), holder.avatar, AvatarDefaults.forContact(), imageOptions);
+                ImageLoader.getInstance().displayImage(group.getGroup_pic(), holder.avatar, ImageOptions.getAvatarOptions(), imageOptions);
             }
         }else{
             GroupUser groupUser = com.jalvenix.service.DataService.getInstance().getGroupUser(item.getAnother_uid());
             if(groupUser != null){
                 holder.nameText.setText(groupUser.getNickname());
-                ImageLoader.getInstance().displayImage(groupUser.getAvatar(), holder.avatar, AvatarDefaults.forContact(), imageOptions);
+                ImageLoader.getInstance().displayImage(groupUser.getAvatar(), holder.avatar, ImageOptions.getAvatarOptions(), imageOptions);
             }
         }
 
@@ -741,7 +741,7 @@ public class OrganizationSelectAdapter extends TreeViewAdapter<Object> {
         holder.adminIcon.setVisibility(View.GONE);
         holder.emptyHintText.setVisibility(View.GONE);
         holder.nameText.setVisibility(View.VISIBLE);
-        ImageLoader.getInstance().displayImage(groupUser.getAvatar(), holder.avatar, AvatarDefaults.forUser(), imageOptions);
+        ImageLoader.getInstance().displayImage(groupUser.getAvatar(), holder.avatar, ImageOptions.getAvatarOptions(), imageOptions);
 
         if (mode == MODE_DEFAULT || mode == MODE_GROUP_PICK || mode == MODE_PERSONAL_ALT) {
             holder.hintText.setVisibility(View.GONE);

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.anim.view.ViewAnimHelper;
+import com.viewanim.view.ViewAnimHelper;
 import com.jalvenix.task.CrmConfigCache;
 import com.jalvenix.request.CustomerDetailTask;
 import com.jalvenix.request.CustomerCreateTask;

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.animation.view.ViewAnimHelper;
+import com.viewanim.view.ViewAnimHelper;
 import com.jalvenix.base.ActivityNavigator;
 import com.jalvenix.base.CommentPanel;
 import com.jalvenix.base.UiUtils;

@@ -27,7 +27,7 @@ import com.amap.api.maps2d.model.BitmapDescriptorFactory;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
 import com.amap.api.maps2d.model.MarkerOptions;
-import com.anim.view.ViewAnimHelper;
+import com.viewanim.view.ViewAnimHelper;
 import com.jalvenix.request.FetchByIdTask;
 import com.jalvenix.request.FlagRequestTask;
 import com.jalvenix.request.RequestListener;

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the WeChat Open SDK (com.tencent.mm.sdk), which no registry serves. The WeChat app is
+ * not on the device: the stand-in answers each request at once, the way WeChat does, by starting the
+ * app's wxapi.WXEntryActivity with the reply, which the activity reads back through
+ * IWXAPI.handleIntent. Only the members the app calls.
+ */
+package com.tencent.mm.sdk.modelmsg;
+
+import android.graphics.Bitmap;
+
+import java.io.ByteArrayOutputStream;
+
+public class WXImageObject implements WXMediaMessage.IMediaObject {
+	public byte[] imageData;
+	public String imageUrl;
+
+	public WXImageObject(Bitmap bitmap) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		imageData = out.toByteArray();
+	}
+}
