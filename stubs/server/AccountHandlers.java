@@ -153,6 +153,57 @@ class AccountHandlers {
 	 * exchange of a provider's one-time code); "third_codes", by code: the codes already exchanged.
 	 */
 	static void registerStart(GroupsServer server) {
+		// The user's unread company notices (feeds of module "an") and the remote-wipe flag.
+		server.route("company/newMsg", call -> {
+			JSONObject user = signedIn(server, call.get("uid"), call.get("token"));
+			int unread = 0;
+			for (JSONObject feed : server.rows("feeds")) {
+				if (user.getString("id").equals(feed.getString("user_id")) && "an".equals(feed.getString("module"))
+						&& "0".equals(feed.getString("is_read"))) {
+					unread++;
+				}
+			}
+			JSONObject data = new JSONObject();
+			data.put("new_msg_count", unread);
+			data.put("clean_device", "1".equals(user.getString("clean_device")));
+			return GroupsServer.ok("data", data);
+		});
+
+		// Registers an account id reserved by account/reserveId, proved by its check token.
+		server.route("account/registerWithId", call -> {
+			String key = call.require("tuishiben_id");
+			JSONObject reserved = server.table("reserved_ids").get(key);
+			if (reserved == null || !reserved.getString("check_token").equals(call.get("check_token"))) {
+				throw new GroupsServer.ServerError("BAD_CHECK_TOKEN", "账号ID已失效");
+			}
+			if (findByAccount(server, key) != null) {
+				throw new GroupsServer.ServerError(ACCOUNT_EXISTS, "该账号已注册");
+			}
+			String password = call.require("password");
+			server.table("reserved_ids").remove(key);
+			JSONObject user = new JSONObject();
+			String id = server.newId();
+			user.put("id", id);
+			user.put("account", key);
+			String salt = Long.toHexString(RANDOM.nextLong());
+			user.put("salt", salt);
+			user.put("password_hash", hash(salt, password));
+			user.put("nickname", call.get("name"));
+			String avatar = call.get("avatar");
+			if (call.file != null) {
+				server.putBlob("avatar_" + id, call.file);
+				avatar = "/blob/avatar_" + id;
+			}
+			user.put("avatar", avatar);
+			user.put("is_verify", "1");
+			user.put("check_hint", "");
+			user.put("is_new_user", "0");
+			user.put("tuishiben_id", key);
+			user.put("companies", new JSONArray());
+			server.table("users").put(id, user);
+			return loginReply(server, user);
+		});
+
 		// A test user with a demo company of its own, signed in; registering its account later
 		// (account/register) makes it a real user.
 		server.route("account/trial", call -> {

@@ -224,6 +224,18 @@ class CrmHandlers {
 	// ---- CRM companies ----
 
 	static void registerCompanies(GroupsServer server) {
+		// The card of one of the user's own companies (not a CRM company).
+		server.route("company/info", call -> {
+			JSONObject user = signedIn(server, call);
+			String companyId = call.require("company_id");
+			JSONArray companies = user.getJSONArray("companies");
+			JSONObject company = server.table("companies").get(companyId);
+			if (company == null || companies == null || !companies.contains(companyId)) {
+				throw new GroupsServer.ServerError(NOT_FOUND, "公司不存在");
+			}
+			return GroupsServer.ok("data", company);
+		});
+
 		server.route("crm/company/list", call -> {
 			JSONObject user = signedIn(server, call);
 			JSONArray list = new JSONArray();

@@ -150,6 +150,7 @@ public class GroupsServer {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this::serve);
 		http.start();
+		ChatHandlers.startLive(this);
 	}
 
 	public int getPort() {
@@ -157,6 +158,7 @@ public class GroupsServer {
 	}
 
 	public void stop() {
+		ChatHandlers.stopLive(this);
 		if (http != null) {
 			http.stop(0);
 			http = null;

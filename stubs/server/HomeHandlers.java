@@ -14,6 +14,53 @@ class HomeHandlers {
 		registerFeedsAndAds(server);
 		registerFilterSearch(server);
 		registerHome(server);
+		registerSearch(server);
+	}
+
+	/** Search (SearchActivity): the tasks the user may see whose text holds the keyword, newest first, 20 a page. */
+	static void registerSearch(GroupsServer server) {
+		// An invitation to the user's company: a phone number or a mail address, once per company.
+		server.route("company/invite", call -> {
+			JSONObject user = AccountHandlers.signedIn(server, call.get("uid"), call.get("token"));
+			String invitee = call.require("invitee").trim();
+			if (!invitee.matches("\\+?[0-9]{5,15}") && !invitee.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+				throw new GroupsServer.ServerError("ERROR_PARAM", "手机号或邮箱格式不正确");
+			}
+			List<String> companies = companyIds(user);
+			String companyId = companies.isEmpty() ? "" : companies.get(0);
+			String key = companyId + ":" + invitee.toLowerCase();
+			if (server.table("invitations").containsKey(key)) {
+				throw new GroupsServer.ServerError("INVITED", "已邀请");
+			}
+			JSONObject invitation = new JSONObject();
+			invitation.put("company_id", companyId);
+			invitation.put("invitee", invitee);
+			invitation.put("name", call.get("name"));
+			invitation.put("message", call.get("message"));
+			invitation.put("user_id", user.getString("id"));
+			invitation.put("created", now());
+			server.table("invitations").put(key, invitation);
+			return GroupsServer.ok();
+		});
+
+		server.route("job/search", call -> {
+			JSONObject user = AccountHandlers.signedIn(server, call.get("uid"), call.get("token"));
+			String keyword = call.require("keyword").trim().toLowerCase();
+			List<JSONObject> found = new ArrayList<>();
+			for (JSONObject job : server.rows("jobs")) {
+				String text = (job.getString("content") + " " + job.getString("title")).toLowerCase();
+				if (text.contains(keyword) && TaskHandlers.canSee(job, user.getString("id"), "")) {
+					found.add(job);
+				}
+			}
+			java.util.Collections.reverse(found);
+			int page = Math.max(1, call.getInt("page", 1));
+			JSONArray data = new JSONArray();
+			for (int i = (page - 1) * FEED_PAGE; i < found.size() && i < page * FEED_PAGE; i++) {
+				data.add(found.get(i));
+			}
+			return GroupsServer.ok("data", data);
+		});
 	}
 
 	/*

@@ -41,6 +41,17 @@ class TaskHandlers {
 			return GroupsServer.ok("data", detail(server, job));
 		});
 
+		// A task's file: kept as a blob, answered with its address.
+		server.route("job/file", call -> {
+			AccountHandlers.signedIn(server, call.get("uid"), call.get("token"));
+			if (call.file == null) {
+				throw new GroupsServer.ServerError("ERROR_PARAM", "file is missing");
+			}
+			String key = "job_file_" + server.newId();
+			server.putBlob(key, call.file);
+			return GroupsServer.ok("data", "/blob/" + key);
+		});
+
 		server.route("job/list", call -> {
 			JSONObject user = AccountHandlers.signedIn(server, call.get("uid"), call.get("token"));
 			String uid = user.getString("id");

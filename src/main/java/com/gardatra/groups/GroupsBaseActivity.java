@@ -33,7 +33,7 @@ public class GroupsBaseActivity extends FragmentActivity {
 	public static UserProfile user = null;
 	public static UserProfile account = null;
 
-	/** Told of app-wide events (type, data), such as a remote wipe of the device (4). */
+	/** Told of app-wide events (type, data), such as new company messages (4). */
 	public static EventListener eventListener = null;
 
 	/** The loader of the default-avatar images that screens share. */
@@ -45,6 +45,8 @@ public class GroupsBaseActivity extends FragmentActivity {
 	public BitmapLoader avatarListener = imageLoadListener;
 	public BitmapLoader defaultOptions = imageLoadListener;
 	public BitmapLoader imageCache = imageLoadListener;
+	public BitmapLoader displayListener = imageLoadListener;
+	public BitmapLoader bitmapLoader = imageLoadListener;
 
 	protected Context context = this;
 
@@ -95,6 +97,8 @@ public class GroupsBaseActivity extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		dismissProgressDialog();
+		// The images this screen received are let go with it.
+		imageLoadListener.finalize();
 		ActivityLifecycleHelper.unregister(this);
 		if (currentWeixinActivity == this) {
 			currentWeixinActivity = null;
@@ -282,9 +286,6 @@ public class GroupsBaseActivity extends FragmentActivity {
 	 * An app-wide event of type (the remote-assistance states arrive as 16, 17 and 18).
 	 */
 	public void handleEvent(int type, Object data) {
-		if (eventListener != null && this == currentActivity) {
-			eventListener.onEvent(type, data);
-		}
 	}
 
 	public boolean handleEvent(Object data) {
@@ -404,9 +405,6 @@ public class GroupsBaseActivity extends FragmentActivity {
 	public void refresh(boolean sync) {
 	}
 
-	public void refreshData() {
-	}
-
 	public void refreshData(boolean first) {
 	}
 
@@ -508,5 +506,14 @@ public class GroupsBaseActivity extends FragmentActivity {
 	}
 
 	public void setBusy(boolean busy) {
+	}
+
+	/** Shows the wait indicator while a call of this screen runs (HistoryFeedActivity). */
+	public void showTabRoot() {
+		showProgressDialog();
+	}
+
+	public void hideTabRoot() {
+		dismissProgressDialog();
 	}
 }

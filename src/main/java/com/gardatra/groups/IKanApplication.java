@@ -277,4 +277,9 @@ public class IKanApplication extends K9 {
         super.onTerminate();
     }
 
+    /** A sign-in finished: the app now runs for that user, as after a launch (InitActivity). */
+    public static void onLoginSuccess(Context context) {
+        com.jalvenix.base.AppConfigs.appStarted = true;
+    }
+
 }

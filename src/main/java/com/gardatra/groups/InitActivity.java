@@ -174,7 +174,7 @@ public class InitActivity extends InitBaseActivity implements View.OnClickListen
                 InitActivity.this.updateLoginButtons(position);
             }
 
-            public void bindFragment(SmartCoverBaseFragment frag, int position) {
+            public void onFragmentCreated(SmartCoverBaseFragment frag, int position) {
                 frag.setupData(InitActivity.this, null, position, InitActivity.this.pagerAdapter);
             }
 

@@ -27,7 +27,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.dateparse.DateParser;
+import com.dateparser.DateParser;
 import com.fortysevendeg.swipelistview.DynamicListView;
 import com.jalvenix.base.ActivityHelper;
 import com.jalvenix.base.ActivityNavigator;
@@ -700,7 +700,7 @@ public class  CreateTaskActvityNew extends GroupsBaseActivity{
 			public void afterTextChanged(Editable s) {
 				String contentStr = s.toString();
 				
-				String newDate = DateParser.parseDate(CreateTaskActvityNew.this, contentStr);
+				String newDate = DateParser.parseTime(CreateTaskActvityNew.this, contentStr);
 				if(!newDate.equals("")){
 					startDate = newDate;
 					DateTime nStartDate = new DateTime(newDate);
@@ -930,7 +930,7 @@ public class  CreateTaskActvityNew extends GroupsBaseActivity{
 					
 					@Override
 					public void onSuccess(JobItemContent result) {
-						JobActionHelper.saveCreatedJob(buildJobDetail(result.getId()));
+						JobActionHelper.saveJobDetail(buildJobDetail(result.getId()));
 						DataService.getInstance().addJob(result);
 						
 						AppConstants.sCreatedGroupId = fromGroupId;
@@ -946,9 +946,9 @@ public class  CreateTaskActvityNew extends GroupsBaseActivity{
 						setResult(6, intent);
 						UiUtils.onJobCreated(result.getId());
 						
-						IKanApplication.closeActivity(CreateTaskActvityNew.this);
+						IKanApplication.finishActivityDelayed(CreateTaskActvityNew.this);
 						
-						EventTracker.trackEvent(CreateTaskActvityNew.this, "CREATE_TASK");
+						EventTracker.onEvent(CreateTaskActvityNew.this, "CREATE_TASK");
 						
 					}
 					
@@ -962,7 +962,7 @@ public class  CreateTaskActvityNew extends GroupsBaseActivity{
     	    }
     	    else{
     	        finishWithResult();
-    	        IKanApplication.closeActivity(CreateTaskActvityNew.this);
+    	        IKanApplication.finishActivityDelayed(CreateTaskActvityNew.this);
     	    }
     	}
     }
@@ -1894,7 +1894,7 @@ public class  CreateTaskActvityNew extends GroupsBaseActivity{
                     CreateTaskActvityNew.this.resourceLengths.addAll(resourceLengths);
                     refreshAttachments();
 
-                    String newDate = DateParser.parseDate(CreateTaskActvityNew.this, content);
+                    String newDate = DateParser.parseTime(CreateTaskActvityNew.this, content);
                     if(!newDate.equals("")){
                     	startDate = newDate;
                     	DateTime nStartDate = new DateTime(newDate);

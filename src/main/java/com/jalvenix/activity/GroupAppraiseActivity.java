@@ -70,7 +70,7 @@ public class GroupAppraiseActivity extends GroupsBaseActivity {
             prepareActivity();
             initViews();
             
-            EventTracker.trackEvent(GroupAppraiseActivity.this, "TASK_APPRAISE");
+            EventTracker.onEvent(GroupAppraiseActivity.this, "TASK_APPRAISE");
         }
     }
 

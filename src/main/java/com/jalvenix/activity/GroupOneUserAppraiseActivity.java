@@ -76,7 +76,7 @@ public class GroupOneUserAppraiseActivity extends GroupsBaseActivity {
         } else {
             this.initCommonViews();
             this.initViews();
-            EventTracker.trackEvent(this, "TASK_APPRAISE");
+            EventTracker.onEvent(this, "TASK_APPRAISE");
         }
     }
 

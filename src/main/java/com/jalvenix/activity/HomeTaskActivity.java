@@ -22,7 +22,7 @@ import com.fortysevendeg.swipelistview.PullToRefreshUISwipeTopAlignTableView;
 import com.jalvenix.activity.fragment.CalendarTaskFragment;
 import com.jalvenix.activity.fragment.MonthCalendarFragment;
 import com.jalvenix.base.ActivityNavigator;
-import com.jalvenix.base.AppFlags;
+import com.jalvenix.base.AppConstants;
 import com.jalvenix.base.UiUtils;
 import com.jalvenix.base.DoneJobAdapter;
 import com.jalvenix.base.DistributedTaskAdapter;
@@ -116,8 +116,8 @@ public class HomeTaskActivity extends GroupsBaseActivity {
 	public void onRefresh(boolean userInitiaed) {
 		// The flag is reset before loading, so one request triggers only one reload. Otherwise the
 		// cached job list is shown again.
-		if(AppFlags.needRefreshJobs){
-			AppFlags.needRefreshJobs = false;
+		if(AppConstants.needRefreshJobs){
+			AppConstants.needRefreshJobs = false;
 			loadJobList(false);
 			loadCompletedJobs(false);
 		}else{
@@ -208,7 +208,7 @@ public class HomeTaskActivity extends GroupsBaseActivity {
 				public void onResult(JobListContent jobResponse, boolean netSucc) {
 					if(UiUtils.checkResult(jobResponse, HomeTaskActivity.this,false) && jobResponse.getData() != null){
 						setJobList(jobResponse.getData());
-						DataService.getInstance().saveJobList(jobResponse.getData());
+						DataService.getInstance().setJobs(jobResponse.getData());
 						// The title-bar indicator is updated only when the visible tab shows the
 						// job list, so another tab's state is left alone.
 						if(currentTab == TAB_MY_TASK || currentTab == TAB_DISTRIBUTED || currentTab == TAB_CALENDAR){

@@ -203,7 +203,7 @@ public class OrganizationActivity extends GroupsBaseActivity {
 		final CharSequence[] item_to_show = new CharSequence[items.size()];
 		items.toArray(item_to_show);
 
-		AlertDialog dialog = DialogUtils2.createDialogBuilder(this, "").setItems(item_to_show, new DialogInterface.OnClickListener() {
+		AlertDialog dialog = DialogUtils2.createTitledBuilder(this, "").setItems(item_to_show, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -241,7 +241,7 @@ public class OrganizationActivity extends GroupsBaseActivity {
 	private void showNoPermissionDialog() {
 		Resources res = getResources();
 
-		AlertDialog dialog = DialogUtils2.createDialogBuilder(OrganizationActivity.this, "").setPositiveButton(res.getString(R.string.user_has_known), new DialogInterface.OnClickListener() {
+		AlertDialog dialog = DialogUtils2.createTitledBuilder(OrganizationActivity.this, "").setPositiveButton(res.getString(R.string.user_has_known), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 

@@ -300,7 +300,7 @@ public class SelectTransferActivity extends GroupsBaseActivity {
     }
 
     public void confirmRemoveUser(final GroupUser user) {
-        DialogUtils2.createDialogBuilder(SelectTransferActivity.this, "确定移除\"" + user.getNickname() + "\"?").setPositiveButton("确定", new DialogInterface.OnClickListener() {
+        DialogUtils2.createTitledBuilder(SelectTransferActivity.this, "确定移除\"" + user.getNickname() + "\"?").setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int i) {
                 deselectUser(user);

@@ -283,7 +283,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity {
 	}
 	
 	public void showQuitDialog(){
-		AlertDialog.Builder builder = DialogUtils2.createDialogBuilder(this,
+		AlertDialog.Builder builder = DialogUtils2.createTitledBuilder(this,
 				"");
 		builder.setPositiveButton("",
 				new android.content.DialogInterface.OnClickListener() {
@@ -368,9 +368,9 @@ public class SettingGroupsActivity extends GroupsBaseActivity {
 	}
 	
 	private void showRenameDialog(){
-		AlertDialog.Builder builder = DialogUtils2.createDialogBuilder(this,
+		AlertDialog.Builder builder = DialogUtils2.createTitledBuilder(this,
 				"");
-		View textEntryView = DialogUtils2.createEditView(this);
+		View textEntryView = DialogUtils2.inflateTextEntry(this);
 		builder.setView(textEntryView);
 		final EditText input = (EditText) textEntryView
 				.findViewById(R.id.dialog_edit);
@@ -409,7 +409,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity {
 		names.add("");
 		
 		final CharSequence[] items = names.toArray(new CharSequence[names.size()]);
-		DialogUtils2.createDialogBuilder(this, "")
+		DialogUtils2.createTitledBuilder(this, "")
 		.setItems(items, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();

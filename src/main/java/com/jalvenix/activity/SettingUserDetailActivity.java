@@ -280,7 +280,7 @@ public class SettingUserDetailActivity extends GroupsBaseActivity {
 
     @Override
     public boolean onDataLoaded(Object bcc) {
-        refreshData();
+        onRefresh(false);
         return super.onDataLoaded(bcc);
     }
 

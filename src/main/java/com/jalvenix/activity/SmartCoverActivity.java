@@ -374,7 +374,7 @@ public class SmartCoverActivity extends GroupsBaseActivity {
 	}
 
 	private void showExitDialog() {
-		DialogUtils2.createBuilder(currentActivity, "确定退出演示系统?").setPositiveButton("确定", new DialogInterface.OnClickListener() {
+		DialogUtils2.createTitledBuilder(currentActivity, "确定退出演示系统?").setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

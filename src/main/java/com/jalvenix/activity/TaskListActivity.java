@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.dateparser.DateTextParser;
+import com.dateparser.DateParser;
 import com.fortysevendeg.swipelistview.BottomAlignPullToRefreshUISwipeTableView;
 import com.jalvenix.base.ActivityNavigator;
 import com.jalvenix.base.UiUtils;
@@ -277,7 +277,7 @@ public class TaskListActivity extends GroupsBaseActivity {
 			});
 			
 			taskListView.setAdapter(offlineAdapter);
-			taskListView.a(JobSectionConfig.Item.class);
+			taskListView.a(JobSectionConfig.JobSection.class);
 		}
 		else
 		{
@@ -292,7 +292,7 @@ public class TaskListActivity extends GroupsBaseActivity {
 			taskListView.setAdapter(taskAdapter);
 			
 			if (listType != 1) {
-				taskListView.a(JobSectionConfig.Item.class);
+				taskListView.a(JobSectionConfig.JobSection.class);
 			}
 		}
 		
@@ -371,7 +371,7 @@ public class TaskListActivity extends GroupsBaseActivity {
 							UiUtils.showToast("刷新成功", 10);
 						}
 
-						DataService.getInstance().saveDoneJobs(jobList.getData());
+						DataService.getInstance().setFollowedJobs(jobList.getData());
 						refreshList();
 					}
 					else
@@ -412,7 +412,7 @@ public class TaskListActivity extends GroupsBaseActivity {
 							UiUtils.showToast("刷新成功", 10);
 						}
 
-						DataService.getInstance().saveJobs(jobList.getData());
+						DataService.getInstance().setJobs(jobList.getData());
 						refreshList();
 					} else {
 						if (showFeedback) {
@@ -514,7 +514,7 @@ public class TaskListActivity extends GroupsBaseActivity {
                     ids.addAll(id);
                     ArrayList<String> lengths = new ArrayList<String>();
                     lengths.addAll(voiceLength);
-                    String parseTime = DateTextParser.parseDate(TaskListActivity.this, text);
+                    String parseTime = DateParser.parseTime(TaskListActivity.this, text);
                     JobDetailResultContent.JobDetailContent content = new JobDetailResultContent.JobDetailContent();
                     content.setContent(text);
                     content.setResource(ids);

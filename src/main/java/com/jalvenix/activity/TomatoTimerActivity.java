@@ -517,8 +517,8 @@ public class TomatoTimerActivity extends GroupsBaseActivity implements
 	}
 
 	@Override
-	public void onMessage(Object msg) {
-		
+	public boolean onMessage(Object msg) {
+		return false;
 	}
 
 }

@@ -326,7 +326,7 @@ public class UpdateUserStatusActivity extends GroupsBaseActivity {
 
 		if (PomodoroState.shouldShowStartTip()) {
 			DialogUtils2
-					.createBuilder(this, "")
+					.createTitledBuilder(this, "")
 					.setPositiveButton("开始",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
@@ -596,7 +596,7 @@ public class UpdateUserStatusActivity extends GroupsBaseActivity {
 				}
 				// RESULT_OK is set before closing so the caller sees it.
 				setResult(RESULT_OK);
-				IKanApplication.closeActivity(UpdateUserStatusActivity.this);
+				IKanApplication.finishActivityDelayed(UpdateUserStatusActivity.this);
 			}
 		}
 	}

@@ -362,11 +362,11 @@ public class UserGroupTaskActivity extends GroupsBaseActivity {
 		TextView contentView = new TextView(this);
 		contentView.setMovementMethod(LinkMovementMethod.getInstance());
 		
-		AlertDialog.Builder ab = DialogUtils2.createDialogBuilder(UserGroupTaskActivity.this,
+		AlertDialog.Builder ab = DialogUtils2.createTitledBuilder(UserGroupTaskActivity.this,
 				"");
 		contentView.setText(content);
 		contentView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-		if(DialogUtils2.isLightDialog())
+		if(DialogUtils2.isHoneycombOrLater())
 			contentView.setTextColor(Color.BLACK);
 		contentView.setPadding(UiUtils.dipToPx(15), UiUtils.dipToPx(10), UiUtils.dipToPx(15), UiUtils.dipToPx(20));
 		ab.setView(contentView);
@@ -647,7 +647,7 @@ public class UserGroupTaskActivity extends GroupsBaseActivity {
 				refreshProjectHeader();
 				refreshList();
 			} else {
-				IKanApplication.handleLoadError(UserGroupTaskActivity.this);
+				IKanApplication.finishActivityDelayed(UserGroupTaskActivity.this);
 			}
 			super.onPostExecute(result);
 		}

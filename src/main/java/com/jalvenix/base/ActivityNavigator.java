@@ -151,6 +151,34 @@ public class ActivityNavigator {
 		context.startActivity(screen(context, "com.jalvenix.activity.CreateCompanyActivity"));
 	}
 
+	/** The conversations: the main host on its Messages tab (the widget's chat button). */
+	public static void openChat(Context context, boolean newTask) {
+		Intent intent = screen(context, "com.jalvenix.activity.SmartCoverTabActivity");
+		intent.putExtra("INTENT_CHOSE_TAB_KEY", 1);
+		if (newTask) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
+		context.startActivity(intent);
+	}
+
+	/**
+	 * The system's crop of the picture at uri to a square; the crop is saved to the temp file
+	 * tmpUpload.jpg (UiUtils.getTempPath), where the caller reads it on requestCode's result.
+	 */
+	public static void startPhotoZoom(Activity activity, android.net.Uri uri, int requestCode) {
+		Intent intent = new Intent("com.android.camera.action.CROP");
+		intent.setDataAndType(uri, "image/*");
+		intent.putExtra("crop", "true");
+		intent.putExtra("aspectX", 1);
+		intent.putExtra("aspectY", 1);
+		intent.putExtra("outputX", 200);
+		intent.putExtra("outputY", 200);
+		intent.putExtra("return-data", false);
+		intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT,
+				android.net.Uri.fromFile(new java.io.File(UiUtils.getTempPath("tmpUpload.jpg"))));
+		activity.startActivityForResult(intent, requestCode);
+	}
+
 	/** The main host with its five tabs, in the company the user entered. */
 	public static void openMain(Context context) {
 		context.startActivity(screen(context, "com.jalvenix.activity.SmartCoverTabActivity"));
@@ -193,9 +221,423 @@ public class ActivityNavigator {
 
 	// ---- tasks (issue 5) ----
 
+	private static final String CREATE_TASK = "com.jalvenix.activity.CreateTaskActvityNew";
+	private static final String TASK_DETAIL = "com.jalvenix.activity.JobDetaiActivity";
+	private static final String GROUP_TASKS = "com.jalvenix.activity.GroupTaskListActivity";
+	/** The request code of the create-task screen (it answers 6 when a task was made). */
+	public static final int REQUEST_CREATE_TASK = 22;
+
+	/** The task home on a tab (1 today, 2 later, 3 done, 4 assigned, 5 followed). */
+	public static void openTasks(Activity activity, int type) {
+		activity.startActivity(screen(activity, "com.jalvenix.activity.TaskActivity").putExtra("INTENT_TYPE_KEY", type));
+	}
+
+	/** One task category (1 today, 2 later, 3 assigned, 4 done, 5 followed). */
+	public static void openTaskCategory(Activity activity, int type) {
+		activity.startActivity(screen(activity, "com.jalvenix.activity.TaskListActivity").putExtra("INTENT_JOB_LIST_TYPE_KEY", type));
+	}
+
+	/** The tasks of a scope key (a group id, p2p_<uid>, project_<id>, customer_<id>, workplan_<id>). */
+	public static void openTaskList(Activity activity, String key, String taskCount, String completeCount) {
+		Intent intent = screen(activity, GROUP_TASKS);
+		intent.putExtra("INTENT_TASK_FILTER_KEY", key);
+		intent.putExtra("INTENT_TASK_COUNT_KEY", taskCount);
+		intent.putExtra("INTENT_TASK_COMPLETE_COUNT_KEY", completeCount);
+		activity.startActivity(intent);
+	}
+
+	public static void openGroupTasks(Activity activity, String groupId, String taskCount, String completeCount) {
+		openTaskList(activity, groupId, taskCount, completeCount);
+	}
+
+	public static void toTaskList(Activity activity, String key, String taskCount, String completeCount) {
+		openTaskList(activity, key, taskCount, completeCount);
+	}
+
+	/** The task detail pager over jobIds, at index. */
+	public static void openJobDetail(Activity activity, String groupName, int index, java.util.ArrayList<String> jobIds) {
+		Intent intent = screen(activity, TASK_DETAIL);
+		intent.putExtra("INTENT_GROUP_NAME_KEY", groupName);
+		intent.putExtra("INTENT_JOB_INDEX_KEY", index);
+		intent.putStringArrayListExtra("INTENT_JOB_LIST_KEY", jobIds);
+		activity.startActivityForResult(intent, 5);
+	}
+
+	public static void showTaskDetail(Activity activity, String groupName, int index, java.util.ArrayList<String> jobIds) {
+		openJobDetail(activity, groupName, index, jobIds);
+	}
+
+	public static void startTaskDetail(Activity activity, String groupName, int index, java.util.ArrayList<String> jobIds) {
+		openJobDetail(activity, groupName, index, jobIds);
+	}
+
+	public static void openTaskCards(Activity activity, String groupName, int index, java.util.ArrayList<String> jobIds) {
+		openJobDetail(activity, groupName, index, jobIds);
+	}
+
+	public static void openTaskDetail(Activity activity, String jobId) {
+		java.util.ArrayList<String> ids = new java.util.ArrayList<String>();
+		ids.add(jobId);
+		openJobDetail(activity, "", 0, ids);
+	}
+
+	/** The editor of a task's title and description (answers 4 when it was saved). */
+	public static void openJobEdit(Activity activity, com.jalvenix.content.JobDetailResultContent.JobDetailContent job, boolean canUpdate) {
+		Intent intent = screen(activity, "com.jalvenix.activity.JobEditActivity");
+		intent.putExtra("INTENT_JOB_ID_KEY", job.getId());
+		intent.putExtra("INTENT_JOB_CONTENT_KEY", job.getContent());
+		intent.putExtra("INTENT_CONTENT_RICH_KEY", job.getContent_rich());
+		intent.putExtra("INTENT_JOB_CYCLE_ENABLE_KEY", job.getIs_cycle());
+		intent.putExtra("INTENT_JOB_UPDATE_ROOT_KEY", canUpdate);
+		intent.putExtra("INTENT_GROUP_ID_KEY", job.getFrom_group_id());
+		intent.putExtra("INTENT_ANOTHER_USER_ID_KEY", job.getP2p_another_uid());
+		intent.putStringArrayListExtra("INTENT_JOB_RESOURCES_URL_KEY", job.getResource());
+		intent.putStringArrayListExtra("INTENT_JOB_RESOURCES_LENGTH_KEY", job.getResource_length());
+		activity.startActivityForResult(intent, 4);
+	}
+
+	private static Intent createTask(Activity activity, String groupId, String projectId, String customerId, String start, String end, boolean fromHome) {
+		Intent intent = screen(activity, CREATE_TASK);
+		intent.putExtra("INTENT_GROUP_ID_KEY", groupId == null ? "" : groupId);
+		intent.putExtra("INTENT_PROJECT_ID_KEY", projectId == null ? "" : projectId);
+		intent.putExtra("INTENT_CUSTOMER_ID_KEY", customerId == null ? "" : customerId);
+		intent.putExtra("INTENT_JOB_START_TIME_KEY", start == null ? "" : start);
+		intent.putExtra("INTENT_JOB_END_TIME_KEY", end == null ? "" : end);
+		intent.putExtra("INTENT_FROM_HOME_KEY", fromHome);
+		return intent;
+	}
+
+	/** Create a task in a group, project or customer, with times. */
+	public static void openCreateJob(Activity activity, String groupId, String projectId, String customerId, String start, String end, boolean fromHome) {
+		activity.startActivityForResult(createTask(activity, groupId, projectId, customerId, start, end, fromHome), REQUEST_CREATE_TASK);
+	}
+
+	public static void openCreateJob(Activity activity, String start, String end, boolean fromHome) {
+		openCreateJob(activity, "", "", "", start, end, fromHome);
+	}
+
+	/** Create a task filled in from job (its content, times, places...). */
+	public static void openCreateJob(Activity activity, com.jalvenix.content.JobDetailResultContent.JobDetailContent job, boolean fromHome) {
+		Intent intent = screen(activity, CREATE_TASK);
+		intent.putExtra("INTENT_JOB_COPY_KEY", com.alibaba.fastjson.JSON.toJSONString(job));
+		intent.putExtra("INTENT_FROM_HOME_KEY", fromHome);
+		activity.startActivityForResult(intent, REQUEST_CREATE_TASK);
+	}
+
+	public static void openCreateJobWithContent(Activity activity, com.jalvenix.content.JobDetailResultContent.JobDetailContent job, boolean fromHome) {
+		openCreateJob(activity, job, fromHome);
+	}
+
+	public static void openCreateJobWithDetail(Activity activity, com.jalvenix.content.JobDetailResultContent.JobDetailContent job, boolean fromHome) {
+		openCreateJob(activity, job, fromHome);
+	}
+
+	/** A copy of job to create anew (with its subtasks). */
+	public static void openCopyJob(Activity activity, com.jalvenix.content.JobDetailResultContent.JobDetailContent job) {
+		Intent intent = screen(activity, CREATE_TASK);
+		intent.putExtra("INTENT_JOB_COPY_KEY", com.alibaba.fastjson.JSON.toJSONString(job));
+		intent.putExtra("INTENT_JOB_IS_COPY_KEY", true);
+		activity.startActivityForResult(intent, REQUEST_CREATE_TASK);
+	}
+
+	public static void openCreateTask(Activity activity, String groupId, String projectId, String customerId, boolean fromHome) {
+		openCreateJob(activity, groupId, projectId, customerId, "", "", fromHome);
+	}
+
+	public static void startCreateTask(Activity activity, String start, String end, boolean fromHome) {
+		openCreateJob(activity, "", "", "", start, end, fromHome);
+	}
+
+	public static void startNewTask(Activity activity, String groupId) {
+		openCreateJob(activity, groupId, "", "", "", "", false);
+	}
+
+	/** Create a task of a work plan. */
+	public static void openCreateWorkplanTask(Activity activity, String start, String end, String planId) {
+		Intent intent = createTask(activity, "", "", "", start, end, false);
+		intent.putExtra("INTENT_WORK_PLAN_ID", planId);
+		activity.startActivityForResult(intent, REQUEST_CREATE_TASK);
+	}
+
+	/**
+	 * The time and reminder screen for a task; it answers 2 with INTENT_JOB_START_TIME_KEY,
+	 * INTENT_JOB_END_TIME_KEY, INTENT_JOB_LAST_TIME_KEY, INTENT_JOB_REMIND_KEY and INTENT_JOB_ID_KEY.
+	 * With save, it saves the times of the task jobId itself.
+	 */
+	public static void openDateSetting(Activity activity, String jobId, String endDate, String startDate, String duration,
+			java.util.ArrayList<String> notices, String isCycle, boolean showStart, boolean canChange, boolean save) {
+		Intent intent = screen(activity, "com.jalvenix.activity.JobTimeSettingActivity");
+		intent.putExtra("INTENT_JOB_ID_KEY", jobId);
+		intent.putExtra("INTENT_JOB_END_TIME_KEY", endDate);
+		intent.putExtra("INTENT_JOB_START_TIME_KEY", startDate);
+		intent.putExtra("INTENT_JOB_LAST_TIME_KEY", duration);
+		intent.putStringArrayListExtra("INTENT_JOB_REMIND_KEY", notices);
+		intent.putExtra("INTENT_JOB_CYCLE_ENABLE_KEY", isCycle);
+		intent.putExtra("INTENT_CAN_CHANGE_KEY", canChange);
+		intent.putExtra("INTENT_SAVE_KEY", save);
+		activity.startActivityForResult(intent, 2);
+	}
+
+	public static void openJobTimeSetting(Activity activity, String jobId, String endDate, String startDate, String duration,
+			java.util.ArrayList<String> notices, String isCycle, boolean showStart, boolean canChange, boolean save) {
+		openDateSetting(activity, jobId, endDate, startDate, duration, notices, isCycle, showStart, canChange, !jobId.equals(""));
+	}
+
+	/** The repeat screen; it answers RESULT_OK to request 75 with the cycle type and end. */
+	public static void openCycleSetting(Activity activity, String jobId, String cycleType, String cycleEnd) {
+		Intent intent = screen(activity, "com.jalvenix.activity.CycleSettingActivity");
+		intent.putExtra("INTENT_JOB_ID_KEY", jobId);
+		intent.putExtra("INTENT_JOB_CYCLE_TYPE_KEY", cycleType);
+		intent.putExtra("INTENT_JOB_CYCLE_END_KEY", cycleEnd);
+		activity.startActivityForResult(intent, 75);
+	}
+
+	/** The subtask editor; it answers RESULT_OK to request 49 with INTENT_JOB_JSON_KEY. */
+	public static void openSubtaskEditor(Activity activity, String parentId, com.jalvenix.content.JobDetailResultContent.JobDetailContent subtask) {
+		Intent intent = screen(activity, "com.jalvenix.activity.SubtaskEditActivity");
+		intent.putExtra("INTENT_JOB_PARENT_ID_KEY", parentId);
+		intent.putExtra("INTENT_JOB_JSON_KEY", (java.io.Serializable) subtask);
+		activity.startActivityForResult(intent, 49);
+	}
+
 	// ---- projects, plans (issue 6) ----
 
 	// ---- crm (issue 7) ----
+
+	private static final String CRM = "com.jalvenix.activity.crm.";
+
+	/** The customer book, on a tag (全部, 最近联系...). */
+	public static void openCustomers(Activity activity, String tag) {
+		activity.startActivity(screen(activity, CRM + "CrmCustomerListActivity").putExtra("INTENT_CUSTOMER_OPERATE_TYPE_KEY", tag));
+	}
+
+	public static void openCustomerDetail(Activity activity, String customerId) {
+		activity.startActivity(screen(activity, CRM + "CrmCustomerDetailActivity").putExtra("INTENT_CUSTOMER_ID_KEY", customerId));
+	}
+
+	public static void toCustomerDetail(Activity activity, String customerId) {
+		openCustomerDetail(activity, customerId);
+	}
+
+	/** All of a customer's fields; its managers edit it from there. */
+	public static void toCustomerInfo(Activity activity, String customerId, com.jalvenix.content.CustomerListContent.CustomerItemContent customer) {
+		activity.startActivity(screen(activity, CRM + "CrmCustomerInfoActivity").putExtra("INTENT_CUSTOMER_ID_KEY", customerId)
+				.putExtra("INTENT_CUSTOMER_CONTENT_KEY", customer));
+	}
+
+	/** A new customer, typed in (name: what the user already typed, may be ""). */
+	public static void openAddCustomerByInput(Activity activity, String name) {
+		com.jalvenix.content.CustomerListContent.CustomerItemContent customer = new com.jalvenix.content.CustomerListContent.CustomerItemContent();
+		customer.setName(name == null ? "" : name);
+		openAddCustomer(activity, customer);
+	}
+
+	/** A new customer, filled in from customer (a card scan, a mail address...). */
+	public static void openAddCustomer(Activity activity, com.jalvenix.content.CustomerListContent.CustomerItemContent customer) {
+		activity.startActivity(screen(activity, CRM + "CrmCreateCustomerActivity").putExtra("INTENT_CUSTOMER_CONTENT_KEY", customer));
+	}
+
+	public static void openCustomerEditor(Activity activity, com.jalvenix.content.CustomerListContent.CustomerItemContent customer) {
+		openAddCustomer(activity, customer);
+	}
+
+	public static void toCreateCustomer(Activity activity, com.jalvenix.content.CustomerListContent.CustomerItemContent customer) {
+		openAddCustomer(activity, customer);
+	}
+
+	public static void openNewCustomer(Context context, com.jalvenix.content.CustomerListContent.CustomerItemContent customer) {
+		context.startActivity(screen(context, CRM + "CrmCreateCustomerActivity").putExtra("INTENT_CUSTOMER_CONTENT_KEY", customer));
+	}
+
+	/** A new customer; name is what the user already typed (may be ""). */
+	public static void openNewCustomer(Context context, String name) {
+		com.jalvenix.content.CustomerListContent.CustomerItemContent customer = new com.jalvenix.content.CustomerListContent.CustomerItemContent();
+		customer.setName(name == null ? "" : name);
+		openNewCustomer(context, customer);
+	}
+
+	/** Edits a customer (its managers). */
+	public static void openCustomerEdit(Activity activity, String customerId) {
+		activity.startActivity(screen(activity, CRM + "CrmCreateCustomerActivity").putExtra("INTENT_CUSTOMER_ID_KEY", customerId));
+	}
+
+	/** Adds customers from the phone's contacts (type 0: as new customers). */
+	public static void openImportFromContacts(Activity activity, int type) {
+		activity.startActivity(screen(activity, CRM + "CrmImportContactsActivity").putExtra("INTENT_IMPORT_TYPE_KEY", type));
+	}
+
+	/** Picks customer owners (mode 0) or followers (1) of customerId ("" a new customer): request 36. */
+	public static void toSelectCustomerMembers(Activity activity, int mode, String customerId, java.util.ArrayList<String> userIds) {
+		Intent intent = screen(activity, CRM + "CrmAddCustomerOwnerOrWatcherActivity");
+		intent.putExtra("INTENT_CHOOSE_ORGANIZATION_KEY", mode);
+		intent.putExtra("INTENT_CUSTOMER_ID_KEY", customerId);
+		intent.putStringArrayListExtra("INTENT_GROUP_USER_LIST_KEY", userIds);
+		activity.startActivityForResult(intent, 36);
+	}
+
+	public static void openCustomerMemberPicker(Activity activity, int mode, String customerId, java.util.ArrayList<String> userIds) {
+		toSelectCustomerMembers(activity, mode, customerId, userIds);
+	}
+
+	/** Picks a new task's owners (2) or followers (3) among the customer's people: request 36. */
+	public static void openCustomerMemberSelector(Activity activity, int mode, String customerId, java.util.ArrayList<String> userIds) {
+		toSelectCustomerMembers(activity, mode, customerId, userIds);
+	}
+
+	/** Picks the owners that filter the opportunities: request 36, result 54. */
+	public static void openOwnerSelect(Activity activity, int mode, String customerId, java.util.ArrayList<String> userIds) {
+		toSelectCustomerMembers(activity, mode, customerId, userIds);
+	}
+
+	/** Picks one of the customers that userId may see: request 61 returns INTENT_CUSTOMER_ID_KEY. */
+	public static void openCustomerPicker(Activity activity, String userId, int count) {
+		activity.startActivityForResult(screen(activity, CRM + "CrmCustomerPickerActivity").putExtra("INTENT_USER_ID_KEY", userId)
+				.putExtra("INTENT_CUSTOMER_COUNT_KEY", count), 61);
+	}
+
+	public static void toCustomerSelect(Activity activity, String userId, int count) {
+		openCustomerPicker(activity, userId, count);
+	}
+
+	/** A CRM company's card, by id. */
+	public static void openCompanyDetail(Activity activity, String companyId) {
+		activity.startActivity(screen(activity, CRM + "CrmCompanyLoadActivity").putExtra("INTENT_CRM_COMPANY_ID_KEY", companyId));
+	}
+
+	public static void toCompanyDetail(Activity activity, String companyId) {
+		openCompanyDetail(activity, companyId);
+	}
+
+	/** The card of a CRM company the caller holds. */
+	public static void openCompanyInfo(Activity activity, com.jalvenix.content.CrmCompanyDetailContent company) {
+		activity.startActivity(screen(activity, CRM + "CrmCompanyInfoActivity").putExtra("INTENT_CRM_COMPANY_CONTENT_KEY", company));
+	}
+
+	/** Creates (null) or edits a CRM company: request 66 returns INTENT_CRM_COMPANY_CONTENT_KEY. */
+	public static void openCompanyEdit(Activity activity, com.jalvenix.content.CrmCompanyDetailContent company) {
+		activity.startActivityForResult(screen(activity, CRM + "CrmCompanyEditActivity").putExtra("INTENT_CRM_COMPANY_CONTENT_KEY", company), 66);
+	}
+
+	public static void openCrmCompanyEdit(Activity activity, com.jalvenix.content.CrmCompanyDetailContent company) {
+		openCompanyEdit(activity, company);
+	}
+
+	/**
+	 * Searches the CRM companies; select true returns the picked one (request 67:
+	 * INTENT_CRM_COMPANY_NAME_KEY, INTENT_CRM_COMPANY_ID_KEY), else a pick opens its card.
+	 */
+	public static void openCompanySearch(Activity activity, boolean select) {
+		activity.startActivityForResult(screen(activity, CRM + "CrmCompanySearchActivity").putExtra("INTENT_CRM_COMPANY_SELECT_KEY", select), 67);
+	}
+
+	public static void openCompanySelect(Activity activity, boolean select) {
+		openCompanySearch(activity, select);
+	}
+
+	/** Picks a country, province and city (request 65); selected: the current ones or null. */
+	public static void openCitySelect(Activity activity, int type, java.util.ArrayList<String> selected) {
+		activity.startActivityForResult(screen(activity, CRM + "CrmSelectCityActivity").putExtra("INTENT_SELECT_CITY_TYPE_KEY", type)
+				.putStringArrayListExtra("INTENT_SELECT_CITY_KEY", selected), 65);
+	}
+
+	/** The work records of a customer (0), user (1), group (2) or all (3). */
+	public static void toWorkRecordList(Activity activity, int type, String id) {
+		activity.startActivity(screen(activity, CRM + "CrmWorkRecordListActivity").putExtra("INTENT_RECORD_LIST_TYPE_KEY", type)
+				.putExtra("INTENT_RECORD_LIST_ID_KEY", id));
+	}
+
+	public static void openWorkRecords(Activity activity, int type, String id) {
+		toWorkRecordList(activity, type, id);
+	}
+
+	public static void openRecordList(Activity activity, int type, String id) {
+		toWorkRecordList(activity, type, id);
+	}
+
+	public static void openGroupRecords(Activity activity, int type, String id) {
+		toWorkRecordList(activity, type, id);
+	}
+
+	/** One work record: request 63 returns its comment count and likes (57: deleted). */
+	public static void openRecord(Activity activity, String recordId) {
+		activity.startActivityForResult(screen(activity, CRM + "CrmWorkRecordDetailActivity").putExtra("INTENT_RECORD_ID_KEY", recordId), 63);
+	}
+
+	/** A new work record for a group and/or customer, at a place (all may be ""). */
+	public static void toCreateWorkRecord(Activity activity, String groupId, String customerId, String lat, String lng, String locationName) {
+		openNewWorkRecord(activity, groupId, customerId, lat, lng, locationName);
+	}
+
+	public static void openCreateWorkRecord(Activity activity, String groupId, String customerId, String lat, String lng, String locationName) {
+		openNewWorkRecord(activity, groupId, customerId, lat, lng, locationName);
+	}
+
+	public static void openNewWorkRecord(Context context, String groupId, String customerId, String lat, String lng, String locationName) {
+		Intent intent = screen(context, CRM + "CrmCreateWorkRecordActivity");
+		intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
+		intent.putExtra("INTENT_CUSTOMER_ID_KEY", customerId);
+		intent.putExtra("INTENT_LOCATION_LAT_KEY", lat);
+		intent.putExtra("INTENT_LOCATION_LONG_KEY", lng);
+		intent.putExtra("INTENT_LOCATION_NAME_KEY", locationName);
+		context.startActivity(intent);
+	}
+
+	/** The opportunities by status (进行中, 已完成, 已流失). */
+	public static void openSalesOpportunities(Activity activity, String targetId) {
+		activity.startActivity(screen(activity, CRM + "CrmSalesOpportunityAllListActivity").putExtra("INTENT_SALE_OPPORTUNITY_TARGET_ID_KEY", targetId));
+	}
+
+	/** The opportunities of a customer (type 1) or counted in a sale target (2). */
+	public static void toSaleChanceList(Activity activity, String targetId, int type) {
+		activity.startActivity(screen(activity, CRM + "CrmSalesOpportunityListActivity").putExtra("INTENT_SALE_OPPORTUNITY_TARGET_ID_KEY", targetId)
+				.putExtra("INTENT_SALE_OPPORTUNITY_TYPE_KEY", type));
+	}
+
+	public static void openSaleTargetRecords(Activity activity, String targetId, int type) {
+		toSaleChanceList(activity, targetId, type);
+	}
+
+	public static void openSaleChance(Activity activity, String opportunityId) {
+		activity.startActivity(screen(activity, CRM + "CrmSalesOpportunityDetailActivity").putExtra("INTENT_SALES_OPPORTUNITY_ID_KEY", opportunityId));
+	}
+
+	/** A new opportunity, for customerId ("" to pick one): request 71. */
+	public static void openSalesOpportunityCreate(Activity activity, String customerId) {
+		activity.startActivityForResult(screen(activity, CRM + "CrmSalesOpportunityEditActivity").putExtra("INTENT_CUSTOMER_ID_KEY", customerId), 71);
+	}
+
+	public static void toCreateSaleChance(Activity activity, String customerId) {
+		openSalesOpportunityCreate(activity, customerId);
+	}
+
+	/** Edits an opportunity: request 72 returns INTENT_SALES_OPPORTUNITY_CONTENT_KEY. */
+	public static void editSalesOpportunity(Activity activity, com.jalvenix.content.SalesOpportunityDetailContent.SalesOpportunityContent opportunity) {
+		activity.startActivityForResult(screen(activity, CRM + "CrmSalesOpportunityEditActivity").putExtra("INTENT_SALES_OPPORTUNITY_CONTENT_KEY", opportunity), 72);
+	}
+
+	/** Picks an opportunity's source channel: request 68 returns INTENT_SOURCE_NAME_KEY. */
+	public static void openSourceSelect(Activity activity) {
+		activity.startActivityForResult(screen(activity, CRM + "CrmSourceSelectActivity"), 68);
+	}
+
+	/** Picks a sale phase: request 69 returns INTENT_PHASE_NAME_KEY (a SaleStep). */
+	public static void openPhaseSelect(Activity activity) {
+		activity.startActivityForResult(screen(activity, CRM + "CrmPhaseSelectActivity"), 69);
+	}
+
+	/** The sale targets: mine, assigned by me, followed. */
+	public static void openSalesTargets(Activity activity) {
+		activity.startActivity(screen(activity, CRM + "CrmSaleTargetListActivity"));
+	}
+
+	public static void openSaleTarget(Activity activity, String targetId) {
+		activity.startActivityForResult(screen(activity, CRM + "CrmSaleTargetDetailActivity").putExtra("INTENT_CRM_SALE_TARGET_ID_KEY", targetId), 73);
+	}
+
+	/** Creates (null, or a copy without id) or edits a sale target: request 73. */
+	public static void openSaleTargetEdit(Activity activity, com.jalvenix.content.SaleTargetContent target) {
+		activity.startActivityForResult(screen(activity, CRM + "CrmSaleTargetEditActivity").putExtra("INTENT_CRM_SALE_TARGET_CONTENT_KEY", target), 73);
+	}
 
 	// ---- approvals (issue 8) ----
 

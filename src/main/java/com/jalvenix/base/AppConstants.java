@@ -32,9 +32,40 @@ public class AppConstants {
 
 	// ---- start, sign-in, home host (issue 3) ----
 
+	/** A look of the app (UserSession's theme name): the background of its rows. */
+	public static class ThemeStyle {
+		public final String name;
+		public final int backgroundRes;
+
+		public ThemeStyle(String name, int backgroundRes) {
+			this.name = name;
+			this.backgroundRes = backgroundRes;
+		}
+	}
+
+	/** The style of theme name: "星空" is the starry one; any other name is the default, light one. */
+	public static ThemeStyle getThemeStyle(String name) {
+		if ("星空".equals(name)) {
+			return new ThemeStyle(name, com.gardatra.groups.R.drawable.start_theme_starry);
+		}
+		return new ThemeStyle("", com.gardatra.groups.R.drawable.start_theme_default);
+	}
+
 	// ---- today, apps, search, feeds, settings (issue 4) ----
 
 	// ---- tasks (issue 5) ----
+
+	/** A task's status once it is done. */
+	public static final String PRIORITY_COMPLETE_KEY = "5-complete";
+	/** Set when tasks changed elsewhere: the task screens reload their lists on resume. */
+	public static boolean sNeedSyncTasks = false;
+	public static boolean needRefreshJobs = false;
+	/** Set when a task was saved offline, to be sent when the network is back. */
+	public static boolean sOfflineJobAdded = false;
+	/** Where the last task was created: its group, project and customer. */
+	public static String sCreatedGroupId = "";
+	public static String sCreatedProjectId = "";
+	public static String sCreatedCustomerId = "";
 
 	// ---- projects, plans (issue 6) ----
 

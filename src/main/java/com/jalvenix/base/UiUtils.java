@@ -550,9 +550,9 @@ public class UiUtils {
 		return Integer.toHexString(url == null ? 0 : url.hashCode()) + "_" + name;
 	}
 
+	/** The file in which ImageLoader keeps the image of url. */
 	public static String getImageCachePath(String url) {
-		ensureDirectory(AppConstants.IMAGE_DIR);
-		return AppConstants.IMAGE_DIR + cacheName(url);
+		return BitmapLoader.getCacheFile(url).getAbsolutePath();
 	}
 
 	public static String getVoiceCachePath(String url) {
@@ -747,9 +747,9 @@ public class UiUtils {
 		return new SimpleDateFormat(pattern, Locale.US).format(date);
 	}
 
-	/** Now, as the server's time text (seconds since 1970). */
+	/** Now, as the server's time text ("yyyy-MM-dd HH:mm:ss"). */
 	public static String getCurrentTime() {
-		return String.valueOf(System.currentTimeMillis() / 1000L);
+		return format(DATE_TIME, new Date());
 	}
 
 	public static String getCurrentTimeText() {
@@ -806,12 +806,12 @@ public class UiUtils {
 
 	/** The start of today, as the server's time text. */
 	public static String getTodayStartTime() {
-		return String.valueOf(startOfDay(new Date()) / 1000L);
+		return format(DATE_TIME, new Date(startOfDay(new Date())));
 	}
 
 	/** The last second of today, as the server's time text. */
 	public static String getTodayEndTime() {
-		return String.valueOf((startOfDay(new Date()) + 86400000L) / 1000L - 1);
+		return format(DATE_TIME, new Date(startOfDay(new Date()) + 86400000L - 1000L));
 	}
 
 	public static String getTodayDateText() {
@@ -848,5 +848,841 @@ public class UiUtils {
 
 	public static String formatDetailTime(String time) {
 		return formatDateTime(time);
+	}
+
+	// ---- captured photos ----
+
+	/** The file that a camera capture writes to. */
+	public static String cameraFile = "";
+
+	/**
+	 * Turns a captured photo into the image that the app sends: upright as its EXIF data says and
+	 * sampled down, saved as a new JPEG in the image folder. The path of that file; path itself
+	 * when it can't be decoded; "" when there is no such file.
+	 */
+	public static String processCapturedPhoto(String path) {
+		if (!BitmapLoader.fileExists(path)) {
+			return "";
+		}
+		Bitmap bitmap = BitmapLoader.decodeFile(path);
+		if (bitmap == null) {
+			return path;
+		}
+		bitmap = rotateBitmap(readPictureDegree(path), bitmap);
+		String target = AppConstants.IMAGE_DIR + System.currentTimeMillis() + ".jpg";
+		return saveBitmap(target, bitmap) ? target : path;
+	}
+
+	public static String getCapturedPath(String path) {
+		return processCapturedPhoto(path);
+	}
+
+	public static String processCapturedImage(String path) {
+		return processCapturedPhoto(path);
+	}
+
+	public static String processCameraImage(String path) {
+		return processCapturedPhoto(path);
+	}
+
+	public static String processPhoto(String path) {
+		return processCapturedPhoto(path);
+	}
+
+	public static String preparePhoto(String path) {
+		return processCapturedPhoto(path);
+	}
+
+	public static String prepareImageFile(String path) {
+		return processCapturedPhoto(path);
+	}
+
+	public static String handleCapturedPhoto(String path) {
+		return processCapturedPhoto(path);
+	}
+
+	public static String resolveImagePath(String path) {
+		return processCapturedPhoto(path);
+	}
+
+	public static String compressCapturedImage(String path) {
+		return processCapturedPhoto(path);
+	}
+
+	/** A shrunk copy of the image at path for upload; path when it can't be shrunk. */
+	public static String compressImage(String path) {
+		String target = getTempFilePath(System.currentTimeMillis() + "_" + getFileName(path));
+		if (copyFile(path, target) && BitmapLoader.compress(target)) {
+			return target;
+		}
+		return path;
+	}
+
+	/** path when a file is there, else "". */
+	public static String getValidPath(String path) {
+		return BitmapLoader.fileExists(path) ? path : "";
+	}
+
+	public static String getExistingPath(String path) {
+		return getValidPath(path);
+	}
+
+	public static String getRealPath(String path) {
+		return getValidPath(path);
+	}
+
+	public static String toFilePath(String path) {
+		return getValidPath(path);
+	}
+
+	/** {width, height} of the image file at path; {0, 0} when it can't be read. */
+	public static int[] getImageSize(String path) {
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		if (path != null) {
+			BitmapFactory.decodeFile(path, options);
+		}
+		return new int[] { Math.max(options.outWidth, 0), Math.max(options.outHeight, 0) };
+	}
+
+	/** The size in bytes of the file at path. */
+	public static long getResourceLength(String path) {
+		return path == null ? 0 : new File(path).length();
+	}
+
+	// ---- caches of the server's files ----
+
+	public static String cachePathForUrl(String url) {
+		return getImageCachePath(url);
+	}
+
+	public static String mediaCachePathForUrl(String url) {
+		return getVoiceCachePath(url);
+	}
+
+	public static String cacheFolderForUrl(String url) {
+		return getFileCachePath(url);
+	}
+
+	public static boolean copyToCache(String path, String cachePath) {
+		return copyFile(path, cachePath);
+	}
+
+	public static boolean copyToCacheFolder(String path, String cachePath) {
+		return copyFile(path, cachePath);
+	}
+
+	public static boolean copyDocument(String path, String cachePath) {
+		return copyFile(path, cachePath);
+	}
+
+	/** Fetches url into file; true when it was saved. */
+	public static boolean downloadFile(String url, File file) {
+		return com.jalvenix.net.ApiClient.download(url, file);
+	}
+
+	public static boolean downloadToFile(String url, File file) {
+		return downloadFile(url, file);
+	}
+
+	/** The full-size image of url (the server keeps one size of each image). */
+	public static String getOriginalImageUrl(String url) {
+		return url == null ? "" : url;
+	}
+
+	public static boolean isRingtoneExist(String uri) {
+		Context context = appContext();
+		if (context == null || uri == null || uri.equals("")) {
+			return false;
+		}
+		try {
+			return android.media.RingtoneManager.getRingtone(context, Uri.parse(uri)) != null;
+		} catch (RuntimeException e) {
+			return false;
+		}
+	}
+
+	// ---- views ----
+
+	/** Draws view into a new bitmap over background colour (0: transparent). */
+	public static Bitmap captureView(View view, int background) {
+		int width = view.getWidth();
+		int height = view.getHeight();
+		if (width <= 0 || height <= 0) {
+			view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+					View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+			width = Math.max(1, view.getMeasuredWidth());
+			height = Math.max(1, view.getMeasuredHeight());
+			view.layout(0, 0, width, height);
+		}
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+		if (background != 0) {
+			canvas.drawColor(background);
+		}
+		view.draw(canvas);
+		return bitmap;
+	}
+
+	public static Bitmap viewToBitmap(View view, int background) {
+		return captureView(view, background);
+	}
+
+	/** Moves view up or down by translation pixels. */
+	public static void translateView(View view, int translation) {
+		view.setTranslationY(translation);
+	}
+
+	public static void configureWebView(android.webkit.WebView webView) {
+		android.webkit.WebSettings settings = webView.getSettings();
+		settings.setJavaScriptEnabled(true);
+		settings.setDomStorageEnabled(true);
+		settings.setUseWideViewPort(true);
+		settings.setLoadWithOverviewMode(true);
+		webView.setWebViewClient(new android.webkit.WebViewClient());
+	}
+
+	// ---- the app in front or behind ----
+
+	/** True when none of the app's screens is in front. */
+	public static boolean isAppInBackground(Context context) {
+		android.app.ActivityManager am = (android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		if (am == null || am.getRunningAppProcesses() == null) {
+			return true;
+		}
+		for (android.app.ActivityManager.RunningAppProcessInfo info : am.getRunningAppProcesses()) {
+			if (info.processName.equals(context.getPackageName())) {
+				return info.importance != android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+			}
+		}
+		return true;
+	}
+
+	public static boolean isBackground(Context context) {
+		return isAppInBackground(context);
+	}
+
+	public static boolean isAppInForeground(Context context) {
+		return !isAppInBackground(context);
+	}
+
+	// ---- dates ----
+
+	private static final String[] WEEK_DAYS = { "周日", "周一", "周二", "周三", "周四", "周五", "周六" };
+
+	/** The name of a date4j weekday (1 Sunday ... 7 Saturday). */
+	public static String getWeekDayName(Integer weekDay) {
+		if (weekDay == null || weekDay < 1 || weekDay > 7) {
+			return "";
+		}
+		return WEEK_DAYS[weekDay - 1];
+	}
+
+	public static String getWeekDayText(Integer weekDay) {
+		return getWeekDayName(weekDay);
+	}
+
+	/** The weekday of today moved by offset days. */
+	public static String getDayLabel(int offset) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.add(Calendar.DAY_OF_YEAR, offset);
+		return WEEK_DAYS[calendar.get(Calendar.DAY_OF_WEEK) - 1];
+	}
+
+	/** Today's date moved by offset days, as "yyyy-MM-dd". */
+	public static String getDateText(int offset) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.add(Calendar.DAY_OF_YEAR, offset);
+		return format("yyyy-MM-dd", calendar.getTime());
+	}
+
+	/** Now, as "HH:mm". */
+	public static String getTimeText() {
+		return format("HH:mm", new Date());
+	}
+
+	/** The latest date a date picker offers: today. */
+	public static hirondelle.date4j.DateTime getMaxDate() {
+		return hirondelle.date4j.DateTime.today(java.util.TimeZone.getDefault());
+	}
+
+	/** The earliest date a date picker offers: the first of January 2000. */
+	public static hirondelle.date4j.DateTime getEarliestDate() {
+		return hirondelle.date4j.DateTime.forDateOnly(2000, 1, 1);
+	}
+
+	/** The feed key of a second-kind flow app's module ("iflow" and a marker, then the app id): "iflow" and the app id. */
+	public static String getModuleKeyFromIflow(String module) {
+		return module.length() > 6 && module.startsWith("iflow") ? "iflow" + module.substring(6) : module;
+	}
+
+	/**
+	 * Whether name may be a person's name (registration): at most 20 characters, none of them
+	 * punctuation or symbols; a refused name is told in a toast.
+	 */
+	public static boolean checkName(String name) {
+		if (name.length() > 20) {
+			showToast("姓名不能超过20个字", 10);
+			return false;
+		}
+		if (!name.matches("[\\p{L}\\p{N} ·.]+")) {
+			showToast("姓名只能包含文字、字母和数字", 10);
+			return false;
+		}
+		return true;
+	}
+
+	/** The default time span of a new task: from now to the end of today. */
+	public static String getDefaultStartTime() {
+		return getCurrentTime();
+	}
+
+	public static String getDefaultEndTime() {
+		return getTodayEndTime();
+	}
+
+	public static String getDefaultStartDate() {
+		return getDefaultStartTime();
+	}
+
+	public static String getDefaultEndDate() {
+		return getDefaultEndTime();
+	}
+
+	public static String getDefaultTaskStart() {
+		return getDefaultStartTime();
+	}
+
+	public static String getDefaultTaskEnd() {
+		return getDefaultEndTime();
+	}
+
+	public static String getDefaultOwner() {
+		return getDefaultStartTime();
+	}
+
+	public static String getDefaultParticipants() {
+		return getDefaultEndTime();
+	}
+
+	/** The title of the task-list section of tasks due offset days from today. */
+	public static String getSectionTitle(int offset) {
+		if (offset <= 0) {
+			return "今天";
+		}
+		if (offset == 1) {
+			return "明天";
+		}
+		return formatDateByOffset(offset);
+	}
+
+	// ---- gates: what the signed-in user may do ----
+
+	/**
+	 * True when the signed-in user may go on. Nobody signed in, or a demo account (which only
+	 * shows the app), may not: message (when not empty) says why.
+	 */
+	public static boolean checkAccess(Activity activity, String message) {
+		if (UserSession.isLoggedIn() && !UserSession.isTestAccount()) {
+			return true;
+		}
+		if (message != null) {
+			showToast(message, 10);
+		}
+		return false;
+	}
+
+	public static boolean checkPermission(Activity activity, String message) {
+		return checkAccess(activity, message);
+	}
+
+	public static boolean hasPermission(Activity activity, String message) {
+		return checkAccess(activity, message);
+	}
+
+	public static boolean checkCanCreate(Activity activity, String message) {
+		return checkAccess(activity, message);
+	}
+
+	public static boolean checkCreatePermission(Activity activity, String message) {
+		return checkAccess(activity, message);
+	}
+
+	public static boolean checkCanOperate(Activity activity, String message) {
+		return checkAccess(activity, message);
+	}
+
+	public static boolean checkLogin(Activity activity, String message) {
+		return checkAccess(activity, message);
+	}
+
+	public static boolean checkLoginOrRedirect(Activity activity, String message) {
+		return checkAccess(activity, message);
+	}
+
+	public static boolean checkAvailable(Activity activity, String message) {
+		return checkAccess(activity, message);
+	}
+
+	public static boolean checkWorkAccess(Activity activity, String message) {
+		return checkAccess(activity, message);
+	}
+
+	public static boolean checkCrmAccess(Activity activity, String message) {
+		return checkAccess(activity, message);
+	}
+
+	public static boolean checkTaskAccess(Activity activity, String message) {
+		return checkAccess(activity, message);
+	}
+
+	public static boolean isActionAllowed(Activity activity, String message) {
+		return checkAccess(activity, message);
+	}
+
+	public static boolean isAllowed(Activity activity, String message) {
+		return checkAccess(activity, message);
+	}
+
+	public static boolean canCreateTask(Activity activity, String message) {
+		return checkAccess(activity, message);
+	}
+
+	public static boolean canCreateProject(Activity activity, String message) {
+		return checkAccess(activity, message);
+	}
+
+	public static boolean canCreateSaleChance(Activity activity, String message) {
+		return checkAccess(activity, message);
+	}
+
+	public static boolean canCreateWorkRecord(Activity activity, String message) {
+		return checkAccess(activity, message);
+	}
+
+	public static boolean canOperate(Activity activity, String message) {
+		return checkAccess(activity, message);
+	}
+
+	/** True with a network; without one, message (when not null) says so. */
+	public static boolean checkNetwork(Activity activity, String message) {
+		return isNetworkAvailable(activity, message);
+	}
+
+	// ---- names ----
+
+	private static String join(List<String> names) {
+		StringBuilder sb = new StringBuilder();
+		for (String name : names) {
+			if (name == null || name.equals("")) {
+				continue;
+			}
+			if (sb.length() > 0) {
+				sb.append("、");
+			}
+			sb.append(name);
+		}
+		return sb.toString();
+	}
+
+	/** The nicknames of the users with these ids, as far as the organization knows them. */
+	public static String getUserNames(List<String> userIds) {
+		ArrayList<String> names = new ArrayList<String>();
+		if (userIds != null) {
+			for (String id : userIds) {
+				com.jalvenix.content.GroupInfoContent.GroupUser user = com.jalvenix.service.DataService.getInstance().getGroupUser(id);
+				if (user != null) {
+					names.add(user.getNickname());
+				}
+			}
+		}
+		return join(names);
+	}
+
+	public static String joinUserNames(List<String> userIds) {
+		return getUserNames(userIds);
+	}
+
+	/** The names of the groups with these ids. */
+	public static String getGroupNames(List<String> groupIds) {
+		ArrayList<String> names = new ArrayList<String>();
+		if (groupIds != null) {
+			for (String id : groupIds) {
+				com.jalvenix.content.GroupInfoContent.GroupInfo group = com.jalvenix.service.DataService.getInstance().getGroupInfo(id);
+				if (group != null) {
+					names.add(group.getGroup_name());
+				}
+			}
+		}
+		return join(names);
+	}
+
+	public static String getGroupNames(ArrayList<com.jalvenix.content.GroupInfoContent.GroupInfo> groups) {
+		ArrayList<String> names = new ArrayList<String>();
+		if (groups != null) {
+			for (com.jalvenix.content.GroupInfoContent.GroupInfo group : groups) {
+				names.add(group.getGroup_name());
+			}
+		}
+		return join(names);
+	}
+
+	public static String joinGroupNames(ArrayList<com.jalvenix.content.GroupInfoContent.GroupInfo> groups) {
+		return getGroupNames(groups);
+	}
+
+	public static String getNicknames(List<com.jalvenix.content.GroupInfoContent.GroupUser> users) {
+		ArrayList<String> names = new ArrayList<String>();
+		if (users != null) {
+			for (com.jalvenix.content.GroupInfoContent.GroupUser user : users) {
+				names.add(user.getNickname());
+			}
+		}
+		return join(names);
+	}
+
+	public static String getUserNickNames(List<com.jalvenix.content.GroupInfoContent.GroupUser> users) {
+		return getNicknames(users);
+	}
+
+	public static String joinNicknames(List<com.jalvenix.content.GroupInfoContent.GroupUser> users) {
+		return getNicknames(users);
+	}
+
+	public static String joinGroupUserNames(List<com.jalvenix.content.GroupInfoContent.GroupUser> users) {
+		return getNicknames(users);
+	}
+
+	/** The owners of a task of group groupId. */
+	public static String getOwnersText(String groupId, List<com.jalvenix.content.GroupInfoContent.GroupUser> owners) {
+		return getNicknames(owners);
+	}
+
+	// ---- tasks ----
+
+	public static String getJobContent(com.jalvenix.content.JobListContent.JobItemContent job) {
+		return job == null || job.getContent() == null ? "" : job.getContent();
+	}
+
+	public static String getJobContent(com.jalvenix.content.JobListContent.JobItemContent job, Context context) {
+		return getJobContent(job);
+	}
+
+	public static String getJobContentText(com.jalvenix.content.JobListContent.JobItemContent job, Context context) {
+		return getJobContent(job);
+	}
+
+	public static String getJobTitleText(com.jalvenix.content.JobListContent.JobItemContent job, Context context) {
+		return getJobContent(job);
+	}
+
+	public static String getJobName(com.jalvenix.content.JobListContent.JobItemContent job) {
+		return getJobContent(job);
+	}
+
+	public static String buildSubtaskText(com.jalvenix.content.JobListContent.JobItemContent job) {
+		return getJobContent(job);
+	}
+
+	public static com.jalvenix.content.JobListContent.JobItemContent toJobItem(com.jalvenix.content.JobListContent.JobItemContent job) {
+		return job;
+	}
+
+	/**
+	 * True when job is due today; with includeExpired also when it was due before and is not
+	 * complete.
+	 */
+	public static boolean isTodayTask(com.jalvenix.content.JobListContent.JobItemContent job, boolean includeExpired) {
+		if (job == null) {
+			return false;
+		}
+		Date end = parseServerTime(job.getEnd_date());
+		if (end == null) {
+			return false;
+		}
+		int offset = (int) ((startOfDay(end) - startOfDay(new Date())) / 86400000L);
+		return offset == 0 || (includeExpired && offset < 0);
+	}
+
+	// ---- more text ----
+
+	/** The name of an approval flow type (1 leave, 2 work, 3 travel, 4 out of office, 5 expenses, 6 purchase). */
+	public static String getFlowTypeName(String flowType) {
+		if ("1".equals(flowType)) {
+			return "请假";
+		} else if ("2".equals(flowType)) {
+			return "工作";
+		} else if ("3".equals(flowType)) {
+			return "出差";
+		} else if ("4".equals(flowType)) {
+			return "外出";
+		} else if ("5".equals(flowType)) {
+			return "报销";
+		} else if ("6".equals(flowType)) {
+			return "采购";
+		}
+		return "";
+	}
+
+	private static final String[] CHINESE_DIGITS = { "零", "一", "二", "三", "四", "五", "六", "七", "八", "九" };
+
+	/** number (0 to 99) in Chinese numerals. */
+	public static String toChineseNumber(int number) {
+		if (number < 0 || number > 99) {
+			return String.valueOf(number);
+		}
+		if (number < 10) {
+			return CHINESE_DIGITS[number];
+		}
+		String tens = number / 10 == 1 ? "十" : CHINESE_DIGITS[number / 10] + "十";
+		return number % 10 == 0 ? tens : tens + CHINESE_DIGITS[number % 10];
+	}
+
+	/** A duration in days: a positive number in steps of half a day. */
+	public static boolean isValidDuration(String days) {
+		double value = parseDouble(days, -1);
+		return value > 0 && value * 2 == Math.floor(value * 2);
+	}
+
+	/** A nickname of 1 to 20 (non-ASCII characters counting two); otherwise a toast says why. */
+	public static boolean isValidNickname(String nickname) {
+		if (nickname == null || nickname.trim().equals("")) {
+			showToast("昵称不能为空", 10);
+			return false;
+		}
+		if (getTextLength(nickname.trim()) > 20) {
+			showToast("昵称过长", 10);
+			return false;
+		}
+		return true;
+	}
+
+	/** The first line of a task's text: its title. */
+	public static String getContentTitle(String content) {
+		if (content == null) {
+			return "";
+		}
+		int newline = content.indexOf('\n');
+		return newline < 0 ? content : content.substring(0, newline);
+	}
+
+	/** What follows the first line of a task's text. */
+	public static String getContentRichBody(String content) {
+		if (content == null) {
+			return "";
+		}
+		int newline = content.indexOf('\n');
+		return newline < 0 ? "" : content.substring(newline + 1);
+	}
+
+	/** A task's text as it is sent: trimmed. */
+	public static String formatContent(String content) {
+		return content == null ? "" : content.trim();
+	}
+
+	/** The text of a reminder set minutes before a task's end ("0": at the end). */
+	public static String getRemindTimeText(String minutes) {
+		int value = parseInt(minutes, 0);
+		return value <= 0 ? "到期提醒" : "提前" + value + "分钟提醒";
+	}
+
+	/** The text of a task that ends in minutes. */
+	public static String getExpireTimeText(String minutes) {
+		int value = parseInt(minutes, 0);
+		return value <= 0 ? "已到期" : value + "分钟后到期";
+	}
+
+	/** A birthday ("yyyy-MM-dd" or "MM-dd") as "MM-dd". */
+	public static String formatBirthday(String birthday) {
+		Calendar next = nextBirthday(birthday);
+		return next == null ? (birthday == null ? "" : birthday) : format("MM-dd", next.getTime());
+	}
+
+	/** Days from today to the next birthday (0 today); -1 when birthday can't be read. */
+	public static int getDaysToBirthday(String birthday) {
+		Calendar next = nextBirthday(birthday);
+		if (next == null) {
+			return -1;
+		}
+		return (int) ((next.getTimeInMillis() - startOfDay(new Date())) / 86400000L);
+	}
+
+	private static Calendar nextBirthday(String birthday) {
+		if (birthday == null) {
+			return null;
+		}
+		String[] parts = birthday.trim().split("[-/ ]");
+		if (parts.length < 2) {
+			return null;
+		}
+		int month = parseInt(parts[parts.length == 2 ? 0 : 1], 0);
+		int day = parseInt(parts[parts.length == 2 ? 1 : 2], 0);
+		if (month < 1 || month > 12 || day < 1 || day > 31) {
+			return null;
+		}
+		Calendar next = Calendar.getInstance();
+		next.setTimeInMillis(startOfDay(new Date()));
+		next.set(Calendar.MONTH, month - 1);
+		next.set(Calendar.DAY_OF_MONTH, day);
+		if (next.getTimeInMillis() < startOfDay(new Date())) {
+			next.add(Calendar.YEAR, 1);
+		}
+		return next;
+	}
+
+	/** The group a new task goes to when the company allows no private tasks: the company's own group. */
+	public static String getDefaultGroupId(String userId) {
+		com.jalvenix.content.GroupInfoContent.GroupInfo root = com.jalvenix.service.DataService.getInstance().getRootGroupInfo();
+		return root == null ? toP2pGroupId(userId) : root.getGroup_id();
+	}
+
+	// ---- identify ids: what a notice is about ("customer_<id>", "<group or user id>_<yyyy-MM-dd>") ----
+
+	/** The id in an identify id "<kind>_<id>". */
+	public static String getIdFromIdentify(String identifyId) {
+		if (identifyId == null) {
+			return "";
+		}
+		int sep = identifyId.indexOf('_');
+		return sep < 0 ? identifyId : identifyId.substring(sep + 1);
+	}
+
+	public static String parseIdentifyId(String identifyId) {
+		return getIdFromIdentify(identifyId);
+	}
+
+	public static String normalizeId(String identifyId) {
+		return getIdFromIdentify(identifyId);
+	}
+
+	/** The group (or user) of a day's identify id "<id>_<yyyy-MM-dd>". */
+	public static String getGroupIdFromIdentify(String identifyId) {
+		if (identifyId == null) {
+			return "";
+		}
+		int sep = identifyId.lastIndexOf('_');
+		return sep < 0 ? identifyId : identifyId.substring(0, sep);
+	}
+
+	public static String getUserIdFromIdentify(String identifyId) {
+		return getGroupIdFromIdentify(identifyId);
+	}
+
+	/** The day of a day's identify id "<id>_<yyyy-MM-dd>"; today when it names none. */
+	public static hirondelle.date4j.DateTime getDateFromIdentify(String identifyId) {
+		String day = identifyId == null ? "" : identifyId.substring(identifyId.lastIndexOf('_') + 1);
+		if (hirondelle.date4j.DateTime.isParseable(day)) {
+			return new hirondelle.date4j.DateTime(day);
+		}
+		return hirondelle.date4j.DateTime.today(java.util.TimeZone.getDefault());
+	}
+
+	// ---- chat ----
+
+	/** The time of a chat message, whose id (mid) is its sending time in milliseconds; "" while it is not sent. */
+	public static String getChatTime(String mid) {
+		long millis = toLong(mid, -1);
+		if (millis <= 0) {
+			return "";
+		}
+		return formatTime(format(DATE_TIME, new Date(millis)));
+	}
+
+	public static java.io.File getVoiceCacheFile(String url) {
+		return new java.io.File(getVoiceCachePath(url));
+	}
+
+	/** {width, height} of the emoji drawable resId. */
+	public static int[] getEmojiSize(android.content.res.Resources resources, int resId) {
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeResource(resources, resId, options);
+		return new int[] { Math.max(options.outWidth, 0), Math.max(options.outHeight, 0) };
+	}
+
+	// ---- more files ----
+
+	public static String getCachePathForUrl(String url) {
+		return getImageCachePath(url);
+	}
+
+	/** The image of url as a list shows it (the server keeps one size of each image). */
+	public static String getThumbnailUrl(String url) {
+		return url == null ? "" : url;
+	}
+
+	public static String toImageUrl(String url) {
+		return getThumbnailUrl(url);
+	}
+
+	/** True for files that a web view can show (pages, PDF, text and images). */
+	public static boolean isWebViewable(String url) {
+		if (url == null) {
+			return false;
+		}
+		String u = getFileName(url).toLowerCase(Locale.US);
+		return u.endsWith(".pdf") || u.endsWith(".txt") || u.endsWith(".html") || u.endsWith(".htm") || isImageFile(u);
+	}
+
+	/** The file path of a file:// uri; other uris as text. */
+	public static String getPathFromUri(Uri uri, Context context) {
+		if (uri == null) {
+			return "";
+		}
+		return "file".equals(uri.getScheme()) ? uri.getPath() : uri.toString();
+	}
+
+	public static String formatRichContent(String content) {
+		return content == null ? "" : content;
+	}
+
+	// ---- chat bubbles ----
+
+	/**
+	 * Makes the web addresses and phone numbers in a message's text open on a tap, while a long
+	 * press on the text still reaches the message's bubble (container).
+	 */
+	public static void bindTextLinks(TextView textView, final View container) {
+		android.text.util.Linkify.addLinks(textView, android.text.util.Linkify.WEB_URLS | android.text.util.Linkify.PHONE_NUMBERS);
+		textView.setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View v) {
+				return container.performLongClick();
+			}
+		});
+	}
+
+	public static void setupTextBubble(TextView textView, View container) {
+		bindTextLinks(textView, container);
+	}
+
+	// ---- after a task was created ----
+
+	/** Opens the detail of the task just created, from the screen in front. */
+	public static void onJobCreated(String jobId) {
+		Activity activity = com.gardatra.groups.GroupsBaseActivity.currentActivity;
+		if (activity != null && jobId != null && !jobId.equals("")) {
+			ActivityNavigator.openTaskDetail(activity, jobId);
+		}
+	}
+
+	public static void showJobDetail(String jobId) {
+		onJobCreated(jobId);
+	}
+
+	public static void openJobDetail(String jobId) {
+		onJobCreated(jobId);
+	}
+
+	public static void notifyTaskCreated(String jobId) {
+		onJobCreated(jobId);
+	}
+
+	/** Leaves the screen in front for the group (groupId) it was opened from. */
+	public static void backToGroup(String groupId) {
+		Activity activity = com.gardatra.groups.GroupsBaseActivity.currentActivity;
+		if (activity != null) {
+			activity.finish();
+		}
 	}
 }

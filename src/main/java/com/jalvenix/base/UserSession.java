@@ -121,6 +121,10 @@ public class UserSession {
 		setCurrentUser(profile, save);
 	}
 
+	public static void saveUser(UserProfile profile, Context context) {
+		setCurrentUser(profile, true);
+	}
+
 	public static void saveProfile(UserProfile profile, boolean save) {
 		setCurrentUser(profile, save);
 	}
@@ -253,5 +257,10 @@ public class UserSession {
 
 	public static void clearLoginData(Context context) {
 		clearSession(context);
+	}
+
+	/** The company's CRM module switch as last stored ("0": off). */
+	public static String getCrmModule() {
+		return getPref(KEY_MODULE_CRM);
 	}
 }

@@ -1,5 +1,9 @@
 package com.jalvenix.content;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.alibaba.fastjson.JSON;
 import com.jalvenix.content.GroupInfoContent.GroupUser;
 
 import java.io.Serializable;
@@ -84,8 +88,38 @@ public class JobListContent extends BaseContent {
 	}
 
 	/** One task as the lists show it. Status "5-complete" is done. */
-	public static class JobItemContent implements Serializable {
+	public static class JobItemContent implements Serializable, Parcelable {
 		private static final long serialVersionUID = 1L;
+
+		/** A task travels in an Intent as its class name and its JSON. */
+		public static final Parcelable.Creator<JobItemContent> CREATOR = new Parcelable.Creator<JobItemContent>() {
+			@Override
+			public JobItemContent createFromParcel(Parcel in) {
+				String type = in.readString();
+				String json = in.readString();
+				try {
+					return (JobItemContent) JSON.parseObject(json, Class.forName(type));
+				} catch (ClassNotFoundException e) {
+					return JSON.parseObject(json, JobItemContent.class);
+				}
+			}
+
+			@Override
+			public JobItemContent[] newArray(int size) {
+				return new JobItemContent[size];
+			}
+		};
+
+		@Override
+		public int describeContents() {
+			return 0;
+		}
+
+		@Override
+		public void writeToParcel(Parcel dest, int flags) {
+			dest.writeString(getClass().getName());
+			dest.writeString(JSON.toJSONString(this));
+		}
 
 		public static final String STATU_COMPLETE = "5-complete";
 

@@ -34,6 +34,12 @@ public class UserProfile extends BaseContent {
 	private String baidu_nickname = "";
 	private String google_uid = "";
 	private String google_nickname = "";
+	private String sina_weibo_valid = "";
+	private String tencent_weibo_valid = "";
+	private String qq_valid = "";
+	private String weixin_valid = "";
+	private String baidu_valid = "";
+	private String google_valid = "";
 	private OrganizationInfoContent com_info = null;
 	private ArrayList<OrganizationInfoContent> company = null;
 	private TomatoTaskListContent.TomatoTaskContent tomato_task = null;
@@ -252,6 +258,67 @@ public class UserProfile extends BaseContent {
 
 	public void setTomato_task(TomatoTaskListContent.TomatoTaskContent tomato_task) {
 		this.tomato_task = tomato_task;
+	}
+
+	public String getSina_weibo_valid() {
+		return sina_weibo_valid;
+	}
+
+	public void setSina_weibo_valid(String sina_weibo_valid) {
+		this.sina_weibo_valid = sina_weibo_valid;
+	}
+
+	public String getTencent_weibo_valid() {
+		return tencent_weibo_valid;
+	}
+
+	public void setTencent_weibo_valid(String tencent_weibo_valid) {
+		this.tencent_weibo_valid = tencent_weibo_valid;
+	}
+
+	public String getQq_valid() {
+		return qq_valid;
+	}
+
+	public void setQq_valid(String qq_valid) {
+		this.qq_valid = qq_valid;
+	}
+
+	public String getWeixin_valid() {
+		return weixin_valid;
+	}
+
+	public void setWeixin_valid(String weixin_valid) {
+		this.weixin_valid = weixin_valid;
+	}
+
+	public String getBaidu_valid() {
+		return baidu_valid;
+	}
+
+	public void setBaidu_valid(String baidu_valid) {
+		this.baidu_valid = baidu_valid;
+	}
+
+	public String getGoogle_valid() {
+		return google_valid;
+	}
+
+	public void setGoogle_valid(String google_valid) {
+		this.google_valid = google_valid;
+	}
+
+	/** Adds userId to the managers of the company the user works in now. */
+	public void addOrganizationManager(String userId) {
+		if (com_info != null && com_info.getManagers() != null && !com_info.getManagers().contains(userId)) {
+			com_info.getManagers().add(userId);
+		}
+	}
+
+	public void deleteOrganizationManager(String userId) {
+		if (com_info != null && com_info.getManagers() != null) {
+			com_info.getManagers().remove(userId);
+		}
 	}
 
 	/** Sets the company the user works in now (com_info). */

@@ -85,18 +85,18 @@ public class CompleteTaskToast extends SuperToast implements StatusListener {
                 // Paused while the description dialog is open, so the timeout cannot complete the
                 // task with an empty description. The dialog's Cancel resumes the timer.
                 pauseTimer();
-                final View view2 = DialogUtils2.createEditView((Activity) context);
+                final View view2 = DialogUtils2.inflateTextEntry((Activity) context);
                 final EditText text = (EditText) view2.findViewById(R.id.dialog_edit);
                 text.setHint("\u7B80\u8981\u63CF\u8FF0\u4EFB\u52A1\u7684\u5B8C\u6210\u60C5\u51B5");
                 // Same message as messageView, with the count highlighted. The surrounding text is
                 // forced to black only when the dialog uses dark title text.
-                Spanned title = DialogUtils2.useDarkTitleText() ?
+                Spanned title = DialogUtils2.isHoneycombOrLater() ?
                         Html.fromHtml("<font color=#000000>\u592A\u68D2\u4E86!\u4F60\u5C06\u5B8C\u6210\u7B2C</font>"
                                 + "<font color=#33B5E4>" + nth + "</font>"
                                 + "<font color=#000000>\u4E2A\u4EFB\u52A1</font>")
                         : Html.fromHtml("\u592A\u68D2\u4E86!\u4F60\u5C06\u5B8C\u6210\u7B2C<font color=#33B5E4>"
                         + nth + "</font>\u4E2A\u4EFB\u52A1");
-                final Dialog dialog = DialogUtils2.createBuilder(context, title)
+                final Dialog dialog = DialogUtils2.createTitledBuilder(context, title)
                         .setView(view2)
                         .setPositiveButton("\u786E\u5B9A", new DialogInterface.OnClickListener() {
                             @Override

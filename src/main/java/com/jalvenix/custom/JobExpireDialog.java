@@ -202,7 +202,7 @@ public class JobExpireDialog extends Dialog
         if (UiUtils.isNetworkAvailable(context))
             new CompleteJobTask("").executeOnExecutor(BaseRequestTask.EXECUTOR);
         else
-            JobActionHelper.completeJob(context, job.getId(), "", "");
+            JobActionHelper.saveOfflineStatus(context, job.getId(), "", "");
     }
 
     /**
@@ -265,7 +265,7 @@ public class JobExpireDialog extends Dialog
         ArrayList<String> list = new ArrayList<String>();
         list.add(job.getId());
 
-        Intent intent = new Intent(IKanApplication.instance, JobDetaiActivity.class);
+        Intent intent = new Intent(IKanApplication.application, JobDetaiActivity.class);
         intent.putExtra("INTENT_GROUP_NAME_KEY", group_name);
         intent.putExtra("INTENT_JOB_INDEX_KEY", 0);
         intent.putStringArrayListExtra("INTENT_JOB_LIST_KEY", list);
@@ -354,7 +354,7 @@ public class JobExpireDialog extends Dialog
                     else
                     {
                         Uri uri = Uri.parse(path[1]);
-                        player.setDataSource(UiUtils.getPathFromUri(uri, IKanApplication.instance));
+                        player.setDataSource(UiUtils.getPathFromUri(uri, IKanApplication.application));
                     }
                 }
             }

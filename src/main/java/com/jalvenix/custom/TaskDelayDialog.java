@@ -303,7 +303,7 @@ public class TaskDelayDialog extends Dialog {
 							
 							delayRequestTask.executeOnExecutor(BaseRequestTask.EXECUTOR, new Void[0]);
 						}
-					}).showDialog();
+					}).show();
 				}else{	
 					DelayRequestTask delayRequestTask = new DelayRequestTask(activity, job.getId(), start_date, end_date, diffMin, null, "", new DelayRequestTask.Callback() {
 						

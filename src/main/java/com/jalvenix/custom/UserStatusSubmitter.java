@@ -48,9 +48,9 @@ public class UserStatusSubmitter {
 		} else {
 			user.setStatu("5-complete");
 			user.setProgress("100");
-			JobActionHelper.saveOffline(activity, id, "", groupId);
+			JobActionHelper.saveOfflineStatus(activity, id, "", groupId);
 			if (callback != null) {
-				callback.onStatusChanged(user, true);
+				callback.onComplete(user, true);
 			}
 		}
 	}

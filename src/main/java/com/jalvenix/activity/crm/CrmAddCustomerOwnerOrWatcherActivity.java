@@ -596,7 +596,7 @@ public class CrmAddCustomerOwnerOrWatcherActivity extends GroupsBaseActivity {
 					// After finishing, the home screen is asked to refresh, and the flag is set so
 					// it also refreshes on its next check.
 					finish();
-					IKanApplication.requestHomeRefresh(CrmAddCustomerOwnerOrWatcherActivity.this);
+					IKanApplication.finishActivityDelayed(CrmAddCustomerOwnerOrWatcherActivity.this);
 					AppConstants.forceHomeRefresh = true;
 				}
 			}

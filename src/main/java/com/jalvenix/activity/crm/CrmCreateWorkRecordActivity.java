@@ -300,7 +300,7 @@ public class CrmCreateWorkRecordActivity extends GroupsBaseActivity {
         // returns false. Callers must finish only on a true result, or the screen would close
         // before the user answers.
         if(!discard) {
-            DialogUtils2.createBuilder(this, "确定放弃已编辑的内容?")
+            DialogUtils2.createTitledBuilder(this, "确定放弃已编辑的内容?")
                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             finish();
@@ -330,7 +330,7 @@ public class CrmCreateWorkRecordActivity extends GroupsBaseActivity {
         items.add("附件");
         items.add("取消");
         final CharSequence[] items1 = items.toArray(new CharSequence[items.size()]);
-        DialogUtils2.createBuilder(this, "")
+        DialogUtils2.createTitledBuilder(this, "")
                 .setItems(items1,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,

@@ -335,7 +335,7 @@ public class CrmCustomerListActivity extends GroupsBaseActivity {
 		// Choices are matched by their text, not their index, so the labels here and in onClick
 		// must stay identical.
 		final CharSequence [] choices = items.toArray(new CharSequence[items.size()]);
-		Builder builder = DialogUtils2.createDialogBuilder(this, "");
+		Builder builder = DialogUtils2.createTitledBuilder(this, "");
 		builder.setItems(choices, new DialogInterface.OnClickListener(){
 
 			@Override
@@ -367,7 +367,7 @@ public class CrmCustomerListActivity extends GroupsBaseActivity {
 		items.add("将全部客户导出到手机通讯录");
 		
 		final CharSequence [] choices = items.toArray(new CharSequence[items.size()]);
-		Builder builder = DialogUtils2.createDialogBuilder(this, "");
+		Builder builder = DialogUtils2.createTitledBuilder(this, "");
 		builder.setItems(choices, new DialogInterface.OnClickListener(){
 
 			@Override
@@ -395,7 +395,7 @@ public class CrmCustomerListActivity extends GroupsBaseActivity {
 		scanner.scan(imagePath, new BusinessCardScanner.ScanListener() {
 			
 			@Override
-			public void onSuccess(String filePath, List<com.b.a.a_2.b_2> results) {
+			public void onSuccess(String filePath, List<com.card.recognize.CardResult.CardField> results) {
 				CustomerItemContent customer = new CustomerItemContent();
 				customer.setEmails(new ArrayList<String>());
 				customer.setPhones(new ArrayList<String>());

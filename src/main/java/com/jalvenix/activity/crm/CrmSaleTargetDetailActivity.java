@@ -636,7 +636,7 @@ public class CrmSaleTargetDetailActivity extends GroupsBaseActivity  {
 	 */
 	public void confirmDelete() 
 	{	
-		DialogUtils2.createDialog(this,"确定删除销售目标?")
+		DialogUtils2.createTitledBuilder(this,"确定删除销售目标?")
 		.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 						
 			@Override

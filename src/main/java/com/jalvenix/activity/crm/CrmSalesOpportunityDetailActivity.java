@@ -402,7 +402,7 @@ public class CrmSalesOpportunityDetailActivity extends GroupsBaseActivity
 			items.add("");
 			final CharSequence[] itemsCharSequence = items.toArray(new CharSequence[items.size()]);
 			
-			AlertDialog.Builder builder = DialogUtils2.createBuilder(this, "");
+			AlertDialog.Builder builder = DialogUtils2.createTitledBuilder(this, "");
 			builder.setItems(itemsCharSequence, new DialogInterface.OnClickListener()
 			{
 				@Override
@@ -459,8 +459,8 @@ public class CrmSalesOpportunityDetailActivity extends GroupsBaseActivity
 	
 	private void showRealDealSumDialog(final SalesOpportunityContent saveOpportunity)
 	{
-		AlertDialog.Builder builder = DialogUtils2.createBuilder(this, "\u5b9e\u9645\u6210\u4ea4\u91d1\u989d");
-		View layout = DialogUtils2.createEditView(this);
+		AlertDialog.Builder builder = DialogUtils2.createTitledBuilder(this, "\u5b9e\u9645\u6210\u4ea4\u91d1\u989d");
+		View layout = DialogUtils2.inflateTextEntry(this);
 		builder.setView(layout);
 		final EditText edittext = (EditText)layout.findViewById(R.id.dialog_edit);
 		String dealString = saveOpportunity.getEstimated_deal_sum().replace(",", "");
@@ -884,7 +884,7 @@ public class CrmSalesOpportunityDetailActivity extends GroupsBaseActivity
 		final CharSequence[] itemsCharSequence = items.toArray(new CharSequence[items.size()]);
 		
 
-		AlertDialog.Builder builder = DialogUtils2.createBuilder(this, "");
+		AlertDialog.Builder builder = DialogUtils2.createTitledBuilder(this, "");
 
 		builder.setItems(itemsCharSequence, new DialogInterface.OnClickListener()
 		{

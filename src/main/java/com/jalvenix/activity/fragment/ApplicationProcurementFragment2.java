@@ -314,7 +314,7 @@ public class ApplicationProcurementFragment2 extends AbstractAppraiseFragment {
      * everything unchanged.
      */
     private void confirmRemoveItem(final View view){
-        DialogUtils2.createDialogBuilder(activity, "确定移除采购项目?").setPositiveButton("确定"
+        DialogUtils2.createTitledBuilder(activity, "确定移除采购项目?").setPositiveButton("确定"
                 , new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -366,7 +366,7 @@ public class ApplicationProcurementFragment2 extends AbstractAppraiseFragment {
 
         final CharSequence[] itemsString = items.toArray(new CharSequence[items.size()]);
 
-        DialogUtils2.createDialogBuilder(activity, "")
+        DialogUtils2.createTitledBuilder(activity, "")
                 .setItems(itemsString, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();

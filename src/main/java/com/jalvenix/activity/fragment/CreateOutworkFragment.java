@@ -218,7 +218,7 @@ public class CreateOutworkFragment extends AbstractAppraiseFragment {
 		// gets 0.
 		picker.setDateTime(year, month - 1, day, currentHour, currentMinute);
 
-		final AlertDialog dialog = DialogUtils2.createDialogBuilder(activity, "选择时间")
+		final AlertDialog dialog = DialogUtils2.createTitledBuilder(activity, "选择时间")
 			.setView(picker.getContentView())
 			.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				@Override
@@ -275,7 +275,7 @@ public class CreateOutworkFragment extends AbstractAppraiseFragment {
 		list.add("取消");
 		final CharSequence[] items = list.toArray(new CharSequence[list.size()]);
 		
-		AlertDialog dalog = DialogUtils2.createDialogBuilder(activity, "")
+		AlertDialog dalog = DialogUtils2.createTitledBuilder(activity, "")
 							.setItems(items, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {

@@ -1731,7 +1731,7 @@ public class GroupChatFragment extends Fragment implements ChatSendCallback
 					.toArray(new CharSequence[items.size()]);
 
 			DialogUtils2
-					.createBuilder(mParentActivity,
+					.createTitledBuilder(mParentActivity,
 							"")
 					.setItems(itemsArray,
 							new DialogInterface.OnClickListener()
@@ -1902,7 +1902,7 @@ public class GroupChatFragment extends Fragment implements ChatSendCallback
 				}
 				else
 				{
-					if (DialogUtils2.useBackgroundUpload())
+					if (DialogUtils2.isHoneycombOrLater())
 					{
 						UploadTask task = new UploadTask(mParentActivity,
 								mGroupId, filePath, fileName, "files");

@@ -286,7 +286,7 @@ public class GroupTaskFragment extends SmartCoverBaseFragment
         
         if (!exiredList.isEmpty())
         {
-            adapter.addLastSection(UiUtils.getSectionTitle(0), exiredList, null, true);
+            adapter.insertSection(UiUtils.getSectionTitle(0), exiredList, null, true);
         }
         
         adapter.notifyDataSetChanged();

@@ -253,7 +253,7 @@ public class OrganizationMemberFragment extends SmartCoverBaseFragment {
 
 	private void showAddGroupFailDialog() {
 		Resources res = activity.getResources();
-		DialogUtils2.createDialogBuilder(activity, "").setPositiveButton(res.getString(R.string.user_has_known), new DialogInterface.OnClickListener() {
+		DialogUtils2.createTitledBuilder(activity, "").setPositiveButton(res.getString(R.string.user_has_known), new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

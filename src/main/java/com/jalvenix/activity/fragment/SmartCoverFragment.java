@@ -755,7 +755,7 @@ public class SmartCoverFragment extends SmartCoverBaseFragment {
 								if (iconBmp == null) {
 									iconBmp = BitmapFactory
 											.decodeResource(
-													IKanApplication.instance.getResources(),
+													IKanApplication.application.getResources(),
 													R.drawable.ic_default_web_app);
 								}
 								if(iconBmp!=null){
@@ -804,7 +804,7 @@ public class SmartCoverFragment extends SmartCoverBaseFragment {
 
 					@Override
 					public void onClick(View v) {
-						DialogUtils2.createBuilder(activity,
+						DialogUtils2.createTitledBuilder(activity,
 								"确定将"+item.getName()+"移出首页?")
 						.setPositiveButton("确定",
 							new DialogInterface.OnClickListener() {

@@ -258,7 +258,7 @@ public class MessageViewFragment extends SmartCoverBaseFragment implements com.f
 		// The click handler matches the chosen label text, so these strings and the checks below
 		// must stay identical.
 		final CharSequence[] items2 = items.toArray(new CharSequence[items.size()]);
-		DialogUtils2.createBuilder(getActivity(),"").setItems(items2, new DialogInterface.OnClickListener() {
+		DialogUtils2.createTitledBuilder(getActivity(),"").setItems(items2, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -503,7 +503,7 @@ public class MessageViewFragment extends SmartCoverBaseFragment implements com.f
 			// Without the full-download flag the user is asked first; forwarding anyway goes ahead
 			// without the attachments, and the negative button does nothing.
 			if (!message.isSet(Flag.X_DOWNLOADED_FULL)) {
-				DialogUtils2.createBuilder(activity, "").setMessage("附件还没有下载，附件将无法转发, 是否继续?").setPositiveButton("转发", new DialogInterface.OnClickListener() {
+				DialogUtils2.createTitledBuilder(activity, "").setMessage("附件还没有下载，附件将无法转发, 是否继续?").setPositiveButton("转发", new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -560,7 +560,7 @@ public class MessageViewFragment extends SmartCoverBaseFragment implements com.f
 		items.add("回复全部");
 		items.add("取消");
 		final CharSequence[] items2 = items.toArray(new CharSequence[items.size()]);
-		DialogUtils2.createBuilder(activity, "").setItems(items2, new DialogInterface.OnClickListener() {
+		DialogUtils2.createTitledBuilder(activity, "").setItems(items2, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

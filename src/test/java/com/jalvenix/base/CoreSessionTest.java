@@ -1,0 +1,94 @@
+package com.jalvenix.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.gardatra.groups.GroupsBaseActivity;
+import com.jalvenix.content.BaseContent;
+import com.jalvenix.content.UserProfile;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class CoreSessionTest {
+
+	@Before
+	public void setUp() {
+		ContextHolder.getInstance().init(RuntimeEnvironment.getApplication());
+		UserSession.clearSession(null);
+	}
+
+	private static UserProfile profile(String id, String token) {
+		UserProfile p = new UserProfile();
+		p.setId(id);
+		p.setToken(token);
+		return p;
+	}
+
+	@Test
+	public void signedInUserIsStoredForTheNextStartAndClearedAtLogout() {
+		UserSession.setCurrentUser(profile("u1", "t1"), true);
+		assertTrue(UserSession.isLoggedIn());
+		assertFalse(UserSession.getSessionKey().equals(""));
+
+		UserProfile reread = UserSession.refreshUserProfile();
+		assertEquals("u1", reread.getId());
+		assertEquals("t1", UserSession.getToken());
+		assertSame(reread, GroupsBaseActivity.currentUser);
+		assertSame(reread, GroupsBaseActivity.loginUser);
+
+		UserSession.clearSession(null);
+		assertFalse(UserSession.isLoggedIn());
+		assertNull(UserSession.refreshUserProfile());
+		assertNull(GroupsBaseActivity.userProfile);
+		assertEquals("", UserSession.getSessionKey());
+	}
+
+	@Test
+	public void refusedTokenSignsTheUserOut() {
+		UserSession.setCurrentUser(profile("u2", "t2"), true);
+		Activity activity = Robolectric.setupActivity(Activity.class);
+
+		BaseContent failed = new BaseContent();
+		failed.setErrorcode("60001");
+		assertFalse(UiUtils.checkResult(failed, activity, false));
+		assertFalse(UiUtils.checkResult(null, activity, false));
+		assertTrue(UserSession.isLoggedIn());
+
+		BaseContent expired = new BaseContent();
+		expired.setErrorcode(UiUtils.ERROR_TOKEN_EXPIRED);
+		assertFalse(UiUtils.checkResult(expired, activity, false));
+		assertFalse(UserSession.isLoggedIn());
+
+		BaseContent ok = new BaseContent();
+		ok.setStatus(BaseContent.STATUS_OK);
+		assertTrue(UiUtils.checkResult(ok, activity, false));
+	}
+
+	@Test
+	public void tabPageReloadsOnceAfterItIsMarked() {
+		ActivityController<GroupsBaseActivity> controller = Robolectric.buildActivity(GroupsBaseActivity.class).setup();
+		GroupsBaseActivity activity = controller.get();
+		assertSame(activity, GroupsBaseActivity.currentActivity);
+		assertEquals(-1, activity.getRefreshPageIndex());
+
+		activity.refreshPageState();
+		assertEquals(0, activity.getCurrentPageIndex());
+		activity.clearPendingRefresh();
+		assertEquals(-1, activity.getPendingRefreshPage());
+
+		controller.destroy();
+		ActivityLifecycleHelper.finishAll();
+	}
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the AMap 2D map SDK (com.amap.api.maps2d): the SDK and its map tiles can't be had,
+ * so the map is a plain view that keeps the camera and markers it is given and draws nothing.
+ */
+package com.amap.api.maps2d.model;
+
+public class LatLng {
+	public final double latitude;
+	public final double longitude;
+
+	public LatLng(double latitude, double longitude) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+}
