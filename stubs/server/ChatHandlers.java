@@ -13,8 +13,8 @@
  *   "mids"}.
  *
  * Tables:
- * - "chat_messages", by mid: mid (8 hex digits of the send time in seconds, then a counter, so
- *   mids sort by time), from, target (a user id, or "*" in a group), rid (the group id, "" between
+ * - "chat_messages", by mid: mid (the send time in milliseconds, made one more than the last
+ *   mid when two messages come in the same millisecond, so mids are unique and sort by time), from, target (a user id, or "*" in a group), rid (the group id, "" between
  *   two users), type ("chat", "chat4ssl", "upload_file", "comment"...), content, nickname, avatar,
  *   ssl ("true" for a private message), params, votes (user id -> "up"/"down"/"middle"),
  *   vote_count, vote_down_count, vote_middle_count.
@@ -408,7 +408,7 @@ class ChatHandlers {
 	}
 
 	static String newMid() {
-		return String.format("%08x%016x", System.currentTimeMillis() / 1000, COUNTER.incrementAndGet());
+		return String.valueOf(COUNTER.updateAndGet(last -> Math.max(System.currentTimeMillis(), last + 1)));
 	}
 
 	/**

@@ -30,6 +30,7 @@ class ColleagueHandlers {
 	static final int ROLE_MANAGER = 2;
 
 	static void register(GroupsServer server) {
+		registerCounts(server);
 		server.route("org/organization", call -> {
 			JSONObject user = signed(server, call);
 			String companyId = memberCompany(server, call, user);
@@ -216,6 +217,51 @@ class ColleagueHandlers {
 			return GroupsServer.ok();
 		});
 
+		// Adds a registered user to the company (and to a department), or invites an unknown account.
+		server.route("org/member/add", call -> {
+			JSONObject user = signed(server, call);
+			String companyId = memberCompany(server, call, user);
+			String account = call.require("account").trim();
+			JSONObject group = call.get("group_id").isEmpty() ? null : groupOf(server, call.get("group_id"), companyId);
+			if (group == null ? !isCompanyManager(server.table("companies").get(companyId), user.getString("id"))
+					: !canManage(server, user, group)) {
+				throw new GroupsServer.ServerError(NO_PERMISSION, "没有权限");
+			}
+			JSONObject member = AccountHandlers.findByAccount(server, account);
+			JSONObject data = new JSONObject();
+			if (member == null) {
+				if (!account.matches("\\+?[0-9]{5,15}") && !account.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+					throw new GroupsServer.ServerError("ERROR_PARAM", "手机号或邮箱格式不正确");
+				}
+				JSONObject invitation = new JSONObject();
+				invitation.put("company_id", companyId);
+				invitation.put("invitee", account);
+				invitation.put("name", call.get("name"));
+				invitation.put("group_id", call.get("group_id"));
+				invitation.put("user_id", user.getString("id"));
+				invitation.put("created", System.currentTimeMillis());
+				server.table("invitations").put(companyId + ":" + account.toLowerCase(), invitation);
+				data.put("user_id", "");
+				return GroupsServer.ok("data", data);
+			}
+			JSONArray companies = member.getJSONArray("companies");
+			if (companies == null) {
+				companies = new JSONArray();
+				member.put("companies", companies);
+			}
+			if (!companies.contains(companyId)) {
+				companies.add(companyId);
+			} else if (group == null) {
+				throw new GroupsServer.ServerError("EXISTS", "已是公司成员");
+			}
+			if (group != null && !"no_group".equals(group.getString("group_special"))) {
+				group.getJSONObject("members").putIfAbsent(member.getString("id"), ROLE_MEMBER);
+			}
+			data.put("user_id", member.getString("id"));
+			data.put("nickname", member.getString("nickname"));
+			return GroupsServer.ok("data", data);
+		});
+
 		server.route("org/member/detail", call -> {
 			JSONObject user = signed(server, call);
 			String companyId = memberCompany(server, call, user);
@@ -236,6 +282,165 @@ class ColleagueHandlers {
 			data.put("tuishiben_id", text(member, "tuishiben_id"));
 			return GroupsServer.ok("data", data);
 		});
+	}
+
+	/**
+	 * Counts and the work board, read from the "jobs" (TaskHandlers), "projects" (group_id,
+	 * is_archive "1") and "works" (HomeHandlers: user_id, task_id, start, end ms) tables.
+	 */
+	static void registerCounts(GroupsServer server) {
+		server.route("org/counts", call -> {
+			JSONObject user = signed(server, call);
+			JSONObject data;
+			if (!call.get("group_id").isEmpty()) {
+				String groupId = call.get("group_id");
+				data = taskCounts(server, job -> groupId.equals(job.getString("from_group_id")));
+				int open = 0;
+				int archived = 0;
+				for (JSONObject project : server.rows("projects")) {
+					if (groupId.equals(project.getString("group_id"))) {
+						if ("1".equals(project.getString("is_archive"))) {
+							archived++;
+						} else {
+							open++;
+						}
+					}
+				}
+				data.put("project_count", String.valueOf(open));
+				data.put("archive_count", String.valueOf(archived));
+			} else {
+				String userId = call.get("user_id").isEmpty() ? user.getString("id") : call.get("user_id");
+				data = taskCounts(server, job -> isOwner(job, userId));
+			}
+			return GroupsServer.ok("data", data);
+		});
+
+		server.route("org/memberCounts", call -> {
+			signed(server, call);
+			JSONArray list = new JSONArray();
+			for (String userId : ids(call.require("user_ids"))) {
+				JSONObject item = taskCounts(server, job -> isOwner(job, userId));
+				item.put("user_id", userId);
+				list.add(item);
+			}
+			return GroupsServer.ok("data", list);
+		});
+
+		// Works running now (no end) of the company's members, and the members who are free.
+		server.route("org/workBoard", call -> {
+			JSONObject user = signed(server, call);
+			String companyId = memberCompany(server, call, user);
+			Set<String> members = companyMembers(server, companyId);
+			JSONArray works = new JSONArray();
+			JSONArray users = new JSONArray();
+			for (JSONObject work : server.rows("works")) {
+				if (!members.contains(work.getString("user_id")) || work.getLongValue("end") > 0) {
+					continue;
+				}
+				JSONObject job = server.table("jobs").get(text(work, "task_id"));
+				JSONObject item = new JSONObject();
+				item.put("id", text(work, "id"));
+				item.put("task_id", text(work, "task_id"));
+				item.put("user_id", work.getString("user_id"));
+				item.put("content", job == null ? "" : text(job, "content"));
+				long start = work.getLongValue("start");
+				item.put("start", new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date(start)));
+				item.put("start_time", String.valueOf(start / 1000));
+				item.put("duration", job == null ? 0 : job.getIntValue("schedule_duration"));
+				item.put("from", text(work, "from"));
+				item.put("can_view", String.valueOf(job != null && canView(job, user.getString("id"))));
+				JSONObject votes = job == null ? null : job.getJSONObject("work_votes");
+				item.put("vote_click_type", votes == null ? "" : text(votes, user.getString("id")));
+				works.add(item);
+			}
+			for (String id : members) {
+				JSONObject item = new JSONObject();
+				item.put("user_id", id);
+				users.add(item);
+			}
+			JSONObject data = new JSONObject();
+			data.put("works", works);
+			data.put("users", users);
+			JSONObject reply = GroupsServer.ok("data", data);
+			reply.put("server_time", String.valueOf(System.currentTimeMillis() / 1000));
+			return reply;
+		});
+
+		// A vote on a member's work: kept on the task and told to the member in a private message.
+		server.route("org/voteWork", call -> {
+			JSONObject user = signed(server, call);
+			JSONObject job = server.table("jobs").get(call.require("task_id"));
+			String voteType = call.require("vote_type");
+			if (job == null || !canView(job, user.getString("id"))) {
+				throw new GroupsServer.ServerError(NO_GROUP, "任务不存在");
+			}
+			if (!voteType.equals("task_vote_up") && !voteType.equals("task_vote_middle") && !voteType.equals("task_vote_down")) {
+				throw new GroupsServer.ServerError("ERROR_PARAM", "vote_type");
+			}
+			JSONObject votes = job.getJSONObject("work_votes");
+			if (votes == null) {
+				votes = new JSONObject();
+				job.put("work_votes", votes);
+			}
+			if (votes.containsKey(user.getString("id"))) {
+				throw new GroupsServer.ServerError("VOTED", "已评价");
+			}
+			votes.put(user.getString("id"), voteType);
+			JSONObject message = new JSONObject();
+			message.put("target", call.require("user_id"));
+			message.put("type", voteType);
+			message.put("content", text(job, "content"));
+			message.put("task_id", job.getString("id"));
+			JSONObject data = new JSONObject();
+			data.put("p2p_msg", ChatHandlers.store(server, user, message));
+			return GroupsServer.ok("data", data);
+		});
+	}
+
+	static boolean isOwner(JSONObject job, String userId) {
+		JSONArray owners = job.getJSONArray("owners");
+		if (owners != null) {
+			for (Object owner : owners) {
+				if (owner instanceof JSONObject && userId.equals(((JSONObject) owner).getString("user_id"))) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** The task's creator, owners and followers see it; so does everyone when it is not private. */
+	static boolean canView(JSONObject job, String userId) {
+		JSONArray followers = job.getJSONArray("followers");
+		return !"0".equals(job.getString("visible")) || userId.equals(job.getString("user_id")) || isOwner(job, userId)
+				|| (followers != null && followers.contains(userId));
+	}
+
+	/** task_count (not complete), complete_count and expire_count (not complete and past due) of the tasks that match. */
+	static JSONObject taskCounts(GroupsServer server, java.util.function.Predicate<JSONObject> match) {
+		int open = 0;
+		int done = 0;
+		int expired = 0;
+		String now = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
+		for (JSONObject job : server.rows("jobs")) {
+			if (!match.test(job)) {
+				continue;
+			}
+			if (TaskHandlers.COMPLETE.equals(job.getString("statu"))) {
+				done++;
+			} else {
+				open++;
+				String end = text(job, "end_date");
+				if (!end.isEmpty() && end.compareTo(now) < 0) {
+					expired++;
+				}
+			}
+		}
+		JSONObject data = new JSONObject();
+		data.put("task_count", String.valueOf(open));
+		data.put("complete_count", String.valueOf(done));
+		data.put("expire_count", String.valueOf(expired));
+		return data;
 	}
 
 	// ---- checks ----

@@ -30,8 +30,8 @@ import java.util.List;
 
 class CrmHandlers {
 
-	static final String NOT_FOUND = "NOT_FOUND";
-	static final String NO_RIGHT = "NO_RIGHT";
+	static final String NOT_FOUND = "ERROR_BE_DELETED";
+	static final String NO_RIGHT = "ERROR_NO_AUTHORITY";
 	static final int PAGE_SIZE = 20;
 
 	/** The options a new company starts with, until its settings say otherwise. */
@@ -140,10 +140,10 @@ class CrmHandlers {
 			view.put("sale_chance_count", String.valueOf(count(server, "crm_opportunities", "customer_id", id)));
 			int tasks = 0;
 			int done = 0;
-			for (JSONObject task : server.rows("tasks")) {
-				if (id.equals(task.getString("customer_id"))) {
+			for (JSONObject task : server.rows("jobs")) {
+				if (("customer_" + id).equals(task.getString("group_id")) || id.equals(task.getString("customer_id"))) {
 					tasks++;
-					if ("1".equals(task.getString("status"))) {
+					if (TaskHandlers.COMPLETE.equals(task.getString("statu"))) {
 						done++;
 					}
 				}
@@ -152,6 +152,28 @@ class CrmHandlers {
 			view.put("complete_count", String.valueOf(done));
 			array(view, "table_apps");
 			return GroupsServer.ok("data", view);
+		});
+
+		// The owner / follower pickers of a task (CrmAddCustomerOwnerOrWatcherActivity modes 2, 3, 5).
+		server.route("job/owners", call -> {
+			signedIn(server, call);
+			JSONObject job = job(server, call.require("job_id"));
+			JSONArray owners = new JSONArray();
+			for (Object uid : parseArray(call.get("user_ids"))) {
+				owners.add(TaskHandlers.owner(server, String.valueOf(uid)));
+			}
+			if (owners.isEmpty()) {
+				throw new GroupsServer.ServerError("ERROR_PARAM", "负责人不能为空");
+			}
+			job.put("owners", owners);
+			return GroupsServer.ok();
+		});
+
+		server.route("job/followers", call -> {
+			signedIn(server, call);
+			JSONObject job = job(server, call.require("job_id"));
+			job.put("followers", parseArray(call.get("user_ids")));
+			return GroupsServer.ok();
 		});
 
 		server.route("crm/customer/list", call -> {
@@ -192,6 +214,14 @@ class CrmHandlers {
 			}
 			return GroupsServer.ok("data", settings.getJSONArray("items"));
 		});
+	}
+
+	static JSONObject job(GroupsServer server, String id) throws GroupsServer.ServerError {
+		JSONObject job = server.table("jobs").get(id);
+		if (job == null) {
+			throw new GroupsServer.ServerError(NOT_FOUND, "任务不存在");
+		}
+		return job;
 	}
 
 	/** The customer as the app reads it: its files resolved from file_ids. */

@@ -179,4 +179,9 @@ public class DateParser {
 		}
 		return result + current;
 	}
+
+	/** The date or time found in text (SmartCoverActivity's quick create), as parseTime. */
+	public static String parseDate(Context context, String text) {
+		return parseTime(context, text);
+	}
 }

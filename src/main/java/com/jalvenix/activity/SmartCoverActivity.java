@@ -18,7 +18,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.card.reader.CardData;
-import com.dateutil.DateParser;
+import com.dateparser.DateParser;
 import com.jalvenix.activity.fragment.SearchFragment;
 import com.jalvenix.activity.fragment.SmartCoverBaseFragment;
 import com.jalvenix.activity.fragment.SmartCoverTodayFragment;

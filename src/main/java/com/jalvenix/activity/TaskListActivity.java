@@ -504,9 +504,9 @@ public class TaskListActivity extends GroupsBaseActivity {
 	}
 
     public void showVoiceDialog() {
-        VoiceInputDialog dialog = new VoiceInputDialog(this, new VoiceInputDialog.Callback() {
+        VoiceInputDialog dialog = new VoiceInputDialog(this, false, new VoiceInputDialog.ContentSubmitListener() {
             @Override
-            public void onVoiceInput(String text, ArrayList<String> id, ArrayList<String> voiceLength) {
+            public void onSubmit(String text, ArrayList<String> id, ArrayList<String> voiceLength) {
                 // Empty recognized text creates nothing. Ids and lengths are copied into new lists
                 // before being handed to the job.
                 if (text.equals("") == false) {

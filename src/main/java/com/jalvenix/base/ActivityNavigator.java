@@ -179,6 +179,60 @@ public class ActivityNavigator {
 		activity.startActivityForResult(intent, requestCode);
 	}
 
+	/** The album for the avatar (request 11, answered with "key_photos"); single: one picture. */
+	public static void startPhotoPicker(Activity activity, boolean single) {
+		toPhotoPicker(activity, single);
+	}
+
+	/** The settings of the Me tab. */
+	public static void openSettings(Context context) {
+		context.startActivity(screen(context, "com.jalvenix.activity.SettingsActivity"));
+	}
+
+	public static void openAbout(Context context) {
+		context.startActivity(screen(context, "com.jalvenix.activity.AboutActivity"));
+	}
+
+	/** The company's settings that its managers change (the message setting). */
+	public static void openCompanyAdmin(Context context) {
+		context.startActivity(screen(context, "com.jalvenix.activity.SettingMessageActivity"));
+	}
+
+	/** The order of the "+" shortcuts. */
+	public static void openCustomize(Context context) {
+		context.startActivity(screen(context, "com.jalvenix.activity.SmartCoverButtonSettingActivity"));
+	}
+
+	/** The hours without notices. */
+	public static void openUseHabit(Context context) {
+		context.startActivity(screen(context, "com.jalvenix.activity.SoundSettingActivity"));
+	}
+
+	/** The sounds and vibration of reminders. */
+	public static void openRemind(Context context) {
+		context.startActivity(screen(context, "com.jalvenix.activity.NotificationSoundSettingActivity"));
+	}
+
+	/** The password change. */
+	public static void openSafetyPrivacy(Context context) {
+		context.startActivity(screen(context, "com.jalvenix.activity.ChangePasswordActivity"));
+	}
+
+	/** The user's own profile (SettingUserDetailActivity); onlyChangeInfo: no department or removal actions. */
+	public static void openProfile(Activity activity, boolean onlyChangeInfo) {
+		openUserDetail(activity, com.jalvenix.service.DataService.getInstance().getUser(UserSession.getUserId()), null,
+				onlyChangeInfo);
+	}
+
+	/** The referral: the user's link to share, and what it earned. */
+	public static void openRecommend(Context context) {
+		context.startActivity(screen(context, "com.jalvenix.activity.TuiGuangShareActivity"));
+	}
+
+	public static void openRecommendLink(Context context) {
+		openRecommend(context);
+	}
+
 	/** The main host with its five tabs, in the company the user entered. */
 	public static void openMain(Context context) {
 		context.startActivity(screen(context, "com.jalvenix.activity.SmartCoverTabActivity"));
@@ -645,9 +699,298 @@ public class ActivityNavigator {
 
 	// ---- chat (issue 10) ----
 
+	/** The chat screen on chatId: a group id, "p2p_" + a user id, or a private chat "ssl_" + a user id. */
+	public static void openChatById(Context context, String chatId) {
+		if (chatId.startsWith("ssl_")) {
+			openPrivateChat(context, chatId.substring(4));
+			return;
+		}
+		Intent intent = screen(context, "com.jalvenix.activity.ChatActivity");
+		intent.putExtra("INTENT_GROUP_ID_KEY", chatId);
+		context.startActivity(intent);
+	}
+
+	/** The chat with a group. */
+	public static void openGroupChat(Context context, String groupId) {
+		openChatById(context, groupId);
+	}
+
+	/** The chats chatIds, as pages, showing index first (the Messages tab's conversations). */
+	public static void openChats(Context context, java.util.ArrayList<String> chatIds, int index) {
+		Intent intent = screen(context, "com.jalvenix.activity.ChatActivity");
+		intent.putStringArrayListExtra("INTENT_CHAT_IDS_KEY", chatIds);
+		intent.putExtra("INTENT_CHAT_INDEX_KEY", index);
+		context.startActivity(intent);
+	}
+
+	/**
+	 * The chat with a user; file (forwarded) or text is sent into it once it shows. nickname and
+	 * avatar name the user until the organization has them.
+	 */
+	public static void openChat(Activity activity, String userId, String nickname, String avatar,
+			com.jalvenix.content.GroupFileListContent.GroupFileContent file, String text) {
+		Intent intent = screen(activity, "com.jalvenix.activity.ChatActivity");
+		intent.putExtra("INTENT_GROUP_ID_KEY", "p2p_" + userId);
+		intent.putExtra("INTENT_GROUP_FILE_KEY", file);
+		intent.putExtra("INTENT_CHAT_CONTENT_KEY", text);
+		intent.putExtra("INTENT_USER_NICKNAME_KEY", nickname);
+		intent.putExtra("INTENT_USER_AVATAR_KEY", avatar);
+		activity.startActivity(intent);
+	}
+
+	public static void openChat(Activity activity, String userId, String nickname, String avatar,
+			com.jalvenix.content.GroupFileListContent.GroupFileContent file) {
+		openChat(activity, userId, nickname, avatar, file, "");
+	}
+
+	/** A colleague's card (UserInfoActivity). */
+	public static void openUserInfo(Activity activity, com.jalvenix.content.GroupInfoContent.GroupUser user) {
+		Intent intent = screen(activity, "com.jalvenix.activity.UserInfoActivity");
+		intent.putExtra("INTENT_USER_INFO_KEY", (android.os.Parcelable) user);
+		activity.startActivity(intent);
+	}
+
+	public static void toUserInfo(Activity activity, com.jalvenix.content.GroupInfoContent.GroupUser user) {
+		openUserInfo(activity, user);
+	}
+
+	/** Renewing a group's paid plan (a group's payment notice): the renewal page in the browser. */
+	public static void openGroupRenew(Activity activity, String groupId) {
+		activity.startActivity(new Intent(Intent.ACTION_VIEW,
+				android.net.Uri.parse("https://www.app.example/group_renew.php?group_id=" + android.net.Uri.encode(groupId))));
+	}
+
+	/** The private (self-destructing) chat with a user. */
+	public static void openPrivateChat(Context context, String userId) {
+		Intent intent = screen(context, "com.jalvenix.activity.PrivateChatActivity");
+		intent.putExtra("INTENT_GROUP_ID_KEY", "ssl_" + userId);
+		context.startActivity(intent);
+	}
+
+	/** Picks the people of a new chat: type 3 a chat, 19 a private chat (SelectGroupUserActivity). */
+	public static void startChatActivity(Activity activity, int chooseType, String groupId,
+			java.util.ArrayList<com.jalvenix.content.GroupInfoContent.GroupUser> users) {
+		Intent intent = screen(activity, "com.jalvenix.activity.SelectGroupUserActivity");
+		intent.putExtra("INTENT_CHOOSE_ORGANIZATION_KEY", chooseType);
+		intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
+		intent.putParcelableArrayListExtra("INTENT_GROUP_USER_LIST_KEY", users);
+		activity.startActivity(intent);
+	}
+
+	/**
+	 * The people picker that makes a task of a message (chooseType 5: "dispatch"): the task's group,
+	 * the task being changed and its cycle, the message (msgId, its text, file address, length and
+	 * file id), the project and the shared file.
+	 */
+	public static void toForward(Activity activity, int chooseType, String groupId, String jobId, String cycleEnable,
+			String editGroupId, String msgId, String content, String fileUrl, String fileLength, String fileId,
+			String editProjectId, String jobEditGroupId, String projectId, android.os.Parcelable shareFile) {
+		Intent intent = screen(activity, "com.jalvenix.activity.SelectGroupUserActivity");
+		intent.putExtra("INTENT_CHOOSE_ORGANIZATION_KEY", chooseType);
+		intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
+		intent.putExtra("INTENT_JOB_ID_KEY", jobId);
+		intent.putExtra("INTENT_JOB_CYCLE_ENABLE_KEY", cycleEnable);
+		intent.putExtra("INTENT_JOB_EDIT_GROUP_KEY", editGroupId.equals("") ? jobEditGroupId : editGroupId);
+		intent.putExtra("INTENT_MSG_ID_KEY", msgId);
+		intent.putExtra("INTENT_JOB_CONTENT_KEY", content);
+		intent.putExtra("INTENT_MSG_FILE_URL_KEY", fileUrl);
+		intent.putExtra("INTENT_MSG_FILE_LENGTH_KEY", fileLength);
+		intent.putExtra("INTENT_MSG_FILE_ID_KEY", fileId);
+		intent.putExtra("INTENT_JOB_EDIT_PROJECT_KEY", editProjectId);
+		intent.putExtra("INTENT_PROJECT_ID_KEY", projectId);
+		intent.putExtra("INTENT_SHARE_FILE_KEY", shareFile);
+		activity.startActivity(intent);
+	}
+
+	public static void openCreateTask(Activity activity, int chooseType, String groupId, String jobId, String cycleEnable,
+			String editGroupId, String msgId, String content, String fileUrl, String fileLength, String fileId,
+			String editProjectId, String jobEditGroupId, String projectId, android.os.Parcelable shareFile) {
+		toForward(activity, chooseType, groupId, jobId, cycleEnable, editGroupId, msgId, content, fileUrl, fileLength,
+				fileId, editProjectId, jobEditGroupId, projectId, shareFile);
+	}
+
+	/** Who voted on a message (ChatOperateDialog). */
+	public static void toVoterList(Activity activity, com.jalvenix.content.ChatOperateContent.ChatOperateDataWrapper votes) {
+		Intent intent = screen(activity, "com.jalvenix.activity.VoterListActivity");
+		intent.putExtra("INTENT_VOTE_DATA_KEY", votes);
+		activity.startActivity(intent);
+	}
+
+	/** The task cards of a chat's task notices (group: the group's name). */
+	public static void openTaskDetail(Activity activity, String groupName, int index, java.util.ArrayList<String> jobIds) {
+		openJobDetail(activity, groupName, index, jobIds);
+	}
+
+	/** Pictures to send: answers requestCode with "key_photos", the chosen paths. */
+	public static void openPhotoPicker(Activity activity, int requestCode) {
+		activity.startActivityForResult(screen(activity, "com.jalvenix.activity.PhotoPickerActivity"), requestCode);
+	}
+
+	/** The private chat's album (request 11); single: one picture only. */
+	public static void toPhotoPicker(Activity activity, boolean single) {
+		Intent intent = screen(activity, "com.jalvenix.activity.PhotoPickerActivity");
+		intent.putExtra("INTENT_SINGLE_CHOICE_KEY", single);
+		activity.startActivityForResult(intent, 11);
+	}
+
+	/** A file to send: answers requestCode with INTENT_CHOOSE_FILE_KEY (its path) and _NAME_KEY. */
+	public static void openFileChooser(Activity activity, int requestCode) {
+		activity.startActivityForResult(screen(activity, "com.jalvenix.activity.FileChooserActivity"), requestCode);
+	}
+
 	// ---- files (issue 11) ----
 
 	// ---- colleagues (issue 12) ----
+
+	/** The colleagues screen on its own (not as the main host's tab: back just closes it). */
+	public static void openColleagues(Activity activity, boolean standalone) {
+		Intent intent = screen(activity, "com.jalvenix.activity.OrganizationActivity");
+		intent.putExtra("INTENT_IS_CRM_ORGATION_ACTIVITY", standalone);
+		activity.startActivity(intent);
+	}
+
+	/** The CRM sales team's organization, on its own; marginButton: the search button's layout. */
+	public static void openSalesTeam(Activity activity, boolean marginButton) {
+		Intent intent = screen(activity, "com.jalvenix.activity.OrganizationActivity");
+		intent.putExtra("INTENT_IS_CRM_ORGATION", true);
+		intent.putExtra("INTENT_IS_CRM_ORGATION_ACTIVITY", true);
+		intent.putExtra("INTENT_ORGATION_MARGIN_BUTTON_KEY", marginButton);
+		activity.startActivity(intent);
+	}
+
+	/** A department's page (SettingGroupsActivity). */
+	public static void openGroupInfo(Activity activity, String groupId) {
+		activity.startActivity(screen(activity, "com.jalvenix.activity.SettingGroupsActivity").putExtra("INTENT_GROUP_ID_KEY", groupId));
+	}
+
+	public static void toGroupInfoActivity(Activity activity, String groupId) {
+		openGroupInfo(activity, groupId);
+	}
+
+	/** The departments with these ids (DepartmentListActivity). */
+	public static void openGroupInfos(Activity activity, java.util.ArrayList<String> groupIds) {
+		activity.startActivity(screen(activity, "com.jalvenix.activity.DepartmentListActivity").putStringArrayListExtra("INTENT_GROUP_LIST_KEY", groupIds));
+	}
+
+	/** A department's members; showOperate: with the manager actions. */
+	public static void openGroupMembers(Activity activity, String groupId, boolean showOperate) {
+		Intent intent = screen(activity, "com.jalvenix.activity.GroupMemberManageActivity");
+		intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
+		intent.putExtra("INTENT_ISSHOW_GROUP_MEMBER_OPERATE_KEY", showOperate);
+		activity.startActivity(intent);
+	}
+
+	/** A department's options: rename, picture, parent department, dissolve. */
+	public static void openGroupOptions(Activity activity, String groupId) {
+		activity.startActivity(screen(activity, "com.jalvenix.activity.GroupOptionsActivity").putExtra("INTENT_GROUP_ID_KEY", groupId));
+	}
+
+	/** Creates a department under parentId ("" for the company itself). */
+	public static void openCreateGroup(Activity activity, String parentId) {
+		activity.startActivity(screen(activity, "com.jalvenix.activity.CreateGroupActivity").putExtra("INTENT_GROUP_ID_KEY", parentId));
+	}
+
+	public static void toCreateGroupActivity(Activity activity, String parentId) {
+		openCreateGroup(activity, parentId);
+	}
+
+	public static void openCreateSubGroup(Activity activity, String groupId) {
+		openCreateGroup(activity, groupId);
+	}
+
+	/** Adds a member: to the company ("" groupId) by account, or to a department from the company. */
+	public static void toAddMemberActivity(Activity activity, String groupId) {
+		activity.startActivity(screen(activity, "com.jalvenix.activity.AddMemberActivity").putExtra("INTENT_GROUP_ID_KEY", groupId));
+	}
+
+	public static void openAddGroupMember(Activity activity, String groupId) {
+		toAddMemberActivity(activity, groupId);
+	}
+
+	public static void toAddGroupMember(Activity activity, String groupId) {
+		toAddMemberActivity(activity, groupId);
+	}
+
+	public static void startInviteMember(Activity activity, String groupId) {
+		toAddMemberActivity(activity, groupId);
+	}
+
+	/**
+	 * The department picker (ChooseOrganizationActivity) in mode: 1 a department's new parent
+	 * (groupId the department), 2 a member's departments (groupId the member's user id), 4 members
+	 * to add to the department groupId.
+	 */
+	public static void openGroupSelector(Activity activity, int mode, String groupId, java.util.ArrayList<com.jalvenix.content.GroupInfoContent.GroupInfo> groups) {
+		Intent intent = screen(activity, "com.jalvenix.activity.ChooseOrganizationActivity");
+		intent.putExtra("INTENT_CHOOSE_ORGANIZATION_KEY", mode);
+		intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
+		if (groups != null) {
+			intent.putExtra("INTENT_GROUP_LIST_KEY", groups);
+		}
+		activity.startActivity(intent);
+	}
+
+	public static void toChangeDepartment(Activity activity, int mode, String userId, java.util.ArrayList<com.jalvenix.content.GroupInfoContent.GroupInfo> groups) {
+		openGroupSelector(activity, mode, userId, groups);
+	}
+
+	/** Managing a department's members and sub-departments (ChooseOrganizationActivity mode 7). */
+	public static void openGroupManage(Activity activity, String groupId) {
+		openGroupSelector(activity, 7, groupId, null);
+	}
+
+	public static void toUserInfoActivity(Activity activity, com.jalvenix.content.GroupInfoContent.GroupUser user) {
+		openUserInfo(activity, user);
+	}
+
+	/** A colleague's card by id; the organization's entry when there is one. */
+	public static void openUserInfo(Activity activity, String userId, String nickname, String avatar,
+			com.jalvenix.content.GroupFileListContent.GroupFileContent file) {
+		com.jalvenix.content.GroupInfoContent.GroupUser user = com.jalvenix.service.DataService.getInstance().getGroupUser(userId);
+		if (user == null) {
+			user = new com.jalvenix.content.GroupInfoContent.GroupUser();
+			user.setUser_id(userId);
+			user.setNickname(nickname);
+			user.setAvatar(avatar);
+		}
+		openUserInfo(activity, user);
+	}
+
+	/** A member's details (SettingUserDetailActivity), request 39; onlyChangeInfo: no department or removal actions. */
+	public static void openUserDetail(Activity activity, com.jalvenix.content.GroupInfoContent.GroupUser user,
+			com.jalvenix.content.MemberInfoContent.MemberDetailInfo detail, boolean onlyChangeInfo) {
+		Intent intent = screen(activity, "com.jalvenix.activity.SettingUserDetailActivity");
+		intent.putExtra("INTENT_USER_INFO_KEY", (android.os.Parcelable) user);
+		if (detail != null) {
+			intent.putExtra("INTENT_USER_DETAIL_INFO_KEY", detail);
+		}
+		intent.putExtra("INTENT_USER_INFO_ONLY_CHANGE_INFO_KEY", onlyChangeInfo);
+		activity.startActivityForResult(intent, 39);
+	}
+
+	public static void openUserDetail(Activity activity, com.jalvenix.content.GroupInfoContent.GroupUser user) {
+		openUserDetail(activity, user, null, false);
+	}
+
+	public static void openUserSetting(Activity activity, com.jalvenix.content.GroupInfoContent.GroupUser user) {
+		openUserDetail(activity, user, null, false);
+	}
+
+	/**
+	 * Picks who takes over a removed member's work (SelectTransferActivity), request 36; answers
+	 * result 71 with INTENT_TRANFER_USER_ID_KEY.
+	 */
+	public static void toSelectTransferUser(Activity activity, int mode, java.util.ArrayList<String> ownerIds,
+			java.util.ArrayList<String> groupUserIds, int count, String userName, String tips) {
+		Intent intent = screen(activity, "com.jalvenix.activity.SelectTransferActivity");
+		intent.putExtra("INTENT_CHOOSE_ORGANIZATION_KEY", mode);
+		intent.putStringArrayListExtra("INTENT_JOB_OWNERS_KEY", ownerIds);
+		intent.putStringArrayListExtra("INTENT_GROUP_USER_LIST_KEY", groupUserIds);
+		intent.putExtra("INTENT_GROUP_USER_COUNT_KEY", count);
+		intent.putExtra("INTENT_GROUP_USER_NAME", userName);
+		intent.putExtra("INTENT_GROUP_ARRARY_NAME", tips);
+		activity.startActivityForResult(intent, 36);
+	}
 
 	// ---- check-in (issue 13) ----
 

@@ -77,9 +77,71 @@ public class AppConstants {
 
 	// ---- chat (issue 10) ----
 
+	/** The votes on a chat message (ChatOperateDialog, DataService.voteMessage). */
+	public static final String MSG_VOTE_UP_KEY = "up";
+	public static final String MSG_VOTE_DOWN_KEY = "down";
+	public static final String MSG_VOTE_MIDDLE_KEY = "middle";
+
+	/** When each chat (by id) was last checked against the server, in milliseconds. */
+	public static final java.util.HashMap<String, Long> LONG_VALUE_MAP = new java.util.HashMap<String, Long>();
+
+	/** The sticker faces of the chat's second face tab: address of each, as messages carry it. */
+	private static final String FACE_URL_PREFIX = "face://";
+	private static final int[] FACE_IDS = {
+		com.gardatra.groups.R.drawable.face_reliable, com.gardatra.groups.R.drawable.face_ok,
+		com.gardatra.groups.R.drawable.face_thumb_up, com.gardatra.groups.R.drawable.face_pity,
+		com.gardatra.groups.R.drawable.face_hehe, com.gardatra.groups.R.drawable.face_fighting,
+		com.gardatra.groups.R.drawable.face_what, com.gardatra.groups.R.drawable.face_interesting,
+		com.gardatra.groups.R.drawable.face_money_money, com.gardatra.groups.R.drawable.face_forget_it,
+		com.gardatra.groups.R.drawable.face_have_meeting, com.gardatra.groups.R.drawable.face_important,
+		com.gardatra.groups.R.drawable.face_angry, com.gardatra.groups.R.drawable.face_dizzy,
+		com.gardatra.groups.R.drawable.face_noword, com.gardatra.groups.R.drawable.face_exhausted,
+		com.gardatra.groups.R.drawable.face_sleepy, com.gardatra.groups.R.drawable.face_let_me
+	};
+
+	/** The address a sticker message carries for the face drawable resId. */
+	public static String getFaceUrl(int resId) {
+		for (int i = 0; i < FACE_IDS.length; i++) {
+			if (FACE_IDS[i] == resId) {
+				return FACE_URL_PREFIX + i;
+			}
+		}
+		return "";
+	}
+
+	/** The face drawable of a sticker address, or null when it is not one of the faces. */
+	public static Integer getFaceIdByUrl(String url) {
+		if (url == null || !url.startsWith(FACE_URL_PREFIX)) {
+			return null;
+		}
+		try {
+			int index = Integer.parseInt(url.substring(FACE_URL_PREFIX.length()));
+			return index >= 0 && index < FACE_IDS.length ? FACE_IDS[index] : null;
+		} catch (NumberFormatException e) {
+			return null;
+		}
+	}
+
 	// ---- files (issue 11) ----
 
 	// ---- colleagues (issue 12) ----
+
+	/** Member-list tab parameters (GroupMemberManageFragment.setupData): the department shown. */
+	public static final String TONGSHI_GROUP_ID_KEY = "TONGSHI_GROUP_ID_KEY";
+	public static final String TONGSHI_GROUP_INFO_KEY = "TONGSHI_GROUP_INFO_KEY";
+	/** The members to list (ArrayList of GroupUser). */
+	public static final String TONGSHI_MEMBER_KEY = "TONGSHI_MEMBER_KEY";
+	/** Whether the list shows the manager actions (set/remove manager, remove member). */
+	public static final String IS_SHOW_MANAGER_FLAG_KEY = "IS_SHOW_MANAGER_FLAG_KEY";
+	/** Whether the organization is the CRM sales team's. */
+	public static final String IS_SHOW_CRM_FLAG_KEY = "IS_SHOW_CRM_FLAG_KEY";
+	/** Whether the department tree shows the project rows. */
+	public static final String IS_SHOW_PROJECT_FLAG_KEY = "IS_SHOW_PROJECT_FLAG_KEY";
+
+	/** Refresh flags raised when a job's owners, followers or group were changed elsewhere. */
+	public static boolean jobDataChanged = false;
+	public static boolean sNeedRefreshJobs = false;
+	public static boolean sFlagNz = false;
 
 	// ---- check-in (issue 13) ----
 

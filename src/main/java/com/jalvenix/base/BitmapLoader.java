@@ -69,11 +69,13 @@ public class BitmapLoader {
 	// ---- the shared cache ----
 
 	/**
-	 * The cache file that holds the image of url: the same file that ImageCacheTask downloads
-	 * the image into.
+	 * The cache file that holds the image of url, named after the url's file name: ImageCacheTask
+	 * passes that name alone (through UiUtils.getImageCachePath) and finds the same file.
 	 */
 	public static File getCacheFile(String url) {
-		return new File(UiUtils.getImageCachePath(UiUtils.getFileName(url)));
+		UiUtils.ensureDirectory(AppConstants.IMAGE_DIR);
+		String name = UiUtils.getFileName(url);
+		return new File(AppConstants.IMAGE_DIR + (name.equals("") ? Integer.toHexString(String.valueOf(url).hashCode()) : name));
 	}
 
 	/** The bitmap of url in memory, else from the cache file; null when neither has it. */

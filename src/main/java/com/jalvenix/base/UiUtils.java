@@ -223,8 +223,9 @@ public class UiUtils {
 		return dip2px(context, dp);
 	}
 
-	public static int getPixelSize(Context context, int dimenRes) {
-		return context.getResources().getDimensionPixelSize(dimenRes);
+	/** dp in pixels (the chat page's picture box: 120 dp). */
+	public static int getPixelSize(Context context, int dp) {
+		return dip2px(context, dp);
 	}
 
 	public static int getDimensionValue(Context context, int dimenRes) {
@@ -1683,6 +1684,75 @@ public class UiUtils {
 		Activity activity = com.gardatra.groups.GroupsBaseActivity.currentActivity;
 		if (activity != null) {
 			activity.finish();
+		}
+	}
+
+	// ---- chat voice and photos ----
+
+	/** Voice messages play on the music stream, so the volume keys control them. */
+	public static void prepareVoicePlay(Context context) {
+		if (context instanceof Activity) {
+			((Activity) context).setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
+		}
+	}
+
+	/** Keeps the screen on while a voice message plays. */
+	public static void setVoicePlaying(Context context, boolean playing) {
+		if (context instanceof Activity) {
+			if (playing) {
+				((Activity) context).getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+			} else {
+				((Activity) context).getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+			}
+		}
+	}
+
+	/** The picture to send for a camera photo at path (processCapturedPhoto). */
+	public static String getRealImagePath(String path) {
+		return processCapturedPhoto(path);
+	}
+
+	// ---- sending into a group's chat ----
+
+	/** Opens the chat of group groupId; text (when not empty) is sent into it once it shows. */
+	public static void openGroupChat(Activity activity, String groupId, String text) {
+		Intent intent = new Intent().setClassName(activity, "com.jalvenix.activity.ChatActivity");
+		intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
+		intent.putExtra("INTENT_CHAT_CONTENT_KEY", text);
+		activity.startActivity(intent);
+	}
+
+	public static void shareTextToGroup(Activity activity, String groupId, String text) {
+		openGroupChat(activity, groupId, text);
+	}
+
+	/** Opens the chat of group groupId and forwards file into it. */
+	public static void shareFileToGroup(Activity activity, String groupId,
+			com.jalvenix.content.GroupFileListContent.GroupFileContent file) {
+		Intent intent = new Intent().setClassName(activity, "com.jalvenix.activity.ChatActivity");
+		intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
+		intent.putExtra("INTENT_GROUP_FILE_KEY", file);
+		activity.startActivity(intent);
+	}
+
+	/** A tap that opens a new task, when the signed-in user may create one. */
+	public static class CreateJobClickListener implements View.OnClickListener {
+		@Override
+		public void onClick(View v) {
+			if (v.getContext() instanceof Activity) {
+				Activity activity = (Activity) v.getContext();
+				if (checkCanCreate(activity, null)) {
+					ActivityNavigator.openCreateJob(activity, "", "", true);
+				}
+			}
+		}
+	}
+
+	/** Opens the private (self-destructing) chat with the first of users. */
+	public static void startPrivateChat(Activity activity,
+			List<com.jalvenix.content.GroupInfoContent.GroupUser> users) {
+		if (users != null && !users.isEmpty()) {
+			ActivityNavigator.openPrivateChat(activity, users.get(0).getUser_id());
 		}
 	}
 }

@@ -65,5 +65,10 @@ public class ChatOperateContent extends BaseContent {
 		public void setDowners(ArrayList<GroupInfoContent.GroupUser> downers) { this.downers = downers; }
 		public ArrayList<GroupInfoContent.GroupUser> getMiddlers() { return middlers; }
 		public void setMiddlers(ArrayList<GroupInfoContent.GroupUser> middlers) { this.middlers = middlers; }
+
+		/** The message a vote on a member's work sent to that member (voteTask). */
+		private GroupChatContent p2p_msg;
+		public GroupChatContent getP2p_msg() { return p2p_msg; }
+		public void setP2p_msg(GroupChatContent p2p_msg) { this.p2p_msg = p2p_msg; }
 	}
 }

@@ -1,9 +1,9 @@
 package com.jalvenix.custom;
 
 import static com.jalvenix.request.BaseRequestTask.EXECUTOR;
-import static com.jalvenix.base.GlobalDefines.MSG_VOTE_DOWN_KEY;
-import static com.jalvenix.base.GlobalDefines.MSG_VOTE_MIDDLE_KEY;
-import static com.jalvenix.base.GlobalDefines.MSG_VOTE_UP_KEY;
+import static com.jalvenix.base.AppConstants.MSG_VOTE_DOWN_KEY;
+import static com.jalvenix.base.AppConstants.MSG_VOTE_MIDDLE_KEY;
+import static com.jalvenix.base.AppConstants.MSG_VOTE_UP_KEY;
 
 import android.app.Activity;
 import android.app.Dialog;

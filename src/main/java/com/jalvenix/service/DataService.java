@@ -35,7 +35,59 @@ public class DataService {
 		this.applicationConfig = applicationConfig;
 	}
 
+	/** Lets go of everything held in memory: the next getInstance() starts empty. */
+	public void release() {
+		synchronized (DataService.class) {
+			if (instance == this) {
+				instance = null;
+			}
+		}
+	}
+
+	/**
+	 * The server asked to wipe this device: the user's local data and session are deleted and the
+	 * screens return to the login.
+	 */
+	public void cleanDevice() {
+		deleteTree(new java.io.File(getDataDirectory()));
+		deleteTree(new java.io.File(com.jalvenix.base.AppConstants.FILE_DIR));
+		deleteTree(new java.io.File(com.jalvenix.base.AppConstants.IMAGE_DIR));
+		deleteTree(new java.io.File(com.jalvenix.base.AppConstants.AUDIO_DIR));
+		com.jalvenix.base.UserSession.clearSession(null);
+		if (com.gardatra.groups.GroupsBaseActivity.currentActivity != null) {
+			com.gardatra.groups.AppExit.logoutToLogin(com.gardatra.groups.GroupsBaseActivity.currentActivity);
+		} else {
+			release();
+		}
+	}
+
+	private static void deleteTree(java.io.File file) {
+		java.io.File[] children = file.listFiles();
+		if (children != null) {
+			for (java.io.File child : children) {
+				deleteTree(child);
+			}
+		}
+		file.delete();
+	}
+
 	// ---- start, sign-in, home host (issue 3) ----
+
+	private int companyMessageCount = 0;
+
+	/** Keeps the company's news from getCompanyNewMsg (CleanDeviceTask). */
+	public synchronized void saveCompanyNewMsg(com.jalvenix.content.CompanyNewMsgContent content) {
+		companyMessageCount = content.getData() == null ? 0 : content.getData().getNew_msg_count();
+	}
+
+	/** Unread company notices, as last fetched (the Me tab's badge). */
+	public synchronized int getCompanyMessageCount() {
+		return companyMessageCount;
+	}
+
+	public int getCompanyNewMessageCount() {
+		return getCompanyMessageCount();
+	}
 
 	// ---- today, apps, search, feeds, settings (issue 4) ----
 
@@ -311,15 +363,1169 @@ public class DataService {
 
 	// ---- tasks (issue 5) ----
 
+	/** The signed-in user's open tasks (as owner or creator), as the last list call gave them. */
+	private final java.util.ArrayList<com.jalvenix.content.JobListContent.JobItemContent> jobs = new java.util.ArrayList<com.jalvenix.content.JobListContent.JobItemContent>();
+	private final java.util.ArrayList<com.jalvenix.content.JobListContent.JobItemContent> followedJobs = new java.util.ArrayList<com.jalvenix.content.JobListContent.JobItemContent>();
+	/** Tasks created while offline, kept until they are sent. */
+	private final java.util.ArrayList<com.jalvenix.content.JobDetailResultContent.JobDetailContent> offlineJobs = new java.util.ArrayList<com.jalvenix.content.JobDetailResultContent.JobDetailContent>();
+	private int doneCount = 0;
+	private final android.database.DataSetObservable jobChangeNotifier = new android.database.DataSetObservable();
+
+	public android.database.DataSetObservable getJobChangeNotifier() {
+		return jobChangeNotifier;
+	}
+
+	private static String myId() {
+		com.jalvenix.content.UserProfile user = com.jalvenix.base.UserSession.getCurrentUser();
+		return user == null ? "" : user.getId();
+	}
+
+	public synchronized void setJobs(java.util.List<com.jalvenix.content.JobListContent.JobItemContent> list) {
+		jobs.clear();
+		if (list != null) {
+			jobs.addAll(list);
+		}
+	}
+
+	public synchronized java.util.ArrayList<com.jalvenix.content.JobListContent.JobItemContent> getJobList() {
+		return new java.util.ArrayList<com.jalvenix.content.JobListContent.JobItemContent>(jobs);
+	}
+
+	public synchronized void addJob(com.jalvenix.content.JobListContent.JobItemContent job) {
+		for (int i = 0; i < jobs.size(); i++) {
+			if (jobs.get(i).getId().equals(job.getId())) {
+				jobs.set(i, job);
+				return;
+			}
+		}
+		jobs.add(job);
+	}
+
+	/** Puts job in place of the stored task with its id (open or followed). */
+	public synchronized void updateJob(com.jalvenix.content.JobListContent.JobItemContent job) {
+		for (java.util.ArrayList<com.jalvenix.content.JobListContent.JobItemContent> list : java.util.Arrays.asList(jobs, followedJobs)) {
+			for (int i = 0; i < list.size(); i++) {
+				if (list.get(i).getId().equals(job.getId())) {
+					list.set(i, job);
+				}
+			}
+		}
+	}
+
+	public synchronized com.jalvenix.content.JobListContent.JobItemContent getJob(String jobId) {
+		for (com.jalvenix.content.JobListContent.JobItemContent job : jobs) {
+			if (job.getId().equals(jobId)) {
+				return job;
+			}
+		}
+		for (com.jalvenix.content.JobListContent.JobItemContent job : followedJobs) {
+			if (job.getId().equals(jobId)) {
+				return job;
+			}
+		}
+		return null;
+	}
+
+	/** Open for the user: the user owns it and hasn't done the user's part. */
+	private static boolean isMyOpenJob(com.jalvenix.content.JobListContent.JobItemContent job, String uid) {
+		com.jalvenix.content.GroupInfoContent.GroupUser owner = job.findOwner(uid);
+		return owner != null && !job.isJobComplete() && !com.jalvenix.base.AppConstants.PRIORITY_COMPLETE_KEY.equals(owner.getStatu());
+	}
+
+	/** Today's to-dos: the user's open tasks that fall due (or start) today, or are overdue. */
+	public synchronized java.util.ArrayList<com.jalvenix.content.JobListContent.JobItemContent> getTodayJobs() {
+		java.util.ArrayList<com.jalvenix.content.JobListContent.JobItemContent> result = new java.util.ArrayList<com.jalvenix.content.JobListContent.JobItemContent>();
+		String uid = myId();
+		for (com.jalvenix.content.JobListContent.JobItemContent job : jobs) {
+			if (isMyOpenJob(job, uid) && isTodayJob(job)) {
+				result.add(job);
+			}
+		}
+		return result;
+	}
+
+	/** The user's open tasks that are not for today (later ones and those without a time). */
+	public synchronized java.util.ArrayList<com.jalvenix.content.JobListContent.JobItemContent> getLaterJobs() {
+		java.util.ArrayList<com.jalvenix.content.JobListContent.JobItemContent> result = new java.util.ArrayList<com.jalvenix.content.JobListContent.JobItemContent>();
+		String uid = myId();
+		for (com.jalvenix.content.JobListContent.JobItemContent job : jobs) {
+			if (isMyOpenJob(job, uid) && !isTodayJob(job)) {
+				result.add(job);
+			}
+		}
+		return result;
+	}
+
+	static boolean isTodayJob(com.jalvenix.content.JobListContent.JobItemContent job) {
+		String time = job.getSortTime(false);
+		if (time.length() < 10) {
+			return false;
+		}
+		String today = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date());
+		return time.substring(0, 10).compareTo(today) <= 0 || job.getStart_date().startsWith(today);
+	}
+
+	/** Open tasks the user created for others. */
+	public synchronized java.util.ArrayList<com.jalvenix.content.JobListContent.JobItemContent> getAssignedJobs() {
+		java.util.ArrayList<com.jalvenix.content.JobListContent.JobItemContent> result = new java.util.ArrayList<com.jalvenix.content.JobListContent.JobItemContent>();
+		String uid = myId();
+		for (com.jalvenix.content.JobListContent.JobItemContent job : jobs) {
+			if (!job.isJobComplete() && job.getUser_id().equals(uid) && job.getOwners() != null) {
+				for (com.jalvenix.content.GroupInfoContent.GroupUser owner : job.getOwners()) {
+					if (!uid.equals(owner.getUser_id())) {
+						result.add(job);
+						break;
+					}
+				}
+			}
+		}
+		return result;
+	}
+
+	public synchronized void setFollowedJobs(java.util.List<com.jalvenix.content.JobListContent.JobItemContent> list) {
+		followedJobs.clear();
+		if (list != null) {
+			followedJobs.addAll(list);
+		}
+	}
+
+	public synchronized java.util.ArrayList<com.jalvenix.content.JobListContent.JobItemContent> getFollowedJobs() {
+		return new java.util.ArrayList<com.jalvenix.content.JobListContent.JobItemContent>(followedJobs);
+	}
+
+	public synchronized void setDoneCount(int count) {
+		doneCount = count;
+	}
+
+	public synchronized int getDoneCount() {
+		return doneCount;
+	}
+
+	/** How many tasks the user has done so far. */
+	public synchronized int getCompletedTaskCount() {
+		return doneCount;
+	}
+
+	/** A task was completed: it leaves the open lists and counts as done. */
+	public void notifyJobCompleted(String jobId) {
+		synchronized (this) {
+			for (java.util.ArrayList<com.jalvenix.content.JobListContent.JobItemContent> list : java.util.Arrays.asList(jobs, followedJobs)) {
+				for (int i = list.size() - 1; i >= 0; i--) {
+					if (list.get(i).getId().equals(jobId)) {
+						list.remove(i);
+					}
+				}
+			}
+			doneCount++;
+		}
+		notifyJobsChanged();
+	}
+
+	/** Tells the task screens that tasks changed: they reload when they come back. */
+	public void notifyJobsChanged() {
+		com.jalvenix.base.AppConstants.sNeedSyncTasks = true;
+		com.jalvenix.base.AppConstants.needRefreshJobs = true;
+		jobChangeNotifier.notifyChanged();
+	}
+
+	public synchronized void addOfflineJob(com.jalvenix.content.JobDetailResultContent.JobDetailContent job) {
+		offlineJobs.add(job);
+	}
+
+	public synchronized void removeOfflineJob(String jobId) {
+		for (int i = offlineJobs.size() - 1; i >= 0; i--) {
+			if (offlineJobs.get(i).getId().equals(jobId)) {
+				offlineJobs.remove(i);
+			}
+		}
+	}
+
+	public synchronized java.util.ArrayList<com.jalvenix.content.JobDetailResultContent.JobDetailContent> getOfflineJobDetails() {
+		return new java.util.ArrayList<com.jalvenix.content.JobDetailResultContent.JobDetailContent>(offlineJobs);
+	}
+
 	// ---- projects, plans (issue 6) ----
 
 	// ---- crm (issue 7) ----
+
+	/** The customers and CRM companies the user may see, as the server last sent them (null: not read yet). */
+	private java.util.ArrayList<com.jalvenix.content.CustomerListContent.CustomerItemContent> customers = null;
+	private java.util.ArrayList<com.jalvenix.content.CrmCompanyListContent.CrmCompanyItemContent> crmCompanies = null;
+	private com.jalvenix.content.AllWorkRecordCountContent allWorkRecordCount = null;
+
+	/** The remote update that tells the screen shown that the customers changed. */
+	public static final int UPDATE_CUSTOMERS = 12;
+
+	public synchronized java.util.ArrayList<com.jalvenix.content.CustomerListContent.CustomerItemContent> getCustomers() {
+		readCustomersFile();
+		return customers;
+	}
+
+	public java.util.ArrayList<com.jalvenix.content.CustomerListContent.CustomerItemContent> getCustomerList() {
+		return getCustomers();
+	}
+
+	public synchronized com.jalvenix.content.CustomerListContent.CustomerItemContent getCustomer(String customerId) {
+		for (com.jalvenix.content.CustomerListContent.CustomerItemContent customer : getCustomers()) {
+			if (customer.getId().equals(customerId)) {
+				return customer;
+			}
+		}
+		return null;
+	}
+
+	public synchronized java.util.ArrayList<com.jalvenix.content.CrmCompanyListContent.CrmCompanyItemContent> getCrmCompanies() {
+		readCustomersFile();
+		return crmCompanies;
+	}
+
+	/** The CRM company with this title (case aside), or null. */
+	public synchronized com.jalvenix.content.CrmCompanyListContent.CrmCompanyItemContent findCompanyByName(String name) {
+		for (com.jalvenix.content.CrmCompanyListContent.CrmCompanyItemContent company : getCrmCompanies()) {
+			if (name != null && company.getTitle().trim().equalsIgnoreCase(name.trim())) {
+				return company;
+			}
+		}
+		return null;
+	}
+
+	/** Keeps a CRM company that the server named (after a customer was saved with it). */
+	public synchronized void saveCompany(String companyId, String title, String alias) {
+		if (companyId == null || companyId.equals("")) {
+			return;
+		}
+		com.jalvenix.content.CrmCompanyListContent.CrmCompanyItemContent company = null;
+		for (com.jalvenix.content.CrmCompanyListContent.CrmCompanyItemContent item : getCrmCompanies()) {
+			if (item.getId().equals(companyId)) {
+				company = item;
+			}
+		}
+		if (company == null) {
+			company = new com.jalvenix.content.CrmCompanyListContent.CrmCompanyItemContent();
+			company.setId(companyId);
+			crmCompanies.add(company);
+		}
+		company.setTitle(title == null ? "" : title.trim());
+		if (alias != null && !alias.equals("")) {
+			company.setAlias(alias);
+		}
+		writeCustomersFile();
+	}
+
+	/** Adds the customers (or replaces those with the same id) and keeps the list. */
+	public synchronized void saveCustomers(java.util.List<com.jalvenix.content.CustomerListContent.CustomerItemContent> list) {
+		if (list != null) {
+			for (com.jalvenix.content.CustomerListContent.CustomerItemContent customer : list) {
+				updateCustomer(customer);
+			}
+		}
+		writeCustomersFile();
+	}
+
+	/** Keeps the customers after one of them was changed in place. */
+	public void saveCustomers() {
+		writeCustomersFile();
+	}
+
+	public void saveCustomerList() {
+		writeCustomersFile();
+	}
+
+	/** Puts customer in place of the one with its id (or adds it) and keeps the list. */
+	public synchronized void updateCustomer(com.jalvenix.content.CustomerListContent.CustomerItemContent customer) {
+		java.util.ArrayList<com.jalvenix.content.CustomerListContent.CustomerItemContent> list = getCustomers();
+		for (int i = 0; i < list.size(); i++) {
+			if (list.get(i).getId().equals(customer.getId())) {
+				list.set(i, customer);
+				writeCustomersFile();
+				return;
+			}
+		}
+		list.add(customer);
+		writeCustomersFile();
+	}
+
+	public synchronized void removeCustomer(String customerId) {
+		java.util.Iterator<com.jalvenix.content.CustomerListContent.CustomerItemContent> it = getCustomers().iterator();
+		while (it.hasNext()) {
+			if (it.next().getId().equals(customerId)) {
+				it.remove();
+			}
+		}
+		writeCustomersFile();
+	}
+
+	/**
+	 * Fetches the customers and CRM companies from the server in the background and keeps them;
+	 * then the screen shown hears UPDATE_CUSTOMERS.
+	 */
+	public void refreshCustomers() {
+		com.jalvenix.request.BaseRequestTask.EXECUTOR.execute(new Runnable() {
+			@Override
+			public void run() {
+				if (loadCustomers()) {
+					new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							if (com.gardatra.groups.GroupsBaseActivity.currentActivity != null) {
+								com.gardatra.groups.GroupsBaseActivity.currentActivity.onRemoteUpdate(UPDATE_CUSTOMERS, null);
+							}
+						}
+					});
+				}
+			}
+		});
+	}
+
+	public void refreshCustomerList() {
+		refreshCustomers();
+	}
+
+	/** Fetches the customers and CRM companies now (not on the main thread); false when a call failed. */
+	public boolean loadCustomers() {
+		com.jalvenix.content.UserProfile user = com.jalvenix.base.UserSession.getUserProfile();
+		if (user == null) {
+			return false;
+		}
+		com.jalvenix.content.CustomerListContent list = com.jalvenix.net.ApiClient.getCustomerList(user.getId(), user.getToken());
+		com.jalvenix.content.CrmCompanyListContent companies = com.jalvenix.net.ApiClient.getCrmCompanyList(user.getId(), user.getToken());
+		if (list == null || !list.isSuccess() || companies == null || !companies.isSuccess()) {
+			return false;
+		}
+		synchronized (this) {
+			customers = list.getData() == null ? new java.util.ArrayList<com.jalvenix.content.CustomerListContent.CustomerItemContent>() : list.getData();
+			crmCompanies = companies.getData() == null ? new java.util.ArrayList<com.jalvenix.content.CrmCompanyListContent.CrmCompanyItemContent>() : companies.getData();
+			writeCustomersFile();
+		}
+		return true;
+	}
+
+	/** Whether the user's customers were fetched once (their local copy is there). */
+	public synchronized boolean isDataReady(String userId) {
+		com.jalvenix.content.UserProfile user = com.jalvenix.base.UserSession.getUserProfile();
+		java.io.File file = customersFile();
+		return user != null && user.getId().equals(userId) && file != null && file.exists();
+	}
+
+	public boolean isDataLoaded(String userId) {
+		return isDataReady(userId);
+	}
+
+	/** Managers of the company look after the customers that have no owner. */
+	public boolean isCustomerAdmin(String userId) {
+		com.jalvenix.content.UserProfile user = com.jalvenix.base.UserSession.getUserProfile();
+		return user != null && user.getCom_info() != null && user.getCom_info().getManagers() != null
+				&& user.getCom_info().getManagers().contains(userId);
+	}
+
+	/** Whether the user works with customers: the company has the CRM module or the user owns a customer. */
+	public boolean hasCustomerPermission(String userId) {
+		if (!"0".equals(com.jalvenix.base.UserSession.getCrmModule())) {
+			return true;
+		}
+		for (com.jalvenix.content.CustomerListContent.CustomerItemContent customer : getCustomers()) {
+			if (customer.isCustomerManager(userId)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public synchronized void setAllWorkRecordCount(com.jalvenix.content.AllWorkRecordCountContent count) {
+		allWorkRecordCount = count;
+	}
+
+	/** The notices about a CRM item (identifyId: "customer_<id>", "workrecord_<id>"...) are read. */
+	public void clearUnreadNotice(String identifyId) {
+		markFeedItemRead(identifyId);
+	}
+
+	public void clearUnread(String identifyId) {
+		markFeedItemRead(identifyId);
+	}
+
+	/** The item is gone (deleted): its notices go too. */
+	public void removeRecord(String identifyId) {
+		markFeedItemRead(identifyId);
+	}
+
+	public void removeCache(String identifyId) {
+		markFeedItemRead(identifyId);
+	}
+
+	private java.io.File customersFile() {
+		android.content.Context context = com.jalvenix.base.ContextHolder.getInstance().getContext();
+		com.jalvenix.content.UserProfile user = com.jalvenix.base.UserSession.getUserProfile();
+		if (context == null || user == null || user.getCom_info() == null) {
+			return null;
+		}
+		return new java.io.File(context.getFilesDir(), "customers_" + user.getId() + "_" + user.getCom_info().getId() + ".json");
+	}
+
+	/** The local copy: {"customers": [...], "companies": [...]}. */
+	private synchronized void readCustomersFile() {
+		if (customers != null) {
+			return;
+		}
+		customers = new java.util.ArrayList<com.jalvenix.content.CustomerListContent.CustomerItemContent>();
+		crmCompanies = new java.util.ArrayList<com.jalvenix.content.CrmCompanyListContent.CrmCompanyItemContent>();
+		java.io.File file = customersFile();
+		if (file == null || !file.exists()) {
+			return;
+		}
+		try {
+			com.alibaba.fastjson.JSONObject copy = com.alibaba.fastjson.JSON.parseObject(
+					new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8));
+			customers.addAll(copy.getJSONArray("customers").toJavaList(com.jalvenix.content.CustomerListContent.CustomerItemContent.class));
+			crmCompanies.addAll(copy.getJSONArray("companies").toJavaList(com.jalvenix.content.CrmCompanyListContent.CrmCompanyItemContent.class));
+		} catch (Exception e) {
+			android.util.Log.w("DataService", "customers copy unreadable", e);
+		}
+	}
+
+	private synchronized void writeCustomersFile() {
+		java.io.File file = customersFile();
+		if (file == null || customers == null) {
+			return;
+		}
+		com.alibaba.fastjson.JSONObject copy = new com.alibaba.fastjson.JSONObject();
+		copy.put("customers", customers);
+		copy.put("companies", crmCompanies);
+		try {
+			java.nio.file.Files.write(file.toPath(), com.alibaba.fastjson.JSON.toJSONString(copy).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		} catch (java.io.IOException e) {
+			android.util.Log.w("DataService", "customers not saved", e);
+		}
+	}
 
 	// ---- approvals (issue 8) ----
 
 	// ---- table apps (issue 9) ----
 
 	// ---- chat (issue 10) ----
+
+	/**
+	 * The live chat connection's state, as the connection bars read it: "SOCKET_CONNECT_NONE" (not
+	 * connected yet), "SOCKET_CONNECT_START" (connecting), "SOCKET_CONNECT_OK", "SOCKET_CONNECT_FIAL"
+	 * (refused or lost) and "SOCKET_CONNECT_NONE_FAIL" (the server could not be reached at all).
+	 */
+	public static volatile String socketState = "SOCKET_CONNECT_NONE";
+
+	/** Screen events (GroupsBaseActivity.onEvent) for the chats: a private chat's messages were read. */
+	public static final int EVENT_SSL_READ = 14;
+
+	private static final String CHAT_HISTORY_FILE = "history_chats.json";
+
+	/** The user whose chats this instance keeps (set on first use). */
+	private String chatOwnerId = null;
+	private final java.util.HashMap<String, java.util.ArrayList<com.jalvenix.content.GroupChatContent>> chatLists = new java.util.HashMap<String, java.util.ArrayList<com.jalvenix.content.GroupChatContent>>();
+	private java.util.LinkedHashMap<String, com.jalvenix.content.HistoryChatListContentEx> historyChats = null;
+	/** The newest mid received: the connection asks for what came after it. */
+	private String lastChatMid = "";
+	private ChatConnection chatConnection = null;
+	private final java.util.concurrent.ExecutorService chatSender = java.util.concurrent.Executors.newSingleThreadExecutor();
+	private final android.os.Handler chatHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+	private final android.database.DataSetObservable chatChangeNotifier = new android.database.DataSetObservable();
+
+	/** Told when a chat or the conversation list changed (the Messages tab listens). */
+	public android.database.DataSetObservable getChatChangeNotifier() {
+		return chatChangeNotifier;
+	}
+
+	private synchronized String chatOwner() {
+		if (chatOwnerId == null || chatOwnerId.equals("")) {
+			chatOwnerId = com.jalvenix.base.UserSession.getUserId();
+			lastChatMid = readChatText("last_mid.txt");
+		}
+		return chatOwnerId;
+	}
+
+	private java.io.File chatFile(String name) {
+		java.io.File dir = new java.io.File(com.jalvenix.base.AppConstants.ROOT_DIR + "data/" + chatOwner() + "/chats/");
+		dir.mkdirs();
+		return new java.io.File(dir, name.replaceAll("[^A-Za-z0-9_.-]", "_"));
+	}
+
+	private String readChatText(String name) {
+		java.io.File file = chatFile(name);
+		try {
+			return file.exists() ? new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8) : "";
+		} catch (java.io.IOException e) {
+			return "";
+		}
+	}
+
+	private void writeChatText(String name, String text) {
+		try {
+			java.nio.file.Files.write(chatFile(name).toPath(), text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		} catch (java.io.IOException e) {
+			android.util.Log.w("DataService", "chat not saved", e);
+		}
+	}
+
+	/**
+	 * The messages of a chat (a group id, "p2p_" or "ssl_" + a user id), oldest first: the same
+	 * list each time, which the chat screens show; read from the device the first time.
+	 */
+	public synchronized java.util.ArrayList<com.jalvenix.content.GroupChatContent> getChatList(String chatId) {
+		ensureChatConnection();
+		java.util.ArrayList<com.jalvenix.content.GroupChatContent> list = chatLists.get(chatId);
+		if (list == null) {
+			list = new java.util.ArrayList<com.jalvenix.content.GroupChatContent>();
+			String saved = readChatText(chatId + ".json");
+			if (!saved.equals("")) {
+				list.addAll(com.alibaba.fastjson.JSON.parseArray(saved, com.jalvenix.content.GroupChatContent.class));
+			}
+			chatLists.put(chatId, list);
+		}
+		return list;
+	}
+
+	/** Keeps the chat's messages on the device (unsent ones too). */
+	public synchronized void saveChatList(String chatId) {
+		writeChatText(chatId + ".json", com.alibaba.fastjson.JSON.toJSONString(getChatList(chatId)));
+	}
+
+	/** Replaces the chat's messages with messages (a private chat's history) and keeps them. */
+	public synchronized void saveChatList(String chatId, java.util.List<com.jalvenix.content.GroupChatContent> messages) {
+		java.util.ArrayList<com.jalvenix.content.GroupChatContent> list = getChatList(chatId);
+		java.util.ArrayList<com.jalvenix.content.GroupChatContent> unsent = new java.util.ArrayList<com.jalvenix.content.GroupChatContent>();
+		for (com.jalvenix.content.GroupChatContent message : list) {
+			if (message.isFake()) {
+				unsent.add(message);
+			}
+		}
+		list.clear();
+		list.addAll(messages);
+		list.addAll(unsent);
+		saveChatList(chatId);
+	}
+
+	/** The chat a message belongs to, seen from this instance's user. */
+	public String getChatId(com.jalvenix.content.GroupChatContent message) {
+		String me = chatOwner();
+		String peer = message.getFrom().equals(me) || message.getFrom().equals("") ? message.getTarget() : message.getFrom();
+		peer = peer.replaceFirst("^(p2p_|ssl_)", "");
+		if (message.getSsl().equals("true")) {
+			return "ssl_" + peer;
+		}
+		if (message.getTarget().equals("*") && !message.getRid().equals("")) {
+			return message.getRid();
+		}
+		return "p2p_" + peer;
+	}
+
+	// ---- the conversation list ----
+
+	private synchronized java.util.LinkedHashMap<String, com.jalvenix.content.HistoryChatListContentEx> historyChats() {
+		if (historyChats == null) {
+			historyChats = new java.util.LinkedHashMap<String, com.jalvenix.content.HistoryChatListContentEx>();
+			String saved = readChatText(CHAT_HISTORY_FILE);
+			if (!saved.equals("")) {
+				for (com.jalvenix.content.HistoryChatListContentEx chat : com.alibaba.fastjson.JSON.parseArray(saved, com.jalvenix.content.HistoryChatListContentEx.class)) {
+					historyChats.put(chat.getChat_id(), chat);
+				}
+			}
+		}
+		return historyChats;
+	}
+
+	/** The conversations (Messages tab), the latest first. */
+	public synchronized java.util.ArrayList<com.jalvenix.content.HistoryChatListContentEx> getHistoryChats() {
+		ensureChatConnection();
+		java.util.ArrayList<com.jalvenix.content.HistoryChatListContentEx> list = new java.util.ArrayList<com.jalvenix.content.HistoryChatListContentEx>(historyChats().values());
+		java.util.Collections.sort(list, new java.util.Comparator<com.jalvenix.content.HistoryChatListContentEx>() {
+			@Override
+			public int compare(com.jalvenix.content.HistoryChatListContentEx a, com.jalvenix.content.HistoryChatListContentEx b) {
+				return Long.compare(b.getUpdate_time(), a.getUpdate_time());
+			}
+		});
+		return list;
+	}
+
+	/** The conversation of a chat, or null when there is none yet. */
+	public synchronized com.jalvenix.content.HistoryChatListContentEx getHistoryChat(String chatId) {
+		return historyChats().get(chatId);
+	}
+
+	/** The conversation of a chat, made when missing. */
+	public synchronized com.jalvenix.content.HistoryChatListContentEx openHistoryChat(String chatId) {
+		com.jalvenix.content.HistoryChatListContentEx chat = historyChats().get(chatId);
+		if (chat == null) {
+			chat = new com.jalvenix.content.HistoryChatListContentEx();
+			chat.setChat_id(chatId);
+			chat.setUpdate_time(System.currentTimeMillis());
+			historyChats().put(chatId, chat);
+			saveHistoryChats();
+		}
+		return chat;
+	}
+
+	public synchronized void saveHistoryChats() {
+		writeChatText(CHAT_HISTORY_FILE, com.alibaba.fastjson.JSON.toJSONString(new java.util.ArrayList<com.jalvenix.content.HistoryChatListContentEx>(historyChats().values())));
+	}
+
+	/** Takes a conversation off the list (its messages stay). */
+	public synchronized void removeHistoryChat(String chatId) {
+		historyChats().remove(chatId);
+		saveHistoryChats();
+		notifyChatsChanged();
+	}
+
+	/** The chat was read: its unread count goes to 0. */
+	public synchronized void resetUnread(String chatId) {
+		com.jalvenix.content.HistoryChatListContentEx chat = historyChats().get(chatId);
+		if (chat != null && chat.getUnread_count() != 0) {
+			chat.setUnread_count(0);
+			saveHistoryChats();
+			notifyChatsChanged();
+		}
+	}
+
+	/** Unread messages in all conversations (the Messages tab's badge). */
+	public synchronized int getUnreadMessageCount() {
+		int count = 0;
+		for (com.jalvenix.content.HistoryChatListContentEx chat : historyChats().values()) {
+			count += chat.getUnread_count();
+		}
+		return count;
+	}
+
+	public int getNewMessageCount() {
+		return getUnreadMessageCount();
+	}
+
+	/** How many incoming pictures and voices a private chat holds. */
+	public synchronized void setMediaCount(String chatId, int count) {
+		com.jalvenix.content.HistoryChatListContentEx chat = historyChats().get(chatId);
+		if (chat != null) {
+			chat.setMedia_count(count);
+			saveHistoryChats();
+		}
+	}
+
+	/** The conversation shows message as its latest; unread counts one more for others' messages. */
+	private synchronized void updateHistoryChat(String chatId, com.jalvenix.content.GroupChatContent message, boolean unread) {
+		com.jalvenix.content.HistoryChatListContentEx chat = openHistoryChat(chatId);
+		chat.setLast_message(message);
+		chat.setUpdate_time(System.currentTimeMillis());
+		if (unread) {
+			chat.setUnread_count(chat.getUnread_count() + 1);
+		}
+		if (message.getFrom().equals(chatOwner())) {
+			chat.setIs_new_chat(false);
+		}
+		saveHistoryChats();
+	}
+
+	private void notifyChatsChanged() {
+		chatHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				chatChangeNotifier.notifyChanged();
+			}
+		});
+	}
+
+	// ---- local messages ----
+
+	/** Adds the user's own message (being sent: mid "-1") to its chat, and shows it. */
+	public void addGroupMessage(com.jalvenix.content.GroupChatContent message) {
+		addLocalMessage(message);
+	}
+
+	public void addP2pMessage(com.jalvenix.content.GroupChatContent message) {
+		addLocalMessage(message);
+	}
+
+	/** A private chat's own message being sent. */
+	public void addSendingMessage(com.jalvenix.content.GroupChatContent message) {
+		addLocalMessage(message);
+	}
+
+	private void addLocalMessage(com.jalvenix.content.GroupChatContent message) {
+		if (message.getFrom().equals("")) {
+			message.setFrom(chatOwner());
+		}
+		String chatId = getChatId(message);
+		synchronized (this) {
+			getChatList(chatId).add(message);
+			updateHistoryChat(chatId, message, false);
+			saveChatList(chatId);
+		}
+		dispatchChatMessage(message);
+	}
+
+	/** Adds a message the server already has (mid set) to the chat chatId. */
+	public void addMessage(String chatId, com.jalvenix.content.GroupChatContent message) {
+		synchronized (this) {
+			if (findMessage(chatId, message.getMid()) == null) {
+				insertByMid(getChatList(chatId), message);
+				updateHistoryChat(chatId, message, false);
+				saveChatList(chatId);
+			}
+		}
+		dispatchChatMessage(message);
+	}
+
+	/** Messages the check found missing locally: added in their place by mid. */
+	public synchronized void addNewMessages(String chatId, java.util.List<com.jalvenix.content.GroupChatContent> messages) {
+		java.util.ArrayList<com.jalvenix.content.GroupChatContent> list = getChatList(chatId);
+		for (com.jalvenix.content.GroupChatContent message : messages) {
+			if (findMessage(chatId, message.getMid()) == null) {
+				insertByMid(list, message);
+			}
+		}
+	}
+
+	/** A page of older messages: those not here yet go before the others. */
+	public synchronized void addHistoryMessages(String chatId, java.util.List<com.jalvenix.content.GroupChatContent> messages) {
+		addNewMessages(chatId, messages);
+	}
+
+	private static void insertByMid(java.util.ArrayList<com.jalvenix.content.GroupChatContent> list, com.jalvenix.content.GroupChatContent message) {
+		int at = list.size();
+		while (at > 0 && (list.get(at - 1).isFake() || compareMid(list.get(at - 1).getMid(), message.getMid()) > 0)) {
+			at--;
+		}
+		list.add(at, message);
+	}
+
+	private static int compareMid(String a, String b) {
+		return a.length() != b.length() ? a.length() - b.length() : a.compareTo(b);
+	}
+
+	private synchronized com.jalvenix.content.GroupChatContent findMessage(String chatId, String mid) {
+		for (com.jalvenix.content.GroupChatContent message : getChatList(chatId)) {
+			if (message.getMid().equals(mid) && !message.isFake()) {
+				return message;
+			}
+		}
+		return null;
+	}
+
+	/** Deletes a message from the chat on this device. */
+	public void deleteMessage(String chatId, com.jalvenix.content.GroupChatContent message) {
+		removeMessage(chatId, message);
+	}
+
+	public synchronized void removeMessage(String chatId, com.jalvenix.content.GroupChatContent message) {
+		if (getChatList(chatId).remove(message)) {
+			saveChatList(chatId);
+			notifyChatsChanged();
+		}
+	}
+
+	/** The user voted on a message: its count goes up at once (the server has the vote). */
+	public synchronized void voteMessage(String chatId, String mid, String vote) {
+		com.jalvenix.content.GroupChatContent message = findMessage(chatId, mid);
+		if (message == null) {
+			return;
+		}
+		if (vote.equals(com.jalvenix.base.AppConstants.MSG_VOTE_UP_KEY)) {
+			message.setVote_count(String.valueOf(com.jalvenix.base.UiUtils.parseInt(message.getVote_count(), 0) + 1));
+		} else if (vote.equals(com.jalvenix.base.AppConstants.MSG_VOTE_DOWN_KEY)) {
+			message.setVote_down_count(String.valueOf(com.jalvenix.base.UiUtils.parseInt(message.getVote_down_count(), 0) + 1));
+		} else if (vote.equals(com.jalvenix.base.AppConstants.MSG_VOTE_MIDDLE_KEY)) {
+			message.setVote_middle_count(String.valueOf(com.jalvenix.base.UiUtils.parseInt(message.getVote_middle_count(), 0) + 1));
+		}
+		saveChatList(chatId);
+	}
+
+	/** A quick reply the server made (mid set): shown in its chat. */
+	public void sendGroupComment(com.jalvenix.content.GroupChatContent comment) {
+		addMessage(getChatId(comment), comment);
+	}
+
+	public void sendP2pComment(com.jalvenix.content.GroupChatContent comment) {
+		addMessage(getChatId(comment), comment);
+	}
+
+	// ---- sending ----
+
+	private com.jalvenix.content.GroupChatContent newTextMessage(String chatId, String text) {
+		com.jalvenix.content.GroupChatContent message = new com.jalvenix.content.GroupChatContent();
+		com.jalvenix.content.UserProfile user = com.jalvenix.base.UserSession.getUserProfile();
+		message.setFrom(chatOwner());
+		message.setNickname(user == null ? "" : user.getNickname());
+		message.setAvatar(user == null ? "" : user.getAvatar());
+		message.setContent(text);
+		message.setMid("-1");
+		if (chatId.startsWith("p2p_") || chatId.startsWith("ssl_")) {
+			message.setTarget(chatId);
+			message.setRid(chatId);
+			message.setIsSendByP2P("true");
+		} else {
+			message.setRid(chatId);
+			message.setTarget("*");
+		}
+		message.setType("chat");
+		if (chatId.startsWith("ssl_")) {
+			message.setType("chat4ssl");
+			message.setSsl("true");
+		}
+		message.getParams().setMsg_type("text");
+		return message;
+	}
+
+	/** Sends text into a group: shown at once, confirmed (or failed) by the server. */
+	public void sendGroupText(String groupId, String text) {
+		com.jalvenix.content.GroupChatContent message = newTextMessage(groupId, text);
+		addLocalMessage(message);
+		sendMessage(message);
+	}
+
+	/** Sends text to a user (chat id "p2p_" + the user id). */
+	public void sendP2pText(String chatId, String text) {
+		sendGroupText(chatId.startsWith("p2p_") ? chatId : "p2p_" + chatId, text);
+	}
+
+	/** Sends text into a private chat ("ssl_" + the user id). */
+	public void sendTextMessage(String chatId, String text) {
+		sendGroupText(chatId, text);
+	}
+
+	/** Forwards a file (a picture is sent by the page itself) as a file message. */
+	public void sendGroupFile(String groupId, String nickname, com.jalvenix.content.GroupFileListContent.GroupFileContent file) {
+		com.jalvenix.content.GroupChatContent message = newTextMessage(groupId, file.getTitle());
+		message.setNickname(nickname);
+		message.setType("share_file");
+		message.getParams().setMsg_type("file");
+		message.getParams().setFile_url(file.getFile_url());
+		message.getParams().setFile_id(file.getId());
+		message.getParams().setTitle(file.getTitle());
+		addLocalMessage(message);
+		sendMessage(message);
+	}
+
+	public void sendP2pFile(String chatId, String nickname, com.jalvenix.content.GroupFileListContent.GroupFileContent file) {
+		sendGroupFile(chatId, nickname, file);
+	}
+
+	/** Sends a message already in its chat (mid "-1"; a resend sets it back to "-1" first). */
+	public void sendGroupMessage(com.jalvenix.content.GroupChatContent message, boolean resend) {
+		message.setMid("-1");
+		sendMessage(message);
+	}
+
+	public void sendP2pMessage(com.jalvenix.content.GroupChatContent message, boolean resend) {
+		sendGroupMessage(message, resend);
+	}
+
+	public void sendGroupTextMessage(com.jalvenix.content.GroupChatContent message, boolean resend) {
+		sendGroupMessage(message, resend);
+	}
+
+	public void sendP2pTextMessage(com.jalvenix.content.GroupChatContent message, boolean resend) {
+		sendGroupMessage(message, resend);
+	}
+
+	public void sendFileMessage(com.jalvenix.content.GroupChatContent message, boolean resend) {
+		sendGroupMessage(message, resend);
+	}
+
+	public void resendMessage(com.jalvenix.content.GroupChatContent message, boolean resend) {
+		sendGroupMessage(message, resend);
+	}
+
+	/** Hands the message to the live connection; without one it fails at once. */
+	private void sendMessage(final com.jalvenix.content.GroupChatContent message) {
+		final ChatConnection connection = chatConnection;
+		if (connection == null || !socketState.equals("SOCKET_CONNECT_OK")) {
+			ensureChatConnection();
+			onMessageSent(message, null, null);
+			return;
+		}
+		chatSender.execute(new Runnable() {
+			@Override
+			public void run() {
+				if (!connection.send(message)) {
+					onMessageSent(message, null, null);
+				}
+			}
+		});
+	}
+
+	/** The server's answer on a message: its mid, or (mid null) failed. */
+	private void onMessageSent(final com.jalvenix.content.GroupChatContent message, final String mid, final String time) {
+		chatHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				String chatId = getChatId(message);
+				synchronized (DataService.this) {
+					if (mid == null) {
+						message.setMid("-2");
+					} else {
+						message.setMid(mid);
+						message.setTime(time);
+						java.util.ArrayList<com.jalvenix.content.GroupChatContent> list = getChatList(chatId);
+						if (list.remove(message)) {
+							insertByMid(list, message);
+						}
+					}
+					saveChatList(chatId);
+				}
+				notifyChatsChanged();
+				dispatchChatMessage(message);
+			}
+		});
+	}
+
+	/** Tells the server that the user has read the chat (id: the group, or the other user). */
+	public void sendReadState(final String id, final String userId, String nickname, final boolean isGroup) {
+		chatSender.execute(new Runnable() {
+			@Override
+			public void run() {
+				com.jalvenix.net.ApiClient.setChatRead(id.replaceFirst("^p2p_", ""), userId, isGroup);
+			}
+		});
+	}
+
+	// ---- the live connection ----
+
+	/** Connects when there is a signed-in user and no connection yet. */
+	private void ensureChatConnection() {
+		if (chatConnection == null && !com.jalvenix.base.UserSession.getUserId().equals("")) {
+			reconnect(false);
+		}
+	}
+
+	public boolean isConnecting() {
+		return socketState.equals("SOCKET_CONNECT_START");
+	}
+
+	public void reconnect() {
+		reconnect(false);
+	}
+
+	/**
+	 * Drops the live connection and makes a new one (the connection bars' "tap to reconnect"); when
+	 * onlyIfLost, only a lost or missing connection is made again.
+	 */
+	public synchronized void reconnect(boolean onlyIfLost) {
+		if (onlyIfLost && chatConnection != null && !socketState.equals("SOCKET_CONNECT_FIAL")
+				&& !socketState.equals("SOCKET_CONNECT_NONE_FAIL")) {
+			return;
+		}
+		if (chatConnection != null) {
+			chatConnection.close();
+		}
+		com.jalvenix.content.UserProfile user = com.jalvenix.base.UserSession.getUserProfile();
+		if (user == null || user.getId().equals("")) {
+			socketState = "SOCKET_CONNECT_NONE";
+			chatConnection = null;
+			return;
+		}
+		chatOwner();
+		socketState = "SOCKET_CONNECT_START";
+		chatConnection = new ChatConnection(user.getId(), user.getToken(), lastChatMid);
+		chatConnection.start();
+	}
+
+	/** Closes the live connection (signing out). */
+	public synchronized void disconnect() {
+		if (chatConnection != null) {
+			chatConnection.close();
+			chatConnection = null;
+		}
+		socketState = "SOCKET_CONNECT_NONE";
+	}
+
+	/** One event the server pushed, on the main thread. */
+	private void onLiveEvent(ChatConnection connection, com.alibaba.fastjson.JSONObject event) {
+		String type = event.getString("type");
+		if ("msg".equals(type)) {
+			com.jalvenix.content.GroupChatContent message = event.getObject("msg", com.jalvenix.content.GroupChatContent.class);
+			String chatId = getChatId(message);
+			synchronized (this) {
+				if (findMessage(chatId, message.getMid()) != null) {
+					return;
+				}
+				insertByMid(getChatList(chatId), message);
+				updateHistoryChat(chatId, message, !message.getFrom().equals(chatOwner()));
+				saveChatList(chatId);
+				if (compareMid(message.getMid(), lastChatMid) > 0) {
+					lastChatMid = message.getMid();
+					connection.since = lastChatMid;
+					writeChatText("last_mid.txt", lastChatMid);
+				}
+			}
+			notifyChatsChanged();
+			dispatchChatMessage(message);
+		} else if ("ssl_read".equals(type)) {
+			String chatId = event.getString("chat");
+			com.alibaba.fastjson.JSONArray mids = event.getJSONArray("mids");
+			synchronized (this) {
+				for (com.jalvenix.content.GroupChatContent message : getChatList(chatId)) {
+					if (mids.contains(message.getMid())) {
+						message.setSslRead(true);
+					}
+				}
+				saveChatList(chatId);
+			}
+			com.gardatra.groups.GroupsBaseActivity screen = com.gardatra.groups.GroupsBaseActivity.currentActivity;
+			if (screen != null && instance == this) {
+				screen.onEvent(EVENT_SSL_READ, chatId);
+			}
+		}
+	}
+
+	/** Shows a new or changed message on the screen in front: the first hook that takes it. */
+	private void dispatchChatMessage(final com.jalvenix.content.GroupChatContent message) {
+		chatHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				com.gardatra.groups.GroupsBaseActivity screen = com.gardatra.groups.GroupsBaseActivity.currentActivity;
+				if (screen == null || instance != DataService.this) {
+					return;
+				}
+				boolean handled = screen.onChatMessage(message) || screen.onReceiveMessage(message)
+						|| screen.onMessageReceived(message) || screen.handleChatMessage(message)
+						|| screen.onGroupChatMessage(message) || screen.onGroupMessage(message);
+				if (!handled) {
+					screen.onMessage((Object) message);
+				}
+			}
+		});
+	}
+
+	/**
+	 * The live connection to the server's chat listener (ApiClient.getChatSocket gives its port on
+	 * the server's host): signs in, then reads pushed messages and the answers to sends.
+	 */
+	private class ChatConnection extends Thread {
+		private final String userId;
+		private final String token;
+		volatile String since;
+		private volatile boolean closed = false;
+		private java.net.Socket socket;
+		private java.io.OutputStream out;
+		private long seq = 0;
+		private final java.util.HashMap<String, com.jalvenix.content.GroupChatContent> waiting = new java.util.HashMap<String, com.jalvenix.content.GroupChatContent>();
+
+		ChatConnection(String userId, String token, String since) {
+			super("chat-connection");
+			setDaemon(true);
+			this.userId = userId;
+			this.token = token;
+			this.since = since;
+		}
+
+		@Override
+		public void run() {
+			String failState = "SOCKET_CONNECT_FIAL";
+			try {
+				com.jalvenix.content.ChatSocketContent info = com.jalvenix.net.ApiClient.getChatSocket();
+				if (info == null || !info.isSuccess()) {
+					failState = "SOCKET_CONNECT_NONE_FAIL";
+					return;
+				}
+				String host = new java.net.URL(com.jalvenix.net.ApiClient.getBaseUrl()).getHost();
+				java.net.Socket opened = new java.net.Socket(host, info.getPort());
+				synchronized (this) {
+					socket = opened;
+					out = opened.getOutputStream();
+				}
+				if (closed) {
+					return;
+				}
+				com.alibaba.fastjson.JSONObject auth = new com.alibaba.fastjson.JSONObject();
+				auth.put("cmd", "auth");
+				auth.put("uid", userId);
+				auth.put("token", token);
+				auth.put("since", since);
+				write(auth);
+				java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(opened.getInputStream(), java.nio.charset.StandardCharsets.UTF_8));
+				String line = in.readLine();
+				if (line == null || !"1".equals(com.alibaba.fastjson.JSON.parseObject(line).getString("status"))) {
+					return;
+				}
+				if (chatConnection == this) {
+					socketState = "SOCKET_CONNECT_OK";
+				}
+				while ((line = in.readLine()) != null) {
+					final com.alibaba.fastjson.JSONObject event = com.alibaba.fastjson.JSON.parseObject(line);
+					if ("ack".equals(event.getString("type"))) {
+						com.jalvenix.content.GroupChatContent message;
+						synchronized (this) {
+							message = waiting.remove(event.getString("seq"));
+						}
+						if (message != null) {
+							boolean ok = "1".equals(event.getString("status"));
+							onMessageSent(message, ok ? event.getString("mid") : null, event.getString("time"));
+						}
+					} else {
+						chatHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								onLiveEvent(ChatConnection.this, event);
+							}
+						});
+					}
+				}
+			} catch (java.io.IOException | RuntimeException e) {
+				android.util.Log.w("DataService", "chat connection: " + e);
+			} finally {
+				if (chatConnection == this && !closed) {
+					socketState = failState;
+				}
+				close();
+			}
+		}
+
+		/** Sends message; false when the connection can't take it. */
+		boolean send(com.jalvenix.content.GroupChatContent message) {
+			String key;
+			synchronized (this) {
+				if (closed || out == null) {
+					return false;
+				}
+				key = String.valueOf(++seq);
+				waiting.put(key, message);
+			}
+			com.alibaba.fastjson.JSONObject command = new com.alibaba.fastjson.JSONObject();
+			command.put("cmd", "send");
+			command.put("seq", key);
+			command.put("msg", com.alibaba.fastjson.JSON.toJSON(message));
+			if (!write(command)) {
+				synchronized (this) {
+					waiting.remove(key);
+				}
+				return false;
+			}
+			return true;
+		}
+
+		private synchronized boolean write(com.alibaba.fastjson.JSONObject command) {
+			try {
+				out.write((com.alibaba.fastjson.JSON.toJSONString(command) + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+				out.flush();
+				return true;
+			} catch (java.io.IOException | RuntimeException e) {
+				return false;
+			}
+		}
+
+		/** Closes the socket; messages still waiting for an answer fail. */
+		void close() {
+			java.util.ArrayList<com.jalvenix.content.GroupChatContent> failed;
+			synchronized (this) {
+				closed = true;
+				failed = new java.util.ArrayList<com.jalvenix.content.GroupChatContent>(waiting.values());
+				waiting.clear();
+				if (socket != null) {
+					try {
+						socket.close();
+					} catch (java.io.IOException e) {
+						// closing anyway
+					}
+				}
+			}
+			for (com.jalvenix.content.GroupChatContent message : failed) {
+				onMessageSent(message, null, null);
+			}
+		}
+	}
 
 	// ---- files (issue 11) ----
 

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import server.GroupsServer;
@@ -45,6 +46,7 @@ public class StartFlowTest {
 		server = new GroupsServer();
 		server.start(0);
 		System.setProperty(ApiClient.BASE_URL_PROPERTY, "http://127.0.0.1:" + server.getPort());
+		UserSession.init(RuntimeEnvironment.getApplication());
 	}
 
 	@After
@@ -54,7 +56,7 @@ public class StartFlowTest {
 
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
 			Thread.sleep(10);
 		}
 		assertTrue("timed out", done.getAsBoolean());
@@ -69,7 +71,7 @@ public class StartFlowTest {
 		return dialog == null ? "" : String.valueOf(Shadows.shadowOf(dialog).getMessage());
 	}
 
-	private LoginActivity signIn(String account, String password) {
+	static LoginActivity signIn(String account, String password) {
 		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
 		((EditText) login.findViewById(R.id.groups_register_edit)).setText(account);
 		((EditText) login.findViewById(R.id.groups_register_password_edit)).setText(password);

@@ -128,7 +128,7 @@ public class CrmSaleTargetListActivity extends GroupsBaseActivity {
             }
 
             @Override
-            public void bindFragment(SmartCoverBaseFragment fragment, int index) {
+            public void onFragmentCreated(SmartCoverBaseFragment fragment, int index) {
                 // ROLE_KEYS is indexed by tab position: owned goes to owner, assigned to creator,
                 // followed to follower. Reordering the tab titles without reordering ROLE_KEYS
                 // gives a tab the wrong role.

@@ -129,7 +129,7 @@ public class CrmSalesOpportunityAllListActivity extends GroupsBaseActivity {
             }
 
             @Override
-            public void bindFragment(SmartCoverBaseFragment fragment, int index) {
+            public void onFragmentCreated(SmartCoverBaseFragment fragment, int index) {
                 // Unlike the sale target list, the tab title itself is passed as the page's key.
                 // Renaming a status constant therefore changes what each page receives.
                 fragment.setupData(CrmSalesOpportunityAllListActivity.this, tabTitles.get(index), index, pagerAdapter);

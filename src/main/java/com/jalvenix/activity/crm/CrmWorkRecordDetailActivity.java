@@ -312,7 +312,7 @@ public class CrmWorkRecordDetailActivity extends GroupsBaseActivity implements
 				}
 			}
 		});
-		fetchTask.start();
+		fetchTask.execute();
 	}
 
 	private void showCommentPanel() {
@@ -860,7 +860,7 @@ public class CrmWorkRecordDetailActivity extends GroupsBaseActivity implements
 				}
 			}
 		});
-		request.start();
+		request.execute();
 	}
 
 	

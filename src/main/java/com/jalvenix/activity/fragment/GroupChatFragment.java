@@ -869,7 +869,7 @@ public class GroupChatFragment extends Fragment implements ChatSendCallback
 			mFacePagerAdapter = new TabPagerAdapter(
 					 mParentActivity.getSupportFragmentManager(),mFacePager);
 
-			mFacePagerAdapter.setCallback(new TabPagerAdapter.TabCallback()
+			mFacePagerAdapter.setTabCallback(new TabPagerAdapter.TabCallback()
 			{
 				@Override
 				public void onTabSelected(int index)
@@ -880,12 +880,12 @@ public class GroupChatFragment extends Fragment implements ChatSendCallback
 				}
 
 				@Override
-				public void onInitFragment(SmartCoverBaseFragment  fragment,int index)
+				public void onFragmentCreated(SmartCoverBaseFragment  fragment,int index)
 				{
 					if(index ==0 )
 					{
 						fragment.setupData(mParentActivity, mEmojis, index, mFacePagerAdapter);
-						((FacePageFragment)fragment).setEmojiSelectListener(new FacePageFragment.EmojiSelectListener()
+						((FacePageFragment)fragment).setListener(new FacePageFragment.EmojiSelectListener()
 						{
 							@Override
 							public void onEmojiSelected(ChatEmojiContent emoji)
@@ -904,7 +904,7 @@ public class GroupChatFragment extends Fragment implements ChatSendCallback
 					else if(index == 1)
 					{
 						fragment.setupData(mParentActivity, mEmojis2, index, mFacePagerAdapter);
-						((FacePageFragment)fragment).setEmojiSelectListener(new FacePageFragment.EmojiSelectListener()
+						((FacePageFragment)fragment).setListener(new FacePageFragment.EmojiSelectListener()
 						{
 							@Override
 							public void onEmojiSelected(ChatEmojiContent emoji)
@@ -1906,7 +1906,7 @@ public class GroupChatFragment extends Fragment implements ChatSendCallback
 					{
 						UploadTask task = new UploadTask(mParentActivity,
 								mGroupId, filePath, fileName, "files");
-						task.start();
+						task.startUpload();
 					}
 					else
 					{

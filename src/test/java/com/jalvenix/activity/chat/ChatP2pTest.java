@@ -1,0 +1,46 @@
+package com.jalvenix.activity.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.gardatra.groups.R;
+import com.jalvenix.activity.ChatActivity;
+import com.jalvenix.content.GroupChatContent;
+import com.jalvenix.service.DataService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+
+/** Job 1: a chat with a colleague; the text with an emoji reaches bob live, unread in his list. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatP2pTest extends ChatTestBase {
+
+	@Test
+	public void textReachesColleagueLive() throws Exception {
+		ChatActivity chat = openChat("p2p_" + bob.getId());
+		EditText edit = (EditText) chat.findViewById(R.id.groups_chat_edittext);
+		edit.setText("你好");
+		waitFor(() -> chat.findViewById(R.id.face_gridView) != null);
+		GridView faces = (GridView) chat.findViewById(R.id.face_gridView);
+		faces.getAdapter().getView(1, null, faces).findViewById(R.id.face_img).performClick();
+		assertEquals("你好[OK]", edit.getText().toString());
+		chat.findViewById(R.id.groups_chat_send_btn).performClick();
+
+		final String myChat = "p2p_" + me.getId();
+		waitFor(() -> bobData.getHistoryChat(myChat) != null);
+		assertEquals(1, bobData.getHistoryChat(myChat).getUnread_count());
+		ArrayList<GroupChatContent> received = bobData.getChatList(myChat);
+		assertEquals("你好[OK]", received.get(0).getContent());
+		assertEquals(me.getId(), received.get(0).getFrom());
+
+		GroupChatContent mine = DataService.getInstance().getChatList("p2p_" + bob.getId()).get(0);
+		waitFor(() -> !mine.isFake());
+		assertTrue(Long.parseLong(mine.getMid()) > 0);
+	}
+}

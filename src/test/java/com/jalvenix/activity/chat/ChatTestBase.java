@@ -1,0 +1,77 @@
+package com.jalvenix.activity.chat;
+
+import android.content.Intent;
+
+import com.jalvenix.activity.ChatActivity;
+import com.jalvenix.base.ContextHolder;
+import com.jalvenix.base.UserSession;
+import com.jalvenix.content.UserProfile;
+import com.jalvenix.net.ApiClient;
+import com.jalvenix.service.DataService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+
+import server.GroupsServer;
+
+/** Issue 10 tests: the stand-in and two users, "me" (signed in here) and "bob" (online too). */
+public abstract class ChatTestBase {
+	protected GroupsServer server;
+	protected UserProfile me;
+	protected UserProfile bob;
+	/** Bob's own data, connected as bob beside the signed-in user's. */
+	protected DataService bobData;
+
+	@Before
+	public void startServer() throws Exception {
+		ContextHolder.getInstance().init(RuntimeEnvironment.getApplication());
+		server = new GroupsServer();
+		server.start(0);
+		System.setProperty(ApiClient.BASE_URL_PROPERTY, "http://127.0.0.1:" + server.getPort());
+		UserSession.init(RuntimeEnvironment.getApplication());
+		me = ApiClient.register("13900000011", "Amy", "secret1", "", null).getData();
+		bob = ApiClient.register("13900000012", "Bob", "secret1", "", null).getData();
+		UserSession.setCurrentUser(bob, false);
+		bobData = DataService.getInstance();
+		bobData.reconnect(false);
+		waitFor(() -> DataService.socketState.equals("SOCKET_CONNECT_OK"));
+		bobData.release();
+		UserSession.setCurrentUser(me, false);
+		DataService.getInstance().reconnect(false);
+		waitFor(() -> DataService.socketState.equals("SOCKET_CONNECT_OK"));
+	}
+
+	@After
+	public void stopServer() {
+		bobData.disconnect();
+		DataService.getInstance().disconnect();
+		DataService.getInstance().release();
+		UserSession.setCurrentUser(null, false);
+		server.stop();
+	}
+
+	/** Runs the main looper until condition holds (at most 10 s). */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+	}
+
+	protected ChatActivity openChat(String chatId) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
+		intent.putExtra("INTENT_GROUP_ID_KEY", chatId);
+		ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		return activity;
+	}
+}

@@ -1,0 +1,84 @@
+package com.jalvenix.activity.colleagues;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.jalvenix.activity.AddMemberActivity;
+import com.jalvenix.activity.CreateGroupActivity;
+import com.jalvenix.activity.GroupOptionsActivity;
+import com.jalvenix.content.GroupInfoContent;
+import com.jalvenix.service.DataService;
+import com.gardatra.groups.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 2: create a department and a sub-department, add a member, rename and dissolve. */
+@RunWith(RobolectricTestRunner.class)
+public class DepartmentSetupTest extends ColleaguesTestBase {
+
+	private <T extends android.app.Activity> T open(Class<T> type, String groupId) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("INTENT_GROUP_ID_KEY", groupId);
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	private void createGroup(String parentId, String name) throws Exception {
+		CreateGroupActivity create = open(CreateGroupActivity.class, parentId);
+		((EditText) create.findViewById(R.id.create_group_name)).setText(name);
+		create.findViewById(R.id.create_group_go).performClick();
+		waitFor(create::isFinishing);
+	}
+
+	@Test
+	public void createsAddsRenamesAndDissolves() throws Exception {
+		CreateGroupActivity empty = open(CreateGroupActivity.class, "");
+		empty.findViewById(R.id.create_group_go).performClick();
+		assertEquals("请输入部门名称", ShadowToast.getTextOfLatestToast());
+		assertTrue(DataService.getInstance().getAllGroups().size() == 1); // only "no_group"
+
+		createGroup("", "研发");
+		GroupInfoContent.GroupInfo dev = department("研发");
+		assertNotNull(dev);
+		assertNotNull(dev.getUser(me.getId()));
+		createGroup(dev.getGroup_id(), "前端");
+		assertEquals("前端", department("研发").getGroup_subs().get(0).getGroup_name());
+
+		AddMemberActivity add = open(AddMemberActivity.class, dev.getGroup_id());
+		((EditText) add.findViewById(R.id.add_member_account)).setText("13900000022");
+		add.findViewById(R.id.add_member_go).performClick();
+		waitFor(add::isFinishing);
+		assertNotNull(department("研发").getUser(bob.getId()));
+		assertNotNull(DataService.getInstance().getGroupUser(bob.getId()));
+
+		GroupOptionsActivity options = open(GroupOptionsActivity.class, dev.getGroup_id());
+		options.findViewById(R.id.group_options_rename).performClick();
+		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) ((ShadowAlertDialog) org.robolectric.shadow.api.Shadow.extract(rename)).getView()).setText("研发部");
+		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> department("研发部") != null);
+		DataService.getInstance().reloadOrganization();
+		assertNotNull(department("研发部"));
+
+		String frontId = department("前端").getGroup_id();
+		GroupOptionsActivity quit = open(GroupOptionsActivity.class, frontId);
+		quit.findViewById(R.id.group_options_quit).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(quit::isFinishing);
+		DataService.getInstance().reloadOrganization();
+		assertNull(department("前端"));
+		ShadowLooper.idleMainLooper();
+	}
+}
