@@ -4,8 +4,10 @@
  *
  * The live connection is a plain socket on loopback (its port: call "chat/socket"), one JSON object
  * a line, UTF-8:
- * - the app signs in: {"cmd":"auth","uid","token","since"}; the reply {"type":"auth","status"} is
- *   followed by every message for the user newer than mid "since" (what it missed);
+ * - the app signs in: {"cmd":"auth","uid","token","since"}; the reply {"type":"auth","status",
+ *   "last_mid"} is followed by every message for the user newer than mid "since" (what it missed
+ *   since its last connection; nothing on a first connection, since ""; older messages come as
+ *   history pages);
  * - the app sends: {"cmd":"send","seq","msg"}; the reply {"type":"ack","seq","status","mid",
  *   "message"} gives the stored message's mid; the message goes to the other members' connections
  *   as {"type":"msg","msg"};
@@ -221,7 +223,9 @@ class ChatHandlers {
 			data.put("width", size[0]);
 			data.put("height", size[1]);
 			data.put("size", String.valueOf(call.file.length));
-			return GroupsServer.ok("data", data);
+			JSONObject reply = GroupsServer.ok("data", data);
+			reply.put("result", "TRUE");
+			return reply;
 		});
 
 		// An uploaded file sent into a group or to a user: a file record and a file message.
@@ -632,14 +636,17 @@ class ChatHandlers {
 						JSONObject user = AccountHandlers.signedIn(live.server, text(command, "uid", ""), text(command, "token", ""));
 						userId = user.getString("id");
 						String since = text(command, "since", "");
+						String newest = "";
 						for (JSONObject message : live.server.rows("chat_messages")) {
-							if (message.getString("mid").compareTo(since) > 0 && !message.getString("from").equals(userId)
+							newest = message.getString("mid").compareTo(newest) > 0 ? message.getString("mid") : newest;
+							if (!since.isEmpty() && message.getString("mid").compareTo(since) > 0 && !message.getString("from").equals(userId)
 									&& recipients(live.server, message).contains(userId)) {
 								missed.add(message);
 							}
 						}
 						missed.sort((a, b) -> a.getString("mid").compareTo(b.getString("mid")));
 						reply.put("status", "1");
+						reply.put("last_mid", newest);
 					} catch (GroupsServer.ServerError e) {
 						reply.put("status", "0");
 						reply.put("errorcode", e.errorcode);

@@ -26,8 +26,7 @@ class HomeHandlers {
 			if (!invitee.matches("\\+?[0-9]{5,15}") && !invitee.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
 				throw new GroupsServer.ServerError("ERROR_PARAM", "手机号或邮箱格式不正确");
 			}
-			List<String> companies = companyIds(user);
-			String companyId = companies.isEmpty() ? "" : companies.get(0);
+			String companyId = currentCompany(user);
 			String key = companyId + ":" + invitee.toLowerCase();
 			if (server.table("invitations").containsKey(key)) {
 				throw new GroupsServer.ServerError("INVITED", "已邀请");
@@ -286,8 +285,7 @@ class HomeHandlers {
 		server.route("announcement/create", call -> {
 			JSONObject user = AccountHandlers.signedIn(server, call.get("uid"), call.get("token"));
 			String title = call.require("title");
-			List<String> companies = companyIds(user);
-			String companyId = companies.isEmpty() ? "" : companies.get(0);
+			String companyId = currentCompany(user);
 			JSONArray targets = parseArray(call.get("target_ids"));
 			if (targets.isEmpty()) {
 				for (JSONObject member : server.rows("users")) {
@@ -491,6 +489,16 @@ class HomeHandlers {
 			throw new GroupsServer.ServerError(AccountHandlers.TOKEN_EXPIRED, "登录已过期");
 		}
 		return user;
+	}
+
+	/** The company the user works in now (company/enter), else the first one. */
+	static String currentCompany(JSONObject user) {
+		String current = user.getString("com_id");
+		List<String> companies = companyIds(user);
+		if (current != null && companies.contains(current)) {
+			return current;
+		}
+		return companies.isEmpty() ? "" : companies.get(0);
 	}
 
 	static List<String> companyIds(JSONObject user) {

@@ -33,4 +33,10 @@ public class AppExit {
         ActivityLifecycleHelper.finishAll();
     }
 
+    /** Back on a main tab: leaves the app (every screen closes; the session stays). */
+    public static void exit(Activity activity) {
+        AppConfigs.appStarted = false;
+        ActivityLifecycleHelper.finishAll();
+    }
+
 }

@@ -92,6 +92,54 @@ public class GroupsBaseActivity extends FragmentActivity {
 		super.onResume();
 		currentActivity = this;
 		updateCurrentUser(UserSession.getUserProfile());
+		// The screens' resume hooks: refresh shows the state again, onActivityResumed restarts
+		// what a host runs while shown (SettingMessageActivity, SettingProjectActivity, the Today
+		// and Apps hosts).
+		if (!isFinishing()) {
+			dispatchResume(false);
+		}
+	}
+
+	/**
+	 * The screen came to the front: its resume hook redraws it. Each screen overrides the hook
+	 * under one of these names (the argument is not used).
+	 */
+	private void dispatchResume(boolean flag) {
+		onRefresh(flag);
+		refresh(flag);
+		refreshData(flag);
+		refreshPage(flag);
+		refreshView(flag);
+		onRefreshData(flag);
+		onRefreshRequested(flag);
+		onResumeRefresh(flag);
+		onDataChanged(flag);
+		onDataRefresh(flag);
+		onDataUpdated(flag);
+		onStateChanged(flag);
+		onStatusChanged(flag);
+		onNetworkChanged(flag);
+		onConnectionChanged(flag);
+		onServiceStateChanged(flag);
+		onAccountStateChanged(flag);
+		onLoginStateChanged(flag);
+		onFlagChanged(flag);
+		onNightModeChanged(flag);
+		onSettingChanged(flag);
+		onToggleChanged(flag);
+		onSoftKeyboardShow(flag);
+		onActivityResumed(flag);
+		onResumeStateChanged(flag);
+		onGroupsResume(flag);
+		onVisible(flag);
+		onVisibilityChanged(flag);
+		onLoadingChanged(flag);
+		onLoadStateChanged(flag);
+		onLoadingState(flag);
+		setLoading(flag);
+		setLoadingState(flag);
+		setProgressVisible(flag);
+		setBusy(flag);
 	}
 
 	@Override
@@ -283,13 +331,34 @@ public class GroupsBaseActivity extends FragmentActivity {
 	// ---- hooks: events of the app's services ----
 
 	/**
-	 * An app-wide event of type (the remote-assistance states arrive as 16, 17 and 18).
+	 * An app-wide event of type (the remote-assistance states arrive as 16, 17 and 18); a screen
+	 * handles it under one of the hook names below.
 	 */
 	public void handleEvent(int type, Object data) {
+		onEvent(type, data);
+		onEventReceived(type, data);
+		onNotify(type, data);
+		onDataEvent(type, data);
+		onTaskIdChanged(type, data);
+		onRemoteUpdate(type, data);
+		onCallback(type, data);
+		onResult(type, data);
+		handleMessage(type, data);
 	}
 
+	/**
+	 * Data that a service or task delivers to the screen in front; true when the screen took it.
+	 * A screen overrides one of the hooks below.
+	 */
 	public boolean handleEvent(Object data) {
-		return false;
+		onEvent(data);
+		onDataUpdate(data);
+		onObjectResult(data);
+		onResult(data);
+		onTaskResult(data);
+		onNotify(data);
+		onDataChanged(data);
+		return onDataLoaded(data);
 	}
 
 	/** The reply of an outside sign-in (requestType 7: WeChat) or another outside call. */
@@ -397,7 +466,7 @@ public class GroupsBaseActivity extends FragmentActivity {
 		return false;
 	}
 
-	// ---- hooks: refresh ----
+	// ---- hooks: the screen came to the front (dispatchResume; also the states and loading below) ----
 
 	public void onRefresh(boolean force) {
 	}

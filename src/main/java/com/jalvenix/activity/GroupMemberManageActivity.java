@@ -3,7 +3,7 @@ package com.jalvenix.activity;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 
-import com.jalvenix.activity.fragment.JobStatus;
+import com.jalvenix.activity.fragment.GroupMemberManageFragment;
 import com.jalvenix.activity.fragment.SmartCoverBaseFragment;
 import com.jalvenix.base.AppConstants;
 import com.jalvenix.base.TabPagerAdapter;
@@ -28,7 +28,7 @@ public class GroupMemberManageActivity extends GroupsBaseActivity {
 
     private TabPagerAdapter pagerAdapter;
 
-    private JobStatus tabAdapter;
+    private GroupMemberManageFragment tabAdapter;
 
     private ArrayList<Object> fragmentClasses = new ArrayList<Object>();
 
@@ -56,9 +56,9 @@ public class GroupMemberManageActivity extends GroupsBaseActivity {
     
     private GroupInfo groupInfo = null;
     public void initPager() {
-        fragmentClasses.add(JobStatus.class);
+        fragmentClasses.add(GroupMemberManageFragment.class);
         pagerAdapter = new TabPagerAdapter(this.getSupportFragmentManager(), memberPager);
-        pagerAdapter.setCallback(new TabPagerAdapter.TabCallback() {
+        pagerAdapter.setTabCallback(new TabPagerAdapter.TabCallback() {
             
             @Override
             public void onTabSelected(int position) {
@@ -70,7 +70,7 @@ public class GroupMemberManageActivity extends GroupsBaseActivity {
             }
 
             @Override
-            public void initFragment(SmartCoverBaseFragment frag, int position) {
+            public void onFragmentCreated(SmartCoverBaseFragment frag, int position) {
                 HashMap<String, Object> params = new HashMap<String, Object>();
                 params.put(AppConstants.TONGSHI_GROUP_ID_KEY, groupId);
                 params.put(AppConstants.TONGSHI_GROUP_INFO_KEY, groupInfo);

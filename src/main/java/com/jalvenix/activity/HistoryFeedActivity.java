@@ -277,10 +277,10 @@ public class HistoryFeedActivity extends GroupsBaseActivity {
 		// The popup is built once and reused. Selections are matched by label text, so the labels
 		// here must match the items list exactly.
 		if(moreMenu == null){
-			moreMenu = new ActionPopup(HistoryFeedActivity.this, items, new ActionPopup.OnItemSelectedListener() {
+			moreMenu = new ActionPopup(HistoryFeedActivity.this, items, new ActionPopup.ItemClickListener() {
 
 				@Override
-				public void onItemSelected(Object item) {
+				public void onItemClick(Object item) {
 					String str = (String)item;
 					if(str.equals("全部标记为已读")){
 						markAllRead();

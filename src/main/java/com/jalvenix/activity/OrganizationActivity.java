@@ -454,7 +454,7 @@ public class OrganizationActivity extends GroupsBaseActivity {
 			}
 
 			@Override
-			public void bindFragment(SmartCoverBaseFragment fragment, int index) {
+			public void onFragmentCreated(SmartCoverBaseFragment fragment, int index) {
 				HashMap<String, Object> parameters = new HashMap<String, Object>();
 				parameters.put(AppConstants.IS_SHOW_MANAGER_FLAG_KEY, false);
 

@@ -253,7 +253,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity {
 		ActionPopup popup = new ActionPopup(SettingGroupsActivity.this, names,new ActionPopup.ItemClickListener() {
 			
 			@Override
-			public void onItemClick(Object item) {
+			public void select(Object item) {
 				String string = (String) item;
 				if (string.equals("")) {
 					//成员通讯录

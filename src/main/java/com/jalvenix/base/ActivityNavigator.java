@@ -255,6 +255,11 @@ public class ActivityNavigator {
 
 	// ---- today, apps, search, feeds, settings (issue 4) ----
 
+	/** The referral figures and payouts (TuiGuangQueryActivity). */
+	public static void openTuiGuangQuery(Context context) {
+		context.startActivity(new Intent(context, com.jalvenix.activity.TuiGuangQueryActivity.class));
+	}
+
 	/**
 	 * Opens an app of the Apps tab by its type: "3" custom app, "6" app template, "7" web app,
 	 * "1" web page (hybrid module or its jump URL); a built-in module by its name.
@@ -731,7 +736,7 @@ public class ActivityNavigator {
 			com.jalvenix.content.GroupFileListContent.GroupFileContent file, String text) {
 		Intent intent = screen(activity, "com.jalvenix.activity.ChatActivity");
 		intent.putExtra("INTENT_GROUP_ID_KEY", "p2p_" + userId);
-		intent.putExtra("INTENT_GROUP_FILE_KEY", file);
+		intent.putExtra("INTENT_GROUP_FILE_KEY", (java.io.Serializable) file);
 		intent.putExtra("INTENT_CHAT_CONTENT_KEY", text);
 		intent.putExtra("INTENT_USER_NICKNAME_KEY", nickname);
 		intent.putExtra("INTENT_USER_AVATAR_KEY", avatar);
@@ -840,6 +845,77 @@ public class ActivityNavigator {
 
 	// ---- files (issue 11) ----
 
+	/** The file folders: groups, discussions, projects, "only me" and the company's folders (UserFileActivity). */
+	public static void openFiles(Activity activity) {
+		activity.startActivity(screen(activity, "com.jalvenix.activity.UserFileActivity"));
+	}
+
+	/** The user's own files and pictures (UserFileNewActivity). */
+	public static void openMyFiles(Activity activity) {
+		activity.startActivity(screen(activity, "com.jalvenix.activity.UserFileNewActivity"));
+	}
+
+	/** The files and pictures of a folder of any kind (GroupFilePicListActivity). */
+	public static void openFolder(Activity activity, com.jalvenix.content.VisitFileGroupListContent.VisitFileGroupContent folder) {
+		Intent intent = screen(activity, "com.jalvenix.activity.GroupFilePicListActivity");
+		intent.putExtra("INTENT_FOLDER_KEY", (android.os.Parcelable) folder);
+		activity.startActivity(intent);
+	}
+
+	/** A project's folder (ProjectDetailActivity). */
+	public static void openFileGroup(Activity activity, com.jalvenix.content.VisitFileGroupListContent.VisitFileGroupContent folder) {
+		openFolder(activity, folder);
+	}
+
+	/** UserFileActivity in entryMode (ENTRY_MODE_OPEN_FOLDER: the projects under folder). */
+	public static void openFolderOfType(Activity activity, int entryMode,
+			com.jalvenix.content.VisitFileGroupListContent.VisitFileGroupContent folder) {
+		Intent intent = screen(activity, "com.jalvenix.activity.UserFileActivity");
+		intent.putExtra(AppConstants.ENTRY_MODE_KEY, entryMode);
+		intent.putExtra(AppConstants.OPEN_FOLDER_PROJECT_KEY, (android.os.Parcelable) folder);
+		activity.startActivity(intent);
+	}
+
+	/** Makes a folder (folder null) or renames folder; answers REQUEST_REFRESH_FOLDERS with RESULT_OK. */
+	public static void openFolderEditor(Activity activity, com.jalvenix.content.VisitFileGroupListContent.VisitFileGroupContent folder) {
+		Intent intent = screen(activity, "com.jalvenix.activity.FolderEditActivity");
+		intent.putExtra(AppConstants.EDIT_FOLDER_KEY, (android.os.Parcelable) folder);
+		activity.startActivityForResult(intent, AppConstants.REQUEST_REFRESH_FOLDERS);
+	}
+
+	/** Where an upload goes: answers REQUEST_SELECT_FOLDER with SELECTED_FOLDER_TYPE_KEY and SELECTED_FOLDER_ID_KEY. */
+	public static void openUploadChooser(Activity activity, String action) {
+		Intent intent = screen(activity, "com.jalvenix.activity.FolderChooseActivity");
+		intent.putExtra(AppConstants.FOLDER_ACTION_KEY, action);
+		activity.startActivityForResult(intent, AppConstants.REQUEST_SELECT_FOLDER);
+	}
+
+	/** A file action on fileId: MOVE_FOLDER_ACTION picks a folder and moves the file there (answers REQUEST_CODE_FILE). */
+	public static void navigate(Activity activity, String action, String fileId, String extra) {
+		if (AppConstants.MOVE_FOLDER_ACTION.equals(action)) {
+			Intent intent = screen(activity, "com.jalvenix.activity.FolderChooseActivity");
+			intent.putExtra(AppConstants.FOLDER_ACTION_KEY, action);
+			intent.putExtra(AppConstants.FOLDER_FILE_ID_KEY, fileId);
+			activity.startActivityForResult(intent, AppConstants.REQUEST_CODE_FILE);
+		}
+	}
+
+	/** Sends file to a colleague or a group: the contact picker, then their chat. */
+	public static void openFile(Activity activity, com.jalvenix.content.GroupFileListContent.GroupFileContent file) {
+		Intent intent = screen(activity, "com.jalvenix.activity.ChooseOrganizationActivity");
+		intent.putExtra("INTENT_CHOOSE_ORGANIZATION_KEY", 0);
+		intent.putExtra("INTENT_SHARE_FILE_KEY", (android.os.Parcelable) file);
+		activity.startActivity(intent);
+	}
+
+	/** The search of everything for keyword, opened on the page type ("文件": files). */
+	public static void openSearch(Activity activity, String keyword, String type) {
+		Intent intent = screen(activity, "com.jalvenix.activity.SearchActivity");
+		intent.putExtra("INTENT_SEARCH_KEY", keyword);
+		intent.putExtra("INTENT_SEARCH_TYPE_KEY", type);
+		activity.startActivity(intent);
+	}
+
 	// ---- colleagues (issue 12) ----
 
 	/** The colleagues screen on its own (not as the main host's tab: back just closes it). */
@@ -865,6 +941,74 @@ public class ActivityNavigator {
 
 	public static void toGroupInfoActivity(Activity activity, String groupId) {
 		openGroupInfo(activity, groupId);
+	}
+
+	/**
+	 * The projects of a department (groupId), or with "" the cross-department (crossDep), the
+	 * favourite (favorite) or the personal ones (GroupProjectListActivity); request 47, answered
+	 * with INTENT_PROJECT_COUNT_KEY and INTENT_PROJECT_ARCHIVE_KEY.
+	 */
+	public static void openProjectList(Activity activity, String groupId, boolean crossDep, boolean favorite,
+			String projectCount, String archiveCount) {
+		Intent intent = screen(activity, "com.jalvenix.activity.GroupProjectListActivity");
+		intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
+		intent.putExtra("INTENT_PROJECT_CROSSDEP_KEY", crossDep);
+		intent.putExtra("INTENT_PROJECT_FAVORITE_KEY", favorite);
+		intent.putExtra("INTENT_PROJECT_COUNT_KEY", projectCount);
+		intent.putExtra("INTENT_PROJECT_ARCHIVE_KEY", archiveCount);
+		activity.startActivityForResult(intent, 47);
+	}
+
+	public static void openGroupProjects(Activity activity, String groupId, boolean crossDep, boolean favorite,
+			String projectCount, String archiveCount) {
+		openProjectList(activity, groupId, crossDep, favorite, projectCount, archiveCount);
+	}
+
+	/** The files of a group or of a 1:1 chat ("p2p_" + user id): GroupFilePicListActivity. */
+	public static void openGroupFiles(Activity activity, String groupId) {
+		activity.startActivity(screen(activity, "com.jalvenix.activity.GroupFilePicListActivity").putExtra("INTENT_GROUP_ID_KEY", groupId));
+	}
+
+	public static void openFileList(Activity activity, String groupId) {
+		openGroupFiles(activity, groupId);
+	}
+
+	/** A department's members, without the manager actions. */
+	public static void openGroupContacts(Activity activity, String groupId) {
+		openGroupMembers(activity, groupId, false);
+	}
+
+	/** The main host (after leaving a department). */
+	public static void openHome(Activity activity) {
+		openMain(activity);
+	}
+
+	/** The user's companies, to pick one (after leaving the current company). */
+	public static void toMainPage(Context context, java.util.ArrayList<com.jalvenix.content.OrganizationInfoContent> companies,
+			boolean fromLogin, boolean newUser) {
+		openCompanySetup(context, companies, fromLogin, newUser);
+	}
+
+	/** The album (request 11, "key_photos"); single: one picture. */
+	public static void openPhotoPicker(Activity activity, boolean single) {
+		toPhotoPicker(activity, single);
+	}
+
+	public static void toPickPhoto(Activity activity, boolean single) {
+		toPhotoPicker(activity, single);
+	}
+
+	/** Crops the picture at uri to a square (see startPhotoZoom). */
+	public static void openImageCrop(Activity activity, android.net.Uri uri, int requestCode) {
+		startPhotoZoom(activity, uri, requestCode);
+	}
+
+	public static void toCropPickedPhoto(Activity activity, android.net.Uri uri, int requestCode) {
+		startPhotoZoom(activity, uri, requestCode);
+	}
+
+	public static void toCropTakenPhoto(Activity activity, android.net.Uri uri, int requestCode) {
+		startPhotoZoom(activity, uri, requestCode);
 	}
 
 	/** The departments with these ids (DepartmentListActivity). */

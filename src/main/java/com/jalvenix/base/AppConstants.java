@@ -124,6 +124,76 @@ public class AppConstants {
 
 	// ---- files (issue 11) ----
 
+	/** Kinds of folder (VisitFileGroupContent.folder_special). */
+	public static final String FOLDER_TYPE_VALUE = "folder";
+	public static final String GROUP_TYPE_VALUE = "group";
+	public static final String TEMP_TYPE_VALUE = "temp";
+	public static final String PROJECT_TYPE_VALUE = "project";
+	public static final String PRIVATE_TYPE_VALUE = "private";
+	/** The upload destination "only me" (SELECTED_FOLDER_TYPE_KEY). */
+	public static final String PRIVATE_VALUE = PRIVATE_TYPE_VALUE;
+	/** Ids of the folders the app adds itself. */
+	public static final String PROJECT_FOLDER_ID_KEY = "project_folder";
+	public static final String DISCUSS_GROUP_FOLDER_ID_KEY = "discuss_group_folder";
+	public static final String ONLY_ME_FOLDER_ID_KEY = "only_me_folder";
+
+	/** UserFileActivity: the folder list (default), or the projects of the project entry. */
+	public static final String ENTRY_MODE_KEY = "ENTRY_MODE_KEY";
+	public static final int ENTRY_MODE_DEFAULT = 0;
+	public static final int ENTRY_MODE_OPEN_FOLDER = 1;
+	public static final String OPEN_FOLDER_PROJECT_KEY = "OPEN_FOLDER_PROJECT_KEY";
+	public static final String SOURCE_FROM_KEY = "SOURCE_FROM_KEY";
+	public static final String SOURCE_EXTRA_KEY = "SOURCE_EXTRA_KEY";
+
+	/** The folder chooser: what it is chosen for, and its answer. */
+	public static final String UPLOAD_ACTION_TYPE = "upload";
+	public static final String MOVE_FOLDER_ACTION = "move_folder";
+	public static final String FOLDER_ACTION_KEY = "FOLDER_ACTION_KEY";
+	public static final String FOLDER_FILE_ID_KEY = "FOLDER_FILE_ID_KEY";
+	public static final String SELECTED_FOLDER_TYPE_KEY = "SELECTED_FOLDER_TYPE_KEY";
+	public static final String SELECTED_FOLDER_ID_KEY = "SELECTED_FOLDER_ID_KEY";
+	public static final String EDIT_FOLDER_KEY = "EDIT_FOLDER_KEY";
+	public static final int REQUEST_SELECT_FOLDER = 71;
+	public static final int REQUEST_REFRESH_FOLDERS = 72;
+	/** A file screen changed the files (a move): the file lists reload. */
+	public static final int REQUEST_CODE_FILE = 73;
+	public static final int REQUEST_REFRESH_FILE_LIST = REQUEST_CODE_FILE;
+	public static final int REQUEST_CODE_REFRESH_FILE_LIST = REQUEST_CODE_FILE;
+	public static final int REQUEST_CODE_FILE_LIST = REQUEST_CODE_FILE;
+
+	/** The server's error codes for a folder: it still holds files; the user may not change it. */
+	public static final String FOLDER_DELETE_ERROR_MSG = "71001";
+	public static final String NO_AUTH_MSG = "71002";
+
+	/** The icon of a file by the extension of its address. */
+	public static int getFileIconRes(String url) {
+		String name = url == null ? "" : url.toLowerCase();
+		int query = name.indexOf('?');
+		if (query >= 0) {
+			name = name.substring(0, query);
+		}
+		if (name.endsWith(".doc") || name.endsWith(".docx")) {
+			return com.gardatra.groups.R.drawable.file_icon_doc;
+		} else if (name.endsWith(".xls") || name.endsWith(".xlsx")) {
+			return com.gardatra.groups.R.drawable.file_icon_xls;
+		} else if (name.endsWith(".ppt") || name.endsWith(".pptx")) {
+			return com.gardatra.groups.R.drawable.file_icon_ppt;
+		} else if (name.endsWith(".pdf")) {
+			return com.gardatra.groups.R.drawable.file_icon_pdf;
+		} else if (name.endsWith(".txt")) {
+			return com.gardatra.groups.R.drawable.file_icon_txt;
+		} else if (name.endsWith(".zip") || name.endsWith(".rar") || name.endsWith(".7z")) {
+			return com.gardatra.groups.R.drawable.file_icon_zip;
+		} else if (UiUtils.isImageFile(name)) {
+			return com.gardatra.groups.R.drawable.file_icon_pic;
+		}
+		return com.gardatra.groups.R.drawable.file_icon_other;
+	}
+
+	public static int getFileIcon(String url) {
+		return getFileIconRes(url);
+	}
+
 	// ---- colleagues (issue 12) ----
 
 	/** Member-list tab parameters (GroupMemberManageFragment.setupData): the department shown. */

@@ -71,7 +71,7 @@ public class CreateAndModifyTask {
 		default void onUploadToken(String token, String fileId) {
 		}
 
-		default void onError() {
+		default void onError(String userInfo, String msgText) {
 		}
 	}
 
@@ -186,7 +186,7 @@ public class CreateAndModifyTask {
 					callback.onJobCreated(result.getData());
 					callback.onSuccess(result.getData());
 				} else {
-					callback.onError();
+					callback.onError("", result == null ? "" : result.getMessage());
 				}
 			}
 		}.executeOnExecutor(BaseRequestTask.EXECUTOR);

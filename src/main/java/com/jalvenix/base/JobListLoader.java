@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.jalvenix.content.JobListContent;
 import com.jalvenix.content.JobListContent.JobItemContent;
+import com.jalvenix.content.UserProfile;
 import com.jalvenix.net.ApiClient;
 
 import java.util.ArrayList;
@@ -19,6 +20,59 @@ public class JobListLoader extends AsyncTask<Void, Void, Void> {
 		public void onStart();
 
 		public void onLoaded(boolean isComplete, ArrayList<JobItemContent> story);
+	}
+
+	/** What the screens that reload the user's open tasks hear: the list, and whether it came from the server. */
+	public interface Callback {
+		public void onStart();
+
+		public void onResult(JobListContent jobList, boolean fromNet);
+	}
+
+	private Callback callback;
+	private boolean loading = false;
+
+	public JobListLoader(Callback callback) {
+		this.callback = callback;
+	}
+
+	/**
+	 * Loads the signed-in user's open tasks; with cachedFirst, the list the last load got is
+	 * handed over first. Each call runs a new request.
+	 */
+	public void load(final boolean cachedFirst) {
+		final UserProfile user = UserSession.getCurrentUser();
+		if (user == null) {
+			return;
+		}
+		loading = true;
+		if (callback != null) {
+			callback.onStart();
+		}
+		if (cachedFirst) {
+			JobListContent cached = ApiClient.getJobList(user.getId(), user.getToken(), 1000, 1, false, true);
+			if (cached != null && callback != null) {
+				callback.onResult(cached, false);
+			}
+		}
+		new AsyncTask<Void, Void, JobListContent>() {
+			@Override
+			protected JobListContent doInBackground(Void... params) {
+				return ApiClient.getJobList(user.getId(), user.getToken(), 1000, 1, false, false);
+			}
+
+			@Override
+			protected void onPostExecute(JobListContent result) {
+				loading = false;
+				if (callback != null) {
+					callback.onResult(result, true);
+				}
+			}
+		}.executeOnExecutor(com.jalvenix.request.BaseRequestTask.EXECUTOR);
+	}
+
+	public boolean isLoading() {
+		return loading;
 	}
 
 	public JobListLoader(String companyId, JobListListener listener) {

@@ -1731,7 +1731,7 @@ public class UiUtils {
 			com.jalvenix.content.GroupFileListContent.GroupFileContent file) {
 		Intent intent = new Intent().setClassName(activity, "com.jalvenix.activity.ChatActivity");
 		intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
-		intent.putExtra("INTENT_GROUP_FILE_KEY", file);
+		intent.putExtra("INTENT_GROUP_FILE_KEY", (java.io.Serializable) file);
 		activity.startActivity(intent);
 	}
 
@@ -1754,5 +1754,50 @@ public class UiUtils {
 		if (users != null && !users.isEmpty()) {
 			ActivityNavigator.openPrivateChat(activity, users.get(0).getUser_id());
 		}
+	}
+
+	/**
+	 * Asks where an upload comes from: the camera (result 15, the photo in cameraFile), the album
+	 * (result 17, "key_photos") or a file (result 31, INTENT_CHOOSE_FILE_KEY); each flag offers one.
+	 */
+	public static void refreshUser(final Activity activity, boolean camera, boolean album, boolean file) {
+		final List<String> sources = new java.util.ArrayList<String>();
+		if (camera) {
+			sources.add("拍照");
+		}
+		if (album) {
+			sources.add("相册");
+		}
+		if (file) {
+			sources.add("文件");
+		}
+		DialogUtils2.createTitledBuilder(activity, "上传").setItems(sources.toArray(new CharSequence[sources.size()]),
+				new android.content.DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(android.content.DialogInterface dialog, int which) {
+						String source = sources.get(which);
+						if (source.equals("拍照")) {
+							ensureDirectory(AppConstants.IMAGE_DIR);
+							cameraFile = AppConstants.IMAGE_DIR + "camera_" + System.currentTimeMillis() + ".jpg";
+							Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+							intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(cameraFile)));
+							activity.startActivityForResult(intent, 15);
+						} else if (source.equals("相册")) {
+							ActivityNavigator.openPhotoPicker(activity, 17);
+						} else {
+							ActivityNavigator.openFileChooser(activity, 31);
+						}
+					}
+				}).create().show();
+	}
+
+	/** A tap on a subtask's text acts as a tap on its row (row). */
+	public static void adjustSubtaskItem(TextView textView, final View row) {
+		textView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				row.performClick();
+			}
+		});
 	}
 }

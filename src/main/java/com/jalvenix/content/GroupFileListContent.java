@@ -20,7 +20,7 @@ public class GroupFileListContent extends BaseContent {
 	}
 
 	/** One file: its title, where it is stored, and who put it where. */
-	public static class GroupFileContent implements Serializable {
+	public static class GroupFileContent implements Serializable, android.os.Parcelable {
 		private static final long serialVersionUID = 1L;
 
 		private String id = "";
@@ -66,5 +66,64 @@ public class GroupFileListContent extends BaseContent {
 		public void setWidth(String width) { this.width = width; }
 		public String getHeight() { return height; }
 		public void setHeight(String height) { this.height = height; }
+
+		/** The uploader's name as the server knows it, and the file's size in bytes. */
+		private String nickname = "";
+		private String size = "";
+
+		public String getNickname() { return nickname; }
+		public void setNickname(String nickname) { this.nickname = nickname; }
+		public String getSize() { return size; }
+		public void setSize(String size) { this.size = size; }
+
+		/**
+		 * The file's share link on the server: its current download id (a reset gives a new one and
+		 * the old link stops working) and who shared it.
+		 */
+		public String getFileWebAddress(String nick) {
+			return com.jalvenix.net.ApiClient.getBaseUrl() + "/file/web?download_id=" + android.net.Uri.encode(download_id)
+					+ "&from=" + android.net.Uri.encode(nick == null ? "" : nick);
+		}
+
+		@Override
+		public int describeContents() {
+			return 0;
+		}
+
+		@Override
+		public void writeToParcel(android.os.Parcel out, int flags) {
+			for (String value : new String[] { id, title, file_name, file_url, type, user_id, from_group_id, from_group_name,
+					p2p_another_uid, created, download_id, width, height, nickname, size }) {
+				out.writeString(value);
+			}
+		}
+
+		public static final android.os.Parcelable.Creator<GroupFileContent> CREATOR = new android.os.Parcelable.Creator<GroupFileContent>() {
+			@Override
+			public GroupFileContent createFromParcel(android.os.Parcel in) {
+				GroupFileContent file = new GroupFileContent();
+				file.id = in.readString();
+				file.title = in.readString();
+				file.file_name = in.readString();
+				file.file_url = in.readString();
+				file.type = in.readString();
+				file.user_id = in.readString();
+				file.from_group_id = in.readString();
+				file.from_group_name = in.readString();
+				file.p2p_another_uid = in.readString();
+				file.created = in.readString();
+				file.download_id = in.readString();
+				file.width = in.readString();
+				file.height = in.readString();
+				file.nickname = in.readString();
+				file.size = in.readString();
+				return file;
+			}
+
+			@Override
+			public GroupFileContent[] newArray(int size) {
+				return new GroupFileContent[size];
+			}
+		};
 	}
 }

@@ -5,6 +5,16 @@ public class UploadFileResultContent extends BaseContent {
 	private static final long serialVersionUID = 1L;
 
 	private UploadFileData data = new UploadFileData();
+	/** "TRUE" when the server kept the file. */
+	private String result = "";
+
+	public String getResult() {
+		return result;
+	}
+
+	public void setResult(String result) {
+		this.result = result;
+	}
 
 	public UploadFileData getData() {
 		return data;

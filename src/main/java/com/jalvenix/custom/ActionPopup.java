@@ -205,6 +205,7 @@ public class ActionPopup {
 	
 	public interface ItemClickListener
 	{
-		public void select(Object obj);
+		public default void select(Object obj) { onItemClick(obj); }
+		public default void onItemClick(Object obj) { }
 	}
 }

@@ -67,10 +67,6 @@ public class VoiceInputDialog extends Dialog {
 		setContentView(root);
 	}
 
-	public EditText getInput() {
-		return input;
-	}
-
 	private void toggleRecording() {
 		if (recorder == null) {
 			AppConstants.createAppDirectories();

@@ -1231,7 +1231,7 @@ public class DataService {
 	/** Hands the message to the live connection; without one it fails at once. */
 	private void sendMessage(final com.jalvenix.content.GroupChatContent message) {
 		final ChatConnection connection = chatConnection;
-		if (connection == null || !socketState.equals("SOCKET_CONNECT_OK")) {
+		if (connection == null || !connection.online) {
 			ensureChatConnection();
 			onMessageSent(message, null, null);
 			return;
@@ -1312,12 +1312,12 @@ public class DataService {
 		}
 		com.jalvenix.content.UserProfile user = com.jalvenix.base.UserSession.getUserProfile();
 		if (user == null || user.getId().equals("")) {
-			socketState = "SOCKET_CONNECT_NONE";
+			setSocketState("SOCKET_CONNECT_NONE");
 			chatConnection = null;
 			return;
 		}
 		chatOwner();
-		socketState = "SOCKET_CONNECT_START";
+		setSocketState("SOCKET_CONNECT_START");
 		chatConnection = new ChatConnection(user.getId(), user.getToken(), lastChatMid);
 		chatConnection.start();
 	}
@@ -1328,7 +1328,16 @@ public class DataService {
 			chatConnection.close();
 			chatConnection = null;
 		}
-		socketState = "SOCKET_CONNECT_NONE";
+		setSocketState("SOCKET_CONNECT_NONE");
+	}
+
+	/** The state the connection bars show is that of the app's current DataService. */
+	private void setSocketState(String state) {
+		synchronized (DataService.class) {
+			if (instance == this || instance == null) {
+				socketState = state;
+			}
+		}
 	}
 
 	/** One event the server pushed, on the main thread. */
@@ -1398,6 +1407,8 @@ public class DataService {
 		private final String token;
 		volatile String since;
 		private volatile boolean closed = false;
+		/** Signed in: sends can go. */
+		volatile boolean online = false;
 		private java.net.Socket socket;
 		private java.io.OutputStream out;
 		private long seq = 0;
@@ -1437,11 +1448,20 @@ public class DataService {
 				write(auth);
 				java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(opened.getInputStream(), java.nio.charset.StandardCharsets.UTF_8));
 				String line = in.readLine();
-				if (line == null || !"1".equals(com.alibaba.fastjson.JSON.parseObject(line).getString("status"))) {
+				com.alibaba.fastjson.JSONObject reply = line == null ? null : com.alibaba.fastjson.JSON.parseObject(line);
+				if (reply == null || !"1".equals(reply.getString("status"))) {
 					return;
 				}
+				synchronized (DataService.this) {
+					if (lastChatMid.equals("") && reply.getString("last_mid") != null) {
+						lastChatMid = reply.getString("last_mid");
+						since = lastChatMid;
+						writeChatText("last_mid.txt", lastChatMid);
+					}
+				}
+				online = true;
 				if (chatConnection == this) {
-					socketState = "SOCKET_CONNECT_OK";
+					setSocketState("SOCKET_CONNECT_OK");
 				}
 				while ((line = in.readLine()) != null) {
 					final com.alibaba.fastjson.JSONObject event = com.alibaba.fastjson.JSON.parseObject(line);
@@ -1466,8 +1486,9 @@ public class DataService {
 			} catch (java.io.IOException | RuntimeException e) {
 				android.util.Log.w("DataService", "chat connection: " + e);
 			} finally {
+				online = false;
 				if (chatConnection == this && !closed) {
-					socketState = failState;
+					setSocketState(failState);
 				}
 				close();
 			}

@@ -3,6 +3,7 @@ package com.jalvenix.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -46,7 +47,7 @@ public class StartFlowTest {
 		server = new GroupsServer();
 		server.start(0);
 		System.setProperty(ApiClient.BASE_URL_PROPERTY, "http://127.0.0.1:" + server.getPort());
-		UserSession.init(RuntimeEnvironment.getApplication());
+		UserSession.setCurrentUser(null, false);
 	}
 
 	@After
@@ -55,11 +56,14 @@ public class StartFlowTest {
 	}
 
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 500; i++) {
+			if (done.getAsBoolean()) {
+				return;
+			}
 			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
 			Thread.sleep(10);
 		}
-		assertTrue("timed out", done.getAsBoolean());
+		fail("timed out " + dialogText() + " / " + ShadowToast.getTextOfLatestToast());
 	}
 
 	static Intent next(Activity from) {

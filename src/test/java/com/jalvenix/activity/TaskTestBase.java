@@ -1,7 +1,12 @@
 package com.jalvenix.activity;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import com.jalvenix.base.ContextHolder;
 import com.jalvenix.base.UserSession;
+import com.jalvenix.content.GroupInfoContent.GroupUser;
 import com.jalvenix.content.JobDetailResultContent;
 import com.jalvenix.content.JobDetailResultContent.JobDetailContent;
 import com.jalvenix.content.UserProfile;
@@ -43,7 +48,37 @@ public abstract class TaskTestBase {
 		job.setContent(content);
 		job.setEnd_date(end);
 		job.setFrom_group_id(groupId);
-		JobDetailResultContent made = ApiClient.createJob(me.getId(), me.getToken(), job, "from_group_id");
+		return make(me, job);
+	}
+
+	protected static JobDetailContent make(UserProfile by, JobDetailContent job) {
+		JobDetailResultContent made = ApiClient.createJob(by.getId(), by.getToken(), job, "from_group_id");
 		return made.getData();
+	}
+
+	protected static GroupUser owner(UserProfile user) {
+		GroupUser owner = new GroupUser();
+		owner.setUser_id(user.getId());
+		return owner;
+	}
+
+	protected static String today(String time) {
+		return new java.text.SimpleDateFormat("yyyy-MM-dd ", java.util.Locale.US).format(new java.util.Date()) + time;
+	}
+
+	/** The first view under root that shows text. */
+	protected static View find(View root, String text) {
+		if (root instanceof TextView && text.equals(String.valueOf(((TextView) root).getText()))) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = find(((ViewGroup) root).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 }

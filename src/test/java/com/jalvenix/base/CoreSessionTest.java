@@ -9,8 +9,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.gardatra.groups.GroupsBaseActivity;
+import com.jalvenix.content.ApplicationConfigContent;
+import com.jalvenix.content.ApplicationConfigContent.ApplicationConfigItem;
 import com.jalvenix.content.BaseContent;
 import com.jalvenix.content.UserProfile;
+import com.jalvenix.service.DataService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoreSessionTest {
@@ -90,5 +95,27 @@ public class CoreSessionTest {
 
 		controller.destroy();
 		ActivityLifecycleHelper.finishAll();
+	}
+
+	@Test
+	public void mutedSoundsAndAppsInFoldersAreFound() {
+		AppConfigs.setMuteHours(2);
+		assertEquals(1, AppConfigs.getSoundSetting());
+		AppConfigs.setMuteHours(0);
+		assertEquals(0, AppConfigs.getSoundSetting());
+
+		ApplicationConfigItem inFolder = new ApplicationConfigItem();
+		inFolder.setApp_id("a2");
+		ApplicationConfigItem folder = new ApplicationConfigItem();
+		folder.setFolder_id("f1");
+		folder.setFolder_apps(new ArrayList<ApplicationConfigItem>());
+		folder.getFolder_apps().add(inFolder);
+		ApplicationConfigContent config = new ApplicationConfigContent();
+		config.setData(new ApplicationConfigContent.ApplicationConfigList());
+		config.getData().setApp_list(new ArrayList<ApplicationConfigItem>());
+		config.getData().getApp_list().add(folder);
+		DataService.getInstance().setApplicationConfig(config);
+		assertSame(inFolder, AppConfigs.getConfigItem("a2"));
+		assertNull(AppConfigs.getConfigItem("f1"));
 	}
 }

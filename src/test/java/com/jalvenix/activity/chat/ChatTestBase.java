@@ -34,6 +34,8 @@ public abstract class ChatTestBase {
 		server.start(0);
 		System.setProperty(ApiClient.BASE_URL_PROPERTY, "http://127.0.0.1:" + server.getPort());
 		UserSession.init(RuntimeEnvironment.getApplication());
+		DataService.getInstance().release();
+		deleteTree(new java.io.File(com.jalvenix.base.AppConstants.ROOT_DIR + "data/"));
 		me = ApiClient.register("13900000011", "Amy", "secret1", "", null).getData();
 		bob = ApiClient.register("13900000012", "Bob", "secret1", "", null).getData();
 		UserSession.setCurrentUser(bob, false);
@@ -53,6 +55,14 @@ public abstract class ChatTestBase {
 		DataService.getInstance().release();
 		UserSession.setCurrentUser(null, false);
 		server.stop();
+	}
+
+	private static void deleteTree(java.io.File file) {
+		java.io.File[] children = file.listFiles();
+		for (java.io.File child : children == null ? new java.io.File[0] : children) {
+			deleteTree(child);
+		}
+		file.delete();
 	}
 
 	/** Runs the main looper until condition holds (at most 10 s). */

@@ -1,0 +1,66 @@
+package com.jalvenix.activity;
+
+import static com.jalvenix.activity.StartFlowTest.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.gardatra.groups.R;
+import com.jalvenix.content.JobDetailResultContent.JobDetailContent;
+import com.jalvenix.net.ApiClient;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+/** Job 1: today, later, assigned, followed and done (paged) lists with their counts. */
+@RunWith(RobolectricTestRunner.class)
+public class TaskListsTest extends TaskTestBase {
+	private TaskListActivity open(int type) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TaskListActivity.class).putExtra("INTENT_JOB_LIST_TYPE_KEY", type);
+		return Robolectric.buildActivity(TaskListActivity.class, intent).setup().visible().get();
+	}
+
+	private static String title(TaskListActivity screen) {
+		return ((TextView) screen.findViewById(R.id.groups_titlebar_left_text)).getText().toString();
+	}
+
+	@Test
+	public void listsFollowTheServer() throws Exception {
+		task("今天的", today("23:59:00"), "");
+		task("以后的", "2030-01-01 10:00:00", "");
+		JobDetailContent assigned = new JobDetailContent();
+		assigned.setContent("给别人的");
+		assigned.getOwners().add(owner(other));
+		make(me, assigned);
+		JobDetailContent followed = new JobDetailContent();
+		followed.setContent("我关注的");
+		followed.getFollowers().add(me.getId());
+		make(other, followed);
+		for (int i = 0; i < 21; i++) {
+			String id = task("做完的" + i, "", "").getId();
+			ApiClient.updateJobStatus(me.getId(), me.getToken(), id, me.getId(), "", "5-complete", "", "");
+		}
+		TaskListActivity today = open(1);
+		today.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		waitFor(() -> title(today).equals("今日待办(1)"));
+		assertEquals("以后(1)", title(open(2)));
+		assertEquals("分给别人(1)", title(open(3)));
+		TaskListActivity followedList = open(5);
+		followedList.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		waitFor(() -> title(followedList).equals("关注(1)"));
+		TaskListActivity done = open(4);
+		ListView list = (ListView) done.findViewById(R.id.task_list);
+		waitFor(() -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 20);
+		HeaderViewListAdapter rows = (HeaderViewListAdapter) list.getAdapter();
+		((android.view.View) find(rows.getView(rows.getCount() - 1, null, list), "点击加载更多").getParent()).performClick();
+		waitFor(() -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 21);
+	}
+}
