@@ -204,7 +204,7 @@ class ChatHandlers {
 			quoted.remove("votes");
 			params.put("source_msg", quoted);
 			message.put("params", params);
-			JSONObject stored = store(server, user, message);
+			JSONObject stored = store(server, user, message, true);
 			JSONObject data = new JSONObject();
 			data.put("mid", stored.getString("mid"));
 			return GroupsServer.ok("data", data);
@@ -265,7 +265,7 @@ class ChatHandlers {
 			params.put("height", call.get("height"));
 			params.put("size", call.get("size"));
 			message.put("params", params);
-			store(server, user, message);
+			store(server, user, message, true);
 			return GroupsServer.ok("data", file);
 		});
 
@@ -415,11 +415,17 @@ class ChatHandlers {
 		return String.valueOf(COUNTER.updateAndGet(last -> Math.max(System.currentTimeMillis(), last + 1)));
 	}
 
+	/** A message made by another call (the sender's app does not hold it yet): kept and sent to all. */
+	static JSONObject store(GroupsServer server, JSONObject user, JSONObject message) throws GroupsServer.ServerError {
+		return store(server, user, message, true);
+	}
+
 	/**
 	 * Keeps a message from user (who must be in the group, or name another user) and sends it to
-	 * the other recipients' connections.
+	 * the other recipients' connections; with echo (a message made by a call, which the sender's
+	 * app does not hold yet) to the sender's too.
 	 */
-	static JSONObject store(GroupsServer server, JSONObject user, JSONObject message) throws GroupsServer.ServerError {
+	static JSONObject store(GroupsServer server, JSONObject user, JSONObject message, boolean echo) throws GroupsServer.ServerError {
 		String from = user.getString("id");
 		String rid = message.getString("rid") == null ? "" : message.getString("rid");
 		String target = message.getString("target") == null ? "" : message.getString("target").replaceFirst("^(p2p_|ssl_)", "");
@@ -457,7 +463,7 @@ class ChatHandlers {
 			event.put("type", "msg");
 			event.put("msg", stored);
 			for (String id : recipients(server, stored)) {
-				if (!id.equals(from)) {
+				if (echo || !id.equals(from)) {
 					live.push(id, event);
 				}
 			}
@@ -672,7 +678,7 @@ class ChatHandlers {
 				synchronized (live.server) {
 					try {
 						JSONObject user = live.server.table("users").get(userId);
-						JSONObject stored = store(live.server, user, command.getJSONObject("msg"));
+						JSONObject stored = store(live.server, user, command.getJSONObject("msg"), false);
 						reply.put("status", "1");
 						reply.put("mid", stored.getString("mid"));
 						reply.put("time", stored.getString("time"));

@@ -262,6 +262,43 @@ class ColleagueHandlers {
 			return GroupsServer.ok("data", data);
 		});
 
+		server.route("user/current", call -> {
+			JSONObject user = signed(server, call);
+			for (JSONObject session : server.rows("sessions")) {
+				if (session.getString("user_id").equals(user.getString("id")) && session.getString("token").equals(call.get("token"))) {
+					return GroupsServer.ok("data", AccountHandlers.profile(server, user, session));
+				}
+			}
+			throw new GroupsServer.ServerError(AccountHandlers.TOKEN_EXPIRED, "登录已过期");
+		});
+
+		// Makes a department the company's CRM sales team (one at most), or an ordinary one again.
+		server.route("org/group/crm", call -> {
+			JSONObject user = signed(server, call);
+			JSONObject group = server.table("groups").get(call.require("group_id"));
+			JSONArray companies = user.getJSONArray("companies");
+			if (group == null || companies == null || !companies.contains(group.getString("company_id")) || isSpecial(group)) {
+				throw new GroupsServer.ServerError(NO_GROUP, "部门不存在");
+			}
+			JSONObject company = server.table("companies").get(group.getString("company_id"));
+			if (!isCompanyManager(company, user.getString("id"))) {
+				throw new GroupsServer.ServerError(NO_PERMISSION, "没有权限");
+			}
+			boolean flag = call.get("flag").equals("1");
+			for (JSONObject g : companyGroups(server, group.getString("company_id"))) {
+				if ("crm".equals(g.getString("group_special"))) {
+					g.put("group_special", "");
+				}
+			}
+			if (flag) {
+				group.put("group_special", "crm");
+			}
+			company.put("module_crm", flag ? group.getString("group_id") : "");
+			JSONObject data = new JSONObject();
+			data.put("module_crm", company.getString("module_crm"));
+			return GroupsServer.ok("data", data);
+		});
+
 		server.route("org/member/detail", call -> {
 			JSONObject user = signed(server, call);
 			String companyId = memberCompany(server, call, user);
@@ -366,6 +403,59 @@ class ColleagueHandlers {
 			return reply;
 		});
 
+		// A task's department, owners, followers and visibility, as picked in the organization
+		// pickers ("mode" is the repeat-scope answer, kept on the task).
+		server.route("job/setGroup", call -> {
+			JSONObject job = changeableJob(server, call);
+			String groupId = call.get("group_id");
+			JSONObject group = server.table("groups").get(groupId);
+			if (!groupId.isEmpty() && group == null) {
+				throw new GroupsServer.ServerError(NO_GROUP, "部门不存在");
+			}
+			job.put("from_group_id", groupId);
+			job.put("from_group_name", group == null ? "" : group.getString("group_name"));
+			job.put("change_mode", call.get("mode"));
+			return GroupsServer.ok();
+		});
+
+		server.route("job/setOwners", call -> {
+			JSONObject job = changeableJob(server, call);
+			JSONArray owners = new JSONArray();
+			for (String id : ids(call.require("user_ids"))) {
+				JSONObject old = null;
+				for (Object o : TaskHandlers.owners(job)) {
+					if (id.equals(((JSONObject) o).getString("user_id"))) {
+						old = (JSONObject) o;
+					}
+				}
+				owners.add(old != null ? old : TaskHandlers.owner(server, id));
+			}
+			job.put("owners", owners);
+			job.put("change_mode", call.get("mode"));
+			return GroupsServer.ok();
+		});
+
+		server.route("job/setFollowers", call -> {
+			JSONObject job = changeableJob(server, call);
+			JSONArray followers = new JSONArray();
+			for (String id : ids(call.get("user_ids"))) {
+				if (server.table("users").get(id) == null) {
+					throw new GroupsServer.ServerError("USER_NOT_FOUND", "成员不存在");
+				}
+				followers.add(id);
+			}
+			job.put("followers", followers);
+			job.put("change_mode", call.get("mode"));
+			return GroupsServer.ok();
+		});
+
+		server.route("job/setVisible", call -> {
+			JSONObject job = changeableJob(server, call);
+			job.put("visible", call.get("visible"));
+			job.put("change_mode", call.get("mode"));
+			return GroupsServer.ok();
+		});
+
 		// A vote on a member's work: kept on the task and told to the member in a private message.
 		server.route("org/voteWork", call -> {
 			JSONObject user = signed(server, call);
@@ -397,6 +487,14 @@ class ColleagueHandlers {
 		});
 	}
 
+	/** The call's task (job_id), when the signed-in user may change it. */
+	static JSONObject changeableJob(GroupsServer server, GroupsServer.Call call) throws GroupsServer.ServerError {
+		JSONObject user = signed(server, call);
+		JSONObject job = TaskHandlers.find(server, call.require("job_id"));
+		TaskHandlers.checkCanChange(job, user.getString("id"));
+		return job;
+	}
+
 	static boolean isOwner(JSONObject job, String userId) {
 		JSONArray owners = job.getJSONArray("owners");
 		if (owners != null) {
@@ -411,9 +509,7 @@ class ColleagueHandlers {
 
 	/** The task's creator, owners and followers see it; so does everyone when it is not private. */
 	static boolean canView(JSONObject job, String userId) {
-		JSONArray followers = job.getJSONArray("followers");
-		return !"0".equals(job.getString("visible")) || userId.equals(job.getString("user_id")) || isOwner(job, userId)
-				|| (followers != null && followers.contains(userId));
+		return TaskHandlers.canSee(job, userId, "");
 	}
 
 	/** task_count (not complete), complete_count and expire_count (not complete and past due) of the tasks that match. */

@@ -927,14 +927,23 @@ class CrmHandlers {
 		return out;
 	}
 
-	/** The rows of "files" that ids name (the files helper's table), in that order. */
+	/** The files that ids name (rows of "files", see FileHandlers), as FileItemContent, in that order. */
 	static JSONArray files(GroupsServer server, JSONArray ids) {
 		JSONArray out = new JSONArray();
 		if (ids != null) {
 			for (Object id : ids) {
 				JSONObject file = server.table("files").get(String.valueOf(id));
 				if (file != null) {
-					out.add(file);
+					JSONObject item = new JSONObject();
+					item.put("file_id", file.getString("id"));
+					item.put("file_url", str(file, "file_url"));
+					item.put("file_name", str(file, "file_name"));
+					String type = str(file, "type");
+					item.put("type", type.equals("pic") ? "1" : type.equals("voice") ? "2" : "0");
+					for (String field : new String[] {"width", "height", "size", "length", "created"}) {
+						item.put(field, str(file, field));
+					}
+					out.add(item);
 				}
 			}
 		}

@@ -19,6 +19,27 @@ class HomeHandlers {
 
 	/** Search (SearchActivity): the tasks the user may see whose text holds the keyword, newest first, 20 a page. */
 	static void registerSearch(GroupsServer server) {
+		// The chat messages for the user (to the user, or in a group the user is in) newer than mid "since".
+		server.route("notify/global", call -> {
+			JSONObject user = AccountHandlers.signedIn(server, call.get("uid"), call.get("token"));
+			String uid = user.getString("id");
+			long since = call.get("since").isEmpty() ? 0 : Long.parseLong(call.get("since"));
+			JSONArray data = new JSONArray();
+			for (JSONObject message : server.rows("chat_messages")) {
+				if (message.getLongValue("mid") <= since || uid.equals(message.getString("from"))) {
+					continue;
+				}
+				String rid = message.getString("rid");
+				boolean forUser = (rid == null || rid.isEmpty()) ? uid.equals(message.getString("target"))
+						: ChatHandlers.members(server, rid).contains(uid);
+				if (forUser) {
+					data.add(message);
+				}
+			}
+			data.sort(java.util.Comparator.comparingLong(m -> ((JSONObject) m).getLongValue("mid")));
+			return GroupsServer.ok("data", data);
+		});
+
 		// An invitation to the user's company: a phone number or a mail address, once per company.
 		server.route("company/invite", call -> {
 			JSONObject user = AccountHandlers.signedIn(server, call.get("uid"), call.get("token"));

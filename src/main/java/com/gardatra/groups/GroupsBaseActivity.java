@@ -585,4 +585,9 @@ public class GroupsBaseActivity extends FragmentActivity {
 	public void hideTabRoot() {
 		dismissProgressDialog();
 	}
+
+	/** Closes what showLoadingDialog opened. */
+	public void dismissLoadingDialog() {
+		dismissProgressDialog();
+	}
 }

@@ -83,10 +83,10 @@ public class NotifyJumpActivity extends Activity {
     private void reportFeedback(final String id, String module) {
         ConditionalFetchTask req = new ConditionalFetchTask(id, "", module);
         req.setListener(new RequestListener() {
-            public void onPostExecute(BaseContent ret) {
+            public void onResult(BaseContent ret) {
             }
 
-            public void onPreExecute() {
+            public void onStart() {
                 DataService.getInstance().removeFeedRecord(id);
             }
         });

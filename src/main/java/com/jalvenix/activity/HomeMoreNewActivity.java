@@ -16,7 +16,7 @@ import com.jalvenix.base.UiUtils;
 import com.jalvenix.custom.CircleAvatar;
 import com.jalvenix.service.DataService;
 import com.gardatra.image.ImageLoader;
-import com.gardatra.groups.BackHandler;
+import com.gardatra.groups.AppExit;
 import com.gardatra.groups.GroupsBaseActivity;
 import com.gardatra.groups.R;
 
@@ -219,7 +219,7 @@ public class HomeMoreNewActivity extends GroupsBaseActivity {
 		boolean result = false;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
-			BackHandler.handleBack(getParent());
+			AppExit.logoutWithoutService(getParent());
 			result = true;
 			break;
 		default:

@@ -887,12 +887,12 @@ public class JobEditActivity extends GroupsBaseActivity implements OnClickListen
 
         FileUploadManager uploadManager = new FileUploadManager(files, new FileUploadManager.UploadListener() {
             @Override
-            public void onStart() {
+            public void onUploadStart() {
                 showLoadingDialog();
             }
 
             @Override
-            public void onSuccess(ArrayList<FileItemContent> fileList) {
+            public void onUploadSuccess(ArrayList<FileItemContent> fileList) {
                 // FileItemLoader yields only fileList.get(0), so a single image is inserted per
                 // upload even when several photos were chosen.
                 FileItemLoader loader = new FileItemLoader(fileList);
@@ -917,7 +917,7 @@ public class JobEditActivity extends GroupsBaseActivity implements OnClickListen
             }
 
             @Override
-            public void onFailure() {
+            public void onUploadFailed() {
                 dismissLoadingDialog();
                 UiUtils.showToast("修改失败", 10);
             }

@@ -331,7 +331,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity
 										// place of the default "0".
 										new OwnerSubmitTask(users, "" + which).executeOnExecutor(BaseRequestTask.EXECUTOR);
 									}
-								}).showDialog();
+								}).show();
 							}
 							else
 							{
@@ -535,7 +535,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity
 								{
 									new FollowerSubmitTask(users, "" + which).executeOnExecutor(BaseRequestTask.EXECUTOR);
 								}
-							}).showDialog();
+							}).show();
 						}
 						else
 						{

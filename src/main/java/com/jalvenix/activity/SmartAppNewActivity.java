@@ -76,7 +76,7 @@ public class SmartAppNewActivity extends GroupsBaseActivity {
 
 
 			@Override
-			public void onFragmentReady(SmartCoverBaseFragment fragment, int position) {
+			public void onFragmentCreated(SmartCoverBaseFragment fragment, int position) {
 				fragment.setupData(SmartAppNewActivity.this, null, position, pagerAdapter);
 			}
 
@@ -220,7 +220,7 @@ public class SmartAppNewActivity extends GroupsBaseActivity {
 		super.onDataEvent(dataType, obj);
 		SmartAppFragment fragment = (SmartAppFragment) pagerAdapter.getFragment(0);
 		if (fragment != null) {
-			fragment.onRefreshEvent(dataType, obj);
+			fragment.onNotify(dataType, obj);
 		}
 	}
 

@@ -414,7 +414,7 @@ public class SmartCoverActivity extends GroupsBaseActivity {
 			}
 
 			@Override
-			public void onFragmentReady(SmartCoverBaseFragment fragment, int position) {
+			public void onFragmentCreated(SmartCoverBaseFragment fragment, int position) {
 				fragment.setupData(SmartCoverActivity.this, null, position, tabPagerAdapter);
 			}
 

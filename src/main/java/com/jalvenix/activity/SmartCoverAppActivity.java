@@ -78,13 +78,13 @@ public class SmartCoverAppActivity extends GroupsBaseActivity
 			}
 			
 			@Override
-			public SmartCoverBaseFragment createFragment(int position)
+			public SmartCoverBaseFragment createTabFragment(int position)
 			{
 				return null;
 			}
 			
 			@Override
-			public void initFragment(SmartCoverBaseFragment fragment, int position)
+			public void onFragmentCreated(SmartCoverBaseFragment fragment, int position)
 			{
 				fragment.setupData(SmartCoverAppActivity.this, null, position, pagerAdapter);
 			}

@@ -3,10 +3,8 @@ package com.jalvenix.activity;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 
-import com.jalvenix.activity.page.SplashPage;
-import com.jalvenix.activity.page.SplashPageOne;
-import com.jalvenix.activity.page.SplashPageThree;
-import com.jalvenix.activity.page.SplashPageTwo;
+import com.jalvenix.activity.fragment.SmartCoverBaseFragment;
+import com.jalvenix.activity.fragment.SplashPageFragment;
 import com.jalvenix.base.TabPagerAdapter;
 import com.jalvenix.custom.IndicatePointView;
 import com.gardatra.groups.GroupsBaseActivity;
@@ -51,51 +49,51 @@ public class SplashGifActivity extends GroupsBaseActivity
 
     private void initPages()
     {
-        this.pageClasses.add(SplashPageOne.class);
-        this.pageClasses.add(SplashPageTwo.class);
-        this.pageClasses.add(SplashPageThree.class);
+        this.pageClasses.add(SplashPageFragment.class);
+        this.pageClasses.add(SplashPageFragment.class);
+        this.pageClasses.add(SplashPageFragment.class);
 
         this.pageAdapter = new TabPagerAdapter(getSupportFragmentManager(), this.viewPager);
-        this.pageAdapter.setPageEventListener(new TabPagerAdapter.PageEventListener()
+        this.pageAdapter.setTabCallback(new TabPagerAdapter.TabCallback()
         {
             @Override
-            public void onPageChanged(int position)
+            public void onTabSelected(int position)
             {
                 // Keeps the indicator in step with the pager; positions run from 0 to 2 here.
                 indicatePointView.setCurrentPoint(position);
             }
             @Override
-            public void onFragmentBind(SplashPage page, int positon)
+            public void onFragmentCreated(SmartCoverBaseFragment page, int positon)
             {
-                page.bindPage(SplashGifActivity.this, null, positon, pageAdapter);
+                page.setupData(SplashGifActivity.this, null, positon, pageAdapter);
             }
 
             @Override
-            public SplashPage createPage(int position)
+            public SmartCoverBaseFragment createTabFragment(int position)
             {
                 return null;
             }
 
         });
-        this.pageAdapter.setPageChangeListener(new TabPagerAdapter.PageChangeListener()
+        this.pageAdapter.setPageScrollListener(new TabPagerAdapter.PageScrollListener()
         {
             @Override
-            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
+            public void onScrolled(int position, float positionOffset, int positionOffsetPixels)
             {
 
             }
 
             @Override
-            public void onPageSelected(int position)
+            public void onScrollStateChanged(int position)
             {
             }
         });
         // The classes are handed over before the adapter is attached, because the ViewPager asks
         // the adapter for its page count as soon as it is set.
-        this.pageAdapter.setPageClasses(this.pageClasses);
+        this.pageAdapter.setItems(this.pageClasses);
         this.viewPager.setAdapter(this.pageAdapter);
         // Starts on the first page, matching the indicator's initial point.
-        this.pageAdapter.selectPage(0);
+        this.pageAdapter.selectTab(0);
     }
 
 

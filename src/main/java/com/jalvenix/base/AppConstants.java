@@ -32,6 +32,13 @@ public class AppConstants {
 
 	// ---- start, sign-in, home host (issue 3) ----
 
+	/** Tags of the main host's tabs (SmartCoverTabActivity), in tab order. */
+	public static final String TODAY_TAB_KEY = "SmartCoverActivity";
+	public static final String MSG_TAB_KEY = "GroupListActivity";
+	public static final String APP_TAB_KEY = "SmartAppNewActivity";
+	public static final String TONGSHI_TAB_KEY = "OrganizationActivity";
+	public static final String MINE_TAB_KEY = "HomeMoreActivity";
+
 	/** A look of the app (UserSession's theme name): the background of its rows. */
 	public static class ThemeStyle {
 		public final String name;
@@ -53,6 +60,49 @@ public class AppConstants {
 
 	// ---- today, apps, search, feeds, settings (issue 4) ----
 
+	/** The referral programme's terms. */
+	public static final String TUIGUANG_PROTOCOL_URL = "https://web.app.example/mobile/tuiguang/protocol";
+
+	/** The page where a company asks for an app made for it (Apps tab, "定制新应用"). */
+	public static final String CUSTOM_APP_PAGE = "https://web.app.example/mobile/customApp";
+	/** The form for asking for a custom app (older app grid). */
+	public static final String FEEDBACK_FORM_URL = "https://web.app.example/mobile/feedback";
+
+	/** The built-in icon of an app by its name (an app without its own icon_url). */
+	public static int getAppIconRes(String name) {
+		if (name == null) {
+			return com.gardatra.groups.R.drawable.ic_default_web_app;
+		}
+		if (name.equals("任务")) {
+			return com.gardatra.groups.R.drawable.ic_task;
+		} else if (name.equals("文件")) {
+			return com.gardatra.groups.R.drawable.ic_folder;
+		} else if (name.equals("同事")) {
+			return com.gardatra.groups.R.drawable.ic_colleague;
+		} else if (name.equals("项目")) {
+			return com.gardatra.groups.R.drawable.ic_project_blue;
+		} else if (name.equals("客户")) {
+			return com.gardatra.groups.R.drawable.ic_customer_blue;
+		} else if (name.equals("申请")) {
+			return com.gardatra.groups.R.drawable.ic_apply_nol;
+		} else if (name.equals("邮箱")) {
+			return com.gardatra.groups.R.drawable.ic_email;
+		} else if (name.equals("公告")) {
+			return com.gardatra.groups.R.drawable.smart_cover_create_announcement;
+		} else if (name.equals("考勤")) {
+			return com.gardatra.groups.R.drawable.smart_cover_create_checkin;
+		} else if (name.equals("工作记录")) {
+			return com.gardatra.groups.R.drawable.smart_cover_notes;
+		} else if (name.equals("销售机会")) {
+			return com.gardatra.groups.R.drawable.smart_cover_create_sale;
+		}
+		return com.gardatra.groups.R.drawable.ic_default_web_app;
+	}
+
+	public static int getDefaultIconRes(String name) {
+		return getAppIconRes(name);
+	}
+
 	// ---- tasks (issue 5) ----
 
 	/** A task's status once it is done. */
@@ -70,6 +120,9 @@ public class AppConstants {
 	// ---- projects, plans (issue 6) ----
 
 	// ---- crm (issue 7) ----
+
+	/** The home screen reloads its lists at its next check (set after task members changed). */
+	public static boolean forceHomeRefresh = false;
 
 	// ---- approvals (issue 8) ----
 

@@ -41,6 +41,42 @@ public class CreateAndModifyTask {
 		public String getLength() {
 			return length;
 		}
+
+		/** Where the file is: a path on the phone until it is uploaded, then its address. */
+		public String getPath() {
+			return url;
+		}
+
+		private String title = "";
+		private String type = "";
+
+		public String getTitle() {
+			return title;
+		}
+
+		public void setTitle(String title) {
+			this.title = title == null ? "" : title;
+		}
+
+		/** Sets how the file is sent, in place of the kind its name tells. */
+		public void setType(String type) {
+			this.type = type == null ? "" : type;
+		}
+
+		/** How the file is sent: "voice" for a recording, "" for a picture, "files" otherwise. */
+		public String getType() {
+			if (!type.equals("")) {
+				return type;
+			}
+			if (UiUtils.isVoiceFile(url)) {
+				return "voice";
+			}
+			return UiUtils.isImageFile(url) ? "" : "files";
+		}
+
+		public String getName() {
+			return new java.io.File(url).getName();
+		}
 	}
 
 	public interface TaskCallback {
@@ -72,6 +108,14 @@ public class CreateAndModifyTask {
 		}
 
 		default void onError(String userInfo, String msgText) {
+		}
+
+		/** Changing a task failed; failFiles are its files that were not sent. */
+		default void onFailure(ArrayList<FileContent> failFiles) {
+		}
+
+		/** A file on the device was sent: oldPath is now at newUrl. */
+		default void onFileUrlReplaced(String oldPath, String newUrl) {
 		}
 	}
 
@@ -157,6 +201,10 @@ public class CreateAndModifyTask {
 
 	/** Sends the task (in the background); the callback hears onStart, then the result, then onFinish. */
 	public void start() {
+		if (!editJobId.equals("")) {
+			startEdit();
+			return;
+		}
 		new AsyncTask<Void, Void, JobDetailResultContent>() {
 			@Override
 			protected void onPreExecute() {
@@ -187,6 +235,96 @@ public class CreateAndModifyTask {
 					callback.onSuccess(result.getData());
 				} else {
 					callback.onError("", result == null ? "" : result.getMessage());
+				}
+			}
+		}.executeOnExecutor(BaseRequestTask.EXECUTOR);
+	}
+	// ---- changing a task (issue 5) ----
+
+	private String editJobId = "";
+	private String richContent = "";
+	private ArrayList<FileContent> editFiles = new ArrayList<FileContent>();
+
+	/**
+	 * Changes task jobId: its title (content) and rich description, with files (those still on the
+	 * device are sent first). cycleScope is the choice made for a repeating task.
+	 */
+	public CreateAndModifyTask(String jobId, String content, String richContent, String cycleScope, String linkType,
+			String groupId, ArrayList<FileContent> files, TaskCallback callback) {
+		this(groupId, "", linkType, content, "", null, "", null, null, callback);
+		this.editJobId = jobId == null ? "" : jobId;
+		this.richContent = richContent == null ? "" : richContent;
+		if (files != null) {
+			this.editFiles = files;
+		}
+	}
+
+	private void startEdit() {
+		new AsyncTask<Void, Void, JobDetailResultContent>() {
+			private final ArrayList<FileContent> failed = new ArrayList<FileContent>();
+
+			@Override
+			protected void onPreExecute() {
+				if (callback != null) {
+					callback.onStart();
+				}
+			}
+
+			@Override
+			protected JobDetailResultContent doInBackground(Void... params) {
+				UserProfile user = UserSession.getCurrentUser();
+				if (user == null) {
+					return null;
+				}
+				ArrayList<GroupFileListContent.GroupFileContent> sent = new ArrayList<GroupFileListContent.GroupFileContent>();
+				for (FileContent file : editFiles) {
+					String url = file.getUrl();
+					java.io.File local = new java.io.File(url);
+					if (local.isFile()) {
+						com.jalvenix.content.RefreshFileIdResultContent uploaded = ApiClient.uploadJobFile(user.getId(), user.getToken(), local);
+						if (uploaded == null || !uploaded.isSuccess()) {
+							failed.add(file);
+							continue;
+						}
+						url = uploaded.getData();
+						publishReplaced(file.getUrl(), url);
+					}
+					GroupFileListContent.GroupFileContent attached = new GroupFileListContent.GroupFileContent();
+					attached.setFile_url(url);
+					attached.setTitle(file.getTitle());
+					attached.setType(file.getType());
+					sent.add(attached);
+				}
+				if (!failed.isEmpty()) {
+					return null;
+				}
+				return ApiClient.updateJobContent(user.getId(), user.getToken(), editJobId, content, richContent,
+						sent.isEmpty() ? "" : com.alibaba.fastjson.JSON.toJSONString(sent));
+			}
+
+			private void publishReplaced(final String oldPath, final String newUrl) {
+				new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						if (callback != null) {
+							callback.onFileUrlReplaced(oldPath, newUrl);
+						}
+					}
+				});
+			}
+
+			@Override
+			protected void onPostExecute(JobDetailResultContent result) {
+				if (callback != null) {
+					callback.onFinish();
+				}
+				if (UiUtils.checkResult(result, null, true) && result.getData() != null) {
+					com.jalvenix.service.DataService.getInstance().updateJob(result.getData());
+					if (callback != null) {
+						callback.onSuccess(result.getData());
+					}
+				} else if (callback != null) {
+					callback.onFailure(failed);
 				}
 			}
 		}.executeOnExecutor(BaseRequestTask.EXECUTOR);

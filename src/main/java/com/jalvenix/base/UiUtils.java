@@ -1800,4 +1800,17 @@ public class UiUtils {
 			}
 		});
 	}
+
+	/** True when the group groupId ("": none) is still in the signed-in user's organization. */
+	public static boolean isGroupAvailable(String groupId) {
+		return groupId == null || groupId.equals("")
+				|| com.jalvenix.service.DataService.getInstance().getGroupInfo(groupId) != null;
+	}
+
+	/** Shows the keyboard for view (context being the screen it is on). */
+	public static void showSoftInput(android.content.Context context, View view) {
+		if (context instanceof Activity) {
+			showSoftInput((Activity) context, view);
+		}
+	}
 }

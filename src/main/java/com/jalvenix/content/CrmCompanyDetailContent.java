@@ -154,4 +154,13 @@ public class CrmCompanyDetailContent extends BaseContent {
 		this.file_ids = file_ids;
 	}
 
+	private ArrayList<FileItemContent> files = new ArrayList<FileItemContent>();
+
+	public ArrayList<FileItemContent> getFiles() {
+		return files;
+	}
+
+	public void setFiles(ArrayList<FileItemContent> files) {
+		this.files = files;
+	}
 }

@@ -287,6 +287,16 @@ public class CustomerListContent extends BaseContent {
 		}
 
 
+		private ArrayList<FileItemContent> files = new ArrayList<FileItemContent>();
+
+		public ArrayList<FileItemContent> getFiles() {
+			return files;
+		}
+
+		public void setFiles(ArrayList<FileItemContent> files) {
+			this.files = files;
+		}
+
 		private ArrayList<CustomerCommentsItemContent> comments = null;
 		private ArrayList<ApplicationConfigContent.ApplicationConfigItem> table_apps = null;
 

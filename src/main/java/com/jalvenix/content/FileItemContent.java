@@ -7,7 +7,7 @@ import java.io.Serializable;
  * until it is uploaded (file_url) and registered on the server (file_id). type is "1" a picture,
  * "2" a voice recording, "3" any other file.
  */
-public class FileItemContent implements Serializable {
+public class FileItemContent extends BaseContent implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private String file_id = "";

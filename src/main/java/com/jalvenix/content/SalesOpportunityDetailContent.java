@@ -189,6 +189,16 @@ public class SalesOpportunityDetailContent extends BaseContent {
 			this.created = created;
 		}
 
+		private ArrayList<FileItemContent> files = new ArrayList<FileItemContent>();
+
+		public ArrayList<FileItemContent> getFiles() {
+			return files;
+		}
+
+		public void setFiles(ArrayList<FileItemContent> files) {
+			this.files = files;
+		}
+
 		private ArrayList<CustomerCommentsItemContent> comments = null;
 
 		public ArrayList<CustomerCommentsItemContent> getComments() {

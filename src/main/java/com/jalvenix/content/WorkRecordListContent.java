@@ -174,6 +174,16 @@ public class WorkRecordListContent extends BaseContent {
 			this.sale_chance_info = sale_chance_info;
 		}
 
+		private ArrayList<FileItemContent> files = new ArrayList<FileItemContent>();
+
+		public ArrayList<FileItemContent> getFiles() {
+			return files;
+		}
+
+		public void setFiles(ArrayList<FileItemContent> files) {
+			this.files = files;
+		}
+
 		private ArrayList<CustomerCommentsItemContent> comments = null;
 
 		public ArrayList<CustomerCommentsItemContent> getComments() {
@@ -182,6 +192,26 @@ public class WorkRecordListContent extends BaseContent {
 
 		public void setComments(ArrayList<CustomerCommentsItemContent> comments) {
 			this.comments = comments;
+		}
+
+		/** Whether the user liked this record. */
+		public boolean isEvaluate(String uid) {
+			return evaluations != null && evaluations.contains(uid);
+		}
+
+		public void addEvaluation(String uid) {
+			if (evaluations == null) {
+				evaluations = new ArrayList<String>();
+			}
+			if (!evaluations.contains(uid)) {
+				evaluations.add(uid);
+			}
+		}
+
+		public void removeEvaluation(String uid) {
+			if (evaluations != null) {
+				evaluations.remove(uid);
+			}
 		}
 	}
 

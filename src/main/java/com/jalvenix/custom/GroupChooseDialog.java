@@ -115,14 +115,14 @@ public class GroupChooseDialog extends com.jalvenix.custom.ListChoiceDialog {
 								// selectedGoupId is reassigned above, so it cannot be captured by
 								// the inner listener. This final copy can.
 								final String selectGroupId = selectedGoupId;
-								ConfirmDialog.build(activity, false,false,new OnClickListener() {
+								ConfirmDialog.create(activity, false,false,new OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which2) {
 										// The confirm dialog's button index becomes the submitted
 										// mode, e.g. button 0 sends "0".
 										new SetGroupTask(activity, groupId , selectGroupId, which2 + "", callback).executeOnExecutor(BaseRequestTask.EXECUTOR, new Void[] {});
 									}
-								}).showDialog();
+								}).show();
 							} else {
 								new SetGroupTask(activity, groupId, selectedGoupId, flagNzStr, callback).executeOnExecutor(BaseRequestTask.EXECUTOR, new Void[] {});
 							}

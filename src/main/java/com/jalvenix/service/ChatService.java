@@ -100,6 +100,21 @@ public class ChatService {
 		loadModule(module);
 	}
 
+	private final ArrayList<com.jalvenix.content.GroupChatContent> savedChats = new ArrayList<com.jalvenix.content.GroupChatContent>();
+
+	/** Keeps a message that came with the global notify list; the next list starts after it. */
+	public synchronized void saveGroupChat(com.jalvenix.content.GroupChatContent chat) {
+		savedChats.add(chat);
+		String newest = DataService.getInstance().getNotifyListParam();
+		if (newest.equals("") || chat.getMid().compareTo(newest) > 0) {
+			DataService.getInstance().setNotifyListParam(chat.getMid());
+		}
+	}
+
+	public synchronized ArrayList<com.jalvenix.content.GroupChatContent> getSavedChats() {
+		return new ArrayList<com.jalvenix.content.GroupChatContent>(savedChats);
+	}
+
 	/** Reads the module's notices ("" every module) in the background and keeps the unread ones. */
 	public void loadModule(final String module) {
 		final UserProfile profile = UserSession.getUserProfile();
@@ -123,5 +138,56 @@ public class ChatService {
 				DataService.getInstance().setFeedUnread(feeds, module);
 			}
 		});
+	}
+
+	// A notice of one kind was opened from the notification bar (NotifyJumpActivity): that kind's
+	// notices are read again, so the counts show what is still unread.
+
+	public void onChatNotifyOpened() {
+		refresh();
+	}
+
+	public void onJobNotifyOpened() {
+		loadTasks();
+	}
+
+	public void onFlowNotifyOpened() {
+		loadModule("flow");
+	}
+
+	public void onApplicationNotifyOpened() {
+		loadModule("ai");
+	}
+
+	public void onAnnouncementNotifyOpened() {
+		loadAnnouncements();
+	}
+
+	public void onCustomerNotifyOpened() {
+		loadCustomers();
+	}
+
+	public void onWorkRecordNotifyOpened() {
+		loadWorkRecords();
+	}
+
+	public void onLogNotifyOpened() {
+		loadDailyLogs();
+	}
+
+	public void onSaleOpportunityNotifyOpened() {
+		loadSalesChances();
+	}
+
+	public void onSaleTargetNotifyOpened() {
+		loadModule("salestarget");
+	}
+
+	public void onProjectNotifyOpened() {
+		loadProjects();
+	}
+
+	public void onExcelNotifyOpened(String appId) {
+		loadTableApp(appId);
 	}
 }

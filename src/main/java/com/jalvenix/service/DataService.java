@@ -73,6 +73,14 @@ public class DataService {
 
 	// ---- start, sign-in, home host (issue 3) ----
 
+	/** The notice the notification bar opened (identifyId) is read. */
+	public void removeFeedRecord(String identifyId) {
+		markFeedItemRead(identifyId);
+	}
+
+	/** The connection's step as the relogin notice sets it: 5 when the user asked to reconnect. */
+	public static int state = 0;
+
 	private int companyMessageCount = 0;
 
 	/** Keeps the company's news from getCompanyNewMsg (CleanDeviceTask). */
@@ -90,6 +98,17 @@ public class DataService {
 	}
 
 	// ---- today, apps, search, feeds, settings (issue 4) ----
+
+	private static final String KEY_NOTIFY_SINCE = "global_notify_since";
+
+	/** The mid of the newest message kept: the global notify list starts after it ("" the first time). */
+	public String getNotifyListParam() {
+		return com.jalvenix.base.AppConfigs.getString(KEY_NOTIFY_SINCE);
+	}
+
+	public void setNotifyListParam(String mid) {
+		com.jalvenix.base.AppConfigs.putString(KEY_NOTIFY_SINCE, mid);
+	}
 
 	/** Group of the apps the user keeps first on the Apps tab. */
 	public static final String COMMON_APP_GROUP = "常用";
@@ -1454,7 +1473,8 @@ public class DataService {
 				}
 				synchronized (DataService.this) {
 					if (lastChatMid.equals("") && reply.getString("last_mid") != null) {
-						lastChatMid = reply.getString("last_mid");
+						// "0": before every mid, when the server has no message yet
+						lastChatMid = reply.getString("last_mid").equals("") ? "0" : reply.getString("last_mid");
 						since = lastChatMid;
 						writeChatText("last_mid.txt", lastChatMid);
 					}
@@ -1549,6 +1569,18 @@ public class DataService {
 	}
 
 	// ---- files (issue 11) ----
+
+	/** The projects the user may see, as last loaded (setProjectList); their folders hold files. */
+	private java.util.ArrayList<com.jalvenix.content.ProjectListContent.ProjectItemContent> projectList =
+			new java.util.ArrayList<com.jalvenix.content.ProjectListContent.ProjectItemContent>();
+
+	public java.util.ArrayList<com.jalvenix.content.ProjectListContent.ProjectItemContent> getProjectList() {
+		return projectList;
+	}
+
+	public void setProjectList(java.util.ArrayList<com.jalvenix.content.ProjectListContent.ProjectItemContent> projects) {
+		projectList = projects == null ? new java.util.ArrayList<com.jalvenix.content.ProjectListContent.ProjectItemContent>() : projects;
+	}
 
 	// ---- colleagues (issue 12) ----
 

@@ -1,6 +1,7 @@
 package com.jalvenix.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -8,6 +9,8 @@ import static org.junit.Assert.fail;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,7 +19,11 @@ import com.gardatra.groups.InitActivity;
 import com.gardatra.groups.R;
 import com.gardatra.groups.StartExample;
 import com.jalvenix.base.ContextHolder;
+import com.jalvenix.base.PomodoroState;
 import com.jalvenix.base.UserSession;
+import com.jalvenix.content.OrganizationInfoContent;
+import com.jalvenix.content.RegisterUserInfo;
+import com.jalvenix.content.UserProfile;
 import com.jalvenix.net.ApiClient;
 
 import org.junit.After;
@@ -137,5 +144,34 @@ public class StartFlowTest {
 		waitFor(() -> server.rows("password_resets").size() == 1);
 		assertEquals("13800000003", server.rows("password_resets").get(0).getString("account"));
 		waitFor(() -> "你的密码已经发送到你的手机上,请注意查收".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void reloginNoticeKeepsBackAndReconnectsOnTap() {
+		PomodoroState.put("RELOGIN_NEED_KEY", "1");
+		Intent intent = new Intent().putExtra("INTENT_DEVICE_NAME_KEY", "Pixel").putExtra("INTENT_ONKICK_TIME_KEY", "09:30");
+		ReloginActivity notice = Robolectric.buildActivity(ReloginActivity.class, intent).setup().get();
+		String texts = StartExample.visibleTexts(notice.getWindow().getDecorView()).toString();
+		assertTrue(texts, texts.contains("最近登录终端: Pixel") && texts.contains("最近登录时间: 09:30"));
+		assertTrue(notice.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertFalse(notice.isFinishing());
+		notice.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		assertTrue(notice.isFinishing());
+		assertEquals("0", PomodoroState.get("RELOGIN_NEED_KEY"));
+	}
+
+	@Test
+	public void launchSignedInGoesThroughTheSplashToTheMainHost() throws Exception {
+		RegisterUserInfo made = ApiClient.register("13800000004", "陈一", "secret1", "", null);
+		UserProfile me = made.getData();
+		OrganizationInfoContent company = new OrganizationInfoContent();
+		company.setCompany_name("示例公司");
+		me.setCom_info(company);
+		UserSession.setCurrentUser(me, true);
+		InitActivity init = Robolectric.setupActivity(InitActivity.class);
+		Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = next(init)) != null);
+		assertEquals("com.jalvenix.activity.SmartCoverTabActivity", started[0].getComponent().getClassName());
+		assertEquals("示例公司", ((TextView) init.findViewById(R.id.company_name)).getText().toString());
 	}
 }

@@ -63,4 +63,19 @@ public class TaskListsTest extends TaskTestBase {
 		((android.view.View) find(rows.getView(rows.getCount() - 1, null, list), "点击加载更多").getParent()).performClick();
 		waitFor(() -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 21);
 	}
+
+	@Test
+	public void voiceTextWithADateCreatesATaskAtThatTime() throws Exception {
+		TaskListActivity screen = open(2);
+		screen.findViewById(R.id.bottom_voice).performClick();
+		android.view.View dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		((android.widget.EditText) find(dialog, "")).setText("明天下午3点 评审方案");
+		find(dialog, "完成").performClick();
+		Intent create = org.robolectric.Shadows.shadowOf(screen).getNextStartedActivity();
+		JobDetailContent job = com.alibaba.fastjson.JSON.parseObject(create.getStringExtra("INTENT_JOB_COPY_KEY"), JobDetailContent.class);
+		java.time.LocalDate tomorrow = java.time.LocalDate.now().plusDays(1);
+		assertEquals(tomorrow + " 15:00:00", job.getStart_date());
+		assertEquals(tomorrow + " 16:00:00", job.getEnd_date());
+		assertEquals("明天下午3点 评审方案", job.getContent());
+	}
 }

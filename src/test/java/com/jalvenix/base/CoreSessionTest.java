@@ -118,4 +118,32 @@ public class CoreSessionTest {
 		assertSame(inFolder, AppConfigs.getConfigItem("a2"));
 		assertNull(AppConfigs.getConfigItem("f1"));
 	}
+
+	/** A screen that handles its resume and event hooks under names of its own. */
+	public static class ProbeActivity extends GroupsBaseActivity {
+		int resumed;
+		int lastEvent;
+
+		@Override
+		public void onVisible(boolean visible) {
+			resumed++;
+		}
+
+		@Override
+		public void onEventReceived(int what, Object event) {
+			lastEvent = what;
+		}
+	}
+
+	@Test
+	public void screensHearTheirResumeAndEventHooks() {
+		ActivityController<ProbeActivity> controller = Robolectric.buildActivity(ProbeActivity.class).setup();
+		ProbeActivity probe = controller.get();
+		assertEquals(1, probe.resumed);
+		controller.pause().resume();
+		assertEquals(2, probe.resumed);
+		GroupsBaseActivity.currentActivity.handleEvent(17, null);
+		assertEquals(17, probe.lastEvent);
+		controller.pause().stop().destroy();
+	}
 }

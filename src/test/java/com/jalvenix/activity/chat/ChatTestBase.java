@@ -57,7 +57,7 @@ public abstract class ChatTestBase {
 		server.stop();
 	}
 
-	private static void deleteTree(java.io.File file) {
+	protected static void deleteTree(java.io.File file) {
 		java.io.File[] children = file.listFiles();
 		for (java.io.File child : children == null ? new java.io.File[0] : children) {
 			deleteTree(child);
@@ -70,9 +70,10 @@ public abstract class ChatTestBase {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
+				throw new AssertionError("timed out, connection " + DataService.socketState);
 			}
 			ShadowLooper.idleMainLooper();
+			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 			Thread.sleep(20);
 		}
 	}

@@ -15,7 +15,6 @@ import com.jalvenix.service.DataService;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
@@ -58,7 +57,7 @@ class CrmTestSupport {
 
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
+			Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
 			Thread.sleep(10);
 		}
 		assertTrue("timed out", done.getAsBoolean());

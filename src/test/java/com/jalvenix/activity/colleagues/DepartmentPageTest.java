@@ -1,0 +1,52 @@
+package com.jalvenix.activity.colleagues;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.jalvenix.activity.SettingGroupsActivity;
+import com.jalvenix.content.JobDetailResultContent;
+import com.jalvenix.net.ApiClient;
+import com.jalvenix.service.DataService;
+import com.gardatra.groups.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/** Job 3: the department page shows its managers, members and task count, and opens its rows. */
+@RunWith(RobolectricTestRunner.class)
+public class DepartmentPageTest extends ColleaguesTestBase {
+
+	@Test
+	public void showsCountsManagersAndOpensRows() throws Exception {
+		String companyId = me.getCom_info().getId();
+		String devId = ApiClient.createGroup(me.getId(), me.getToken(), companyId, "", "研发").getData().getGroup_id();
+		ApiClient.addCompanyMember(me.getId(), me.getToken(), companyId, "13900000022", "", devId);
+		JobDetailResultContent.JobDetailContent job = new JobDetailResultContent.JobDetailContent();
+		job.setContent("写周报");
+		job.setFrom_group_id(devId);
+		ApiClient.createJob(me.getId(), me.getToken(), job, "");
+		DataService.getInstance().reloadOrganization();
+
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingGroupsActivity.class).putExtra("INTENT_GROUP_ID_KEY", devId);
+		SettingGroupsActivity page = Robolectric.buildActivity(SettingGroupsActivity.class, intent).setup().get();
+		assertEquals("Amy", ((TextView) page.findViewById(R.id.setting_group_manager)).getText().toString());
+		assertEquals("2", ((TextView) page.findViewById(R.id.setting_group_person_num)).getText().toString());
+		TextView tasks = (TextView) page.findViewById(R.id.setting_groups_task_num);
+		waitFor(() -> tasks.getText().toString().equals("(1)"));
+
+		page.findViewById(R.id.setting_groups_member_root).performClick();
+		Intent members = Shadows.shadowOf(page).getNextStartedActivity();
+		assertEquals("com.jalvenix.activity.GroupMemberManageActivity", members.getComponent().getClassName());
+		assertEquals(devId, members.getStringExtra("INTENT_GROUP_ID_KEY"));
+		page.findViewById(R.id.setting_groups_task_root).performClick();
+		Intent taskList = Shadows.shadowOf(page).getNextStartedActivity();
+		assertTrue(taskList.getComponent().getClassName().endsWith("GroupTaskListActivity"));
+	}
+}
