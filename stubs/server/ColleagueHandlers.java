@@ -299,6 +299,35 @@ class ColleagueHandlers {
 			return GroupsServer.ok("data", data);
 		});
 
+		// One profile field of a member: the member or a manager of one of the member's companies.
+		server.route("org/member/update", call -> {
+			JSONObject user = signed(server, call);
+			JSONObject member = server.table("users").get(call.require("user_id"));
+			if (member == null) {
+				throw new GroupsServer.ServerError(AccountHandlers.USER_NOT_FOUND, "用户不存在");
+			}
+			boolean allowed = member == user;
+			JSONArray companies = member.getJSONArray("companies");
+			for (Object companyId : companies == null ? new JSONArray() : companies) {
+				JSONObject company = server.table("companies").get(String.valueOf(companyId));
+				allowed |= company != null && isCompanyManager(company, user.getString("id"));
+			}
+			if (!allowed) {
+				throw new GroupsServer.ServerError(NO_PERMISSION, "没有权限");
+			}
+			String type = call.require("type");
+			String value = call.get("value").trim();
+			String field = type.equals("QQ") ? "qq" : type;
+			if (!java.util.Arrays.asList("email", "nickname", "phoneno", "qq", "title", "weixin", "avatar").contains(field)) {
+				throw new GroupsServer.ServerError("ERROR_PARAM", "type");
+			}
+			if (field.equals("nickname") && value.isEmpty()) {
+				throw new GroupsServer.ServerError("ERROR_PARAM", "姓名不能为空");
+			}
+			member.put(field, value);
+			return GroupsServer.ok();
+		});
+
 		server.route("org/member/detail", call -> {
 			JSONObject user = signed(server, call);
 			String companyId = memberCompany(server, call, user);

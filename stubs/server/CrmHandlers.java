@@ -176,6 +176,27 @@ class CrmHandlers {
 			return GroupsServer.ok();
 		});
 
+		// A comment under a customer, work record, opportunity, sale target... (CommentPanel).
+		server.route("comment/add", call -> {
+			JSONObject user = signedIn(server, call);
+			String content = call.get("content").trim();
+			if (content.isEmpty()) {
+				throw new GroupsServer.ServerError("ERROR_PARAM", "评论不能为空");
+			}
+			JSONObject comment = new JSONObject();
+			comment.put("id", server.newId());
+			comment.put("identify_id", call.require("identify_id"));
+			comment.put("user_id", user.getString("id"));
+			comment.put("nickname", str(user, "nickname"));
+			comment.put("avatar", str(user, "avatar"));
+			comment.put("content", content);
+			comment.put("msg_type", "text");
+			comment.put("msg_data", "");
+			comment.put("created", now());
+			server.table("comments").put(comment.getString("id"), comment);
+			return GroupsServer.ok("data", comment);
+		});
+
 		server.route("crm/customer/list", call -> {
 			JSONObject user = signedIn(server, call);
 			JSONArray list = new JSONArray();

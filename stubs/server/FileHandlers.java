@@ -180,7 +180,10 @@ class FileHandlers {
 					list.add(file);
 				}
 			}
-			List<JSONObject> rows = pageOf(list, call.getInt("page", 1));
+			List<JSONObject> rows = new ArrayList<>();
+			for (JSONObject file : pageOf(list, call.getInt("page", 1))) {
+				rows.add(named(server, file));
+			}
 			JSONObject data = new JSONObject();
 			data.put("items", GroupsServer.list(rows));
 			return GroupsServer.ok("data", data);
@@ -401,7 +404,21 @@ class FileHandlers {
 				kept.add(file);
 			}
 		}
-		return GroupsServer.ok("data", GroupsServer.list(pageOf(kept, call.getInt("page", 1))));
+		List<JSONObject> rows = new ArrayList<>();
+		for (JSONObject file : pageOf(kept, call.getInt("page", 1))) {
+			rows.add(named(server, file));
+		}
+		return GroupsServer.ok("data", GroupsServer.list(rows));
+	}
+
+	/** file with its uploader's name (files sent into chats are stored without it). */
+	static JSONObject named(GroupsServer server, JSONObject file) {
+		JSONObject row = (JSONObject) file.clone();
+		JSONObject user = server.table("users").get(file.getString("user_id"));
+		if (text(row, "nickname").isEmpty() && user != null) {
+			row.put("nickname", text(user, "nickname"));
+		}
+		return row;
 	}
 
 	static List<JSONObject> pageOf(List<JSONObject> list, int page) {

@@ -240,7 +240,7 @@ class HomeHandlers {
 
 	static void registerHome(GroupsServer server) {
 		server.route("app/config", call -> {
-			JSONObject user = bySession(server, call.get("session_id"));
+			JSONObject user = AccountHandlers.signedIn(server, call.get("uid"), call.get("token"));
 			JSONArray apps = new JSONArray();
 			for (String[] module : MODULES) {
 				JSONObject app = new JSONObject();
@@ -273,7 +273,7 @@ class HomeHandlers {
 		});
 
 		server.route("app/config/save", call -> {
-			JSONObject user = bySession(server, call.get("session_id"));
+			JSONObject user = AccountHandlers.signedIn(server, call.get("uid"), call.get("token"));
 			String key = call.require("key");
 			String value = call.require("value");
 			try {
@@ -501,15 +501,6 @@ class HomeHandlers {
 
 	static String referralLink(JSONObject user) {
 		return "http://127.0.0.1/invite/" + user.getString("id");
-	}
-
-	static JSONObject bySession(GroupsServer server, String sessionId) throws GroupsServer.ServerError {
-		JSONObject session = server.table("sessions").get(sessionId);
-		JSONObject user = session == null ? null : server.table("users").get(session.getString("user_id"));
-		if (user == null) {
-			throw new GroupsServer.ServerError(AccountHandlers.TOKEN_EXPIRED, "登录已过期");
-		}
-		return user;
 	}
 
 	/** The company the user works in now (company/enter), else the first one. */

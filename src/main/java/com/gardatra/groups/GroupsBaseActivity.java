@@ -590,4 +590,20 @@ public class GroupsBaseActivity extends FragmentActivity {
 	public void dismissLoadingDialog() {
 		dismissProgressDialog();
 	}
+
+	/** The id of what this screen shows (a member or a group). */
+	protected String targetId = "";
+
+	public void setTargetId(String targetId) {
+		this.targetId = targetId;
+	}
+
+	/** The wait dialog under its other names (the sale target screen). */
+	public void showWaitDialog() {
+		showProgressDialog();
+	}
+
+	public void hideWaitDialog() {
+		dismissProgressDialog();
+	}
 }

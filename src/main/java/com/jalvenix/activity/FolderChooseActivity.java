@@ -16,6 +16,7 @@ import com.jalvenix.base.UiUtils;
 import com.jalvenix.base.UserSession;
 import com.jalvenix.content.BaseContent;
 import com.jalvenix.content.GroupInfoContent.GroupInfo;
+import com.jalvenix.content.ProjectListContent;
 import com.jalvenix.content.UserProfile;
 import com.jalvenix.content.VisitFileGroupListContent;
 import com.jalvenix.content.VisitFileGroupListContent.VisitFileGroupContent;
@@ -28,7 +29,7 @@ import com.jalvenix.service.DataService;
 import java.util.ArrayList;
 
 /**
- * Chooses a folder: the user's groups, "only me" and the company's folders. For an upload
+ * Chooses a folder: the user's groups, projects, "only me" and the company's folders. For an upload
  * (FOLDER_ACTION_KEY UPLOAD_ACTION_TYPE) it answers RESULT_OK with SELECTED_FOLDER_TYPE_KEY and
  * SELECTED_FOLDER_ID_KEY; for MOVE_FOLDER_ACTION it moves the file FOLDER_FILE_ID_KEY there and
  * answers RESULT_OK once the server moved it.
@@ -72,6 +73,9 @@ public class FolderChooseActivity extends GroupsBaseActivity {
 	private void addBaseFolders() {
 		for (GroupInfo group : DataService.getInstance().getGroupInfos()) {
 			folders.add(folder(group.getGroup_id(), group.getGroup_name(), AppConstants.GROUP_TYPE_VALUE));
+		}
+		for (ProjectListContent.ProjectItemContent project : DataService.getInstance().getProjectList()) {
+			folders.add(folder(project.getId(), project.getTitle(), AppConstants.PROJECT_TYPE_VALUE));
 		}
 		folders.add(folder(AppConstants.ONLY_ME_FOLDER_ID_KEY, "仅我可见", AppConstants.PRIVATE_TYPE_VALUE));
 		adapter.notifyDataSetChanged();

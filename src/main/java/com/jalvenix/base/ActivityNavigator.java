@@ -233,6 +233,11 @@ public class ActivityNavigator {
 		openRecommend(context);
 	}
 
+	/** The signed-in user's own page. */
+	public static void openUserInfo(Activity activity) {
+		openUserInfo(activity, com.jalvenix.service.DataService.getInstance().getUser(UserSession.getUserId()));
+	}
+
 	/** The main host with its five tabs, in the company the user entered. */
 	public static void openMain(Context context) {
 		context.startActivity(screen(context, "com.jalvenix.activity.SmartCoverTabActivity"));
@@ -254,6 +259,47 @@ public class ActivityNavigator {
 	}
 
 	// ---- today, apps, search, feeds, settings (issue 4) ----
+
+	/** The referral programme's terms (url "": the programme's own page), shown by the browser. */
+	public static void openTuiGuangProtocol(Context context, String url, boolean fromRegister) {
+		String page = url == null || url.equals("") ? AppConstants.TUIGUANG_PROTOCOL_URL : url;
+		context.startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(page)));
+	}
+
+	/** The share-your-link screen (TuiGuangShareActivity). */
+	public static void openPromotionShare(Context context) {
+		context.startActivity(new Intent(context, com.jalvenix.activity.TuiGuangShareActivity.class));
+	}
+
+	public static void openReferralLink(Context context) {
+		openPromotionShare(context);
+	}
+
+	/** The company's announcements (AnnouncementListActivity). */
+	public static void openAnnouncements(Context context) {
+		context.startActivity(new Intent(context, com.jalvenix.activity.AnnouncementListActivity.class));
+	}
+
+	public static void openAnnouncement(Context context) {
+		openAnnouncements(context);
+	}
+
+	/** Writes a new announcement (NewAnnouncementActivity). */
+	public static void openNewNotice(Context context) {
+		context.startActivity(new Intent(context, com.jalvenix.activity.NewAnnouncementActivity.class));
+	}
+
+	/** Writes a new announcement; requestCode comes back RESULT_OK once it is posted. */
+	public static void openNewNotice(Activity activity, int requestCode) {
+		activity.startActivityForResult(new Intent(activity, com.jalvenix.activity.NewAnnouncementActivity.class), requestCode);
+	}
+
+	/** A module's notices ("" the history of every module) in HistoryFeedActivity. */
+	public static void openHistory(Context context, String module) {
+		Intent intent = new Intent(context, com.jalvenix.activity.HistoryFeedActivity.class);
+		intent.putExtra("INTENT_FEED_MODULE_KEY", module);
+		context.startActivity(intent);
+	}
 
 	/** The referral figures and payouts (TuiGuangQueryActivity). */
 	public static void openTuiGuangQuery(Context context) {
@@ -449,6 +495,11 @@ public class ActivityNavigator {
 		intent.putExtra("INTENT_JOB_CYCLE_TYPE_KEY", cycleType);
 		intent.putExtra("INTENT_JOB_CYCLE_END_KEY", cycleEnd);
 		activity.startActivityForResult(intent, 75);
+	}
+
+	/** The photo album picker (one photo when single), answering requestCode. */
+	public static void openPhotoAlbum(Context context, boolean single, int requestCode) {
+		openPhotoPicker((Activity) context, requestCode);
 	}
 
 	/** The subtask editor; it answers RESULT_OK to request 49 with INTENT_JOB_JSON_KEY. */
@@ -684,6 +735,90 @@ public class ActivityNavigator {
 		activity.startActivityForResult(screen(activity, CRM + "CrmPhaseSelectActivity"), 69);
 	}
 
+	/** Pickers the CRM screens call under their own names (the screens belong to other parts). */
+	public static void pickPhotos(Activity activity, boolean single) {
+		toPhotoPicker(activity, single);
+	}
+
+	public static void selectPhotos(Activity activity) {
+		toPhotoPicker(activity, false);
+	}
+
+	public static void toAlbumSelect(Activity activity, boolean single) {
+		toPhotoPicker(activity, single);
+	}
+
+	/** The album, answering requestCode (key_photos). */
+	public static void pickPhotosForResult(Activity activity, boolean single, int requestCode) {
+		Intent intent = screen(activity, "com.jalvenix.activity.PhotoPickerActivity");
+		intent.putExtra("INTENT_SINGLE_CHOICE_KEY", single);
+		activity.startActivityForResult(intent, requestCode);
+	}
+
+	/** A file to attach: request 31. */
+	public static void chooseFile(Activity activity, boolean single) {
+		openFileChooser(activity, 31);
+	}
+
+	public static void openFilePicker(Activity activity) {
+		openFileChooser(activity, 31);
+	}
+
+	public static void toFileChoose(Activity activity) {
+		openFileChooser(activity, 31);
+	}
+
+	public static void cropImage(Activity activity, android.net.Uri uri, int requestCode) {
+		startPhotoZoom(activity, uri, requestCode);
+	}
+
+	public static void cropPhoto(Activity activity, android.net.Uri uri, int requestCode) {
+		startPhotoZoom(activity, uri, requestCode);
+	}
+
+	public static void startAddGroupMember(Activity activity, String groupId) {
+		toAddMemberActivity(activity, groupId);
+	}
+
+	public static void openUserProfile(Activity activity, com.jalvenix.content.GroupInfoContent.GroupUser user) {
+		openUserInfo(activity, user);
+	}
+
+	/** A new task for the customer. */
+	public static void toCreateTask(Activity activity, String groupId, String projectId, String customerId, boolean fromHome) {
+		openCreateTask(activity, groupId, projectId, customerId, fromHome);
+	}
+
+	/** Picks departments (ChooseOrganizationActivity in mode), answering request 36. */
+	public static void openGroupSelect(Activity activity, int mode, String groupId, java.util.ArrayList<com.jalvenix.content.GroupInfoContent.GroupInfo> groups) {
+		openGroupSelector(activity, mode, groupId, groups);
+	}
+
+	public static void toGroupSelect(Activity activity, int mode, String groupId, java.util.ArrayList<com.jalvenix.content.GroupInfoContent.GroupInfo> groups) {
+		openGroupSelector(activity, mode, groupId, groups);
+	}
+
+	public static void openGroupPicker(Activity activity, int mode, String groupId, java.util.ArrayList<com.jalvenix.content.GroupInfoContent.GroupInfo> groups) {
+		openGroupSelector(activity, mode, groupId, groups);
+	}
+
+	public static void openMultiGroupPicker(Activity activity, int mode, java.util.ArrayList<com.jalvenix.content.GroupInfoContent.GroupInfo> groups) {
+		openGroupSelector(activity, mode, "", groups);
+	}
+
+	/** Picks colleagues (SelectGroupUserActivity in mode, with users picked already), answering request 36. */
+	public static void openUserSelect(Activity activity, int mode, String groupId, java.util.ArrayList<com.jalvenix.content.GroupInfoContent.GroupUser> users) {
+		Intent intent = screen(activity, "com.jalvenix.activity.SelectGroupUserActivity");
+		intent.putExtra("INTENT_CHOOSE_ORGANIZATION_KEY", mode);
+		intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
+		intent.putParcelableArrayListExtra("INTENT_GROUP_USER_LIST_KEY", users);
+		activity.startActivityForResult(intent, 36);
+	}
+
+	public static void openUserPicker(Activity activity, int mode, String groupId, java.util.ArrayList<com.jalvenix.content.GroupInfoContent.GroupUser> users) {
+		openUserSelect(activity, mode, groupId, users);
+	}
+
 	/** The sale targets: mine, assigned by me, followed. */
 	public static void openSalesTargets(Activity activity) {
 		activity.startActivity(screen(activity, CRM + "CrmSaleTargetListActivity"));
@@ -850,11 +985,6 @@ public class ActivityNavigator {
 		activity.startActivity(screen(activity, "com.jalvenix.activity.UserFileActivity"));
 	}
 
-	/** The user's own files and pictures (UserFileNewActivity). */
-	public static void openMyFiles(Activity activity) {
-		activity.startActivity(screen(activity, "com.jalvenix.activity.UserFileNewActivity"));
-	}
-
 	/** The files and pictures of a folder of any kind (GroupFilePicListActivity). */
 	public static void openFolder(Activity activity, com.jalvenix.content.VisitFileGroupListContent.VisitFileGroupContent folder) {
 		Intent intent = screen(activity, "com.jalvenix.activity.GroupFilePicListActivity");
@@ -905,6 +1035,28 @@ public class ActivityNavigator {
 		Intent intent = screen(activity, "com.jalvenix.activity.ChooseOrganizationActivity");
 		intent.putExtra("INTENT_CHOOSE_ORGANIZATION_KEY", 0);
 		intent.putExtra("INTENT_SHARE_FILE_KEY", (android.os.Parcelable) file);
+		activity.startActivity(intent);
+	}
+
+	/** Mail (MailLauncher, used by the file share dialog): the setup of a mail account. */
+	public static void openMailSetup(Activity activity) {
+		activity.startActivity(screen(activity, "com.jalvenix.activity.mail.MailChooseProviderActivity"));
+	}
+
+	/** Mail: a new mail to the addresses to, with subject and body. */
+	public static void openMailCompose(Activity activity, java.util.ArrayList<String> to, String subject, String body) {
+		Intent intent = screen(activity, "com.jalvenix.activity.mail.MailComposeActivity");
+		intent.putStringArrayListExtra("INTENT_MAIL_TO_KEY", to);
+		intent.putExtra("INTENT_MAIL_SUBJECT_KEY", subject);
+		intent.putExtra("INTENT_MAIL_BODY_KEY", body);
+		activity.startActivity(intent);
+	}
+
+	/** Mail: the mails that search finds, under title. */
+	public static void openMailList(Activity activity, com.fsck.k9.search.LocalSearch search, String title) {
+		Intent intent = screen(activity, "com.jalvenix.activity.mail.MailListActivity");
+		intent.putExtra("INTENT_MAIL_SEARCH_KEY", search);
+		intent.putExtra("INTENT_MAIL_TITLE_KEY", title);
 		activity.startActivity(intent);
 	}
 
@@ -971,6 +1123,14 @@ public class ActivityNavigator {
 
 	public static void openFileList(Activity activity, String groupId) {
 		openGroupFiles(activity, groupId);
+	}
+
+	/** The customers of a member (the CRM customer book on that member). */
+	public static void openCustomerList(Activity activity, String userId, int type) {
+		Intent intent = screen(activity, "com.jalvenix.activity.crm.CrmCustomerListActivity");
+		intent.putExtra("INTENT_USER_ID_KEY", userId);
+		intent.putExtra("INTENT_CUSTOMER_LIST_TYPE_KEY", type);
+		activity.startActivity(intent);
 	}
 
 	/** A department's members, without the manager actions. */

@@ -1748,11 +1748,15 @@ public class UiUtils {
 		}
 	}
 
-	/** Opens the private (self-destructing) chat with the first of users. */
+	/** Opens the private (self-destructing) chat with the first of users who is not the user. */
 	public static void startPrivateChat(Activity activity,
 			List<com.jalvenix.content.GroupInfoContent.GroupUser> users) {
-		if (users != null && !users.isEmpty()) {
-			ActivityNavigator.openPrivateChat(activity, users.get(0).getUser_id());
+		for (com.jalvenix.content.GroupInfoContent.GroupUser user : users == null
+				? new java.util.ArrayList<com.jalvenix.content.GroupInfoContent.GroupUser>() : users) {
+			if (!user.getUser_id().equals(UserSession.getUserId())) {
+				ActivityNavigator.openPrivateChat(activity, user.getUser_id());
+				return;
+			}
 		}
 	}
 

@@ -73,6 +73,11 @@ public class DataService {
 
 	// ---- start, sign-in, home host (issue 3) ----
 
+	/** Unread messages of all conversations (the older More tab's tip). */
+	public int getUnreadCount() {
+		return getUnreadMessageCount();
+	}
+
 	/** The notice the notification bar opened (identifyId) is read. */
 	public void removeFeedRecord(String identifyId) {
 		markFeedItemRead(identifyId);
@@ -1915,6 +1920,60 @@ public class DataService {
 			}
 		}
 		return new java.util.ArrayList<com.jalvenix.content.GroupInfoContent.GroupUser>(map.values());
+	}
+
+	/** True when the member works with customers: in the CRM sales team, or anyone when there is none. */
+	public boolean hasCustomerAccess(String userId) {
+		if (getSpecialGroup("crm") == null) {
+			return getGroupUser(userId) != null;
+		}
+		for (com.jalvenix.content.GroupInfoContent.GroupUser user : getCrmUsers()) {
+			if (user.getUser_id().equals(userId)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The customers the member owns. */
+	public java.util.ArrayList<com.jalvenix.content.CustomerListContent.CustomerItemContent> getCustomerList(String userId) {
+		java.util.ArrayList<com.jalvenix.content.CustomerListContent.CustomerItemContent> list = new java.util.ArrayList<com.jalvenix.content.CustomerListContent.CustomerItemContent>();
+		for (com.jalvenix.content.CustomerListContent.CustomerItemContent customer : getCustomerList()) {
+			if (customer.getOwner_uids() != null && customer.getOwner_uids().contains(userId)) {
+				list.add(customer);
+			}
+		}
+		return list;
+	}
+
+	/** The departments the member belongs to. */
+	public java.util.ArrayList<com.jalvenix.content.GroupInfoContent.GroupInfo> getUserGroups(String userId) {
+		com.jalvenix.content.GroupInfoContent.GroupInfo root = getOrganization();
+		return root == null ? new java.util.ArrayList<com.jalvenix.content.GroupInfoContent.GroupInfo>() : root.getBelongGroups(userId);
+	}
+
+	/** The members of these departments, once each. */
+	public java.util.ArrayList<com.jalvenix.content.GroupInfoContent.GroupUser> getSamePositionUsers(
+			java.util.List<com.jalvenix.content.GroupInfoContent.GroupInfo> groups, String userId) {
+		java.util.LinkedHashMap<String, com.jalvenix.content.GroupInfoContent.GroupUser> map = new java.util.LinkedHashMap<String, com.jalvenix.content.GroupInfoContent.GroupUser>();
+		for (com.jalvenix.content.GroupInfoContent.GroupInfo group : groups) {
+			for (com.jalvenix.content.GroupInfoContent.GroupUser user : group.getGroup_users()) {
+				if (!map.containsKey(user.getUser_id())) {
+					map.put(user.getUser_id(), user);
+				}
+			}
+		}
+		return new java.util.ArrayList<com.jalvenix.content.GroupInfoContent.GroupUser>(map.values());
+	}
+
+	/** Forgets the messages kept for a chat (a removed member's). */
+	public synchronized void clearCache(String chatId) {
+		chatLists.remove(chatId);
+	}
+
+	/** Drops the conversation with a removed member (groupId "": the private one) from the list. */
+	public void removeUserRecord(String groupId, String userId) {
+		removeHistoryChat(groupId.equals("") ? "p2p_" + userId : groupId);
 	}
 
 	/** The temporary groups (is_temp "1") the signed-in user is a member of. */

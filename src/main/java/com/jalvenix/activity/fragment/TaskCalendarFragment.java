@@ -391,9 +391,9 @@ public class TaskCalendarFragment extends Fragment {
 			if(UiUtils.isRequestSuccess(loadedJobs, null, false))
 			{
 				ArrayList<JobItemContent> tasks = new ArrayList<JobItemContent>();
-				for(int i = 0 ; i < loadedJobs.getData().length ; i ++)
+				for(int i = 0 ; i < loadedJobs.getData().size() ; i ++)
 				{
-					JobItemContent job = loadedJobs.getData()[i];
+					JobItemContent job = loadedJobs.getData().get(i);
 					// Only jobs that isTaskActive accepts, which are those shown as completed, are
 					// cached for the day.
 					if(isTaskActive(job))

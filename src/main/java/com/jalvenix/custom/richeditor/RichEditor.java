@@ -129,8 +129,17 @@ public class RichEditor extends LinearLayout {
 		bodyEdit.setText(html == null ? "" : Html.fromHtml(html));
 	}
 
+	/** The body as HTML; characters beyond ASCII are kept as they are rather than as &#N; entities. */
 	public String getHtml() {
-		return Html.toHtml(bodyEdit.getText());
+		String html = Html.toHtml(bodyEdit.getText());
+		java.util.regex.Matcher entity = java.util.regex.Pattern.compile("&#(\\d+);").matcher(html);
+		StringBuffer out = new StringBuffer();
+		while (entity.find()) {
+			int code = Integer.parseInt(entity.group(1));
+			entity.appendReplacement(out, code > 127 ? java.util.regex.Matcher.quoteReplacement(new String(Character.toChars(code))) : "$0");
+		}
+		entity.appendTail(out);
+		return out.toString();
 	}
 
 	public void setPlaceholder(String placeholder) {

@@ -67,14 +67,18 @@ public abstract class ChatTestBase {
 
 	/** Runs the main looper until condition holds (at most 10 s). */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		waitFor(10, condition);
+	}
+
+	protected static void waitFor(int seconds, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out, connection " + DataService.socketState);
 			}
 			ShadowLooper.idleMainLooper();
 			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-			Thread.sleep(20);
+			Thread.sleep(100);
 		}
 	}
 

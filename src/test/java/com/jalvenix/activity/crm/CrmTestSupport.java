@@ -68,6 +68,34 @@ class CrmTestSupport {
 		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
+	/** Picks the item with this text in the drop-down menu shown last (ActionPopup, OptionPopup). */
+	static void pickMenu(String text) {
+		android.widget.PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		android.widget.ListView list = findList(popup.getContentView());
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+				Shadows.shadowOf(list).performItemClick(i);
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + text);
+	}
+
+	private static android.widget.ListView findList(android.view.View view) {
+		if (view instanceof android.widget.ListView) {
+			return (android.widget.ListView) view;
+		}
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				android.widget.ListView found = findList(((android.view.ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
 	static Intent next(Activity from) {
 		return Shadows.shadowOf(from).getNextStartedActivity();
 	}

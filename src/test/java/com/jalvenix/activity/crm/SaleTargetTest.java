@@ -8,10 +8,14 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.app.AlertDialog;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.gardatra.groups.R;
+import com.jalvenix.content.SaleTargetContent;
 import com.jalvenix.content.UserProfile;
+import com.jalvenix.net.ApiClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.GroupsServer;
@@ -71,5 +76,34 @@ public class SaleTargetTest {
 		ListView followed = (ListView) pager.getChildAt(2).findViewById(R.id.sale_target_list);
 		waitFor(() -> CrmTestSupport.rows(assigned) == 1);
 		assertEquals(0, CrmTestSupport.rows(followed));
+	}
+
+	@Test
+	public void detailShowsProgressThenFollowCopyDelete() throws Exception {
+		UserProfile me = CrmTestSupport.signIn(server, "13700000002", "张三", null);
+		CrmTestSupport.use(me);
+		String target = ApiClient.saveSaleTarget(me.getId(), me.getToken(), "{\"title\":\"全年\",\"sum_target\":\"100000\","
+				+ "\"date_start\":\"2026-01-01\",\"date_end\":\"2026-12-31\",\"owner_uids\":[\"" + me.getId() + "\"]}", "").getData().getId();
+		String customer = ApiClient.updateCustomers(me.getId(), me.getToken(), "[{\"name\":\"王五\"}]").getData().get(0).getId();
+		ApiClient.saveSalesOpportunity(me.getId(), me.getToken(), "create", "", "大单", customer, "", "", "30000", "25000",
+				"2026-06-01", "", "[]", "", "赢单", "100", "");
+
+		Intent open = new Intent().putExtra("INTENT_CRM_SALE_TARGET_ID_KEY", target);
+		CrmSaleTargetDetailActivity detail = Robolectric.buildActivity(CrmSaleTargetDetailActivity.class, open).setup().get();
+		TextView done = (TextView) detail.findViewById(R.id.target_money_finish_text);
+		waitFor(() -> done.getText().toString().startsWith("25000"));
+		detail.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		CrmTestSupport.pickMenu("关注此目标");
+		waitFor(() -> server.table("crm_targets").get(target).getJSONArray("follower_uids").contains(me.getId()));
+		detail.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		CrmTestSupport.pickMenu("复制目标");
+		Intent copy = next(detail);
+		assertEquals(CrmSaleTargetEditActivity.class.getName(), copy.getComponent().getClassName());
+		assertEquals("", ((SaleTargetContent) copy.getSerializableExtra("INTENT_CRM_SALE_TARGET_CONTENT_KEY")).getId());
+		detail.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		CrmTestSupport.pickMenu("删除");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> detail.isFinishing());
+		assertEquals(0, server.rows("crm_targets").size());
 	}
 }

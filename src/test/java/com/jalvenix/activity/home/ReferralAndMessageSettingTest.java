@@ -34,6 +34,18 @@ public class ReferralAndMessageSettingTest extends HomeTestBase {
 	}
 
 	@Test
+	public void shareScreenShowsTheServersLink() throws Exception {
+		com.jalvenix.activity.TuiGuangShareActivity screen = Robolectric.setupActivity(com.jalvenix.activity.TuiGuangShareActivity.class);
+		TextView link = (TextView) screen.findViewById(R.id.tuiguang_link);
+		waitFor(() -> link.getText().toString().endsWith("/invite/" + me.getId()));
+		screen.findViewById(R.id.tuiguang_ems_btn).performClick();
+		android.content.Intent sms = Shadows.shadowOf(screen).getNextStartedActivity();
+		org.junit.Assert.assertTrue(sms.getStringExtra("sms_body").contains(link.getText().toString()));
+		screen.findViewById(R.id.tuiguang_share_query_btn).performClick();
+		assertEquals(TuiGuangQueryActivity.class.getName(), Shadows.shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void earningsThenAlipayPayout() throws Exception {
 		referredCompany("r1", true, 120);
 		referredCompany("r2", true, 80);
