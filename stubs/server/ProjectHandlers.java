@@ -1,9 +1,258 @@
 /*
- * Part of the server stand-in (see GroupsServer): the project calls.
+ * Part of the server stand-in (see GroupsServer): the project calls. Projects are rows of the
+ * "projects" table: title, content, user_id (creator), group_id (= from_group_id), owner_uids,
+ * member_uids, follower_uids, fav_uids (users who made it a favourite, with fav_times), dates,
+ * is_archive "1" when archived. Task counts come from the "jobs" table (project_id, statu).
  */
 package server;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
 class ProjectHandlers {
+	static final String NOT_FOUND = "PROJECT_NOT_EXIST";
+	static final String NO_AUTH = "NO_PERMISSION";
+
 	static void register(GroupsServer server) {
+		// keyword: "" all, a department id, "archive_" + department id (archived), or part of a title.
+		server.route("project/list", call -> {
+			JSONObject user = signed(server, call);
+			String uid = user.getString("id");
+			String keyword = call.get("keyword");
+			boolean archived = keyword.startsWith("archive_");
+			String key = archived ? keyword.substring("archive_".length()) : keyword;
+			List<JSONObject> found = new ArrayList<>();
+			for (JSONObject project : server.rows("projects")) {
+				if (!canSee(server, project, uid) || archived != "1".equals(project.getString("is_archive"))) {
+					continue;
+				}
+				if (key.isEmpty() || key.equals(project.getString("group_id")) || project.getString("title").contains(key)) {
+					found.add(project);
+				}
+			}
+			Comparator<JSONObject> order = Comparator.comparingLong(p -> p.getLongValue("created"));
+			found.sort("1".equals(call.get("sort_desc")) ? order : order.reversed());
+			JSONObject reply = GroupsServer.ok("data", page(server, found, uid, call));
+			reply.put("favs", favs(server, uid));
+			return reply;
+		});
+
+		server.route("project/favorites", call -> {
+			JSONObject user = signed(server, call);
+			JSONObject reply = GroupsServer.ok("data", new JSONArray());
+			reply.put("favs", favs(server, user.getString("id")));
+			return reply;
+		});
+
+		server.route("project/favorite", call -> {
+			JSONObject user = signed(server, call);
+			JSONObject project = find(server, call.require("project_id"));
+			String uid = user.getString("id");
+			if (!canSee(server, project, uid)) {
+				throw new GroupsServer.ServerError(NO_AUTH, "没有权限");
+			}
+			JSONObject times = project.getJSONObject("fav_times");
+			if (times == null) {
+				times = new JSONObject();
+				project.put("fav_times", times);
+			}
+			JSONObject data = new JSONObject();
+			data.put("project_id", project.getString("id"));
+			if ("1".equals(call.get("is_fav"))) {
+				times.put(uid, String.valueOf(System.currentTimeMillis() / 1000));
+				data.put("fav_created", times.getString(uid));
+			} else {
+				times.remove(uid);
+			}
+			return GroupsServer.ok("data", data);
+		});
+
+		// Creates a project, or changes it when project_id names one (the creator or an owner only).
+		server.route("project/create", call -> {
+			JSONObject user = signed(server, call);
+			String uid = user.getString("id");
+			String title = call.get("title").trim();
+			if (title.isEmpty()) {
+				throw new GroupsServer.ServerError("ERROR_PARAM", "项目名称不能为空");
+			}
+			JSONObject project;
+			if (!call.get("project_id").isEmpty()) {
+				project = find(server, call.get("project_id"));
+				if (!canEdit(project, uid)) {
+					throw new GroupsServer.ServerError(NO_AUTH, "没有权限");
+				}
+			} else {
+				project = new JSONObject();
+				project.put("id", server.newId());
+				project.put("user_id", uid);
+				project.put("nickname", user.getString("nickname"));
+				project.put("created", String.valueOf(System.currentTimeMillis() / 1000));
+				project.put("is_archive", "0");
+				project.put("owner_uids", ids(call.get("owner_uids"), uid));
+			}
+			project.put("title", title);
+			project.put("content", call.get("content"));
+			setGroup(server, project, call.get("group_id"));
+			project.put("date_start", call.get("date_start"));
+			project.put("date_end", call.get("date_end"));
+			if (!call.get("project_id").isEmpty() && !call.get("owner_uids").isEmpty()) {
+				project.put("owner_uids", ids(call.get("owner_uids"), uid));
+			}
+			project.put("member_uids", ids(call.get("member_uids"), null));
+			project.put("follower_uids", ids(call.get("follower_uids"), null));
+			if (!call.get("ext_info").isEmpty() && call.get("ext_info").startsWith("[")) {
+				project.put("ext_info", JSON.parseArray(call.get("ext_info")));
+			}
+			server.table("projects").put(project.getString("id"), project);
+			return GroupsServer.ok("data", view(server, project, uid));
+		});
+
+		server.route("project/archive", call -> {
+			JSONObject user = signed(server, call);
+			JSONObject project = find(server, call.require("project_id"));
+			if (!canEdit(project, user.getString("id"))) {
+				throw new GroupsServer.ServerError(NO_AUTH, "没有权限");
+			}
+			project.put("is_archive", "1".equals(call.get("is_archive")) ? "1" : "0");
+			return GroupsServer.ok();
+		});
+
+		server.route("project/delete", call -> {
+			JSONObject user = signed(server, call);
+			JSONObject project = find(server, call.require("project_id"));
+			if (!user.getString("id").equals(project.getString("user_id"))) {
+				throw new GroupsServer.ServerError(NO_AUTH, "只有创建者可以删除项目");
+			}
+			server.table("projects").remove(project.getString("id"));
+			for (JSONObject job : server.rows("jobs")) {
+				if (project.getString("id").equals(job.getString("project_id"))) {
+					job.put("project_id", "");
+				}
+			}
+			return GroupsServer.ok();
+		});
+
+		server.route("project/followers", call -> {
+			JSONObject user = signed(server, call);
+			JSONObject project = find(server, call.require("project_id"));
+			if (!canSee(server, project, user.getString("id"))) {
+				throw new GroupsServer.ServerError(NO_AUTH, "没有权限");
+			}
+			project.put("follower_uids", ids(call.get("follower_uids"), null));
+			return GroupsServer.ok();
+		});
+
+		server.route("project/detail", call -> {
+			JSONObject user = signed(server, call);
+			JSONObject project = find(server, call.require("project_id"));
+			if (!canSee(server, project, user.getString("id"))) {
+				throw new GroupsServer.ServerError(NO_AUTH, "没有权限");
+			}
+			return GroupsServer.ok("data", view(server, project, user.getString("id")));
+		});
+	}
+
+	static JSONObject signed(GroupsServer server, GroupsServer.Call call) throws GroupsServer.ServerError {
+		return AccountHandlers.signedIn(server, call.get("uid"), call.get("token"));
+	}
+
+	static JSONObject find(GroupsServer server, String id) throws GroupsServer.ServerError {
+		JSONObject project = server.table("projects").get(id);
+		if (project == null) {
+			throw new GroupsServer.ServerError(NOT_FOUND, "项目不存在");
+		}
+		return project;
+	}
+
+	static boolean canEdit(JSONObject project, String uid) {
+		return uid.equals(project.getString("user_id")) || has(project, "owner_uids", uid);
+	}
+
+	/** Its people, and the members of its department. */
+	static boolean canSee(GroupsServer server, JSONObject project, String uid) {
+		if (canEdit(project, uid) || has(project, "member_uids", uid) || has(project, "follower_uids", uid)) {
+			return true;
+		}
+		JSONObject group = server.table("groups").get(project.getString("group_id"));
+		JSONObject members = group == null ? null : group.getJSONObject("members");
+		return members != null && members.getIntValue(uid) != 0;
+	}
+
+	static boolean has(JSONObject project, String list, String uid) {
+		JSONArray ids = project.getJSONArray(list);
+		return ids != null && ids.contains(uid);
+	}
+
+	static void setGroup(GroupsServer server, JSONObject project, String groupId) {
+		JSONObject group = server.table("groups").get(groupId);
+		project.put("group_id", groupId);
+		project.put("from_group_id", groupId);
+		project.put("from_group_name", group == null ? "" : group.getString("group_name"));
+		project.put("is_crossdep", String.valueOf(groupId.isEmpty()));
+	}
+
+	/** Ids joined by "," or "|"; first (when not null) leads when missing. */
+	static JSONArray ids(String joined, String first) {
+		JSONArray ids = new JSONArray();
+		if (first != null) {
+			ids.add(first);
+		}
+		for (String id : joined.split("[,|]")) {
+			if (!id.trim().isEmpty() && !ids.contains(id.trim())) {
+				ids.add(id.trim());
+			}
+		}
+		return ids;
+	}
+
+	static JSONArray page(GroupsServer server, List<JSONObject> found, String uid, GroupsServer.Call call) {
+		int count = call.get("page").isEmpty() ? Integer.MAX_VALUE : Math.max(1, call.getInt("count", 20));
+		int page = Math.max(1, call.getInt("page", 1));
+		JSONArray data = new JSONArray();
+		for (long i = (long) (page - 1) * count; i < found.size() && i < (long) page * count; i++) {
+			data.add(view(server, found.get((int) i), uid));
+		}
+		return data;
+	}
+
+	static JSONArray favs(GroupsServer server, String uid) {
+		JSONArray favs = new JSONArray();
+		for (JSONObject project : server.rows("projects")) {
+			JSONObject times = project.getJSONObject("fav_times");
+			if (times != null && times.containsKey(uid) && canSee(server, project, uid)) {
+				favs.add(view(server, project, uid));
+			}
+		}
+		return favs;
+	}
+
+	/** The project as the user sees it: its favourite flag and its task counts. */
+	static JSONObject view(GroupsServer server, JSONObject project, String uid) {
+		JSONObject item = new JSONObject(new java.util.LinkedHashMap<>(project));
+		item.remove("fav_times");
+		JSONObject times = project.getJSONObject("fav_times");
+		boolean fav = times != null && times.containsKey(uid);
+		item.put("is_fav", fav ? "1" : "0");
+		item.put("fav_created", fav ? times.getString(uid) : "");
+		int total = 0;
+		int done = 0;
+		for (JSONObject job : server.rows("jobs")) {
+			if (project.getString("id").equals(job.getString("project_id"))) {
+				total++;
+				if (TaskHandlers.COMPLETE.equals(job.getString("statu"))) {
+					done++;
+				}
+			}
+		}
+		item.put("total_count", String.valueOf(total));
+		item.put("complete_count", String.valueOf(done));
+		item.put("doing_count", String.valueOf(total - done));
+		item.put("progress", String.valueOf(total == 0 ? 0 : done * 100 / total));
+		return item;
 	}
 }

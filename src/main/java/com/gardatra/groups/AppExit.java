@@ -12,6 +12,7 @@ import com.jalvenix.service.DataService;
 public class AppExit {
 
     public static void logoutToLogin(Activity activity) {
+        DataService.getInstance().disconnect();
         DataService.getInstance().release();
         AppConfigs.appStarted = false;
         ActivityNavigator.returnToLogin(activity);

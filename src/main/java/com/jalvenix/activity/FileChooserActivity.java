@@ -92,8 +92,4 @@ public class FileChooserActivity extends GroupsBaseActivity {
 		}
 		adapter.notifyDataSetChanged();
 	}
-
-	public File getFolder() {
-		return folder;
-	}
 }

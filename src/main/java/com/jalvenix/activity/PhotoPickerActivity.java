@@ -108,10 +108,6 @@ public class PhotoPickerActivity extends GroupsBaseActivity {
 		finish();
 	}
 
-	public ArrayList<String> getPhotos() {
-		return photos;
-	}
-
 	private class PhotoAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {

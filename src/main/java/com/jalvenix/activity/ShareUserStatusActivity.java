@@ -27,8 +27,8 @@ import com.jalvenix.base.ActivityNavigator;
 import com.jalvenix.base.UiUtils;
 import com.jalvenix.base.ImageOptions;
 import com.jalvenix.base.ImageUploadTask;
-import com.jalvenix.base.QqShareTask;
-import com.jalvenix.base.WeixinShareTask;
+import com.jalvenix.base.QqShareHelper;
+import com.jalvenix.base.WeChatShareHelper;
 import com.jalvenix.content.OrganizationInfoContent;
 import com.jalvenix.custom.CircleAvatar;
 import com.jalvenix.custom.ShareDialog;
@@ -246,21 +246,21 @@ public class ShareUserStatusActivity extends GroupsBaseActivity {
 			}else {
 
 				if (platform == 0) {
-					WeixinShareTask task = new WeixinShareTask(
+					WeChatShareHelper task = new WeChatShareHelper(
 							ShareUserStatusActivity.this);
 
 					// The final flag is the only difference between codes 0 (true) and 1 (false).
-					task.share(createShareBitmap(), getShareText(), getShareTitle(),uploadedImageUrl, true);
+					task.shareBitmapWebpage(createShareBitmap(), getShareText(), getShareTitle(),uploadedImageUrl, true);
 				} else if (platform == 1) {
-					WeixinShareTask task = new WeixinShareTask(
+					WeChatShareHelper task = new WeChatShareHelper(
 							ShareUserStatusActivity.this);
 
-					task.share(createShareBitmap(), getShareText(), getShareTitle(),uploadedImageUrl, false);
+					task.shareBitmapWebpage(createShareBitmap(), getShareText(), getShareTitle(),uploadedImageUrl, false);
 				} else if (platform == 2) {
 
-					QqShareTask task = new QqShareTask(
+					QqShareHelper task = new QqShareHelper(
 							ShareUserStatusActivity.this);
-					task.share(createShareBitmap(), getShareText(), getShareTitle(),uploadedImageUrl);
+					task.shareBitmapWebPage(createShareBitmap(), getShareText(), getShareTitle(),uploadedImageUrl);
 				}
 			}
 		} else if (platform == 3) {

@@ -132,7 +132,7 @@ public class SmartCoverAppActivity extends GroupsBaseActivity
 		// page being a SmartCoverFragment.
 		SmartCoverFragment fragment = (SmartCoverFragment) pagerAdapter.getFragment(0);
 		if (fragment != null)
-			fragment.onMessage(msgId, obj);
+			fragment.onDataEvent(msgId, obj);
 		
 		// Message 10 also reaches the callback, after the fragment has already seen it.
 		if (msgId == 10 && callback != null) {
@@ -149,7 +149,7 @@ public class SmartCoverAppActivity extends GroupsBaseActivity
 		SmartCoverFragment fragment = (SmartCoverFragment) pagerAdapter.getCurrentFragment();
 		if (fragment != null)
 		{
-			ret = fragment.handleBackPressed();
+			ret = fragment.dismissFolder();
 		}
 		return ret;
 	}

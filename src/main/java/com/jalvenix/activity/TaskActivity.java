@@ -1067,7 +1067,7 @@ public class TaskActivity extends GroupsBaseActivity implements TreeViewListener
 			t1.setTextColor(0xff3d3d3d);
 			t2.setTextColor(0xff3d3d3d);
 		}
-		ViewHelper.l(t2,-t2.getHeight());
+		com.c.c.a_2.l(t2,-t2.getHeight());
 	}
 	
 	/**
@@ -1099,8 +1099,8 @@ public class TaskActivity extends GroupsBaseActivity implements TreeViewListener
 		// A falling count and a rising one use opposite signs of the view height, so the two cases
 		// roll in opposite directions. The incoming view ends at 0 in both cases.
 		if(num < lastNum){
-			ViewHelper.l(t2,-t2.getHeight());
-			ViewPropertyAnimator.animate(t2).m(0).a(offset).setListener(new Animator.AnimatorListener() {
+			com.c.c.a_2.l(t2,-t2.getHeight());
+			com.c.c.b.a(t2).m(0).a(offset).setListener(new Animator.AnimatorListener() {
 				
 				@Override
 				public void onAnimationStart(Animator animation) {}
@@ -1114,10 +1114,10 @@ public class TaskActivity extends GroupsBaseActivity implements TreeViewListener
 				@Override
 				public void onAnimationCancel(Animator animation) {}
 			});
-			ViewPropertyAnimator.animate(t1).m(t1.getHeight()).a(offset);
+			com.c.c.b.a(t1).m(t1.getHeight()).a(offset);
 		}else{
-			ViewHelper.l(t2,t2.getHeight());
-			ViewPropertyAnimator.animate(t2).m(0).a(offset).setListener(new Animator.AnimatorListener() {
+			com.c.c.a_2.l(t2,t2.getHeight());
+			com.c.c.b.a(t2).m(0).a(offset).setListener(new Animator.AnimatorListener() {
 				
 				@Override
 				public void onAnimationStart(Animator animation) {}
@@ -1131,7 +1131,7 @@ public class TaskActivity extends GroupsBaseActivity implements TreeViewListener
 				@Override
 				public void onAnimationCancel(Animator animation) {}
 			});
-			ViewPropertyAnimator.animate(t1).m(-t1.getHeight()).a(offset);
+			com.c.c.b.a(t1).m(-t1.getHeight()).a(offset);
 		}
 	}
 	

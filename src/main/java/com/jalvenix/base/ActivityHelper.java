@@ -56,10 +56,6 @@ public class ActivityHelper implements VoicePlayHelper.Listener {
 		}
 	}
 
-	public boolean isRecording() {
-		return recorder != null;
-	}
-
 	// ---- recording ----
 
 	/** Starts recording into the voice folder (priority goes back with the finished recording). */
@@ -241,10 +237,6 @@ public class ActivityHelper implements VoicePlayHelper.Listener {
 
 	public void stopPlay() {
 		stopVoice();
-	}
-
-	public boolean isPlaying() {
-		return player.isPlaying();
 	}
 
 	@Override

@@ -321,6 +321,36 @@ public class ActivityNavigator {
 		}
 		if (url != null && !url.equals("")) {
 			activity.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url)));
+			return;
+		}
+		// Built-in modules, as SmartCoverFragment.openByName opens them.
+		String name = app.getName();
+		if (name.equals("任务")) {
+			openTasks(activity, 1);
+		} else if (name.equals("同事")) {
+			openColleagues(activity, true);
+		} else if (name.equals("文件")) {
+			openFiles(activity);
+		} else if (name.equals("搜索")) {
+			openSearch(activity, "", "");
+		} else if (name.equals("公告")) {
+			openAnnouncements(activity);
+		} else if (name.equals("设置")) {
+			openSettings(activity);
+		} else if (name.equals("销售团队")) {
+			openSalesTeam(activity, false);
+		} else if (name.equals("客户")) {
+			openCustomers(activity, "全部");
+		} else if (name.equals("工作记录")) {
+			openWorkRecords(activity, 3, "");
+		} else if (name.equals("销售机会")) {
+			openSalesOpportunities(activity, "");
+		} else if (name.equals("销售目标")) {
+			openSalesTargets(activity);
+		} else if (name.equals("历史记录")) {
+			openHistory(activity, "");
+		} else if (name.equals("关于")) {
+			openAbout(activity);
 		}
 	}
 
@@ -511,6 +541,27 @@ public class ActivityNavigator {
 	}
 
 	// ---- projects, plans (issue 6) ----
+
+	/** One project's detail (ProjectDetailActivity). */
+	public static void openProjectDetail(Activity activity, String projectId) {
+		activity.startActivity(screen(activity, "com.jalvenix.activity.ProjectDetailActivity").putExtra("INTENT_PROJECT_ID_KEY", projectId));
+	}
+
+	public static void openProject(Activity activity, String projectId) {
+		openProjectDetail(activity, projectId);
+	}
+
+	public static void openProjectInfo(Activity activity, String projectId) {
+		openProjectDetail(activity, projectId);
+	}
+
+	/** A new project in groupId ("" none), across departments when crossGroup (CreateProjectActivity). */
+	public static void openCreateProject(Activity activity, String groupId, boolean crossGroup) {
+		Intent intent = screen(activity, "com.jalvenix.activity.CreateProjectActivity");
+		intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
+		intent.putExtra("INTENT_PROJECT_TRANS_GROUP_KEY", crossGroup);
+		activity.startActivityForResult(intent, AppConstants.REQUEST_PROJECT_CREATE);
+	}
 
 	// ---- crm (issue 7) ----
 
@@ -1130,6 +1181,56 @@ public class ActivityNavigator {
 		Intent intent = screen(activity, "com.jalvenix.activity.crm.CrmCustomerListActivity");
 		intent.putExtra("INTENT_USER_ID_KEY", userId);
 		intent.putExtra("INTENT_CUSTOMER_LIST_TYPE_KEY", type);
+		activity.startActivity(intent);
+	}
+
+	/**
+	 * The general colleague picker (UserPickerActivity) for mode 6: the colleagues of range
+	 * (everyone when null or empty), preset checked, at most max (no limit when 0 or less); answers
+	 * result 3 with INTENT_JOB_OWNERS_KEY, here on request 97.
+	 */
+	public static void openUserChooser(Activity activity, int mode, java.util.ArrayList<String> range,
+			java.util.ArrayList<String> preset, int max) {
+		openUserPicker(activity, mode, range, preset, max, 97);
+	}
+
+	public static void openUserSelect(Activity activity, int mode, java.util.ArrayList<String> range,
+			java.util.ArrayList<String> preset, int max) {
+		openUserPicker(activity, mode, range, preset, max, 97);
+	}
+
+	/** The general colleague picker on request 36 (see openUserChooser). */
+	public static void openUserPicker(Activity activity, int mode, java.util.ArrayList<String> range,
+			java.util.ArrayList<String> preset) {
+		openUserPicker(activity, mode, range, preset, 0, 36);
+	}
+
+	public static void openGroupMemberPicker(Activity activity, int mode, java.util.ArrayList<String> checked,
+			java.util.ArrayList<String> range, int max) {
+		openUserPicker(activity, mode, range, checked, max, 36);
+	}
+
+	private static void openUserPicker(Activity activity, int mode, java.util.ArrayList<String> range,
+			java.util.ArrayList<String> preset, int max, int requestCode) {
+		Intent intent = screen(activity, "com.jalvenix.activity.UserPickerActivity");
+		intent.putExtra("INTENT_CHOOSE_ORGANIZATION_KEY", mode);
+		intent.putStringArrayListExtra("INTENT_USER_RANGE_KEY", range);
+		intent.putStringArrayListExtra("INTENT_USER_PRESET_KEY", preset);
+		intent.putExtra("INTENT_USER_MAX_KEY", max);
+		activity.startActivityForResult(intent, requestCode);
+	}
+
+	/** The referral programme's rules (when the user has no referral link yet). */
+	public static void openReferralRules(Context context) {
+		openTuiGuangProtocol(context, "", false);
+	}
+
+	/** Edits and posts a status card to Weibo: type 2 Sina, 1 Tencent (ShareUserStatusByWeiboActivity). */
+	public static void openWeiboShare(Activity activity, String content, String picPath, int type) {
+		Intent intent = screen(activity, "com.jalvenix.activity.ShareUserStatusByWeiboActivity");
+		intent.putExtra("INTENT_SHARE_STATE_CONTENT_KEY", content);
+		intent.putExtra("INTENT_SHARE_STATE_PIC_KEY", picPath);
+		intent.putExtra("INTENT_THIRD_SITE_TAG_KEY", type);
 		activity.startActivity(intent);
 	}
 

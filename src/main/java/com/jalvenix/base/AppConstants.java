@@ -119,6 +119,11 @@ public class AppConstants {
 
 	// ---- projects, plans (issue 6) ----
 
+	/** Requests and results of the project screens (create, edit). */
+	public static final int REQUEST_PROJECT_CREATE = 1601;
+	public static final int REQUEST_PROJECT_EDIT = 1602;
+	public static final int RESULT_PROJECT_EDIT = 1603;
+
 	// ---- crm (issue 7) ----
 
 	/** The home screen reloads its lists at its next check (set after task members changed). */

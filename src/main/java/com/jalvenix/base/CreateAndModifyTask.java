@@ -117,6 +117,10 @@ public class CreateAndModifyTask {
 		/** A file on the device was sent: oldPath is now at newUrl. */
 		default void onFileUrlReplaced(String oldPath, String newUrl) {
 		}
+
+		/** The place in a list picked for the new task (SelectGroupUserActivity). */
+		default void onPositionSelected(String selectPosition, String positionTitle) {
+		}
 	}
 
 	private final String linkType;

@@ -72,6 +72,10 @@ public class ProjectListLoader extends BaseRequestTask {
 		return projectList;
 	}
 	
+	public void start() {
+		execute();
+	}
+
 	public void setProjectListener(ProjectListListener listener)
 	{
 		listener2 = listener;

@@ -50,18 +50,6 @@ public class VoicePlayHelper {
 		this.listener = listener;
 	}
 
-	public void setListener(Listener listener) {
-		this.listener = listener;
-	}
-
-	public boolean isPlaying() {
-		return playingTag != null;
-	}
-
-	public Object getPlayingTag() {
-		return playingTag;
-	}
-
 	/** Stops what plays now, then plays url (downloading it first when it is remote). */
 	public void play(final String url, final Object tag) {
 		stop();

@@ -193,18 +193,6 @@ public class GroupChatContent implements Serializable, Cloneable {
 		return "ssl_" + peer();
 	}
 
-	/** The chat this message belongs to: its group, or the one-to-one or private chat. */
-	@JSONField(serialize = false, deserialize = false)
-	public String getChatId() {
-		if (ssl.equals("true")) {
-			return getSSLChatID();
-		}
-		if (isSendByP2P.equals("true") || target.startsWith("p2p_") || (!target.equals("*") && rid.equals(""))) {
-			return getP2pChatID();
-		}
-		return rid;
-	}
-
 	@Override
 	public Object clone() {
 		try {

@@ -34,10 +34,6 @@ public class HistoryChatListContentEx implements Serializable {
 		return !chat_id.startsWith("p2p_") && !chat_id.startsWith("ssl_");
 	}
 
-	public boolean isPrivateChat() {
-		return chat_id.startsWith("ssl_");
-	}
-
 	/** The other user of a one-to-one or private chat ("" for a group). */
 	public String getUser_id() {
 		return isGroupChat() ? "" : chat_id.substring(4);

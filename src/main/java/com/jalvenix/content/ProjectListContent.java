@@ -22,6 +22,17 @@ public class ProjectListContent extends BaseContent {
 		this.data = data;
 	}
 
+	/** The user's favourite projects, sent beside data (ProjectListLoader adds those data lacks). */
+	private ArrayList<ProjectItemContent> favs = new ArrayList<ProjectItemContent>();
+
+	public ArrayList<ProjectItemContent> getFavs() {
+		return favs;
+	}
+
+	public void setFavs(ArrayList<ProjectItemContent> favs) {
+		this.favs = favs;
+	}
+
 	/** One project. */
 	public static class ProjectItemContent implements Serializable {
 		private static final long serialVersionUID = 1L;
@@ -51,6 +62,105 @@ public class ProjectListContent extends BaseContent {
 		public void setIs_archive(String is_archive) { this.is_archive = is_archive; }
 		public String getCreated() { return created; }
 		public void setCreated(String created) { this.created = created; }
+
+		private String content = "";
+		/** When the user made it a favourite (seconds since 1970). */
+		private String fav_created = "";
+		private String nickname = "";
+		private String date_start = "";
+		private String date_end = "";
+		private ArrayList<String> member_uids = new ArrayList<String>();
+		private ArrayList<String> follower_uids = new ArrayList<String>();
+		private String from_group_name = "";
+		/** "true" when the project spans departments. */
+		private String is_crossdep = "false";
+		private String total_count = "0";
+		private String complete_count = "0";
+		private String doing_count = "0";
+		private String file_count = "";
+		private String progress = "0";
+		private String total_time = "0";
+		private ArrayList<ApplicationConfigContent.ApplicationConfigItem> table_apps = new ArrayList<ApplicationConfigContent.ApplicationConfigItem>();
+		private ArrayList<CustomerCommentsItemContent> comments = new ArrayList<CustomerCommentsItemContent>();
+
+		public String getFav_created() { return fav_created; }
+		public void setFav_created(String fav_created) { this.fav_created = fav_created; }
+		public String getContent() { return content; }
+		public void setContent(String content) { this.content = content; }
+		public String getNickname() { return nickname; }
+		public void setNickname(String nickname) { this.nickname = nickname; }
+		public String getDate_start() { return date_start; }
+		public void setDate_start(String date_start) { this.date_start = date_start; }
+		public String getDate_end() { return date_end; }
+		public void setDate_end(String date_end) { this.date_end = date_end; }
+		public ArrayList<String> getMember_uids() { return member_uids; }
+		public void setMember_uids(ArrayList<String> member_uids) { this.member_uids = member_uids; }
+		public ArrayList<String> getFollower_uids() { return follower_uids; }
+		public void setFollower_uids(ArrayList<String> follower_uids) { this.follower_uids = follower_uids; }
+		public String getFrom_group_name() { return from_group_name; }
+		public void setFrom_group_name(String from_group_name) { this.from_group_name = from_group_name; }
+		public String getIs_crossdep() { return is_crossdep; }
+		public void setIs_crossdep(String is_crossdep) { this.is_crossdep = is_crossdep; }
+		public String getTotal_count() { return total_count; }
+		public void setTotal_count(String total_count) { this.total_count = total_count; }
+		public String getComplete_count() { return complete_count; }
+		public void setComplete_count(String complete_count) { this.complete_count = complete_count; }
+		public String getDoingCount() { return doing_count; }
+		public void setDoingCount(String doing_count) { this.doing_count = doing_count; }
+		public String getFile_count() { return file_count; }
+		public void setFile_count(String file_count) { this.file_count = file_count; }
+		public String getProgress() { return progress; }
+		public void setProgress(String progress) { this.progress = progress; }
+		public String getTotal_time() { return total_time; }
+		public void setTotal_time(String total_time) { this.total_time = total_time; }
+		public ArrayList<ApplicationConfigContent.ApplicationConfigItem> getTable_apps() { return table_apps; }
+		public void setTable_apps(ArrayList<ApplicationConfigContent.ApplicationConfigItem> table_apps) { this.table_apps = table_apps; }
+		public ArrayList<CustomerCommentsItemContent> getComments() { return comments; }
+		public void setComments(ArrayList<CustomerCommentsItemContent> comments) { this.comments = comments; }
+
+		/** The creator and the owners may change the project. */
+		public boolean checkEditRight() {
+			String uid = currentUserId();
+			return uid.equals(user_id) || (owner_uids != null && owner_uids.contains(uid));
+		}
+
+		/** Only the creator may delete it. */
+		public boolean checkDeleteRight() {
+			return currentUserId().equals(user_id);
+		}
+
+		public boolean isFollower(String userId) {
+			return follower_uids != null && follower_uids.contains(userId);
+		}
+
+		/** The owners' names, joined by "、". */
+		public String getProjectOwnerString() {
+			StringBuilder text = new StringBuilder();
+			for (String uid : owner_uids == null ? new ArrayList<String>() : owner_uids) {
+				com.jalvenix.content.GroupInfoContent.GroupUser user = com.jalvenix.service.DataService.getInstance().getGroupUser(uid);
+				if (user != null) {
+					text.append(text.length() > 0 ? "、" : "").append(user.getNickname());
+				}
+			}
+			return text.toString();
+		}
+
+		public String getProjectStatusText() {
+			if ("1".equals(is_archive)) {
+				return "已归档";
+			}
+			return !"0".equals(total_count) && total_count.equals(complete_count) ? "已完成" : "进行中";
+		}
+
+		/** A copy through serialization: changing it leaves this project as it was. */
+		public Object deepClone() {
+			return com.alibaba.fastjson.JSON.parseObject(com.alibaba.fastjson.JSON.toJSONString(this), ProjectItemContent.class);
+		}
+
+		private static String currentUserId() {
+			UserProfile user = com.jalvenix.base.UserSession.getUserProfile();
+			return user == null ? "" : user.getId();
+		}
 	}
 
 	/** Orders projects by when they were made: newest first when newestFirst, else oldest first. */
@@ -65,6 +175,17 @@ public class ProjectListContent extends BaseContent {
 		public int compare(ProjectItemContent a, ProjectItemContent b) {
 			int order = compareCreated(a, b);
 			return newestFirst ? -order : order;
+		}
+	}
+
+	/** The home list's order: favourites first, then newest first. */
+	public static class ProjectComparator implements Comparator<ProjectItemContent> {
+		@Override
+		public int compare(ProjectItemContent a, ProjectItemContent b) {
+			if (!a.getIs_fav().equals(b.getIs_fav())) {
+				return "1".equals(a.getIs_fav()) ? -1 : 1;
+			}
+			return -compareCreated(a, b);
 		}
 	}
 

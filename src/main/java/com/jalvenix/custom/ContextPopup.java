@@ -57,10 +57,6 @@ public class ContextPopup {
 		this.dismissListener = listener;
 	}
 
-	public boolean isShowing() {
-		return dialog != null && dialog.isShowing();
-	}
-
 	/** Closes the picture; it was seen. */
 	public void dismiss() {
 		if (dialog != null && dialog.isShowing()) {

@@ -103,10 +103,6 @@ public class ImagePreviewHelper {
 		dialog.show();
 	}
 
-	public boolean isShowing() {
-		return dialog != null && dialog.isShowing();
-	}
-
 	public void dismiss() {
 		if (dialog != null && dialog.isShowing()) {
 			dialog.dismiss();

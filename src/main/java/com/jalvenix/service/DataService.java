@@ -104,6 +104,16 @@ public class DataService {
 
 	// ---- today, apps, search, feeds, settings (issue 4) ----
 
+	/** Whether the company has the module named name among its apps (the Today board's check-in prompt). */
+	public boolean isModuleEnabled(String name) {
+		for (com.jalvenix.content.ApplicationConfigContent.ApplicationConfigItem app : com.jalvenix.base.AppConfigs.getApplicationItems()) {
+			if (name.equals(app.getName())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private static final String KEY_NOTIFY_SINCE = "global_notify_since";
 
 	/** The mid of the newest message kept: the global notify list starts after it ("" the first time). */
@@ -569,6 +579,77 @@ public class DataService {
 	}
 
 	// ---- projects, plans (issue 6) ----
+
+	/** The projects as last loaded (the same list as getProjectList). */
+	public java.util.ArrayList<com.jalvenix.content.ProjectListContent.ProjectItemContent> getProjects() {
+		return new java.util.ArrayList<com.jalvenix.content.ProjectListContent.ProjectItemContent>(getProjectList());
+	}
+
+	/** The loaded projects of one department; with "" all of them. */
+	public java.util.ArrayList<com.jalvenix.content.ProjectListContent.ProjectItemContent> getProjects(String groupId) {
+		java.util.ArrayList<com.jalvenix.content.ProjectListContent.ProjectItemContent> found =
+				new java.util.ArrayList<com.jalvenix.content.ProjectListContent.ProjectItemContent>();
+		for (com.jalvenix.content.ProjectListContent.ProjectItemContent project : getProjectList()) {
+			if (groupId == null || groupId.equals("") || groupId.equals(project.getFrom_group_id())) {
+				found.add(project);
+			}
+		}
+		return found;
+	}
+
+	public com.jalvenix.content.ProjectListContent.ProjectItemContent getProject(String projectId) {
+		for (com.jalvenix.content.ProjectListContent.ProjectItemContent project : getProjectList()) {
+			if (project.getId().equals(projectId)) {
+				return project;
+			}
+		}
+		return null;
+	}
+
+	/** Loaded open projects whose end date (yyyy-MM-dd...) is today or past. */
+	public java.util.ArrayList<com.jalvenix.content.ProjectListContent.ProjectItemContent> getUrgentProjects() {
+		String today = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date());
+		java.util.ArrayList<com.jalvenix.content.ProjectListContent.ProjectItemContent> found =
+				new java.util.ArrayList<com.jalvenix.content.ProjectListContent.ProjectItemContent>();
+		for (com.jalvenix.content.ProjectListContent.ProjectItemContent project : getProjectList()) {
+			String end = project.getDate_end();
+			if (!"1".equals(project.getIs_archive()) && !isFinished(project) && end.length() >= 10
+					&& end.substring(0, 10).compareTo(today) <= 0) {
+				found.add(project);
+			}
+		}
+		return found;
+	}
+
+	/** Loaded projects whose tasks are all done. */
+	public java.util.ArrayList<com.jalvenix.content.ProjectListContent.ProjectItemContent> getFinishedProjects() {
+		java.util.ArrayList<com.jalvenix.content.ProjectListContent.ProjectItemContent> found =
+				new java.util.ArrayList<com.jalvenix.content.ProjectListContent.ProjectItemContent>();
+		for (com.jalvenix.content.ProjectListContent.ProjectItemContent project : getProjectList()) {
+			if (isFinished(project)) {
+				found.add(project);
+			}
+		}
+		return found;
+	}
+
+	private static boolean isFinished(com.jalvenix.content.ProjectListContent.ProjectItemContent project) {
+		return !"0".equals(project.getTotal_count()) && project.getTotal_count().equals(project.getComplete_count());
+	}
+
+	/** Keeps loaded projects: each replaces the one with its id, or is added. */
+	public void saveProjects(java.util.ArrayList<com.jalvenix.content.ProjectListContent.ProjectItemContent> projects) {
+		java.util.ArrayList<com.jalvenix.content.ProjectListContent.ProjectItemContent> all = getProjects();
+		for (com.jalvenix.content.ProjectListContent.ProjectItemContent project : projects) {
+			com.jalvenix.content.ProjectListContent.ProjectItemContent old = getProject(project.getId());
+			if (old != null) {
+				all.set(all.indexOf(old), project);
+			} else {
+				all.add(project);
+			}
+		}
+		setProjectList(all);
+	}
 
 	// ---- crm (issue 7) ----
 
@@ -1972,8 +2053,8 @@ public class DataService {
 	}
 
 	/** Drops the conversation with a removed member (groupId "": the private one) from the list. */
-	public void removeUserRecord(String groupId, String userId) {
-		removeHistoryChat(groupId.equals("") ? "p2p_" + userId : groupId);
+	public synchronized void removeUserRecord(String groupId, String userId) {
+		historyChats().remove(groupId.equals("") ? "p2p_" + userId : groupId);
 	}
 
 	/** The temporary groups (is_temp "1") the signed-in user is a member of. */

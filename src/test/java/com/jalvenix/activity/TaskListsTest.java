@@ -50,6 +50,7 @@ public class TaskListsTest extends TaskTestBase {
 		}
 		TaskListActivity today = open(1);
 		today.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		waitFor(() -> com.jalvenix.service.DataService.getInstance().getJobList().size() == 3);
 		waitFor(() -> title(today).equals("今日待办(1)"));
 		assertEquals("以后(1)", title(open(2)));
 		assertEquals("分给别人(1)", title(open(3)));

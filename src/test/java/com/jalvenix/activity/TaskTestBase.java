@@ -34,6 +34,8 @@ public abstract class TaskTestBase {
 		other = ApiClient.register("13900000002", "Other", "secret1", "", null).getData();
 		me = ApiClient.register("13900000001", "Me", "secret1", "", null).getData();
 		UserSession.setCurrentUser(me, false);
+		com.jalvenix.service.DataService.getInstance().setJobs(null);
+		com.jalvenix.service.DataService.getInstance().setFollowedJobs(null);
 	}
 
 	@After

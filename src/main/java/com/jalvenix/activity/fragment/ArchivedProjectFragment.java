@@ -43,7 +43,7 @@ public class ArchivedProjectFragment extends SmartCoverBaseFragment{
 	}
 	
 	@Override
-	public void onVisible(boolean show) {
+	public void refreshData(boolean show) {
 		if (!show) {
 			if (projects == null) {
 				listView.startRefresh();
@@ -97,7 +97,7 @@ public class ArchivedProjectFragment extends SmartCoverBaseFragment{
 		
 		if (activity2.getRefreshPageIndex() == this.pageIndex || activity2.getReloadPageIndex() == pageIndex) {
 			activity2.clearRefreshPageIndex();
-			onVisible(false);
+			refreshData(false);
 		}
 	}
 	

@@ -53,6 +53,7 @@ import java.util.Map.Entry;
 
 import org.askerov.dynamicgrid.BaseDynamicGridAdapter;
 import org.askerov.dynamicgrid.DynamicGridView;
+import com.jalvenix.activity.fragment.SmartCoverFragment.GridAdapter.ViewHolder;
 
 public class SmartCoverFragment extends SmartCoverBaseFragment {
 

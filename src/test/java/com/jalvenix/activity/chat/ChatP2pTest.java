@@ -3,16 +3,23 @@ package com.jalvenix.activity.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.GridView;
 
 import com.gardatra.groups.R;
 import com.jalvenix.activity.ChatActivity;
+import com.jalvenix.activity.GroupListActivity;
 import com.jalvenix.content.GroupChatContent;
 import com.jalvenix.service.DataService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -42,5 +49,17 @@ public class ChatP2pTest extends ChatTestBase {
 		GroupChatContent mine = DataService.getInstance().getChatList("p2p_" + bob.getId()).get(0);
 		waitFor(() -> !mine.isFake());
 		assertTrue(Long.parseLong(mine.getMid()) > 0);
+
+		// bob answers; it shows in the user's Messages tab, unread, and opens the chat
+		GroupListActivity messages = Robolectric.setupActivity(GroupListActivity.class);
+		bobData.sendP2pText(myChat, "收到");
+		ListView list = (ListView) messages.findViewById(R.id.group_list);
+		waitFor(() -> list.getAdapter().getCount() == 1
+				&& DataService.getInstance().getHistoryChat("p2p_" + bob.getId()).getUnread_count() == 1);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("收到", ((TextView) row.findViewById(R.id.group_list_item_message)).getText().toString());
+		assertEquals("1", ((TextView) row.findViewById(R.id.group_list_item_unread)).getText().toString());
+		list.performItemClick(row, 0, 0);
+		assertEquals(ChatActivity.class.getName(), shadowOf(messages).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -29,6 +29,7 @@ public abstract class FilesTestBase {
 		server.start(0);
 		System.setProperty(ApiClient.BASE_URL_PROPERTY, "http://127.0.0.1:" + server.getPort());
 		UserSession.init(RuntimeEnvironment.getApplication());
+		resetData();
 		me = ApiClient.register("13900000021", "Amy", "secret1", "", null).getData();
 		UserSession.setCurrentUser(me, false);
 	}
@@ -36,7 +37,22 @@ public abstract class FilesTestBase {
 	@After
 	public void stopServer() {
 		UserSession.setCurrentUser(null, false);
+		resetData();
 		server.stop();
+	}
+
+	/** Forgets the data that other tests' users left in DataService. */
+	private static void resetData() {
+		com.jalvenix.service.DataService.getInstance().release();
+		deleteTree(new File(com.jalvenix.base.AppConstants.ROOT_DIR + "data/"));
+	}
+
+	private static void deleteTree(File file) {
+		File[] children = file.listFiles();
+		for (File child : children == null ? new File[0] : children) {
+			deleteTree(child);
+		}
+		file.delete();
 	}
 
 	/** Runs the main looper until condition holds (at most 10 s). */

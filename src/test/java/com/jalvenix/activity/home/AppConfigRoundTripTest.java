@@ -53,6 +53,16 @@ public class AppConfigRoundTripTest extends HomeTestBase {
 		assertEquals("signed out", "0", ApiClient.saveAppConfig("{}", "device", "commonApp_config").getStatus());
 	}
 
+	@Test
+	public void tappingAnAppOpensItAndKeepsItRecent() throws Exception {
+		load();
+		android.app.Activity host = org.robolectric.Robolectric.setupActivity(com.jalvenix.activity.AnnouncementListActivity.class);
+		DataService.getInstance().openApp(host, findApp("公告"));
+		assertEquals(com.jalvenix.activity.AnnouncementListActivity.class.getName(),
+				org.robolectric.Shadows.shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("公告", DataService.getInstance().getRecentApplications().get(0).getName());
+	}
+
 	private static ApplicationConfigItem findApp(String name) {
 		for (ApplicationConfigItem app : com.jalvenix.base.AppConfigs.getApplicationItems()) {
 			if (app.getName().equals(name)) {

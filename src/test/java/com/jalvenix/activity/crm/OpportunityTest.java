@@ -1,0 +1,73 @@
+package com.jalvenix.activity.crm;
+
+import static com.jalvenix.activity.crm.CrmTestSupport.next;
+import static com.jalvenix.activity.crm.CrmTestSupport.rows;
+import static com.jalvenix.activity.crm.CrmTestSupport.type;
+import static com.jalvenix.activity.crm.CrmTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.gardatra.groups.R;
+import com.jalvenix.content.SaleStepContent;
+import com.jalvenix.content.UserProfile;
+import com.jalvenix.net.ApiClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+
+import server.GroupsServer;
+
+/** Issue 7, job 6: a customer's opportunities: create one from the list; it shows in the list. */
+@RunWith(RobolectricTestRunner.class)
+public class OpportunityTest {
+	private GroupsServer server;
+
+	@Before
+	public void start() throws Exception {
+		server = CrmTestSupport.startServer();
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	@Test
+	public void createFromTheCustomersList() throws Exception {
+		UserProfile me = CrmTestSupport.signIn(server, "13700000021", "张三", null);
+		String customer = ApiClient.updateCustomers(me.getId(), me.getToken(),
+				"[{\"name\":\"王五\",\"owner_uids\":[\"" + me.getId() + "\"]}]").getData().get(0).getId();
+		CrmTestSupport.use(me);
+		Intent open = new Intent().putExtra("INTENT_SALE_OPPORTUNITY_TARGET_ID_KEY", customer).putExtra("INTENT_SALE_OPPORTUNITY_TYPE_KEY", 1);
+		CrmSalesOpportunityListActivity list = Robolectric.buildActivity(CrmSalesOpportunityListActivity.class, open).setup().get();
+		list.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		Intent create = next(list);
+		assertEquals(customer, create.getStringExtra("INTENT_CUSTOMER_ID_KEY"));
+		CrmSalesOpportunityEditActivity edit = Robolectric.buildActivity(CrmSalesOpportunityEditActivity.class, create).setup().get();
+		edit.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		assertEquals("请输入销售机会名称", ShadowToast.getTextOfLatestToast());
+		type(edit, R.id.opportunity_name_edit, "年度采购");
+		type(edit, R.id.opportunity_sum_edit, "50000");
+		edit.findViewById(R.id.opportunity_phase_root).performClick();
+		SaleStepContent.SaleStep step = new SaleStepContent.SaleStep();
+		step.setKey("需求确定");
+		step.setValue("30");
+		Shadows.shadowOf(edit).receiveResult(next(edit), Activity.RESULT_OK, new Intent().putExtra("INTENT_PHASE_NAME_KEY", step));
+		edit.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		waitFor(() -> edit.isFinishing());
+		assertEquals("王五", server.rows("crm_opportunities").get(0).getString("customer_name"));
+
+		Shadows.shadowOf(list).receiveResult(create, Activity.RESULT_OK, Shadows.shadowOf(edit).getResultIntent());
+		ListView opportunities = (ListView) list.findViewById(R.id.sales_opportunity_list);
+		waitFor(() -> rows(opportunities) == 1);
+	}
+}
