@@ -328,6 +328,36 @@ class ColleagueHandlers {
 			return GroupsServer.ok();
 		});
 
+		// A status card posted to the user's bound Weibo accounts (kept in "weibo_posts").
+		server.route("weibo/share", call -> {
+			JSONObject user = signed(server, call);
+			boolean sina = call.get("sina").equals("1");
+			boolean tencent = call.get("tencent").equals("1");
+			if (!sina && !tencent) {
+				throw new GroupsServer.ServerError("ERROR_PARAM", "site");
+			}
+			if (sina && text(user, "sina_uid").isEmpty()) {
+				throw new GroupsServer.ServerError("ERROR_USER_WEIBO_VALID_SINA_WEIBO", "新浪微博授权过期");
+			}
+			if (tencent && text(user, "tencent_uid").isEmpty()) {
+				throw new GroupsServer.ServerError("ERROR_USER_WEIBO_VALID_TENCENT_WEIBO", "腾讯微博授权过期");
+			}
+			for (String site : new String[] {sina ? "sina" : null, tencent ? "tencent" : null}) {
+				if (site == null) {
+					continue;
+				}
+				JSONObject post = new JSONObject();
+				post.put("id", server.newId());
+				post.put("user_id", user.getString("id"));
+				post.put("site", site);
+				post.put("content", call.get("content"));
+				post.put("pic", call.get("pic"));
+				post.put("time", System.currentTimeMillis());
+				server.table("weibo_posts").put(post.getString("id"), post);
+			}
+			return GroupsServer.ok();
+		});
+
 		server.route("org/member/detail", call -> {
 			JSONObject user = signed(server, call);
 			String companyId = memberCompany(server, call, user);

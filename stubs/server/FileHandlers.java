@@ -379,8 +379,8 @@ class FileHandlers {
 			}
 		} else if (place.startsWith("project:")) {
 			JSONObject project = server.table("projects").get(place.substring(8));
-			if (project != null && (uid.equals(project.getString("user_id"))
-					|| String.valueOf(project.get("owner_uids")).contains(uid))) {
+			JSONArray owners = project == null ? null : project.getJSONArray("owner_uids");
+			if (project != null && (uid.equals(project.getString("user_id")) || (owners != null && owners.contains(uid)))) {
 				return;
 			}
 		}

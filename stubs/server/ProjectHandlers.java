@@ -147,6 +147,115 @@ class ProjectHandlers {
 			return GroupsServer.ok();
 		});
 
+		// The user's running work ends, and a new one on the task starts now.
+		server.route("work/start", call -> {
+			JSONObject user = signed(server, call);
+			String uid = user.getString("id");
+			JSONObject job = server.table("jobs").get(call.require("task_id"));
+			if (job == null) {
+				throw new GroupsServer.ServerError("JOB_NOT_EXIST", "任务不存在");
+			}
+			long now = System.currentTimeMillis();
+			for (JSONObject work : server.rows("works")) {
+				if (uid.equals(work.getString("user_id")) && work.getLongValue("end") <= 0) {
+					work.put("end", now);
+				}
+			}
+			JSONObject work = new JSONObject();
+			work.put("id", server.newId());
+			work.put("user_id", uid);
+			work.put("task_id", job.getString("id"));
+			work.put("start", now);
+			work.put("end", 0);
+			work.put("from", "android");
+			work.put("address", call.get("address"));
+			server.table("works").put(work.getString("id"), work);
+			JSONObject data = new JSONObject();
+			data.put("id", work.getString("id"));
+			data.put("task_id", job.getString("id"));
+			data.put("user_id", uid);
+			data.put("content", job.getString("content"));
+			data.put("start", new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date(now)));
+			data.put("start_time", String.valueOf(now / 1000));
+			data.put("duration", call.getInt("duration", 0));
+			data.put("from", "android");
+			JSONObject reply = GroupsServer.ok("data", data);
+			reply.put("server_time", String.valueOf(now / 1000));
+			return reply;
+		});
+
+		// A running work period ("works", HomeHandlers) ends now; one that ended stays as it was.
+		server.route("work/stop", call -> {
+			JSONObject work = server.table("works").get(call.require("work_id"));
+			if (work == null) {
+				throw new GroupsServer.ServerError("WORK_NOT_EXIST", "工作不存在");
+			}
+			if (work.getLongValue("end") <= 0) {
+				work.put("end", System.currentTimeMillis());
+			}
+			return GroupsServer.ok();
+		});
+
+		// A new project from source_id with the sent name, department, dates and people; with
+		// copy_tasks its tasks come along: their states only with copy_states (else open again),
+		// their owners only with copy_owners (else the copier), their end dates only with
+		// copy_end_date.
+		server.route("project/copy", call -> {
+			JSONObject user = signed(server, call);
+			String uid = user.getString("id");
+			JSONObject source = find(server, call.require("source_id"));
+			if (!canSee(server, source, uid)) {
+				throw new GroupsServer.ServerError(NO_AUTH, "没有权限");
+			}
+			String title = call.get("title").trim();
+			if (title.isEmpty()) {
+				throw new GroupsServer.ServerError("ERROR_PARAM", "项目名称不能为空");
+			}
+			JSONObject project = new JSONObject();
+			project.put("id", server.newId());
+			project.put("user_id", uid);
+			project.put("nickname", user.getString("nickname"));
+			project.put("created", String.valueOf(System.currentTimeMillis() / 1000));
+			project.put("is_archive", "0");
+			project.put("title", title);
+			project.put("content", call.get("content"));
+			setGroup(server, project, call.get("group_id"));
+			project.put("is_crossdep", source.getString("is_crossdep"));
+			project.put("date_start", call.get("date_start"));
+			project.put("date_end", call.get("date_end"));
+			project.put("owner_uids", ids(call.get("owner_uids"), uid));
+			project.put("member_uids", ids(call.get("member_uids"), null));
+			project.put("follower_uids", ids(call.get("follower_uids"), null));
+			project.put("ext_info", source.get("ext_info"));
+			server.table("projects").put(project.getString("id"), project);
+			if ("1".equals(call.get("copy_tasks"))) {
+				for (JSONObject job : server.rows("jobs")) {
+					if (!source.getString("id").equals(job.getString("project_id"))) {
+						continue;
+					}
+					JSONObject copy = JSON.parseObject(job.toJSONString());
+					copy.put("id", server.newId());
+					copy.put("project_id", project.getString("id"));
+					copy.put("project_title", title);
+					copy.put("feeds", new JSONArray());
+					if (!"1".equals(call.get("copy_states"))) {
+						copy.put("statu", TaskHandlers.NORMAL);
+						copy.put("complete_date", "");
+					}
+					if (!"1".equals(call.get("copy_owners"))) {
+						JSONArray owners = new JSONArray();
+						owners.add(TaskHandlers.owner(server, uid));
+						copy.put("owners", owners);
+					}
+					if (!"1".equals(call.get("copy_end_date"))) {
+						copy.put("end_date", "");
+					}
+					server.table("jobs").put(copy.getString("id"), copy);
+				}
+			}
+			return GroupsServer.ok("data", view(server, project, uid));
+		});
+
 		server.route("project/detail", call -> {
 			JSONObject user = signed(server, call);
 			JSONObject project = find(server, call.require("project_id"));

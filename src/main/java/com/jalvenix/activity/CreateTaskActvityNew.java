@@ -488,17 +488,17 @@ public class  CreateTaskActvityNew extends GroupsBaseActivity{
                         if(!subtask.getStart_date().equals("")){
                             DateTime nSubStartDate = new DateTime(subtask.getStart_date());
                             if (min < 0)
-                            	nSubStartDate = nSubStartDate.minusMins((int) -min, DateTime.DayOverflow.Spillover);
+                            	nSubStartDate = nSubStartDate.minus(0, 0, 0, 0, (int) -min, 0, 0, DateTime.DayOverflow.Spillover);
                             else
-                            	nSubStartDate = nSubStartDate.plusMins((int) min, DateTime.DayOverflow.Spillover);
+                            	nSubStartDate = nSubStartDate.plus(0, 0, 0, 0, (int) min, 0, 0, DateTime.DayOverflow.Spillover);
                             subtask.setStart_date(nSubStartDate.format("YYYY-MM-DD hh:mm:ss"));
                         }
                         if(!subtask.getEnd_date().equals("")){
                             DateTime nSubEndDate = new DateTime(subtask.getEnd_date());
                             if (min < 0)
-                            	nSubEndDate = nSubEndDate.minusMins((int) -min, DateTime.DayOverflow.Spillover);
+                            	nSubEndDate = nSubEndDate.minus(0, 0, 0, 0, (int) -min, 0, 0, DateTime.DayOverflow.Spillover);
                             else
-                            	nSubEndDate = nSubEndDate.plusMins((int) min, DateTime.DayOverflow.Spillover);
+                            	nSubEndDate = nSubEndDate.plus(0, 0, 0, 0, (int) min, 0, 0, DateTime.DayOverflow.Spillover);
                            
                             subtask.setEnd_date(nSubEndDate.format("YYYY-MM-DD hh:mm:ss"));
                         }

@@ -177,21 +177,21 @@ public class FlowListActivity extends GroupsBaseActivity {
 		fragmentClasses.add(FlowApprovalFragment.class);
 
 		pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), pager);
-		pagerAdapter.setCallback(new TabPagerAdapter.TabCallback() {
+		pagerAdapter.setTabCallback(new TabPagerAdapter.TabCallback() {
 
 			@Override
-			public SmartCoverBaseFragment createFragment(int pos) {
+			public SmartCoverBaseFragment createTabFragment(int pos) {
 				return null;
 			}
 
 			@Override
-			public void initFragment(SmartCoverBaseFragment fragment, int pos) {
+			public void onFragmentCreated(SmartCoverBaseFragment fragment, int pos) {
 				// Fragments here are bound with a null group.
-				fragment.bind(FlowListActivity.this, null, pos, pagerAdapter);
+				fragment.setupData(FlowListActivity.this, null, pos, pagerAdapter);
 			}
 
 			@Override
-			public void onPageSelected(int tab) {
+			public void onTabSelected(int tab) {
 				tabIndicator.selectTab(tabTitles.get(tab));
 			}
 

@@ -333,7 +333,7 @@ public class SmartCoverActivity extends GroupsBaseActivity {
 				kres.addAll(resources);
 				ArrayList<String> ksize = new ArrayList<String>();
 				ksize.addAll(sizelist);
-				String date = DateParser.parseDate(SmartCoverActivity.this, textContent);
+				String date = DateParser.parseTime(SmartCoverActivity.this, textContent);
 
 				JobDetailResultContent.JobDetailContent topic = new JobDetailResultContent.JobDetailContent();
 				topic.setContent(textContent);

@@ -532,6 +532,11 @@ public class ActivityNavigator {
 		openPhotoPicker((Activity) context, requestCode);
 	}
 
+	/** The file chooser for a task's attachment (request 31, answering INTENT_CHOOSE_FILE_KEY). */
+	public static void openFileChooser(Activity activity) {
+		openFileChooser(activity, 31);
+	}
+
 	/** The subtask editor; it answers RESULT_OK to request 49 with INTENT_JOB_JSON_KEY. */
 	public static void openSubtaskEditor(Activity activity, String parentId, com.jalvenix.content.JobDetailResultContent.JobDetailContent subtask) {
 		Intent intent = screen(activity, "com.jalvenix.activity.SubtaskEditActivity");
@@ -553,6 +558,14 @@ public class ActivityNavigator {
 
 	public static void openProjectInfo(Activity activity, String projectId) {
 		openProjectDetail(activity, projectId);
+	}
+
+	/** A copy of the project projectId, in groupId (CopyProjectActivity). */
+	public static void openProjectEdit(Activity activity, String projectId, String groupId) {
+		Intent intent = screen(activity, "com.jalvenix.activity.CopyProjectActivity");
+		intent.putExtra("INTENT_PROJECT_ID_KEY", projectId);
+		intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
+		activity.startActivity(intent);
 	}
 
 	/** A new project in groupId ("" none), across departments when crossGroup (CreateProjectActivity). */

@@ -251,6 +251,8 @@ public class CommentPanel {
 			return "salechance_" + id;
 		} else if (name.equals("SaleTargetContent")) {
 			return "salestarget_" + id;
+		} else if (name.equals("ApplicationWrapper")) {
+			return "flow_" + id;
 		}
 		return name.toLowerCase() + "_" + id;
 	}

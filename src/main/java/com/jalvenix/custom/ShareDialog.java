@@ -21,6 +21,19 @@ public class ShareDialog {
 		}
 	}
 
+	/**
+	 * Where an authorization that went through another app would come back (activity results).
+	 * The web authorization used here finishes inside its dialog, so none is set.
+	 */
+	public interface AuthHandler {
+		void onActivityResult(int requestCode, int resultCode, android.content.Intent data);
+
+		void handleActivityResult(int requestCode, int resultCode, android.content.Intent data);
+	}
+
+	public AuthHandler authHandler = null;
+	public AuthHandler ssoHandler = null;
+
 	private final Activity activity;
 	private final Callback callback;
 

@@ -104,6 +104,55 @@ public class DataService {
 
 	// ---- today, apps, search, feeds, settings (issue 4) ----
 
+	/** A thread (not started) that loads the company's app configuration again (the Today host's reload). */
+	public Thread newLoadTask(DataServiceCallback callback) {
+		return fetchConfig(callback);
+	}
+
+	/** A thread (not started) that brings the notices' unread counts up to date. */
+	public Thread newSyncTask() {
+		return new Thread(new Runnable() {
+			@Override
+			public void run() {
+				ChatService.getInstance().refresh();
+			}
+		});
+	}
+
+	/** Brings the notices up to date now (Today board, at most every 30 s). */
+	public void syncData() {
+		newSyncTask().start();
+	}
+
+	/** The work the user started at a place (Today board's timer); null when none runs. */
+	private com.jalvenix.content.WorksInOneDayContent currentWork = null;
+	/** Where the last quick-created task went: a project (1), a group (2) or a customer (3). */
+	private Object lastTaskTarget = null;
+	private int lastTaskTargetType = 0;
+
+	public synchronized com.jalvenix.content.WorksInOneDayContent getCurrentWork() {
+		return currentWork;
+	}
+
+	public synchronized void setCurrentWork(com.jalvenix.content.WorksInOneDayContent work) {
+		this.currentWork = work;
+	}
+
+	public synchronized void setLastProject(com.jalvenix.content.ProjectListContent.ProjectItemContent project, int type) {
+		lastTaskTarget = project;
+		lastTaskTargetType = type;
+	}
+
+	public synchronized void setLastGroup(com.jalvenix.content.GroupInfoContent.GroupInfo group, int type) {
+		lastTaskTarget = group;
+		lastTaskTargetType = type;
+	}
+
+	public synchronized void setLastCustomer(com.jalvenix.content.CustomerListContent.CustomerItemContent customer, int type) {
+		lastTaskTarget = customer;
+		lastTaskTargetType = type;
+	}
+
 	/** Whether the company has the module named name among its apps (the Today board's check-in prompt). */
 	public boolean isModuleEnabled(String name) {
 		for (com.jalvenix.content.ApplicationConfigContent.ApplicationConfigItem app : com.jalvenix.base.AppConfigs.getApplicationItems()) {
@@ -580,6 +629,17 @@ public class DataService {
 
 	// ---- projects, plans (issue 6) ----
 
+	/** The signed-in user's work running now (work board), null when none. */
+	private com.jalvenix.content.WorksInOneDayContent myWork = null;
+
+	public com.jalvenix.content.WorksInOneDayContent getMyWork() {
+		return myWork;
+	}
+
+	public void setMyWork(com.jalvenix.content.WorksInOneDayContent work) {
+		myWork = work;
+	}
+
 	/** The projects as last loaded (the same list as getProjectList). */
 	public java.util.ArrayList<com.jalvenix.content.ProjectListContent.ProjectItemContent> getProjects() {
 		return new java.util.ArrayList<com.jalvenix.content.ProjectListContent.ProjectItemContent>(getProjectList());
@@ -604,6 +664,35 @@ public class DataService {
 			}
 		}
 		return null;
+	}
+
+	public com.jalvenix.content.ProjectListContent.ProjectItemContent getProjectById(String projectId) {
+		return getProject(projectId);
+	}
+
+	/** Replaces the stored projects with projects. */
+	public void saveProjectList(java.util.ArrayList<com.jalvenix.content.ProjectListContent.ProjectItemContent> projects) {
+		setProjectList(new java.util.ArrayList<com.jalvenix.content.ProjectListContent.ProjectItemContent>(projects));
+	}
+
+	public void updateProjects(java.util.ArrayList<com.jalvenix.content.ProjectListContent.ProjectItemContent> projects) {
+		saveProjects(projects);
+	}
+
+	/** The loaded projects the user made favourites. */
+	public java.util.ArrayList<com.jalvenix.content.ProjectListContent.ProjectItemContent> getFavoriteProjects() {
+		java.util.ArrayList<com.jalvenix.content.ProjectListContent.ProjectItemContent> found =
+				new java.util.ArrayList<com.jalvenix.content.ProjectListContent.ProjectItemContent>();
+		for (com.jalvenix.content.ProjectListContent.ProjectItemContent project : getProjectList()) {
+			if ("1".equals(project.getIs_fav())) {
+				found.add(project);
+			}
+		}
+		return found;
+	}
+
+	public void saveFavoriteProjects(java.util.ArrayList<com.jalvenix.content.ProjectListContent.ProjectItemContent> projects) {
+		saveProjects(projects);
 	}
 
 	/** Loaded open projects whose end date (yyyy-MM-dd...) is today or past. */
@@ -904,6 +993,33 @@ public class DataService {
 	}
 
 	// ---- approvals (issue 8) ----
+
+	/** The applications with unread notices ("flow_<id>"), for the changed-marker in the lists. */
+	public synchronized java.util.HashMap<String, String> getUpdateMap() {
+		java.util.HashMap<String, String> map = new java.util.HashMap<String, String>();
+		java.util.LinkedHashSet<String> unread = feedUnread.get("flow");
+		if (unread != null) {
+			for (String identifyId : unread) {
+				map.put(identifyId, identifyId);
+			}
+		}
+		return map;
+	}
+
+	/** The notices about identifyId ("flow_<id>") are read. */
+	public void clearNotice(String identifyId) {
+		markFeedItemRead(identifyId);
+	}
+
+	/** The application changed here (acted on, deleted): its notices are read. */
+	public void refreshApplication(String applicationId) {
+		markFeedItemRead("flow_" + applicationId);
+	}
+
+	/** The company's template flow templateId (an app of the app configuration), or null when it is gone. */
+	public com.jalvenix.content.ApplicationConfigContent.ApplicationConfigItem getFlowTemplate(String templateId) {
+		return com.jalvenix.base.AppConfigs.getConfigItem(templateId);
+	}
 
 	// ---- table apps (issue 9) ----
 

@@ -133,7 +133,7 @@ public class SmartCoverTodayFragment extends SmartCoverBaseFragment implements T
 		// While a job tree is open it receives every activity result, and the check-in branches
 		// below are not reached.
 		if(jobTreeView!=null) {
-			jobTreeView.onActivityResult(requestCode, resultCode, data);
+			jobTreeView.handleActivityResult(requestCode, resultCode, data);
 		}
 		else {
 			
@@ -570,13 +570,13 @@ public class SmartCoverTodayFragment extends SmartCoverBaseFragment implements T
 	}
 
 	@Override
-	public void onTreeItemSelected(String type, Object maplet) {
+	public void onItemUpdated(String type, Object maplet) {
 		JobItemContent rootContent = (JobItemContent)maplet;
 		todayAdapter.updateJob(rootContent, type);
 	}
 	
 	@Override
-	public void onTreeClosed(boolean targetPageNull) {
+	public void onTreeViewDismissed(boolean targetPageNull) {
 		// When targetPageNull is true the reference is kept, so isJobTreeShowing stays true.
 		if(!targetPageNull) {
 			jobTreeView = null;
@@ -585,7 +585,7 @@ public class SmartCoverTodayFragment extends SmartCoverBaseFragment implements T
 	}
 
 	@Override
-	public void onTreeStateChanged(boolean show) {
+	public void onTreeViewShown(boolean show) {
 		
 	}
 

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalvenix.activity.DepartmentListActivity;
 import com.jalvenix.activity.SettingGroupsActivity;
 import com.jalvenix.content.JobDetailResultContent;
 import com.jalvenix.net.ApiClient;
@@ -48,5 +50,15 @@ public class DepartmentPageTest extends ColleaguesTestBase {
 		page.findViewById(R.id.setting_groups_task_root).performClick();
 		Intent taskList = Shadows.shadowOf(page).getNextStartedActivity();
 		assertTrue(taskList.getComponent().getClassName().endsWith("GroupTaskListActivity"));
+
+		// The department list of ids (openGroupInfos) lists it and opens its page.
+		Intent listIntent = new Intent(RuntimeEnvironment.getApplication(), DepartmentListActivity.class)
+				.putStringArrayListExtra("INTENT_GROUP_LIST_KEY", new java.util.ArrayList<String>(java.util.Arrays.asList(devId)));
+		DepartmentListActivity list = Robolectric.buildActivity(DepartmentListActivity.class, listIntent).setup().get();
+		ListView groups = (ListView) list.findViewById(R.id.group_list);
+		Shadows.shadowOf(groups).populateItems();
+		assertEquals(1, groups.getAdapter().getCount());
+		groups.getChildAt(0).performClick();
+		assertEquals(devId, Shadows.shadowOf(list).getNextStartedActivity().getStringExtra("INTENT_GROUP_ID_KEY"));
 	}
 }

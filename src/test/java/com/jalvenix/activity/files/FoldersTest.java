@@ -51,8 +51,10 @@ public class FoldersTest extends FilesTestBase {
 		assertEquals("请输入文件夹名称", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		saveFolder(null, "Plans");
 		UserFileActivity activity = Robolectric.buildActivity(UserFileActivity.class).setup().get();
-		waitFor(() -> folderRow(activity).findViewById(R.id.folder_layout).getTag() != null
-				&& ((TextView) folderRow(activity).findViewById(R.id.folder_name)).getText().toString().equals("Plans"));
+		waitFor(() -> {
+			TextView name = (TextView) folderRow(activity).findViewById(R.id.folder_name);
+			return name != null && name.getText().toString().equals("Plans");
+		});
 		View row = folderRow(activity);
 		assertEquals("Plans", ((TextView) row.findViewById(R.id.folder_name)).getText().toString());
 		VisitFileGroupContent folder = (VisitFileGroupContent) row.findViewById(R.id.folder_layout).getTag();

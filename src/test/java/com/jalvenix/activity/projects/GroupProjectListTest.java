@@ -32,10 +32,10 @@ public class GroupProjectListTest extends TaskTestBase {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupProjectListActivity.class)
 				.putExtra("INTENT_GROUP_ID_KEY", "g1");
 		GroupProjectListActivity screen = Robolectric.buildActivity(GroupProjectListActivity.class, intent).setup().visible().get();
-		ListView active = waitForList(screen, 0);
+		ListView active = waitForList(screen, 0, 1);
 		assertEquals("Alpha", ((ProjectItemContent) active.getAdapter().getItem(active.getHeaderViewsCount())).getTitle());
 		screen.findViewById(R.id.group_project_tab_archived).performClick();
-		ListView archived = waitForList(screen, 1);
+		ListView archived = waitForList(screen, 1, 1);
 		assertEquals("Old", ((ProjectItemContent) archived.getAdapter().getItem(archived.getHeaderViewsCount())).getTitle());
 	}
 
@@ -43,8 +43,8 @@ public class GroupProjectListTest extends TaskTestBase {
 		return ApiClient.createProject("", me.getId(), me.getToken(), "g1", title, "", "", "", "", "", "", "[]");
 	}
 
-	/** The list of tab page once it holds one project. */
-	private static ListView waitForList(GroupProjectListActivity screen, int page) throws InterruptedException {
+	/** The list of tab page once it holds count projects. */
+	static ListView waitForList(GroupProjectListActivity screen, int page, int count) throws InterruptedException {
 		for (int i = 0; i < 2000; i++) {
 			ShadowLooper.idleMainLooper();
 			android.support.v4.app.Fragment fragment = screen.getSupportFragmentManager().getFragments().size() > page
@@ -52,7 +52,7 @@ public class GroupProjectListTest extends TaskTestBase {
 			ListView list = fragment == null || fragment.getView() == null ? null
 					: (ListView) fragment.getView().findViewById(R.id.project_list);
 			if (list != null && list.getAdapter() != null
-					&& list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1) {
+					&& list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == count) {
 				return list;
 			}
 			Thread.sleep(10);
