@@ -6,6 +6,8 @@
  *   items, follower_uids as JSON), company_id.
  * "flow_settings", by company_id + ":" + flow_type: {approvers: [user ids]}, the approvers a new
  *   application of that type starts with.
+ * "flow_templates", by id: a custom application template: name, remark, fields, approvers, cc_uids,
+ *   company_id.
  * "comments" (shared with the crm calls): the comments of an application have identify_id
  *   "flow_<id>".
  */
@@ -213,6 +215,25 @@ class ApprovalHandlers {
 			JSONObject data = new JSONObject();
 			data.put("file_url", "/blob/" + key);
 			return GroupsServer.ok("data", data);
+		});
+
+		// a custom application template: its fields, approvers and copy-to
+		server.route("flow/template/create", call -> {
+			JSONObject user = CrmHandlers.signedIn(server, call);
+			if (call.get("name").trim().isEmpty()) {
+				throw new GroupsServer.ServerError("ERROR_PARAM", "请输入名称");
+			}
+			JSONObject template = new JSONObject();
+			String id = server.newId();
+			template.put("id", id);
+			template.put("company_id", CrmHandlers.companyOf(user));
+			template.put("name", call.get("name"));
+			template.put("remark", call.get("remark"));
+			template.put("fields", parse(call.get("fields")));
+			template.put("approvers", parse(call.get("approvers")));
+			template.put("cc_uids", parse(call.get("cc_uids")));
+			server.table("flow_templates").put(id, template);
+			return GroupsServer.ok("data", template);
 		});
 
 		// the approvers each type of application starts with

@@ -208,6 +208,13 @@ class CrmHandlers {
 			return GroupsServer.ok("data", list);
 		});
 
+		// The customer form's custom fields: the company's "customer_template" setting (none until set).
+		server.route("crm/customer/template", call -> {
+			JSONObject user = signedIn(server, call);
+			JSONObject settings = server.table("crm_settings").get(companyOf(user) + ":customer_template");
+			return GroupsServer.ok("ext_info", settings == null ? new JSONArray() : settings.getJSONArray("items"));
+		});
+
 		server.route("crm/config", call -> {
 			JSONObject user = signedIn(server, call);
 			String type = call.require("type");

@@ -256,6 +256,126 @@ class ProjectHandlers {
 			return GroupsServer.ok("data", view(server, project, uid));
 		});
 
+		// The user's status; "01-do_task" starts a pomodoro on task_id (the user's tomato_task),
+		// any other status ends the running one. index: this status's count today, this one too.
+		server.route("user/status", call -> {
+			JSONObject user = signed(server, call);
+			String type = call.require("type");
+			String today = java.time.LocalDate.now().toString();
+			if ("01-do_task".equals(type)) {
+				JSONObject job = server.table("jobs").get(call.require("task_id"));
+				if (job == null) {
+					throw new GroupsServer.ServerError("JOB_NOT_EXIST", "任务不存在");
+				}
+				JSONObject tomato = new JSONObject();
+				tomato.put("id", job.getString("id"));
+				tomato.put("content", job.getString("content"));
+				tomato.put("clock_start", String.valueOf(System.currentTimeMillis()));
+				tomato.put("from_group_id", job.getString("from_group_id"));
+				tomato.put("project_id", job.getString("project_id"));
+				tomato.put("user_id", user.getString("id"));
+				user.put("tomato_task", tomato);
+			} else {
+				user.remove("tomato_task");
+			}
+			user.put("statu", type);
+			user.put("status_content", call.get("content"));
+			JSONObject counts = user.getJSONObject("status_counts");
+			if (counts == null || !today.equals(counts.getString("date"))) {
+				counts = new JSONObject();
+				counts.put("date", today);
+				user.put("status_counts", counts);
+			}
+			counts.put(type, counts.getIntValue(type) + 1);
+			JSONObject data = new JSONObject();
+			data.put("index", String.valueOf(counts.getIntValue(type)));
+			return GroupsServer.ok("data", data);
+		});
+
+		// Ends the user's pomodoro on job_id; a harvested one (finished "1") is counted.
+		server.route("tomato/finish", call -> {
+			JSONObject user = signed(server, call);
+			JSONObject tomato = user.getJSONObject("tomato_task");
+			if (tomato == null || !tomato.getString("id").equals(call.require("job_id"))) {
+				throw new GroupsServer.ServerError("NO_TOMATO", "没有进行中的番茄钟");
+			}
+			user.remove("tomato_task");
+			if ("1".equals(call.get("finished"))) {
+				JSONObject record = new JSONObject();
+				record.put("id", server.newId());
+				record.put("user_id", user.getString("id"));
+				record.put("job_id", tomato.getString("id"));
+				record.put("date", java.time.LocalDate.now().toString());
+				server.table("tomatos").put(record.getString("id"), record);
+			}
+			int today = 0;
+			int total = 0;
+			for (JSONObject record : server.rows("tomatos")) {
+				if (user.getString("id").equals(record.getString("user_id"))) {
+					total++;
+					if (java.time.LocalDate.now().toString().equals(record.getString("date"))) {
+						today++;
+					}
+				}
+			}
+			JSONObject data = new JSONObject();
+			data.put("tomato_today", String.valueOf(today));
+			data.put("tomato_total", String.valueOf(total));
+			return GroupsServer.ok("data", data);
+		});
+
+		// Work plans ("plans" table): a new plan from the sent JSON, or a change of the one
+		// plan_id names (its creator or owners only). A sub-plan sits under parent_id, at most 5
+		// levels deep.
+		server.route("plan/save", call -> {
+			JSONObject user = signed(server, call);
+			String uid = user.getString("id");
+			JSONObject sent = JSON.parseObject(call.require("plan"));
+			if (sent.getString("plan_name") == null || sent.getString("plan_name").trim().isEmpty()) {
+				throw new GroupsServer.ServerError("ERROR_PARAM", "计划标题不能为空");
+			}
+			JSONObject plan;
+			if (!call.get("plan_id").isEmpty()) {
+				plan = server.table("plans").get(call.get("plan_id"));
+				if (plan == null) {
+					throw new GroupsServer.ServerError("PLAN_NOT_EXIST", "计划不存在");
+				}
+				if (!uid.equals(plan.getString("user_id")) && !has(plan, "owner_uids", uid)) {
+					throw new GroupsServer.ServerError(NO_AUTH, "没有权限");
+				}
+			} else {
+				plan = new JSONObject();
+				plan.put("id", server.newId());
+				plan.put("user_id", uid);
+				plan.put("nickname", user.getString("nickname"));
+				plan.put("created", TaskHandlers.now());
+				plan.put("status_str", "进行中");
+				JSONArray parents = new JSONArray();
+				String parentId = sent.getString("parent_id") == null ? "" : sent.getString("parent_id");
+				if (!parentId.isEmpty()) {
+					JSONObject parent = server.table("plans").get(parentId);
+					if (parent == null) {
+						throw new GroupsServer.ServerError("PLAN_NOT_EXIST", "计划不存在");
+					}
+					parents.addAll(parent.getJSONArray("parent_ids"));
+					parents.add(parentId);
+					if (parents.size() >= 5) {
+						throw new GroupsServer.ServerError("ERROR_TOO_MANY_LEVEL", "工作计划最多只能建5层");
+					}
+				}
+				plan.put("parent_id", parentId);
+				plan.put("parent_ids", parents);
+			}
+			for (String key : new String[] { "plan_name", "desc", "summary", "time", "actions", "owner_uids", "member_uids",
+					"follower_uids", "group_ids", "file_ids" }) {
+				if (sent.containsKey(key)) {
+					plan.put(key, sent.get(key));
+				}
+			}
+			server.table("plans").put(plan.getString("id"), plan);
+			return GroupsServer.ok("data", planView(server, plan));
+		});
+
 		server.route("project/detail", call -> {
 			JSONObject user = signed(server, call);
 			JSONObject project = find(server, call.require("project_id"));
@@ -363,5 +483,30 @@ class ProjectHandlers {
 		item.put("doing_count", String.valueOf(total - done));
 		item.put("progress", String.valueOf(total == 0 ? 0 : done * 100 / total));
 		return item;
+	}
+
+	/** A plan with its tasks' counts ("jobs" with workplan_id) and its sub-plans, nested. */
+	static JSONObject planView(GroupsServer server, JSONObject plan) {
+		JSONObject view = new JSONObject(new java.util.LinkedHashMap<>(plan));
+		int total = 0;
+		int done = 0;
+		for (JSONObject job : server.rows("jobs")) {
+			if (plan.getString("id").equals(job.getString("workplan_id"))) {
+				total++;
+				if (TaskHandlers.COMPLETE.equals(job.getString("statu"))) {
+					done++;
+				}
+			}
+		}
+		view.put("task_count", String.valueOf(total));
+		view.put("task_complete_count", String.valueOf(done));
+		JSONArray subs = new JSONArray();
+		for (JSONObject sub : server.rows("plans")) {
+			if (plan.getString("id").equals(sub.getString("parent_id"))) {
+				subs.add(planView(server, sub));
+			}
+		}
+		view.put("plan_subs", subs);
+		return view;
 	}
 }

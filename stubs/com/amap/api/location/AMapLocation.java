@@ -11,4 +11,32 @@ public class AMapLocation extends Location {
 	public AMapLocation(String provider) {
 		super(provider);
 	}
+
+	private String province = "";
+	private String city = "";
+	private String district = "";
+
+	public String getProvince() {
+		return province;
+	}
+
+	public void setProvince(String province) {
+		this.province = province;
+	}
+
+	public String getCity() {
+		return city;
+	}
+
+	public void setCity(String city) {
+		this.city = city;
+	}
+
+	public String getDistrict() {
+		return district;
+	}
+
+	public void setDistrict(String district) {
+		this.district = district;
+	}
 }

@@ -5,7 +5,9 @@ package com.fsck.k9.search;
  * holds one condition, an inner node joins two subtrees with AND or OR. Only the members the app
  * calls.
  */
-public class ConditionsTreeNode {
+public class ConditionsTreeNode implements java.io.Serializable {
+	private static final long serialVersionUID = 1L;
+
 	public enum Operator {
 		AND, OR, CONDITION
 	}
@@ -35,5 +37,21 @@ public class ConditionsTreeNode {
 	/** This tree OR condition (or). */
 	public ConditionsTreeNode b(SearchSpecification.SearchCondition condition) {
 		return new ConditionsTreeNode(Operator.OR, this, new ConditionsTreeNode(condition));
+	}
+
+	/** Whether a mail in folder, from, to and cc the given addresses matches this tree. */
+	public boolean matches(String folder, String from, String to, String cc) {
+		if (operator == Operator.AND) {
+			return left.matches(folder, from, to, cc) && right.matches(folder, from, to, cc);
+		}
+		if (operator == Operator.OR) {
+			return left.matches(folder, from, to, cc) || right.matches(folder, from, to, cc);
+		}
+		String field = condition.field == SearchSpecification.SearchField.FOLDER ? folder
+				: condition.field == SearchSpecification.SearchField.SENDER ? from
+				: condition.field == SearchSpecification.SearchField.TO ? to : cc;
+		field = field == null ? "" : field.toLowerCase();
+		String value = condition.value == null ? "" : condition.value.toLowerCase();
+		return condition.attribute == SearchSpecification.Attribute.EQUALS ? field.equals(value) : field.contains(value);
 	}
 }

@@ -13,7 +13,7 @@ public class LocalSearch implements Serializable {
 
 	private final String name;
 	private final List<String> accountUuids = new ArrayList<String>();
-	private transient ConditionsTreeNode conditions;
+	private ConditionsTreeNode conditions;
 
 	public LocalSearch(String name) {
 		this.name = name;
@@ -31,6 +31,21 @@ public class LocalSearch implements Serializable {
 	/** ANDs node onto the conditions (and). */
 	public void a(ConditionsTreeNode node) throws Exception {
 		conditions = conditions == null ? node : conditions.a(node);
+	}
+
+	/** Limits the search to the folder (addAllowedFolder). */
+	public void d(String folder) {
+		ConditionsTreeNode node = new ConditionsTreeNode(new SearchSpecification.SearchCondition(
+				SearchSpecification.SearchField.FOLDER, SearchSpecification.Attribute.EQUALS, folder));
+		try {
+			a(node);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public List<String> getAccountUuids() {
+		return accountUuids;
 	}
 
 	public ConditionsTreeNode getConditions() {

@@ -14,7 +14,9 @@ public interface SearchSpecification {
 		FOLDER, TO, SENDER, CC
 	}
 
-	class SearchCondition {
+	class SearchCondition implements java.io.Serializable {
+		private static final long serialVersionUID = 1L;
+
 		public final SearchField field;
 		public final Attribute attribute;
 		public final String value;

@@ -606,4 +606,26 @@ public class GroupsBaseActivity extends FragmentActivity {
 	public void hideWaitDialog() {
 		dismissProgressDialog();
 	}
+
+	public void dismissWaitDialog() {
+		dismissProgressDialog();
+	}
+
+	public void showWaitingDialog() {
+		showProgressDialog();
+	}
+
+	public void hideWaitingDialog() {
+		dismissProgressDialog();
+	}
+
+	/** Closes what showLoadingDialog opened (the log screens' name). */
+	public void hideLoadingDialog() {
+		dismissProgressDialog();
+	}
+
+	/** A page that is not made yet loads when it resumes (the log pagers). */
+	public void loadPageData(int index) {
+		refreshPageIndex = index;
+	}
 }

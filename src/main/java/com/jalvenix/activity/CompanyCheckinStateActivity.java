@@ -27,7 +27,7 @@ import com.jalvenix.content.CheckinSettingContent;
 import com.jalvenix.content.GroupInfoContent;
 import com.jalvenix.content.MemberInfoContent;
 import com.jalvenix.content.UserCheckinListContent;
-import com.jalvenix.custom.CalendarDialog;
+import com.jalvenix.custom.DatePickerDialog;
 import com.jalvenix.custom.CircleAvatar;
 import com.jalvenix.custom.LoadingView;
 import com.jalvenix.net.ApiClient;
@@ -324,7 +324,7 @@ public class CompanyCheckinStateActivity extends GroupsBaseActivity implements A
 	// 显示日期选择组件
 	private void showDatePicker() {
 		DateTime maxDate = UiUtils.getMaxDate();
-		CalendarDialog dialog = new CalendarDialog(this, maxDate,selectedDate, false, new CalendarDialog.OnDateSelectedListener() {
+		DatePickerDialog dialog = new DatePickerDialog(this, maxDate,selectedDate, false, new DatePickerDialog.DateSelectListener() {
 			@Override
 			public void onDateSelected(DateTime selectedDate) {
 				if(!selectedDate.isSameDayAs(CompanyCheckinStateActivity.this.selectedDate)){
@@ -332,8 +332,8 @@ public class CompanyCheckinStateActivity extends GroupsBaseActivity implements A
 				}
 			}
 		});
-		dialog.setDialogGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
-		dialog.setDialogOffsetY(UiUtils.dipToPx(50.0F));
+		dialog.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
+		dialog.setOffset(UiUtils.dipToPx(50.0F));
 		dialog.show();
 	}
 	

@@ -542,14 +542,14 @@ public class CreateWorkplanActivity extends GroupsBaseActivity
 			FileUploadManager uploadManager = new FileUploadManager(waitingAttachments, new FileUploadManager.UploadListener()
 			{
 				@Override
-				public void onStart()
+				public void onUploadStart()
 				{
 					showProgressDialog();
 				}
 				// file_ids is replaced by the ids the upload returned; a null or empty list keeps
 				// the current ids. Submission follows either way.
 				@Override
-				public void onSuccess(ArrayList<FileItemContent> files)
+				public void onUploadSuccess(ArrayList<FileItemContent> files)
 				{
 					ArrayList<String> fileIds = new ArrayList<String>();
 					if(files != null && !files.isEmpty()){
@@ -563,7 +563,7 @@ public class CreateWorkplanActivity extends GroupsBaseActivity
 				}
 				// Nothing is submitted on failure; pressing confirm again retries the whole save.
 				@Override
-				public void onFailure()
+				public void onUploadFailed()
 				{
 					dismissProgressDialog();
 					UiUtils.showToast("附件上传失败，请重试", 10);

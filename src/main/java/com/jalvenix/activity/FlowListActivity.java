@@ -240,7 +240,7 @@ public class FlowListActivity extends GroupsBaseActivity {
 			fragment= pagerAdapter.getFragment(1);
 			if(fragment instanceof FlowListApprovalFragment)
 			{
-				((FlowListApprovalFragment) fragment).refresh();
+				((FlowListApprovalFragment) fragment).reloadFlows();
 			}
 		}
 	}

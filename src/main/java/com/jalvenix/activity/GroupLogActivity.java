@@ -277,7 +277,7 @@ public class GroupLogActivity extends GroupsBaseActivity {
 			if (d != null) {
 				d.refresh(false);
 			} else {
-				loadPage(currentPageIndex);
+				loadPageData(currentPageIndex);
 			}
 
 		}

@@ -303,4 +303,23 @@ public class ActivityHelper implements VoicePlayHelper.Listener {
 	public void onSaveInstanceState(Bundle outState) {
 		outState.putString(KEY_RECORD_PATH, recordPath);
 	}
+
+	/** Stops what plays or records (the work record screen, when its comment panel opens). */
+	public void reset() {
+		onPause();
+	}
+
+	/** Takes the recording hint off the screen (the keyboard came up). */
+	public void hidePanel() {
+		hideHint();
+	}
+
+	/** Back from the cancel hint to the recording hint. */
+	public void showRecordTip() {
+		showRecordHint();
+	}
+
+	public void onCreate(Bundle savedInstanceState, View anchor) {
+		init(savedInstanceState, anchor);
+	}
 }

@@ -260,6 +260,90 @@ public class ActivityNavigator {
 
 	// ---- today, apps, search, feeds, settings (issue 4) ----
 
+	/** A web page of the app (WebAppActivity shows the intent's data); title names it. */
+	public static void openWebPage(Context context, String url, String title) {
+		Intent intent = screen(context, "com.jalvenix.activity.WebAppActivity");
+		intent.setData(android.net.Uri.parse(url == null ? "" : url));
+		intent.putExtra(Intent.EXTRA_TITLE, title);
+		context.startActivity(intent);
+	}
+
+	/** A web app's page of the company (type "7": its list page at url, appId its id). */
+	public static void openCreateAppPage(Context context, String url, String title, String type, String appId, boolean fromHome) {
+		openWebPage(context, url, title);
+	}
+
+	/** The help pages. */
+	public static void openHelp(Context context, boolean fromRegister) {
+		openWebPage(context, AppConstants.HELP_PAGE_URL, "");
+	}
+
+	/** The chat with customer service (its ids are left blank in this build, as on the older More tab). */
+	public static void contactCustomerService(Activity activity) {
+		openChat(activity, "", "", "", null);
+	}
+
+	/** "Send message" of the "+" shortcuts: the conversations, where a row opens its chat. */
+	public static void openSendMessage(Context context, boolean newTask) {
+		Intent intent = screen(context, "com.jalvenix.activity.GroupListActivity");
+		if (newTask) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
+		context.startActivity(intent);
+	}
+
+	/** "New task" of the "+" shortcuts: the create-task screen for the last target, with times. */
+	public static void openNewTask(Activity activity, String groupId, String projectId, String customerId, String start, String end, boolean fromHome) {
+		openCreateJob(activity, groupId, projectId, customerId, start, end, fromHome);
+	}
+
+	/** A new sales opportunity for customerId ("" to pick the customer). */
+	public static void openNewOpportunity(Activity activity, String customerId) {
+		openSalesOpportunityCreate(activity, customerId);
+	}
+
+	/** The Today board's empty task list: create a task (type is the board's task list, 2 today). */
+	public static void openTaskCreate(Activity activity, int type) {
+		openCreateJob(activity, "", "", true);
+	}
+
+	/** "More apps": the full app grid with its folders (SmartCoverAppActivity). */
+	public static void openMoreApps(Context context) {
+		context.startActivity(screen(context, "com.jalvenix.activity.SmartCoverAppActivity"));
+	}
+
+	/**
+	 * A new record of the custom (table) app appId (type "3"), filled from app when given; reload
+	 * lets the form fetch the app configuration when it isn't cached yet.
+	 */
+	public static void openAppCreate(Activity activity, String appId, com.jalvenix.content.ExcelAppModuleContent app, boolean reload) {
+		Intent intent = screen(activity, "com.jalvenix.activity.CreateExcelActivity");
+		intent.putExtra("INTENT_EXCEL_APP_ID", appId);
+		intent.putExtra("INTENT_EXCEL_APP_CONTENT", app);
+		intent.putExtra("INTENT_CREATE_FROM_NOTICE", reload);
+		activity.startActivity(intent);
+	}
+
+	public static void openAppModule(Activity activity, String appId, com.jalvenix.content.ExcelAppModuleContent app, boolean reload) {
+		openAppCreate(activity, appId, app, reload);
+	}
+
+	/** The records table of the app template appId (type "6"). */
+	public static void openAppTemplate(Activity activity, String appId, com.jalvenix.content.ExcelAppModuleContent app) {
+		activity.startActivity(screen(activity, "com.jalvenix.activity.ExcelTableActivity").putExtra("INTENT_EXCEL_APP_ID", appId));
+	}
+
+	public static void openExcelModule(Activity activity, String appId, com.jalvenix.content.ExcelAppModuleContent app) {
+		openAppTemplate(activity, appId, app);
+	}
+
+	/** The Today board's left button: the user's menu, i.e. the main host on its Me tab. */
+	public static void openLeftMenu(Context context, String from) {
+		Intent intent = screen(context, "com.jalvenix.activity.SmartCoverTabActivity");
+		intent.putExtra("INTENT_CHOSE_TAB_KEY", 4);
+		context.startActivity(intent);
+	}
+
 	/** The referral programme's terms (url "": the programme's own page), shown by the browser. */
 	public static void openTuiGuangProtocol(Context context, String url, boolean fromRegister) {
 		String page = url == null || url.equals("") ? AppConstants.TUIGUANG_PROTOCOL_URL : url;
@@ -355,6 +439,51 @@ public class ActivityNavigator {
 	}
 
 	// ---- tasks (issue 5) ----
+
+	/**
+	 * A new or changed job's owners (mode 5, result 3) or followers (mode 11, result 48) in the
+	 * organization picker (ChooseOrganizationActivity), on request 36; users are the ones picked so far.
+	 */
+	public static void openMemberSelector(Activity activity, int mode, String groupId, String jobId, String cycleEnable,
+			String visible, String shareText, String jobContent, String msgId, String fileUrl, String fileLength,
+			String fileId, String editGroupPerm, String projectId,
+			java.util.ArrayList<com.jalvenix.content.GroupInfoContent.GroupUser> users) {
+		Intent intent = screen(activity, "com.jalvenix.activity.ChooseOrganizationActivity");
+		intent.putExtra("INTENT_CHOOSE_ORGANIZATION_KEY", mode);
+		intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
+		intent.putExtra("INTENT_JOB_ID_KEY", jobId);
+		intent.putExtra("INTENT_JOB_CYCLE_ENABLE_KEY", cycleEnable);
+		intent.putExtra("INTENT_JOB_VISIBLE_KEY", visible);
+		intent.putExtra("INTENT_SHARE_TEXT_KEY", shareText);
+		intent.putExtra("INTENT_JOB_CONTENT_KEY", jobContent);
+		intent.putExtra("INTENT_MSG_ID_KEY", msgId);
+		intent.putExtra("INTENT_MSG_FILE_URL_KEY", fileUrl);
+		intent.putExtra("INTENT_MSG_FILE_LENGTH_KEY", fileLength);
+		intent.putExtra("INTENT_MSG_FILE_ID_KEY", fileId);
+		intent.putExtra("INTENT_JOB_EDIT_GROUP_KEY", editGroupPerm);
+		intent.putExtra("INTENT_PROJECT_ID_KEY", projectId);
+		intent.putParcelableArrayListExtra("INTENT_GROUP_USER_LIST_KEY", users);
+		activity.startActivityForResult(intent, 36);
+	}
+
+	/** A new job's department and project (ChooseOrganizationActivity mode 8): RESULT_OK on request 36. */
+	public static void openGroupProjectChooser(Activity activity, int mode, String groupId, String jobId, String cycleEnable,
+			String visible, String shareText, String jobContent, String msgId, String fileUrl, String fileLength,
+			String fileId, String editGroupPerm, String projectId,
+			java.util.ArrayList<com.jalvenix.content.GroupInfoContent.GroupUser> users, String userId) {
+		openMemberSelector(activity, mode, groupId, jobId, cycleEnable, visible, shareText, jobContent, msgId, fileUrl,
+				fileLength, fileId, editGroupPerm, projectId, users);
+	}
+
+	/** A cross-department project's job owners, picked among jobOwners (user ids): request 36, result 3. */
+	public static void openProjectMemberSelector(Activity activity, int mode, java.util.ArrayList<String> jobOwners,
+			java.util.ArrayList<String> userIds) {
+		Intent intent = screen(activity, CRM + "CrmAddCustomerOwnerOrWatcherActivity");
+		intent.putExtra("INTENT_CHOOSE_ORGANIZATION_KEY", mode);
+		intent.putStringArrayListExtra("INTENT_JOB_OWNERS_KEY", jobOwners);
+		intent.putStringArrayListExtra("INTENT_GROUP_USER_LIST_KEY", userIds);
+		activity.startActivityForResult(intent, 36);
+	}
 
 	private static final String CREATE_TASK = "com.jalvenix.activity.CreateTaskActvityNew";
 	private static final String TASK_DETAIL = "com.jalvenix.activity.JobDetaiActivity";
@@ -560,6 +689,105 @@ public class ActivityNavigator {
 		openProjectDetail(activity, projectId);
 	}
 
+	/**
+	 * The tasks of a scope key: a project's ("project_" + id, a project DataService holds) in
+	 * ProjectTaskListActivity, the others in the group task list.
+	 */
+	public static void openTaskList(Activity activity, String groupId, String key, String taskCount, String completeCount,
+			boolean fromHome) {
+		if (key.startsWith("project_")) {
+			activity.startActivity(screen(activity, "com.jalvenix.activity.ProjectTaskListActivity")
+					.putExtra("INTENT_PROJECT_ID_KEY", key.substring("project_".length())));
+		} else {
+			openTaskList(activity, key, taskCount, completeCount);
+		}
+	}
+
+	/**
+	 * Picks a related object of value's type ("13": a task) in ApplicationChooseRelatedActivity;
+	 * request 79, answered with INTENT_APPLICATION_CHOOSE_DATA_KEY.
+	 */
+	public static void openValueChooser(Activity activity, com.jalvenix.content.ShenpiCustomValueContent value, String groupId) {
+		Intent intent = screen(activity, "com.jalvenix.activity.ApplicationChooseRelatedActivity");
+		intent.putExtra("INTENT_APPLICATION_CHOOSE_DATA_KEY", value);
+		intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
+		activity.startActivityForResult(intent, 79);
+	}
+
+	/** The work board, with the department at indexPosition (in its list, 0 "全部") open; -1 none. */
+	public static void openWorkBoard(Activity activity, int indexPosition) {
+		activity.startActivity(screen(activity, "com.jalvenix.activity.WorkTimeCountBoardActivity")
+				.putExtra("INTENT_INDEX_POSITION_KEY", indexPosition));
+	}
+
+	/** A new work plan (CreateWorkplanActivity, answered with result 76) on request 75. */
+	public static void openCreateWorkPlan(Activity activity) {
+		activity.startActivityForResult(screen(activity, "com.jalvenix.activity.CreateWorkplanActivity"), 75);
+	}
+
+	/** Edits the plan (CreateWorkplanActivity) under title ("" the screen's own), request 99. */
+	public static void toEditWorkPlan(Activity activity, com.jalvenix.content.WorkPlanContent plan, String title) {
+		Intent intent = screen(activity, "com.jalvenix.activity.CreateWorkplanActivity");
+		intent.putExtra("INTENT_WORK_PLAN_DATA", plan);
+		intent.putExtra("INTENT_WORK_PLAN_TITLE", title);
+		activity.startActivityForResult(intent, 99);
+	}
+
+	/** A new plan under parentId (CreateWorkplanActivity), request 79. */
+	public static void toCreateSubPlan(Activity activity, String parentId, String title) {
+		Intent intent = screen(activity, "com.jalvenix.activity.CreateWorkplanActivity");
+		intent.putExtra("INTENT_WORK_PLAN_PARENT_ID", parentId);
+		intent.putExtra("INTENT_WORK_PLAN_TITLE", title);
+		activity.startActivityForResult(intent, 79);
+	}
+
+	/** One work plan's detail (PlanDetailActivity). */
+	public static void openWorkPlanDetail(Activity activity, String planId) {
+		activity.startActivity(screen(activity, "com.jalvenix.activity.PlanDetailActivity").putExtra("INTENT_WORK_PLAN_ID", planId));
+	}
+
+	/** The colleague picker (mode) on request 36, with users picked already. */
+	public static void openUserListChooser(Activity activity, int mode, String groupId,
+			java.util.ArrayList<com.jalvenix.content.GroupInfoContent.GroupUser> users) {
+		java.util.ArrayList<String> preset = new java.util.ArrayList<String>();
+		if (users != null) {
+			for (com.jalvenix.content.GroupInfoContent.GroupUser user : users) {
+				preset.add(user.getUser_id());
+			}
+		}
+		openUserPicker(activity, mode, null, preset, 0, 36);
+	}
+
+	public static void openUserListSelect(Activity activity, int mode, String groupId,
+			java.util.ArrayList<com.jalvenix.content.GroupInfoContent.GroupUser> users) {
+		openUserListChooser(activity, mode, groupId, users);
+	}
+
+	/** The department picker (ChooseOrganizationActivity in mode) on request 36, with groups picked already. */
+	public static void openGroupChooser(Activity activity, int mode, java.util.ArrayList<android.os.Parcelable> groups) {
+		Intent intent = screen(activity, "com.jalvenix.activity.ChooseOrganizationActivity");
+		intent.putExtra("INTENT_CHOOSE_ORGANIZATION_KEY", mode);
+		intent.putParcelableArrayListExtra("INTENT_GROUP_LIST_KEY", groups);
+		activity.startActivityForResult(intent, 36);
+	}
+
+	/** The pomodoro timer on a task, started at startTime (ms) (TomatoTimerActivity). */
+	public static void openTaskTimer(Activity activity, String groupId, String projectId, String taskId, String content,
+			long startTime) {
+		Intent intent = screen(activity, "com.jalvenix.activity.TomatoTimerActivity");
+		intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
+		intent.putExtra("INTENT_PROJECT_ID_KEY", projectId);
+		intent.putExtra("INTENT_JOB_ID_KEY", taskId);
+		intent.putExtra("INTENT_JOB_CONTENT_KEY", content);
+		intent.putExtra("INTENT_TOMATO_START_TIME_KEY", startTime);
+		activity.startActivity(intent);
+	}
+
+	/** The pomodoro guide, shown once (TomatoGuideActivity). */
+	public static void openTomatoGuide(Activity activity) {
+		activity.startActivity(screen(activity, "com.jalvenix.activity.TomatoGuideActivity"));
+	}
+
 	/** A copy of the project projectId, in groupId (CopyProjectActivity). */
 	public static void openProjectEdit(Activity activity, String projectId, String groupId) {
 		Intent intent = screen(activity, "com.jalvenix.activity.CopyProjectActivity");
@@ -577,6 +805,16 @@ public class ActivityNavigator {
 	}
 
 	// ---- crm (issue 7) ----
+
+	/** Picks a form field's related object (ApplicationChooseRelatedActivity), answering request 79. */
+	public static void openApplicationChoose(Activity activity, com.jalvenix.content.ShenpiCustomValueContent value, String title) {
+		openValueChooser(activity, value, "");
+	}
+
+	/** A place for a location field where the phone is now (AddLocationActivity), answering request 53. */
+	public static void openLocationPicker(Activity activity, boolean outer) {
+		openAddLocation(activity);
+	}
 
 	private static final String CRM = "com.jalvenix.activity.crm.";
 
@@ -866,8 +1104,8 @@ public class ActivityNavigator {
 		openGroupSelector(activity, mode, groupId, groups);
 	}
 
-	public static void openMultiGroupPicker(Activity activity, int mode, java.util.ArrayList<com.jalvenix.content.GroupInfoContent.GroupInfo> groups) {
-		openGroupSelector(activity, mode, "", groups);
+	public static void openMultiGroupPicker(Activity activity, int mode, java.util.ArrayList<android.os.Parcelable> groups) {
+		openGroupChooser(activity, mode, groups);
 	}
 
 	/** Picks colleagues (SelectGroupUserActivity in mode, with users picked already), answering request 36. */
@@ -899,7 +1137,206 @@ public class ActivityNavigator {
 
 	// ---- approvals (issue 8) ----
 
+	/** The approvals hub (FlowListActivity): on the to-approve tab, or opening a new application at once. */
+	public static void openApprovals(Activity activity, boolean showApprovalTab, boolean showApplyDialog) {
+		activity.startActivity(screen(activity, "com.jalvenix.activity.FlowListActivity")
+				.putExtra("INTENT_APPLICATION_TAB_KEY", showApprovalTab)
+				.putExtra("INTENT_APPLICATION_SHOW_DIALOG", showApplyDialog));
+	}
+
+	/** A new application: the hub, which opens the type chooser at once. */
+	public static void openNewApplication(Context context) {
+		Intent intent = screen(context, "com.jalvenix.activity.FlowListActivity")
+				.putExtra("INTENT_APPLICATION_SHOW_DIALOG", true);
+		if (!(context instanceof Activity)) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
+		context.startActivity(intent);
+	}
+
+	/** One application (ApplicationDetailActivity); it answers result 53 when it changed. */
+	public static void openFlowDetail(Activity activity, String flowId) {
+		activity.startActivityForResult(screen(activity, "com.jalvenix.activity.ApplicationDetailActivity")
+				.putExtra("INTENT_APPLICATION_ID_KEY", flowId), 53);
+	}
+
+	/** The managers' menu of application types whose approvers they set. */
+	public static void openFlowListSetting(Activity activity) {
+		activity.startActivity(screen(activity, "com.jalvenix.activity.FlowListSettingActivity"));
+	}
+
+	/** The approvers new applications of flowType start with (FlowTypeSettingActivity). */
+	public static void openFlowTypeSetting(Activity activity, String flowType) {
+		activity.startActivity(screen(activity, "com.jalvenix.activity.FlowTypeSettingActivity")
+				.putExtra("INTENT_FLOW_TYPE_KEY", flowType));
+	}
+
+	/** The chooser of a new application's type (FlowApplyActivity); a submitted one answers 53. */
+	public static void openFlowApply(Activity activity) {
+		activity.startActivityForResult(screen(activity, "com.jalvenix.activity.FlowApplyActivity"), 53);
+	}
+
+	/** The form of a new application of flowType (CreateApplicationActivity); it answers 53 when submitted. */
+	public static void openCreateApplication(Activity activity, String flowType) {
+		activity.startActivityForResult(screen(activity, "com.jalvenix.activity.CreateApplicationActivity")
+				.putExtra("INTENT_FLOW_TYPE_KEY", flowType), 53);
+	}
+
+	/** Edits and resubmits an application (CreateApplicationActivity, filled from application). */
+	public static void editApplication(Activity activity, String flowType, String templateId, String templateName,
+			com.jalvenix.content.ApplicationContent.ApplicationWrapper application) {
+		activity.startActivityForResult(screen(activity, "com.jalvenix.activity.CreateApplicationActivity")
+				.putExtra("INTENT_FLOW_TYPE_KEY", flowType)
+				.putExtra("INTENT_FLOW_TEMPLATE_ID_KEY", templateId)
+				.putExtra("INTENT_FLOW_TEMPLATE_NAME_KEY", templateName)
+				.putExtra("INTENT_APPLICATION_CONTENT_KEY", application), 53);
+	}
+
+	/** Picks the colleague to hand an approval to (ChooseOrganizationActivity in mode 13): result 52 on request 36. */
+	public static void selectUsers(Activity activity, int mode, String groupId,
+			java.util.ArrayList<android.os.Parcelable> selected) {
+		Intent intent = screen(activity, "com.jalvenix.activity.ChooseOrganizationActivity");
+		intent.putExtra("INTENT_CHOOSE_ORGANIZATION_KEY", mode);
+		intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
+		intent.putParcelableArrayListExtra("INTENT_GROUP_USER_LIST_KEY", selected);
+		activity.startActivityForResult(intent, 36);
+	}
+
+	/** Picks an application's followers (the colleague picker in mode): result 58 on request 36. */
+	public static void editFollowers(Activity activity, int mode, String flowId,
+			java.util.ArrayList<com.jalvenix.content.GroupInfoContent.GroupUser> followers) {
+		openUserSelect(activity, mode, "", followers);
+	}
+
+	/** A form field's colleagues (userIds). */
+	public static void openUserPicker(Activity activity, java.util.ArrayList<String> userIds, String title) {
+		showUsers(activity, userIds, title);
+	}
+
+	public static void openMemberList(Activity activity, java.util.ArrayList<String> userIds) {
+		showUsers(activity, userIds, "");
+	}
+
+	/** A form field's colleague: their card. */
+	public static void openMemberPicker(Activity activity, String userId) {
+		com.jalvenix.content.GroupInfoContent.GroupUser user = com.jalvenix.service.DataService.getInstance().getGroupUser(userId);
+		if (user != null) {
+			openUserInfo(activity, user);
+		}
+	}
+
+	/** A form field's link, in the browser. */
+	public static void openLink(Activity activity, String url) {
+		activity.startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)));
+	}
+
+	/** A form field's file: downloaded and opened. */
+	public static void openAttachment(Activity activity, String url) {
+		FileOpener.getInstance().openFile(url, "");
+	}
+
+	/** A form field's place, in a map app. */
+	public static void openLocation(Activity activity, String place) {
+		activity.startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("geo:0,0?q=" + android.net.Uri.encode(place))));
+	}
+
+	/** A form field's department. */
+	public static void openDepartment(Activity activity, String groupId) {
+		openGroupInfos(activity, new java.util.ArrayList<String>(java.util.Collections.singletonList(groupId)));
+	}
+
+	/** Pictures for a form (PhotoPickerActivity): answers request 11 with key_photos. */
+	public static void openAlbum(Activity activity, boolean single) {
+		openPhotoPicker(activity, single);
+	}
+
+	public static void openAlbum(Activity activity) {
+		openPhotoPicker(activity, false);
+	}
+
+	public static void openPhotoAlbum(Activity activity, boolean single) {
+		openPhotoPicker(activity, single);
+	}
+
+	public static void startAlbum(Activity activity, boolean single) {
+		openPhotoPicker(activity, single);
+	}
+
+	public static void startChooseAttachments(Activity activity) {
+		openFileChooser(activity, 31);
+	}
+
+	/** A file for a form (FileChooserActivity): answers request 31. */
+	public static void openAttachment(Activity activity) {
+		openFileChooser(activity, 31);
+	}
+
+	public static void openFileChooser(Activity activity, boolean single) {
+		openFileChooser(activity, 31);
+	}
+
+	/** Shows the colleagues userIds (the colleague picker limited to them). */
+	public static void showUsers(Activity activity, java.util.ArrayList<String> userIds, String title) {
+		openUserPicker(activity, 0, userIds, new java.util.ArrayList<String>(userIds));
+	}
+
 	// ---- table apps (issue 9) ----
+
+	/** A custom flow record (CustomFlowDetailActivity); an edit of it answers 63. */
+	public static void openCustomFlowDetail(Activity activity, String appId, String id) {
+		Intent intent = screen(activity, "com.jalvenix.activity.CustomFlowDetailActivity");
+		intent.putExtra("INTENT_EXCEL_APP_ID", appId);
+		intent.putExtra("INTENT_EXCEL_ID", id);
+		activity.startActivityForResult(intent, 63);
+	}
+
+	/** One action (code) at a custom flow record's current step; answers 63 with the changed record. */
+	public static void openCustomFlowEdit(Activity activity, com.jalvenix.content.ExcelAppModuleContent content, String action) {
+		Intent intent = screen(activity, "com.jalvenix.activity.CustomFlowEditActivity");
+		intent.putExtra("INTENT_EXCEL_APP_CONTENT", content);
+		intent.putExtra("INTENT_EXCEL_ACTION", action);
+		activity.startActivityForResult(intent, 63);
+	}
+
+	/** The records of a custom flow app of one list type (CustomFlowListActivity). */
+	public static void openCustomFlowList(Activity activity, String appId, String listType) {
+		Intent intent = screen(activity, "com.jalvenix.activity.CustomFlowListActivity");
+		intent.putExtra("INTENT_EXCEL_APP_ID", appId);
+		intent.putExtra("INTENT_EXCEL_LIST_TYPE", listType);
+		activity.startActivity(intent);
+	}
+
+	/** A sub-table row of a record, read-only (CustomFlowArrayDetailActivity); an edit answers 63. */
+	public static void openExcelItemViewer(Activity activity, String appId, com.jalvenix.content.ExcelAppModuleContent content,
+			com.jalvenix.content.ExcelAppModuleContent.ExcelAppApproverItem item, int index, String key, String name, boolean canEdit) {
+		Intent intent = screen(activity, "com.jalvenix.activity.CustomFlowArrayDetailActivity");
+		intent.putExtra("INTENT_EXCEL_APP_ID", appId);
+		intent.putExtra("INTENT_EXCEL_APP_CONTENT", content);
+		intent.putExtra("INTENT_EXCEL_ITEM_CONTENT", item);
+		intent.putExtra("INTENT_EXCEL_ITEM_INDEX", index);
+		intent.putExtra("INTENT_EXCEL_ITEM_KEY", key);
+		intent.putExtra("INTENT_EXCEL_ITEM_NAME", name);
+		intent.putExtra("INTENT_EXCEL_CAN_EDIT", canEdit);
+		activity.startActivityForResult(intent, 87);
+	}
+
+	/** A sub-table row's editor (CustomFlowArrayEditActivity), answering 87. */
+	public static void openExcelItemEdit(Activity activity, String appId, com.jalvenix.content.ExcelAppModuleContent content,
+			com.jalvenix.content.ExcelAppModuleContent.ExcelAppApproverItem item, int index, String key, String name) {
+		Intent intent = screen(activity, "com.jalvenix.activity.CustomFlowArrayEditActivity");
+		intent.putExtra("INTENT_EXCEL_APP_ID", appId);
+		intent.putExtra("INTENT_EXCEL_APP_CONTENT", content);
+		intent.putExtra("INTENT_EXCEL_ITEM_CONTENT", item);
+		intent.putExtra("INTENT_EXCEL_ITEM_INDEX", index);
+		intent.putExtra("INTENT_EXCEL_ITEM_KEY", key);
+		intent.putExtra("INTENT_EXCEL_ITEM_NAME", name);
+		activity.startActivityForResult(intent, 87);
+	}
+
+	/** The steps of a custom flow record: its detail screen, where the current step shows. */
+	public static void openFlowProgress(Activity activity, com.jalvenix.content.ExcelAppModuleContent content) {
+		openCustomFlowDetail(activity, content.getApp_id(), content.getId());
+	}
 
 	// ---- chat (issue 10) ----
 
@@ -1412,7 +1849,238 @@ public class ActivityNavigator {
 
 	// ---- check-in (issue 13) ----
 
+	/** The user's own check-in page (CompanyCheckInActivity): the "打考勤" action and the "考勤" app. */
+	public static void openAttendance(Context context) {
+		context.startActivity(screen(context, "com.jalvenix.activity.CompanyCheckInActivity"));
+	}
+
+	/** The "签到" quick action: the user's own check-in page; fromShortcut changes nothing there. */
+	public static void openSignIn(Context context, boolean fromShortcut) {
+		openAttendance(context);
+	}
+
+	/** The company attendance board (CompanyCheckinStateActivity). */
+	public static void openCheckin(Activity activity) {
+		activity.startActivity(screen(activity, "com.jalvenix.activity.CompanyCheckinStateActivity"));
+	}
+
+	/** The check-in with a photo (CheckinSubmitActivity); the stored punch comes back with result 77. */
+	public static void openCheckinSubmit(Activity activity, String photoPath, String remark,
+			com.jalvenix.content.CheckinListContent.CheckinItemContent item) {
+		Intent intent = screen(activity, "com.jalvenix.activity.CheckinSubmitActivity");
+		intent.putExtra("INTENT_CHECK_IN_PHOTO_KEY", photoPath);
+		intent.putExtra("INTENT_CHECK_IN_REMARK_KEY", remark);
+		intent.putExtra("INTENT_CHECK_IN_ITEM_KEY", item);
+		activity.startActivityForResult(intent, 77);
+	}
+
+	public static void openCheckInPhotoSubmit(Activity activity, String photoPath, String remark,
+			com.jalvenix.content.CheckinListContent.CheckinItemContent item) {
+		openCheckinSubmit(activity, photoPath, remark, item);
+	}
+
+	/** Where the member was (CheckinLocationActivity): a map at lat/lng; with the punch made there, if any. */
+	public static void openCheckinLocation(Activity activity, String userId, String lat, String lng,
+			com.jalvenix.content.CheckinListContent.CheckinItemContent item) {
+		Intent intent = screen(activity, "com.jalvenix.activity.CheckinLocationActivity");
+		intent.putExtra("INTENT_USER_ID_KEY", userId);
+		intent.putExtra("INTENT_LOCATION_LAT_KEY", lat);
+		intent.putExtra("INTENT_LOCATION_LONG_KEY", lng);
+		intent.putExtra("INTENT_CHECK_IN_ITEM_KEY", item);
+		activity.startActivity(intent);
+	}
+
+	public static void showUserLocation(Activity activity, String userId, String lat, String lng,
+			com.jalvenix.content.CheckinListContent.CheckinItemContent item) {
+		openCheckinLocation(activity, userId, lat, lng, item);
+	}
+
+	public static void launchUserLocation(Activity activity, String userId, String lat, String lng) {
+		openCheckinLocation(activity, userId, lat, lng, null);
+	}
+
+	/** A punch with a photo and no position (CheckinRecordActivity): its time, note and photo. */
+	public static void openCheckinRecord(Activity activity, String userId,
+			com.jalvenix.content.CheckinListContent.CheckinItemContent item, Object unused) {
+		Intent intent = screen(activity, "com.jalvenix.activity.CheckinRecordActivity");
+		intent.putExtra("INTENT_USER_ID_KEY", userId);
+		intent.putExtra("INTENT_CHECK_IN_ITEM_KEY", item);
+		activity.startActivity(intent);
+	}
+
+	/** The company's attendance rules (CheckinRuleListActivity). */
+	public static void launchCheckinSetting(Activity activity) {
+		activity.startActivity(screen(activity, "com.jalvenix.activity.CheckinRuleListActivity"));
+	}
+
+	/** Edits rule position of the set (-1: a new rule) in SettingCheckInActivity; the saved set comes back with result 73. */
+	public static void openCheckinRule(Activity activity, com.jalvenix.content.SelectCheckRuleListContent.SelectCheckRuleContent rules, int position) {
+		Intent intent = screen(activity, "com.jalvenix.activity.SettingCheckInActivity");
+		if (position >= 0) {
+			intent.putExtra("INTENT_CHECK_DETAIL_INFO_KEY", (android.os.Parcelable) rules.getAtd_configs().get(position));
+		}
+		intent.putExtra("INTENT_CHECK_DETAIL_CONTENT_KEY", (android.os.Parcelable) rules);
+		intent.putExtra("INTENT_CHECK_DETAIL_POSITION_KEY", position);
+		activity.startActivityForResult(intent, 73);
+	}
+
+	/** The workdays of a rule (WorkdaySettingActivity), answering request 52 with the rule. */
+	public static void openWorkdaySetting(Activity activity, com.jalvenix.content.CheckinSettingContent setting) {
+		activity.startActivityForResult(screen(activity, "com.jalvenix.activity.WorkdaySettingActivity")
+				.putExtra("INTENT_COMPANY_CHECKIN_TIME_KEY", (android.os.Parcelable) setting), 52);
+	}
+
+	/** An office where the phone is now (AddLocationActivity), answering request 53. */
+	public static void openAddLocation(Activity activity) {
+		activity.startActivityForResult(screen(activity, "com.jalvenix.activity.AddLocationActivity"), 53);
+	}
+
+	/** A Wi-Fi the phone sees (ScanWifiActivity), answering request 76. */
+	public static void openScanWifi(Activity activity) {
+		activity.startActivityForResult(screen(activity, "com.jalvenix.activity.ScanWifiActivity"), 76);
+	}
+
+	/** Picks colleagues (SelectGroupUserActivity in mode), answering request 36. */
+	public static void openSelectUsers(Activity activity, int mode, String groupId,
+			java.util.ArrayList<com.jalvenix.content.GroupInfoContent.GroupUser> users) {
+		openUserSelect(activity, mode, groupId, users);
+	}
+
+	/** Picks departments (ChooseOrganizationActivity in mode), answering request 36. */
+	public static void openSelectGroups(Activity activity, java.util.ArrayList<com.jalvenix.content.GroupInfoContent.GroupInfo> groups, int mode) {
+		openGroupSelector(activity, mode, "", groups);
+	}
+
+	/** The company Wi-Fi a punch was made on. */
+	public static void showWifiInfo(Activity activity, String wifiName) {
+		new android.app.AlertDialog.Builder(activity).setTitle("公司Wi-Fi").setMessage(wifiName)
+				.setPositiveButton("确定", null).show();
+	}
+
 	// ---- logs, appraisals (issue 14) ----
 
+	/** The execution index (AppraiseActivity) with the analysis already loaded. */
+	public static void openAnalysis(Activity activity, com.jalvenix.content.UserAnalysisContent.UserAnalysis analysis) {
+		Intent intent = screen(activity, "com.jalvenix.activity.AppraiseActivity");
+		intent.putExtra("INTENT_ANALYSIS_KEY", analysis);
+		activity.startActivity(intent);
+	}
+
+	/** The execution index (AppraiseActivity); it loads the analysis itself. */
+	public static void openExecution(Activity activity) {
+		activity.startActivity(screen(activity, "com.jalvenix.activity.AppraiseActivity"));
+	}
+
+	/** The daily report table (WorkLogActivity). */
+	public static void openLog(Activity activity) {
+		activity.startActivity(screen(activity, "com.jalvenix.activity.WorkLogActivity"));
+	}
+
+	public static void openDailyReport(Activity activity) {
+		openLog(activity);
+	}
+
+	/** A department's log of a day with its likes and comments (GroupLogDetailActivity). */
+	public static void openGroupLogDetail(Activity activity, String groupId, hirondelle.date4j.DateTime date) {
+		Intent intent = screen(activity, "com.jalvenix.activity.GroupLogDetailActivity");
+		intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
+		intent.putExtra("INTENT_DATETIME_KEY", date);
+		activity.startActivity(intent);
+	}
+
+	/** A member's log of a day with its summary, likes and comments (UserLogDetailActivity). */
+	public static void openUserLogDetail(Activity activity, String userId, hirondelle.date4j.DateTime date) {
+		Intent intent = screen(activity, "com.jalvenix.activity.UserLogDetailActivity");
+		intent.putExtra("INTENT_ANOTHER_USER_ID_KEY", userId);
+		intent.putExtra("INTENT_DATETIME_KEY", date);
+		activity.startActivityForResult(intent, 42);
+	}
+
+	/**
+	 * The editor of the signed-in user's summary of a day (LogContentEditActivity), request 0x28;
+	 * answers RESULT_OK with INTENT_COMMENT_CONTENT_KEY and INTENT_FOLLWER_UIDS_KEY.
+	 */
+	public static void openLogContentEditor(Activity activity, hirondelle.date4j.DateTime date, String content,
+			java.util.ArrayList<String> followers) {
+		Intent intent = screen(activity, "com.jalvenix.activity.LogContentEditActivity");
+		intent.putExtra("INTENT_DATETIME_KEY", date);
+		intent.putExtra("INTENT_COMMENT_CONTENT_KEY", content);
+		intent.putExtra("INTENT_FOLLWER_UIDS_KEY", followers == null ? new java.util.ArrayList<String>() : followers);
+		activity.startActivityForResult(intent, 0x28);
+	}
+
+	/**
+	 * A department's log for a day (GroupLogActivity), request 41; answers RESULT_OK with
+	 * INTENT_GROUP_ID_KEY and the changed day counts in INTENT_COMMENT_SCORE_KEY.
+	 */
+	public static void toGroupUserLog(Activity activity, String groupId, hirondelle.date4j.DateTime date) {
+		Intent intent = screen(activity, "com.jalvenix.activity.GroupLogActivity");
+		intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
+		intent.putExtra("INTENT_DATETIME_KEY", date);
+		activity.startActivityForResult(intent, 41);
+	}
+
 	// ---- mail (issue 15) ----
+
+	/** Mail setup for a listed provider (key MAIL_PROVIDER_*): address and password, then the automatic check. */
+	public static void openProviderSetup(Activity activity, String providerKey) {
+		Intent intent = screen(activity, "com.jalvenix.activity.mail.MailSetupAccountActivity");
+		intent.putExtra("INTENT_MAIL_PROVIDER_KEY", providerKey);
+		activity.startActivityForResult(intent, 0);
+	}
+
+	/** The manual IMAP/SMTP setup: a new account (isCreate, prefilled with name and password) or the saved one. */
+	public static void openAdvancedSetup(Activity activity, String providerKey, String accountName, String password, boolean isCreate) {
+		Intent intent = screen(activity, "com.jalvenix.activity.mail.MailAdvancedSetupActivity");
+		intent.putExtra("INTENT_MAIL_PROVIDER_KEY", providerKey);
+		intent.putExtra("INTENT_MAIL_ACCOUNT_NAME_KEY", accountName);
+		intent.putExtra("INTENT_MAIL_ACCOUNT_PASSWORD_KEY", password);
+		intent.putExtra("INTENT_MAIL_IS_CREATE_KEY", isCreate);
+		activity.startActivityForResult(intent, 0);
+	}
+
+	public static void toMailManualSetup(Activity activity, String providerKey, String accountName, String password, boolean isCreate) {
+		openAdvancedSetup(activity, providerKey, accountName, password, isCreate);
+	}
+
+	/** The mail list of a search (a folder's mails), titled with the search's name. */
+	public static void openSearch(Activity activity, com.fsck.k9.search.LocalSearch search, boolean noThreading) {
+		openMailList(activity, search, search.getName());
+	}
+
+	public static void openMailList(Activity activity, com.fsck.k9.search.LocalSearch search, boolean noThreading) {
+		openMailList(activity, search, search.getName());
+	}
+
+	/** The mail settings (address, signature); a reset or new account comes back as result 61 or RESULT_OK. */
+	public static void openMailSetting(Activity activity) {
+		activity.startActivityForResult(screen(activity, "com.jalvenix.activity.mail.MailSettingActivity"), 0);
+	}
+
+	/** The editor of the mail signature. */
+	public static void openSignatureSetting(Activity activity) {
+		activity.startActivity(screen(activity, "com.jalvenix.activity.mail.MailSettingSignatureActivity"));
+	}
+
+	/** The text editor for a plan's content of type, titled title; the text comes back with request 81. */
+	public static void toEditContent(Activity activity, String type, String content, String title) {
+		Intent intent = screen(activity, "com.jalvenix.activity.mail.MailSettingSignatureActivity");
+		intent.putExtra("INTENT_EDIT_TYPE_KEY", type);
+		intent.putExtra("INTENT_EDIT_CONTENT", content);
+		intent.putExtra("INTENT_WORK_PLAN_TITLE", title);
+		activity.startActivityForResult(intent, 81);
+	}
+
+	/** The reader of the mails refs, opened at index, titled name. */
+	public static void openMailDetail(Activity activity, java.util.ArrayList<com.fsck.k9.mailstore.MessageReference> refs, int index, String name) {
+		Intent intent = screen(activity, "com.jalvenix.activity.mail.EmailDetaiActivity");
+		intent.putParcelableArrayListExtra("INTENT_EMAIL_LIST_KEY", refs);
+		intent.putExtra("INTENT_EMAIL_INDEX_KEY", index);
+		intent.putExtra("INTENT_EMAIL_NAME_KEY", name);
+		activity.startActivity(intent);
+	}
+
+	public static void toUserDetail(Activity activity, com.jalvenix.content.GroupInfoContent.GroupUser user) {
+		openUserDetail(activity, user);
+	}
 }

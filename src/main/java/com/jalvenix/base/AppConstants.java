@@ -59,6 +59,8 @@ public class AppConstants {
 	}
 
 	// ---- today, apps, search, feeds, settings (issue 4) ----
+	/** The help pages (placeholder host). */
+	public static final String HELP_PAGE_URL = "https://web.app.example/mobile/help";
 
 	/** The referral programme's terms. */
 	public static final String TUIGUANG_PROTOCOL_URL = "https://web.app.example/mobile/tuiguang/protocol";

@@ -21,10 +21,65 @@ import java.util.ArrayList;
  */
 public class AttachmentManager {
 
+	/**
+	 * A removed file and a finished upload. Its callers name these differently (the CRM screens:
+	 * onAttachmentChanged / onItemChanged / onDeleteFile, onUploadResult / onUploadDone): each
+	 * overrides the names it uses.
+	 */
 	public interface AttachmentListener {
-		void onRemove(Object item);
+		default void onRemove(Object item) {
+			onAttachmentChanged(item);
+			onItemChanged(item);
+			onDeleteFile(item);
+			onDelete(item);
+			onFileChanged(item);
+			onAttachmentRemoved(item);
+		}
 
-		void onUploaded(Object item, UploadFileResultContent result, String path);
+		default void onUploaded(Object item, UploadFileResultContent result, String path) {
+			onUploadResult(item, result, path);
+			onUploadDone(item, result, path);
+			onUploadFinished(item, result, path);
+			onUploadSuccess(item, result, path);
+			onUploadComplete(item, result, path);
+		}
+
+		/** The approval forms' names. */
+		default void onDelete(Object item) {
+		}
+
+		default void onFileChanged(Object item) {
+		}
+
+		default void onAttachmentRemoved(Object item) {
+		}
+
+		default void onUploadFinished(Object item, UploadFileResultContent result, String path) {
+		}
+
+		default void onUploadSuccess(Object item, UploadFileResultContent result, String path) {
+		}
+
+		default void onUploadComplete(Object item, UploadFileResultContent result, String path) {
+		}
+
+		default void onAttachmentChanged(Object item) {
+		}
+
+		default void onItemChanged(Object item) {
+		}
+
+		default void onDeleteFile(Object item) {
+		}
+
+		default void onUploadResult(Object item, UploadFileResultContent result, String path) {
+		}
+
+		default void onUploadDone(Object item, UploadFileResultContent result, String path) {
+		}
+	}
+
+	public interface OnAttachmentListener extends AttachmentListener {
 	}
 
 	/** The views of one voice attachment, for the voice player. */
@@ -33,6 +88,8 @@ public class AttachmentManager {
 		public ImageView icon;
 		public ImageView playingIcon;
 		public ProgressBar loadingView;
+		public String url = "";
+		public int state = 0;
 	}
 
 	private final Activity activity;
@@ -76,6 +133,10 @@ public class AttachmentManager {
 	}
 
 	public void setAttachments(ArrayList<FileItemContent> list) {
+		setFiles(list);
+	}
+
+	public void loadAttachments(ArrayList<FileItemContent> list) {
 		setFiles(list);
 	}
 
@@ -136,7 +197,7 @@ public class AttachmentManager {
 					@Override
 					public void onClick(View v) {
 						if (listener != null) {
-							listener.onRemove(file);
+							listener.onRemove(sources.containsKey(file) ? sources.get(file) : file);
 						}
 					}
 				});
@@ -153,5 +214,31 @@ public class AttachmentManager {
 		}
 		scroll.setVisibility(pictures > 0 ? View.VISIBLE : View.GONE);
 		filesRoot.setVisibility(files.size() > pictures ? View.VISIBLE : View.GONE);
+	}
+
+	/** What showItems was given (a path or a CreateAndModifyTask.FileContent) for each shown file: a removal hands it back. */
+	private final java.util.IdentityHashMap<FileItemContent, Object> sources = new java.util.IdentityHashMap<FileItemContent, Object>();
+
+	public void clear() {
+		sources.clear();
+		setFiles(null);
+	}
+
+	/** Shows paths on the phone or addresses (String) and CreateAndModifyTask.FileContent items. */
+	public void showItems(ArrayList<Object> items) {
+		for (Object item : items) {
+			String path = item instanceof CreateAndModifyTask.FileContent ? ((CreateAndModifyTask.FileContent) item).getPath() : String.valueOf(item);
+			FileItemContent file = new FileItemContent();
+			if (path.startsWith("http")) {
+				file.setFile_url(path);
+			} else {
+				file.setFile_path(path);
+			}
+			file.setFile_name(new java.io.File(path).getName());
+			file.setType(UiUtils.isImageFile(path) ? "1" : UiUtils.isVoiceFile(path) ? "2" : "3");
+			sources.put(file, item);
+			files.add(file);
+		}
+		refresh();
 	}
 }

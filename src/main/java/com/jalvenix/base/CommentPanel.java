@@ -253,6 +253,8 @@ public class CommentPanel {
 			return "salestarget_" + id;
 		} else if (name.equals("ApplicationWrapper")) {
 			return "flow_" + id;
+		} else if (name.equals("UserLogDetailWrapper")) {
+			return id;
 		}
 		return name.toLowerCase() + "_" + id;
 	}
@@ -317,6 +319,10 @@ public class CommentPanel {
 		return true;
 	}
 
+	public boolean addMessage(GroupChatContent message) {
+		return handleChatMessage(message);
+	}
+
 	public boolean addCommentMessage(GroupChatContent message) {
 		return handleChatMessage(message);
 	}
@@ -326,6 +332,10 @@ public class CommentPanel {
 	}
 
 	public boolean onChatMessage(GroupChatContent message) {
+		return handleChatMessage(message);
+	}
+
+	public boolean addChatComment(GroupChatContent message) {
 		return handleChatMessage(message);
 	}
 

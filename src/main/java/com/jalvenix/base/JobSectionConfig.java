@@ -54,14 +54,16 @@ public abstract class JobSectionConfig extends BaseAdapter {
 		sections.clear();
 	}
 
-	public void addSection(String title, List<Object> items, Object tag) {
-		sections.add(new JobSection(title, items, tag));
+	@SuppressWarnings("unchecked")
+	public void addSection(String title, List<?> items, Object tag) {
+		sections.add(new JobSection(title, (List<Object>) items, tag));
 	}
 
 	/** Adds a section first (atTop) or last. */
-	public void insertSection(String title, List<Object> items, Object tag, boolean atTop) {
+	@SuppressWarnings("unchecked")
+	public void insertSection(String title, List<?> items, Object tag, boolean atTop) {
 		if (atTop) {
-			sections.add(0, new JobSection(title, items, tag));
+			sections.add(0, new JobSection(title, (List<Object>) items, tag));
 		} else {
 			addSection(title, items, tag);
 		}

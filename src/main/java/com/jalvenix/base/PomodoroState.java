@@ -31,4 +31,28 @@ public class PomodoroState {
 			prefs.edit().putString(key, value).commit();
 		}
 	}
+
+	/** The pomodoro guide (TomatoGuideActivity) was seen. */
+	public static void markGuideSeen() {
+		put("TOMATO_GUIDE_SEEN_KEY", "1");
+	}
+
+	/** A pomodoro runs now: the signed-in profile carries its task. */
+	public static boolean isActive() {
+		com.jalvenix.content.UserProfile user = UserSession.getUserProfile();
+		return user != null && user.getTomato_task() != null;
+	}
+
+	public static boolean isActive(Context context) {
+		return isActive();
+	}
+
+	/** The tip before a pomodoro starts, until the user turns it off. */
+	public static boolean shouldShowStartTip() {
+		return !get("TOMATO_START_TIP_OFF_KEY").equals("1");
+	}
+
+	public static void disableStartTip() {
+		put("TOMATO_START_TIP_OFF_KEY", "1");
+	}
 }

@@ -228,8 +228,9 @@ public class UiUtils {
 		return dip2px(context, dp);
 	}
 
-	public static int getDimensionValue(Context context, int dimenRes) {
-		return (int) context.getResources().getDimension(dimenRes);
+	/** A size in dp as pixels (its callers pass plain dp numbers, 40 and 0, not resource ids). */
+	public static int getDimensionValue(Context context, int dp) {
+		return dip2px(context, dp);
 	}
 
 	public static int getDimen(Context context, int dimenRes) {
@@ -1816,5 +1817,96 @@ public class UiUtils {
 		if (context instanceof Activity) {
 			showSoftInput((Activity) context, view);
 		}
+	}
+
+	/**
+	 * A pomodoro runs on the task jobId since startTime (ms): the signed-in profile carries it
+	 * (tomato_task) until it is finished or stopped.
+	 */
+	public static void scheduleTomato(String groupId, String projectId, String jobId, String jobContent, Long startTime) {
+		com.jalvenix.content.UserProfile user = UserSession.getUserProfile();
+		if (user == null) {
+			return;
+		}
+		com.jalvenix.content.TomatoTaskListContent.TomatoTaskContent task = new com.jalvenix.content.TomatoTaskListContent.TomatoTaskContent();
+		task.setId(jobId == null ? "" : jobId);
+		task.setContent(jobContent == null ? "" : jobContent);
+		task.setFrom_group_id(groupId == null ? "" : groupId);
+		task.setProject_id(projectId == null ? "" : projectId);
+		task.setClock_start(String.valueOf(startTime == null ? System.currentTimeMillis() : startTime));
+		user.setTomato_task(task);
+	}
+
+	/** Meters between two positions (degrees), on a sphere of the earth's radius. */
+	public static double getDistance(double lat1, double lng1, double lat2, double lng2) {
+		double p1 = Math.toRadians(lat1);
+		double p2 = Math.toRadians(lat2);
+		double dp = p2 - p1;
+		double dl = Math.toRadians(lng2 - lng1);
+		double h = Math.sin(dp / 2) * Math.sin(dp / 2) + Math.cos(p1) * Math.cos(p2) * Math.sin(dl / 2) * Math.sin(dl / 2);
+		return 6371000.0 * 2 * Math.atan2(Math.sqrt(h), Math.sqrt(1 - h));
+	}
+
+	/**
+	 * Whole meters from the position to the nearest office of the signed-in user's attendance rule;
+	 * Integer.MAX_VALUE when the rule has no office.
+	 */
+	public static int getDistanceToCompany(String latitude, String longitude) {
+		com.jalvenix.content.UserProfile user = UserSession.getUserProfile();
+		int best = Integer.MAX_VALUE;
+		if (user == null || user.getCom_info() == null || user.getCom_info().getAtd_config() == null
+				|| user.getCom_info().getAtd_config().getCompany_address_list() == null) {
+			return best;
+		}
+		for (com.jalvenix.content.CheckinSettingContent.AddressContent address : user.getCom_info().getAtd_config().getCompany_address_list()) {
+			double meters = getDistance(parseDouble(address.getLatitude(), 0), parseDouble(address.getLongitude(), 0),
+					parseDouble(latitude, 0), parseDouble(longitude, 0));
+			best = Math.min(best, (int) Math.round(meters));
+		}
+		return best;
+	}
+
+	public static int getOfficeDistance(String latitude, String longitude) {
+		return getDistanceToCompany(latitude, longitude);
+	}
+
+	/** A chosen value's name as it is sent on (trimmed; "" for none). */
+	public static String formatValueName(String name) {
+		return name == null ? "" : name.trim();
+	}
+
+	// ---- slide animations (add to UiUtils together with SmartCoverTabActivity) ----
+
+	/**
+	 * Slides view (from) by offset pixels times ratio: up when show, back when not; listener hears
+	 * the start and the end. Without animation it jumps there at once.
+	 */
+	public static void playCoverAnimation(int offset, View from, View to, float ratio, boolean show, boolean animation,
+			Activity activity, final com.jalvenix.activity.SmartCoverTabActivity.PresentationListener listener) {
+		// ratio scales the offset; a ratio that is no number (the covers' dp ratio over 0 dp) leaves it as is.
+		float target = show ? offset * (Float.isInfinite(ratio) || Float.isNaN(ratio) ? 1.0f : ratio) : 0;
+		listener.onPresentationStart();
+		if (!animation) {
+			from.setTranslationY(target);
+			listener.onPresentationEnd();
+			return;
+		}
+		from.animate().translationY(target).setDuration(300).withEndAction(new Runnable() {
+			@Override
+			public void run() {
+				listener.onPresentationEnd();
+			}
+		}).start();
+	}
+
+	/** Slides the screen (root) up by the title's height (show) or back, as playCoverAnimation. */
+	public static void animateSearchTitle(int titleHeight, View root, View button, float ratio, boolean show, boolean animation,
+			Activity activity, final com.jalvenix.activity.SmartCoverTabActivity.PresentationListener listener) {
+		playCoverAnimation(-titleHeight, root, button, 1.0f, show, animation, activity, listener);
+	}
+
+	public static void animateSearchTitleWithoutMargin(int titleHeight, View root, View button, float ratio, boolean show,
+			boolean animation, Activity activity, final com.jalvenix.activity.SmartCoverTabActivity.PresentationListener listener) {
+		animateSearchTitle(titleHeight, root, button, ratio, show, animation, activity, listener);
 	}
 }

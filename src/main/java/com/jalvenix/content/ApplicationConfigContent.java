@@ -187,6 +187,96 @@ public class ApplicationConfigContent extends BaseContent {
 			return folder_apps != null;
 		}
 
+		/**
+		 * Table apps: the app's template (excel_app), its first-use setup (config_init), the id its
+		 * records are counted under (show_id), who manages all records (data_manager_uids), who may be
+		 * picked as an approver (data_operator_uids, empty: everyone) and how the table shows.
+		 */
+		private ExcelAppModuleContent excel_app;
+		private ConfigInitContent config_init;
+		private String show_id = "";
+		private ArrayList<String> data_manager_uids = new ArrayList<String>();
+		private ArrayList<String> data_operator_uids = new ArrayList<String>();
+		private String hide_creator = "";
+		private String show_add_btn = "1";
+
+		public ExcelAppModuleContent getExcel_app() {
+			return excel_app;
+		}
+
+		public void setExcel_app(ExcelAppModuleContent excel_app) {
+			this.excel_app = excel_app;
+		}
+
+		public ConfigInitContent getConfig_init() {
+			return config_init;
+		}
+
+		public void setConfig_init(ConfigInitContent config_init) {
+			this.config_init = config_init;
+		}
+
+		public String getShow_id() {
+			return show_id;
+		}
+
+		public void setShow_id(String show_id) {
+			this.show_id = show_id;
+		}
+
+		public ArrayList<String> getData_manager_uids() {
+			return data_manager_uids;
+		}
+
+		public void setData_manager_uids(ArrayList<String> data_manager_uids) {
+			this.data_manager_uids = data_manager_uids;
+		}
+
+		public ArrayList<String> getData_operator_uids() {
+			return data_operator_uids;
+		}
+
+		public void setData_operator_uids(ArrayList<String> data_operator_uids) {
+			this.data_operator_uids = data_operator_uids;
+		}
+
+		public String getHide_creator() {
+			return hide_creator;
+		}
+
+		public void setHide_creator(String hide_creator) {
+			this.hide_creator = hide_creator;
+		}
+
+		public String getShow_add_btn() {
+			return show_add_btn;
+		}
+
+		public void setShow_add_btn(String show_add_btn) {
+			this.show_add_btn = show_add_btn;
+		}
+
+		public boolean isDataManager(String uid) {
+			return data_manager_uids != null && data_manager_uids.contains(uid);
+		}
+
+		public boolean isAllMemberDataOperator() {
+			return data_operator_uids == null || data_operator_uids.isEmpty();
+		}
+
+		/** The users who may be picked as an approver of a record. */
+		public ArrayList<String> buildAllApproverList() {
+			return new ArrayList<String>(data_operator_uids);
+		}
+
+		public boolean isHideCreator() {
+			return "1".equals(hide_creator);
+		}
+
+		public boolean isShowAddBtn() {
+			return "1".equals(show_add_btn);
+		}
+
 		/** A full copy (through serialization), so edits to the copy leave the stored set alone. */
 		public Object deepCopy() {
 			try {
@@ -199,5 +289,30 @@ public class ApplicationConfigContent extends BaseContent {
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	/** An app's first-use setup: its name and whether it was changed from the default ("0": not yet). */
+	public static class ConfigInitContent implements Serializable {
+		private static final long serialVersionUID = 1L;
+
+		private String name = "";
+		private String be_changed = "";
+
+		public String getName() {
+			return name;
+		}
+
+		public void setName(String name) {
+			this.name = name;
+		}
+
+		public String getBe_changed() {
+			return be_changed;
+		}
+
+		public void setBe_changed(String be_changed) {
+			this.be_changed = be_changed;
+		}
+
 	}
 }

@@ -297,6 +297,16 @@ public class CustomerListContent extends BaseContent {
 			this.files = files;
 		}
 
+		private ArrayList<ShenpiCustomItemContent> ext_info = new ArrayList<ShenpiCustomItemContent>();
+
+		public ArrayList<ShenpiCustomItemContent> getExt_info() {
+			return ext_info;
+		}
+
+		public void setExt_info(ArrayList<ShenpiCustomItemContent> ext_info) {
+			this.ext_info = ext_info;
+		}
+
 		private ArrayList<CustomerCommentsItemContent> comments = null;
 		private ArrayList<ApplicationConfigContent.ApplicationConfigItem> table_apps = null;
 

@@ -51,4 +51,9 @@ public class FileItemContent extends BaseContent implements Serializable {
 		}
 		return "files";
 	}
+
+	/** The item's id as the attachment lists count it: its file id ("" until uploaded). */
+	public String get_id() {
+		return file_id;
+	}
 }

@@ -19,6 +19,8 @@ public class OrganizationInfoContent implements Parcelable, Serializable {
 	private String company_logo = "";
 	private ArrayList<String> managers = new ArrayList<String>();
 	private CompanyConfig ext_config = null;
+	/** The attendance rule that applies to the user in this company. */
+	private CheckinSettingContent atd_config = null;
 
 	public OrganizationInfoContent() {
 	}
@@ -31,6 +33,7 @@ public class OrganizationInfoContent implements Parcelable, Serializable {
 		company_logo = in.readString();
 		managers = (ArrayList<String>) in.readSerializable();
 		ext_config = (CompanyConfig) in.readSerializable();
+		atd_config = (CheckinSettingContent) in.readSerializable();
 	}
 
 	public String getId() {
@@ -81,6 +84,14 @@ public class OrganizationInfoContent implements Parcelable, Serializable {
 		this.ext_config = ext_config;
 	}
 
+	public CheckinSettingContent getAtd_config() {
+		return atd_config;
+	}
+
+	public void setAtd_config(CheckinSettingContent atd_config) {
+		this.atd_config = atd_config;
+	}
+
 	@Override
 	public int describeContents() {
 		return 0;
@@ -94,6 +105,7 @@ public class OrganizationInfoContent implements Parcelable, Serializable {
 		dest.writeString(company_logo);
 		dest.writeSerializable(managers);
 		dest.writeSerializable(ext_config);
+		dest.writeSerializable(atd_config);
 	}
 
 	public static final Creator<OrganizationInfoContent> CREATOR = new Creator<OrganizationInfoContent>() {

@@ -157,6 +157,32 @@ public class ProjectListContent extends BaseContent {
 			return com.alibaba.fastjson.JSON.parseObject(com.alibaba.fastjson.JSON.toJSONString(this), ProjectItemContent.class);
 		}
 
+		public boolean isOwner(String userId) {
+			return owner_uids != null && owner_uids.contains(userId);
+		}
+
+		public boolean isMember(String userId) {
+			return member_uids != null && member_uids.contains(userId);
+		}
+
+		/** Who may own the project's jobs: its owners and members (user ids, each once). */
+		public ArrayList<String> getJobOwners() {
+			ArrayList<String> ids = new ArrayList<String>();
+			for (ArrayList<String> list : java.util.Arrays.asList(owner_uids, member_uids)) {
+				for (String uid : list == null ? new ArrayList<String>() : list) {
+					if (!ids.contains(uid)) {
+						ids.add(uid);
+					}
+				}
+			}
+			return ids;
+		}
+
+		/** A project of no department that spans none either: its jobs are private like the user's own. */
+		public boolean checkIsPrivateProject() {
+			return (from_group_id == null || from_group_id.equals("")) && !"true".equals(is_crossdep);
+		}
+
 		private static String currentUserId() {
 			UserProfile user = com.jalvenix.base.UserSession.getUserProfile();
 			return user == null ? "" : user.getId();

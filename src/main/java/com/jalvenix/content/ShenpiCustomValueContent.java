@@ -27,4 +27,38 @@ public class ShenpiCustomValueContent implements Serializable {
 	public void setValues(ArrayList<String> values) { this.values = values; }
 	public ArrayList<FileItemContent> getFiles() { return files; }
 	public void setFiles(ArrayList<FileItemContent> files) { this.files = files; }
+
+	/** The customer form's fields (CRM): the choices of a pick field, and the type's extra (a count, a flag). */
+	private ArrayList<String> options = new ArrayList<String>();
+	private String type_extra = "";
+
+	public ArrayList<String> getOptions() { return options; }
+	public void setOptions(ArrayList<String> options) { this.options = options; }
+	public String getType_extra() { return type_extra; }
+	public void setType_extra(String type_extra) { this.type_extra = type_extra; }
+
+	/** Table apps: a sub-table's rows and its row template, the shown names of values, an option's share. */
+	private ArrayList<ExcelAppModuleContent.ExcelAppApproverItem> table;
+	private ExcelAppModuleContent.ExcelAppApproverItem table_tpl;
+	private ArrayList<String> value_names = new ArrayList<String>();
+	private String options_ratio = "";
+
+	public ArrayList<ExcelAppModuleContent.ExcelAppApproverItem> getTable() { return table; }
+	public void setTable(ArrayList<ExcelAppModuleContent.ExcelAppApproverItem> table) { this.table = table; }
+	public ExcelAppModuleContent.ExcelAppApproverItem getTable_tpl() { return table_tpl; }
+	public void setTable_tpl(ExcelAppModuleContent.ExcelAppApproverItem table_tpl) { this.table_tpl = table_tpl; }
+	public ArrayList<String> getValue_names() { return value_names; }
+	public void setValue_names(ArrayList<String> value_names) { this.value_names = value_names; }
+	public String getOptions_ratio() { return options_ratio; }
+	public void setOptions_ratio(String options_ratio) { this.options_ratio = options_ratio; }
+
+	/** The name to show for each of values: its value_name where the server gave one, else the value. */
+	public ArrayList<String> getShowValue_names() {
+		ArrayList<String> names = new ArrayList<String>();
+		for (int i = 0; values != null && i < values.size(); i++) {
+			String name = value_names != null && i < value_names.size() ? value_names.get(i) : null;
+			names.add(name == null || name.equals("") ? values.get(i) : name);
+		}
+		return names;
+	}
 }

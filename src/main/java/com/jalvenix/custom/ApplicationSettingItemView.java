@@ -207,4 +207,8 @@ public class ApplicationSettingItemView extends LinearLayout {
 	public void refresh() {
 		refreshState();
 	}
+
+	public void refreshView() {
+		refreshState();
+	}
 }

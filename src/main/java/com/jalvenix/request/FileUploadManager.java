@@ -103,6 +103,10 @@ public class FileUploadManager {
 		new UploadTask().executeOnExecutor(BaseRequestTask.EXECUTOR);
 	}
 
+	public void start() {
+		startUpload();
+	}
+
 	public interface UploadListener {
 		public abstract void onUploadStart();
 		public abstract void onUploadSuccess(ArrayList<FileItemContent> files);

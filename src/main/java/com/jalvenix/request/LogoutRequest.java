@@ -23,6 +23,10 @@ public class LogoutRequest extends BaseRequestTask {
 		execute();
 	}
 
+	public void start() {
+		send();
+	}
+
 	@Override
 	protected BaseContent request() {
 		return ApiClient.logoutDevice(uid, token, clientId);

@@ -104,6 +104,9 @@ public class DataService {
 
 	// ---- today, apps, search, feeds, settings (issue 4) ----
 
+	/** The server's clock (seconds) as last heard in a reply, "" before any (the Today board reads it). */
+	public volatile String serverTime = "";
+
 	/** A thread (not started) that loads the company's app configuration again (the Today host's reload). */
 	public Thread newLoadTask(DataServiceCallback callback) {
 		return fetchConfig(callback);
@@ -925,6 +928,21 @@ public class DataService {
 		return false;
 	}
 
+	/** The customer form's custom fields, as the server last sent them (empty before). */
+	private java.util.ArrayList<com.jalvenix.content.ShenpiCustomItemContent> customerTemplate = new java.util.ArrayList<com.jalvenix.content.ShenpiCustomItemContent>();
+
+	public synchronized void setCustomerTemplate(java.util.ArrayList<com.jalvenix.content.ShenpiCustomItemContent> template) {
+		customerTemplate = template == null ? new java.util.ArrayList<com.jalvenix.content.ShenpiCustomItemContent>() : template;
+	}
+
+	public void setExtInfo(java.util.ArrayList<com.jalvenix.content.ShenpiCustomItemContent> template) {
+		setCustomerTemplate(template);
+	}
+
+	public synchronized java.util.ArrayList<com.jalvenix.content.ShenpiCustomItemContent> getCustomerTemplate() {
+		return customerTemplate;
+	}
+
 	public synchronized void setAllWorkRecordCount(com.jalvenix.content.AllWorkRecordCountContent count) {
 		allWorkRecordCount = count;
 	}
@@ -993,6 +1011,11 @@ public class DataService {
 	}
 
 	// ---- approvals (issue 8) ----
+
+	/** A colleague of the company, or null. */
+	public com.jalvenix.content.GroupInfoContent.GroupUser findUser(String userId) {
+		return getGroupUser(userId);
+	}
 
 	/** The applications with unread notices ("flow_<id>"), for the changed-marker in the lists. */
 	public synchronized java.util.HashMap<String, String> getUpdateMap() {
@@ -1804,16 +1827,32 @@ public class DataService {
 	 * server when there is none.
 	 */
 	public synchronized com.jalvenix.content.GroupInfoContent.GroupInfo getOrganization() {
+		com.jalvenix.content.UserProfile current = com.jalvenix.base.UserSession.getUserProfile();
+		String currentKey = current == null || current.getCom_info() == null ? null : current.getId() + "_" + current.getCom_info().getId();
+		if (organization != null && currentKey != null && !currentKey.equals(organizationKey)) {
+			organization = null;
+			organizationUsers = null;
+		}
 		if (organization == null) {
 			organization = readOrganizationFile();
+			organizationKey = currentKey;
 			if (organization == null) {
-				loadOrganization();
+				com.jalvenix.content.UserProfile user = com.jalvenix.base.UserSession.getUserProfile();
+				String key = user == null || user.getCom_info() == null ? null : user.getId() + "_" + user.getCom_info().getId();
+				if (key != null && !key.equals(organizationLoadFailed)) {
+					organizationLoadFailed = loadOrganization() ? null : key;
+				}
 			} else {
 				onOrganizationChanged();
 			}
 		}
 		return organization;
 	}
+
+	/** The user and company whose organization could not be fetched; only reloadOrganization tries again for them. */
+	private String organizationLoadFailed = null;
+	/** The user and company the organization in memory belongs to. */
+	private String organizationKey = null;
 
 	public com.jalvenix.content.GroupInfoContent.GroupInfo getRootGroupInfo() {
 		return getOrganization();
@@ -1837,6 +1876,7 @@ public class DataService {
 
 	/** Fetches the organization from the server now and keeps it; false when the call failed. */
 	public boolean reloadOrganization() {
+		organizationLoadFailed = null;
 		return loadOrganization();
 	}
 
@@ -1859,6 +1899,8 @@ public class DataService {
 		if (group == null) {
 			return;
 		}
+		com.jalvenix.content.UserProfile user = com.jalvenix.base.UserSession.getUserProfile();
+		organizationKey = user == null || user.getCom_info() == null ? null : user.getId() + "_" + user.getCom_info().getId();
 		organization = group;
 		organization.linkTree();
 		onOrganizationChanged();
@@ -2338,7 +2380,100 @@ public class DataService {
 
 	// ---- check-in (issue 13) ----
 
+	/** The signed-in user's last punch as a status (time and "28-go_to_work"/"31-go_off_work"). */
+	private com.jalvenix.content.MemberInfoContent.UserCheckinStatusContent checkinStatus = null;
+
+	public void setCheckinStatus(com.jalvenix.content.MemberInfoContent.UserCheckinStatusContent status) {
+		checkinStatus = status;
+	}
+
+	public com.jalvenix.content.MemberInfoContent.UserCheckinStatusContent getCheckinStatus() {
+		return checkinStatus;
+	}
+
+	/** Today's punches of the signed-in user that this run made, oldest first. */
+	private final java.util.ArrayList<com.jalvenix.content.CheckinListContent.CheckinItemContent> todayCheckins = new java.util.ArrayList<com.jalvenix.content.CheckinListContent.CheckinItemContent>();
+
+	/** Keeps a punch the user just made (today's punches; an older day's list is dropped). */
+	public synchronized void cacheCheckin(com.jalvenix.content.CheckinListContent.CheckinItemContent item) {
+		if (item == null) {
+			return;
+		}
+		String today = hirondelle.date4j.DateTime.now(java.util.TimeZone.getDefault()).format("YYYY-MM-DD");
+		for (int i = todayCheckins.size() - 1; i >= 0; i--) {
+			if (!todayCheckins.get(i).getTime().startsWith(today)) {
+				todayCheckins.remove(i);
+			}
+		}
+		if (item.getTime().startsWith(today)) {
+			todayCheckins.add(item);
+		}
+	}
+
+	public void addCheckin(com.jalvenix.content.CheckinListContent.CheckinItemContent item) {
+		cacheCheckin(item);
+	}
+
+	public synchronized java.util.ArrayList<com.jalvenix.content.CheckinListContent.CheckinItemContent> getTodayCheckins() {
+		return new java.util.ArrayList<com.jalvenix.content.CheckinListContent.CheckinItemContent>(todayCheckins);
+	}
+
+	/**
+	 * Whether time ("hh:mm:ss") is in the window for punching in today: today is a workday of the
+	 * user's attendance rule and the first duty hasn't ended yet.
+	 */
+	public boolean isCheckinTime(String time) {
+		com.jalvenix.content.UserProfile user = com.jalvenix.base.UserSession.getUserProfile();
+		if (user == null || user.getCom_info() == null || user.getCom_info().getAtd_config() == null) {
+			return false;
+		}
+		com.jalvenix.content.CheckinSettingContent rule = user.getCom_info().getAtd_config();
+		int weekday = hirondelle.date4j.DateTime.now(java.util.TimeZone.getDefault()).getWeekDay();
+		// date4j counts Sunday as 1; the rule counts Monday as 1
+		String workday = String.valueOf(weekday == 1 ? 7 : weekday - 1);
+		if (rule.getWorkdays() != null && !rule.getWorkdays().isEmpty() && !rule.getWorkdays().contains(workday)) {
+			return false;
+		}
+		if (rule.getDuty_list() == null || rule.getDuty_list().isEmpty()) {
+			return false;
+		}
+		return com.jalvenix.content.CheckinSettingContent.toSeconds(time)
+				< com.jalvenix.content.CheckinSettingContent.toSeconds(rule.getDuty_list().get(0).getOffduty_time());
+	}
+
 	// ---- logs, appraisals (issue 14) ----
 
+	private com.jalvenix.content.UserAnalysisContent.UserAnalysis analysis;
+
+	/** Keeps the last execution index loaded, for the screens that show it again. */
+	public synchronized void saveAnalysis(com.jalvenix.content.UserAnalysisContent.UserAnalysis analysis) {
+		this.analysis = analysis;
+	}
+
+	public synchronized com.jalvenix.content.UserAnalysisContent.UserAnalysis getAnalysis() {
+		return analysis;
+	}
+
+	/** The notices about a day's log ("dailylog_group_<id>_<date>", "dailylog_user_<id>_<date>") are read. */
+	public void markNoticeRead(String identifyId) {
+		markFeedItemRead(identifyId);
+	}
+
+	public void clearNotification(String identifyId) {
+		markFeedItemRead(identifyId);
+	}
+
 	// ---- mail (issue 15) ----
+
+	/** Set when the mails of the inbox changed (one was deleted); the mail list reloads and clears it. */
+	public volatile boolean inboxChanged = false;
+
+	public void notifyInboxChanged() {
+		inboxChanged = true;
+	}
+
+	/** The mail account was reset: nothing of its mails is pending any more. */
+	public void reset() {
+		inboxChanged = false;
+	}
 }

@@ -21,10 +21,12 @@ import com.gardatra.groups.StartExample;
 import com.jalvenix.base.ContextHolder;
 import com.jalvenix.base.PomodoroState;
 import com.jalvenix.base.UserSession;
+import com.jalvenix.content.GroupChatContent;
 import com.jalvenix.content.OrganizationInfoContent;
 import com.jalvenix.content.RegisterUserInfo;
 import com.jalvenix.content.UserProfile;
 import com.jalvenix.net.ApiClient;
+import com.jalvenix.service.DataService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -173,5 +175,24 @@ public class StartFlowTest {
 		waitFor(() -> (started[0] = next(init)) != null);
 		assertEquals("com.jalvenix.activity.SmartCoverTabActivity", started[0].getComponent().getClassName());
 		assertEquals("示例公司", ((TextView) init.findViewById(R.id.company_name)).getText().toString());
+	}
+
+	@Test
+	public void messagesTabListsConversationsAndOpensTheChat() throws Exception {
+		UserSession.setCurrentUser(ApiClient.register("13800000005", "林二", "secret1", "", null).getData(), true);
+		GroupChatContent sent = new GroupChatContent();
+		sent.setTarget("p2p_2001");
+		sent.setNickname("林二");
+		sent.setContent("下午开会");
+		DataService.getInstance().addP2pMessage(sent);
+		GroupListActivity messages = Robolectric.setupActivity(GroupListActivity.class);
+		ListView rows = (ListView) messages.findViewById(R.id.group_list);
+		assertEquals(1, rows.getAdapter().getCount());
+		Shadows.shadowOf(rows).populateItems();
+		assertTrue(StartExample.visibleTexts(rows).contains("下午开会"));
+		Shadows.shadowOf(rows).performItemClick(0);
+		Intent chat = next(messages);
+		assertEquals("com.jalvenix.activity.ChatActivity", chat.getComponent().getClassName());
+		assertEquals("p2p_2001", chat.getStringExtra("INTENT_GROUP_ID_KEY"));
 	}
 }

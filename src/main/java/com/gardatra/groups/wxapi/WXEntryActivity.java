@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -19,6 +20,8 @@ import com.gardatra.groups.GroupsBaseActivity;
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	private IWXAPI weixinApi;
+	/** A share reached WeChat; the execution index page reports it once when it shows again. */
+	public static boolean shareSucceeded = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -46,6 +49,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			GroupsBaseActivity target = GroupsBaseActivity.currentWeixinActivity;
 			GroupsBaseActivity.currentWeixinActivity = null;
 			target.handleResult(7, resp);
+		} else if (resp instanceof SendMessageToWX.Resp && resp.errCode == BaseResp.ErrCode.ERR_OK) {
+			shareSucceeded = true;
 		}
 	}
 }

@@ -751,7 +751,7 @@ public class CrmSalesOpportunityDetailActivity extends GroupsBaseActivity
 			}
 			
 			@Override
-			public void onComplete(BaseContent result)
+			public void onResult(BaseContent result)
 			{
 				dismissProgressDialog();
 				if(UiUtils.checkResult(result, CrmSalesOpportunityDetailActivity.this, false))
@@ -967,13 +967,13 @@ public class CrmSalesOpportunityDetailActivity extends GroupsBaseActivity
 		FileUploadManager fileUploadManager = new FileUploadManager(fileItems, new FileUploadManager.UploadListener()
 		{
 			@Override
-			public void onStart()
+			public void onUploadStart()
 			{
 				showProgressDialog();
 			}
 
 			@Override
-			public void onFinished(ArrayList<FileItemContent> list)
+			public void onUploadSuccess(ArrayList<FileItemContent> list)
 			{
 				SalesOpportunityContent saveOpportunity = (SalesOpportunityContent) opportunityContent.clone();
 				
@@ -996,7 +996,7 @@ public class CrmSalesOpportunityDetailActivity extends GroupsBaseActivity
 			}
 
 			@Override
-			public void onFailed()
+			public void onUploadFailed()
 			{
 				dismissProgressDialog();
 				UiUtils.showToast("", 10);

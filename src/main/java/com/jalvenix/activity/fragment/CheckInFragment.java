@@ -202,7 +202,7 @@ public class CheckInFragment extends SmartCoverBaseFragment {
     }
 
     @Override
-    public void onVisible(boolean isVisible) {
+    public void refreshData(boolean isVisible) {
 
     }
 

@@ -14,7 +14,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
 import com.jalvenix.activity.CreateApplicationActivity;
-import com.jalvenix.base.AppConfig;
+import com.jalvenix.base.AppConstants;
 import com.jalvenix.base.AttachmentManager;
 import com.jalvenix.base.UiUtils;
 import com.jalvenix.base.DialogUtils2;
@@ -62,14 +62,14 @@ public class CreateOutworkFragment extends AbstractAppraiseFragment {
 	private String photoPath = "";
 	
 	@Override
-	public void initPage(Activity act, Object data, int mode) {
+	public void init(Activity act, Object data, int mode) {
 		this.activity = (CreateApplicationActivity) act;
 		this.requestMode = mode;
 		this.wrapper = (ApplicationWrapper) data;
 	}
 
 	@Override
-	public void onPageSelected(boolean show) {
+	public void onVisible(boolean show) {
 		// Every selection of the page refills all fields from wrapper, replacing what is currently
 		// shown.
 		if (wrapper != null) {
@@ -158,7 +158,7 @@ public class CreateOutworkFragment extends AbstractAppraiseFragment {
 		};
 		activity.setKeyboardStateListener(new KeyboardLayout.OnKeyboardStateListener() {
 			@Override
-			public void onKeyboardStateChanged(int state) {
+			public void onStateChanged(int state) {
 				// Only state -2 triggers a refresh, posted 100 ms later on the scroll view rather
 				// than run inline.
 				if (state == -2) {
@@ -249,9 +249,9 @@ public class CreateOutworkFragment extends AbstractAppraiseFragment {
 					public void onClick(DialogInterface dialog, int whichButton) {
 					}}).show();
 		// Keeps the dialog title in step with the picker while the user scrolls the wheels.
-		picker.setOnDateTimeChangeListener(new DatePickDialog.OnDateTimeChangeListener() {
+		picker.setOnDateChangeListener(new DatePickDialog.DateChangeListener() {
 			@Override
-			public void onDateTimeChanged(int year, int month, int dayOfMonth, int hour, int minute) {
+			public void onDateChanged(int year, int month, int dayOfMonth, int hour, int minute) {
 				dialog.setTitle(picker.getTitleText());
 			}
          });
@@ -301,7 +301,7 @@ public class CreateOutworkFragment extends AbstractAppraiseFragment {
 	public void openCamera(){
 		// This is kept in a field because the camera result for request 8 reads it back. The
 		// timestamp gives each shot its own file.
-		photoPath = AppConfig.PHOTO_PATH + System.currentTimeMillis();
+		photoPath = AppConstants.IMAGE_DIR + System.currentTimeMillis();
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(photoPath)));
 		// Request code 8 must match the check in onActivityResult.

@@ -434,7 +434,7 @@ public class ProjectSectionFragment extends SmartCoverBaseFragment {
             }
             holder.content.setText(UiUtils.getJobContentText(item, activity));
 
-            JobSectionConfig.JobSection section = (JobSectionConfig.JobSection) this.getSection(position);
+            JobSectionConfig.JobSection section = (JobSectionConfig.JobSection) this.getSectionForPosition(position);
             boolean isExpired = item.isJobExired();
             // Today's section is found by comparing its title with formatDayLabel(0), so both must
             // build the label the same way.
@@ -522,7 +522,7 @@ public class ProjectSectionFragment extends SmartCoverBaseFragment {
         }
 
         @Override
-        public int getItemType(Object obj) {
+        public int getItemViewType(Object obj) {
             return VIEW_TYPE_HEADER;
         }
 

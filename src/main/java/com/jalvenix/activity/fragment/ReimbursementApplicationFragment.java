@@ -130,11 +130,11 @@ public class ReimbursementApplicationFragment extends AbstractAppraiseFragment {
 			public void onAction() {
 				activity.showItemPicker(reimbursementTypes, new OnItemPickedListener() {
 					@Override
-					public void onItemPicked(String selected) {
+					public void onPicked(String selected) {
 						typeSetting.setTextContent(selected);
 					}
 					@Override
-					public void onItemCleared() {
+					public void onCleared() {
 						typeSetting.reset();
 					}
 				});
@@ -260,11 +260,11 @@ public class ReimbursementApplicationFragment extends AbstractAppraiseFragment {
 			public void onAction() {
 				activity.showItemPicker(reimbursementTypes, new OnItemPickedListener() {
 					@Override
-					public void onItemPicked(String selected) {
+					public void onPicked(String selected) {
 						typeView.setTextContent(selected);
 					}
 					@Override
-					public void onItemCleared() {
+					public void onCleared() {
 						typeView.reset();
 					}
 				});

@@ -140,7 +140,7 @@ public class EmailDetaiActivity extends GroupsBaseActivity implements MessageVie
 			}
 			
 			@Override
-			public void bindFragment(SmartCoverBaseFragment fragment, int index) {
+			public void onFragmentCreated(SmartCoverBaseFragment fragment, int index) {
 				MessageViewFragment messageFragment = (MessageViewFragment)fragment;
 				MessageReference ref = messageRefs.get(index);
 				messageFragment.setupData(EmailDetaiActivity.this, ref,index,pagerAdapter);

@@ -174,8 +174,8 @@ public class MessageViewFragment extends SmartCoverBaseFragment implements com.f
 				// The host tracks message ids with a download in progress; a second tap while one
 				// is pending only shows a toast. Both download callbacks pass the same id to
 				// deselectMessage.
-				if (!getHostActivity().isDownloading(messageReference.d())) {
-					getHostActivity().addDownloading(messageReference.d());
+				if (!getHostActivity().isSelected(messageReference.d())) {
+					getHostActivity().selectMessage(messageReference.d());
 					messagingController.a(account, messageReference.c(), messageReference.d(), downloadListener);
 				} else {
 					UiUtils.showToast("附件正在下载中...", 10);
@@ -190,7 +190,7 @@ public class MessageViewFragment extends SmartCoverBaseFragment implements com.f
 					Bitmap bitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(part.e));
 					ImageDrawable drawable = new ImageDrawable(activity);
 					drawable.setBackgroundColor(0xcc000000);
-					drawable.setBitmap(bitmap);
+					drawable.showBitmap(bitmap);
 				} catch (Exception e) {
 					e.printStackTrace();
 				} catch (Error e) {

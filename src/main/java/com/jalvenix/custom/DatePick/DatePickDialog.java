@@ -135,4 +135,95 @@ public class DatePickDialog {
 	public String getQuarterText() {
 		return QUARTERS[partPicker.getValue() - 1];
 	}
+
+	/** Told of every turn of a wheel: the picked date (month 1-12) and time. */
+	public interface DateChangeListener {
+		void onDateChanged(int year, int month, int day, int hour, int minute);
+	}
+
+	private NumberPicker hourPicker;
+	private NumberPicker minutePicker;
+
+	public View getContentView() {
+		return view;
+	}
+
+	/** Year, month (0-11), day, and the hour and minute wheels too. */
+	public void setDateTime(int year, int month, int day, int hour, int minute) {
+		setupDay(year, month, day);
+		if (hourPicker == null) {
+			hourPicker = wheel(view.getContext(), 0, 23);
+			minutePicker = wheel(view.getContext(), 0, 59);
+		}
+		hourPicker.setValue(hour);
+		minutePicker.setValue(minute);
+	}
+
+	public int getHour() {
+		return hourPicker == null ? 0 : hourPicker.getValue();
+	}
+
+	public int getMinute() {
+		return minutePicker == null ? 0 : minutePicker.getValue();
+	}
+
+	/** The hour (0-23) and minute wheels alone: the dialog as a time picker. */
+	public void setTime(int hour, int minute) {
+		if (hourPicker == null) {
+			hourPicker = wheel(view.getContext(), 0, 23);
+			minutePicker = wheel(view.getContext(), 0, 59);
+		}
+		hourPicker.setValue(hour);
+		minutePicker.setValue(minute);
+		yearPicker.setVisibility(View.GONE);
+		show(false, false, false);
+	}
+
+	/** The picked date as a dialog title, e.g. 2026-12-20 (with the time when the time wheels show). */
+	public String getTitle() {
+		String title = String.format("%04d-%02d-%02d", getYear(), getMonth(), getDay());
+		if (hourPicker != null) {
+			title += String.format(" %02d:%02d", getHour(), getMinute());
+		}
+		return title;
+	}
+
+	public String getTitleText() {
+		return getTitle();
+	}
+
+	public void setOnDateChangeListener(final DateChangeListener listener) {
+		NumberPicker.OnValueChangeListener changed = new NumberPicker.OnValueChangeListener() {
+			@Override
+			public void onValueChange(NumberPicker picker, int oldValue, int newValue) {
+				fitDays();
+				listener.onDateChanged(getYear(), getMonth(), getDay(), getHour(), getMinute());
+			}
+		};
+		for (NumberPicker picker : new NumberPicker[]{yearPicker, monthPicker, dayPicker, hourPicker, minutePicker}) {
+			if (picker != null) {
+				picker.setOnValueChangedListener(changed);
+			}
+		}
+	}
+
+	public void setOnDateChangedListener(DateChangeListener listener) {
+		setOnDateChangeListener(listener);
+	}
+
+	public void initDate(int year, int month, int day) {
+		setDate(year, month, day);
+	}
+
+	public void initDateTime(int year, int month, int day, int hour, int minute) {
+		setDateTime(year, month, day, hour, minute);
+	}
+
+	public String getDateTitle() {
+		return getTitle();
+	}
+
+	public String getDateTimeTitle() {
+		return getTitle();
+	}
 }

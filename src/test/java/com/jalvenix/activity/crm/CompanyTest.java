@@ -59,8 +59,11 @@ public class CompanyTest {
 		Intent byId = new Intent().putExtra("INTENT_CRM_COMPANY_ID_KEY", id);
 		CrmCompanyLoadActivity load = Robolectric.buildActivity(CrmCompanyLoadActivity.class, byId).setup().get();
 		waitFor(() -> load.isFinishing());
-		CrmCompanyDetailContent shown = (CrmCompanyDetailContent) next(load).getSerializableExtra("INTENT_CRM_COMPANY_CONTENT_KEY");
+		Intent info = next(load);
+		CrmCompanyDetailContent shown = (CrmCompanyDetailContent) info.getSerializableExtra("INTENT_CRM_COMPANY_CONTENT_KEY");
 		assertEquals(2, shown.getPhones().size());
+		CrmCompanyInfoActivity card = Robolectric.buildActivity(CrmCompanyInfoActivity.class, info).setup().get();
+		assertEquals("甲公司", ((android.widget.TextView) card.findViewById(R.id.company_name)).getText().toString());
 
 		Intent edit = new Intent().putExtra("INTENT_CRM_COMPANY_CONTENT_KEY", shown);
 		CrmCompanyEditActivity editor = Robolectric.buildActivity(CrmCompanyEditActivity.class, edit).setup().get();

@@ -70,4 +70,48 @@ public class OpportunityTest {
 		ListView opportunities = (ListView) list.findViewById(R.id.sales_opportunity_list);
 		waitFor(() -> rows(opportunities) == 1);
 	}
+
+	@Test
+	public void listedByStatus() throws Exception {
+		UserProfile me = CrmTestSupport.signIn(server, "13700000022", "张三", null);
+		String customer = ApiClient.updateCustomers(me.getId(), me.getToken(), "[{\"name\":\"王五\"}]").getData().get(0).getId();
+		ApiClient.saveSalesOpportunity(me.getId(), me.getToken(), "create", "", "进行中的", customer, "", "", "100", "", "", "", "[]", "", "需求确定", "30", "");
+		ApiClient.saveSalesOpportunity(me.getId(), me.getToken(), "create", "", "赢了的", customer, "", "", "100", "90", "2026-06-01", "", "[]", "", "赢单", "100", "");
+		CrmTestSupport.use(me);
+		CrmSalesOpportunityAllListActivity all = Robolectric.setupActivity(CrmSalesOpportunityAllListActivity.class);
+		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) all.findViewById(R.id.sales_opportunity_list_page);
+		pager.setCurrentItem(1, false);
+		waitFor(() -> {
+			pager.measure(480, 800);
+			pager.layout(0, 0, 480, 800);
+			return pager.getChildCount() == 3;
+		});
+		ListView ongoing = (ListView) pager.getChildAt(0).findViewById(R.id.sales_opportunity_list);
+		ListView done = (ListView) pager.getChildAt(1).findViewById(R.id.sales_opportunity_list);
+		ListView lost = (ListView) pager.getChildAt(2).findViewById(R.id.sales_opportunity_list);
+		waitFor(() -> rows(ongoing) == 1 && rows(done) == 1);
+		assertEquals(0, rows(lost));
+	}
+
+	@Test
+	public void detailWonWithTheRealAmount() throws Exception {
+		UserProfile me = CrmTestSupport.signIn(server, "13700000023", "张三", null);
+		String customer = ApiClient.updateCustomers(me.getId(), me.getToken(),
+				"[{\"name\":\"王五\",\"owner_uids\":[\"" + me.getId() + "\"]}]").getData().get(0).getId();
+		String id = ApiClient.saveSalesOpportunity(me.getId(), me.getToken(), "create", "", "大单", customer, "", "2026-08-01",
+				"90000", "", "", "", "[]", "", "需求确定", "30", "").getData().getId();
+		CrmTestSupport.use(me);
+		Intent open = new Intent().putExtra("INTENT_SALES_OPPORTUNITY_ID_KEY", id);
+		CrmSalesOpportunityDetailActivity detail = Robolectric.buildActivity(CrmSalesOpportunityDetailActivity.class, open).setup().get();
+		android.widget.TextView name = (android.widget.TextView) detail.findViewById(R.id.sales_opportunity_name);
+		waitFor(() -> name.getText().toString().equals("大单"));
+		detail.findViewById(R.id.sales_opportunity_phase_root).performClick();
+		waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+		Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+		android.app.AlertDialog sum = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		((android.widget.EditText) sum.findViewById(R.id.dialog_edit)).setText("88000");
+		sum.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "100".equals(server.table("crm_opportunities").get(id).getString("sale_phase_value")));
+		assertEquals("88000.00", server.table("crm_opportunities").get(id).getString("real_deal_sum"));
+	}
 }

@@ -1,0 +1,135 @@
+package com.jalvenix.activity;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.jalvenix.base.ActivityNavigator;
+import com.jalvenix.base.UiUtils;
+import com.jalvenix.content.BaseContent;
+import com.jalvenix.content.FlowSettingContent;
+import com.jalvenix.content.GroupInfoContent.GroupUser;
+import com.jalvenix.net.ApiClient;
+import com.jalvenix.request.BaseRequestTask;
+import com.jalvenix.service.DataService;
+import com.gardatra.groups.GroupsBaseActivity;
+import com.gardatra.groups.R;
+
+import java.util.ArrayList;
+
+/**
+ * The approvers, in order, that new applications of one type (extra INTENT_FLOW_TYPE_KEY) start
+ * with: loaded from the server, picked anew (the approver picker, result 52), cleared, and saved.
+ */
+public class FlowTypeSettingActivity extends GroupsBaseActivity {
+
+	private String flowType = "";
+	private final ArrayList<String> approvers = new ArrayList<String>();
+	private TextView approverText;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_flow_type_setting);
+		flowType = getIntent().getStringExtra("INTENT_FLOW_TYPE_KEY");
+		findViewById(R.id.groups_titlebar_left_btn).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		((TextView) findViewById(R.id.groups_titlebar_left_text)).setText(UiUtils.getFlowTypeName(flowType));
+		findViewById(R.id.groups_titlebar_right_btn).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				new SaveTask().executeOnExecutor(BaseRequestTask.EXECUTOR);
+			}
+		});
+		approverText = (TextView) findViewById(R.id.flow_setting_approver_text);
+		findViewById(R.id.flow_setting_approver_root).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				ArrayList<Parcelable> selected = new ArrayList<Parcelable>();
+				for (String userId : approvers) {
+					GroupUser user = DataService.getInstance().getGroupUser(userId);
+					if (user != null) {
+						selected.add(user);
+					}
+				}
+				ActivityNavigator.selectUsers(FlowTypeSettingActivity.this, 13, "", selected);
+			}
+		});
+		findViewById(R.id.flow_setting_clear).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				approvers.clear();
+				refresh();
+			}
+		});
+		new LoadTask().executeOnExecutor(BaseRequestTask.EXECUTOR);
+	}
+
+	@Override
+	public void onStateChanged(boolean newState) {
+	}
+
+	private void refresh() {
+		StringBuilder text = new StringBuilder();
+		for (String userId : approvers) {
+			GroupUser user = DataService.getInstance().getGroupUser(userId);
+			if (text.length() > 0) {
+				text.append(" → ");
+			}
+			text.append(user == null ? userId : user.getNickname());
+		}
+		approverText.setText(text.toString());
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 36 && resultCode == 52 && data != null) {
+			ArrayList<GroupUser> users = data.getParcelableArrayListExtra("INTENT_APPROVER_NEW_LIST_KEY");
+			approvers.clear();
+			for (GroupUser user : users) {
+				approvers.add(user.getUser_id());
+			}
+			refresh();
+		}
+	}
+
+	private class LoadTask extends AsyncTask<Void, Void, FlowSettingContent> {
+		@Override
+		protected FlowSettingContent doInBackground(Void... params) {
+			return ApiClient.getFlowSetting(currentUser.getId(), currentUser.getToken(), flowType);
+		}
+
+		@Override
+		protected void onPostExecute(FlowSettingContent result) {
+			if (UiUtils.checkResult(result, FlowTypeSettingActivity.this, true) && result.getData() != null) {
+				approvers.clear();
+				approvers.addAll(result.getData().getApprovers());
+				refresh();
+			}
+		}
+	}
+
+	private class SaveTask extends AsyncTask<Void, Void, BaseContent> {
+		@Override
+		protected BaseContent doInBackground(Void... params) {
+			return ApiClient.saveFlowSetting(currentUser.getId(), currentUser.getToken(), flowType, JSON.toJSONString(approvers));
+		}
+
+		@Override
+		protected void onPostExecute(BaseContent result) {
+			if (UiUtils.checkResult(result, FlowTypeSettingActivity.this, true)) {
+				UiUtils.showToast("已保存", 10);
+				finish();
+			}
+		}
+	}
+}

@@ -1,0 +1,106 @@
+package com.jalvenix.activity.approvals;
+
+import static com.jalvenix.activity.approvals.ApprovalTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import com.alibaba.fastjson.JSONObject;
+import com.gardatra.groups.R;
+import com.jalvenix.activity.CreateApplicationActivity;
+import com.jalvenix.activity.FlowApplyActivity;
+import com.jalvenix.activity.FlowListActivity;
+import com.jalvenix.activity.FlowTypeSettingActivity;
+import com.jalvenix.content.GroupInfoContent.GroupUser;
+import com.jalvenix.content.UserProfile;
+import com.jalvenix.custom.ApplicationSettingItemView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+import server.GroupsServer;
+
+/** Issue 8, jobs 1 and 6: the leave form refuses a missing approver; the type's approver setting fills the next form. */
+@RunWith(RobolectricTestRunner.class)
+public class ApplyLeaveTest {
+	private GroupsServer server;
+
+	@Before
+	public void start() throws Exception {
+		server = ApprovalTestSupport.startServer();
+	}
+
+	@After
+	public void stop() {
+		ApprovalTestSupport.stop(server);
+	}
+
+	private CreateApplicationActivity openLeaveForm() throws Exception {
+		FlowListActivity hub = Robolectric.buildActivity(FlowListActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), FlowListActivity.class)).setup().get();
+		hub.findViewById(R.id.flow_list_bottom).performClick();
+		FlowApplyActivity chooser = Robolectric.buildActivity(FlowApplyActivity.class,
+				Shadows.shadowOf(hub).getNextStartedActivity()).setup().get();
+		chooser.findViewById(R.id.flow_apply_root).findViewWithTag("1").performClick();
+		CreateApplicationActivity form = Robolectric.buildActivity(CreateApplicationActivity.class,
+				Shadows.shadowOf(chooser).getNextStartedActivity()).setup().get();
+		ApprovalTestSupport.waitFor(() -> form.findViewById(R.id.setting_type) != null);
+		form.findViewById(R.id.setting_type).performClick();
+		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		((ApplicationSettingItemView) form.findViewById(R.id.setting_days)).setTextContent("1");
+		for (int id : new int[]{R.id.setting_start_date, R.id.setting_end_date}) {
+			form.findViewById(id).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		}
+		((ApplicationSettingItemView) form.findViewById(R.id.setting_detail)).setTextContent("看病");
+		return form;
+	}
+
+	@Test
+	public void applyForLeave() throws Exception {
+		UserProfile applicant = ApprovalTestSupport.signIn(server, "13800000011", "申请人", null);
+		UserProfile approver = ApprovalTestSupport.signIn(server, "13800000012", "审批人", applicant);
+		ApprovalTestSupport.use(applicant);
+
+		CreateApplicationActivity form = openLeaveForm();
+		form.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		assertEquals("请选择审批人", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, server.rows("flows").size());
+
+		FlowTypeSettingActivity setting = Robolectric.buildActivity(FlowTypeSettingActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), FlowTypeSettingActivity.class).putExtra("INTENT_FLOW_TYPE_KEY", "1"))
+				.setup().get();
+		setting.findViewById(R.id.flow_setting_approver_root).performClick();
+		Intent pick = Shadows.shadowOf(setting).getNextStartedActivity();
+		GroupUser picked = new GroupUser();
+		picked.setUser_id(approver.getId());
+		ArrayList<GroupUser> users = new ArrayList<GroupUser>();
+		users.add(picked);
+		Shadows.shadowOf(setting).receiveResult(pick, 52, new Intent().putParcelableArrayListExtra("INTENT_APPROVER_NEW_LIST_KEY", users));
+		setting.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		waitFor(() -> setting.isFinishing());
+
+		CreateApplicationActivity again = openLeaveForm();
+		waitFor(() -> !again.getApprovers().isEmpty());
+		again.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		waitFor(() -> again.isFinishing());
+		JSONObject flow = server.rows("flows").get(0);
+		assertEquals(approver.getId(), flow.getString("cur_apr_uid"));
+		assertEquals("2", flow.getJSONObject("item").getString("subtype"));
+		assertEquals("看病", flow.getJSONObject("desc").getString("content"));
+		assertEquals(53, Shadows.shadowOf(again).getResultCode());
+	}
+}

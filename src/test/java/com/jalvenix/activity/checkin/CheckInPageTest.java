@@ -1,0 +1,86 @@
+package com.jalvenix.activity.checkin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.jalvenix.activity.CheckinSubmitActivity;
+import com.jalvenix.activity.CompanyCheckInActivity;
+import com.jalvenix.content.CheckinListContent.CheckinItemContent;
+import com.jalvenix.net.ApiClient;
+import com.gardatra.groups.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import android.content.Intent;
+
+/** Issue 13, jobs 2 and 5: punching in at the office on the own check-in page; a past date. */
+@RunWith(RobolectricTestRunner.class)
+public class CheckInPageTest extends CheckinTestBase {
+
+	/** The visible punch times of the timeline. */
+	private static TextView punchTime(View root) {
+		if (root.getId() == R.id.check_in_time_real && root.getVisibility() == View.VISIBLE) {
+			return (TextView) root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				TextView found = punchTime(((ViewGroup) root).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void photoCheckInAwayFromTheOffice() throws Exception {
+		saveRule("00:00:00", "23:59:59");
+		java.io.File photo = java.io.File.createTempFile("punch", ".jpg");
+		java.nio.file.Files.write(photo.toPath(), new byte[] { 1, 2, 3 });
+		CheckinItemContent item = new CheckinItemContent();
+		item.setType("1");
+		item.setIs_force("0");
+		item.setLat(AWAY.split(",")[0]);
+		item.setLng(AWAY.split(",")[1]);
+		Intent intent = new Intent().putExtra("INTENT_CHECK_IN_PHOTO_KEY", photo.getPath()).putExtra("INTENT_CHECK_IN_ITEM_KEY", item);
+		CheckinSubmitActivity screen = Robolectric.buildActivity(CheckinSubmitActivity.class, intent).setup().get();
+		((TextView) screen.findViewById(R.id.checkin_submit_remark)).setText("拜访客户");
+		screen.findViewById(R.id.checkin_submit_btn).performClick();
+		waitFor(screen::isFinishing);
+		assertEquals(77, Shadows.shadowOf(screen).getResultCode());
+		CheckinItemContent stored = (CheckinItemContent) Shadows.shadowOf(screen).getResultIntent().getSerializableExtra("INTENT_CHECK_IN_SUBMIT_DATA_KEY");
+		assertTrue(stored.isForce() && stored.getFile() != null && stored.getRemark().equals("拜访客户"));
+	}
+
+	@Test
+	public void latePunchAtTheOfficeShowsOnTheTimeline() throws Exception {
+		saveRule("00:00:00", "23:59:59");
+		at(OFFICE);
+		CompanyCheckInActivity activity = Robolectric.buildActivity(CompanyCheckInActivity.class).setup().get();
+		View page = activity.findViewById(R.id.my_check_in_root);
+		waitFor(() -> page.getVisibility() == View.VISIBLE);
+		page.findViewById(R.id.check_in_button).performClick();
+		TextView count = (TextView) activity.findViewById(R.id.check_in_count_text);
+		waitFor(() -> count.getText().toString().equals("今日打卡 1 次"));
+		TextView time = punchTime(page);
+		assertTrue(time != null && time.getText().length() > 0);
+		// late: the duty began at midnight
+		assertEquals(0xFFFB5130, time.getCurrentTextColor());
+		assertEquals(1, ApiClient.getCheckinList(CompanyCheckInActivity.today.format("YYYY-MM-DD")).getData().size());
+
+		// the day before: no punches there
+		activity.findViewById(R.id.check_in_prev_day).performClick();
+		waitFor(() -> page.getVisibility() == View.VISIBLE && punchTime(page) == null);
+		assertTrue(((TextView) activity.findViewById(R.id.check_in_date_text)).getText().toString()
+				.startsWith(CompanyCheckInActivity.today.minusDays(1).format("YYYY-MM-DD")));
+	}
+}

@@ -1,0 +1,139 @@
+package com.jalvenix.activity.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.gardatra.groups.R;
+import com.jalvenix.activity.HomeMoreActivity;
+import com.jalvenix.activity.LoginActivity;
+import com.jalvenix.activity.GroupListActivity;
+import com.jalvenix.activity.SmartCoverButtonSettingActivity;
+import com.jalvenix.activity.SmartCoverTabActivity;
+import com.jalvenix.base.AppConfigs;
+import com.jalvenix.content.ApplicationConfigContent.ApplicationConfigItem;
+import com.fortysevendeg.swipelistview.DynamicListView;
+import com.jalvenix.base.UserSession;
+import com.jalvenix.service.DataService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTabHost;
+
+import java.util.ArrayList;
+
+/** Issue 3 jobs 7-8 and issue 4 jobs 1 and 3: the main host's tabs, the "+" shortcuts and their order, logout. */
+@RunWith(RobolectricTestRunner.class)
+public class MainHostTest extends HomeTestBase {
+	private static final int[] TAB_BUTTONS = { R.id.smart_cover_today_btn, R.id.msg_btn, R.id.smart_cover_application_btn,
+			R.id.tongshi_btn, R.id.mine_btn };
+
+	private SmartCoverTabActivity openHost() throws Exception {
+		final Object[] loaded = new Object[1];
+		DataService.getInstance().fetchConfig(config -> loaded[0] = config).start();
+		waitFor(() -> loaded[0] != null);
+		return Robolectric.setupActivity(SmartCoverTabActivity.class);
+	}
+
+	/**
+	 * Clicks tab i's button, then runs the screen the tab's intent names as the host's child
+	 * (Robolectric's TabHost records a tab's intent without starting it).
+	 */
+	private static android.app.Activity openTab(SmartCoverTabActivity host, int i) {
+		host.findViewById(TAB_BUTTONS[i]).performClick();
+		assertEquals(i, host.getTabHost().getCurrentTab());
+		ShadowTabHost.ShadowTabSpec spec = Shadow.extract(Shadows.shadowOf(host.getTabHost()).getCurrentTabSpec());
+		android.content.Intent intent = spec.getContentAsIntent();
+		ActivityController<? extends android.app.Activity> child;
+		try {
+			child = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Activity.class), intent);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+		Shadows.shadowOf(child.get()).setParent(host);
+		child.setup();
+		((ShadowActivityGroup) Shadow.extract(host)).setCurrentActivity(child.get());
+		ShadowLooper.idleMainLooper();
+		return child.get();
+	}
+
+	private static void collect(View view, String text, Object tag, ArrayList<View> found) {
+		if (view instanceof TextView && text != null && text.equals(((TextView) view).getText().toString())
+				|| tag != null && tag.equals(view.getTag()) && view.getVisibility() == View.VISIBLE) {
+			found.add(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), text, tag, found);
+			}
+		}
+	}
+
+	private static View find(View root, String text, Object tag) {
+		ArrayList<View> found = new ArrayList<View>();
+		collect(root, text, tag, found);
+		assertTrue(text + " " + tag, !found.isEmpty());
+		return found.get(0);
+	}
+
+	@Test
+	public void fiveTabsOpenAndMeTabLogsOut() throws Exception {
+		SmartCoverTabActivity host = openHost();
+		String[] screens = { "SmartCoverActivity", "GroupListActivity", "SmartAppNewActivity", "OrganizationActivity", "HomeMoreActivity" };
+		for (int i = 0; i < TAB_BUTTONS.length; i++) {
+			assertEquals(screens[i], openTab(host, i).getClass().getSimpleName());
+		}
+		HomeMoreActivity meTab = (HomeMoreActivity) host.getCurrentActivity();
+		meTab.findViewById(R.id.setting_exit_root).performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("确定退出登录?", String.valueOf(Shadows.shadowOf(confirm).getTitle()) + Shadows.shadowOf(confirm).getMessage());
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertNull(UserSession.getCurrentUser());
+		assertEquals(LoginActivity.class.getName(),
+				Shadows.shadowOf(meTab).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void todayPlusShowsSixShortcutsAndOneOpensItsScreen() throws Exception {
+		SmartCoverTabActivity host = openHost();
+		View today = openTab(host, 0).getWindow().getDecorView();
+		today.findViewById(R.id.right_btn).performClick();
+		ViewGroup plus = (ViewGroup) today.findViewById(R.id.smart_cover_new_button);
+		assertEquals(View.VISIBLE, plus.getVisibility());
+		ArrayList<View> none = new ArrayList<View>();
+		collect(plus, "新公告", null, none);
+		assertTrue("only the first six", none.isEmpty());
+		find(plus, "发消息", null).performClick();
+		assertEquals(GroupListActivity.class.getName(),
+				Shadows.shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void shortcutOrderIsSavedAndTheFirstSixShowUnderPlus() throws Exception {
+		openHost().finish();
+		ActivityController<SmartCoverButtonSettingActivity> order = Robolectric.buildActivity(SmartCoverButtonSettingActivity.class).setup();
+		DynamicListView list = (DynamicListView) order.get().findViewById(R.id.source_list);
+		list.startDrag(9);
+		list.moveDraggedTo(0);
+		list.a();
+		order.pause();
+		ArrayList<ApplicationConfigItem> saved = AppConfigs.getShortcutList();
+		assertEquals(9, saved.size());
+		assertEquals("打考勤", saved.get(0).getName());
+		assertEquals("新销售机会", saved.get(6).getName());
+	}
+}
