@@ -109,6 +109,26 @@ class TableAppHandlers {
 			return GroupsServer.ok("data", view(record, user));
 		});
 
+		// a data manager sets who fills each block of the app's template
+		server.route("excel/app/approvers", call -> {
+			JSONObject user = CrmHandlers.signedIn(server, call);
+			JSONObject app = app(server, user, call.require("app_id"));
+			if (!isManager(app, user)) {
+				throw new GroupsServer.ServerError(CrmHandlers.NO_RIGHT, "无权限");
+			}
+			JSONObject template = app.getJSONObject("excel_app");
+			JSONArray blocks = template == null ? null : template.getJSONArray("user_list");
+			for (Object o : CrmHandlers.parseArray(call.get("blocks"))) {
+				JSONObject change = (JSONObject) o;
+				JSONObject block = block(blocks, change.getString("excel_key"));
+				if (block == null) {
+					throw new GroupsServer.ServerError("ERROR_PARAM", "no block " + change.getString("excel_key"));
+				}
+				block.put("excel_user_id", CrmHandlers.str(change, "excel_user_id"));
+			}
+			return GroupsServer.ok();
+		});
+
 		server.route("excel/delete", call -> {
 			JSONObject user = CrmHandlers.signedIn(server, call);
 			JSONObject record = record(server, user, call.require("id"));
