@@ -253,6 +253,30 @@ class ApprovalHandlers {
 			server.table("flow_settings").put(CrmHandlers.companyOf(user) + ":" + call.require("flow_type"), setting);
 			return GroupsServer.ok();
 		});
+
+		// the user's own tasks (created or owned) whose text holds keyword, 20 a page, newest first:
+		// a form's related task is searched among them (UserScopedRequestTask)
+		server.route("job/search/mine", call -> {
+			JSONObject user = AccountHandlers.signedIn(server, call.get("uid"), call.get("token"));
+			String uid = user.getString("id");
+			String keyword = call.require("keyword").trim().toLowerCase();
+			List<JSONObject> found = new ArrayList<>();
+			for (JSONObject job : server.rows("jobs")) {
+				boolean mine = uid.equals(job.getString("user_id")) || TaskHandlers.isOwner(job, uid);
+				if (mine && CrmHandlers.str(job, "content").toLowerCase().contains(keyword)) {
+					found.add(job);
+				}
+			}
+			java.util.Collections.reverse(found);
+			int page = Math.max(1, call.getInt("page", 1));
+			JSONArray items = new JSONArray();
+			for (int i = (page - 1) * PAGE_SIZE; i < found.size() && i < page * PAGE_SIZE; i++) {
+				items.add(found.get(i));
+			}
+			JSONObject data = new JSONObject();
+			data.put("items", items);
+			return GroupsServer.ok("data", data);
+		});
 	}
 
 	static boolean isApprover(JSONObject flow, String uid) {

@@ -53,6 +53,55 @@ class ColleagueHandlers {
 			return GroupsServer.ok("data", data);
 		});
 
+		// A discussion: a temporary group (is_temp "1") under the company root, its starter managing it.
+		server.route("org/discussion/create", call -> {
+			JSONObject user = signed(server, call);
+			String companyId = memberCompany(server, call, user);
+			List<String> userIds = ids(call.require("user_ids"));
+			userIds.remove(user.getString("id"));
+			if (userIds.isEmpty()) {
+				throw new GroupsServer.ServerError("60013", "请选择成员");
+			}
+			List<String> names = new ArrayList<>();
+			names.add(user.getString("nickname"));
+			for (String id : userIds) {
+				if (!companyMembers(server, companyId).contains(id)) {
+					throw new GroupsServer.ServerError(NOT_MEMBER, "不是公司成员");
+				}
+				names.add(server.table("users").get(id).getString("nickname"));
+			}
+			JSONObject group = newGroup(server, server.newId(), companyId, String.join("、", names), "", companyId);
+			group.put("is_temp", "1");
+			group.put("creator_id", user.getString("id"));
+			group.getJSONObject("members").put(user.getString("id"), ROLE_MANAGER);
+			for (String id : userIds) {
+				group.getJSONObject("members").put(id, ROLE_MEMBER);
+			}
+			JSONObject data = new JSONObject();
+			data.put("group_id", group.getString("group_id"));
+			return GroupsServer.ok("data", data);
+		});
+
+		server.route("org/discussion/addUsers", call -> {
+			JSONObject user = signed(server, call);
+			JSONObject group = server.table("groups").get(call.require("group_id"));
+			if (group == null || !"1".equals(group.getString("is_temp"))) {
+				throw new GroupsServer.ServerError(NO_GROUP, "讨论组不存在");
+			}
+			if (!group.getJSONObject("members").containsKey(user.getString("id"))) {
+				throw new GroupsServer.ServerError(NOT_MEMBER, "不是讨论组成员");
+			}
+			for (String id : ids(call.require("user_ids"))) {
+				if (!companyMembers(server, group.getString("company_id")).contains(id)) {
+					throw new GroupsServer.ServerError(NOT_MEMBER, "不是公司成员");
+				}
+				if (!group.getJSONObject("members").containsKey(id)) {
+					group.getJSONObject("members").put(id, ROLE_MEMBER);
+				}
+			}
+			return GroupsServer.ok();
+		});
+
 		server.route("org/group/addUsers", call -> {
 			JSONObject user = signed(server, call);
 			JSONObject group = managedGroup(server, user, call.require("group_id"));

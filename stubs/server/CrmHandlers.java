@@ -127,6 +127,40 @@ class CrmHandlers {
 			return GroupsServer.ok();
 		});
 
+		// The table apps bound to a project (its editors) or a customer (who may see it): the sent set
+		// replaces the bound one, kept as table_apps on the row.
+		server.route("app/bind", call -> {
+			JSONObject user = signedIn(server, call);
+			JSONObject target;
+			if ("project".equals(call.require("target_type"))) {
+				target = ProjectHandlers.find(server, call.require("target_id"));
+				if (!ProjectHandlers.canEdit(target, user.getString("id"))) {
+					throw new GroupsServer.ServerError(NO_RIGHT, "没有权限");
+				}
+			} else {
+				target = customer(server, user, call.require("target_id"));
+				if (!maySee(user, target)) {
+					throw new GroupsServer.ServerError(NO_RIGHT, "无权限查看此客户");
+				}
+			}
+			JSONArray bound = new JSONArray();
+			for (Object id : parseArray(call.get("app_ids"))) {
+				JSONObject app = server.table("apps").get(String.valueOf(id));
+				if (app == null || !companyOf(user).equals(app.getString("company_id"))) {
+					throw new GroupsServer.ServerError(NOT_FOUND, "应用不存在");
+				}
+				JSONObject item = new JSONObject();
+				for (String key : new String[] {"app_id", "name", "type", "icon_url", "group_name"}) {
+					item.put(key, str(app, key));
+				}
+				bound.add(item);
+			}
+			target.put("table_apps", bound);
+			JSONObject data = new JSONObject();
+			data.put("app_list", bound);
+			return GroupsServer.ok("data", data);
+		});
+
 		server.route("crm/customer/detail", call -> {
 			JSONObject user = signedIn(server, call);
 			JSONObject customer = customer(server, user, call.require("customer_id"));

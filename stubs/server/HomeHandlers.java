@@ -63,6 +63,22 @@ class HomeHandlers {
 			return GroupsServer.ok();
 		});
 
+		// The work plans the user made or takes part in (owner, member, follower), top ones only,
+		// newest first; each carries its sub-plans (the older app grid's "工作计划").
+		server.route("plan/list", call -> {
+			JSONObject user = AccountHandlers.signedIn(server, call.get("uid"), call.get("token"));
+			String uid = user.getString("id");
+			JSONArray data = new JSONArray();
+			for (JSONObject plan : server.rows("plans")) {
+				boolean involved = uid.equals(plan.getString("user_id")) || ProjectHandlers.has(plan, "owner_uids", uid)
+						|| ProjectHandlers.has(plan, "member_uids", uid) || ProjectHandlers.has(plan, "follower_uids", uid);
+				if (involved && "".equals(plan.getString("parent_id"))) {
+					data.add(0, ProjectHandlers.planView(server, plan));
+				}
+			}
+			return GroupsServer.ok("data", data);
+		});
+
 		server.route("job/search", call -> {
 			JSONObject user = AccountHandlers.signedIn(server, call.get("uid"), call.get("token"));
 			String keyword = call.require("keyword").trim().toLowerCase();

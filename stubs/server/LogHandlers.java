@@ -3,6 +3,7 @@
  * Tables read: "jobs" (TaskHandlers), "crm_records" (work records, CrmHandlers), "users".
  * Tables of its own: "analysis_shares" (by id), "log_likes" (by "<user or group id>_<date>": users),
  * "log_summaries" (by "<uid>|<date>": content, followers). Comments go to "comments" under the same key.
+ * A department's appraisal (analysis/summary, detail, groupUsers) is computed from "jobs" on each call.
  */
 package server;
 
@@ -11,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
@@ -23,6 +25,7 @@ class LogHandlers {
 	static final int DAYS = 7;
 
 	static void register(GroupsServer server) {
+		registerAppraisal(server);
 		server.route("analysis/user", call -> {
 			JSONObject user = AccountHandlers.signedIn(server, call.get("uid"), call.get("token"));
 			return GroupsServer.ok("data", userAnalysis(server, user.getString("id"), LocalDate.now()));
@@ -283,6 +286,160 @@ class LogHandlers {
 		a.put("today_count", String.valueOf(doneToday));
 		a.put("assign_task_count", String.valueOf(assigned));
 		a.put("assign_user_count", String.valueOf(assignees.size()));
+		return a;
+	}
+	// ---- department appraisal ----
+
+	static void registerAppraisal(GroupsServer server) {
+		server.route("analysis/summary", call -> {
+			JSONObject user = AccountHandlers.signedIn(server, call.get("uid"), call.get("token"));
+			JSONObject group = ColleagueHandlers.groupOf(server, call.require("group_id"), CrmHandlers.companyOf(user));
+			Set<String> members = members(server, group);
+			Set<String> whose = members;
+			String userId = call.get("user_id");
+			if (!userId.isEmpty()) {
+				if (!members.contains(userId)) {
+					throw new GroupsServer.ServerError("USER_NOT_FOUND", "该成员不存在");
+				}
+				whose = Collections.singleton(userId);
+			}
+			return GroupsServer.ok("data", appraisal(server, whose, members, call.get("type"), call.get("period"),
+					call.getInt("count", 30), LocalDate.now()));
+		});
+		server.route("analysis/detail", call -> {
+			JSONObject user = AccountHandlers.signedIn(server, call.get("uid"), call.get("token"));
+			String userId = call.get("user_id").isEmpty() ? user.getString("id") : call.get("user_id");
+			return GroupsServer.ok("data", appraisal(server, Collections.singleton(userId),
+					ColleagueHandlers.companyMembers(server, CrmHandlers.companyOf(user)), call.get("type"), call.get("period"),
+					call.getInt("count", 30), LocalDate.now()));
+		});
+		server.route("analysis/groupUsers", call -> {
+			JSONObject user = AccountHandlers.signedIn(server, call.get("uid"), call.get("token"));
+			JSONObject group = ColleagueHandlers.groupOf(server, call.require("group_id"), CrmHandlers.companyOf(user));
+			LocalDate today = LocalDate.now();
+			JSONArray items = new JSONArray();
+			for (String id : group.getJSONObject("members").keySet()) {
+				Set<String> one = Collections.singleton(id);
+				int now = score(server, one, today), before = score(server, one, today.minusDays(1));
+				JSONObject item = new JSONObject();
+				item.put("user_id", id);
+				item.put("score", String.valueOf(now));
+				item.put("icon", now > before ? "up" : now < before ? "down" : "");
+				items.add(item);
+			}
+			JSONObject data = new JSONObject();
+			data.put("items", items);
+			return GroupsServer.ok("data", data);
+		});
+	}
+
+	/**
+	 * The values of type for the tasks of whose, newest first, count of them: "score" a day each,
+	 * "complete_count" (tasks done) and "percent" (whose share of base's done tasks) a day, a month
+	 * or, for period "", everything up to that day. With the score bands and the last week's totals.
+	 */
+	static JSONObject appraisal(GroupsServer server, Set<String> whose, Set<String> base, String type, String period,
+			int count, LocalDate today) throws GroupsServer.ServerError {
+		if (!period.isEmpty() && !period.equals("day") && !period.equals("month")) {
+			throw new GroupsServer.ServerError("ERROR_PARAM", "period");
+		}
+		JSONArray items = new JSONArray();
+		for (int i = 0; i < Math.max(0, Math.min(count, 366)); i++) {
+			LocalDate day = today.minusDays(i);
+			String from = period.equals("day") ? day.toString()
+					: period.equals("month") ? today.minusMonths(i).withDayOfMonth(1).toString() : "";
+			String to = period.equals("month") ? today.minusMonths(i).withDayOfMonth(1).plusMonths(1).minusDays(1).toString()
+					: day.toString();
+			if (type.equals("score")) {
+				items.add(String.valueOf(score(server, whose, day)));
+			} else if (type.equals("complete_count")) {
+				items.add(String.valueOf(completed(server, whose, from, to)));
+			} else if (type.equals("percent")) {
+				int all = completed(server, base, from, to);
+				items.add(all == 0 ? "0" : String.format(java.util.Locale.US, "%.2f", (float) completed(server, whose, from, to) / all));
+			} else {
+				throw new GroupsServer.ServerError("ERROR_PARAM", "type");
+			}
+		}
+		JSONObject data = new JSONObject();
+		data.put("items", items);
+		data.put("level", totals(server, Collections.emptySet(), today));
+		data.put("summary", totals(server, whose, today));
+		return data;
+	}
+
+	static boolean ownedBy(JSONObject job, Set<String> uids) {
+		for (String uid : uids) {
+			if (TaskHandlers.isOwner(job, uid)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Tasks of uids done between from and to ("" for no start), days inclusive. */
+	static int completed(GroupsServer server, Set<String> uids, String from, String to) {
+		int n = 0;
+		for (JSONObject job : server.rows("jobs")) {
+			String done = day(job.getString("complete_date"));
+			if (complete(job) && ownedBy(job, uids) && done.compareTo(from) >= 0 && done.compareTo(to) <= 0) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	/** Share of the tasks of uids due up to that day that were done in time, 0..100. */
+	static int score(GroupsServer server, Set<String> uids, LocalDate date) {
+		int due = 0, inTime = 0;
+		String d = date.toString();
+		for (JSONObject job : server.rows("jobs")) {
+			String end = day(job.getString("end_date"));
+			if (end.isEmpty() || end.compareTo(d) > 0 || !ownedBy(job, uids)) {
+				continue;
+			}
+			due++;
+			if (onTime(job) && day(job.getString("complete_date")).compareTo(d) <= 0) {
+				inTime++;
+			}
+		}
+		return due == 0 ? 0 : Math.round(100f * inTime / due);
+	}
+
+	/** The score bands and, for the tasks of uids due in the last DAYS days, on time, late and undone; done in all and today. */
+	static JSONObject totals(GroupsServer server, Set<String> uids, LocalDate today) {
+		JSONObject a = new JSONObject();
+		a.put("perfect_min", String.valueOf(PERFECT_MIN));
+		a.put("perfect_max", "100");
+		a.put("good_min", String.valueOf(GOOD_MIN));
+		a.put("good_max", String.valueOf(PERFECT_MIN));
+		if (uids.isEmpty()) {
+			return a;
+		}
+		String from = today.minusDays(DAYS - 1).toString(), to = today.toString();
+		int total = 0, inTime = 0, late = 0, undone = 0;
+		for (JSONObject job : server.rows("jobs")) {
+			String end = day(job.getString("end_date"));
+			if (!ownedBy(job, uids) || end.isEmpty() || end.compareTo(from) < 0 || end.compareTo(to) > 0) {
+				continue;
+			}
+			total++;
+			if (onTime(job)) {
+				inTime++;
+			} else if (complete(job)) {
+				late++;
+			} else {
+				undone++;
+			}
+		}
+		a.put("today_score", String.valueOf(score(server, uids, today)));
+		a.put("total_count", String.valueOf(total));
+		a.put("self_task_count", String.valueOf(total));
+		a.put("on_time_count", String.valueOf(inTime));
+		a.put("after_time_count", String.valueOf(late));
+		a.put("not_complete_count", String.valueOf(undone));
+		a.put("total_complete_count", String.valueOf(completed(server, uids, "", to)));
+		a.put("today_count", String.valueOf(completed(server, uids, to, to)));
 		return a;
 	}
 }

@@ -376,6 +376,91 @@ class ProjectHandlers {
 			return GroupsServer.ok("data", planView(server, plan));
 		});
 
+		// One plan, for its people and the members of its departments; a deleted one answers ERROR_BE_DELETED.
+		server.route("plan/detail", call -> {
+			JSONObject plan = visiblePlan(server, call);
+			JSONObject view = planView(server, plan);
+			view.put("comments", CrmHandlers.comments(server, "workplan_" + plan.getString("id")));
+			return GroupsServer.ok("data", view);
+		});
+
+		// One field of a plan changes (its creator or owners only): status ("" waiting, "1" running,
+		// "2" done), summary, or actions (a JSON array).
+		server.route("plan/update", call -> {
+			JSONObject plan = visiblePlan(server, call);
+			String uid = call.get("uid");
+			if (!uid.equals(plan.getString("user_id")) && !has(plan, "owner_uids", uid)) {
+				throw new GroupsServer.ServerError("ERROR_NO_AUTHORITY", "没有权限");
+			}
+			String field = call.require("field");
+			String value = call.get("value");
+			if (field.equals("status")) {
+				plan.put("status", value);
+				plan.put("status_str", value.equals("2") ? "已完成" : value.equals("1") ? "进行中" : "未开始");
+			} else if (field.equals("summary")) {
+				plan.put("summary", value);
+			} else if (field.equals("actions")) {
+				plan.put("actions", JSON.parseArray(value));
+			} else {
+				throw new GroupsServer.ServerError("ERROR_PARAM", "参数错误");
+			}
+			return GroupsServer.ok("data", planView(server, plan));
+		});
+
+		// The creator deletes a plan, and its sub-plans go with it; its tasks stay, outside any plan.
+		server.route("plan/delete", call -> {
+			JSONObject plan = visiblePlan(server, call);
+			if (!call.get("uid").equals(plan.getString("user_id"))) {
+				throw new GroupsServer.ServerError("ERROR_NO_AUTHORITY", "只有创建者可以删除计划");
+			}
+			String id = plan.getString("id");
+			server.table("plans").values().removeIf(p -> id.equals(p.getString("id"))
+					|| (p.getJSONArray("parent_ids") != null && p.getJSONArray("parent_ids").contains(id)));
+			for (JSONObject job : server.rows("jobs")) {
+				if (id.equals(job.getString("workplan_id"))) {
+					job.put("workplan_id", "");
+				}
+			}
+			return GroupsServer.ok();
+		});
+
+		// The user's tasks (ids) go under the plan.
+		server.route("plan/tasks", call -> {
+			JSONObject plan = visiblePlan(server, call);
+			String uid = call.get("uid");
+			for (Object id : JSON.parseArray(call.require("task_ids"))) {
+				JSONObject job = server.table("jobs").get(String.valueOf(id));
+				if (job == null) {
+					throw new GroupsServer.ServerError("ERROR_PARAM", "任务不存在");
+				}
+				TaskHandlers.checkCanChange(job, uid);
+				job.put("workplan_id", plan.getString("id"));
+			}
+			return GroupsServer.ok();
+		});
+
+		// A task moves into a project ("" none); a repeating task is one row, so each mode moves it.
+		server.route("job/project", call -> {
+			String uid = signed(server, call).getString("id");
+			JSONObject job = server.table("jobs").get(call.require("job_id"));
+			if (job == null) {
+				throw new GroupsServer.ServerError("ERROR_PARAM", "任务不存在");
+			}
+			TaskHandlers.checkCanChange(job, uid);
+			String projectId = call.get("project_id");
+			String title = "";
+			if (!projectId.isEmpty()) {
+				JSONObject project = find(server, projectId);
+				if (!canSee(server, project, uid)) {
+					throw new GroupsServer.ServerError(NO_AUTH, "没有权限");
+				}
+				title = project.getString("title");
+			}
+			job.put("project_id", projectId);
+			job.put("project_title", title);
+			return GroupsServer.ok();
+		});
+
 		server.route("project/detail", call -> {
 			JSONObject user = signed(server, call);
 			JSONObject project = find(server, call.require("project_id"));
@@ -384,6 +469,26 @@ class ProjectHandlers {
 			}
 			return GroupsServer.ok("data", view(server, project, user.getString("id")));
 		});
+	}
+
+	static JSONObject visiblePlan(GroupsServer server, GroupsServer.Call call) throws GroupsServer.ServerError {
+		String uid = signed(server, call).getString("id");
+		JSONObject plan = server.table("plans").get(call.require("plan_id"));
+		if (plan == null) {
+			throw new GroupsServer.ServerError("ERROR_BE_DELETED", "计划已删除");
+		}
+		boolean seen = uid.equals(plan.getString("user_id")) || has(plan, "owner_uids", uid) || has(plan, "member_uids", uid)
+				|| has(plan, "follower_uids", uid);
+		JSONArray groups = plan.getJSONArray("group_ids");
+		for (Object groupId : groups == null ? new JSONArray() : groups) {
+			JSONObject group = server.table("groups").get(String.valueOf(groupId));
+			JSONObject members = group == null ? null : group.getJSONObject("members");
+			seen |= members != null && members.getIntValue(uid) != 0;
+		}
+		if (!seen) {
+			throw new GroupsServer.ServerError("ERROR_NO_AUTHORITY", "没有权限");
+		}
+		return plan;
 	}
 
 	static JSONObject signed(GroupsServer server, GroupsServer.Call call) throws GroupsServer.ServerError {

@@ -109,6 +109,18 @@ class TableAppHandlers {
 			return GroupsServer.ok("data", view(record, user));
 		});
 
+		// an app's first-use setup is applied: the app's config_init is no longer flagged "0"
+		server.route("excel/app/sync", call -> {
+			JSONObject user = CrmHandlers.signedIn(server, call);
+			JSONObject app = app(server, user, call.require("app_id"));
+			JSONObject init = app.getJSONObject("config_init");
+			if (init == null || !call.require("name").equals(CrmHandlers.str(init, "name"))) {
+				throw new GroupsServer.ServerError("ERROR_PARAM", "配置已变化");
+			}
+			init.put("be_changed", "1");
+			return GroupsServer.ok();
+		});
+
 		// a data manager sets who fills each block of the app's template
 		server.route("excel/app/approvers", call -> {
 			JSONObject user = CrmHandlers.signedIn(server, call);

@@ -216,6 +216,30 @@ class TaskHandlers {
 			}
 			return GroupsServer.ok("data", String.valueOf(done));
 		});
+
+		// The pomodoros running now (users' tomato_task) on tasks of project_id, or with no project
+		// of department group_id: each with its task's due time and state and the seconds it ran.
+		server.route("tomato/tasks", call -> {
+			AccountHandlers.signedIn(server, call.get("uid"), call.get("token"));
+			String projectId = call.get("project_id");
+			String groupId = call.get("group_id");
+			JSONArray data = new JSONArray();
+			for (JSONObject user : server.rows("users")) {
+				JSONObject tomato = user.getJSONObject("tomato_task");
+				if (tomato == null || !(projectId.isEmpty() ? groupId.equals(tomato.getString("from_group_id"))
+						: projectId.equals(tomato.getString("project_id")))) {
+					continue;
+				}
+				JSONObject row = new JSONObject(new java.util.HashMap<>(tomato));
+				JSONObject job = server.table("jobs").get(tomato.getString("id"));
+				row.put("end_date", job == null ? "" : job.getString("end_date"));
+				row.put("statu", job == null ? "" : job.getString("statu"));
+				long started = Long.parseLong(tomato.getString("clock_start"));
+				row.put("clock_runtime", String.valueOf((System.currentTimeMillis() - started) / 1000));
+				data.add(row);
+			}
+			return GroupsServer.ok("data", data);
+		});
 	}
 
 	static String now() {

@@ -31,6 +31,28 @@ public class b {
 		return this;
 	}
 
+	/** The animation's listener (com.c.a.a.a_2: a start, b cancel, c end, d repeat). */
+	public b a(final com.c.a.a.a_2 listener) {
+		animator.setListener(listener == null ? null : new Animator.AnimatorListener() {
+			public void onAnimationStart(Animator animation) {
+				listener.a(new com.c.a.a(animation));
+			}
+
+			public void onAnimationCancel(Animator animation) {
+				listener.b(new com.c.a.a(animation));
+			}
+
+			public void onAnimationEnd(Animator animation) {
+				listener.c(new com.c.a.a(animation));
+			}
+
+			public void onAnimationRepeat(Animator animation) {
+				listener.d(new com.c.a.a(animation));
+			}
+		});
+		return this;
+	}
+
 	public b setListener(Animator.AnimatorListener listener) {
 		animator.setListener(listener);
 		return this;

@@ -131,6 +131,7 @@ public class GroupsBaseActivity extends FragmentActivity {
 		onActivityResumed(flag);
 		onResumeStateChanged(flag);
 		onGroupsResume(flag);
+		onDataLoaded(flag);
 		onVisible(flag);
 		onVisibilityChanged(flag);
 		onLoadingChanged(flag);
@@ -627,5 +628,10 @@ public class GroupsBaseActivity extends FragmentActivity {
 	/** A page that is not made yet loads when it resumes (the log pagers). */
 	public void loadPageData(int index) {
 		refreshPageIndex = index;
+	}
+
+	/** A result that reached the tab host holding this screen (HomePageActivity), handed on to it. */
+	public void deliverActivityResult(int requestCode, int resultCode, Intent data) {
+		onActivityResult(requestCode, resultCode, data);
 	}
 }

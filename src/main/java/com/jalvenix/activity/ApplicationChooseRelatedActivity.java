@@ -512,10 +512,10 @@ public class ApplicationChooseRelatedActivity extends GroupsBaseActivity {
 				}
 
 				@Override
-				public void onFail() {
+				public void onFailure() {
 					UiUtils.showToast("", 10);
 				}
-			}, false).request();
+			}, false).execute();
 		}
 		
 	}

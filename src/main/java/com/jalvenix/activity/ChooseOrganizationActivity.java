@@ -1539,7 +1539,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
 	}
 	
 	@Override
-	public void onNodeChecked(TreeNode<Object> node, boolean isBottom) {
+	public void onSelectionChanged(TreeNode<Object> node, boolean isBottom) {
 		if (mode == 3 
 				|| mode == 5 
 				|| mode == 11) {
@@ -1577,7 +1577,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
 	}
 	
 	@Override
-	public void onNodeAction(TreeNode<Object> context, OrganizationSelectAdapter.OrganizationViewHolder vHolder) {
+	public void onCollectClicked(TreeNode<Object> context, OrganizationSelectAdapter.OrganizationViewHolder vHolder) {
 		Object object = context.getData();
 		if (object instanceof ProjectItemContent) {
 			unfavoriteProject((ProjectItemContent)object);
@@ -1608,7 +1608,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
 		task.execute();
 	}
 	@Override
-	public void onNodeClick(TreeNode<Object> context) {
+	public void onNodeClicked(TreeNode<Object> context) {
 		Object object = context.getData();
 		onItemChosen(object, false);
 	}

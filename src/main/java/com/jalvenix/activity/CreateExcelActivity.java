@@ -139,7 +139,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements ConfigSyn
                 configItem.getConfig_init().getBe_changed().equals("0")) {
             configSync = new ConfigSync(this, excelAppId, configItem.getConfig_init().getName(), this);
 
-            if(!configSync.start()) {
+            if(!configSync.startSync()) {
                 renderItems();
                 configSync = null;
             }
@@ -822,7 +822,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements ConfigSyn
                 item.getValue().setValue(showName);
                 item.getValue().setValue_name(showName);
                 applicationItemView.setTextContent(showName);
-                applicationItemView.refresh();
+                applicationItemView.refreshView();
             }
         }).setNegativeButton("", new DialogInterface.OnClickListener() {
             @Override
@@ -858,7 +858,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements ConfigSyn
                 item.getValue().setValue(format2.format(calendar.getTime()));
                 item.getValue().setValue_name(showName);
                 applicationItemView.setTextContent(showName);
-                applicationItemView.refresh();
+                applicationItemView.refreshView();
             }
         }).setNegativeButton("", new DialogInterface.OnClickListener() {
             @Override
@@ -878,7 +878,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements ConfigSyn
         GregorianCalendar now = new GregorianCalendar();
         int currentYear = now.get(Calendar.YEAR);
         final DatePickDialog widget = new DatePickDialog(this);
-        widget.setYearOnly(currentYear, false);
+        widget.setupYear(currentYear, false);
         final AlertDialog dialog = DialogUtils2.createTitledBuilder(this, "").setView(widget.getView()).setPositiveButton("", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -890,7 +890,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements ConfigSyn
                 item.getValue().setValue(format2.format(calendar.getTime()));
                 item.getValue().setValue_name("" + year);
                 applicationItemView.setTextContent("" + year);
-                applicationItemView.refresh();
+                applicationItemView.refreshView();
             }
         }).setNegativeButton("", new DialogInterface.OnClickListener() {
             @Override
@@ -929,7 +929,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements ConfigSyn
         fileHelper.setListener(new AttachmentManager.AttachmentListener() {
             @Override
             public void onRemove(Object fileObject) {
-                fileHelper.removeItem(fileObject);
+                fileHelper.removeFile(fileObject);
                 item.getValue().getFiles().remove(fileObject);
                 if (item.getValue().getFiles() != null && !item.getValue().getFiles().isEmpty()) {
                     text.setText("");
@@ -995,7 +995,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements ConfigSyn
         fileHelper.setListener(new AttachmentManager.AttachmentListener() {
             @Override
             public void onRemove(Object fileObject) {
-                fileHelper.removeItem(fileObject);
+                fileHelper.removeFile(fileObject);
                 item.getValue().getFiles().remove(fileObject);
                 if (item.getValue().getFiles() != null && !item.getValue().getFiles().isEmpty()) {
                     text.setText("");
@@ -1028,7 +1028,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements ConfigSyn
                         voiceHintText = addButtonText;
                         voiceButtonLayout = addButton;
                         voiceStartY = itemview.getY() + itemview.getHeight() + UiUtils.dpToPx(50) - scrollView.getScrollY();
-                        voiceInput.startRecording(0);
+                        voiceInput.startRecord(0);
                         addButtonText.setText("");
                         addButton.setBackgroundResource(R.drawable.chat_voice_input_bg_press);
                         voiceCancelled = false;
@@ -1078,9 +1078,9 @@ public class CreateExcelActivity extends GroupsBaseActivity implements ConfigSyn
                     }
                 });
                 if (voiceCancelled) {
-                    voiceInput.cancelRecording();
+                    voiceInput.cancelRecord();
                 } else {
-                    voiceInput.finishRecording();
+                    voiceInput.finishRecord();
                 }
                 voiceHintText.setText("");
                 voiceButtonLayout.setBackgroundResource(R.drawable.chat_voice_input_bg);
@@ -1095,7 +1095,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements ConfigSyn
                 } else if (event.getY() - voiceStartY > -ITEM_SPACING) {
                     if (voiceCancelled) {
                         voiceCancelled = false;
-                        voiceInput.hideCancelHint();
+                        voiceInput.hideCancelTip();
                     }
                 }
                 System.out.println("" + event.getY());
@@ -1349,11 +1349,11 @@ public class CreateExcelActivity extends GroupsBaseActivity implements ConfigSyn
                 settingRoot.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        applicationItemView.showEditor();
+                        applicationItemView.startEdit();
                     }
                 });
                 //监听edittext里内容变化
-                applicationItemView.setApplicationEditTextListener(new ApplicationCustomerSettingItemView.EditTextListener() {
+                applicationItemView.setApplicationEditTextListener(new ApplicationCustomerSettingItemView.ApplicationEditTextListener() {
                     @Override
                     public void onTextChanged(String content) {
 
@@ -1788,7 +1788,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements ConfigSyn
                 ApplicationCustomerSettingItemView applicationItemView = (ApplicationCustomerSettingItemView) itemview.findViewById(R.id.application_item);
                 applicationItemView.setTextContent(item.getValue().getValue_name());
 
-                applicationItemView.refresh();
+                applicationItemView.refreshView();
                 break;
             }
         }
@@ -1950,7 +1950,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements ConfigSyn
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (configSync != null) {
-            configSync.onActivityResult(requestCode, resultCode, data);
+            configSync.handleActivityResult(requestCode, resultCode, data);
         } else {
             if (requestCode == 8 && resultCode == RESULT_OK) {
                 String photopath = UiUtils.getExistingPath(photoPath);
@@ -2170,7 +2170,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements ConfigSyn
                 applicationItemView.setTextContent(cell.getValue()
                         .getValue_name());
 
-                applicationItemView.refresh();
+                applicationItemView.refreshView();
                 break;
             }
         }
@@ -2188,15 +2188,15 @@ public class CreateExcelActivity extends GroupsBaseActivity implements ConfigSyn
     }
 
     @Override
-    public void onCancel() {
+    public void onConfigExit() {
         finish();
     }
 
     @Override
-    public void onReload() {
+    public void onConfigRetry() {
         loadConfig();
         renderItems();
-        configSync.release();
+        configSync.cancel();
         configSync = null;
     }
     @Override

@@ -12,8 +12,8 @@ import com.jalvenix.content.ShenpiCustomItemContent;
 
 /**
  * Edits one sub-table row of a record (extras as CustomFlowArrayDetailActivity), shown by an
- * ExcelEditFragment. save answers 87 with the row (INTENT_EXCEL_ITEM_CONTENT), its index and key,
- * whether another row is to be added (INTENT_EXCEL_CREATE_KEY) and that it changed.
+ * ExcelEditFragment. save answers RESULT_OK with the row (INTENT_EXCEL_ITEM_CONTENT), its index and
+ * key, whether another row is to be added (INTENT_EXCEL_ITEM_CREATE_KEY) and that it changed.
  */
 public class CustomFlowArrayEditActivity extends GroupsBaseActivity {
 
@@ -43,9 +43,9 @@ public class CustomFlowArrayEditActivity extends GroupsBaseActivity {
 		data.putExtra("INTENT_EXCEL_ITEM_INDEX", args.getInt("INTENT_EXCEL_ITEM_INDEX"));
 		data.putExtra("INTENT_EXCEL_ITEM_CONTENT", row);
 		data.putExtra("INTENT_EXCEL_ITEM_KEY", args.getString("INTENT_EXCEL_ITEM_KEY"));
-		data.putExtra("INTENT_EXCEL_CREATE_KEY", addAnother);
-		data.putExtra("INTENT_EXCEL_CHANGED_KEY", true);
-		setResult(87, data);
+		data.putExtra("INTENT_EXCEL_ITEM_CREATE_KEY", addAnother);
+		data.putExtra("INTENT_EXCEL_ITEM_CHANGED_KEY", true);
+		setResult(RESULT_OK, data);
 		finish();
 	}
 

@@ -25,7 +25,8 @@ import com.jalvenix.request.RequestListener;
  * A custom flow record (extras INTENT_EXCEL_APP_ID, INTENT_EXCEL_ID): loads it and shows it in a
  * CustomFlowDetailFragment, whose step buttons open the step's edit screen, or, for an incoming
  * document the user must still confirm, in a ReadConfirmCustomFlowFragment. A record changed there
- * (result 63) is shown again and handed back to the list with 63.
+ * (result 63) is shown again and handed back to the list with 63. Its creator or a data manager of
+ * the app may delete the record: the screen then answers 62 with INTENT_EXCEL_ID.
  */
 public class CustomFlowDetailActivity extends GroupsBaseActivity implements VoicePlayHelper.Listener {
 
@@ -36,7 +37,7 @@ public class CustomFlowDetailActivity extends GroupsBaseActivity implements Voic
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_custom_flow_host);
+		setContentView(R.layout.activity_custom_flow_detail);
 		final String id = getIntent().getStringExtra("INTENT_EXCEL_ID");
 		BaseRequestTask task = new BaseRequestTask() {
 			@Override
@@ -68,6 +69,50 @@ public class CustomFlowDetailActivity extends GroupsBaseActivity implements Voic
 			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commitNow();
 		}
 		fragment.setData(content);
+		final String appId = getIntent().getStringExtra("INTENT_EXCEL_APP_ID");
+		com.jalvenix.content.ApplicationConfigContent.ApplicationConfigItem config = com.jalvenix.base.AppConfigs.getConfigItem(appId);
+		boolean mayDelete = content.getUser_id().equals(currentUser.getId()) || (config != null && config.isDataManager(currentUser.getId()));
+		View delete = findViewById(R.id.excel_delete_btn);
+		delete.setVisibility(mayDelete ? View.VISIBLE : View.GONE);
+		delete.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				confirmDelete();
+			}
+		});
+	}
+
+	/** Asks, then deletes the record and answers 62 with its id. */
+	private void confirmDelete() {
+		final String id = getIntent().getStringExtra("INTENT_EXCEL_ID");
+		com.jalvenix.base.DialogUtils2.createTitledBuilder(this, "确定删除此条数据?")
+				.setPositiveButton("删除", new android.content.DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(android.content.DialogInterface dialog, int which) {
+						BaseRequestTask task = new BaseRequestTask() {
+							@Override
+							protected BaseContent request() {
+								return ApiClient.deleteExcel(id);
+							}
+						};
+						task.setListener(new RequestListener() {
+							@Override
+							public void onStart() {
+								showProgressDialog();
+							}
+
+							@Override
+							public void onResult(BaseContent result) {
+								dismissProgressDialog();
+								if (UiUtils.checkResult(result, CustomFlowDetailActivity.this, false)) {
+									setResult(62, new Intent().putExtra("INTENT_EXCEL_ID", id));
+									finish();
+								}
+							}
+						});
+						task.execute();
+					}
+				}).setNegativeButton("取消", null).show();
 	}
 
 	public void openFile(String url, String title, String fileId) {

@@ -128,21 +128,21 @@ public class GroupAppraiseActivity extends GroupsBaseActivity {
         }
         
         pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), viewPager);
-        pagerAdapter.setCallback(new TabPagerAdapter.TabCallback() {
+        pagerAdapter.setTabCallback(new TabPagerAdapter.TabCallback() {
 
             @Override
-            public SmartCoverBaseFragment createFragment(int pos) {
+            public SmartCoverBaseFragment createTabFragment(int pos) {
                 return null;
             }
 
             @Override
-            public void initFragment(SmartCoverBaseFragment fragment, int pos) {
-                fragment.bind(GroupAppraiseActivity.this, group,
+            public void onFragmentCreated(SmartCoverBaseFragment fragment, int pos) {
+                fragment.setupData(GroupAppraiseActivity.this, group,
                         pos, pagerAdapter);
             }
 
             @Override
-            public void onPageSelected(int tab) {
+            public void onTabSelected(int tab) {
                 updatePoint(tab);
             }
 

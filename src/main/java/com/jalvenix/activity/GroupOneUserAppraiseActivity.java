@@ -74,7 +74,7 @@ public class GroupOneUserAppraiseActivity extends GroupsBaseActivity {
             UiUtils.showToast("该成员不存在", 10);
             this.finish();
         } else {
-            this.initCommonViews();
+            this.prepareActivity();
             this.initViews();
             EventTracker.onEvent(this, "TASK_APPRAISE");
         }
@@ -136,7 +136,7 @@ public class GroupOneUserAppraiseActivity extends GroupsBaseActivity {
         }
 
         this.pagerAdapter = new TabPagerAdapter(this.getSupportFragmentManager(), viewPager);
-        pagerAdapter.setCallback(new TabPagerAdapter.TabCallback() {
+        pagerAdapter.setTabCallback(new TabPagerAdapter.TabCallback() {
             
             @Override
             public void onTabSelected(int position) {
@@ -148,7 +148,7 @@ public class GroupOneUserAppraiseActivity extends GroupsBaseActivity {
             }
 
             @Override
-            public void initFragment(SmartCoverBaseFragment frag, int position) {
+            public void onFragmentCreated(SmartCoverBaseFragment frag, int position) {
                 // Every page gets the same member object and its own position.
                 frag.setupData(GroupOneUserAppraiseActivity.this, user, position,
                         pagerAdapter);

@@ -21,7 +21,7 @@ import com.jalvenix.base.StatusBarUtils;
 import com.jalvenix.base.UserSession;
 import com.jalvenix.base.ActivityLifecycleHelper;
 import com.jalvenix.service.DataService;
-import com.jalvenix.service.ServiceManager;
+import com.jalvenix.service.ChatService;
 import com.jalvenix.widget.WidgetBaseProvider;
 import com.gardatra.groups.GroupsBaseActivity;
 import com.gardatra.groups.InitActivity;
@@ -93,7 +93,7 @@ public class HomePageActivity extends TabActivity{
 			String action = getIntent().getAction();
 			if(action != null && action.equals(ACTION_NOTIFY_HOME) ){ //从通知栏进入
 				selectTab("GroupListActivity");
-				ServiceManager smManager = ServiceManager.getInstance();
+				ChatService smManager = ChatService.getInstance();
 				smManager.refresh();
 			}
 			
@@ -372,7 +372,7 @@ public class HomePageActivity extends TabActivity{
 		// repeated in startActivityForResult; keep the two in sync.
 		if (intent.getComponent() != null) {
 			if (intent.getComponent().getClassName()
-					.equals(MyFeedActivity.class.getName())) {
+					.equals(HistoryFeedActivity.class.getName())) {
 				overridePendingTransition(R.anim.slide_bottom_in, R.anim.hold);
 			} else if (intent.getComponent().getClassName()
 					.equals(InitActivity.class.getName())) {
@@ -389,7 +389,7 @@ public class HomePageActivity extends TabActivity{
 		super.startActivityForResult(intent, requestCode);
 		if (intent.getComponent() != null) {
 			if (intent.getComponent().getClassName()
-					.equals(MyFeedActivity.class.getName())) {
+					.equals(HistoryFeedActivity.class.getName())) {
 				overridePendingTransition(R.anim.slide_bottom_in, R.anim.hold);
 			} else if (intent.getComponent().getClassName()
 					.equals(InitActivity.class.getName())) {
@@ -410,7 +410,7 @@ public class HomePageActivity extends TabActivity{
 		Activity currentActivity = this.getCurrentActivity();
 		if (currentActivity != null
 				&& currentActivity instanceof GroupsBaseActivity) {
-			((GroupsBaseActivity) currentActivity).onActivityResult(
+			((GroupsBaseActivity) currentActivity).deliverActivityResult(
 					requestCode, resultCode, data);
 		}
 	}

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.c.c.a_2;
 import com.jalvenix.base.ActivityNavigator;
-import com.jalvenix.base.AppFlags;
+import com.jalvenix.base.AppConstants;
 import com.jalvenix.base.UiUtils;
 import com.jalvenix.base.ImageOptions;
 import com.jalvenix.base.CurrentUserLoader;
@@ -37,7 +37,7 @@ import com.jalvenix.custom.CircleAvatar;
 import com.jalvenix.net.ApiClient;
 import com.jalvenix.service.DataService;
 import com.gardatra.image.ImageLoader;
-import com.gardatra.groups.BackHandler;
+import com.gardatra.groups.AppExit;
 import com.gardatra.groups.GroupsBaseActivity;
 import com.gardatra.groups.R;
 
@@ -90,18 +90,18 @@ public class HomeProjectActivity extends GroupsBaseActivity {
 
 		// 如果距离上次同步时间超过5分钟，就进行同步
 		if (!DataService.getInstance().getCurrentGroup().getGroup_id().equals("")) {
-			// AppFlags.needRefresh must be read here before the block below clears it, or the
+			// AppConstants.needRefreshJobs must be read here before the block below clears it, or the
 			// forced sync would be skipped. 5 * 60 * 1000 is 300000 ms.
-			if (AppFlags.needRefresh || (System.currentTimeMillis() - lastSyncTime) > 5 * 60 * 1000) {
+			if (AppConstants.needRefreshJobs || (System.currentTimeMillis() - lastSyncTime) > 5 * 60 * 1000) {
 				refreshProjects();
 			}
 		}
 
 		// 重新拉取任务列表和计数
-		if (AppFlags.needRefresh) {
+		if (AppConstants.needRefreshJobs) {
 			// Cleared before the loaders start, so another refreshData while they run does not
 			// start them again.
-			AppFlags.needRefresh = false;
+			AppConstants.needRefreshJobs = false;
 			loadJobList();
 			new UnreadCountLoader(new UnreadCountLoader.Callback() {
 				@Override
@@ -117,7 +117,7 @@ public class HomeProjectActivity extends GroupsBaseActivity {
 				}
 
 				@Override
-				public void onLoaded(JobListContent content) {
+				public void onResult(JobListContent content) {
 					if (UiUtils.checkResult(content, null, false)) {
 						DataService.getInstance().setUserJobList(content.getData());
 						animateCounter(4, content.getData().size());
@@ -178,7 +178,7 @@ public class HomeProjectActivity extends GroupsBaseActivity {
 				}
 
 				@Override
-				public void onLoaded(JobListContent content, boolean is_cached) {
+				public void onResult(JobListContent content, boolean is_cached) {
 					if (UiUtils
 							.checkResult(content, (Activity) HomeProjectActivity.this,
 									false)) {
@@ -232,9 +232,9 @@ public class HomeProjectActivity extends GroupsBaseActivity {
 	 */
 	private void refreshProjects() {
 		if (syncTask != null) {
-			syncTask.cancel(true);
+			syncTask.cancel();
 		}
-		syncTask = new ProjectListLoader(new ProjectListLoader.Callback() {
+		syncTask = new ProjectListLoader(new ProjectListLoader.ProjectListListener() {
 
 			@Override
 			public void onStart() {
@@ -250,7 +250,7 @@ public class HomeProjectActivity extends GroupsBaseActivity {
 					refreshProjectList();
 				}
 			}
-		});
+		}, false);
 		syncTask.execute();
 	}
 
@@ -700,7 +700,7 @@ public class HomeProjectActivity extends GroupsBaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back is always consumed here and handed to BackHandler with the parent activity.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			BackHandler.handleBack(getParent());
+			AppExit.logoutWithoutService(getParent());
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);

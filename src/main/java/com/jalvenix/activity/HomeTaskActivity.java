@@ -42,7 +42,7 @@ import com.jalvenix.custom.UITableView;
 import com.jalvenix.custom.calendar.CalendarListener;
 import com.jalvenix.net.ApiClient;
 import com.jalvenix.service.DataService;
-import com.gardatra.groups.BackHandler;
+import com.gardatra.groups.AppExit;
 import com.gardatra.groups.GroupsBaseActivity;
 import com.gardatra.groups.R;
 
@@ -235,7 +235,7 @@ public class HomeTaskActivity extends GroupsBaseActivity {
 	}
 	public void loadProjects(final boolean p_show_loading){
 		if(projectLoadTask == null){
-			this.projectLoadTask = new ProjectListLoader(new ProjectListLoader.Callback(){
+			this.projectLoadTask = new ProjectListLoader(new ProjectListLoader.ProjectListListener(){
 
 				@Override
 				public void onStart() {
@@ -243,7 +243,7 @@ public class HomeTaskActivity extends GroupsBaseActivity {
 				}
 
 				@Override
-				public void onResult(boolean result, ArrayList<ProjectListContent.ProjectItemContent> p_project_items) {
+				public void onLoaded(boolean result, ArrayList<ProjectListContent.ProjectItemContent> p_project_items) {
 					// Cleared before the result is checked, so a failed load can be retried.
 					projectLoadTask = null;
 					if(result){
@@ -264,7 +264,7 @@ public class HomeTaskActivity extends GroupsBaseActivity {
 					
 				}
 				
-			});
+			}, false);
 			projectLoadTask.execute();
 		}
 	}
@@ -356,7 +356,7 @@ public class HomeTaskActivity extends GroupsBaseActivity {
 		taskListView = (PullToRefreshUISwipeTopAlignTableView)findViewById(R.id.task_list);
 		listAdapter = new JobListAdapter(this, taskListView);
 		taskListView.setAdapter(listAdapter);
-		taskListView.a(JobSectionConfig.Section.class);
+		taskListView.a(JobSectionConfig.JobSection.class);
 		taskListView.a((JobListAdapter)listAdapter);
 		taskListView.setVisibility(View.VISIBLE);
 		
@@ -415,12 +415,12 @@ public class HomeTaskActivity extends GroupsBaseActivity {
 				// The row index is shifted down by one before reading the adapter. The favourites
 				// section is never opened, and an empty section name opens a project with empty id
 				// and name.
-				JobSectionConfig.Section t_pi = (JobSectionConfig.Section)listAdapter.getItem(index-1);
-				if(!t_pi.getName().equals("收藏的项目")){
-					if(t_pi.getName().equals("")){
+				JobSectionConfig.JobSection t_pi = (JobSectionConfig.JobSection)listAdapter.getItem(index-1);
+				if(!t_pi.getTitle().equals("收藏的项目")){
+					if(t_pi.getTitle().equals("")){
 						ActivityNavigator.openProject(HomeTaskActivity.this, "", "");
 					}else{
-						GroupInfoContent.GroupInfo info = DataService.getInstance().getGroupInfoByName(t_pi.getName());
+						GroupInfoContent.GroupInfo info = DataService.getInstance().getGroupInfoByName(t_pi.getTitle());
 						// If no group matches the section name, the tap does nothing.
 						if(info != null){
 							ActivityNavigator.openProject(HomeTaskActivity.this, info.getGroup_id(), info.getGroup_name());
@@ -616,7 +616,7 @@ public class HomeTaskActivity extends GroupsBaseActivity {
 			if(listAdapter == null || !(listAdapter instanceof JobListAdapter)){
 				listAdapter = new JobListAdapter(this, taskListView);
 				taskListView.setAdapter(listAdapter);
-				taskListView.a(JobSectionConfig.Section.class);
+				taskListView.a(JobSectionConfig.JobSection.class);
 				taskListView.a((JobListAdapter)listAdapter);
 			}
 			((JobListAdapter)listAdapter).setData((ArrayList)t_data);
@@ -638,7 +638,7 @@ public class HomeTaskActivity extends GroupsBaseActivity {
 							}
 						});
 				distributeTaskList.setAdapter(listAdapter);
-				distributeTaskList.setSectionClass(JobSectionConfig.Section.class);
+				distributeTaskList.setSectionClass(JobSectionConfig.JobSection.class);
 			}
 			((DistributedTaskAdapter)listAdapter).setData((ArrayList<JobListContent.JobItemContent>)t_data);
 			if(((DistributedTaskAdapter)listAdapter).getCount() == 0 && !jobsRefresher.isLoading()){
@@ -658,7 +658,7 @@ public class HomeTaskActivity extends GroupsBaseActivity {
 					}
 				});
 				completeTaskList.setAdapter(listAdapter);
-				completeTaskList.setSectionClass(JobSectionConfig.Section.class);
+				completeTaskList.setSectionClass(JobSectionConfig.JobSection.class);
 			}
 			((DoneJobAdapter)listAdapter).setData((ArrayList<JobListContent.JobItemContent>)t_data);
 			if(((DoneJobAdapter)listAdapter).getCount() == 0 && jobLoadTask == null){
@@ -850,7 +850,7 @@ public class HomeTaskActivity extends GroupsBaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back is always consumed and passed to the parent activity's handler.
 		if(keyCode ==  KeyEvent.KEYCODE_BACK ) {
-			BackHandler.handleBack(getParent());
+			AppExit.logoutWithoutService(getParent());
             return true;
         }         
 		

@@ -1115,10 +1115,10 @@ public class PlanDetailActivity extends GroupsBaseActivity implements CommentPan
 		}
 		
 		FilterDialog dialog = new FilterDialog(currentActivity, filterData);
-		dialog.setOnFilterSelectListener(new FilterDialog.OnFilterSelectListener() {
+		dialog.setListener(new FilterDialog.OnFilterSelectListener() {
 			
 			@Override
-			public void onFilterSelect(ShenpiCustomItemContent item) 
+			public void onSelected(ShenpiCustomItemContent item) 
 			{
 				if (!item.getName().equals(planStatus.getText().toString()))
 				{

@@ -623,10 +623,10 @@ public class SelectGroupUserActivity extends GroupsBaseActivity
 					// SettingCheckInActivity. A conflict keeps this screen open.
 					if (callerComponent != null && callerComponent.getClassName().equals("com.jalvenix.activity.SettingCheckInActivity"))
 					{
-						String userConflict = SettingCheckInActivity.checkUserConflict(users);
+						String userConflict = SettingCheckInActivity.getUserConflict(users);
 						if (!userConflict.equals(""))
 						{
-							SettingCheckInActivity.showConflictDialog(currentActivity, userConflict);
+							SettingCheckInActivity.showMessage(currentActivity, userConflict);
 							return;
 						}
 					}

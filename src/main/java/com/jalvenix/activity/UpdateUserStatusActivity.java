@@ -18,8 +18,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jalvenix.base.ActivityNavigator;
-import com.jalvenix.base.AppFlags;
-import com.jalvenix.base.AppFlags.StatusItem;
+import com.jalvenix.base.AppConstants;
+import com.jalvenix.base.AppConstants.StatusItem;
 import com.jalvenix.base.UiUtils;
 import com.jalvenix.base.DialogUtils2;
 import com.jalvenix.base.DialogUtils;
@@ -176,7 +176,7 @@ public class UpdateUserStatusActivity extends GroupsBaseActivity {
 				R.layout.head_update_user_status_layout, null);
 
 		for (int i = 0; i < statusTextIds.length; i++) {
-			final StatusItem status = AppFlags.findStatus(statusNames[i]);
+			final StatusItem status = AppConstants.findStatus(statusNames[i]);
 			((TextView) headerView.findViewById(statusTextIds[i]))
 					.setText(statusNames[i]);
 			((ImageView) headerView.findViewById(statusImageIds[i]))
@@ -224,7 +224,7 @@ public class UpdateUserStatusActivity extends GroupsBaseActivity {
 		if (!inputStr.equals("")) {
 			for (int i = 0; i < statusNames.length; i++) {
 				if (statusNames[i].contains(inputStr)) {
-					matchedStatuses.add(AppFlags.findStatus(statusNames[i]));
+					matchedStatuses.add(AppConstants.findStatus(statusNames[i]));
 				}
 			}
 			for (JobItemContent task : allTasks) {
@@ -248,7 +248,7 @@ public class UpdateUserStatusActivity extends GroupsBaseActivity {
 			orgTasks.addAll(myJobs);
 		}
 
-		List<JobDetailContent> liveJobs = DataService.getInstance().getJobDetailList();
+		List<JobDetailContent> liveJobs = DataService.getInstance().getOfflineJobDetails();
 		if (liveJobs != null) {
 			for (JobDetailContent tmpObj : liveJobs) {
 				orgTasks.add(UiUtils.toJobItem(tmpObj));

@@ -176,7 +176,7 @@ public class UserGroupTaskActivity extends GroupsBaseActivity {
 			}
 			
 		});
-		completeAdapter = new DoneJobAdapter(this,new DoneJobAdapter.Listener() {
+		completeAdapter = new DoneJobAdapter(this,new DoneJobAdapter.OnJobRemovedListener() {
 			
 			@Override
 			public void onJobRemoved(JobItemContent job) {
@@ -280,7 +280,7 @@ public class UserGroupTaskActivity extends GroupsBaseActivity {
 			@Override  
 			public void onClick(View v) {  
 				if(UiUtils.checkPermission(UserGroupTaskActivity.this, null))
-					ActivityNavigator.openCreateTask(UserGroupTaskActivity.this, groupId, projectId, false);
+					ActivityNavigator.openCreateTask(UserGroupTaskActivity.this, groupId, projectId, "", false);
 			}  
 		}); 
 		

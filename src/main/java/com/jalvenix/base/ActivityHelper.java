@@ -322,4 +322,8 @@ public class ActivityHelper implements VoicePlayHelper.Listener {
 	public void onCreate(Bundle savedInstanceState, View anchor) {
 		init(savedInstanceState, anchor);
 	}
+
+	public void attach(Bundle savedInstanceState, View anchor) {
+		init(savedInstanceState, anchor);
+	}
 }

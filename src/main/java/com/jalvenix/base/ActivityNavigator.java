@@ -260,6 +260,50 @@ public class ActivityNavigator {
 
 	// ---- today, apps, search, feeds, settings (issue 4) ----
 
+	/** The projects home (HomeProjectActivity): the task counters and the projects, favourites first. */
+	public static void openProjects(Context context) {
+		context.startActivity(screen(context, "com.jalvenix.activity.HomeProjectActivity"));
+	}
+
+	/** The chat with customer service. */
+	public static void openCustomerService(Activity activity) {
+		contactCustomerService(activity);
+	}
+
+	/** The beginner's tutorial: the three intro pages (SplashGifActivity). */
+	public static void openTutorial(Context context, boolean fromRegister) {
+		context.startActivity(screen(context, "com.jalvenix.activity.SplashGifActivity"));
+	}
+
+	/** The share screen: the user's link to pass on (TuiGuangShareActivity fetches it when none is kept). */
+	public static void openShare(Context context) {
+		openRecommend(context);
+	}
+
+	/** All of the company's apps, its custom ones among them (the Apps page, SmartAppNewActivity). */
+	public static void openMoreCustomApps(Context context) {
+		context.startActivity(screen(context, "com.jalvenix.activity.SmartAppNewActivity"));
+	}
+
+	/** The user's work plans (WorkPlanListActivity). */
+	public static void openWorkPlan(Context context) {
+		context.startActivity(screen(context, "com.jalvenix.activity.WorkPlanListActivity"));
+	}
+
+	/**
+	 * The files of the folder folderId shown to a customer on a visit (VisitDemonstrationActivity).
+	 * context is the demonstration running now, or null: then the app's context opens it.
+	 */
+	public static void openVisitDemonstration(Context context, String folderId) {
+		Context from = context != null ? context : ContextHolder.getInstance().getContext();
+		Intent intent = screen(from, "com.jalvenix.activity.VisitDemonstrationActivity");
+		intent.putExtra("INTENT_FOLDER_ID_KEY", folderId);
+		if (!(from instanceof Activity)) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
+		from.startActivity(intent);
+	}
+
 	/** A web page of the app (WebAppActivity shows the intent's data); title names it. */
 	public static void openWebPage(Context context, String url, String title) {
 		Intent intent = screen(context, "com.jalvenix.activity.WebAppActivity");
@@ -408,6 +452,10 @@ public class ActivityNavigator {
 			return;
 		}
 		// Built-in modules, as SmartCoverFragment.openByName opens them.
+		if (activity instanceof com.gardatra.groups.GroupsBaseActivity) {
+			com.jalvenix.activity.fragment.SmartCoverFragment.openByName((com.gardatra.groups.GroupsBaseActivity) activity, app.getName());
+			return;
+		}
 		String name = app.getName();
 		if (name.equals("任务")) {
 			openTasks(activity, 1);
@@ -439,6 +487,56 @@ public class ActivityNavigator {
 	}
 
 	// ---- tasks (issue 5) ----
+
+	/** Create a task with times, from the older host's middle button. */
+	public static void startCreateJob(Activity activity, String start, String end, boolean fromHome) {
+		openCreateJob(activity, start, end, fromHome);
+	}
+
+	/** The pomodoro running now (the profile's tomato_task), to finish it in its timer. */
+	public static void finishActive(Activity activity) {
+		com.jalvenix.content.UserProfile user = UserSession.getUserProfile();
+		com.jalvenix.content.TomatoTaskListContent.TomatoTaskContent tomato = user == null ? null : user.getTomato_task();
+		if (tomato != null) {
+			long start;
+			try {
+				start = Long.parseLong(tomato.getClock_start());
+			} catch (NumberFormatException e) {
+				start = System.currentTimeMillis();
+			}
+			openTaskTimer(activity, tomato.getFrom_group_id(), tomato.getProject_id(), tomato.getId(), tomato.getContent(), start);
+		}
+	}
+
+	/** The user's menu (the main host on its Me tab). */
+	public static void openMenu(Activity activity) {
+		openLeftMenu(activity, "");
+	}
+
+	/** The day's plan: the tasks of today. */
+	public static void openDailyPlan(Activity activity) {
+		openTasks(activity, 1);
+	}
+
+	/** The projects of the department groupId (with "" the cross-department ones). */
+	public static void openProject(Activity activity, String groupId, String groupName) {
+		openProjectList(activity, groupId, groupId.equals(""), false, "", "");
+	}
+
+	/** A new project in groupId ("" none: across departments). */
+	public static void createProject(Activity activity, String groupId) {
+		openCreateProject(activity, groupId, groupId.equals(""));
+	}
+
+	/** The tasks the members run a pomodoro on, in the task detail pager at index. */
+	public static void openTomatoTasks(Activity activity, String groupName, int index, java.util.ArrayList<String> jobIds) {
+		openJobDetail(activity, groupName, index, jobIds);
+	}
+
+	/** The user's calendar: a month with the days' tasks (MyCalendarActivity). */
+	public static void openCalendar(Context context) {
+		context.startActivity(screen(context, "com.jalvenix.activity.MyCalendarActivity"));
+	}
 
 	/**
 	 * A new or changed job's owners (mode 5, result 3) or followers (mode 11, result 48) in the
@@ -676,6 +774,85 @@ public class ActivityNavigator {
 
 	// ---- projects, plans (issue 6) ----
 
+	/** The home projects tab's left title button: the menu (as the home task tab's). */
+	public static void openLeftButtonPage(Activity activity, String from) {
+		openLeftMenu(activity, from);
+	}
+
+	/** The home projects tab's right title button: a new task. */
+	public static void openRightButtonPage(Activity activity) {
+		startNewTask(activity, "");
+	}
+
+	/** The footer under the home project list: a new project in groupId ("" across departments). */
+	public static void openEmptyCollectionPage(Activity activity, String groupId) {
+		createProject(activity, groupId);
+	}
+
+	/** A plan's people (ids) in the colleague list, under title. */
+	public static void toMemberList(Activity activity, java.util.ArrayList<String> userIds, String title) {
+		showUsers(activity, userIds, title);
+	}
+
+	/** The tasks of the plan planId (the group task list, scope "workplan_" + id). */
+	public static void toPlanTaskList(Activity activity, String userId, String planId, String taskCount, String completeCount) {
+		openTaskList(activity, "workplan_" + planId, taskCount, completeCount);
+	}
+
+	/** A new task of the plan planId, from start to end: request 22, answered 6. */
+	public static void toCreateTask(Activity activity, String start, String end, String planId) {
+		openCreateWorkplanTask(activity, start, end, planId);
+	}
+
+	/** Picks open tasks (TaskPickerActivity) on request 98, answered with their ids in INTENT_WORK_PLAN_TASKS. */
+	public static void toTaskPicker(Activity activity) {
+		activity.startActivityForResult(screen(activity, "com.jalvenix.activity.TaskPickerActivity"), 98);
+	}
+
+	/**
+	 * Edits a plan's action item at index (PlanActionEditActivity) on request 80, answered with the
+	 * item in INTENT_WORK_PLAN_ACTION and its index in INTENT_WORK_PLAN_ACTION_INDEX.
+	 */
+	public static void toEditPlanAction(Activity activity, com.jalvenix.content.WorkPlanContent.PlanAction action, int index) {
+		Intent intent = screen(activity, "com.jalvenix.activity.PlanActionEditActivity");
+		intent.putExtra("INTENT_WORK_PLAN_ACTION", action);
+		intent.putExtra("INTENT_WORK_PLAN_ACTION_INDEX", index);
+		activity.startActivityForResult(intent, 80);
+	}
+
+	/** The project's settings (SettingProjectActivity) on request 34; a delete answers 51. */
+	public static void openProjectMenu(Activity activity, String projectId) {
+		activity.startActivityForResult(screen(activity, "com.jalvenix.activity.SettingProjectActivity")
+				.putExtra("INTENT_PROJECT_ID_KEY", projectId), 34);
+	}
+
+	/** A new task in the project (or group, or customer): request 22. */
+	public static void openAddTask(Activity activity, String groupId, String projectId, String customerId, boolean fromHome) {
+		openCreateTask(activity, groupId, projectId, customerId, fromHome);
+	}
+
+	/** A project's members (ids) in the colleague list, under title. */
+	public static void openMemberList(Activity activity, java.util.ArrayList<String> userIds, String title) {
+		showUsers(activity, userIds, title);
+	}
+
+	public static void openProjectDetail(Context context, String projectId) {
+		openProjectDetail((Activity) context, projectId);
+	}
+
+	/** The colleague picker of openUserSelect, from a screen passed as its Context. */
+	public static void openUserSelect(Context context, int mode, java.util.ArrayList<String> range,
+			java.util.ArrayList<String> preset, int max) {
+		openUserSelect((Activity) context, mode, range, preset, max);
+	}
+
+	/** Edits the project (CreateProjectActivity, answered with RESULT_OK and the saved project) on request 34. */
+	public static void openProject(Activity activity, com.jalvenix.content.ProjectListContent.ProjectItemContent project) {
+		Intent intent = screen(activity, "com.jalvenix.activity.CreateProjectActivity");
+		intent.putExtra("INTENT_PROJECT_DETAIL_KEY", (android.os.Parcelable) project);
+		activity.startActivityForResult(intent, 34);
+	}
+
 	/** One project's detail (ProjectDetailActivity). */
 	public static void openProjectDetail(Activity activity, String projectId) {
 		activity.startActivity(screen(activity, "com.jalvenix.activity.ProjectDetailActivity").putExtra("INTENT_PROJECT_ID_KEY", projectId));
@@ -711,6 +888,7 @@ public class ActivityNavigator {
 		Intent intent = screen(activity, "com.jalvenix.activity.ApplicationChooseRelatedActivity");
 		intent.putExtra("INTENT_APPLICATION_CHOOSE_DATA_KEY", value);
 		intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
+		intent.putExtra("INTENT_GROUP_ACTIVITY_KEY", activity.getComponentName());
 		activity.startActivityForResult(intent, 79);
 	}
 
@@ -806,6 +984,33 @@ public class ActivityNavigator {
 
 	// ---- crm (issue 7) ----
 
+	/**
+	 * The table apps bound to a customer (AddConfigAppActivity); canEdit lets the user change them;
+	 * creating: the customer has no id yet. requestCode 92 gets result 69 with the new list.
+	 */
+	public static void toConfigAppList(Activity activity, java.util.ArrayList<com.jalvenix.content.ApplicationConfigContent.ApplicationConfigItem> apps,
+			String customerId, boolean creating, boolean canEdit, int requestCode) {
+		openConfigApps(activity, "customer", apps, customerId, creating, canEdit, requestCode);
+	}
+
+	/** The table apps bound to a project, as toConfigAppList. */
+	public static void openConfigApp(Activity activity, java.util.ArrayList<com.jalvenix.content.ApplicationConfigContent.ApplicationConfigItem> apps,
+			String projectId, boolean creating, boolean canEdit, int requestCode) {
+		openConfigApps(activity, "project", apps, projectId, creating, canEdit, requestCode);
+	}
+
+	private static void openConfigApps(Activity activity, String targetType,
+			java.util.ArrayList<com.jalvenix.content.ApplicationConfigContent.ApplicationConfigItem> apps, String targetId,
+			boolean creating, boolean canEdit, int requestCode) {
+		Intent intent = screen(activity, "com.jalvenix.activity.AddConfigAppActivity");
+		intent.putExtra("INTENT_CONFIG_APP_TARGET_TYPE_KEY", targetType);
+		intent.putExtra("INTENT_CONFIG_APP_TARGET_ID_KEY", targetId);
+		intent.putExtra("INTENT_CONFIG_APP_LIST_KEY", apps);
+		intent.putExtra("INTENT_CONFIG_APP_CREATE_KEY", creating);
+		intent.putExtra("INTENT_CONFIG_APP_EDIT_KEY", canEdit);
+		activity.startActivityForResult(intent, requestCode);
+	}
+
 	/** Picks a form field's related object (ApplicationChooseRelatedActivity), answering request 79. */
 	public static void openApplicationChoose(Activity activity, com.jalvenix.content.ShenpiCustomValueContent value, String title) {
 		openValueChooser(activity, value, "");
@@ -814,6 +1019,10 @@ public class ActivityNavigator {
 	/** A place for a location field where the phone is now (AddLocationActivity), answering request 53. */
 	public static void openLocationPicker(Activity activity, boolean outer) {
 		openAddLocation(activity);
+	}
+
+	public static void toLocationSelect(Activity activity, boolean outer) {
+		openLocationPicker(activity, outer);
 	}
 
 	private static final String CRM = "com.jalvenix.activity.crm.";
@@ -1137,6 +1346,33 @@ public class ActivityNavigator {
 
 	// ---- approvals (issue 8) ----
 
+	/**
+	 * Where a task made in the related-item chooser belongs (ChooseOrganizationActivity in mode 8,
+	 * the same extras as openMemberSelector): RESULT_OK on request 89 with the group, project or
+	 * customer picked.
+	 */
+	public static void openTaskBelongPicker(Activity activity, int mode, String groupId, String jobId, String cycleEnable,
+			String visible, String shareText, String jobContent, String msgId, String fileUrl, String fileLength,
+			String fileId, String editGroupPerm, String projectId,
+			java.util.ArrayList<com.jalvenix.content.GroupInfoContent.GroupUser> users, String userId) {
+		Intent intent = screen(activity, "com.jalvenix.activity.ChooseOrganizationActivity");
+		intent.putExtra("INTENT_CHOOSE_ORGANIZATION_KEY", mode);
+		intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
+		intent.putExtra("INTENT_JOB_ID_KEY", jobId);
+		intent.putExtra("INTENT_JOB_CYCLE_ENABLE_KEY", cycleEnable);
+		intent.putExtra("INTENT_JOB_VISIBLE_KEY", visible);
+		intent.putExtra("INTENT_SHARE_TEXT_KEY", shareText);
+		intent.putExtra("INTENT_JOB_CONTENT_KEY", jobContent);
+		intent.putExtra("INTENT_MSG_ID_KEY", msgId);
+		intent.putExtra("INTENT_MSG_FILE_URL_KEY", fileUrl);
+		intent.putExtra("INTENT_MSG_FILE_LENGTH_KEY", fileLength);
+		intent.putExtra("INTENT_MSG_FILE_ID_KEY", fileId);
+		intent.putExtra("INTENT_JOB_EDIT_GROUP_KEY", editGroupPerm);
+		intent.putExtra("INTENT_PROJECT_ID_KEY", projectId);
+		intent.putParcelableArrayListExtra("INTENT_GROUP_USER_LIST_KEY", users);
+		activity.startActivityForResult(intent, 89);
+	}
+
 	/** The approvals hub (FlowListActivity): on the to-approve tab, or opening a new application at once. */
 	public static void openApprovals(Activity activity, boolean showApprovalTab, boolean showApplyDialog) {
 		activity.startActivity(screen(activity, "com.jalvenix.activity.FlowListActivity")
@@ -1281,6 +1517,159 @@ public class ActivityNavigator {
 	}
 
 	// ---- table apps (issue 9) ----
+
+	/** A new record of table app appId, or the editor of app (CreateExcelActivity): request 83, an edit answers 63. */
+	public static void openExcelEdit(Activity activity, String appId, com.jalvenix.content.ExcelAppModuleContent app, boolean reload) {
+		Intent intent = screen(activity, "com.jalvenix.activity.CreateExcelActivity");
+		intent.putExtra("INTENT_EXCEL_APP_ID", appId);
+		intent.putExtra("INTENT_EXCEL_APP_CONTENT", app);
+		intent.putExtra("INTENT_CREATE_FROM_NOTICE", reload);
+		activity.startActivityForResult(intent, 83);
+	}
+
+	/** A table app record's detail (CustomFlowDetailActivity): a delete answers 62, an edit 63. */
+	public static void openExcelDetail(Activity activity, String appId, String id) {
+		openCustomFlowDetail(activity, appId, id);
+	}
+
+	/** A record's followers (SelectGroupUserActivity in mode), answering 36 with 58 and INTENT_JOB_FOLLOWERS_KEY. */
+	public static void openFollowerPicker(Activity activity, int mode, String groupId,
+			java.util.ArrayList<com.jalvenix.content.GroupInfoContent.GroupUser> users) {
+		openUserSelect(activity, mode, groupId, users);
+	}
+
+	/** The colleague of a form's user field (one, users checked), answering 36 with 3 and INTENT_JOB_OWNERS_KEY. */
+	public static void openGroupUserList(Activity activity, int mode, String groupId,
+			java.util.ArrayList<com.jalvenix.content.GroupInfoContent.GroupUser> users) {
+		java.util.ArrayList<String> preset = new java.util.ArrayList<String>();
+		for (com.jalvenix.content.GroupInfoContent.GroupUser user : users) {
+			preset.add(user.getUser_id());
+		}
+		openUserPicker(activity, mode, null, preset, 1, 36);
+	}
+
+	/** The department of a form's department field (groupId picked), answering 36 with INTENT_GROUP_LIST_KEY. */
+	public static void openItemPicker(Activity activity, int mode, String groupId,
+			java.util.ArrayList<com.jalvenix.content.GroupInfoContent.GroupInfo> groups,
+			com.jalvenix.content.ExcelAppModuleContent.ApproverReferenceContent logic) {
+		openGroupSelector(activity, mode, groupId, groups);
+	}
+
+	/** The departments of a form's departments field, answering 36 with INTENT_GROUP_LIST_KEY. */
+	public static void openGroupInfoList(Activity activity, int mode, java.util.ArrayList<android.os.Parcelable> groups) {
+		openGroupChooser(activity, mode, groups);
+	}
+
+	/** The customer of a form's customer field (type 9), answering 61. */
+	public static void openPersonDetail(Activity activity, String userId, int count) {
+		openCustomerPicker(activity, userId, count);
+	}
+
+	/** The place of a form's location field (type 20), answering 53. */
+	public static void openSwitch(Activity activity, boolean outer) {
+		openLocationPicker(activity, outer);
+	}
+
+	/** A form field's customer (type 9). */
+	public static void openType9ValueDetail(Activity activity, String customerId) {
+		openCustomerDetail(activity, customerId);
+	}
+
+	/** A form field's sales opportunity (type 10). */
+	public static void openType10ValueDetail(Activity activity, String opportunityId) {
+		openSaleChance(activity, opportunityId);
+	}
+
+	/** A form field's project (type 11). */
+	public static void openType11ValueDetail(Activity activity, String projectId) {
+		openProjectDetail(activity, projectId);
+	}
+
+	/** A form field's task (type 13). */
+	public static void openType13ValueDetail(Activity activity, String taskId) {
+		openTaskDetail(activity, taskId);
+	}
+
+	/** A form field's sales target (type 14). */
+	public static void openType14ValueDetail(Activity activity, String targetId) {
+		openSaleTarget(activity, targetId);
+	}
+
+	/** A form field's department. */
+	public static void openGroupDetail(Activity activity, String groupId) {
+		openGroupInfo(activity, groupId);
+	}
+
+	/** A form field's colleagues. */
+	public static void openUserList(Activity activity, java.util.ArrayList<String> userIds, String title) {
+		openMemberList(activity, userIds, title);
+	}
+
+	/** A record (id) of another table app (appId) that a form field refers to. */
+	public static void openAppDetail(Activity activity, String appId, String id) {
+		openExcelDetail(activity, appId, id);
+	}
+
+	/** A voice file for a form's attachment field, from the file chooser (31). */
+	public static void openAudioChooser(Activity activity) {
+		openFileChooser(activity);
+	}
+
+	/**
+	 * The value of a form's option field (ExcelOptionPickerActivity: one of value's options for type
+	 * 7, several otherwise), or of a related-object field (types 10, 11, 13, 14: the related object
+	 * chooser); answers 79 with INTENT_APPLICATION_CHOOSE_DATA_KEY.
+	 */
+	public static void openOptionPicker(Activity activity, com.jalvenix.content.ShenpiCustomValueContent value,
+			com.jalvenix.content.ShenpiCustomItemContent.OptionRefContent optionsRef, String title) {
+		if (java.util.Arrays.asList("10", "11", "13", "14").contains(value.getType())) {
+			openValueChooser(activity, value, "");
+			return;
+		}
+		openReferenceOptionPicker(activity, value, optionsRef, title, null);
+	}
+
+	/** As openOptionPicker, the options being the records of the app optionsRef names when it names one. */
+	public static void openReferenceOptionPicker(Activity activity, com.jalvenix.content.ShenpiCustomValueContent value,
+			com.jalvenix.content.ShenpiCustomItemContent.OptionRefContent optionsRef, String title,
+			com.jalvenix.content.ExcelAppModuleContent.ApproverReferenceContent logic) {
+		Intent intent = screen(activity, "com.jalvenix.activity.ExcelOptionPickerActivity");
+		intent.putExtra("INTENT_APPLICATION_CHOOSE_DATA_KEY", value);
+		intent.putExtra("INTENT_EXCEL_OPTION_REF", optionsRef);
+		intent.putExtra("INTENT_EXCEL_ITEM_NAME", title);
+		activity.startActivityForResult(intent, 79);
+	}
+
+	/** A sub-table row's editor (CustomFlowArrayEditActivity) on request 87 (a row given to the editor is editable). */
+	public static void openExcelItemEditor(Activity activity, String appId, com.jalvenix.content.ExcelAppModuleContent content,
+			com.jalvenix.content.ExcelAppModuleContent.ExcelAppApproverItem item, int index, String key, String name, boolean canEdit) {
+		openExcelItemEdit(activity, appId, content, item, index, key, name);
+	}
+
+	/**
+	 * The one-row table of a special field (its template tpl) in the row editor, on request 96: it
+	 * answers with the field's index and the filled row.
+	 */
+	public static void openExcelTable(Activity activity, String appId, com.jalvenix.content.ExcelAppModuleContent content,
+			com.jalvenix.content.ExcelAppModuleContent.ExcelAppApproverItem tpl, int index, String key, String name, boolean special) {
+		Intent intent = screen(activity, "com.jalvenix.activity.CustomFlowArrayEditActivity");
+		intent.putExtra("INTENT_EXCEL_APP_ID", appId);
+		intent.putExtra("INTENT_EXCEL_APP_CONTENT", content);
+		intent.putExtra("INTENT_EXCEL_ITEM_CONTENT", tpl);
+		intent.putExtra("INTENT_EXCEL_ITEM_INDEX", index);
+		intent.putExtra("INTENT_EXCEL_ITEM_KEY", key);
+		intent.putExtra("INTENT_EXCEL_ITEM_NAME", name);
+		activity.startActivityForResult(intent, 96);
+	}
+
+	/** The records filter of a table app (ExcelFilterActivity), answering 75 with INTENT_EXCEL_FILTER_VALUES. */
+	public static void openExcelFilter(Activity activity, com.jalvenix.content.ApplicationConfigContent.ApplicationConfigItem appConfig,
+			com.jalvenix.content.FilterListContent filterValues) {
+		Intent intent = screen(activity, "com.jalvenix.activity.ExcelFilterActivity");
+		intent.putExtra("INTENT_EXCEL_APP_CONFIG", appConfig);
+		intent.putExtra("INTENT_EXCEL_FILTER_VALUES", filterValues);
+		activity.startActivityForResult(intent, 75);
+	}
 
 	/** A custom flow record (CustomFlowDetailActivity); an edit of it answers 63. */
 	public static void openCustomFlowDetail(Activity activity, String appId, String id) {
@@ -1571,6 +1960,46 @@ public class ActivityNavigator {
 
 	// ---- colleagues (issue 12) ----
 
+	/**
+	 * A status that is a check-in action ("34-checkin", "28-go_to_work", "31-go_off_work"): the
+	 * user's own check-in page, on request 42.
+	 */
+	public static void startStatusAction(Activity activity, String action) {
+		activity.startActivityForResult(screen(activity, "com.jalvenix.activity.CompanyCheckInActivity"), 42);
+	}
+
+	/** Asks to give up the running pomodoro (FinishTomatoActivity): RESULT_OK on request 35 once it ended. */
+	public static void confirmFinishCurrentTask(Activity activity) {
+		activity.startActivityForResult(screen(activity, "com.jalvenix.activity.FinishTomatoActivity"), 35);
+	}
+
+	/** The organization picker in mode with a job's extras (the same as openMemberSelector), on request 36. */
+	public static void openChooseOrganization(Activity activity, int mode, String groupId, String jobId, String cycleEnable,
+			String visible, String shareText, String jobContent, String msgId, String fileUrl, String fileLength,
+			String fileId, String editGroupPerm, String projectId,
+			java.util.ArrayList<com.jalvenix.content.GroupInfoContent.GroupUser> users) {
+		openMemberSelector(activity, mode, groupId, jobId, cycleEnable, visible, shareText, jobContent, msgId, fileUrl,
+				fileLength, fileId, editGroupPerm, projectId, users);
+	}
+
+	/**
+	 * A job's project chooser (ChooseProjectActivity): the projects of groupId, or the
+	 * cross-department ones; RESULT_OK with INTENT_PROJECT_ID_KEY on request 44.
+	 */
+	public static void openChooseProject(Activity activity, String jobId, String groupId, String projectId,
+			String cycleEnable, boolean crossDept, java.util.ArrayList<com.jalvenix.content.GroupInfoContent.GroupUser> users) {
+		Intent intent = screen(activity, "com.jalvenix.activity.ChooseProjectActivity");
+		intent.putExtra("INTENT_JOB_ID_KEY", jobId);
+		intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
+		intent.putExtra("INTENT_PROJECT_ID_KEY", projectId);
+		intent.putExtra("INTENT_JOB_CYCLE_ENABLE_KEY", cycleEnable);
+		intent.putExtra("INTENT_PROJECT_CROSSDEP_KEY", crossDept);
+		if (users != null) {
+			intent.putParcelableArrayListExtra("INTENT_GROUP_USER_LIST_KEY", users);
+		}
+		activity.startActivityForResult(intent, 44);
+	}
+
 	/** The colleagues screen on its own (not as the main host's tab: back just closes it). */
 	public static void openColleagues(Activity activity, boolean standalone) {
 		Intent intent = screen(activity, "com.jalvenix.activity.OrganizationActivity");
@@ -1773,7 +2202,7 @@ public class ActivityNavigator {
 	/**
 	 * The department picker (ChooseOrganizationActivity) in mode: 1 a department's new parent
 	 * (groupId the department), 2 a member's departments (groupId the member's user id), 4 members
-	 * to add to the department groupId.
+	 * to add to the department groupId; the others as their callers say. Answers request 36.
 	 */
 	public static void openGroupSelector(Activity activity, int mode, String groupId, java.util.ArrayList<com.jalvenix.content.GroupInfoContent.GroupInfo> groups) {
 		Intent intent = screen(activity, "com.jalvenix.activity.ChooseOrganizationActivity");
@@ -1782,7 +2211,7 @@ public class ActivityNavigator {
 		if (groups != null) {
 			intent.putExtra("INTENT_GROUP_LIST_KEY", groups);
 		}
-		activity.startActivity(intent);
+		activity.startActivityForResult(intent, 36);
 	}
 
 	public static void toChangeDepartment(Activity activity, int mode, String userId, java.util.ArrayList<com.jalvenix.content.GroupInfoContent.GroupInfo> groups) {
@@ -1958,6 +2387,14 @@ public class ActivityNavigator {
 	}
 
 	// ---- logs, appraisals (issue 14) ----
+
+	/** A member's contribution to a department (GroupOneUserAppraiseActivity), from the department's ranking. */
+	public static void openGroupUserDetail(Activity activity, String userId, String groupId) {
+		Intent intent = screen(activity, "com.jalvenix.activity.GroupOneUserAppraiseActivity");
+		intent.putExtra("INTENT_ANOTHER_USER_ID_KEY", userId);
+		intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
+		activity.startActivity(intent);
+	}
 
 	/** The execution index (AppraiseActivity) with the analysis already loaded. */
 	public static void openAnalysis(Activity activity, com.jalvenix.content.UserAnalysisContent.UserAnalysis analysis) {

@@ -133,6 +133,14 @@ public class AppConstants {
 
 	// ---- approvals (issue 8) ----
 
+	/**
+	 * Where the last task created from the related-item chooser (ApplicationChooseRelatedActivity)
+	 * was placed: its group, project and customer.
+	 */
+	public static String lastCreateTaskGroupId = "";
+	public static String lastCreateTaskProjectId = "";
+	public static String lastCreateTaskCustomerId = "";
+
 	// ---- table apps (issue 9) ----
 
 	// ---- chat (issue 10) ----
@@ -255,6 +263,46 @@ public class AppConstants {
 	}
 
 	// ---- colleagues (issue 12) ----
+
+	/**
+	 * A preset status a member can post (UpdateUserStatusActivity): its name, the action posted
+	 * ("34-checkin" opens the check-in page instead; a preset without its own code is posted as
+	 * "25-other" with its name) and its icons in the header and in the search list.
+	 */
+	public static class StatusItem {
+		public final String name;
+		public final String action;
+		public final int headerIconRes;
+		public final int listIconRes;
+
+		StatusItem(String name, String action, int iconRes) {
+			this.name = name;
+			this.action = action;
+			this.headerIconRes = iconRes;
+			this.listIconRes = iconRes;
+		}
+	}
+
+	private static final StatusItem[] STATUS_ITEMS = {
+		new StatusItem("开会", "25-other", com.gardatra.groups.R.drawable.status_meeting),
+		new StatusItem("思考", "25-other", com.gardatra.groups.R.drawable.status_thinking),
+		new StatusItem("休息", "16-free", com.gardatra.groups.R.drawable.status_rest),
+		new StatusItem("签到", "34-checkin", com.gardatra.groups.R.drawable.status_checkin),
+		new StatusItem("学习", "25-other", com.gardatra.groups.R.drawable.status_study),
+		new StatusItem("拜访客户", "25-other", com.gardatra.groups.R.drawable.status_visit),
+		new StatusItem("路上", "25-other", com.gardatra.groups.R.drawable.status_road),
+		new StatusItem("抽烟", "22-smoking", com.gardatra.groups.R.drawable.status_smoking),
+	};
+
+	/** The preset status of this name; null for another name. */
+	public static StatusItem findStatus(String name) {
+		for (StatusItem item : STATUS_ITEMS) {
+			if (item.name.equals(name)) {
+				return item;
+			}
+		}
+		return null;
+	}
 
 	/** Member-list tab parameters (GroupMemberManageFragment.setupData): the department shown. */
 	public static final String TONGSHI_GROUP_ID_KEY = "TONGSHI_GROUP_ID_KEY";

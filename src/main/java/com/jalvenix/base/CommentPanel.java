@@ -255,6 +255,8 @@ public class CommentPanel {
 			return "flow_" + id;
 		} else if (name.equals("UserLogDetailWrapper")) {
 			return id;
+		} else if (name.equals("WorkPlanContent")) {
+			return "workplan_" + id;
 		}
 		return name.toLowerCase() + "_" + id;
 	}
@@ -340,6 +342,10 @@ public class CommentPanel {
 	}
 
 	public boolean onMessage(GroupChatContent message) {
+		return handleChatMessage(message);
+	}
+
+	public boolean receiveComment(GroupChatContent message) {
 		return handleChatMessage(message);
 	}
 

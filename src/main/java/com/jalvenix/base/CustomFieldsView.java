@@ -18,15 +18,20 @@ import com.jalvenix.content.ShenpiCustomValueContent;
  */
 public class CustomFieldsView {
 
+	/** Told when a field changes; callers name the call onFieldChanged or onItemChanged. */
 	public interface OnCustomFieldListener {
-		void onFieldChanged(ShenpiCustomItemContent item);
+		default void onFieldChanged(ShenpiCustomItemContent item) {
+		}
+
+		default void onItemChanged(ShenpiCustomItemContent item) {
+		}
 	}
 
 	private final CustomFormController controller;
 
-	public CustomFieldsView(Activity activity, String appId, Object appContent, ArrayList<ShenpiCustomItemContent> items,
+	public CustomFieldsView(android.content.Context activity, String appId, Object appContent, ArrayList<ShenpiCustomItemContent> items,
 			ActivityHelper helper, LinearLayout contentRoot, ScrollView scrollView, OnCustomFieldListener listener, int mode) {
-		controller = new CustomFormController(activity, null, items, null, contentRoot, scrollView);
+		controller = new CustomFormController((Activity) activity, null, items, null, contentRoot, scrollView);
 	}
 
 	public void render() {
@@ -70,5 +75,30 @@ public class CustomFieldsView {
 				|| !a.getValues().equals(b.getValues())
 				|| a.getFiles().size() != b.getFiles().size()
 				|| (a.getTable() == null ? 0 : a.getTable().size()) != (b.getTable() == null ? 0 : b.getTable().size());
+	}
+
+	public void build() {
+		render();
+	}
+
+	public void show() {
+		render();
+	}
+
+	public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+		onActivityResult(requestCode, resultCode, data);
+	}
+
+	public static boolean validate(ShenpiCustomItemContent item) {
+		return checkValue(item);
+	}
+
+	public static boolean isSameValue(ShenpiCustomItemContent item, ShenpiCustomItemContent original) {
+		return !isValueChanged(item, original);
+	}
+
+	/** A field holding files or pictures. */
+	public static boolean hasFiles(ShenpiCustomItemContent item) {
+		return CustomFormController.isFileItem(item);
 	}
 }

@@ -28,6 +28,11 @@ public class DoneJobAdapter extends BaseAdapter {
 		void onItemRemoved(JobItemContent item);
 	}
 
+	/** Listener under the name the home and scope task screens use. */
+	public interface OnJobRemovedListener {
+		void onJobRemoved(JobItemContent job);
+	}
+
 	private final Activity activity;
 	private final Listener listener;
 	private final ArrayList<JobItemContent> items = new ArrayList<JobItemContent>();
@@ -35,6 +40,23 @@ public class DoneJobAdapter extends BaseAdapter {
 	public DoneJobAdapter(Activity activity, Listener listener) {
 		this.activity = activity;
 		this.listener = listener;
+	}
+
+	public DoneJobAdapter(Activity activity, final OnJobRemovedListener listener) {
+		this(activity, new Listener() {
+			@Override
+			public void onItemRemoved(JobItemContent item) {
+				listener.onJobRemoved(item);
+			}
+		});
+	}
+
+	public void setJobs(List<JobItemContent> list) {
+		setItems(list);
+	}
+
+	public void setData(List<JobItemContent> list) {
+		setItems(list);
 	}
 
 	public void setItems(List<JobItemContent> list) {

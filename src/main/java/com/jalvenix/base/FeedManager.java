@@ -12,4 +12,9 @@ public class FeedManager {
 		String module = type.startsWith("TYPE_FEED_") ? type.substring("TYPE_FEED_".length()).toLowerCase(Locale.US) : type;
 		return DataService.getInstance().getFeedUnreadCount(module);
 	}
+
+	/** The unread notices about applications (feed module "flow"). */
+	public static int countUnreadFlow() {
+		return getUnreadCount("flow");
+	}
 }

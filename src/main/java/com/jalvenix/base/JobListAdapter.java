@@ -47,6 +47,13 @@ public class JobListAdapter extends JobSectionConfig implements SwipeListViewLis
 		void onItemRemoved(JobItemContent item);
 	}
 
+	/** A task of the list changed (it was completed). */
+	public interface ItemListener {
+		void onItemChanged(JobItemContent job);
+	}
+
+	private ItemListener changedListener;
+
 	static class RowHolder {
 		CheckBox done;
 		TextView content;
@@ -84,6 +91,16 @@ public class JobListAdapter extends JobSectionConfig implements SwipeListViewLis
 		if (second instanceof ItemRemovedListener) {
 			this.removedListener = (ItemRemovedListener) second;
 		}
+	}
+
+	/** A list of given tasks (setJobs) without swiping; listener hears of a task that changed. */
+	public JobListAdapter(Activity activity, boolean swipe, ItemListener listener) {
+		this(activity, 0, null, null);
+		this.changedListener = listener;
+	}
+
+	public void setJobs(List<JobItemContent> items) {
+		setData(items);
 	}
 
 	public void setChangeListener(ChangeListener changeListener) {
@@ -316,6 +333,9 @@ public class JobListAdapter extends JobSectionConfig implements SwipeListViewLis
 					}
 					if (removedListener != null) {
 						removedListener.onItemRemoved(job);
+					}
+					if (changedListener != null) {
+						changedListener.onItemChanged(job);
 					}
 				}
 				notifyDataSetChanged();

@@ -20,6 +20,7 @@ import com.jalvenix.content.ProjectListContent.ProjectItemContent;
 import com.jalvenix.content.UserProfile;
 import com.jalvenix.custom.treeview.InMemoryTreeStateManager;
 import com.jalvenix.custom.treeview.TreeBuilder;
+import com.jalvenix.custom.treeview.TreeNode;
 import com.jalvenix.custom.treeview.TreeNodeInfo;
 import com.jalvenix.custom.treeview.TreeStateManager;
 import com.jalvenix.custom.treeview.TreeViewAdapter;
@@ -72,7 +73,7 @@ public class OrganizationSelectAdapter extends TreeViewAdapter<Object> {
     private SelectionListener selectionListener;
     private Set<Object> selectedItems;
     private BitmapLoader imageOptions;
-    private UserProfile userProfile = CurrentUser.getProfile();
+    private UserProfile userProfile = UserSession.getUserProfile();
     private ExcelAppModuleContent.ApproverReferenceContent approverReference;
     private String filterText;
     public GroupInfoContent.GroupInfo allGroupNode;
@@ -113,7 +114,7 @@ public class OrganizationSelectAdapter extends TreeViewAdapter<Object> {
         treeBuilder = new TreeBuilder<Object>(theTree);
         treeBuilder.clear();
 
-        UserProfile userProfile = CurrentUser.getProfile();
+        UserProfile userProfile = UserSession.getUserProfile();
         GroupInfoContent.GroupInfo rootGroupInfo = com.jalvenix.service.DataService.getInstance().getRootGroupInfo();
         // CRM mode builds the tree from the group of type "crm" instead of the company root.
         if (mode == MODE_CRM) {
@@ -159,7 +160,7 @@ public class OrganizationSelectAdapter extends TreeViewAdapter<Object> {
 
                 treeBuilder.addNode(null, "跨部门项目", false);
             } else if (mode == MODE_PROJECT_CREATE || mode == MODE_PROJECT_PRIVATE) {
-                UserProfile userProfile1 = CurrentUser.getProfile();
+                UserProfile userProfile1 = UserSession.getUserProfile();
                 // The "个人" row is shown unless the company config sets disable_create_private_job
                 // to "1". A missing com_info or ext_config counts as allowed.
                 if (userProfile1.getCom_info() == null || userProfile1.getCom_info().getExt_config() == null || !userProfile1.getCom_info().getExt_config().getDisable_create_private_job().equals("1")) {
@@ -217,7 +218,7 @@ public class OrganizationSelectAdapter extends TreeViewAdapter<Object> {
         }
 
         if (mode == MODE_CROSS_DEPT || mode == MODE_FAVORITE_PROJECT) {
-            UserProfile userProfile1 = CurrentUser.getProfile();
+            UserProfile userProfile1 = UserSession.getUserProfile();
             if (userProfile1.getCom_info() == null || userProfile1.getCom_info().getExt_config() == null || !userProfile1.getCom_info().getExt_config().getDisable_create_private_job().equals("1")) {
                 treeBuilder.addNode(null, "个人", false);
             }
@@ -232,7 +233,7 @@ public class OrganizationSelectAdapter extends TreeViewAdapter<Object> {
      */
     private static void addGroupChildren(TreeBuilder<Object> treeBuilder, GroupInfoContent.GroupInfo parent, Object parentObject, int mode, String filterText,
                                          ExcelAppModuleContent.ApproverReferenceContent reference) {
-        UserProfile userProfile = CurrentUser.getProfile();
+        UserProfile userProfile = UserSession.getUserProfile();
         // Members are listed only in these modes. In the other modes the tree holds groups alone.
         if (mode == MODE_DISCUSS_MEMBERS || mode == MODE_DEFAULT || mode == MODE_DEPARTMENT_MEMBERS || mode == MODE_LEADER_PICK ||
                 mode == MODE_ORG_MANAGER_PICK || mode == MODE_GROUP_PICK || mode == MODE_GROUP_CHILDREN || mode == MODE_APPROVER_A || mode == MODE_APPROVER_B || mode == MODE_PERSONAL_ALT || mode == MODE_GROUP_MEMBERS) {
@@ -364,7 +365,7 @@ public class OrganizationSelectAdapter extends TreeViewAdapter<Object> {
      * populateTree clears the builder first, so nodes are not doubled.
      */
     public void refresh() {
-        userProfile = CurrentUser.getProfile();
+        userProfile = UserSession.getUserProfile();
         populateTree(getTree(), mode, filterText, approverReference);
         refreshTree();
     }
@@ -422,11 +423,11 @@ public class OrganizationSelectAdapter extends TreeViewAdapter<Object> {
     @Override
     public int getRowHeight(TreeNodeInfo<Object> node) {
         // Rows are 55dp. Only the two section headers in favourite-project mode drop to 24dp.
-        int height = UIUtils.dipToPx(55);
+        int height = UiUtils.dipToPx(55);
         if (node.getId() instanceof String && mode == MODE_FAVORITE_PROJECT) {
             String content = (String) node.getId();
             if (content.equals(DEPARTMENT_VIEW_TITLE) || content.equals(FAVORITE_TITLE)) {
-                height = UIUtils.dipToPx(24);
+                height = UiUtils.dipToPx(24);
             }
         }
 
@@ -574,7 +575,7 @@ public class OrganizationSelectAdapter extends TreeViewAdapter<Object> {
         }
 
         // A missing or non-numeric progress shows as 0.
-        int percent = UIUtils.parseInt(projectItem.getProgress(), 0);
+        int percent = UiUtils.parseInt(projectItem.getProgress(), 0);
         holder.progressText.setText(percent + "");
         holder.projectNumText.setText(projectItem.getComplete_count() + "/" + projectItem.getTotal_count());
         holder.groupNameText.setVisibility(View.VISIBLE);
@@ -666,7 +667,7 @@ public class OrganizationSelectAdapter extends TreeViewAdapter<Object> {
         holder.nameText.setVisibility(View.VISIBLE);
         holder.nameText.setPadding(0, 0, 0, 0);
 
-        UserProfile userProfile = CurrentUser.getProfile();
+        UserProfile userProfile = UserSession.getUserProfile();
 
         if (mode == MODE_DEPARTMENT_PICK || mode == MODE_DEPARTMENT_ONLY || mode == MODE_PROJECT_PICK || mode == MODE_ALL_ROOT || mode == MODE_ATTENDANCE_ADMIN || mode == MODE_SUB_DEPT || mode == MODE_CRM || mode == MODE_ORGANIZATION_MANAGER) {
             holder.selectIcon.setVisibility(View.VISIBLE);
@@ -906,14 +907,14 @@ public class OrganizationSelectAdapter extends TreeViewAdapter<Object> {
             // managers plus 2 picks reach 6, so a seventh is refused with a toast and nothing
             // changes.
             if(mode == MODE_ORG_MANAGER_PICK && isSelected && (presetItems.size() +selectedItems.size() >= 6)){
-                UIUtils.showToast("企业管理员人数不能超过6个", 10);
+                UiUtils.showToast("企业管理员人数不能超过6个", 10);
             } else {
                 if (mode == MODE_GROUP_MEMBERS && isSelected) {
                     // The same rule caps the total at 3. With 1 preset and 2 picked, the next pick
                     // is refused and the method returns before anything is selected or any
                     // listener is told.
                     if (presetItems.size() + selectedItems.size() >= 3) {
-                        UIUtils.showToast("考勤管理员人数不能超过3个", 10);
+                        UiUtils.showToast("考勤管理员人数不能超过3个", 10);
                         return;
                     }
                 } else if ((mode == MODE_APPROVER_A || mode == MODE_APPROVER_B) && isSelected) {
@@ -1028,6 +1029,16 @@ public class OrganizationSelectAdapter extends TreeViewAdapter<Object> {
         } else {
             selectImage.setImageResource(R.drawable.icon_contact_unselect);
         }
+    }
+
+    /**
+     * The executor choice (MODE_CRM) starts with nothing picked: a tap then reports its node.
+     */
+    public void initFlowSelection() {
+        if (selectedItems != null) {
+            selectedItems.clear();
+        }
+        refreshTree();
     }
 
     /**
@@ -1163,10 +1174,10 @@ public class OrganizationSelectAdapter extends TreeViewAdapter<Object> {
     }
 
     public interface SelectionListener {
-        void onSelectionChanged(TreeNodeInfo<Object> node, boolean isChecked);
+        void onSelectionChanged(TreeNode<Object> node, boolean isChecked);
 
-        void onNodeClicked(TreeNodeInfo<Object> node);
+        void onNodeClicked(TreeNode<Object> node);
 
-        void onCollectClicked(TreeNodeInfo<Object> node, OrganizationViewHolder holder);
+        void onCollectClicked(TreeNode<Object> node, OrganizationViewHolder holder);
     }
 }

@@ -61,4 +61,24 @@ public class PomodoroManager {
 					task.getContent(), UiUtils.parseTimeMillis(task.getClock_start(), startTime));
 		}
 	}
+
+	/**
+	 * Posting any status but a task ("01-do_task") ends the running pomodoro on the server: its
+	 * task is the status still pending here until the app drops it too (UiUtils.applyStatus).
+	 */
+	public boolean hasPendingStatus() {
+		return getPendingStatus() != null;
+	}
+
+	public com.jalvenix.content.TomatoTaskListContent.TomatoTaskContent getPendingStatus() {
+		com.jalvenix.content.UserProfile user = UserSession.getUserProfile();
+		return user == null ? null : user.getTomato_task();
+	}
+
+	/** The floating pomodoro goes away. */
+	public void clearPendingStatus() {
+		showing = false;
+		taskId = "";
+		startTime = 0;
+	}
 }

@@ -55,4 +55,13 @@ public class PomodoroState {
 	public static void disableStartTip() {
 		put("TOMATO_START_TIP_OFF_KEY", "1");
 	}
+
+	/** The home screen's guide shows until it was seen once. */
+	public static boolean isShowHomeGuide(Context context) {
+		return !get("HOME_GUIDE_SEEN_KEY").equals("1");
+	}
+
+	public static void setShowHomeGuide(Context context, boolean show) {
+		put("HOME_GUIDE_SEEN_KEY", show ? "" : "1");
+	}
 }

@@ -25,6 +25,11 @@ public class ProjectListAdapter extends BaseAdapter {
 		this.archived = archived;
 	}
 
+	/** The open projects shown in a table list (not archived). */
+	public ProjectListAdapter(GroupsBaseActivity activity, com.jalvenix.custom.UITableView list) {
+		this(activity, false);
+	}
+
 	public void setData(ArrayList<ProjectItemContent> projects) {
 		this.projects = new ArrayList<ProjectItemContent>(projects);
 		notifyDataSetChanged();

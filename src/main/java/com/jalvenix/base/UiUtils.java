@@ -1909,4 +1909,40 @@ public class UiUtils {
 			boolean animation, Activity activity, final com.jalvenix.activity.SmartCoverTabActivity.PresentationListener listener) {
 		animateSearchTitle(titleHeight, root, button, ratio, show, animation, activity, listener);
 	}
+
+	/** Starts a discussion with users and opens its chat (DiscussionTask); the picker closes. */
+	public static void startGroupChat(Activity activity, ArrayList<com.jalvenix.content.GroupInfoContent.GroupUser> users) {
+		com.jalvenix.request.DiscussionTask.start(activity, "", users);
+	}
+
+	public static void startNewConversation(Activity activity, ArrayList<com.jalvenix.content.GroupInfoContent.GroupUser> users) {
+		startGroupChat(activity, users);
+	}
+
+	/** Adds users to the discussion groupId (DiscussionTask); the picker closes with RESULT_OK. */
+	public static void addGroupChatMembers(Activity activity, String groupId,
+			ArrayList<com.jalvenix.content.GroupInfoContent.GroupUser> users) {
+		com.jalvenix.request.DiscussionTask.start(activity, groupId, users);
+	}
+
+	public static void addDiscussionMembers(Activity activity, String groupId,
+			ArrayList<com.jalvenix.content.GroupInfoContent.GroupUser> users) {
+		addGroupChatMembers(activity, groupId, users);
+	}
+
+	/** The pomodoro on task ended on the server: the signed-in profile (kept) no longer runs it. */
+	public static void applyStatus(com.jalvenix.content.TomatoTaskListContent.TomatoTaskContent task) {
+		com.jalvenix.content.UserProfile user = UserSession.getUserProfile();
+		if (task != null && user != null && user.getTomato_task() != null && user.getTomato_task().getId().equals(task.getId())) {
+			user.setTomato_task(null);
+			UserSession.setCurrentUser(user, true);
+		}
+	}
+
+	/** A content text as a content view of textSize dp shows it: its web addresses and phone numbers made links. */
+	public static CharSequence setContentText(String content, int textSize) {
+		android.text.SpannableString text = new android.text.SpannableString(content == null ? "" : content);
+		android.text.util.Linkify.addLinks(text, android.text.util.Linkify.WEB_URLS | android.text.util.Linkify.PHONE_NUMBERS);
+		return text;
+	}
 }

@@ -321,6 +321,12 @@ public class JobListContent extends BaseContent {
 		public void setResource_length(ArrayList<String> resource_length) { this.resource_length = resource_length; }
 		public ArrayList<String> getSubtasks_order() { return subtasks_order; }
 		public void setSubtasks_order(ArrayList<String> subtasks_order) { this.subtasks_order = subtasks_order; }
+
+		/** The owner userId has done their part of the task. */
+		public boolean isUserFinish(String userId) {
+			GroupUser owner = findOwner(userId);
+			return owner != null && STATU_COMPLETE.equals(owner.getStatu());
+		}
 	}
 
 	/** Orders by the sort time, earliest first; tasks without one go last. */

@@ -34,8 +34,37 @@ public class ProjectListContent extends BaseContent {
 	}
 
 	/** One project. */
-	public static class ProjectItemContent implements Serializable {
+	public static class ProjectItemContent implements Serializable, android.os.Parcelable {
 		private static final long serialVersionUID = 1L;
+
+		/** The project's custom fields as filled in. */
+		private ArrayList<ShenpiCustomItemContent> ext_info = new ArrayList<ShenpiCustomItemContent>();
+
+		public ArrayList<ShenpiCustomItemContent> getExt_info() { return ext_info; }
+		public void setExt_info(ArrayList<ShenpiCustomItemContent> ext_info) { this.ext_info = ext_info; }
+
+		/** Parcelled as its JSON text. */
+		@Override
+		public int describeContents() {
+			return 0;
+		}
+
+		@Override
+		public void writeToParcel(android.os.Parcel out, int flags) {
+			out.writeString(com.alibaba.fastjson.JSON.toJSONString(this));
+		}
+
+		public static final android.os.Parcelable.Creator<ProjectItemContent> CREATOR = new android.os.Parcelable.Creator<ProjectItemContent>() {
+			@Override
+			public ProjectItemContent createFromParcel(android.os.Parcel in) {
+				return com.alibaba.fastjson.JSON.parseObject(in.readString(), ProjectItemContent.class);
+			}
+
+			@Override
+			public ProjectItemContent[] newArray(int size) {
+				return new ProjectItemContent[size];
+			}
+		};
 
 		private String id = "";
 		private String title = "";
@@ -143,6 +172,11 @@ public class ProjectListContent extends BaseContent {
 				}
 			}
 			return text.toString();
+		}
+
+		/** The owners' names (a cross-department project's row shows them). */
+		public String getOwnerString() {
+			return getProjectOwnerString();
 		}
 
 		public String getProjectStatusText() {

@@ -335,4 +335,9 @@ public class UserProfile extends BaseContent {
 	public boolean canInviteOutMember() {
 		return isOrganizationManager();
 	}
+
+	/** True when userId is one of the managers of the company the user works in now. */
+	public boolean isOrganizationManager(String userId) {
+		return com_info != null && com_info.getManagers() != null && com_info.getManagers().contains(userId);
+	}
 }

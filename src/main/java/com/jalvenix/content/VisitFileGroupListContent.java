@@ -37,6 +37,29 @@ public class VisitFileGroupListContent extends BaseContent {
 		return folders;
 	}
 
+	/** When the user last looked at these folders for a visit demonstration (a created time). */
+	private String last_modified_stamp = "";
+
+	public String getLast_modified_stamp() {
+		return last_modified_stamp;
+	}
+
+	public void setLast_modified_stamp(String last_modified_stamp) {
+		this.last_modified_stamp = last_modified_stamp;
+	}
+
+	/** The newest created time among the folders (only those the user may open when onlyViewable); "" when none. */
+	public String getLatelyFileModifyDate(boolean onlyViewable) {
+		String latest = "";
+		ArrayList<VisitFileGroupContent> folders = onlyViewable ? getCanViewFolder() : data;
+		for (VisitFileGroupContent folder : folders == null ? new ArrayList<VisitFileGroupContent>() : folders) {
+			if (folder != null && folder.getCreated() != null && folder.getCreated().compareTo(latest) > 0) {
+				latest = folder.getCreated();
+			}
+		}
+		return latest;
+	}
+
 	/** One folder: its id, name, kind (folder_special), creator, and whether the user may open it. */
 	public static class VisitFileGroupContent implements Serializable, Parcelable {
 		private static final long serialVersionUID = 1L;

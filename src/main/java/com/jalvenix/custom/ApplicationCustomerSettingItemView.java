@@ -60,10 +60,10 @@ public class ApplicationCustomerSettingItemView extends LinearLayout {
 	public void apply() {
 		if (text.equals("")) {
 			valueView.setText(hint);
-			valueView.setTextColor(Color.GRAY);
+			valueView.setTextColor(hintColor);
 		} else {
 			valueView.setText(text);
-			valueView.setTextColor(Color.BLACK);
+			valueView.setTextColor(textColor);
 		}
 	}
 
@@ -155,5 +155,35 @@ public class ApplicationCustomerSettingItemView extends LinearLayout {
 				return point >= 0 && result.length() - point - 1 > digits ? "" : null;
 			}
 		} });
+	}
+
+	private int textColor = Color.BLACK;
+	private int hintColor = Color.GRAY;
+
+	/** The colour of the value. */
+	public void setTextColor(int color) {
+		textColor = color;
+		if (editView != null) {
+			editView.setTextColor(color);
+		}
+		apply();
+	}
+
+	/** The colour of the hint shown while there is no value. */
+	public void setTextHintColor(int color) {
+		hintColor = color;
+		if (editView != null) {
+			editView.setHintTextColor(color);
+		}
+		apply();
+	}
+
+	/** Empties the shown value (a typed value too, which its listener hears). */
+	public void clear() {
+		text = "";
+		if (editView != null) {
+			editView.setText("");
+		}
+		apply();
 	}
 }

@@ -40,4 +40,12 @@ public class ConfirmDialog {
 	public void show() {
 		dialog.show();
 	}
+
+	public static ConfirmDialog build(Activity activity, boolean forDelete, boolean cancelable, DialogInterface.OnClickListener listener) {
+		return create(activity, forDelete, cancelable, listener);
+	}
+
+	public void showDialog() {
+		show();
+	}
 }

@@ -33,6 +33,13 @@ public class PullToRefreshUITableView extends PullToRefreshListView {
 		setEnableRefresh(enabled);
 	}
 
+	private Class<?> cellClass;
+
+	/** The kind of row the list shows (TableCellTypes). */
+	public void setCellClass(Class<?> cellClass) {
+		this.cellClass = cellClass;
+	}
+
 	/** Items of this class are section headers. */
 	public void setSectionClass(Class<?> sectionClass) {
 		this.sectionClass = sectionClass;

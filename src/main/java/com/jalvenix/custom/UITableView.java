@@ -59,4 +59,28 @@ public class UITableView extends ListView {
 		}
 		return super.performItemClick(view, position, id);
 	}
+
+	/** A tap on a row: index in the list (headers counted), its section and its row in it. */
+	public interface OnItemClickListener {
+		void onItemClick(int index, int section, int row);
+	}
+
+	public void setOnItemClickListener(final OnItemClickListener listener) {
+		super.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(android.widget.AdapterView<?> parent, android.view.View view, int position, long id) {
+				int item = position - getHeaderViewsCount();
+				int section = -1;
+				int start = 0;
+				for (int header : getSectionPositions()) {
+					if (header > item) {
+						break;
+					}
+					section++;
+					start = header + 1;
+				}
+				listener.onItemClick(position, Math.max(section, 0), item - start);
+			}
+		});
+	}
 }

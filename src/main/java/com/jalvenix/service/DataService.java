@@ -73,6 +73,21 @@ public class DataService {
 
 	// ---- start, sign-in, home host (issue 3) ----
 
+	/** The older host's More tab tip: as its own title tip, the unread messages. */
+	public int getMoreTipCount() {
+		return getUnreadCount();
+	}
+
+	/** The older host's home tab tip: unread task and project notices. */
+	public int getProjectTipCount() {
+		return getFeedUnreadCount("task") + getFeedUnreadCount("project");
+	}
+
+	/** The task notices were seen on the older host's home tab. */
+	public void clearTaskTip() {
+		clearFeedModuleUnread("task");
+	}
+
 	/** Unread messages of all conversations (the older More tab's tip). */
 	public int getUnreadCount() {
 		return getUnreadMessageCount();
@@ -103,6 +118,28 @@ public class DataService {
 	}
 
 	// ---- today, apps, search, feeds, settings (issue 4) ----
+
+	/** The folders kept on the device for the visit demonstration (the older app grid's "拜访演示"). */
+	private static final String KEY_VISIT_FILE_LIST = "VISIT_FILE_LIST";
+
+	/** The kept folder list, or null when none was kept. */
+	public com.jalvenix.content.VisitFileGroupListContent getLocalVisitFileList() {
+		String saved = com.jalvenix.base.AppConfigs.getString(KEY_VISIT_FILE_LIST);
+		return saved.equals("") ? null
+				: com.alibaba.fastjson.JSON.parseObject(saved, com.jalvenix.content.VisitFileGroupListContent.class);
+	}
+
+	public void saveLocalVisitFileList(com.jalvenix.content.VisitFileGroupListContent list) {
+		com.jalvenix.base.AppConfigs.putString(KEY_VISIT_FILE_LIST, com.alibaba.fastjson.JSON.toJSONString(list));
+	}
+
+	/** The folder the visit demonstration shows: the first kept one the user may open, or null. */
+	public com.jalvenix.content.VisitFileGroupListContent.VisitFileGroupContent getVisitFileGroup() {
+		com.jalvenix.content.VisitFileGroupListContent list = getLocalVisitFileList();
+		java.util.ArrayList<com.jalvenix.content.VisitFileGroupListContent.VisitFileGroupContent> folders = list == null ? null
+				: list.getCanViewFolder();
+		return folders == null || folders.isEmpty() ? null : folders.get(0);
+	}
 
 	/** The server's clock (seconds) as last heard in a reply, "" before any (the Today board reads it). */
 	public volatile String serverTime = "";
@@ -449,6 +486,14 @@ public class DataService {
 
 	// ---- tasks (issue 5) ----
 
+	/** Keeps a project just read (a scope task screen's project) among the loaded ones. */
+	public void addProject(com.jalvenix.content.ProjectListContent.ProjectItemContent project) {
+		java.util.ArrayList<com.jalvenix.content.ProjectListContent.ProjectItemContent> one =
+				new java.util.ArrayList<com.jalvenix.content.ProjectListContent.ProjectItemContent>();
+		one.add(project);
+		saveProjects(one);
+	}
+
 	/** The signed-in user's open tasks (as owner or creator), as the last list call gave them. */
 	private final java.util.ArrayList<com.jalvenix.content.JobListContent.JobItemContent> jobs = new java.util.ArrayList<com.jalvenix.content.JobListContent.JobItemContent>();
 	private final java.util.ArrayList<com.jalvenix.content.JobListContent.JobItemContent> followedJobs = new java.util.ArrayList<com.jalvenix.content.JobListContent.JobItemContent>();
@@ -631,6 +676,98 @@ public class DataService {
 	}
 
 	// ---- projects, plans (issue 6) ----
+
+	/** The home projects tab's notice badge: unread task and project notices. */
+	public int getFeedNum() {
+		return getProjectTipCount();
+	}
+
+	/** The company the user is in (its organization); an empty one (group id "") when none is loaded. */
+	public com.jalvenix.content.GroupInfoContent.GroupInfo getCurrentGroup() {
+		com.jalvenix.content.GroupInfoContent.GroupInfo organization = getOrganization();
+		return organization == null ? new com.jalvenix.content.GroupInfoContent.GroupInfo() : organization;
+	}
+
+	/** The home counters' lists (the names the home projects tab uses for the task lists). */
+	public java.util.ArrayList<com.jalvenix.content.JobListContent.JobItemContent> getTodayJobList() {
+		return getTodayJobs();
+	}
+
+	public java.util.ArrayList<com.jalvenix.content.JobListContent.JobItemContent> getPendingJobList() {
+		return getLaterJobs();
+	}
+
+	public java.util.ArrayList<com.jalvenix.content.JobListContent.JobItemContent> getWatchedJobList() {
+		return getAssignedJobs();
+	}
+
+	public java.util.ArrayList<com.jalvenix.content.JobListContent.JobItemContent> getUserJobList() {
+		return getFollowedJobs();
+	}
+
+	public void setUserJobList(java.util.List<com.jalvenix.content.JobListContent.JobItemContent> list) {
+		setFollowedJobs(list);
+	}
+
+	public void setJobList(java.util.List<com.jalvenix.content.JobListContent.JobItemContent> list) {
+		setJobs(list);
+	}
+
+	/** The loaded projects of one department ("" all of them), the choices for a task's project. */
+	public java.util.ArrayList<com.jalvenix.content.ProjectListContent.ProjectItemContent> getGroupProjects(String groupId) {
+		return getProjects(groupId);
+	}
+
+	/** Whether the user is a member of any of the departments (ids). */
+	public boolean isMemberOfGroups(String userId, java.util.ArrayList<String> groupIds) {
+		for (String groupId : groupIds == null ? new java.util.ArrayList<String>() : groupIds) {
+			com.jalvenix.content.GroupInfoContent.GroupInfo group = getGroupInfo(groupId);
+			if (group != null && group.getGroup_users() != null) {
+				for (com.jalvenix.content.GroupInfoContent.GroupUser user : group.getGroup_users()) {
+					if (user.getUser_id().equals(userId)) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	/** Archived projects the screens have seen (they are not in the project list). */
+	private java.util.ArrayList<com.jalvenix.content.ProjectListContent.ProjectItemContent> archivedProjects =
+			new java.util.ArrayList<com.jalvenix.content.ProjectListContent.ProjectItemContent>();
+
+	public synchronized void addArchivedProject(com.jalvenix.content.ProjectListContent.ProjectItemContent project) {
+		removeArchivedProject(project.getId());
+		archivedProjects.add(project);
+	}
+
+	public synchronized void removeArchivedProject(String projectId) {
+		for (int i = archivedProjects.size() - 1; i >= 0; i--) {
+			if (archivedProjects.get(i).getId().equals(projectId)) {
+				archivedProjects.remove(i);
+			}
+		}
+	}
+
+	/** The project leaves the project list (deleted). */
+	public void removeProject(String projectId) {
+		java.util.ArrayList<com.jalvenix.content.ProjectListContent.ProjectItemContent> all = getProjects();
+		com.jalvenix.content.ProjectListContent.ProjectItemContent old = getProject(projectId);
+		if (old != null) {
+			all.remove(old);
+			setProjectList(all);
+		}
+	}
+
+	/**
+	 * The custom fields a project form fills in: a copy of the stored field template (setExtInfo),
+	 * so filling the form leaves the template as it was.
+	 */
+	public java.util.ArrayList<com.jalvenix.content.ShenpiCustomItemContent> getCustomItems() {
+		return new java.util.ArrayList<com.jalvenix.content.ShenpiCustomItemContent>(com.alibaba.fastjson.JSON.parseArray(
+				com.alibaba.fastjson.JSON.toJSONString(getCustomerTemplate()), com.jalvenix.content.ShenpiCustomItemContent.class));
+	}
 
 	/** The signed-in user's work running now (work board), null when none. */
 	private com.jalvenix.content.WorksInOneDayContent myWork = null;
@@ -1012,6 +1149,38 @@ public class DataService {
 
 	// ---- approvals (issue 8) ----
 
+	/** How many applications wait for the user's approval, as the to-approve list last loaded them. */
+	private int approvalCount = 0;
+
+	public synchronized int getApprovalCount() {
+		return approvalCount;
+	}
+
+	public synchronized void setApprovalCount(int count) {
+		approvalCount = count;
+	}
+
+	/** The user's open tasks whose start has not come yet (a form's related task is picked among them). */
+	public synchronized java.util.ArrayList<com.jalvenix.content.JobListContent.JobItemContent> getUndoneJobList() {
+		return openJobs(false);
+	}
+
+	/** The user's open tasks whose start has come. */
+	public synchronized java.util.ArrayList<com.jalvenix.content.JobListContent.JobItemContent> getStartedJobList() {
+		return openJobs(true);
+	}
+
+	private java.util.ArrayList<com.jalvenix.content.JobListContent.JobItemContent> openJobs(boolean started) {
+		java.util.ArrayList<com.jalvenix.content.JobListContent.JobItemContent> result = new java.util.ArrayList<com.jalvenix.content.JobListContent.JobItemContent>();
+		String uid = myId();
+		for (com.jalvenix.content.JobListContent.JobItemContent job : jobs) {
+			if (isMyOpenJob(job, uid) && job.isJobStart() == started) {
+				result.add(job);
+			}
+		}
+		return result;
+	}
+
 	/** A colleague of the company, or null. */
 	public com.jalvenix.content.GroupInfoContent.GroupUser findUser(String userId) {
 		return getGroupUser(userId);
@@ -1045,6 +1214,23 @@ public class DataService {
 	}
 
 	// ---- table apps (issue 9) ----
+
+	/**
+	 * Whether record excelId of the table app counted under showId waits for the user: an unread
+	 * notice of that module is about it. Such rows come first in the table and open in the editor.
+	 */
+	public synchronized boolean isEditableExcel(String showId, String excelId) {
+		java.util.LinkedHashSet<String> unread = feedUnread.get(showId);
+		return unread != null && unread.contains(excelId);
+	}
+
+	/** The user has dealt with record excelId of the app counted under showId. */
+	public synchronized void markRead(String showId, String excelId) {
+		java.util.LinkedHashSet<String> unread = feedUnread.get(showId);
+		if (unread != null) {
+			unread.remove(excelId);
+		}
+	}
 
 	// ---- chat (issue 10) ----
 
@@ -1809,6 +1995,24 @@ public class DataService {
 
 	// ---- colleagues (issue 12) ----
 
+	/** The user's favourite contacts: group chats and members. */
+	private final java.util.ArrayList<com.jalvenix.content.ContactFavContent> contactList = new java.util.ArrayList<com.jalvenix.content.ContactFavContent>();
+
+	public synchronized java.util.ArrayList<com.jalvenix.content.ContactFavContent> getContactList() {
+		return contactList;
+	}
+
+	/** Whether the group chat groupId (or, with groupId "", the member userId) is a favourite contact. */
+	public synchronized boolean isFavorite(String groupId, String userId) {
+		for (com.jalvenix.content.ContactFavContent contact : contactList) {
+			if (groupId.equals("") ? contact.getGroup_id().equals("") && contact.getAnother_uid().equals(userId)
+					: contact.getGroup_id().equals(groupId)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** The signed-in company's organization: the root group with its departments; null until loaded. */
 	private com.jalvenix.content.GroupInfoContent.GroupInfo organization;
 	/** Every member of the organization by user id (the first entry met in the tree). */
@@ -2442,6 +2646,25 @@ public class DataService {
 	}
 
 	// ---- logs, appraisals (issue 14) ----
+
+	private final java.util.Map<String, com.jalvenix.content.UserAnalysisContent.UserAnalysis> targetSummaries =
+			new java.util.HashMap<String, com.jalvenix.content.UserAnalysisContent.UserAnalysis>();
+	private final java.util.Map<String, com.jalvenix.content.UserAnalysisContent.UserAnalysis> userSummaries =
+			new java.util.HashMap<String, com.jalvenix.content.UserAnalysisContent.UserAnalysis>();
+
+	/** Keeps a department's last appraisal totals (AnalyseSummaryTask), shown again before the next load. */
+	public synchronized void saveTargetSummary(String groupId, com.jalvenix.content.UserAnalysisContent.UserAnalysis summary) {
+		targetSummaries.put(groupId, summary);
+	}
+
+	public synchronized com.jalvenix.content.UserAnalysisContent.UserAnalysis getTargetSummary(String groupId) {
+		return targetSummaries.get(groupId);
+	}
+
+	/** Keeps the signed-in user's own last totals in a department. */
+	public synchronized void saveUserSummary(String groupId, com.jalvenix.content.UserAnalysisContent.UserAnalysis summary) {
+		userSummaries.put(groupId, summary);
+	}
 
 	private com.jalvenix.content.UserAnalysisContent.UserAnalysis analysis;
 

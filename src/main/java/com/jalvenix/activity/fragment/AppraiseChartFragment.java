@@ -83,7 +83,7 @@ public class AppraiseChartFragment extends SmartCoverBaseFragment {
 		super.onResume();
 		if (this.activity.getCurrentPageIndex() == this.pageIndex) {
 			this.activity.onCurrentPageResumed();
-			onVisible(false);
+			refreshData(false);
 		}
 	}
 
@@ -200,7 +200,7 @@ public class AppraiseChartFragment extends SmartCoverBaseFragment {
 	}
 
 	@Override
-	public void onVisible(boolean animate) {
+	public void refreshData(boolean animate) {
 		if (timeType.equals("")) {
 			switchTimeType("DAY");
 		} else {

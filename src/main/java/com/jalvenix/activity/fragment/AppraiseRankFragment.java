@@ -82,7 +82,7 @@ public class AppraiseRankFragment extends SmartCoverBaseFragment {
 		if (activity.getRefreshPageIndex() == this.pageIndex) {
 			activity.clearRefreshPageIndex();
 			
-			onVisible(false);
+			refreshData(false);
 		}
 	}
 	
@@ -116,7 +116,7 @@ public class AppraiseRankFragment extends SmartCoverBaseFragment {
 	}
 
 	@Override
-	public void onVisible(boolean isRefresh) {
+	public void refreshData(boolean isRefresh) {
 		user = UserSession.getCurrentUser();
 		if (rankData[selectedIndex] != null) {
 			sortRankData(selectedIndex);

@@ -66,7 +66,7 @@ public class AppraiseScoreFragment extends SmartCoverBaseFragment {
 		if (activity.getRefreshPageIndex() == this.pageIndex) {
 			activity.clearRefreshPageIndex();
 			
-			onVisible(false);
+			refreshData(false);
 		}
 	}
 	
@@ -168,7 +168,7 @@ public class AppraiseScoreFragment extends SmartCoverBaseFragment {
 	}
 
 	@Override
-	public void onVisible(boolean isRefresh) {
+	public void refreshData(boolean isRefresh) {
 		if (!isRefresh) {
 			if (scoreItems == null && scoreTask == null) {
 				scoreTask = new com.jalvenix.base.AnalyseSummaryTask(activity, groupInfo.getGroup_id(), "score", "", "", 1, new com.jalvenix.base.AnalyseSummaryTask.LoadCallback() {

@@ -76,7 +76,7 @@ public class DepartmentProjectFragment extends SmartCoverBaseFragment implements
     }
 
     @Override
-    public void onNodeTap(TreeNode<Object> node) {
+    public void onNodeClicked(TreeNode<Object> node) {
         // Dispatch is by node data type. String nodes match exact labels: the personal label opens
         // the list with an empty group id, and the cross-department label passes true as the third
         // argument. Other strings do nothing.
@@ -97,7 +97,7 @@ public class DepartmentProjectFragment extends SmartCoverBaseFragment implements
     }
 
     @Override
-    public void onFavoriteTap(TreeNode<Object> node, final OrganizationSelectAdapter.OrganizationViewHolder nodeViewHolder) {
+    public void onCollectClicked(TreeNode<Object> node, final OrganizationSelectAdapter.OrganizationViewHolder nodeViewHolder) {
         Object tag = node.getData();
         if (tag instanceof ProjectItemContent) {
             final ProjectItemContent projectItem = (ProjectItemContent) tag;

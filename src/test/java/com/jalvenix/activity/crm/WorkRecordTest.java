@@ -20,10 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import server.GroupsServer;
 
-/** Issue 7, job 5: a work record's detail: like, comment, delete. */
+/** Issue 7, job 5: work records: create (text, photo, place), the lists, the detail (like, comment, delete). */
 @RunWith(RobolectricTestRunner.class)
 public class WorkRecordTest {
 	private GroupsServer server;
@@ -36,6 +37,68 @@ public class WorkRecordTest {
 	@After
 	public void stop() {
 		server.stop();
+	}
+
+	@Test
+	public void createWithPhotoAndPlace() throws Exception {
+		UserProfile me = CrmTestSupport.signIn(server, "13700000063", "张三", null);
+		String customer = ApiClient.updateCustomers(me.getId(), me.getToken(), "[{\"name\":\"王五\"}]").getData().get(0).getId();
+		CrmTestSupport.use(me);
+		CrmCreateWorkRecordActivity create = Robolectric.buildActivity(CrmCreateWorkRecordActivity.class,
+				new Intent().putExtra("INTENT_CUSTOMER_ID_KEY", customer)).setup().get();
+		create.findViewById(R.id.record_location_btn).performClick();
+		Intent place = CrmTestSupport.next(create);
+		assertEquals("com.jalvenix.activity.AddLocationActivity", place.getComponent().getClassName());
+		Shadows.shadowOf(create).receiveResult(place, -1, new Intent().putExtra("INTENT_LOCATION_LAT_KEY", "39.9")
+				.putExtra("INTENT_LOCATION_LONG_KEY", "116.3").putExtra("INTENT_LOCATION_NAME_KEY", "公司"));
+		create.findViewById(R.id.record_pic_btn).performClick();
+		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		java.io.File photo = java.io.File.createTempFile("visit", ".jpg");
+		java.nio.file.Files.write(photo.toPath(), new byte[] { 1, 2, 3 });
+		Shadows.shadowOf(create).receiveResult(CrmTestSupport.next(create), -1,
+				new Intent().putExtra("key_photos", new java.util.ArrayList<String>(java.util.List.of(photo.getPath()))));
+
+		create.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		assertEquals("请输入内容", ShadowToast.getTextOfLatestToast());
+		((EditText) create.findViewById(R.id.record_edit_text)).setText("拜访了客户");
+		create.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		waitFor(() -> create.isFinishing());
+		com.alibaba.fastjson.JSONObject record = server.rows("crm_records").get(0);
+		assertEquals(customer, record.getString("customer_id"));
+		assertEquals("公司", record.getString("loc_name"));
+		assertEquals(1, record.getJSONArray("file_ids").size());
+	}
+
+	@Test
+	public void listsByCustomerAndAll() throws Exception {
+		UserProfile me = CrmTestSupport.signIn(server, "13700000064", "张三", null);
+		String customer = ApiClient.updateCustomers(me.getId(), me.getToken(), "[{\"name\":\"王五\",\"owner_uids\":[\"" + me.getId() + "\"]}]")
+				.getData().get(0).getId();
+		ApiClient.submitRecord(me.getId(), me.getToken(), "", customer, "一", "[]", "", "", "");
+		ApiClient.submitRecord(me.getId(), me.getToken(), "", "", "二", "[]", "", "", "");
+		CrmTestSupport.use(me);
+		CrmWorkRecordListActivity byCustomer = list(0, customer);
+		waitFor(() -> records(byCustomer) == 1);
+		byCustomer.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		Intent create = CrmTestSupport.next(byCustomer);
+		assertEquals("com.jalvenix.activity.crm.CrmCreateWorkRecordActivity", create.getComponent().getClassName());
+		assertEquals(customer, create.getStringExtra("INTENT_CUSTOMER_ID_KEY"));
+		CrmWorkRecordListActivity all = list(3, "");
+		waitFor(() -> records(all) == 2);
+	}
+
+	private static CrmWorkRecordListActivity list(int type, String id) {
+		return Robolectric.buildActivity(CrmWorkRecordListActivity.class, new Intent().putExtra("INTENT_RECORD_LIST_TYPE_KEY", type)
+				.putExtra("INTENT_RECORD_LIST_ID_KEY", id)).setup().get();
+	}
+
+	private static int records(CrmWorkRecordListActivity screen) {
+		android.widget.Adapter adapter = ((android.widget.ListView) screen.findViewById(R.id.record_list)).getAdapter();
+		int count = 0;
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			count += adapter.getItem(i) instanceof com.jalvenix.content.WorkRecordListContent.WorkRecordItemContent ? 1 : 0;
+		}
+		return count;
 	}
 
 	@Test

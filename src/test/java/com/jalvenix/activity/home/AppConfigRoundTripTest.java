@@ -3,21 +3,24 @@ package com.jalvenix.activity.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.alibaba.fastjson.JSON;
-import com.jalvenix.base.UiUtils;
+import com.gardatra.groups.R;
+import com.jalvenix.activity.SmartAppNewActivity;
 import com.jalvenix.content.ApplicationConfigContent;
 import com.jalvenix.content.ApplicationConfigContent.ApplicationConfigItem;
-import com.jalvenix.content.CommonAppListContent;
+import com.jalvenix.custom.DragGridView.DragGridView;
 import com.jalvenix.net.ApiClient;
 import com.jalvenix.service.DataService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 
-/** Job 2's rule (the screen waits for the Today host): the common apps saved with saveAppConfig come back on the next load. */
+/** Job 2: on the Apps tab, an app taken off the common apps is saved (saveAppConfig) and stays off on the next load. */
 @RunWith(RobolectricTestRunner.class)
 public class AppConfigRoundTripTest extends HomeTestBase {
 
@@ -33,24 +36,44 @@ public class AppConfigRoundTripTest extends HomeTestBase {
 		load();
 		ArrayList<ApplicationConfigItem> common = DataService.getInstance().getAppGroups().get(DataService.COMMON_APP_GROUP);
 		assertEquals("任务", common.get(0).getName());
-		ArrayList<ApplicationConfigItem> chosen = new ArrayList<ApplicationConfigItem>();
-		chosen.add(findApp("客户"));
-		chosen.add(findApp("任务"));
-		DataService.getInstance().saveCommonApps(chosen);
-		CommonAppListContent.CommonAppContent content = new CommonAppListContent.CommonAppContent();
-		content.setData(chosen);
-		assertTrue(ApiClient.saveAppConfig(JSON.toJSONString(content, new UiUtils.AppJsonFilter()),
-				DataService.getInstance().getSessionId(), "commonApp_config").isSuccess());
+		String removed = common.get(1).getName();
+		int count = common.size();
+
+		SmartAppNewActivity apps = Robolectric.setupActivity(SmartAppNewActivity.class);
+		apps.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		android.widget.PopupWindow menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		android.widget.ListView items = (android.widget.ListView) find(menu.getContentView(), android.widget.ListView.class);
+		Shadows.shadowOf(items).performItemClick(0);
+		DragGridView grid = (DragGridView) apps.findViewById(R.id.drag_view);
+		grid.getGridAdapter().getView(1, null, grid).findViewById(R.id.delete_img).performClick();
+		apps.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		waitFor(() -> server.table("user_configs").containsKey(me.getId() + ":commonApp_config"));
 
 		DataService.getInstance().setApplicationConfig(null);
 		com.jalvenix.base.AppConfigs.putString("application_config", "");
 		load();
 		common = DataService.getInstance().getAppGroups().get(DataService.COMMON_APP_GROUP);
-		assertEquals(2, common.size());
-		assertEquals("客户", common.get(0).getName());
-		assertEquals("任务", common.get(1).getName());
+		assertEquals(count - 1, common.size());
+		for (ApplicationConfigItem app : common) {
+			assertTrue(!app.getName().equals(removed));
+		}
 		com.jalvenix.base.UserSession.setCurrentUser(null, false);
 		assertEquals("signed out", "0", ApiClient.saveAppConfig("{}", "device", "commonApp_config").getStatus());
+	}
+
+	private static android.view.View find(android.view.View view, Class<?> type) {
+		if (type.isInstance(view)) {
+			return view;
+		}
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				android.view.View found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	@Test

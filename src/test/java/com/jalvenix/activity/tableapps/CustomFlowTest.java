@@ -193,8 +193,8 @@ public class CustomFlowTest {
 		((EditText) ((ViewGroup) fields.getChildAt(0)).getChildAt(1)).setText("显示器");
 		edit.findViewById(R.id.next_btn).performClick();
 		Intent saved = Shadows.shadowOf(edit).getResultIntent();
-		assertEquals(87, Shadows.shadowOf(edit).getResultCode());
-		assertTrue(saved.getBooleanExtra("INTENT_EXCEL_CREATE_KEY", false));
+		assertEquals(android.app.Activity.RESULT_OK, Shadows.shadowOf(edit).getResultCode());
+		assertTrue(saved.getBooleanExtra("INTENT_EXCEL_ITEM_CREATE_KEY", false));
 		assertEquals("显示器", ((ExcelAppApproverItem) saved.getSerializableExtra("INTENT_EXCEL_ITEM_CONTENT"))
 				.findItem("item_10").getValue().getValue());
 	}

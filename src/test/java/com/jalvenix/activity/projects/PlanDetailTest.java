@@ -1,0 +1,84 @@
+package com.jalvenix.activity.projects;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.gardatra.groups.R;
+import com.jalvenix.activity.PlanActionEditActivity;
+import com.jalvenix.activity.PlanDetailActivity;
+import com.jalvenix.activity.TaskPickerActivity;
+import com.jalvenix.activity.TaskTestBase;
+import com.jalvenix.net.ApiClient;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+/** Job 6 (detail): a plan's detail shows it; change its status, add an action item and change the item's status, add tasks from the task list. */
+@RunWith(RobolectricTestRunner.class)
+public class PlanDetailTest extends TaskTestBase {
+	private void await(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 2000 && !done.call(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+		assertEquals(ShadowToast.getTextOfLatestToast(), true, done.call());
+	}
+
+	@Test
+	public void detailStatusActionsAndTasks() throws Exception {
+		String planId = ApiClient.saveWorkPlan("{\"plan_name\":\"Q plan\",\"time\":{\"type\":\"month\"}}", "").getData().getId();
+		String jobId = task("Write report", today("18:00:00"), "").getId();
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), PlanDetailActivity.class).putExtra("INTENT_WORK_PLAN_ID", planId);
+		PlanDetailActivity screen = Robolectric.buildActivity(PlanDetailActivity.class, open).setup().visible().get();
+		TextView title = (TextView) screen.findViewById(R.id.plan_title);
+		await(() -> "Q plan".equals(title.getText().toString()));
+
+		screen.findViewById(R.id.plan_status).performClick();
+		Dialog filter = ShadowDialog.getLatestDialog();
+		ListView items = (ListView) filter.findViewById(R.id.filter_lsitview);
+		items.getAdapter().getView(0, null, items).findViewById(R.id.item_name).performClick();
+		await(() -> "1".equals(server.table("plans").get(planId).getString("status")));
+
+		screen.findViewById(R.id.add_action_btn).performClick();
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+				.putExtra("INTENT_EDIT_CONTENT", "Ship it").putExtra("INTENT_PROJECT_TYPE", "actions"));
+		await(() -> server.table("plans").get(planId).getJSONArray("actions") != null);
+		assertEquals("Ship it", server.table("plans").get(planId).getJSONArray("actions").getJSONObject(0).getString("content"));
+
+		await(() -> ((android.view.ViewGroup) screen.findViewById(R.id.plan_action_child)).getChildCount() == 1);
+		((android.view.ViewGroup) screen.findViewById(R.id.plan_action_child)).getChildAt(0).findViewById(R.id.item_root).performClick();
+		Intent edit = shadowOf(screen).getNextStartedActivity();
+		PlanActionEditActivity editor = Robolectric.buildActivity(PlanActionEditActivity.class, edit).setup().get();
+		((android.widget.RadioButton) editor.findViewById(R.id.plan_action_status_3)).setChecked(true);
+		editor.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		shadowOf(screen).receiveResult(edit, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+		await(() -> "3".equals(server.table("plans").get(planId).getJSONArray("actions").getJSONObject(0).getString("status")));
+
+		screen.findViewById(R.id.add_task_btn).performClick();
+		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent picker = shadowOf(screen).getNextStartedActivity();
+		assertEquals(TaskPickerActivity.class.getName(), picker.getComponent().getClassName());
+		ArrayList<String> ids = new ArrayList<String>();
+		ids.add(jobId);
+		shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("INTENT_WORK_PLAN_TASKS", ids));
+		await(() -> planId.equals(server.table("jobs").get(jobId).getString("workplan_id")));
+		assertEquals("1", ApiClient.getWorkPlanDetail(planId, "0").getData().getTask_count());
+	}
+}
