@@ -213,7 +213,7 @@ public class HomeProjectActivity extends GroupsBaseActivity {
 				animateCounter(0, todayCount);
 
 				animateCounter(1, DataService.getInstance().getPendingJobList().size());
-				animateCounter(2, DataService.getInstance().getUnreadCount());
+				animateCounter(2, DataService.getInstance().getDoneCount());
 				animateCounter(3, DataService.getInstance().getWatchedJobList().size());
 
 				animateCounter(4, DataService.getInstance().getUserJobList().size());
@@ -364,14 +364,14 @@ public class HomeProjectActivity extends GroupsBaseActivity {
 			numTexts[i] = (TextView) findViewById(flipperTextIds[i]);
 		}
 		// Today's count is capped at 99 here and in refreshCounts, tighter than the 9999 cap in
-		// animateCounter. Slots: 0 today, 1 pending, 2 unread, 3 watched, 4 the user's own jobs.
+		// animateCounter. Slots: 0 today, 1 pending, 2 done, 3 watched, 4 the user's own jobs.
 		int todayCount = DataService.getInstance().getTodayJobList().size();
 		if (todayCount >= 100) {
 			todayCount = 99;
 		}
 		setCounterText(0, 46, todayCount);
 		setCounterText(1, 20, DataService.getInstance().getPendingJobList().size());
-		setCounterText(2, 20, DataService.getInstance().getUnreadCount());
+		setCounterText(2, 20, DataService.getInstance().getDoneCount());
 		setCounterText(3, 20, DataService.getInstance().getWatchedJobList().size());
 		setCounterText(4, 20, DataService.getInstance().getUserJobList().size());
 

@@ -546,6 +546,14 @@ public class ActivityNavigator {
 			String visible, String shareText, String jobContent, String msgId, String fileUrl, String fileLength,
 			String fileId, String editGroupPerm, String projectId,
 			java.util.ArrayList<com.jalvenix.content.GroupInfoContent.GroupUser> users) {
+		openMemberSelector(activity, mode, groupId, jobId, cycleEnable, visible, shareText, jobContent, msgId, fileUrl,
+				fileLength, fileId, editGroupPerm, projectId, users, 36);
+	}
+
+	private static void openMemberSelector(Activity activity, int mode, String groupId, String jobId, String cycleEnable,
+			String visible, String shareText, String jobContent, String msgId, String fileUrl, String fileLength,
+			String fileId, String editGroupPerm, String projectId,
+			java.util.ArrayList<com.jalvenix.content.GroupInfoContent.GroupUser> users, int requestCode) {
 		Intent intent = screen(activity, "com.jalvenix.activity.ChooseOrganizationActivity");
 		intent.putExtra("INTENT_CHOOSE_ORGANIZATION_KEY", mode);
 		intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
@@ -561,7 +569,7 @@ public class ActivityNavigator {
 		intent.putExtra("INTENT_JOB_EDIT_GROUP_KEY", editGroupPerm);
 		intent.putExtra("INTENT_PROJECT_ID_KEY", projectId);
 		intent.putParcelableArrayListExtra("INTENT_GROUP_USER_LIST_KEY", users);
-		activity.startActivityForResult(intent, 36);
+		activity.startActivityForResult(intent, requestCode);
 	}
 
 	/** A new job's department and project (ChooseOrganizationActivity mode 8): RESULT_OK on request 36. */
@@ -1355,22 +1363,8 @@ public class ActivityNavigator {
 			String visible, String shareText, String jobContent, String msgId, String fileUrl, String fileLength,
 			String fileId, String editGroupPerm, String projectId,
 			java.util.ArrayList<com.jalvenix.content.GroupInfoContent.GroupUser> users, String userId) {
-		Intent intent = screen(activity, "com.jalvenix.activity.ChooseOrganizationActivity");
-		intent.putExtra("INTENT_CHOOSE_ORGANIZATION_KEY", mode);
-		intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
-		intent.putExtra("INTENT_JOB_ID_KEY", jobId);
-		intent.putExtra("INTENT_JOB_CYCLE_ENABLE_KEY", cycleEnable);
-		intent.putExtra("INTENT_JOB_VISIBLE_KEY", visible);
-		intent.putExtra("INTENT_SHARE_TEXT_KEY", shareText);
-		intent.putExtra("INTENT_JOB_CONTENT_KEY", jobContent);
-		intent.putExtra("INTENT_MSG_ID_KEY", msgId);
-		intent.putExtra("INTENT_MSG_FILE_URL_KEY", fileUrl);
-		intent.putExtra("INTENT_MSG_FILE_LENGTH_KEY", fileLength);
-		intent.putExtra("INTENT_MSG_FILE_ID_KEY", fileId);
-		intent.putExtra("INTENT_JOB_EDIT_GROUP_KEY", editGroupPerm);
-		intent.putExtra("INTENT_PROJECT_ID_KEY", projectId);
-		intent.putParcelableArrayListExtra("INTENT_GROUP_USER_LIST_KEY", users);
-		activity.startActivityForResult(intent, 89);
+		openMemberSelector(activity, mode, groupId, jobId, cycleEnable, visible, shareText, jobContent, msgId, fileUrl,
+				fileLength, fileId, editGroupPerm, projectId, users, 89);
 	}
 
 	/** The approvals hub (FlowListActivity): on the to-approve tab, or opening a new application at once. */
