@@ -467,7 +467,9 @@ class ProjectHandlers {
 			if (!canSee(server, project, user.getString("id"))) {
 				throw new GroupsServer.ServerError(NO_AUTH, "没有权限");
 			}
-			return GroupsServer.ok("data", view(server, project, user.getString("id")));
+			JSONObject view = view(server, project, user.getString("id"));
+			view.put("comments", CrmHandlers.comments(server, "project_" + project.getString("id")));
+			return GroupsServer.ok("data", view);
 		});
 	}
 

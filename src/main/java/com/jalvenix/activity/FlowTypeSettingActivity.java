@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -13,8 +14,11 @@ import com.jalvenix.base.UiUtils;
 import com.jalvenix.content.BaseContent;
 import com.jalvenix.content.FlowSettingContent;
 import com.jalvenix.content.GroupInfoContent.GroupUser;
+import com.jalvenix.content.ShenpiCustomItemContent;
 import com.jalvenix.net.ApiClient;
 import com.jalvenix.request.BaseRequestTask;
+import com.jalvenix.request.RequestListener;
+import com.jalvenix.request.ShenpiCustomSaveTask;
 import com.jalvenix.service.DataService;
 import com.gardatra.groups.GroupsBaseActivity;
 import com.gardatra.groups.R;
@@ -46,6 +50,10 @@ public class FlowTypeSettingActivity extends GroupsBaseActivity {
 		findViewById(R.id.groups_titlebar_right_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if ("7".equals(flowType)) {
+					saveCustom();
+					return;
+				}
 				new SaveTask().executeOnExecutor(BaseRequestTask.EXECUTOR);
 			}
 		});
@@ -70,7 +78,33 @@ public class FlowTypeSettingActivity extends GroupsBaseActivity {
 				refresh();
 			}
 		});
+		if ("7".equals(flowType)) {
+			findViewById(R.id.flow_setting_name_edit).setVisibility(View.VISIBLE);
+			findViewById(R.id.flow_setting_remark_edit).setVisibility(View.VISIBLE);
+		}
 		new LoadTask().executeOnExecutor(BaseRequestTask.EXECUTOR);
+	}
+
+	/** A custom application type (7): a template with its name, remark and approvers (ShenpiCustomSaveTask). */
+	private void saveCustom() {
+		ShenpiCustomSaveTask task = new ShenpiCustomSaveTask(
+				((EditText) findViewById(R.id.flow_setting_name_edit)).getText().toString(),
+				((EditText) findViewById(R.id.flow_setting_remark_edit)).getText().toString(),
+				new ArrayList<ShenpiCustomItemContent>(), new ArrayList<String>(approvers), new ArrayList<String>());
+		task.setListener(new RequestListener() {
+			@Override
+			public void onStart() {
+			}
+
+			@Override
+			public void onResult(BaseContent result) {
+				if (UiUtils.checkResult(result, FlowTypeSettingActivity.this, true)) {
+					UiUtils.showToast("已保存", 10);
+					finish();
+				}
+			}
+		});
+		task.execute();
 	}
 
 	@Override

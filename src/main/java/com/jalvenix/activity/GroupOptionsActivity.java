@@ -25,8 +25,9 @@ import java.util.List;
 
 /**
  * A department's options (openGroupOptions): rename it, change its picture, move it under another
- * department (ChooseOrganizationActivity mode 1) and dissolve it. Each change is sent to the server
- * and then kept in the local organization.
+ * department (ChooseOrganizationActivity mode 1) and dissolve it; as SettingGroupsActivity.showMoreMenu,
+ * it also opens the members with the manager actions and the creation of a sub-department. Each
+ * change is sent to the server and then kept in the local organization.
  */
 public class GroupOptionsActivity extends GroupsBaseActivity {
 	private String targetGroupId = "";
@@ -60,6 +61,18 @@ public class GroupOptionsActivity extends GroupsBaseActivity {
 			@Override
 			public void onClick(View v) {
 				ActivityNavigator.openGroupSelector(GroupOptionsActivity.this, 1, targetGroupId, null);
+			}
+		});
+		findViewById(R.id.group_options_members).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				ActivityNavigator.openGroupMembers(GroupOptionsActivity.this, targetGroupId, true);
+			}
+		});
+		findViewById(R.id.group_options_sub).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				ActivityNavigator.openCreateSubGroup(GroupOptionsActivity.this, targetGroupId);
 			}
 		});
 		findViewById(R.id.group_options_quit).setOnClickListener(new View.OnClickListener() {

@@ -257,6 +257,8 @@ public class CommentPanel {
 			return id;
 		} else if (name.equals("WorkPlanContent")) {
 			return "workplan_" + id;
+		} else if (name.equals("ProjectItemContent")) {
+			return "project_" + id;
 		}
 		return name.toLowerCase() + "_" + id;
 	}

@@ -250,6 +250,7 @@ public class DataService {
 					@Override
 					public void run() {
 						if (config != null && config.isSuccess()) {
+							keepShortcutOrder(config);
 							saveApplicationConfig(config);
 						}
 						if (callback != null) {
@@ -257,6 +258,32 @@ public class DataService {
 						}
 					}
 				});
+			}
+		});
+	}
+
+	/**
+	 * The order of the shortcuts under "+" is the user's (SmartCoverButtonSettingActivity keeps it
+	 * on the device): a loaded configuration takes the kept order, new shortcuts after the kept ones.
+	 */
+	private void keepShortcutOrder(com.jalvenix.content.ApplicationConfigContent config) {
+		com.jalvenix.content.ApplicationConfigContent.ApplicationConfigList kept = configList();
+		if (kept == null || kept.getShortcut_list() == null || config.getData() == null || config.getData().getShortcut_list() == null) {
+			return;
+		}
+		final java.util.ArrayList<String> names = new java.util.ArrayList<String>();
+		for (com.jalvenix.content.ApplicationConfigContent.ApplicationConfigItem item : kept.getShortcut_list()) {
+			names.add(item.getName());
+		}
+		java.util.Collections.sort(config.getData().getShortcut_list(), new java.util.Comparator<com.jalvenix.content.ApplicationConfigContent.ApplicationConfigItem>() {
+			@Override
+			public int compare(com.jalvenix.content.ApplicationConfigContent.ApplicationConfigItem a, com.jalvenix.content.ApplicationConfigContent.ApplicationConfigItem b) {
+				return Integer.compare(rank(a), rank(b));
+			}
+
+			private int rank(com.jalvenix.content.ApplicationConfigContent.ApplicationConfigItem item) {
+				int index = names.indexOf(item.getName());
+				return index < 0 ? Integer.MAX_VALUE : index;
 			}
 		});
 	}
@@ -2492,7 +2519,7 @@ public class DataService {
 		refreshUsers();
 	}
 
-	/** Takes the member out of every department (and the root). */
+	/** Takes the member out of every department (and the root); getUser still finds them until the index is rebuilt. */
 	public synchronized void removeUserFromGroups(String userId) {
 		com.jalvenix.content.GroupInfoContent.GroupInfo root = getOrganization();
 		if (root == null) {
@@ -2502,12 +2529,12 @@ public class DataService {
 			group.getGroup_users().remove(group.getUser(userId));
 			group.setPerson_num(group.getGroup_users().size());
 		}
-		refreshUsers();
 	}
 
 	/** Removes a member who left the company. */
 	public void removeUser(String userId) {
 		removeUserFromGroups(userId);
+		refreshUsers();
 		writeOrganizationFile();
 	}
 

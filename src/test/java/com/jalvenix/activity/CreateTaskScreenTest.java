@@ -23,7 +23,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-/** Job 2 through the create screen: content, due time, owners, followers, repeat and a file; empty content refused. */
+/** Job 2 through the create screen: content, due time, owners, followers, importance, repeat and a file; empty content refused. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateTaskScreenTest extends TaskTestBase {
 	@Test
@@ -51,12 +51,17 @@ public class CreateTaskScreenTest extends TaskTestBase {
 		java.nio.file.Files.write(file.toPath(), "plan".getBytes());
 		screen.onActivityResult(31, android.app.Activity.RESULT_OK, new Intent().putExtra("INTENT_CHOOSE_FILE_KEY", file.getPath())
 				.putExtra("INTENT_CHOOSE_FILE_NAME_KEY", "plan.txt"));
+		screen.findViewById(R.id.create_job_more_setting).performClick();
+		org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.create_job_level_btn).performClick();
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.flag_very_important).performClick();
 		screen.findViewById(R.id.groups_titlebar_right_btn).performClick();
 		waitFor(() -> !server.table("jobs").isEmpty());
 		JSONObject job = server.table("jobs").values().iterator().next();
 		assertEquals("写周报", job.getString("content"));
 		assertEquals(due, job.getString("end_date"));
 		assertEquals("week", job.getString("cycle_type"));
+		assertEquals("3-very_important", job.getString("level"));
 		assertEquals(other.getId(), job.getJSONArray("owners").getJSONObject(0).getString("user_id"));
 		assertTrue(job.getString("followers").contains(me.getId()));
 		assertEquals(1, job.getJSONArray("files").size());

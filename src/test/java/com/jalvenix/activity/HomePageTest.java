@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabHost;
 
-/** Issue 3 job 7 on the older 4-tab host (HomePageActivity): its tabs and its middle create button. */
+/** Issue 3 jobs 7-8 on the older 4-tab host (HomePageActivity): its tabs, its middle create button, a pending relogin notice. */
 @RunWith(RobolectricTestRunner.class)
 public class HomePageTest extends TaskTestBase {
 	@Test
@@ -45,5 +45,16 @@ public class HomePageTest extends TaskTestBase {
 		Intent create = Shadows.shadowOf(host).getNextStartedActivity();
 		assertEquals("com.jalvenix.activity.CreateTaskActvityNew", create.getComponent().getClassName());
 		assertTrue(create.getBooleanExtra("INTENT_FROM_HOME_KEY", false));
+	}
+
+	@Test
+	public void pendingReloginShowsTheNotice() {
+		com.jalvenix.base.PomodoroState.put("RELOGIN_NEED_KEY", "1");
+		com.jalvenix.base.PomodoroState.put("RELOGIN_DEVICE_KEY", "Pixel");
+		HomePageActivity host = Robolectric.setupActivity(HomePageActivity.class);
+		com.jalvenix.base.PomodoroState.put("RELOGIN_NEED_KEY", "0");
+		Intent notice = Shadows.shadowOf(host).getNextStartedActivity();
+		assertEquals(ReloginActivity.class.getName(), notice.getComponent().getClassName());
+		assertEquals("Pixel", notice.getStringExtra("INTENT_DEVICE_NAME_KEY"));
 	}
 }

@@ -100,6 +100,10 @@ public class StartFlowTest {
 		assertTrue(texts, texts.contains("登录") && texts.contains("体验") && texts.contains("注册"));
 		init.findViewById(R.id.btn_login).performClick();
 		assertEquals(LoginActivity.class.getName(), next(init).getComponent().getClassName());
+		init.findViewById(R.id.btn_test).performClick();
+		assertEquals(TrialActivity.class.getName(), next(init).getComponent().getClassName());
+		init.findViewById(R.id.btn_register).performClick();
+		assertEquals(RegisterActivity.class.getName(), next(init).getComponent().getClassName());
 	}
 
 	@Test

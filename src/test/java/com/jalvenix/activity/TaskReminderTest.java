@@ -33,7 +33,8 @@ public class TaskReminderTest extends TaskTestBase {
 	public void reminderShowsAtItsTimeAndCompletes() throws Exception {
 		JobDetailContent job = new JobDetailContent();
 		job.setContent("交周报");
-		job.setEnd_date(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis() + 60 * 60000L + 2000)));
+		long alarm = System.currentTimeMillis() + 10000; // a margin for a loaded machine
+		job.setEnd_date(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(alarm + 60 * 60000L)));
 		job.getNotice_set().add("60");
 		String id = make(me, job).getId();
 		DataService.getInstance().setJobs(ApiClient.getJobList(me.getId(), me.getToken(), 100, 1, false, false).getData());
@@ -41,7 +42,7 @@ public class TaskReminderTest extends TaskTestBase {
 		Robolectric.setupService(AlarmService.class);
 		ShadowLooper.idleMainLooper();
 		assertFalse(ShadowDialog.getLatestDialog() instanceof JobExpireDialog);
-		Thread.sleep(2500);
+		Thread.sleep(Math.max(0, alarm - System.currentTimeMillis()) + 500);
 		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
 		Dialog reminder = ShadowDialog.getLatestDialog();
 		assertTrue(reminder instanceof JobExpireDialog && reminder.isShowing());

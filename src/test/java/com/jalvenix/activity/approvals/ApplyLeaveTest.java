@@ -31,7 +31,7 @@ import java.util.ArrayList;
 
 import server.GroupsServer;
 
-/** Issue 8, jobs 1 and 6: the leave form refuses a missing approver; the type's approver setting fills the next form. */
+/** Issue 8, jobs 1 and 6: the leave form refuses a missing approver; the type's approver setting fills the next form (with a file); a custom type saves a template. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplyLeaveTest {
 	private GroupsServer server;
@@ -95,12 +95,41 @@ public class ApplyLeaveTest {
 
 		CreateApplicationActivity again = openLeaveForm();
 		waitFor(() -> !again.getApprovers().isEmpty());
+		again.findViewById(R.id.setting_add_file).performClick();
+		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		java.io.File note = java.io.File.createTempFile("note", ".txt");
+		java.nio.file.Files.write(note.toPath(), new byte[] {1, 2});
+		Shadows.shadowOf(again).receiveResult(Shadows.shadowOf(again).getNextStartedActivity(), -1,
+				new Intent().putExtra("INTENT_CHOOSE_FILE_KEY", note.getPath()).putExtra("INTENT_CHOOSE_FILE_NAME_KEY", "note.txt"));
 		again.findViewById(R.id.groups_titlebar_right_btn).performClick();
 		waitFor(() -> again.isFinishing());
 		JSONObject flow = server.rows("flows").get(0);
 		assertEquals(approver.getId(), flow.getString("cur_apr_uid"));
 		assertEquals("2", flow.getJSONObject("item").getString("subtype"));
 		assertEquals("看病", flow.getJSONObject("desc").getString("content"));
+		assertEquals(1, flow.getJSONObject("desc").getJSONArray("attachments").size());
 		assertEquals(53, Shadows.shadowOf(again).getResultCode());
+	}
+
+	@Test
+	public void customTypeSavesATemplate() throws Exception {
+		UserProfile manager = ApprovalTestSupport.signIn(server, "13800000013", "管理员", null);
+		ApprovalTestSupport.use(manager);
+		FlowTypeSettingActivity setting = Robolectric.buildActivity(FlowTypeSettingActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), FlowTypeSettingActivity.class).putExtra("INTENT_FLOW_TYPE_KEY", "7"))
+				.setup().get();
+		((android.widget.EditText) setting.findViewById(R.id.flow_setting_name_edit)).setText("用章申请");
+		GroupUser picked = new GroupUser();
+		picked.setUser_id(manager.getId());
+		ArrayList<GroupUser> users = new ArrayList<GroupUser>();
+		users.add(picked);
+		setting.findViewById(R.id.flow_setting_approver_root).performClick();
+		Shadows.shadowOf(setting).receiveResult(Shadows.shadowOf(setting).getNextStartedActivity(), 52,
+				new Intent().putParcelableArrayListExtra("INTENT_APPROVER_NEW_LIST_KEY", users));
+		setting.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		waitFor(() -> setting.isFinishing());
+		JSONObject template = server.rows("flow_templates").get(0);
+		assertEquals("用章申请", template.getString("name"));
+		assertEquals(manager.getId(), template.getJSONArray("approvers").getString(0));
 	}
 }

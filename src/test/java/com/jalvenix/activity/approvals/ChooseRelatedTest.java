@@ -111,4 +111,25 @@ public class ChooseRelatedTest {
 		row(list, 0).findViewById(R.id.project_root).performClick();
 		assertEquals("Alpha plan", picked(chooser).getValue_name());
 	}
+
+	@Test
+	public void pickOpportunityAndSaleTarget() throws Exception {
+		String customer = ApiClient.updateCustomers(me.getId(), me.getToken(), "[{\"name\":\"王五\"}]").getData().get(0).getId();
+		ApiClient.saveSalesOpportunity(me.getId(), me.getToken(), "create", "", "大单", customer, "", "", "100", "", "", "", "[]", "", "需求确定", "30", "");
+		ApiClient.saveSaleTarget(me.getId(), me.getToken(), "{\"title\":\"全年\",\"sum_target\":\"100\",\"owner_uids\":[\"" + me.getId() + "\"]}", "");
+		String[][] kinds = {{"10", "大单"}, {"14", "全年"}};
+		for (String[] kind : kinds) {
+			Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+			ShenpiCustomValueContent field = new ShenpiCustomValueContent();
+			field.setType(kind[0]);
+			ActivityNavigator.openApplicationChoose(host, field, "");
+			ApplicationChooseRelatedActivity chooser = Robolectric.buildActivity(ApplicationChooseRelatedActivity.class,
+					Shadows.shadowOf(host).getNextStartedActivity()).setup().get();
+			ListView list = (ListView) chooser.findViewById(R.id.related_list);
+			waitFor(() -> rows(list) == 1);
+			View item = row(list, list.getHeaderViewsCount());
+			item.findViewById(kind[0].equals("10") ? R.id.sales_opportunity_item_root : R.id.sales_target_item_root).performClick();
+			assertEquals(kind[1], picked(chooser).getValue_name());
+		}
+	}
 }

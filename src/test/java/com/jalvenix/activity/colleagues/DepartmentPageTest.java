@@ -21,9 +21,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** Job 3: the department page shows its managers, members and task count, and opens its rows. */
+/** Job 3: the department page shows its managers, members and task count, and opens its rows; a member is made manager and back. */
 @RunWith(RobolectricTestRunner.class)
 public class DepartmentPageTest extends ColleaguesTestBase {
+
+	private static android.view.View bobRow(ListView list) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			android.view.View row = list.getAdapter().getView(i, null, list);
+			TextView name = (TextView) row.findViewById(R.id.contact_name);
+			if (name != null && name.getText().toString().startsWith("Bob")) {
+				return row;
+			}
+		}
+		throw new AssertionError("no Bob");
+	}
 
 	@Test
 	public void showsCountsManagersAndOpensRows() throws Exception {
@@ -47,9 +58,28 @@ public class DepartmentPageTest extends ColleaguesTestBase {
 		Intent members = Shadows.shadowOf(page).getNextStartedActivity();
 		assertEquals("com.jalvenix.activity.GroupMemberManageActivity", members.getComponent().getClassName());
 		assertEquals(devId, members.getStringExtra("INTENT_GROUP_ID_KEY"));
+		page.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		android.app.Activity options = Robolectric.buildActivity(com.jalvenix.activity.GroupOptionsActivity.class,
+				Shadows.shadowOf(page).getNextStartedActivity()).setup().get();
+		options.findViewById(R.id.group_options_members).performClick();
+		android.app.Activity memberPage = Robolectric.buildActivity(com.jalvenix.activity.GroupMemberManageActivity.class,
+				Shadows.shadowOf(options).getNextStartedActivity()).setup().get();
+		ListView memberList = (ListView) memberPage.findViewById(R.id.member_list);
+		for (String role : new String[] {"2", "0"}) {
+			bobRow(memberList).findViewById(R.id.contact_icon_set_admin).performClick();
+			org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+			waitFor(() -> role.equals(server.table("groups").get(devId).getJSONObject("members").getString(bob.getId()))
+					&& ((TextView) bobRow(memberList).findViewById(R.id.contact_name)).getText().toString().equals(role.equals("2") ? "Bob(负责人)" : "Bob"));
+		}
 		page.findViewById(R.id.setting_groups_task_root).performClick();
 		Intent taskList = Shadows.shadowOf(page).getNextStartedActivity();
 		assertTrue(taskList.getComponent().getClassName().endsWith("GroupTaskListActivity"));
+		page.findViewById(R.id.setting_group_file_root).performClick();
+		assertTrue(Shadows.shadowOf(page).getNextStartedActivity().getComponent().getClassName().endsWith("GroupFilePicListActivity"));
+		page.findViewById(R.id.setting_group_project_root).performClick();
+		Intent projects = Shadows.shadowOf(page).getNextStartedActivity();
+		assertTrue(projects.getComponent().getClassName().endsWith("GroupProjectListActivity"));
+		assertEquals(devId, projects.getStringExtra("INTENT_GROUP_ID_KEY"));
 
 		// The department list of ids (openGroupInfos) lists it and opens its page.
 		Intent listIntent = new Intent(RuntimeEnvironment.getApplication(), DepartmentListActivity.class)

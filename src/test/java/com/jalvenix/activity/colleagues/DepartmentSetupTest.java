@@ -9,8 +9,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.jalvenix.activity.AddMemberActivity;
+import com.jalvenix.activity.ChooseOrganizationActivity;
 import com.jalvenix.activity.CreateGroupActivity;
 import com.jalvenix.activity.GroupOptionsActivity;
 import com.jalvenix.content.GroupInfoContent;
@@ -26,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: create a department and a sub-department, add a member, rename and dissolve. */
+/** Job 2: create a department and a sub-department, add a member, rename, move under another and dissolve. */
 @RunWith(RobolectricTestRunner.class)
 public class DepartmentSetupTest extends ColleaguesTestBase {
 
@@ -72,7 +74,25 @@ public class DepartmentSetupTest extends ColleaguesTestBase {
 		DataService.getInstance().reloadOrganization();
 		assertNotNull(department("研发部"));
 
+		options.findViewById(R.id.group_options_sub).performClick();
+		assertEquals(dev.getGroup_id(), org.robolectric.Shadows.shadowOf(options).getNextStartedActivity().getStringExtra("INTENT_GROUP_ID_KEY"));
 		String frontId = department("前端").getGroup_id();
+		createGroup("", "销售");
+		GroupOptionsActivity move = open(GroupOptionsActivity.class, frontId);
+		move.findViewById(R.id.group_options_parent).performClick();
+		ChooseOrganizationActivity chooser = Robolectric.buildActivity(ChooseOrganizationActivity.class,
+				org.robolectric.Shadows.shadowOf(move).getNextStartedActivity()).setup().get();
+		ListView tree = (ListView) chooser.findViewById(R.id.tree);
+		org.robolectric.Shadows.shadowOf(tree).populateItems();
+		for (int i = 0; i < tree.getAdapter().getCount(); i++) {
+			Object item = tree.getAdapter().getItem(i);
+			if (item instanceof GroupInfoContent.GroupInfo && ((GroupInfoContent.GroupInfo) item).getGroup_name().equals("销售")) {
+				org.robolectric.Shadows.shadowOf(tree).performItemClick(i);
+			}
+		}
+		waitFor(() -> !department("销售").getGroup_subs().isEmpty());
+		assertEquals(frontId, department("销售").getGroup_subs().get(0).getGroup_id());
+		assertEquals(department("销售").getGroup_id(), server.table("groups").get(frontId).getString("parent_id"));
 		GroupOptionsActivity quit = open(GroupOptionsActivity.class, frontId);
 		quit.findViewById(R.id.group_options_quit).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 5: a colleague's card shows the phone from the server; it calls, and opens chat and files. */
+/** Job 5: a colleague's card shows the phone from the server; it calls, and opens chat, tasks and files. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberProfileTest extends ColleaguesTestBase {
 
@@ -43,6 +43,8 @@ public class MemberProfileTest extends ColleaguesTestBase {
 
 		card.findViewById(R.id.user_send_msg_root).performClick();
 		assertEquals("p2p_" + bob.getId(), Shadows.shadowOf(card).getNextStartedActivity().getStringExtra("INTENT_GROUP_ID_KEY"));
+		card.findViewById(R.id.user_task_root).performClick();
+		assertEquals("p2p_" + bob.getId(), Shadows.shadowOf(card).getNextStartedActivity().getStringExtra("INTENT_TASK_FILTER_KEY"));
 		card.findViewById(R.id.user_file_root).performClick();
 		assertEquals("p2p_" + bob.getId(), Shadows.shadowOf(card).getNextStartedActivity().getStringExtra("INTENT_GROUP_ID_KEY"));
 	}

@@ -41,4 +41,17 @@ public class WeiboShareTest extends ColleaguesTestBase {
 		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("今天完成了3件任务", server.rows("weibo_posts").get(0).getString("content"));
 	}
+
+	@Test
+	public void statusCardGoesToTheWeiboEditor() throws Exception {
+		me.setSina_weibo_valid("1");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.jalvenix.activity.ShareUserStatusActivity.class)
+				.putExtra("INTENT_SHARE_STATE_CONTENT_KEY", "写周报").putExtra("INTENT_WORK_TIME_KEY", "").putExtra("INTENT_JOB_COUNT_KEY", "3");
+		android.app.Activity card = Robolectric.buildActivity(com.jalvenix.activity.ShareUserStatusActivity.class, intent).setup().get();
+		card.findViewById(R.id.status_share_sina).performClick();
+		Intent next = org.robolectric.Shadows.shadowOf(card).getNextStartedActivity();
+		assertEquals(ShareUserStatusByWeiboActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("\"写周报\"", next.getStringExtra("INTENT_SHARE_STATE_CONTENT_KEY"));
+		assertEquals(2, next.getIntExtra("INTENT_THIRD_SITE_TAG_KEY", 0));
+	}
 }

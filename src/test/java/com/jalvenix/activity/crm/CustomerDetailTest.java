@@ -108,4 +108,16 @@ public class CustomerDetailTest {
 		Shadows.shadowOf(detail).receiveResult(open, AddConfigAppActivity.RESULT_CONFIG_APP, Shadows.shadowOf(apps).getResultIntent());
 		assertEquals("1", ((TextView) detail.findViewById(R.id.customer_config_app_text)).getText().toString());
 	}
+
+	@Test
+	public void fullInfoLeadsToTheEditor() throws Exception {
+		detail.findViewById(R.id.customer_info_root).performClick();
+		CrmCustomerInfoActivity info = Robolectric.buildActivity(CrmCustomerInfoActivity.class, next(detail)).setup().get();
+		android.view.ViewGroup rows = (android.view.ViewGroup) info.findViewById(R.id.info_root);
+		assertEquals("王五", ((TextView) rows.getChildAt(0).findViewById(R.id.contact_text)).getText().toString());
+		info.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		Intent edit = next(info);
+		assertEquals(CrmCreateCustomerActivity.class.getName(), edit.getComponent().getClassName());
+		assertEquals(id, edit.getStringExtra("INTENT_CUSTOMER_ID_KEY"));
+	}
 }

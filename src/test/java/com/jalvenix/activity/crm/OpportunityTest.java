@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.GroupsServer;
 
-/** Issue 7, job 6: a customer's opportunities: create one from the list; it shows in the list. */
+/** Issue 7, job 6: a customer's opportunities: create one from the list; the lists by status and phase; detail, won, files, edit. */
 @RunWith(RobolectricTestRunner.class)
 public class OpportunityTest {
 	private GroupsServer server;
@@ -77,6 +77,7 @@ public class OpportunityTest {
 		String customer = ApiClient.updateCustomers(me.getId(), me.getToken(), "[{\"name\":\"王五\"}]").getData().get(0).getId();
 		ApiClient.saveSalesOpportunity(me.getId(), me.getToken(), "create", "", "进行中的", customer, "", "", "100", "", "", "", "[]", "", "需求确定", "30", "");
 		ApiClient.saveSalesOpportunity(me.getId(), me.getToken(), "create", "", "赢了的", customer, "", "", "100", "90", "2026-06-01", "", "[]", "", "赢单", "100", "");
+		ApiClient.saveSalesOpportunity(me.getId(), me.getToken(), "create", "", "刚接洽的", customer, "", "", "100", "", "", "", "[]", "", "初步接洽", "10", "");
 		CrmTestSupport.use(me);
 		CrmSalesOpportunityAllListActivity all = Robolectric.setupActivity(CrmSalesOpportunityAllListActivity.class);
 		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) all.findViewById(R.id.sales_opportunity_list_page);
@@ -89,12 +90,16 @@ public class OpportunityTest {
 		ListView ongoing = (ListView) pager.getChildAt(0).findViewById(R.id.sales_opportunity_list);
 		ListView done = (ListView) pager.getChildAt(1).findViewById(R.id.sales_opportunity_list);
 		ListView lost = (ListView) pager.getChildAt(2).findViewById(R.id.sales_opportunity_list);
-		waitFor(() -> rows(ongoing) == 1 && rows(done) == 1);
+		waitFor(() -> rows(ongoing) == 2 && rows(done) == 1);
 		assertEquals(0, rows(lost));
+		pager.getChildAt(0).findViewById(R.id.filter_phase_btn).performClick();
+		waitFor(() -> Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+		CrmTestSupport.pickMenu("需求确定 30%");
+		waitFor(() -> rows(ongoing) == 1);
 	}
 
 	@Test
-	public void detailWonWithTheRealAmount() throws Exception {
+	public void detailWonWithTheRealAmountThenEdit() throws Exception {
 		UserProfile me = CrmTestSupport.signIn(server, "13700000023", "张三", null);
 		String customer = ApiClient.updateCustomers(me.getId(), me.getToken(),
 				"[{\"name\":\"王五\",\"owner_uids\":[\"" + me.getId() + "\"]}]").getData().get(0).getId();
@@ -113,5 +118,38 @@ public class OpportunityTest {
 		sum.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> "100".equals(server.table("crm_opportunities").get(id).getString("sale_phase_value")));
 		assertEquals("88000.00", server.table("crm_opportunities").get(id).getString("real_deal_sum"));
+
+		detail.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		CrmSalesOpportunityEditActivity edit = Robolectric.buildActivity(CrmSalesOpportunityEditActivity.class, next(detail)).setup().get();
+		type(edit, R.id.opportunity_name_edit, "大单二期");
+		edit.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		waitFor(() -> edit.isFinishing());
+		assertEquals("大单二期", server.table("crm_opportunities").get(id).getString("name"));
+		assertEquals(1, server.rows("crm_opportunities").size());
+	}
+
+	@Test
+	public void addAPhotoThenRemoveIt() throws Exception {
+		UserProfile me = CrmTestSupport.signIn(server, "13700000024", "张三", null);
+		String customer = ApiClient.updateCustomers(me.getId(), me.getToken(),
+				"[{\"name\":\"王五\",\"owner_uids\":[\"" + me.getId() + "\"]}]").getData().get(0).getId();
+		String id = ApiClient.saveSalesOpportunity(me.getId(), me.getToken(), "create", "", "大单", customer, "", "", "100", "", "",
+				"", "[]", "", "需求确定", "30", "").getData().getId();
+		CrmTestSupport.use(me);
+		CrmSalesOpportunityDetailActivity detail = Robolectric.buildActivity(CrmSalesOpportunityDetailActivity.class,
+				new Intent().putExtra("INTENT_SALES_OPPORTUNITY_ID_KEY", id)).setup().get();
+		waitFor(() -> ((android.widget.TextView) detail.findViewById(R.id.sales_opportunity_name)).getText().toString().equals("大单"));
+		detail.findViewById(R.id.sales_opportunity_add_file_btn).performClick();
+		Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent camera = next(detail);
+		java.io.File photo = new java.io.File(((android.net.Uri) camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath());
+		photo.getParentFile().mkdirs();
+		java.nio.file.Files.write(photo.toPath(), new byte[] {1, 2, 3});
+		Shadows.shadowOf(detail).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		waitFor(() -> server.table("crm_opportunities").get(id).getJSONArray("file_ids").size() == 1);
+		android.view.ViewGroup pictures = (android.view.ViewGroup) detail.findViewById(R.id.pic_root);
+		waitFor(() -> pictures.getChildCount() == 1);
+		pictures.getChildAt(0).performClick();
+		waitFor(() -> server.table("crm_opportunities").get(id).getJSONArray("file_ids").isEmpty());
 	}
 }

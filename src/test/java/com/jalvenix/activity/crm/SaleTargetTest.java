@@ -79,7 +79,7 @@ public class SaleTargetTest {
 	}
 
 	@Test
-	public void detailShowsProgressThenFollowCopyDelete() throws Exception {
+	public void detailShowsProgressThenFollowCopyUnfollowDelete() throws Exception {
 		UserProfile me = CrmTestSupport.signIn(server, "13700000002", "张三", null);
 		CrmTestSupport.use(me);
 		String target = ApiClient.saveSaleTarget(me.getId(), me.getToken(), "{\"title\":\"全年\",\"sum_target\":\"100000\","
@@ -101,9 +101,15 @@ public class SaleTargetTest {
 		assertEquals(CrmSaleTargetEditActivity.class.getName(), copy.getComponent().getClassName());
 		assertEquals("", ((SaleTargetContent) copy.getSerializableExtra("INTENT_CRM_SALE_TARGET_CONTENT_KEY")).getId());
 		detail.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		CrmTestSupport.pickMenu("取消关注此目标");
+		waitFor(() -> detail.isFinishing());
+		assertEquals(0, server.table("crm_targets").get(target).getJSONArray("follower_uids").size());
+		CrmSaleTargetDetailActivity again = Robolectric.buildActivity(CrmSaleTargetDetailActivity.class, open).setup().get();
+		waitFor(() -> ((TextView) again.findViewById(R.id.target_money_finish_text)).getText().toString().startsWith("25000"));
+		again.findViewById(R.id.groups_titlebar_right_btn).performClick();
 		CrmTestSupport.pickMenu("删除");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> detail.isFinishing());
+		waitFor(() -> again.isFinishing());
 		assertEquals(0, server.rows("crm_targets").size());
 	}
 }

@@ -70,12 +70,12 @@ public class WorkRecordTest {
 	}
 
 	@Test
-	public void listsByCustomerAndAll() throws Exception {
+	public void listsByCustomerUserGroupAndAll() throws Exception {
 		UserProfile me = CrmTestSupport.signIn(server, "13700000064", "张三", null);
 		String customer = ApiClient.updateCustomers(me.getId(), me.getToken(), "[{\"name\":\"王五\",\"owner_uids\":[\"" + me.getId() + "\"]}]")
 				.getData().get(0).getId();
 		ApiClient.submitRecord(me.getId(), me.getToken(), "", customer, "一", "[]", "", "", "");
-		ApiClient.submitRecord(me.getId(), me.getToken(), "", "", "二", "[]", "", "", "");
+		ApiClient.submitRecord(me.getId(), me.getToken(), "g1", "", "二", "[]", "", "", "");
 		CrmTestSupport.use(me);
 		CrmWorkRecordListActivity byCustomer = list(0, customer);
 		waitFor(() -> records(byCustomer) == 1);
@@ -85,6 +85,9 @@ public class WorkRecordTest {
 		assertEquals(customer, create.getStringExtra("INTENT_CUSTOMER_ID_KEY"));
 		CrmWorkRecordListActivity all = list(3, "");
 		waitFor(() -> records(all) == 2);
+		CrmWorkRecordListActivity byUser = list(1, me.getId());
+		CrmWorkRecordListActivity byGroup = list(2, "g1");
+		waitFor(() -> records(byUser) == 2 && records(byGroup) == 1);
 	}
 
 	private static CrmWorkRecordListActivity list(int type, String id) {

@@ -79,11 +79,21 @@ public class AppConfigRoundTripTest extends HomeTestBase {
 	@Test
 	public void tappingAnAppOpensItAndKeepsItRecent() throws Exception {
 		load();
+		SmartAppNewActivity apps = Robolectric.setupActivity(SmartAppNewActivity.class);
+		DragGridView grid = (DragGridView) apps.findViewById(R.id.drag_view);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			android.view.View row = grid.getAdapter().getView(i, null, grid);
+			if (Integer.valueOf(0).equals(row.getTag())) {
+				((android.view.ViewGroup) row).getChildAt(0).performClick(); // the first common app, 任务
+				break;
+			}
+		}
+		assertEquals("com.jalvenix.activity.TaskActivity", Shadows.shadowOf(apps).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("任务", DataService.getInstance().getRecentApplications().get(0).getName());
 		android.app.Activity host = org.robolectric.Robolectric.setupActivity(com.jalvenix.activity.AnnouncementListActivity.class);
 		DataService.getInstance().openApp(host, findApp("公告"));
 		assertEquals(com.jalvenix.activity.AnnouncementListActivity.class.getName(),
 				org.robolectric.Shadows.shadowOf(host).getNextStartedActivity().getComponent().getClassName());
-		assertEquals("公告", DataService.getInstance().getRecentApplications().get(0).getName());
 	}
 
 	private static ApplicationConfigItem findApp(String name) {

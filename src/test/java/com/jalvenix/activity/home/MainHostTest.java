@@ -15,6 +15,7 @@ import com.jalvenix.activity.LoginActivity;
 import com.jalvenix.activity.GroupListActivity;
 import com.jalvenix.activity.SmartCoverButtonSettingActivity;
 import com.jalvenix.activity.SmartCoverTabActivity;
+import com.jalvenix.activity.fragment.SmartCoverTodayFragment;
 import com.jalvenix.base.AppConfigs;
 import com.jalvenix.content.ApplicationConfigContent.ApplicationConfigItem;
 import com.fortysevendeg.swipelistview.DynamicListView;
@@ -105,6 +106,7 @@ public class MainHostTest extends HomeTestBase {
 		assertNull(UserSession.getCurrentUser());
 		assertEquals(LoginActivity.class.getName(),
 				Shadows.shadowOf(meTab).getNextStartedActivity().getComponent().getClassName());
+		waitFor(() -> server.rows("sessions").stream().noneMatch(s -> me.getToken().equals(s.getString("token"))));
 	}
 
 	@Test
@@ -135,5 +137,48 @@ public class MainHostTest extends HomeTestBase {
 		assertEquals(9, saved.size());
 		assertEquals("打考勤", saved.get(0).getName());
 		assertEquals("新销售机会", saved.get(6).getName());
+		View today = openTab(openHost(), 0).getWindow().getDecorView();
+		today.findViewById(R.id.right_btn).performClick();
+		ViewGroup plus = (ViewGroup) today.findViewById(R.id.smart_cover_new_button);
+		find(plus, "打考勤", null);
+		ArrayList<View> seventh = new ArrayList<View>();
+		collect(plus, "新销售机会", null, seventh);
+		assertTrue("only the first six", seventh.isEmpty());
+	}
+
+	@Test
+	public void pullDownSearchRefusesAnEmptyKeywordAndKeepsTheKeyword() throws Exception {
+		SmartCoverTabActivity host = openHost();
+		com.jalvenix.activity.SmartCoverActivity today = (com.jalvenix.activity.SmartCoverActivity) openTab(host, 0);
+		today.showCover();
+		ShadowLooper.idleMainLooper();
+		android.widget.EditText edit = (android.widget.EditText) today.findViewById(R.id.search_title_bar_search_edit);
+		edit.setText("  ");
+		edit.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+		assertEquals("请输入搜索关键词", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		edit.setText("budget");
+		edit.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+		assertEquals("budget", DataService.getInstance().getSearchHistory().get(0));
+		android.content.Intent search = Shadows.shadowOf(host).getNextStartedActivity();
+		assertEquals(com.jalvenix.activity.SearchActivity.class.getName(), search.getComponent().getClassName());
+		assertEquals("budget", search.getStringExtra(com.jalvenix.activity.SearchActivity.INTENT_SEARCH_KEY));
+	}
+
+	@Test
+	public void todayListsTodaysTaskAndLoadsTheWorkingCounts() throws Exception {
+		com.jalvenix.content.JobDetailResultContent.JobDetailContent job = new com.jalvenix.content.JobDetailResultContent.JobDetailContent();
+		job.setContent("Standup");
+		job.setEnd_date(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()) + " 23:59:00");
+		String id = com.jalvenix.net.ApiClient.createJob(me.getId(), me.getToken(), job, "from_group_id").getData().getId();
+		com.jalvenix.net.ApiClient.submitLocationCheckIn(id, "", 60, "Office", 0, 0);
+		SmartCoverTabActivity host = openHost();
+		View today = openTab(host, 0).getWindow().getDecorView();
+		android.widget.ListView list = (android.widget.ListView) today.findViewById(R.id.today_list);
+		waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
+		waitFor(() -> SmartCoverTodayFragment.getWorkingCount() != null && "1".equals(SmartCoverTodayFragment.getWorkingCount().getThisMonth()));
+		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+		assertEquals("Standup", ((TextView) row.findViewById(R.id.today_task_content)).getText().toString());
+		row.performClick();
+		assertEquals(id, Shadows.shadowOf(host).getNextStartedActivity().getStringArrayListExtra("INTENT_JOB_LIST_KEY").get(0));
 	}
 }

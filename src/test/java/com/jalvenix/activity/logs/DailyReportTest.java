@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalvenix.activity.GroupLogActivity;
 import com.jalvenix.activity.WorkLogActivity;
 import com.jalvenix.activity.colleagues.ColleaguesTestBase;
 import com.jalvenix.base.ActivityNavigator;
@@ -22,7 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** Job 1 (daily report): a department's work records of today are counted; its cell opens its log. */
+/**
+ * Job 1 (daily report): a department's work records of today are counted; its cell opens its log,
+ * whose newer count (request 41) comes back into the table.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DailyReportTest extends ColleaguesTestBase {
 	@Test
@@ -54,5 +58,11 @@ public class DailyReportTest extends ColleaguesTestBase {
 		Intent next = Shadows.shadowOf(screen).getNextStartedActivity();
 		assertNotNull(next);
 		assertEquals(gid, next.getStringExtra("INTENT_GROUP_ID_KEY"));
+
+		ApiClient.submitRecord(me.getId(), me.getToken(), gid, "", "Mailed Gamma", "[]", "", "", "");
+		GroupLogActivity log = Robolectric.buildActivity(GroupLogActivity.class, next).setup().visible().get();
+		waitFor(() -> Shadows.shadowOf(log).getResultCode() == Activity.RESULT_OK);
+		Shadows.shadowOf(screen).receiveResult(next, Activity.RESULT_OK, Shadows.shadowOf(log).getResultIntent());
+		waitFor(() -> "3".equals(((TextView) list.getAdapter().getView(at, null, list).findViewById(R.id.log_score_text_1)).getText().toString()));
 	}
 }

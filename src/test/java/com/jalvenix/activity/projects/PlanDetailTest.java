@@ -27,10 +27,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-/** Job 6 (detail): a plan's detail shows it; change its status, add an action item and change the item's status, add tasks from the task list. */
+/** Job 6 (detail): a plan's detail shows it; change its status, add an action item and change the item's status, add tasks picked in the task picker; add a sub-plan. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanDetailTest extends TaskTestBase {
 	private void await(Callable<Boolean> done) throws Exception {
@@ -74,11 +73,26 @@ public class PlanDetailTest extends TaskTestBase {
 		screen.findViewById(R.id.add_task_btn).performClick();
 		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent picker = shadowOf(screen).getNextStartedActivity();
-		assertEquals(TaskPickerActivity.class.getName(), picker.getComponent().getClassName());
-		ArrayList<String> ids = new ArrayList<String>();
-		ids.add(jobId);
-		shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("INTENT_WORK_PLAN_TASKS", ids));
+		com.jalvenix.service.DataService.getInstance().setJobs(ApiClient.getJobList(me.getId(), me.getToken(), 100, 1, false, false).getData());
+		TaskPickerActivity pick = Robolectric.buildActivity(TaskPickerActivity.class, picker).setup().get();
+		((ListView) pick.findViewById(R.id.task_picker_list)).setItemChecked(0, true);
+		pick.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		shadowOf(screen).receiveResult(picker, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
 		await(() -> planId.equals(server.table("jobs").get(jobId).getString("workplan_id")));
 		assertEquals("1", ApiClient.getWorkPlanDetail(planId, "0").getData().getTask_count());
+
+		screen.findViewById(R.id.groups_titlebar_right_btn2).performClick();
+		com.jalvenix.activity.CreateWorkplanActivity sub = Robolectric.buildActivity(com.jalvenix.activity.CreateWorkplanActivity.class,
+				shadowOf(screen).getNextStartedActivity()).setup().visible().get();
+		sub.findViewById(R.id.plan_type_root).performClick();
+		ListView types = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.filter_lsitview);
+		types.getAdapter().getView(2, null, types).findViewById(R.id.item_name).performClick();
+		sub.findViewById(R.id.time_text).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		((android.widget.EditText) sub.findViewById(R.id.title_text)).setText("Sub plan");
+		sub.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		await(() -> server.rows("plans").size() == 2);
+		assertEquals(planId, server.rows("plans").stream().filter(p -> "Sub plan".equals(p.getString("plan_name"))).findFirst().get().getString("parent_id"));
 	}
 }

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-/** Jobs 2 and 4: create a project with a custom field (an empty name or field is refused), edit it; its detail (add a task, bind table apps); archive and delete it in its settings. */
+/** Jobs 2 and 4: create a project with a group, a member, a start date and a custom field (an empty name or field is refused), edit it; its detail (add a task, bind table apps, comments, folder); archive, unarchive and delete it in its settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectScreensTest extends TaskTestBase {
 	@After
@@ -76,9 +76,19 @@ public class ProjectScreensTest extends TaskTestBase {
 		assertEquals("请填写预算", ShadowToast.getTextOfLatestToast());
 		ViewGroup field = (ViewGroup) ((ViewGroup) create.findViewById(R.id.content_root)).getChildAt(0);
 		((EditText) field.getChildAt(1)).setText("1000");
+		create.onActivityResult(32, android.app.Activity.RESULT_OK, new Intent().putExtra("INTENT_GROUP_ID_KEY", "g1"));
+		ArrayList<com.jalvenix.content.GroupInfoContent.GroupUser> members = new ArrayList<com.jalvenix.content.GroupInfoContent.GroupUser>();
+		members.add(owner(other));
+		create.onActivityResult(36, 60, new Intent().putParcelableArrayListExtra("INTENT_JOB_FOLLOWERS_KEY", members));
+		create.findViewById(R.id.create_project_start_root).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		create.findViewById(R.id.groups_titlebar_right_btn).performClick();
 		await(() -> find("Alpha") != null);
 		assertEquals("1000", find("Alpha").getExt_info().get(0).getValue().getValue());
+		assertEquals("g1", find("Alpha").getFrom_group_id());
+		assertEquals(other.getId(), find("Alpha").getMember_uids().get(0));
+		assertEquals(false, find("Alpha").getDate_start().isEmpty());
 		await(() -> DataService.getInstance().getProject(find("Alpha").getId()) != null);
 		Intent detail = shadowOf(create).getNextStartedActivity();
 		assertEquals(ProjectDetailActivity.class.getName(), detail.getComponent().getClassName());
@@ -99,6 +109,7 @@ public class ProjectScreensTest extends TaskTestBase {
 		ArrayList<ProjectItemContent> cached = new ArrayList<ProjectItemContent>();
 		cached.add(project);
 		DataService.getInstance().saveProjectList(cached);
+		ApiClient.addComment(me.getId(), me.getToken(), "project_" + project.getId(), "Old note");
 		Intent open = new Intent(RuntimeEnvironment.getApplication(), ProjectDetailActivity.class)
 				.putExtra("INTENT_PROJECT_ID_KEY", project.getId());
 		ProjectDetailActivity detail = Robolectric.buildActivity(ProjectDetailActivity.class, open).setup().visible().get();
@@ -113,6 +124,16 @@ public class ProjectScreensTest extends TaskTestBase {
 		apps.add(new ApplicationConfigItem());
 		shadowOf(detail).receiveResult(bind, 69, new Intent().putExtra("PROJECT_CONFIG_RESULT_TO_DETAIL", apps));
 		assertEquals("1", ((TextView) detail.findViewById(R.id.config_app_num)).getText().toString());
+		TextView comments = (TextView) detail.findViewById(R.id.project_detail_bottom_feed_num);
+		await(() -> "1".equals(comments.getText().toString()));
+		detail.findViewById(R.id.project_detail_bottom).performClick();
+		((EditText) detail.findViewById(R.id.comment_edit)).setText("New note");
+		detail.findViewById(R.id.comment_send_btn).performClick();
+		await(() -> server.rows("comments").size() == 2);
+		assertEquals(2, ApiClient.getProjectDetail(me.getId(), me.getToken(), project.getId()).getData().getComments().size());
+		detail.findViewById(R.id.project_detail_file_root).performClick();
+		assertEquals(project.getId(), ((com.jalvenix.content.VisitFileGroupListContent.VisitFileGroupContent) shadowOf(detail)
+				.getNextStartedActivity().getParcelableExtra("INTENT_FOLDER_KEY")).getId());
 		detail.findViewById(R.id.groups_titlebar_right_btn).performClick();
 		Intent settings = shadowOf(detail).getNextStartedActivity();
 		assertEquals(SettingProjectActivity.class.getName(), settings.getComponent().getClassName());
@@ -123,6 +144,9 @@ public class ProjectScreensTest extends TaskTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		await(() -> "已归档".equals(((TextView) screen.findViewById(R.id.setting_project_statu)).getText().toString()));
 		assertEquals("1", server.table("projects").get(project.getId()).getString("is_archive"));
+		screen.findViewById(R.id.setting_project_adjust_statu_root).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await(() -> "0".equals(server.table("projects").get(project.getId()).getString("is_archive")));
 
 		screen.findViewById(R.id.groups_titlebar_right_btn).performClick();
 		shadowOf(first(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView())).performItemClick(0);

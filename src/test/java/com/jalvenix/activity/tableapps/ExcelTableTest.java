@@ -269,4 +269,44 @@ public class ExcelTableTest {
 		assertEquals(2, texts(grid, R.id.excel_order_number).size());
 		assertEquals(1, server.rows("excel_records").size());
 	}
+	@Test
+	public void picksFollowersAndARelatedProject() throws Exception {
+		UserProfile bob = ApiClient.register("13900000022", "Bob", "secret1", "", null).getData();
+		ApiClient.addCompanyMember(user.getId(), user.getToken(), user.getCom_info().getId(), "13900000022", "", "");
+		ApiClient.createProject("", user.getId(), user.getToken(), "", "Alpha plan", "", "", "", "", "", "", "");
+		server.table("apps").get("app2").getJSONObject("excel_app").getJSONArray("user_list").getJSONObject(0)
+				.getJSONArray("excel_content_list").add(JSON.parseObject("{key:'item_13',name:'项目',is_option:'1',value:{type:'11'}}"));
+		DataService.getInstance().reloadOrganization();
+		DataService.getInstance().saveApplicationConfig(ApiClient.getAppConfig(""));
+		CreateExcelActivity form = Robolectric.buildActivity(CreateExcelActivity.class,
+				new Intent().putExtra("INTENT_EXCEL_APP_ID", "app2")).setup().get();
+		waitFor(() -> row(form, "item_13") != null);
+		edit(form, "item_1").setText("扫描仪");
+		form.findViewById(R.id.application_follower_root).performClick();
+		open(form, com.jalvenix.activity.SelectGroupUserActivity.class, 58, p -> {
+			ListView list = (ListView) p.findViewById(R.id.member_list);
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				if (((com.jalvenix.content.GroupInfoContent.GroupInfo) list.getAdapter().getItem(i)).getUser(bob.getId()) != null) {
+					list.getAdapter().getView(i, null, list).findViewById(R.id.group_name_root).performClick();
+				}
+			}
+			p.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		});
+		assertTrue(((TextView) form.findViewById(R.id.application_follower)).getText().toString().contains("Bob"));
+		row(form, "item_13").findViewById(R.id.setting_root).performClick();
+		open(form, com.jalvenix.activity.ApplicationChooseRelatedActivity.class, android.app.Activity.RESULT_OK, c -> {
+			c.findViewById(R.id.choose_related_search_btn).performClick();
+			EditText search = (EditText) c.findViewById(R.id.search_edit);
+			search.setText("Alpha");
+			search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+			ListView list = (ListView) c.findViewById(R.id.search_list);
+			try { waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1); } catch (InterruptedException e) { throw new AssertionError(e); }
+			list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.project_root).performClick();
+		});
+		form.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		waitFor(form::isFinishing);
+		JSONObject record = server.rows("excel_records").get(0);
+		assertTrue(record.getJSONArray("follower_uids").contains(bob.getId()));
+		assertTrue(record.getJSONArray("user_list").toJSONString().contains("Alpha plan"));
+	}
 }
