@@ -1,33 +1,14 @@
 package com.jalvenix.activity.approvals;
 
-import static org.junit.Assert.assertTrue;
-
-import com.jalvenix.base.ContextHolder;
 import com.jalvenix.base.UserSession;
-import com.jalvenix.content.OrganizationInfoContent;
 import com.jalvenix.content.UserProfile;
 import com.jalvenix.net.ApiClient;
 import com.jalvenix.service.DataService;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-
-import java.util.function.BooleanSupplier;
-
 import server.GroupsServer;
 
-/** The approval tests' setup: the server stand-in, and users signed in to one company. */
-class ApprovalTestSupport {
-
-	static GroupsServer startServer() throws Exception {
-		ContextHolder.getInstance().init(RuntimeEnvironment.getApplication());
-		GroupsServer server = new GroupsServer();
-		server.start(0);
-		System.setProperty(ApiClient.BASE_URL_PROPERTY, "http://127.0.0.1:" + server.getPort());
-		UserSession.init(RuntimeEnvironment.getApplication());
-		DataService.getInstance().release();
-		return server;
-	}
+/** The approval tests' setup: the CRM tests' server stand-in, sign-in and waits; stop and use without customers. */
+class ApprovalTestSupport extends com.jalvenix.activity.crm.CrmTestSupport {
 
 	static void stop(GroupsServer server) {
 		server.stop();
@@ -36,63 +17,8 @@ class ApprovalTestSupport {
 		DataService.getInstance().release();
 	}
 
-	/** Registers account in a new company, or in the company of companyOf. */
-	static UserProfile signIn(GroupsServer server, String account, String name, UserProfile companyOf) {
-		UserProfile user = ApiClient.register(account, name, "secret1", "", null).getData();
-		OrganizationInfoContent company;
-		if (companyOf == null) {
-			company = ApiClient.createCompany(user.getId(), user.getToken(), "示例公司").getData();
-		} else {
-			company = companyOf.getCom_info();
-			server.table("users").get(user.getId()).put("companies", new com.alibaba.fastjson.JSONArray(
-					java.util.Collections.singletonList(company.getId())));
-		}
-		ApiClient.enterCompany(user.getId(), user.getToken(), company.getId());
-		user.setCom_info(company);
-		return user;
-	}
-
 	static void use(UserProfile user) {
 		UserSession.setCurrentUser(user, true);
 		DataService.getInstance().release();
-	}
-
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
-			Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
-			Thread.sleep(10);
-		}
-		assertTrue("timed out", done.getAsBoolean());
-	}
-
-	static int rows(android.widget.ListView list) {
-		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-	/** Picks the item with this text in the drop-down menu shown last (ActionPopup). */
-	static void pickMenu(String text) {
-		android.widget.PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		android.widget.ListView list = findList(popup.getContentView());
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-				Shadows.shadowOf(list).performItemClick(i);
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + text);
-	}
-
-	private static android.widget.ListView findList(android.view.View view) {
-		if (view instanceof android.widget.ListView) {
-			return (android.widget.ListView) view;
-		}
-		if (view instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				android.widget.ListView found = findList(((android.view.ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -21,9 +21,9 @@ import java.util.function.BooleanSupplier;
 import server.GroupsServer;
 
 /** The CRM tests' setup: the server stand-in, and a user signed in to a company of their own. */
-class CrmTestSupport {
+public class CrmTestSupport {
 
-	static GroupsServer startServer() throws Exception {
+	public static GroupsServer startServer() throws Exception {
 		ContextHolder.getInstance().init(RuntimeEnvironment.getApplication());
 		GroupsServer server = new GroupsServer();
 		server.start(0);
@@ -34,7 +34,7 @@ class CrmTestSupport {
 	}
 
 	/** Registers account and signs it in to a new company; companyOf: join that user's company instead. */
-	static UserProfile signIn(GroupsServer server, String account, String name, UserProfile companyOf) {
+	public static UserProfile signIn(GroupsServer server, String account, String name, UserProfile companyOf) {
 		UserProfile user = ApiClient.register(account, name, "secret1", "", null).getData();
 		OrganizationInfoContent company;
 		if (companyOf == null) {
@@ -55,8 +55,8 @@ class CrmTestSupport {
 		DataService.getInstance().loadCustomers();
 	}
 
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+	public static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
 			Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
 			Thread.sleep(10);
 		}
@@ -64,12 +64,12 @@ class CrmTestSupport {
 	}
 
 	/** The rows a list shows, without its headers and footers. */
-	static int rows(android.widget.ListView list) {
+	public static int rows(android.widget.ListView list) {
 		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
 	/** Picks the item with this text in the drop-down menu shown last (ActionPopup, OptionPopup). */
-	static void pickMenu(String text) {
+	public static void pickMenu(String text) {
 		android.widget.PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		android.widget.ListView list = findList(popup.getContentView());
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
