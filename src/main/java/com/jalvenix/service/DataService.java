@@ -2248,8 +2248,18 @@ public class DataService {
 		return group == null ? null : group.getUser(userId);
 	}
 
+	/** The service's support account (the screens fix its id): known to every user, member or not. */
+	private static final String SUPPORT_USER_ID = "52396ae0f5b787a72000000c";
+
+	/** A member by user id, or the support account when it is no member; else null. */
 	public com.jalvenix.content.GroupInfoContent.GroupUser getUserById(String userId) {
-		return getGroupUser(userId);
+		com.jalvenix.content.GroupInfoContent.GroupUser user = getGroupUser(userId);
+		if (user == null && SUPPORT_USER_ID.equals(userId)) {
+			user = new com.jalvenix.content.GroupInfoContent.GroupUser();
+			user.setUser_id(SUPPORT_USER_ID);
+			user.setNickname("客服小梦");
+		}
+		return user;
 	}
 
 	public com.jalvenix.content.GroupInfoContent.GroupUser getUser(String userId) {

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalvenix.activity.OrganizationActivity;
+import com.jalvenix.activity.UserInfoActivity;
 import com.jalvenix.content.GroupInfoContent.GroupUser;
 import com.jalvenix.net.ApiClient;
 import com.jalvenix.service.DataService;
@@ -67,6 +68,16 @@ public class ColleaguesTabTest extends ColleaguesTestBase {
 		Intent card = Shadows.shadowOf(tab).getNextStartedActivity();
 		assertEquals("com.jalvenix.activity.UserInfoActivity", card.getComponent().getClassName());
 		assertEquals(bob.getId(), ((GroupUser) card.getParcelableExtra("INTENT_USER_INFO_KEY")).getUser_id());
+
+		// The title-bar search also finds the support account, which is no member.
+		((EditText) tab.findViewById(R.id.search_title_bar_search_edit)).setText("客服");
+		ListView found = (ListView) tab.findViewById(R.id.search_list);
+		assertEquals("[客服小梦]", texts(found, R.id.organization_name).toString());
+		row(found, R.id.organization_name, "客服小梦").findViewById(R.id.organization_root).performClick();
+		card = Shadows.shadowOf(tab).getNextStartedActivity();
+		assertEquals("52396ae0f5b787a72000000c", ((GroupUser) card.getParcelableExtra("INTENT_USER_INFO_KEY")).getUser_id());
+		Robolectric.buildActivity(UserInfoActivity.class, card).setup();
+		((EditText) tab.findViewById(R.id.search_title_bar_search_edit)).setText("");
 
 		ListView tree = (ListView) tab.findViewById(R.id.organization_list);
 		row(tree, R.id.tree_item_name, "研发").findViewById(R.id.tree_content_root).performClick();
