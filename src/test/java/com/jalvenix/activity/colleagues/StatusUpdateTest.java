@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.jalvenix.activity.AllUserStatusAcitivty;
 import com.jalvenix.activity.UpdateUserStatusActivity;
 import com.jalvenix.base.PomodoroState;
 import com.jalvenix.base.UserSession;
@@ -27,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 6: a preset and a free-text status are posted; a plain status ends the running pomodoro here too. */
+/** Job 6: a preset and a free-text status are posted (a plain status ends the running pomodoro too); the statuses board. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusUpdateTest extends ColleaguesTestBase {
 
@@ -65,5 +69,24 @@ public class StatusUpdateTest extends ColleaguesTestBase {
 		assertEquals("25-other", user.getString("statu"));
 		assertEquals("写周报", user.getString("status_content"));
 		assertFalse(PomodoroState.isActive());
+	}
+
+	@Test
+	public void statusesBoardShowsACellPerItemSixToARow() {
+		AllUserStatusAcitivty board = Robolectric.buildActivity(AllUserStatusAcitivty.class).setup().get();
+		assertFalse(((TextView) board.findViewById(R.id.status_time)).getText().toString().isEmpty());
+		ListView list = (ListView) board.findViewById(R.id.status_list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			// Each status is named by its position followed by its item count.
+			int items = Integer.parseInt(((TextView) row.findViewById(R.id.status_name)).getText().toString().substring(String.valueOf(i).length()));
+			ViewGroup grid = (ViewGroup) row.findViewById(R.id.status_root);
+			int shown = 0;
+			for (int c = 0; c < grid.getChildCount(); c++) {
+				shown += grid.getChildAt(c).getVisibility() == View.VISIBLE ? 1 : 0;
+			}
+			assertEquals(items, shown);
+			assertEquals((items + 5) / 6 * 6, grid.getChildCount());
+		}
 	}
 }
