@@ -162,6 +162,9 @@ public class GroupTaskListActivity extends GroupsBaseActivity implements TabPage
 	public void setTaskCount(int count) {
 		openCount = count;
 		updateTabs();
+		// The opener (request 46) shows the counts it gets back.
+		setResult(RESULT_OK, new android.content.Intent().putExtra("INTENT_JOB_COUNT_KEY", String.valueOf(count))
+				.putExtra("INTENT_JOB_COMPLETE_KEY", completeCount));
 	}
 
 	@Override

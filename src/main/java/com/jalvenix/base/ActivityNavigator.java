@@ -607,13 +607,16 @@ public class ActivityNavigator {
 		activity.startActivity(screen(activity, "com.jalvenix.activity.TaskListActivity").putExtra("INTENT_JOB_LIST_TYPE_KEY", type));
 	}
 
-	/** The tasks of a scope key (a group id, p2p_<uid>, project_<id>, customer_<id>, workplan_<id>). */
+	/**
+	 * The tasks of a scope key (a group id, p2p_<uid>, project_<id>, customer_<id>, workplan_<id>):
+	 * request 46, answered with the open and done counts (INTENT_JOB_COUNT_KEY, INTENT_JOB_COMPLETE_KEY).
+	 */
 	public static void openTaskList(Activity activity, String key, String taskCount, String completeCount) {
 		Intent intent = screen(activity, GROUP_TASKS);
 		intent.putExtra("INTENT_TASK_FILTER_KEY", key);
 		intent.putExtra("INTENT_TASK_COUNT_KEY", taskCount);
 		intent.putExtra("INTENT_TASK_COMPLETE_COUNT_KEY", completeCount);
-		activity.startActivity(intent);
+		activity.startActivityForResult(intent, 46);
 	}
 
 	public static void openGroupTasks(Activity activity, String groupId, String taskCount, String completeCount) {
@@ -932,16 +935,10 @@ public class ActivityNavigator {
 		activity.startActivity(screen(activity, "com.jalvenix.activity.PlanDetailActivity").putExtra("INTENT_WORK_PLAN_ID", planId));
 	}
 
-	/** The colleague picker (mode) on request 36, with users picked already. */
+	/** The colleague picker (SelectGroupUserActivity in mode 22/23/24: results 58/59/60) on request 36, with users picked already. */
 	public static void openUserListChooser(Activity activity, int mode, String groupId,
 			java.util.ArrayList<com.jalvenix.content.GroupInfoContent.GroupUser> users) {
-		java.util.ArrayList<String> preset = new java.util.ArrayList<String>();
-		if (users != null) {
-			for (com.jalvenix.content.GroupInfoContent.GroupUser user : users) {
-				preset.add(user.getUser_id());
-			}
-		}
-		openUserPicker(activity, mode, null, preset, 0, 36);
+		openUserSelect(activity, mode, groupId, users);
 	}
 
 	public static void openUserListSelect(Activity activity, int mode, String groupId,
@@ -1325,12 +1322,13 @@ public class ActivityNavigator {
 		openGroupChooser(activity, mode, groups);
 	}
 
-	/** Picks colleagues (SelectGroupUserActivity in mode, with users picked already), answering request 36. */
+	/** Picks colleagues (SelectGroupUserActivity in mode, with users picked already, the caller named for its check-in conflict check), answering request 36. */
 	public static void openUserSelect(Activity activity, int mode, String groupId, java.util.ArrayList<com.jalvenix.content.GroupInfoContent.GroupUser> users) {
 		Intent intent = screen(activity, "com.jalvenix.activity.SelectGroupUserActivity");
 		intent.putExtra("INTENT_CHOOSE_ORGANIZATION_KEY", mode);
 		intent.putExtra("INTENT_GROUP_ID_KEY", groupId);
 		intent.putParcelableArrayListExtra("INTENT_GROUP_USER_LIST_KEY", users);
+		intent.putExtra("INTENT_GROUP_ACTIVITY_KEY", activity.getComponentName());
 		activity.startActivityForResult(intent, 36);
 	}
 

@@ -1,7 +1,6 @@
 package com.jalvenix.activity.colleagues;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.ListView;
@@ -21,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** Job 3: the department page shows its managers, members and task count, and opens its rows; a member is made manager and back. */
+/** Job 3: the department page shows its managers, members, task and project counts; its task, file and project lists load and hand the counts back; a member is made manager and back. */
 @RunWith(RobolectricTestRunner.class)
 public class DepartmentPageTest extends ColleaguesTestBase {
 
@@ -45,6 +44,8 @@ public class DepartmentPageTest extends ColleaguesTestBase {
 		job.setContent("写周报");
 		job.setFrom_group_id(devId);
 		ApiClient.createJob(me.getId(), me.getToken(), job, "");
+		ApiClient.createProject("", me.getId(), me.getToken(), devId, "官网改版", "", "", "", "", "", "", "[]");
+		ApiClient.addFile(me.getId(), me.getToken(), "http://127.0.0.1/plan.doc", 0, 0, "3", true, devId, false, "files", "plan.doc");
 		DataService.getInstance().reloadOrganization();
 
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingGroupsActivity.class).putExtra("INTENT_GROUP_ID_KEY", devId);
@@ -52,7 +53,8 @@ public class DepartmentPageTest extends ColleaguesTestBase {
 		assertEquals("Amy", ((TextView) page.findViewById(R.id.setting_group_manager)).getText().toString());
 		assertEquals("2", ((TextView) page.findViewById(R.id.setting_group_person_num)).getText().toString());
 		TextView tasks = (TextView) page.findViewById(R.id.setting_groups_task_num);
-		waitFor(() -> tasks.getText().toString().equals("(1)"));
+		TextView projectNum = (TextView) page.findViewById(R.id.setting_group_project_num);
+		waitFor(() -> tasks.getText().toString().equals("(1)") && projectNum.getText().toString().equals("(1)"));
 
 		page.findViewById(R.id.setting_groups_member_root).performClick();
 		Intent members = Shadows.shadowOf(page).getNextStartedActivity();
@@ -73,13 +75,32 @@ public class DepartmentPageTest extends ColleaguesTestBase {
 		}
 		page.findViewById(R.id.setting_groups_task_root).performClick();
 		Intent taskList = Shadows.shadowOf(page).getNextStartedActivity();
-		assertTrue(taskList.getComponent().getClassName().endsWith("GroupTaskListActivity"));
+		android.app.Activity taskPage = Robolectric.buildActivity(com.jalvenix.activity.GroupTaskListActivity.class, taskList).setup().visible().get();
+		waitFor(() -> Shadows.shadowOf(taskPage).getResultIntent() != null);
+		tasks.setText("");
+		taskPage.finish();
+		Shadows.shadowOf(page).receiveResult(taskList, Shadows.shadowOf(taskPage).getResultCode(), Shadows.shadowOf(taskPage).getResultIntent());
+		assertEquals("(1)", tasks.getText().toString());
+		// Files: the department's file is listed; projects: its project, and the count comes back (request 47).
 		page.findViewById(R.id.setting_group_file_root).performClick();
-		assertTrue(Shadows.shadowOf(page).getNextStartedActivity().getComponent().getClassName().endsWith("GroupFilePicListActivity"));
+		android.app.Activity files = Robolectric.buildActivity(com.jalvenix.activity.GroupFilePicListActivity.class,
+				Shadows.shadowOf(page).getNextStartedActivity()).setup().get();
+		ListView fileList = (ListView) files.findViewById(R.id.page_groups_chat_file_list);
+		waitFor(() -> fileList.getAdapter().getCount() - fileList.getHeaderViewsCount() - fileList.getFooterViewsCount() == 1);
 		page.findViewById(R.id.setting_group_project_root).performClick();
 		Intent projects = Shadows.shadowOf(page).getNextStartedActivity();
-		assertTrue(projects.getComponent().getClassName().endsWith("GroupProjectListActivity"));
-		assertEquals(devId, projects.getStringExtra("INTENT_GROUP_ID_KEY"));
+		android.app.Activity projectPage = Robolectric.buildActivity(com.jalvenix.activity.GroupProjectListActivity.class, projects).setup().get();
+		waitFor(() -> {
+			java.util.List<android.support.v4.app.Fragment> pages = ((android.support.v4.app.FragmentActivity) projectPage).getSupportFragmentManager().getFragments();
+			android.view.View view = pages.isEmpty() ? null : pages.get(0).getView();
+			ListView list = view == null ? null : (ListView) view.findViewById(R.id.project_list);
+			return list != null && list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1;
+		});
+		assertEquals("进行中(1)", ((TextView) projectPage.findViewById(R.id.group_project_tab_doing)).getText().toString());
+		projectNum.setText("");
+		projectPage.finish();
+		Shadows.shadowOf(page).receiveResult(projects, Shadows.shadowOf(projectPage).getResultCode(), Shadows.shadowOf(projectPage).getResultIntent());
+		assertEquals("(1)", projectNum.getText().toString());
 
 		// The department list of ids (openGroupInfos) lists it and opens its page.
 		Intent listIntent = new Intent(RuntimeEnvironment.getApplication(), DepartmentListActivity.class)

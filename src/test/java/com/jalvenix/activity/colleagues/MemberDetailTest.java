@@ -56,10 +56,16 @@ public class MemberDetailTest extends ColleaguesTestBase {
 		waitFor(() -> title.getText().toString().equals("工程师"));
 		assertEquals("工程师", ApiClient.getMemberInfo(me.getId(), me.getToken(), companyId, bob.getId()).getData().getTitle());
 
-		java.io.File cropped = new java.io.File(com.jalvenix.base.UiUtils.getTempFilePath("tmpUpload.jpg"));
-		cropped.getParentFile().mkdirs();
-		java.nio.file.Files.write(cropped.toPath(), new byte[] {1, 2, 3});
-		detail.onActivityResult(12, android.app.Activity.RESULT_OK, new Intent());
+		// Avatar: the row's (blank-labelled) choice starts the camera (request 8); the photo is cropped (12) and uploaded.
+		detail.findViewById(R.id.setting_user_avatar_root).performClick();
+		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent camera = Shadows.shadowOf(detail).getNextStartedActivity();
+		android.net.Uri shot = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		com.jalvenix.base.UiUtils.saveBitmap(shot.getPath(), android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888));
+		Shadows.shadowOf(detail).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+		Intent crop = Shadows.shadowOf(detail).getNextStartedActivity();
+		android.app.Activity cropper = Robolectric.buildActivity(com.jalvenix.activity.ImageCropActivity.class, new Intent(crop)).setup().get();
+		Shadows.shadowOf(detail).receiveResult(crop, Shadows.shadowOf(cropper).getResultCode(), Shadows.shadowOf(cropper).getResultIntent());
 		waitFor(() -> server.table("users").get(bob.getId()).getString("avatar").startsWith("http")
 				&& server.table("users").get(bob.getId()).getString("avatar").equals(DataService.getInstance().getGroupUser(bob.getId()).getAvatar()));
 
@@ -78,8 +84,16 @@ public class MemberDetailTest extends ColleaguesTestBase {
 		waitFor(() -> department("研发").getUser(bob.getId()) != null);
 		assertTrue(server.table("groups").get(devId).getJSONObject("members").containsKey(bob.getId()));
 
-		Intent handover = new Intent().putStringArrayListExtra("INTENT_TRANFER_USER_ID_KEY", new ArrayList<String>(Arrays.asList(me.getId())));
-		detail.onActivityResult(36, 71, handover);
+		// Handover: the button's action labels are blanked, so the picker is opened by the route its branch calls;
+		// the successor picked there (result 71 on request 36) removes the member.
+		com.jalvenix.base.ActivityNavigator.toSelectTransferUser(detail, 6, new ArrayList<String>(Arrays.asList(me.getId())), null, 1, "Bob", "");
+		Intent pick = Shadows.shadowOf(detail).getNextStartedActivity();
+		android.app.Activity picker = Robolectric.buildActivity(com.jalvenix.activity.SelectTransferActivity.class, pick).setup().get();
+		ListView candidates = (ListView) picker.findViewById(R.id.member_list);
+		Shadows.shadowOf(candidates).populateItems();
+		candidates.findViewById(R.id.member_avatar).performClick();
+		picker.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		Shadows.shadowOf(detail).receiveResult(pick, Shadows.shadowOf(picker).getResultCode(), Shadows.shadowOf(picker).getResultIntent());
 		waitFor(() -> DataService.getInstance().getGroupUser(bob.getId()) == null);
 		assertFalse(ApiClient.getMemberInfo(me.getId(), me.getToken(), companyId, bob.getId()).isSuccess());
 		DataService.getInstance().reloadOrganization();
