@@ -98,6 +98,6 @@ public class ApproveFlowTest {
 		Shadows.shadowOf(detail).receiveResult(pick, 52, new Intent().putParcelableArrayListExtra("INTENT_APPROVER_NEW_LIST_KEY", users));
 		waitFor(() -> other.getId().equals(server.rows("flows").get(0).getString("cur_apr_uid")));
 		assertEquals(2, server.rows("flows").get(0).getJSONArray("aprs_info").size());
-		assertEquals(null, detail.findViewById(R.id.approver_view).findViewWithTag("approve"));
+		waitFor(() -> detail.findViewById(R.id.approver_view).findViewWithTag("approve") == null);
 	}
 }

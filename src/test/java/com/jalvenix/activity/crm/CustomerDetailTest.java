@@ -64,7 +64,7 @@ public class CustomerDetailTest {
 		((EditText) remark.findViewById(R.id.dialog_edit)).setText("签了合同");
 		remark.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> "已成交".equals(server.table("crm_customers").get(id).getString("status_str")));
-		assertEquals("已成交", ((TextView) detail.findViewById(R.id.customer_state_text)).getText().toString());
+		waitFor(() -> "已成交".equals(((TextView) detail.findViewById(R.id.customer_state_text)).getText().toString()));
 		waitFor(() -> server.rows("crm_records").stream().anyMatch(r -> "签了合同".equals(r.getString("content"))));
 
 		detail.findViewById(R.id.customer_discuss_btn).performClick();
