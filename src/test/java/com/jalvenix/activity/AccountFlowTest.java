@@ -89,7 +89,7 @@ public class AccountFlowTest {
 		waitFor(() -> last.isFinishing());
 		EmailUnverifyActivity unverified = Robolectric.buildActivity(EmailUnverifyActivity.class, next(last)).setup().get();
 		unverified.findViewById(R.id.groups_email_unverify_send_email).performClick();
-		waitFor(() -> server.rows("verify_mails").size() == 2);
+		waitFor(() -> server.rows("verify_mails").size() == 2 && "发送验证邮件成功".equals(ShadowToast.getTextOfLatestToast()));
 		unverified.findViewById(R.id.groups_email_unverify_btn).performClick();
 		waitFor(() -> "邮箱验证不通过".equals(ShadowToast.getTextOfLatestToast()));
 		String token = server.rows("verify_mails").get(0).getString("token");

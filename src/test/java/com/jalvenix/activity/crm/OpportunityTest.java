@@ -116,7 +116,8 @@ public class OpportunityTest {
 		android.app.AlertDialog sum = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
 		((android.widget.EditText) sum.findViewById(R.id.dialog_edit)).setText("88000");
 		sum.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> "100".equals(server.table("crm_opportunities").get(id).getString("sale_phase_value")));
+		waitFor(() -> "100".equals(server.table("crm_opportunities").get(id).getString("sale_phase_value"))
+				&& ((android.widget.TextView) detail.findViewById(R.id.sales_opportunity_phase_text)).getText().toString().endsWith("100%"));
 		assertEquals("88000.00", server.table("crm_opportunities").get(id).getString("real_deal_sum"));
 
 		detail.findViewById(R.id.groups_titlebar_right_btn).performClick();

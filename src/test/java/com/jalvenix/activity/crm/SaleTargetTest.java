@@ -94,7 +94,8 @@ public class SaleTargetTest {
 		waitFor(() -> done.getText().toString().startsWith("25000"));
 		detail.findViewById(R.id.groups_titlebar_right_btn).performClick();
 		CrmTestSupport.pickMenu("关注此目标");
-		waitFor(() -> server.table("crm_targets").get(target).getJSONArray("follower_uids").contains(me.getId()));
+		waitFor(() -> server.table("crm_targets").get(target).getJSONArray("follower_uids").contains(me.getId())
+				&& detail.findViewById(R.id.target_follower_text).getVisibility() == android.view.View.VISIBLE);
 		detail.findViewById(R.id.groups_titlebar_right_btn).performClick();
 		CrmTestSupport.pickMenu("复制目标");
 		Intent copy = next(detail);

@@ -115,7 +115,8 @@ public class WorkRecordTest {
 		TextView content = (TextView) detail.findViewById(R.id.record_content);
 		waitFor(() -> content.getText().toString().contains("拜访了客户"));
 		detail.findViewById(R.id.record_zan_btn).performClick();
-		waitFor(() -> server.table("crm_records").get(id).getJSONArray("evaluations").contains(me.getId()));
+		waitFor(() -> server.table("crm_records").get(id).getJSONArray("evaluations").contains(me.getId())
+				&& ((TextView) detail.findViewById(R.id.record_zan_user_text)).getText().toString().endsWith("点了赞"));
 
 		detail.findViewById(R.id.record_comment_btn).performClick();
 		((EditText) detail.findViewById(R.id.comment_edit)).setText("不错");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jalvenix.activity.GroupLogActivity;
 import com.jalvenix.activity.GroupLogDetailActivity;
@@ -48,10 +49,12 @@ public class GroupLogTest extends ColleaguesTestBase {
 				Shadows.shadowOf(pager).getNextStartedActivity()).setup().visible().get();
 		String key = gid + "_" + today.format("YYYY-MM-DD");
 		waitFor(() -> ((ListView) screen.findViewById(R.id.log_list)).getAdapter().getCount() == 3);
+		ListView log = (ListView) screen.findViewById(R.id.log_list);
+		TextView liked = (TextView) log.getAdapter().getView(log.getAdapter().getCount() - 1, null, log).findViewById(R.id.content);
 		screen.findViewById(R.id.record_zan_btn).performClick();
-		waitFor(() -> likes(key).contains(me.getId()));
+		waitFor(() -> likes(key).contains(me.getId()) && liked.getText().toString().endsWith("点了赞"));
 		screen.findViewById(R.id.record_zan_btn).performClick();
-		waitFor(() -> !likes(key).contains(me.getId()));
+		waitFor(() -> !likes(key).contains(me.getId()) && liked.getText().length() == 0);
 
 		screen.findViewById(R.id.record_comment_btn).performClick();
 		((EditText) screen.findViewById(R.id.comment_edit)).setText("Nice work");
