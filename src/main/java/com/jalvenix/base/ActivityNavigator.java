@@ -451,6 +451,11 @@ public class ActivityNavigator {
 			activity.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url)));
 			return;
 		}
+		// A custom app or app template: its records table, by app id.
+		if (app.getType().equals("3") || app.getType().equals("6")) {
+			openExcelModule(activity, app.getApp_id(), null);
+			return;
+		}
 		// Built-in modules, as SmartCoverFragment.openByName opens them.
 		if (activity instanceof com.gardatra.groups.GroupsBaseActivity) {
 			com.jalvenix.activity.fragment.SmartCoverFragment.openByName((com.gardatra.groups.GroupsBaseActivity) activity, app.getName());
