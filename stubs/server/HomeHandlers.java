@@ -246,12 +246,18 @@ class HomeHandlers {
 	 * Companies that came through a user's link carry referrer_id (that user's id), is_paid ("1"
 	 * once paying) and referral_fee (the fee returned to the referrer).
 	 */
-	/** Built-in modules every company has: name and group (the app's catalogue of modules). */
+	/**
+	 * Built-in modules every company has: name and group (the app's catalogue of modules), each
+	 * under the name that SmartCoverFragment.openByName opens it by.
+	 */
 	static final String[][] MODULES = {
-			{"任务", "工作"}, {"日报", "工作"}, {"日程", "工作"}, {"文件", "工作"}, {"公告", "工作"},
-			{"考勤", "行政"}, {"申请", "行政"}, {"客户", "销售"}, {"销售机会", "销售"}, {"工作记录", "销售"}};
-	/** Built-in quick actions under "+", in their first order. */
-	static final String[] SHORTCUTS = {"签到", "新任务", "发消息", "新工作记录", "新客户", "新销售机会", "新公告", "新申请", "打考勤"};
+			{"任务", "工作"}, {"项目", "工作"}, {"工作计划", "工作"}, {"工作板", "工作"}, {"日报", "工作"},
+			{"日历", "工作"}, {"文件", "工作"}, {"公告", "工作"}, {"邮箱", "工作"}, {"历史记录", "工作"},
+			{"考勤", "行政"}, {"申请", "行政"}, {"执行力", "行政"},
+			{"客户", "销售"}, {"销售机会", "销售"}, {"工作记录", "销售"}, {"销售目标", "销售"}};
+	/** Built-in quick actions under "+" (those SmartCoverActivity.handleQuickAction handles), in their first order. */
+	static final String[] SHORTCUTS = {"签到", "新任务", "发消息", "新工作记录", "新客户", "新销售机会", "新公告", "新申请", "打考勤",
+			"新邮件", "更多应用"};
 	static final int FEED_PAGE = 20;
 
 	static void registerHome(GroupsServer server) {
@@ -265,9 +271,9 @@ class HomeHandlers {
 				app.put("group_name", module[1]);
 				apps.add(app);
 			}
-			List<String> companies = companyIds(user);
+			String company = currentCompany(user);
 			for (JSONObject app : server.rows("apps")) {
-				if (companies.contains(app.getString("company_id"))) {
+				if (company.equals(app.getString("company_id"))) {
 					apps.add(app);
 				}
 			}

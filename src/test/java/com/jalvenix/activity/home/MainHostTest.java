@@ -109,6 +109,71 @@ public class MainHostTest extends HomeTestBase {
 		waitFor(() -> server.rows("sessions").stream().noneMatch(s -> me.getToken().equals(s.getString("token"))));
 	}
 
+	/** Clicks the nearest ancestor of view that takes clicks (a tile's cell or root). */
+	private static void tap(View view) {
+		while (!view.hasOnClickListeners()) {
+			view = (View) view.getParent();
+		}
+		view.performClick();
+	}
+
+	@Test
+	public void appsTabTilesOpenTheirScreens() throws Exception {
+		String app = ",company_id:'" + me.getCom_info().getId() + "',excel_app:{user_list:[{excel_key:'block_1',excel_user_type:'1',"
+				+ "excel_content_list:[{key:'item_1',name:'名称',value:{type:'1'}}]}]}}";
+		server.table("apps").put("t3", com.alibaba.fastjson.JSON.parseObject("{app_id:'t3',name:'合同',type:'3'" + app));
+		server.table("apps").put("t6", com.alibaba.fastjson.JSON.parseObject("{app_id:'t6',name:'报销单',type:'6'" + app));
+		SmartCoverTabActivity host = openHost();
+		android.widget.ListView grid = (android.widget.ListView) openTab(host, 2).findViewById(R.id.drag_view);
+		ArrayList<View> rows = new ArrayList<View>();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			rows.add(grid.getAdapter().getView(i, null, grid));
+		}
+		String[][] tiles = { { "任务", "TaskActivity" }, { "项目", "HomeProjectActivity" }, { "工作计划", "WorkPlanListActivity" },
+				{ "工作板", "WorkTimeCountBoardActivity" }, { "日报", "WorkLogActivity" }, { "日历", "MyCalendarActivity" },
+				{ "文件", "UserFileActivity" }, { "公告", "AnnouncementListActivity" }, { "邮箱", "MailChooseProviderActivity" },
+				{ "历史记录", "HistoryFeedActivity" }, { "考勤", "CompanyCheckInActivity" }, { "申请", "FlowListActivity" },
+				{ "执行力", "AppraiseActivity" }, { "客户", "CrmCustomerListActivity" }, { "销售机会", "CrmSalesOpportunityAllListActivity" },
+				{ "工作记录", "CrmWorkRecordListActivity" }, { "销售目标", "CrmSaleTargetListActivity" },
+				{ "合同", "ExcelTableActivity" }, { "报销单", "ExcelTableActivity" } };
+		for (String[] tile : tiles) {
+			ArrayList<View> found = new ArrayList<View>();
+			for (View row : rows) {
+				collect(row, tile[0], null, found);
+			}
+			assertTrue(tile[0], !found.isEmpty());
+			tap(found.get(0));
+			android.content.Intent next = Shadows.shadowOf(host).getNextStartedActivity();
+			assertEquals(tile[0], tile[1], next.getComponent().getShortClassName().replaceAll(".*\\.", ""));
+			if (tile[1].equals("ExcelTableActivity")) {
+				assertEquals(tile[0].equals("合同") ? "t3" : "t6", next.getStringExtra("INTENT_EXCEL_APP_ID"));
+			}
+			Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(android.app.Activity.class), next).setup();
+		}
+	}
+
+	@Test
+	public void newMailShortcutOpensMailCompose() throws Exception {
+		openHost().finish();
+		com.fsck.k9.f accounts = com.fsck.k9.f.a(org.robolectric.RuntimeEnvironment.getApplication());
+		com.fsck.k9.Account account = accounts.newAccount();
+		account.setEmail("me@example.com");
+		account.d(accounts);
+		try {
+			SmartCoverButtonSettingActivity shortcuts = Robolectric.setupActivity(SmartCoverButtonSettingActivity.class);
+			DynamicListView list = (DynamicListView) shortcuts.findViewById(R.id.source_list);
+			int position = 0;
+			while (!"新邮件".equals(((ApplicationConfigItem) list.getAdapter().getItem(position)).getName())) {
+				position++;
+			}
+			list.performItemClick(null, position, list.getAdapter().getItemId(position));
+			assertEquals(com.jalvenix.activity.mail.MailComposeActivity.class.getName(),
+					Shadows.shadowOf(shortcuts).getNextStartedActivity().getComponent().getClassName());
+		} finally {
+			accounts.a(account);
+		}
+	}
+
 	@Test
 	public void todayPlusShowsSixShortcutsAndOneOpensItsScreen() throws Exception {
 		SmartCoverTabActivity host = openHost();
@@ -134,7 +199,7 @@ public class MainHostTest extends HomeTestBase {
 		list.a();
 		order.pause();
 		ArrayList<ApplicationConfigItem> saved = AppConfigs.getShortcutList();
-		assertEquals(9, saved.size());
+		assertEquals(11, saved.size());
 		assertEquals("打考勤", saved.get(0).getName());
 		assertEquals("新销售机会", saved.get(6).getName());
 		View today = openTab(openHost(), 0).getWindow().getDecorView();
