@@ -244,7 +244,7 @@ class ChatHandlers {
 			JSONObject groupRow = group ? server.table("groups").get(target) : null;
 			file.put("from_group_name", groupRow == null ? "" : groupRow.getString("group_name"));
 			file.put("p2p_another_uid", group ? "" : target);
-			file.put("created", String.valueOf(System.currentTimeMillis() / 1000));
+			file.put("created", HomeHandlers.now());
 			file.put("download_id", server.newId());
 			file.put("width", call.get("width"));
 			file.put("height", call.get("height"));

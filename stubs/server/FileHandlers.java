@@ -4,8 +4,9 @@
  * Tables:
  * - "files" (shared with the chat calls, which add the files sent into chats), by id: id, title,
  *   file_name, file_url (a blob of "file/upload"), type ("pic", "files", "voice"), user_id (the
- *   uploader), nickname, from_group_id, from_group_name, p2p_another_uid, created, download_id
- *   (the share link's key: a reset gives a new one), width, height, size, and where the file is
+ *   uploader), nickname, from_group_id, from_group_name, p2p_another_uid, created (the upload
+ *   time as the file screens show it, "yyyy-MM-dd HH:mm"), download_id (the share link's key: a
+ *   reset gives a new one), width, height, size, and where the file is
  *   kept: folder_special ("folder", "group", "project", "private"; empty for a file sent into a
  *   chat, which is kept with its group or its two users) and folder_id.
  * - "folders", by id: id, folder_name, folder_special "folder", creator_id, companies (the
@@ -261,7 +262,7 @@ class FileHandlers {
 		file.put("from_group_id", "");
 		file.put("from_group_name", "");
 		file.put("p2p_another_uid", "");
-		file.put("created", String.valueOf(System.currentTimeMillis() / 1000));
+		file.put("created", HomeHandlers.now());
 		file.put("download_id", server.newId() + Long.toHexString(System.nanoTime()));
 		file.put("folder_special", "");
 		file.put("folder_id", "");

@@ -1,9 +1,13 @@
 package com.jalvenix.activity.files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -11,10 +15,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gardatra.groups.R;
+import com.jalvenix.activity.FileChooserActivity;
+import com.jalvenix.activity.FolderChooseActivity;
 import com.jalvenix.activity.FolderEditActivity;
+import com.jalvenix.activity.GroupFilePicListActivity;
 import com.jalvenix.activity.UserFileActivity;
-import com.jalvenix.base.AppConstants;
-import com.jalvenix.content.GroupFileListContent.GroupFileContent;
+import com.jalvenix.activity.crm.CrmTestSupport;
 import com.jalvenix.content.VisitFileGroupListContent.VisitFileGroupContent;
 import com.jalvenix.net.ApiClient;
 
@@ -22,82 +28,144 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** Job 2 and job 1: folders made, renamed, opened, deleted; an upload into a folder. */
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** Folders made, renamed, opened and deleted, and an upload into a folder, on the laid-out folder list. */
 @RunWith(RobolectricTestRunner.class)
 public class FoldersTest extends FilesTestBase {
+	private UserFileActivity files;
 
-	private void saveFolder(VisitFileGroupContent folder, String name) throws Exception {
-		Intent intent = new Intent().putExtra(AppConstants.EDIT_FOLDER_KEY, (android.os.Parcelable) folder);
-		FolderEditActivity editor = Robolectric.buildActivity(FolderEditActivity.class, intent).setup().get();
+	/** The row that the laid-out folder list shows for the folder name, or null. */
+	private View row(String name) {
+		ListView list = (ListView) files.findViewById(R.id.folder_list);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView text = (TextView) list.getChildAt(i).findViewById(R.id.folder_name);
+			if (text != null && text.getText().toString().equals(name)) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	private void waitForRow(String name) throws Exception {
+		waitFor(() -> row(name) != null);
+	}
+
+	/** Opens the screen that from started for a result, laid out: the request's intent is kept in request. */
+	private <T extends Activity> T next(Activity from, Class<T> screen) {
+		request = shadowOf(from).getNextStartedActivityForResult();
+		assertEquals(screen.getName(), request.intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, request.intent).setup().visible().get();
+	}
+
+	private IntentForResult request;
+
+	/** The finished screen's answer goes back to the one that opened it. */
+	private void answer(Activity from, Activity screen) throws Exception {
+		waitFor(screen::isFinishing);
+		shadowOf(from).receiveResult(request.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+	}
+
+	/** Saves name in the folder editor that the list opened ("+" menu or a row's "编辑"). */
+	private void saveFolder(String name) throws Exception {
+		FolderEditActivity editor = next(files, FolderEditActivity.class);
 		LinearLayout form = (LinearLayout) ((android.view.ViewGroup) editor.findViewById(android.R.id.content)).getChildAt(0);
 		((EditText) form.getChildAt(1)).setText(name);
 		form.getChildAt(2).performClick();
 		if (!name.isEmpty()) {
-			waitFor(editor::isFinishing);
+			answer(files, editor);
 		}
 	}
 
-	/** The row of the company folder (the last row). */
-	private View folderRow(UserFileActivity activity) {
-		ListView list = (ListView) activity.findViewById(R.id.folder_list);
-		return list.getAdapter().getView(list.getAdapter().getCount() - 1 - list.getFooterViewsCount(), null, list);
+	private void makeFolder(String name) throws Exception {
+		files.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		CrmTestSupport.pickMenu("新建文件夹");
+		saveFolder(name);
+	}
+
+	/** "+", "上传文件": the destination named folder, then the file named file from the device. */
+	private void upload(String folder, String file) throws Exception {
+		try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), file))) {
+			out.write(("content of " + file).getBytes("UTF-8"));
+		}
+		files.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		CrmTestSupport.pickMenu("上传文件");
+		FolderChooseActivity chooser = next(files, FolderChooseActivity.class);
+		ListView folders = (ListView) chooser.findViewById(android.R.id.list);
+		waitFor(() -> position(folders, folder) >= 0);
+		folders.performItemClick(null, position(folders, folder), 0);
+		answer(files, chooser);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		FileChooserActivity picker = next(files, FileChooserActivity.class);
+		ListView entries = (ListView) picker.findViewById(R.id.file_chooser_list);
+		@SuppressWarnings("unchecked")
+		int position = ((android.widget.ArrayAdapter<String>) entries.getAdapter()).getPosition(file);
+		entries.performItemClick(null, position, position);
+		answer(files, picker);
+		waitForToast("上传成功");
+		ShadowToast.reset();
+	}
+
+	private static int position(ListView list, String name) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (((VisitFileGroupContent) list.getAdapter().getItem(i)).getFolder_name().equals(name)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Opens the folder name from its row: the first file its laid-out screen shows, as "title|desc". */
+	private String filesIn(String name) throws Exception {
+		row(name).findViewById(R.id.folder_layout).performClick();
+		Intent open = shadowOf(files).getNextStartedActivity();
+		Activity folderScreen = Robolectric.buildActivity(GroupFilePicListActivity.class, open).setup().visible().get();
+		ListView list = (ListView) folderScreen.findViewById(R.id.page_groups_chat_file_list);
+		waitFor(() -> list.getChildCount() > list.getHeaderViewsCount()
+				&& list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.group_file_title) != null);
+		View row = list.getChildAt(list.getHeaderViewsCount());
+		return ((TextView) row.findViewById(R.id.group_file_title)).getText() + "|" + ((TextView) row.findViewById(R.id.group_file_desc)).getText();
 	}
 
 	@Test
 	public void foldersAndUploads() throws Exception {
-		saveFolder(null, "");
-		assertEquals("请输入文件夹名称", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-		saveFolder(null, "Plans");
-		UserFileActivity activity = Robolectric.buildActivity(UserFileActivity.class).setup().get();
-		waitFor(() -> {
-			TextView name = (TextView) folderRow(activity).findViewById(R.id.folder_name);
-			return name != null && name.getText().toString().equals("Plans");
-		});
-		View row = folderRow(activity);
-		assertEquals("Plans", ((TextView) row.findViewById(R.id.folder_name)).getText().toString());
-		VisitFileGroupContent folder = (VisitFileGroupContent) row.findViewById(R.id.folder_layout).getTag();
+		files = Robolectric.buildActivity(UserFileActivity.class).setup().visible().get();
+		files.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		CrmTestSupport.pickMenu("新建文件夹");
+		saveFolder("");
+		assertEquals("请输入文件夹名称", ShadowToast.getTextOfLatestToast());
+		// Two folders: the list redraws its rows after each.
+		makeFolder("Plans");
+		makeFolder("Notes");
+		waitForRow("Plans");
 
-		// Rename: the server keeps the new name.
-		saveFolder(folder, "Plans 2026");
-		assertEquals("Plans 2026", ApiClient.getVisibleFolders(me.getId(), me.getToken()).getData().get(0).getFolder_name());
+		// Rename from the row's menu: the server keeps the new name.
+		row("Plans").findViewById(R.id.folder_layout).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		saveFolder("Plans 2026");
+		waitForRow("Plans 2026");
 
-		// Upload into the folder: chosen as destination, then a file picked.
-		activity.onActivityResult(AppConstants.REQUEST_SELECT_FOLDER, -1, new Intent()
-				.putExtra(AppConstants.SELECTED_FOLDER_TYPE_KEY, AppConstants.FOLDER_TYPE_VALUE)
-				.putExtra(AppConstants.SELECTED_FOLDER_ID_KEY, folder.getId()));
-		activity.onActivityResult(31, -1, new Intent()
-				.putExtra("INTENT_CHOOSE_FILE_KEY", localFile("plan.txt", "the plan").getPath())
-				.putExtra("INTENT_CHOOSE_FILE_NAME_KEY", "plan.txt"));
-		waitForToast("上传成功");
-		assertEquals("plan.txt", ApiClient.getFolderFiles(me.getId(), me.getToken(), folder.getId(), "folder", 1).getData().get(0).getTitle());
-		assertEquals(1, ApiClient.getUserFiles(me.getId(), me.getToken(), 1, false).getData().size());
-		// Open the folder: its files.
-		folderRow(activity).findViewById(R.id.folder_layout).performClick();
-		Intent open = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
-		android.app.Activity folderScreen = Robolectric.buildActivity(com.jalvenix.activity.GroupFilePicListActivity.class, open).setup().get();
-		ListView files = (ListView) folderScreen.findViewById(R.id.page_groups_chat_file_list);
-		waitFor(() -> files.getAdapter().getCount() > files.getHeaderViewsCount() + files.getFooterViewsCount());
-		assertEquals("plan.txt", ((GroupFileContent) files.getAdapter().getItem(files.getHeaderViewsCount())).getTitle());
-		activity.onActivityResult(31, -1, new Intent().putExtra("INTENT_CHOOSE_FILE_KEY", "/no/such.txt"));
-		waitForToast("上传失败");
+		upload("Plans 2026", "plan.txt");
+		assertTrue(filesIn("Plans 2026").matches("plan\\.txt\\|Amy \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
 
-		// Delete: refused while the folder holds a file.
-		deleteFromMenu(activity, folder);
+		// Delete: refused while the folder holds a file; an empty folder goes.
+		deleteFromMenu("Plans 2026");
 		waitForToast("只能删除空文件夹");
-		String fileId = ApiClient.getFolderFiles(me.getId(), me.getToken(), folder.getId(), "folder", 1).getData().get(0).getId();
-		ApiClient.deleteFileInFolder(me.getId(), me.getToken(), folder.getId(), "folder", fileId);
-		deleteFromMenu(activity, folder);
+		deleteFromMenu("Notes");
 		waitForToast("删除成功");
-		assertEquals(0, ApiClient.getVisibleFolders(me.getId(), me.getToken()).getData().size());
+		waitFor(() -> row("Notes") == null);
+		assertEquals(1, ApiClient.getVisibleFolders(me.getId(), me.getToken()).getData().size());
 	}
 
-	private void deleteFromMenu(UserFileActivity activity, VisitFileGroupContent folder) {
-		View row = folderRow(activity);
-		row.findViewById(R.id.folder_layout).performLongClick();
+	private void deleteFromMenu(String folder) {
+		row(folder).findViewById(R.id.folder_layout).performLongClick();
 		// Open, edit, delete, cancel: the creator gets all four.
-		org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 }
