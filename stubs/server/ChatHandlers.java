@@ -365,6 +365,8 @@ class ChatHandlers {
 		}
 		if ("root".equals(group.getString("group_special"))) {
 			ids.addAll(ColleagueHandlers.companyMembers(server, group.getString("company_id")));
+		} else if ("no_group".equals(group.getString("group_special"))) {
+			ids.addAll(ColleagueHandlers.unplaced(server, group.getString("company_id")));
 		} else if (group.getJSONObject("members") != null) {
 			ids.addAll(group.getJSONObject("members").keySet());
 		}

@@ -762,6 +762,17 @@ class ColleagueHandlers {
 		return ids;
 	}
 
+	/** Ids of the company's members who are in no department: the members of its "no_group". */
+	static Set<String> unplaced(GroupsServer server, String companyId) {
+		Set<String> placed = new LinkedHashSet<>();
+		for (JSONObject g : companyGroups(server, companyId)) {
+			placed.addAll(g.getJSONObject("members").keySet());
+		}
+		Set<String> ids = companyMembers(server, companyId);
+		ids.removeAll(placed);
+		return ids;
+	}
+
 	/** Ids of the group and every group below it. */
 	static Set<String> subtree(GroupsServer server, JSONObject group) {
 		Set<String> ids = new LinkedHashSet<>();
@@ -784,15 +795,7 @@ class ColleagueHandlers {
 		Set<String> members = new LinkedHashSet<>();
 		JSONObject roles = group.getJSONObject("members");
 		if ("no_group".equals(group.getString("group_special"))) {
-			Set<String> placed = new LinkedHashSet<>();
-			for (JSONObject g : companyGroups(server, companyId)) {
-				placed.addAll(g.getJSONObject("members").keySet());
-			}
-			for (String id : companyMembers) {
-				if (!placed.contains(id)) {
-					members.add(id);
-				}
-			}
+			members.addAll(unplaced(server, companyId));
 		} else {
 			for (String id : roles.keySet()) {
 				if (companyMembers.contains(id)) {

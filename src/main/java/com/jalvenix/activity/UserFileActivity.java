@@ -145,6 +145,15 @@ public class UserFileActivity extends GroupsBaseActivity {
 			
 			@Override
 			public void onRefresh() {
+			    // Departments made since the folders were built (in Colleagues): the base folders
+			    // are built again, so each department has its folder.
+			    if (entryMode == AppConstants.ENTRY_MODE_DEFAULT
+			            && !groupInfos.equals(DataService.getInstance().getGroupInfos())) {
+			        groupInfos.clear();
+			        baseFolders.clear();
+			        projectFolders.clear();
+			        initFolderList();
+			    }
 			    loadFolderList();
 			}
 		});

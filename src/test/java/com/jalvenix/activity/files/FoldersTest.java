@@ -8,19 +8,24 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.gardatra.groups.GroupsBaseActivity;
 import com.gardatra.groups.R;
+import com.jalvenix.activity.CreateGroupActivity;
 import com.jalvenix.activity.FileChooserActivity;
 import com.jalvenix.activity.FolderChooseActivity;
 import com.jalvenix.activity.FolderEditActivity;
 import com.jalvenix.activity.GroupFilePicListActivity;
 import com.jalvenix.activity.UserFileActivity;
 import com.jalvenix.activity.crm.CrmTestSupport;
+import com.jalvenix.base.UserSession;
 import com.jalvenix.content.VisitFileGroupListContent.VisitFileGroupContent;
 import com.jalvenix.net.ApiClient;
 
@@ -35,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Folders made, renamed, opened and deleted, and an upload into a folder, on the laid-out folder list. */
+/** Folders made, renamed, opened and deleted, and uploads into a folder and a department, on the laid-out folder list. */
 @RunWith(RobolectricTestRunner.class)
 public class FoldersTest extends FilesTestBase {
 	private UserFileActivity files;
@@ -160,6 +165,31 @@ public class FoldersTest extends FilesTestBase {
 		waitForToast("删除成功");
 		waitFor(() -> row("Notes") == null);
 		assertEquals(1, ApiClient.getVisibleFolders(me.getId(), me.getToken()).getData().size());
+	}
+
+	@Test
+	public void departmentFiles() throws Exception {
+		me.setLoginCom_info(ApiClient.createCompany(me.getId(), me.getToken(), "Acme").getData());
+		UserSession.setCurrentUser(me, false);
+		GroupsBaseActivity.updateCurrentUser(me);
+		files = Robolectric.buildActivity(UserFileActivity.class).setup().visible().get();
+		waitForRow("未分组");
+		upload("未分组", "notes.txt");
+		assertTrue(filesIn("未分组").startsWith("notes.txt|Amy "));
+
+		// A department made in Colleagues: its folder after a pull on the list.
+		CreateGroupActivity create = Robolectric.buildActivity(CreateGroupActivity.class,
+				new Intent().putExtra("INTENT_GROUP_ID_KEY", "")).setup().visible().get();
+		((EditText) create.findViewById(R.id.create_group_name)).setText("研发");
+		create.findViewById(R.id.create_group_go).performClick();
+		waitFor(create::isFinishing);
+		ListView list = (ListView) files.findViewById(R.id.folder_list);
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+			list.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 10, action == MotionEvent.ACTION_DOWN ? 10 : 300, 0));
+		}
+		waitForRow("研发");
+		upload("研发", "spec.txt");
+		assertTrue(filesIn("研发").startsWith("spec.txt|Amy "));
 	}
 
 	private void deleteFromMenu(String folder) {
