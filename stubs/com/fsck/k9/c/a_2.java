@@ -11,9 +11,9 @@ import com.fsck.k9.mail.ConnectionSecurity;
 import com.fsck.k9.mail.ServerSettings;
 
 /**
- * Stand-in for the mail library's settings check (obfuscated "c.a_2"): puts the incoming or
- * outgoing server settings into the account (a new one when none is given), signs in to that
- * server in the background and tells the callback on the UI thread.
+ * Stand-in for the mail library's settings check (obfuscated "c.a_2"): signs in to the incoming or
+ * outgoing server in the background and tells the callback on the UI thread; the account (a new
+ * one when none is given) takes the settings only when the server accepts them.
  */
 public class a_2 {
 
@@ -48,11 +48,6 @@ public class a_2 {
 			account = f.a(activity).newAccount();
 			account.setEmail(settings.username);
 		}
-		if (direction == Account.CheckDirection.INCOMING) {
-			account.setStoreUri(settings.toUri());
-		} else {
-			account.setTransportUri(settings.toUri());
-		}
 		final Handler handler = new Handler(Looper.getMainLooper());
 		new Thread(new Runnable() {
 			@Override
@@ -69,6 +64,11 @@ public class a_2 {
 					@Override
 					public void run() {
 						if (passed) {
+							if (direction == Account.CheckDirection.INCOMING) {
+								account.setStoreUri(settings.toUri());
+							} else {
+								account.setTransportUri(settings.toUri());
+							}
 							callback.a(account, direction);
 						} else {
 							callback.b(account, direction);

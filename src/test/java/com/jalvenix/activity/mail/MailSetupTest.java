@@ -39,6 +39,20 @@ public class MailSetupTest extends MailTestBase {
 		setup.findViewById(R.id.setup_mail_outgoing_ssl_switch_root).performClick();
 	}
 
+	private void setUpAccount() throws Exception {
+		MailAdvancedSetupActivity setup = openManualSetup();
+		fill(setup, "secret");
+		setup.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		waitFor(setup::isFinishing);
+	}
+
+	/** The account edit screen, as the mail settings open it. */
+	private MailAdvancedSetupActivity openAccountEdit() {
+		MailSettingActivity settings = Robolectric.setupActivity(MailSettingActivity.class);
+		settings.findViewById(R.id.mail_setting_account_btn).performClick();
+		return Robolectric.buildActivity(MailAdvancedSetupActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+	}
+
 	@Test
 	public void manualSetupChecksBothServersAndSavesTheAccount() throws Exception {
 		MailAdvancedSetupActivity wrong = openManualSetup();
@@ -47,10 +61,7 @@ public class MailSetupTest extends MailTestBase {
 		waitForToast("账号验证失败，请重新输入");
 		assertNull(f.a(RuntimeEnvironment.getApplication()).d());
 
-		MailAdvancedSetupActivity setup = openManualSetup();
-		fill(setup, "secret");
-		setup.findViewById(R.id.groups_titlebar_right_btn).performClick();
-		waitFor(setup::isFinishing);
+		setUpAccount();
 		Account account = f.a(RuntimeEnvironment.getApplication()).d();
 		assertEquals(ME, account.j());
 		assertEquals("Amy 发送自推事本", account.i());
@@ -90,5 +101,15 @@ public class MailSetupTest extends MailTestBase {
 		org.robolectric.shadows.ShadowLooper.idleMainLooper();
 		assertEquals(61, shadowOf(edit).getResultCode());
 		assertNull(f.a(RuntimeEnvironment.getApplication()).d());
+	}
+
+	@Test
+	public void failedAccountEditKeepsTheWorkingSettings() throws Exception {
+		setUpAccount();
+		MailAdvancedSetupActivity edit = openAccountEdit();
+		((EditText) edit.findViewById(R.id.setup_mail_incoming_account_passwd)).setText("nope");
+		edit.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		waitForToast("账号验证失败，请重新输入");
+		assertEquals("secret", ((EditText) openAccountEdit().findViewById(R.id.setup_mail_incoming_account_passwd)).getText().toString());
 	}
 }
