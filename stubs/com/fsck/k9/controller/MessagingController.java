@@ -50,9 +50,9 @@ public class MessagingController {
 		this.context = context.getApplicationContext();
 	}
 
-	/** The controller (getInstance). */
+	/** The controller of the running app (getInstance). */
 	public static synchronized MessagingController a(Context context) {
-		if (instance == null) {
+		if (instance == null || instance.context != context.getApplicationContext()) {
 			instance = new MessagingController(context);
 		}
 		return instance;

@@ -6,10 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fsck.k9.Account;
 import com.fsck.k9.f;
+import com.gardatra.groups.GroupsBaseActivity;
 import com.gardatra.groups.R;
+import com.jalvenix.activity.SmartCoverAppActivity;
+import com.jalvenix.activity.fragment.SmartCoverFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +56,13 @@ public class MailSetupTest extends MailTestBase {
 		MailSettingActivity settings = Robolectric.setupActivity(MailSettingActivity.class);
 		settings.findViewById(R.id.mail_setting_account_btn).performClick();
 		return Robolectric.buildActivity(MailAdvancedSetupActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+	}
+
+	/** What the app grid's mail tile opens. */
+	private Intent openMailTile() {
+		GroupsBaseActivity host = Robolectric.setupActivity(SmartCoverAppActivity.class);
+		SmartCoverFragment.openByName(host, "邮箱");
+		return shadowOf(host).getNextStartedActivity();
 	}
 
 	@Test
@@ -111,5 +123,29 @@ public class MailSetupTest extends MailTestBase {
 		edit.findViewById(R.id.groups_titlebar_right_btn).performClick();
 		waitForToast("账号验证失败，请重新输入");
 		assertEquals("secret", ((EditText) openAccountEdit().findViewById(R.id.setup_mail_incoming_account_passwd)).getText().toString());
+	}
+
+	@Test
+	public void accountAndSignatureOutliveARestart() throws Exception {
+		setUpAccount();
+		MailSettingActivity settings = Robolectric.setupActivity(MailSettingActivity.class);
+		settings.findViewById(R.id.mail_setting_signature_btn).performClick();
+		MailSettingSignatureActivity editor = Robolectric.buildActivity(MailSettingSignatureActivity.class,
+				shadowOf(settings).getNextStartedActivity()).setup().get();
+		((EditText) editor.findViewById(R.id.setup_mail_incoming_account_name)).setText("Amy, sales");
+		editor.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		mailToMe("Plan", "See you at ten");
+
+		java.lang.reflect.Field store = f.class.getDeclaredField("instance");
+		store.setAccessible(true);
+		store.set(null, null);
+		Intent tile = openMailTile();
+		assertEquals(MailListActivity.class.getName(), tile.getComponent().getClassName());
+		MailListActivity inbox = Robolectric.buildActivity(MailListActivity.class, tile).setup().get();
+		ListView list = (ListView) inbox.findViewById(R.id.mail_list_view);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		inbox.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		settings = Robolectric.buildActivity(MailSettingActivity.class, shadowOf(inbox).getNextStartedActivity()).setup().get();
+		assertEquals("Amy, sales", ((TextView) settings.findViewById(R.id.mail_setting_signature_text)).getText().toString());
 	}
 }
