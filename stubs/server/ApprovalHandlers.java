@@ -87,6 +87,9 @@ class ApprovalHandlers {
 			}
 			flow.put("amount", items.isEmpty() ? "" : String.format("%.2f", amount));
 			server.table("flows").put(id, flow);
+			// the approver whose turn it is gets a notice (module "flow")
+			HomeHandlers.addFeed(server, approvers.getString(0), "flow", CrmHandlers.str(user, "nickname") + "的申请",
+					call.get("desc"), "flow_" + id, CrmHandlers.str(user, "nickname"));
 			return GroupsServer.ok("data", view(server, flow));
 		});
 

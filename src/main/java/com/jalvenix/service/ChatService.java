@@ -136,6 +136,7 @@ public class ChatService {
 					}
 				}
 				DataService.getInstance().setFeedUnread(feeds, module);
+				Notifier.postNotices(profile.getId(), feeds, module.equals(""));
 			}
 		});
 	}

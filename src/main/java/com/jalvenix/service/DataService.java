@@ -1818,6 +1818,9 @@ public class DataService {
 			}
 			notifyChatsChanged();
 			dispatchChatMessage(message);
+			if (instance == this && !message.getFrom().equals(chatOwner())) {
+				Notifier.postMessage(message, chatId);
+			}
 		} else if ("ssl_read".equals(type)) {
 			String chatId = event.getString("chat");
 			com.alibaba.fastjson.JSONArray mids = event.getJSONArray("mids");
@@ -2721,6 +2724,7 @@ public class DataService {
 
 	public void clearNotification(String identifyId) {
 		markFeedItemRead(identifyId);
+		Notifier.cancel(identifyId, Notifier.ID_NOTICE);
 	}
 
 	// ---- mail (issue 15) ----
