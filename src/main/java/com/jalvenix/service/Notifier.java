@@ -43,9 +43,9 @@ public class Notifier {
 	static void postMessage(GroupChatContent message, String chatId) {
 		Context context = ContextHolder.getInstance().getContext();
 		com.gardatra.groups.GroupsBaseActivity screen = com.gardatra.groups.GroupsBaseActivity.currentActivity;
-		if (context == null || chatId.startsWith("ssl_") || screen instanceof com.jalvenix.activity.ChatActivity
+		if (context == null || chatId.startsWith("ssl_") || (screen instanceof com.jalvenix.activity.ChatActivity
 				&& !screen.isFinishing() && ((com.jalvenix.activity.ChatActivity) screen).getChatId().equals(chatId)
-				&& UiUtils.isAppInForeground(context)) {
+				&& UiUtils.isAppInForeground(context))) {
 			return;
 		}
 		String title = message.getNickname();

@@ -99,13 +99,19 @@ public class NotificationTest extends HomeTestBase {
 		assertEquals(ChatActivity.ACTION_NOTIFY_CHAT, open.getAction());
 		ChatActivity chatScreen = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
 		assertEquals("Bob", ((TextView) chatScreen.findViewById(R.id.groups_titlebar_title_text)).getText().toString());
+		// the tap took it away; a message into the chat on screen posts none
+		notifications().cancel(chat, 1);
+		bobData.sendP2pText("p2p_" + me.getId(), "好的");
+		waitFor(() -> DataService.getInstance().getChatList(chat).size() == 2);
+		assertNull(Shadows.shadowOf(notifications()).getNotification(chat, 1));
 		chatScreen.finish();
 
 		Robolectric.setupActivity(SoundSettingActivity.class).findViewById(R.id.sound_1_hour).performClick();
 		openToday();
 		bobData.sendP2pText("p2p_" + me.getId(), "改到三点");
-		waitFor(() -> "改到三点".equals(String.valueOf(Shadows.shadowOf(Shadows.shadowOf(notifications()).getNotification(chat, 1)).getContentText())));
+		waitFor(() -> Shadows.shadowOf(notifications()).getNotification(chat, 1) != null);
 		Notification muted = Shadows.shadowOf(notifications()).getNotification(chat, 1);
+		assertEquals("改到三点", Shadows.shadowOf(muted).getContentText().toString());
 		assertNull(notifications().getNotificationChannel(muted.getChannelId()).getSound());
 	}
 
