@@ -19,8 +19,8 @@ import com.gardatra.groups.R;
 
 /**
  * A check-in with a photo (taken away from the office): the photo, a note, and the punch the
- * caller prepared. Once the server has it, the stored punch goes back with result 77 in
- * INTENT_CHECK_IN_SUBMIT_DATA_KEY.
+ * caller prepared. Once the server has it, the stored punch goes back (RESULT_OK, to the caller's
+ * request 77) in INTENT_CHECK_IN_SUBMIT_DATA_KEY.
  */
 public class CheckinSubmitActivity extends GroupsBaseActivity {
 	private CheckinItemContent item;
@@ -67,7 +67,7 @@ public class CheckinSubmitActivity extends GroupsBaseActivity {
 					CheckinItemContent stored = ((CheckinContent) result).getData();
 					DataService.getInstance().cacheCheckin(stored);
 					UiUtils.showToast("打卡成功", 10);
-					setResult(77, new Intent().putExtra("INTENT_CHECK_IN_SUBMIT_DATA_KEY", stored));
+					setResult(RESULT_OK, new Intent().putExtra("INTENT_CHECK_IN_SUBMIT_DATA_KEY", stored));
 					finish();
 				}
 			}

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.jalvenix.activity.CheckinSubmitActivity;
 import com.jalvenix.activity.CompanyCheckInActivity;
 import com.jalvenix.content.CheckinListContent.CheckinItemContent;
+import com.jalvenix.custom.CheckInFailDialog;
 import com.jalvenix.net.ApiClient;
 import com.gardatra.groups.R;
 
@@ -18,10 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.content.Intent;
 
-/** Issue 13, jobs 2 and 5: punching in at the office on the own check-in page; a past date. */
+/** Issue 13, jobs 2 and 5: punching in at the office on the own check-in page; a past date. Issue 24: a photo punch away from it shows on the page. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckInPageTest extends CheckinTestBase {
 
@@ -42,22 +44,28 @@ public class CheckInPageTest extends CheckinTestBase {
 	}
 
 	@Test
-	public void photoCheckInAwayFromTheOffice() throws Exception {
+	public void photoCheckInAwayFromTheOfficeShowsOnThePage() throws Exception {
 		saveRule("00:00:00", "23:59:59");
-		java.io.File photo = java.io.File.createTempFile("punch", ".jpg");
-		java.nio.file.Files.write(photo.toPath(), new byte[] { 1, 2, 3 });
-		CheckinItemContent item = new CheckinItemContent();
-		item.setType("1");
-		item.setIs_force("0");
-		item.setLat(AWAY.split(",")[0]);
-		item.setLng(AWAY.split(",")[1]);
-		Intent intent = new Intent().putExtra("INTENT_CHECK_IN_PHOTO_KEY", photo.getPath()).putExtra("INTENT_CHECK_IN_ITEM_KEY", item);
-		CheckinSubmitActivity screen = Robolectric.buildActivity(CheckinSubmitActivity.class, intent).setup().get();
+		at(AWAY);
+		CompanyCheckInActivity activity = Robolectric.buildActivity(CompanyCheckInActivity.class).setup().get();
+		View page = activity.findViewById(R.id.my_check_in_root);
+		waitFor(() -> page.getVisibility() == View.VISIBLE);
+		page.findViewById(R.id.check_in_button).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof CheckInFailDialog);
+		ShadowDialog.getLatestDialog().findViewById(R.id.check_in_take_a_photo).performClick();
+		Intent camera = Shadows.shadowOf(activity).getNextStartedActivity();
+		android.net.Uri shot = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		com.jalvenix.base.UiUtils.saveBitmap(shot.getPath(), android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888));
+		Shadows.shadowOf(activity).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+		Intent submit = Shadows.shadowOf(activity).getNextStartedActivity();
+		CheckinSubmitActivity screen = Robolectric.buildActivity(CheckinSubmitActivity.class, submit).setup().get();
 		((TextView) screen.findViewById(R.id.checkin_submit_remark)).setText("拜访客户");
 		screen.findViewById(R.id.checkin_submit_btn).performClick();
 		waitFor(screen::isFinishing);
-		assertEquals(77, Shadows.shadowOf(screen).getResultCode());
-		CheckinItemContent stored = (CheckinItemContent) Shadows.shadowOf(screen).getResultIntent().getSerializableExtra("INTENT_CHECK_IN_SUBMIT_DATA_KEY");
+		Shadows.shadowOf(activity).receiveResult(submit, Shadows.shadowOf(screen).getResultCode(), Shadows.shadowOf(screen).getResultIntent());
+		assertEquals("今日打卡 1 次", ((TextView) activity.findViewById(R.id.check_in_count_text)).getText().toString());
+		assertTrue(punchTime(page) != null);
+		CheckinItemContent stored = ApiClient.getCheckinList(CompanyCheckInActivity.today.format("YYYY-MM-DD")).getData().get(0);
 		assertTrue(stored.isForce() && stored.getFile() != null && stored.getRemark().equals("拜访客户"));
 	}
 
