@@ -2383,9 +2383,12 @@ public class DataService {
 		return getSpecialGroup(type);
 	}
 
-	/** The sales team ("crm") and the departments below it. */
+	/** The sales team ("crm") and the departments below it; with no sales team, the whole organization. */
 	public java.util.ArrayList<com.jalvenix.content.GroupInfoContent.GroupInfo> getCrmGroups() {
 		com.jalvenix.content.GroupInfoContent.GroupInfo crm = getSpecialGroup("crm");
+		if (crm == null) {
+			crm = getOrganization();
+		}
 		return crm == null ? new java.util.ArrayList<com.jalvenix.content.GroupInfoContent.GroupInfo>() : getGroupWithSubs(crm.getGroup_id());
 	}
 
@@ -2402,11 +2405,8 @@ public class DataService {
 		return new java.util.ArrayList<com.jalvenix.content.GroupInfoContent.GroupUser>(map.values());
 	}
 
-	/** True when the member works with customers: in the CRM sales team, or anyone when there is none. */
+	/** True when the member works with customers: one of getCrmUsers (anyone when there is no sales team). */
 	public boolean hasCustomerAccess(String userId) {
-		if (getSpecialGroup("crm") == null) {
-			return getGroupUser(userId) != null;
-		}
 		for (com.jalvenix.content.GroupInfoContent.GroupUser user : getCrmUsers()) {
 			if (user.getUser_id().equals(userId)) {
 				return true;

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.gardatra.groups.R;
@@ -18,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -25,7 +30,7 @@ import java.util.Arrays;
 
 import server.GroupsServer;
 
-/** Issue 7, job 3: a customer's followers edited in the member picker, saved at once. */
+/** Issue 7, job 3: a customer's followers edited in the member picker, saved at once; issue 24: picked with no sales team. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerMembersTest {
 	private GroupsServer server;
@@ -57,5 +62,40 @@ public class CustomerMembersTest {
 		JSONArray followers = server.table("crm_customers").get(customer).getJSONArray("follower_uids");
 		assertEquals(2, followers.size());
 		assertTrue(followers.contains(other.getId()));
+	}
+
+	/** Issue 24: with no sales team, the new customer's follower is picked among all colleagues. */
+	@Test
+	public void followerPickedAmongColleaguesWithNoSalesTeam() throws Exception {
+		UserProfile me = CrmTestSupport.signIn(server, "13700000043", "张三", null);
+		CrmTestSupport.signIn(server, "13700000044", "李四", me);
+		CrmTestSupport.use(me);
+		assertTrue(DataService.getInstance().reloadOrganization());
+		CrmCreateCustomerActivity create = Robolectric.buildActivity(CrmCreateCustomerActivity.class).setup().visible().get();
+		create.findViewById(R.id.customer_watcher_root).performClick();
+		Intent pick = Shadows.shadowOf(create).getNextStartedActivity();
+		CrmAddCustomerOwnerOrWatcherActivity picker = Robolectric.buildActivity(CrmAddCustomerOwnerOrWatcherActivity.class, pick).setup().visible().get();
+		ListView groups = (ListView) picker.findViewById(R.id.member_list);
+		Shadows.shadowOf(groups).populateItems();
+		cell(groups, "李四").findViewById(R.id.member_avatar).performClick();
+		picker.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		Shadows.shadowOf(create).receiveResult(pick, Shadows.shadowOf(picker).getResultCode(), Shadows.shadowOf(picker).getResultIntent());
+		String followers = ((TextView) create.findViewById(R.id.customer_watcher_text)).getText().toString();
+		assertTrue(followers, followers.contains("李四"));
+	}
+
+	/** The member cell under root whose name reads name. */
+	private static View cell(View root, String name) {
+		TextView text = (TextView) root.findViewById(R.id.member_name);
+		if (text != null && name.equals(text.getText().toString()) && root.findViewById(R.id.member_avatar) != null && root != text) {
+			return root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = cell(((ViewGroup) root).getChildAt(i), name);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }
