@@ -205,6 +205,11 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity
 					SettingApplicationListContent.CustomerTemplateListContent content = (SettingApplicationListContent.CustomerTemplateListContent)result;
 					if(content != null){
 						DataService.getInstance().setCustomerTemplate(content.getExt_info());
+						// the form was drawn before the first template came: draw its fields now
+						if(customItems == null || customItems.isEmpty()){
+							initCustomItems();
+							initCustomViews();
+						}
 					}
 				}
 			}

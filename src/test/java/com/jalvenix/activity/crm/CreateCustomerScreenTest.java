@@ -13,7 +13,6 @@ import android.widget.EditText;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.gardatra.groups.R;
-import com.jalvenix.content.ShenpiCustomItemContent;
 import com.jalvenix.content.UserProfile;
 import com.jalvenix.service.DataService;
 
@@ -32,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 import server.GroupsServer;
 
-/** Issue 7, job 2 through CrmCreateCustomerActivity: create with contacts, people and a custom field; empty name refused; edit. */
+/** Issue 7, job 2 through CrmCreateCustomerActivity: create with contacts, people and a custom field (shown on the first open, issue 24); empty name refused; edit. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateCustomerScreenTest {
 	private GroupsServer server;
@@ -52,10 +51,13 @@ public class CreateCustomerScreenTest {
 		UserProfile me = CrmTestSupport.signIn(server, "13700000051", "张三", null);
 		UserProfile colleague = CrmTestSupport.signIn(server, "13700000052", "李四", me);
 		CrmTestSupport.use(me);
-		DataService.getInstance().setCustomerTemplate(new ArrayList<ShenpiCustomItemContent>(JSON.parseArray(
-				"[{\"id\":\"f1\",\"name\":\"来源\",\"is_option\":\"0\",\"value\":{\"type\":\"1\",\"value\":\"\"}}]", ShenpiCustomItemContent.class)));
+		// the company's custom field, on the server only: the form shows it on its first open
+		JSONObject template = new JSONObject();
+		template.put("items", JSON.parseArray("[{\"id\":\"f1\",\"name\":\"来源\",\"is_option\":\"0\",\"value\":{\"type\":\"1\",\"value\":\"\"}}]"));
+		server.table("crm_settings").put(me.getCom_info().getId() + ":customer_template", template);
 		CrmCreateCustomerActivity create = Robolectric.buildActivity(CrmCreateCustomerActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), CrmCreateCustomerActivity.class)).setup().visible().get();
+		waitFor(() -> create.findViewById(R.id.application_item) != null);
 		create.findViewById(R.id.groups_titlebar_right_btn).performClick();
 		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 		assertEquals("客户姓名不能为空", ShadowToast.getTextOfLatestToast());
