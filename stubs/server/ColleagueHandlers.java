@@ -10,7 +10,8 @@
  *   parent_id, is_temp, creator_id, members (JSONObject user id -> role: 0 member, 2 manager).
  *   The root and the "no_group" rows are made on the company's first organization call. Members
  *   who are in no department (nor in the root) are listed in "no_group".
- * - "handovers", by id: company_id, user_id, heir_id, time: a removed member's work handed over.
+ * - "handovers", by id: company_id, user_id, heir_id, time: a removed member's work handed over
+ *   (their tasks and customers now owned by the heir, see handOver).
  */
 package server;
 
@@ -262,6 +263,7 @@ class ColleagueHandlers {
 				handover.put("heir_id", heirId);
 				handover.put("time", System.currentTimeMillis());
 				server.table("handovers").put(handover.getString("id"), handover);
+				handOver(server, companyId, userId, heirId, members);
 			}
 			return GroupsServer.ok();
 		});
@@ -427,6 +429,40 @@ class ColleagueHandlers {
 			data.put("tuishiben_id", text(member, "tuishiben_id"));
 			return GroupsServer.ok("data", data);
 		});
+	}
+
+	/**
+	 * The removed member's work goes to the heir: the tasks they own that a member of the company
+	 * (members, the removed one included) made, and the company's customers they own.
+	 */
+	static void handOver(GroupsServer server, String companyId, String userId, String heirId, Set<String> members)
+			throws GroupsServer.ServerError {
+		for (JSONObject job : server.rows("jobs")) {
+			JSONArray owners = job.getJSONArray("owners");
+			if (owners == null || !members.contains(job.getString("user_id"))) {
+				continue;
+			}
+			int index = -1;
+			boolean heirOwns = false;
+			for (int i = 0; i < owners.size(); i++) {
+				String ownerId = owners.getJSONObject(i).getString("user_id");
+				index = userId.equals(ownerId) ? i : index;
+				heirOwns |= heirId.equals(ownerId);
+			}
+			if (index >= 0 && heirOwns) {
+				owners.remove(index);
+			} else if (index >= 0) {
+				JSONObject heir = TaskHandlers.owner(server, heirId);
+				heir.put("statu", owners.getJSONObject(index).getString("statu"));
+				owners.set(index, heir);
+			}
+		}
+		for (JSONObject customer : server.rows("crm_customers")) {
+			JSONArray owners = customer.getJSONArray("owner_uids");
+			if (companyId.equals(customer.getString("company_id")) && owners != null && owners.remove(userId) && !owners.contains(heirId)) {
+				owners.add(heirId);
+			}
+		}
 	}
 
 	/**

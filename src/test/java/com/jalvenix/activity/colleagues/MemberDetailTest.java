@@ -41,6 +41,12 @@ public class MemberDetailTest extends ColleaguesTestBase {
 		String devId = ApiClient.createGroup(me.getId(), me.getToken(), companyId, "", "研发").getData().getGroup_id();
 		ApiClient.addCompanyMember(me.getId(), me.getToken(), companyId, "13900000022", "", "");
 		DataService.getInstance().reloadOrganization();
+		// Bob's work, handed over when he is removed: a task he owns and a customer he owns
+		com.jalvenix.content.JobDetailResultContent.JobDetailContent job = new com.jalvenix.content.JobDetailResultContent.JobDetailContent();
+		job.setContent("写周报");
+		String jobId = ApiClient.createJob(bob.getId(), bob.getToken(), job, "").getData().getId();
+		ApiClient.enterCompany(me.getId(), me.getToken(), companyId);
+		String customerId = ApiClient.updateCustomers(me.getId(), me.getToken(), "[{\"name\":\"王五\",\"owner_uids\":[\"" + bob.getId() + "\"]}]").getData().get(0).getId();
 
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingUserDetailActivity.class)
 				.putExtra("INTENT_USER_INFO_KEY", (Parcelable) DataService.getInstance().getGroupUser(bob.getId()));
@@ -98,5 +104,7 @@ public class MemberDetailTest extends ColleaguesTestBase {
 		assertFalse(ApiClient.getMemberInfo(me.getId(), me.getToken(), companyId, bob.getId()).isSuccess());
 		DataService.getInstance().reloadOrganization();
 		assertNull(DataService.getInstance().getGroupUser(bob.getId()));
+		assertEquals(me.getId(), server.table("jobs").get(jobId).getJSONArray("owners").getJSONObject(0).getString("user_id"));
+		assertEquals(Arrays.asList(me.getId()), server.table("crm_customers").get(customerId).getJSONArray("owner_uids"));
 	}
 }
