@@ -6,7 +6,9 @@
  *   template: {iFlowType, user_list: [blocks]}; a block {excel_key, excel_name, excel_user_type
  *   ("1" the creator), title, actions: [codes], excel_content_list: [fields]}; a field {key, name,
  *   is_option ("1": may stay empty), value: {type, value, value_name, values, files, table}}.
- *   data_manager_uids may change or delete every record.
+ *   data_manager_uids may change or delete every record. The users a record names (its followers and
+ *   the users of its blocks, the creator's included) get a notice of the app (module: its show_id)
+ *   when someone else creates or updates it.
  * "excel_records", by id: app_id, company_id, user_id, nickname, created, title, iFlowType,
  *   curr_pos (the key of the block whose step is current, "" when done), status (the last action),
  *   follower_uids, user_list (the blocks with their values), steps (each action taken: pos, action,
@@ -57,6 +59,7 @@ class TableAppHandlers {
 			record.put("sign_uids", new JSONArray());
 			record.put("read_uids", new JSONArray());
 			server.table("excel_records").put(id, record);
+			notifyNamed(server, app, record, user);
 			return GroupsServer.ok("data", view(record, user));
 		});
 
@@ -106,6 +109,7 @@ class TableAppHandlers {
 			if (call.params.containsKey("follower_uids")) {
 				record.put("follower_uids", CrmHandlers.parseArray(call.get("follower_uids")));
 			}
+			notifyNamed(server, server.table("apps").get(record.getString("app_id")), record, user);
 			return GroupsServer.ok("data", view(record, user));
 		});
 
@@ -428,6 +432,29 @@ class TableAppHandlers {
 			}
 		}
 		return false;
+	}
+
+	/** A notice of the app (module: its show_id) about the record, to each user it names but the one who acted. */
+	static void notifyNamed(GroupsServer server, JSONObject app, JSONObject record, JSONObject user) {
+		java.util.LinkedHashSet<String> named = new java.util.LinkedHashSet<>();
+		for (Object uid : record.getJSONArray("follower_uids")) {
+			named.add(String.valueOf(uid));
+		}
+		for (Object o : record.getJSONArray("user_list")) {
+			JSONObject block = (JSONObject) o;
+			named.add(CrmHandlers.str(block, "excel_user_id"));
+			JSONArray uids = block.getJSONArray("excel_user_ids");
+			for (int i = 0; uids != null && i < uids.size(); i++) {
+				named.add(uids.getString(i));
+			}
+		}
+		named.remove("");
+		named.remove(user.getString("id"));
+		for (String uid : named) {
+			HomeHandlers.addFeed(server, uid, CrmHandlers.str(app, "show_id"), CrmHandlers.str(app, "name"),
+					CrmHandlers.str(user, "nickname") + "更新了" + CrmHandlers.str(app, "name"), record.getString("id"),
+					CrmHandlers.str(user, "nickname"));
+		}
 	}
 
 	/** Refuses a block whose required fields (is_option not "1") are empty. */

@@ -25,11 +25,11 @@ import com.jalvenix.activity.ExcelTableActivity;
 import com.jalvenix.activity.UserPickerActivity;
 import com.jalvenix.base.ContextHolder;
 import com.jalvenix.base.UserSession;
-import com.jalvenix.content.HistoryFeedListContent;
 import com.jalvenix.content.OrganizationInfoContent;
 import com.jalvenix.content.ShenpiCustomItemContent;
 import com.jalvenix.content.UserProfile;
 import com.jalvenix.net.ApiClient;
+import com.jalvenix.service.ChatService;
 import com.jalvenix.service.DataService;
 
 import org.junit.After;
@@ -176,7 +176,8 @@ public class ExcelTableTest {
 
 	static EditText edit(android.app.Activity form, String key) {
 		ViewGroup cell = (ViewGroup) row(form, key).findViewById(R.id.application_item);
-		for (int i = 0; ; i++) if (cell.getChildAt(i) instanceof EditText) return (EditText) cell.getChildAt(i);
+		for (int i = 0; i < cell.getChildCount(); i++) if (cell.getChildAt(i) instanceof EditText) return (EditText) cell.getChildAt(i);
+		throw new AssertionError(key + " is not editable");
 	}
 
 	private <T extends android.app.Activity> T open(android.app.Activity from, Class<T> type, int resultCode, java.util.function.Consumer<T> use) {
@@ -237,15 +238,17 @@ public class ExcelTableTest {
 
 	@Test
 	public void editsARecordAndDeletesAnother() throws Exception {
-		createRecord("投影仪", "2");
+		UserProfile bob = ApiClient.register("13900000023", "Bob", "secret1", "", null).getData();
+		ApiClient.addCompanyMember(user.getId(), user.getToken(), user.getCom_info().getId(), "13900000023", "", "");
+		ApiClient.enterCompany(bob.getId(), bob.getToken(), user.getCom_info().getId());
+		server.table("apps").get("app2").put("data_manager_uids", JSON.parseArray("['" + bob.getId() + "']"));
 		createRecord("打印机", "1");
-		String printer = server.rows("excel_records").get(1).getString("id");
-		HistoryFeedListContent.HistoryFeedItem notice = new HistoryFeedListContent.HistoryFeedItem();
-		notice.setModule("app2");
-		notice.setIs_read("0");
-		notice.setParams(new HistoryFeedListContent.FeedParams());
-		notice.getParams().setIdentify_id(printer);
-		DataService.getInstance().setFeedUnread(java.util.Collections.singletonList(notice), "app2");
+		createRecord("投影仪", "2");
+		String printer = server.rows("excel_records").get(0).getString("id");
+		ApiClient.updateExcel(bob.getId(), bob.getToken(), printer, "[{excel_key:'block_1',excel_content_list:["
+				+ field("item_2", "数量", "2", "3") + "]}]", "[]");
+		ChatService.getInstance().refresh();
+		waitFor(() -> DataService.getInstance().getFeedUnreadCount("app2") == 1);
 		ExcelTableActivity table = table();
 		View grid = table.findViewById(R.id.excel_table);
 		waitFor(() -> texts(grid, R.id.excel_order_number).size() == 3);
