@@ -1430,10 +1430,10 @@ public class ActivityNavigator {
 		activity.startActivityForResult(intent, 36);
 	}
 
-	/** Picks an application's followers (the colleague picker in mode): result 58 on request 36. */
+	/** Picks an application's followers (the colleague picker in mode, which stores them for flowId): result 58 on request 36. */
 	public static void editFollowers(Activity activity, int mode, String flowId,
 			java.util.ArrayList<com.jalvenix.content.GroupInfoContent.GroupUser> followers) {
-		openUserSelect(activity, mode, "", followers);
+		openUserSelect(activity, mode, flowId, followers);
 	}
 
 	/** A form field's colleagues (userIds). */

@@ -3,6 +3,7 @@ package com.jalvenix.activity.approvals;
 import static com.jalvenix.activity.approvals.ApprovalTestSupport.rows;
 import static com.jalvenix.activity.approvals.ApprovalTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -12,9 +13,11 @@ import android.widget.ListView;
 import com.gardatra.groups.R;
 import com.jalvenix.activity.ApplicationDetailActivity;
 import com.jalvenix.activity.FlowListActivity;
+import com.jalvenix.activity.SelectGroupUserActivity;
 import com.jalvenix.content.BaseContent;
 import com.jalvenix.content.UserProfile;
 import com.jalvenix.net.ApiClient;
+import com.jalvenix.service.DataService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,5 +81,29 @@ public class FollowedAndCommentTest {
 		detail.findViewById(R.id.comment_send_btn).performClick();
 		waitFor(() -> server.rows("comments").size() == 1);
 		assertEquals("flow_" + flowId, server.rows("comments").get(0).getString("identify_id"));
+	}
+
+	@Test
+	public void followersPickedOnTheDetailAreStored() throws Exception {
+		UserProfile applicant = ApprovalTestSupport.signIn(server, "13800000064", "申请人", null);
+		UserProfile approver = ApprovalTestSupport.signIn(server, "13800000065", "审批人", applicant);
+		ApiClient.post("flow/create", BaseContent.class, "uid", applicant.getId(), "token", applicant.getToken(), "flow_type", "4",
+				"approvers", "[\"" + approver.getId() + "\"]", "item", "{\"dstloc\":\"客户公司\"}");
+		String flowId = server.rows("flows").get(0).getString("flow_id");
+		ApprovalTestSupport.use(applicant);
+		DataService.getInstance().reloadOrganization();
+		ApplicationDetailActivity detail = Robolectric.buildActivity(ApplicationDetailActivity.class,
+				new Intent().putExtra("INTENT_APPLICATION_ID_KEY", flowId)).setup().get();
+		waitFor(() -> detail.findViewById(R.id.scroll_root).getVisibility() == android.view.View.VISIBLE);
+		detail.findViewById(R.id.application_follower_name_root).performClick();
+		Intent pick = Shadows.shadowOf(detail).getNextStartedActivity();
+		SelectGroupUserActivity picker = Robolectric.buildActivity(SelectGroupUserActivity.class, pick).setup().get();
+		ListView groups = (ListView) picker.findViewById(R.id.member_list);
+		groups.getAdapter().getView(0, null, groups).findViewById(R.id.group_name_root).performClick();
+		picker.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		waitFor(picker::isFinishing);
+		assertTrue(server.table("flows").get(flowId).getJSONArray("follower_uids").contains(approver.getId()));
+		Shadows.shadowOf(detail).receiveResult(pick, 58, Shadows.shadowOf(picker).getResultIntent());
+		assertTrue(((android.widget.TextView) detail.findViewById(R.id.application_follower)).getText().toString().contains("审批人"));
 	}
 }
