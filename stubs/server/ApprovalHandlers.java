@@ -3,7 +3,8 @@
  *
  * Tables:
  * "flows", by flow_id: the fields of ApplicationContent.ApplicationWrapper (aprs_info, desc, item,
- *   items, follower_uids as JSON), company_id.
+ *   items, custom_items, follower_uids as JSON), company_id; a template's application (flow_tid) starts
+ *   with the template's approvers and copy-to when it names none.
  * "flow_settings", by company_id + ":" + flow_type: {approvers: [user ids]}, the approvers a new
  *   application of that type starts with.
  * "flow_templates", by id: a custom application template: name, remark, fields, approvers, cc_uids,
@@ -30,6 +31,10 @@ class ApprovalHandlers {
 		server.route("flow/create", call -> {
 			JSONObject user = CrmHandlers.signedIn(server, call);
 			JSONArray approvers = parse(call.get("approvers"));
+			JSONObject template = server.table("flow_templates").get(call.get("flow_tid"));
+			if (approvers.isEmpty() && template != null) {
+				approvers = template.getJSONArray("approvers");
+			}
 			if (approvers.isEmpty()) {
 				throw new GroupsServer.ServerError("ERROR_PARAM", "请选择审批人");
 			}
@@ -52,6 +57,7 @@ class ApprovalHandlers {
 			flow.put("flow_title", call.get("title"));
 			flow.put("flow_tid", call.get("flow_tid"));
 			flow.put("flow_tname", call.get("flow_tname"));
+			flow.put("custom_items", parse(call.get("custom_items")));
 			flow.put("flow_stime", CrmHandlers.now());
 			flow.put("flow_status", "0");
 			JSONArray chain = new JSONArray();
@@ -66,6 +72,9 @@ class ApprovalHandlers {
 			flow.put("aprs_info", chain);
 			flow.put("cur_apr_uid", approvers.getString(0));
 			JSONArray cc = parse(call.get("cc_uids"));
+			if (cc.isEmpty() && template != null) {
+				cc = template.getJSONArray("cc_uids");
+			}
 			if (!cc.isEmpty()) {
 				flow.put("follower_uids", cc);
 			}
@@ -286,6 +295,30 @@ class ApprovalHandlers {
 			}
 		}
 		return false;
+	}
+
+	/** The company's templates as the app configuration lists them: id, name and their fields as one block. */
+	static JSONArray templateItems(GroupsServer server, String companyId) {
+		JSONArray items = new JSONArray();
+		for (JSONObject template : server.rows("flow_templates")) {
+			if (companyId.equals(template.getString("company_id"))) {
+				JSONObject block = new JSONObject();
+				block.put("excel_key", "block_1");
+				block.put("excel_user_type", "1");
+				block.put("excel_content_list", template.getJSONArray("fields"));
+				JSONArray blocks = new JSONArray();
+				blocks.add(block);
+				JSONObject form = new JSONObject();
+				form.put("user_list", blocks);
+				JSONObject item = new JSONObject();
+				item.put("app_id", template.getString("id"));
+				item.put("name", template.getString("name"));
+				item.put("type", "8");
+				item.put("excel_app", form);
+				items.add(item);
+			}
+		}
+		return items;
 	}
 
 	/** The application, when the user's company holds it. */

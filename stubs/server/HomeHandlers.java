@@ -281,6 +281,7 @@ class HomeHandlers {
 			JSONObject data = new JSONObject();
 			data.put("app_list", apps);
 			data.put("shortcut_list", shortcuts);
+			data.put("flow_templates", ApprovalHandlers.templateItems(server, currentCompany(user)));
 			JSONObject common = server.table("user_configs").get(user.getString("id") + ":commonApp_config");
 			if (common != null) {
 				data.put("common_app_list", com.alibaba.fastjson.JSON.parseObject(common.getString("value")).getJSONArray("data"));

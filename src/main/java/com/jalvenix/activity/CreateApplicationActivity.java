@@ -8,6 +8,9 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -25,6 +28,10 @@ import com.jalvenix.base.UiUtils;
 import com.jalvenix.content.ApplicationContent;
 import com.jalvenix.content.ApplicationContent.ApplicationWrapper;
 import com.jalvenix.content.ApplicationContent.ApproverItem;
+import com.jalvenix.content.ApplicationConfigContent.ApplicationConfigItem;
+import com.jalvenix.content.ExcelAppModuleContent;
+import com.jalvenix.content.ShenpiCustomItemContent;
+import com.jalvenix.content.ShenpiCustomValueContent;
 import com.jalvenix.content.FileItemContent;
 import com.jalvenix.content.FlowSettingContent;
 import com.jalvenix.content.GroupInfoContent.GroupUser;
@@ -40,7 +47,8 @@ import java.util.ArrayList;
 
 /**
  * The form of a new application (extra INTENT_FLOW_TYPE_KEY: 1 leave, 2 overtime, 3 trip, 4 field
- * work, 5 reimbursement, 6 procurement), or of one resubmitted (INTENT_APPLICATION_CONTENT_KEY). The
+ * work, 5 reimbursement, 6 procurement, 8 a template's: INTENT_FLOW_TEMPLATE_ID_KEY and _NAME_KEY), or
+ * of one resubmitted (INTENT_APPLICATION_CONTENT_KEY). The
  * type's page fills in the body; this screen holds the approvers (preset from the type's setting)
  * and the copy-to list, and submits. A submitted application answers result 53.
  */
@@ -56,6 +64,10 @@ public class CreateApplicationActivity extends GroupsBaseActivity {
 	private String flowType = "1";
 	private ApplicationWrapper wrapper;
 	private AbstractAppraiseFragment page;
+	private String templateId = "";
+	private String templateName = "";
+	/** A template application's fields with their values (JSON), sent with the submit. */
+	private String customItemsJson = "";
 
 	private final ArrayList<String> approvers = new ArrayList<String>();
 	private final ArrayList<String> ccUsers = new ArrayList<String>();
@@ -74,6 +86,10 @@ public class CreateApplicationActivity extends GroupsBaseActivity {
 			flowType = getIntent().getStringExtra("INTENT_FLOW_TYPE_KEY");
 		}
 		wrapper = (ApplicationWrapper) getIntent().getSerializableExtra("INTENT_APPLICATION_CONTENT_KEY");
+		if (getIntent().getStringExtra("INTENT_FLOW_TEMPLATE_ID_KEY") != null) {
+			templateId = getIntent().getStringExtra("INTENT_FLOW_TEMPLATE_ID_KEY");
+			templateName = getIntent().getStringExtra("INTENT_FLOW_TEMPLATE_NAME_KEY");
+		}
 
 		findViewById(R.id.groups_titlebar_left_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -81,7 +97,7 @@ public class CreateApplicationActivity extends GroupsBaseActivity {
 				finish();
 			}
 		});
-		((TextView) findViewById(R.id.groups_titlebar_left_text)).setText(UiUtils.getFlowTypeName(flowType));
+		((TextView) findViewById(R.id.groups_titlebar_left_text)).setText(flowType.equals("8") ? templateName : UiUtils.getFlowTypeName(flowType));
 		findViewById(R.id.groups_titlebar_right_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -129,9 +145,55 @@ public class CreateApplicationActivity extends GroupsBaseActivity {
 			new SettingLoadTask().executeOnExecutor(BaseRequestTask.EXECUTOR);
 		}
 
+		if (flowType.equals("8")) {
+			showTemplateFields();
+			return;
+		}
 		page = createPage(flowType);
 		page.init(this, wrapper, 0);
 		getSupportFragmentManager().beginTransaction().replace(R.id.application_page_root, page).commitAllowingStateLoss();
+	}
+
+	/** A template's application: one text cell per field of the template, filled from the resubmitted one. */
+	private void showTemplateFields() {
+		final ArrayList<ShenpiCustomItemContent> fields = new ArrayList<ShenpiCustomItemContent>();
+		ApplicationConfigItem template = DataService.getInstance().getFlowTemplate(templateId);
+		if (template != null && template.getExcel_app() != null) {
+			for (ExcelAppModuleContent.ExcelAppApproverItem block : template.getExcel_app().getUser_list()) {
+				fields.addAll(block.getExcel_content_list());
+			}
+		}
+		final LinearLayout cells = new LinearLayout(this);
+		cells.setOrientation(LinearLayout.VERTICAL);
+		for (ShenpiCustomItemContent field : fields) {
+			EditText cell = new EditText(this);
+			cell.setHint(field.getName());
+			for (int i = 0; wrapper != null && wrapper.getCustom_items() != null && i < wrapper.getCustom_items().size(); i++) {
+				ShenpiCustomItemContent old = wrapper.getCustom_items().get(i);
+				if (field.getKey().equals(old.getKey()) && old.getValue() != null) {
+					cell.setText(old.getValue().getValue());
+				}
+			}
+			cells.addView(cell);
+		}
+		((ViewGroup) findViewById(R.id.application_page_root)).addView(cells);
+		submitListener = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				ArrayList<ShenpiCustomItemContent> items = new ArrayList<ShenpiCustomItemContent>();
+				for (int i = 0; i < fields.size(); i++) {
+					ShenpiCustomItemContent item = new ShenpiCustomItemContent();
+					item.setKey(fields.get(i).getKey());
+					item.setName(fields.get(i).getName());
+					item.setValue(new ShenpiCustomValueContent());
+					item.getValue().setType(fields.get(i).getValue() == null ? "1" : fields.get(i).getValue().getType());
+					item.getValue().setValue(((EditText) cells.getChildAt(i)).getText().toString());
+					items.add(item);
+				}
+				customItemsJson = JSON.toJSONString(items, new UiUtils.AppJsonFilter());
+				submitApplication("8", null, null, getApprovers(), getCcUsers(), "", "", null);
+			}
+		};
 	}
 
 	private static AbstractAppraiseFragment createPage(String flowType) {
@@ -362,7 +424,7 @@ public class CreateApplicationActivity extends GroupsBaseActivity {
 			return ApiClient.submitApplication(currentUser.getId(), currentUser.getToken(),
 					wrapper == null ? "" : wrapper.getFlow_id(), type, item == null ? "" : JSON.toJSONString(item),
 					items == null ? "" : JSON.toJSONString(items), JSON.toJSONString(approverIds), JSON.toJSONString(ccIds),
-					desc, reason, JSON.toJSONString(files));
+					desc, reason, JSON.toJSONString(files), customItemsJson, templateId, templateName);
 		}
 
 		@Override

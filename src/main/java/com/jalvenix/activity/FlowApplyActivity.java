@@ -7,14 +7,16 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.jalvenix.base.ActivityNavigator;
+import com.jalvenix.base.AppConfigs;
 import com.jalvenix.base.UiUtils;
+import com.jalvenix.content.ApplicationConfigContent.ApplicationConfigItem;
 import com.gardatra.groups.GroupsBaseActivity;
 import com.gardatra.groups.R;
 
 /**
  * The chooser of a new application's type: leave, overtime, trip, field work, reimbursement or
- * procurement (each row tagged with its flow type). The chosen type's form opens; a submitted
- * application answers result 53 here too.
+ * procurement (each row tagged with its flow type), then the company's templates (tagged with their
+ * ids). The chosen type's form opens; a submitted application answers result 53 here too.
  */
 public class FlowApplyActivity extends GroupsBaseActivity {
 
@@ -41,6 +43,19 @@ public class FlowApplyActivity extends GroupsBaseActivity {
 				@Override
 				public void onClick(View v) {
 					ActivityNavigator.openCreateApplication(FlowApplyActivity.this, flowType);
+				}
+			});
+			root.addView(row);
+		}
+		for (final ApplicationConfigItem template : AppConfigs.getFlowTemplates()) {
+			TextView row = new TextView(this);
+			row.setText(template.getName());
+			row.setTag(template.getApp_id());
+			row.setPadding(UiUtils.dip2px(this, 16), UiUtils.dip2px(this, 12), 0, UiUtils.dip2px(this, 12));
+			row.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					ActivityNavigator.openCreateApplication(FlowApplyActivity.this, template.getApp_id(), template.getName());
 				}
 			});
 			root.addView(row);

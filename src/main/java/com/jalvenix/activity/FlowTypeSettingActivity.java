@@ -15,6 +15,7 @@ import com.jalvenix.content.BaseContent;
 import com.jalvenix.content.FlowSettingContent;
 import com.jalvenix.content.GroupInfoContent.GroupUser;
 import com.jalvenix.content.ShenpiCustomItemContent;
+import com.jalvenix.content.ShenpiCustomValueContent;
 import com.jalvenix.net.ApiClient;
 import com.jalvenix.request.BaseRequestTask;
 import com.jalvenix.request.RequestListener;
@@ -28,11 +29,13 @@ import java.util.ArrayList;
 /**
  * The approvers, in order, that new applications of one type (extra INTENT_FLOW_TYPE_KEY) start
  * with: loaded from the server, picked anew (the approver picker, result 52), cleared, and saved.
+ * The custom type (7) saves a template instead: its name, remark, text fields and approvers.
  */
 public class FlowTypeSettingActivity extends GroupsBaseActivity {
 
 	private String flowType = "";
 	private final ArrayList<String> approvers = new ArrayList<String>();
+	private final ArrayList<ShenpiCustomItemContent> fields = new ArrayList<ShenpiCustomItemContent>();
 	private TextView approverText;
 
 	@Override
@@ -81,6 +84,13 @@ public class FlowTypeSettingActivity extends GroupsBaseActivity {
 		if ("7".equals(flowType)) {
 			findViewById(R.id.flow_setting_name_edit).setVisibility(View.VISIBLE);
 			findViewById(R.id.flow_setting_remark_edit).setVisibility(View.VISIBLE);
+			findViewById(R.id.flow_setting_fields_root).setVisibility(View.VISIBLE);
+			findViewById(R.id.flow_setting_field_add).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					addField();
+				}
+			});
 		}
 		new LoadTask().executeOnExecutor(BaseRequestTask.EXECUTOR);
 	}
@@ -90,7 +100,7 @@ public class FlowTypeSettingActivity extends GroupsBaseActivity {
 		ShenpiCustomSaveTask task = new ShenpiCustomSaveTask(
 				((EditText) findViewById(R.id.flow_setting_name_edit)).getText().toString(),
 				((EditText) findViewById(R.id.flow_setting_remark_edit)).getText().toString(),
-				new ArrayList<ShenpiCustomItemContent>(), new ArrayList<String>(approvers), new ArrayList<String>());
+				fields, new ArrayList<String>(approvers), new ArrayList<String>());
 		task.setListener(new RequestListener() {
 			@Override
 			public void onStart() {
@@ -105,6 +115,26 @@ public class FlowTypeSettingActivity extends GroupsBaseActivity {
 			}
 		});
 		task.execute();
+	}
+
+	/** A text field of the template, named as typed. */
+	private void addField() {
+		EditText nameEdit = (EditText) findViewById(R.id.flow_setting_field_edit);
+		String name = nameEdit.getText().toString().trim();
+		if (name.equals("")) {
+			UiUtils.showToast("请输入字段名称", 10);
+			return;
+		}
+		ShenpiCustomItemContent field = new ShenpiCustomItemContent();
+		field.setKey("item_" + (fields.size() + 1));
+		field.setName(name);
+		field.setValue(new ShenpiCustomValueContent());
+		field.getValue().setType("1");
+		fields.add(field);
+		TextView row = new TextView(this);
+		row.setText(name);
+		((android.widget.LinearLayout) findViewById(R.id.flow_setting_fields)).addView(row);
+		nameEdit.setText("");
 	}
 
 	@Override

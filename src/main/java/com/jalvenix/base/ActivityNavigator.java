@@ -1410,6 +1410,11 @@ public class ActivityNavigator {
 				.putExtra("INTENT_FLOW_TYPE_KEY", flowType), 53);
 	}
 
+	/** The form of a new application of the company's template templateId (type 8, CreateApplicationActivity); it answers 53. */
+	public static void openCreateApplication(Activity activity, String templateId, String templateName) {
+		editApplication(activity, "8", templateId, templateName, null);
+	}
+
 	/** Edits and resubmits an application (CreateApplicationActivity, filled from application). */
 	public static void editApplication(Activity activity, String flowType, String templateId, String templateName,
 			com.jalvenix.content.ApplicationContent.ApplicationWrapper application) {

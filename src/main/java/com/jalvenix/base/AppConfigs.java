@@ -208,6 +208,12 @@ public class AppConfigs {
 		return config == null ? null : config.getData();
 	}
 
+	/** The company's approval templates. */
+	public static ArrayList<ApplicationConfigItem> getFlowTemplates() {
+		ApplicationConfigContent.ApplicationConfigList list = configList();
+		return list == null || list.getFlow_templates() == null ? new ArrayList<ApplicationConfigItem>() : list.getFlow_templates();
+	}
+
 	/** Every app of the company, those in folders included. */
 	public static ArrayList<ApplicationConfigItem> getApplicationItems() {
 		ArrayList<ApplicationConfigItem> items = new ArrayList<ApplicationConfigItem>();

@@ -31,6 +31,8 @@ public class ApplicationConfigContent extends BaseContent {
 		private ArrayList<ApplicationConfigItem> app_list = new ArrayList<ApplicationConfigItem>();
 		private ArrayList<ApplicationConfigItem> shortcut_list = new ArrayList<ApplicationConfigItem>();
 		private ArrayList<ApplicationConfigItem> common_app_list;
+		/** The company's approval templates (app_id: the template's id, excel_app: its fields in one block). */
+		private ArrayList<ApplicationConfigItem> flow_templates = new ArrayList<ApplicationConfigItem>();
 
 		public ArrayList<ApplicationConfigItem> getApp_list() {
 			return app_list;
@@ -54,6 +56,14 @@ public class ApplicationConfigContent extends BaseContent {
 
 		public void setCommon_app_list(ArrayList<ApplicationConfigItem> common_app_list) {
 			this.common_app_list = common_app_list;
+		}
+
+		public ArrayList<ApplicationConfigItem> getFlow_templates() {
+			return flow_templates;
+		}
+
+		public void setFlow_templates(ArrayList<ApplicationConfigItem> flow_templates) {
+			this.flow_templates = flow_templates;
 		}
 	}
 

@@ -1235,9 +1235,14 @@ public class DataService {
 		markFeedItemRead("flow_" + applicationId);
 	}
 
-	/** The company's template flow templateId (an app of the app configuration), or null when it is gone. */
+	/** The company's approval template templateId (one of the app configuration's), or null when it is gone. */
 	public com.jalvenix.content.ApplicationConfigContent.ApplicationConfigItem getFlowTemplate(String templateId) {
-		return com.jalvenix.base.AppConfigs.getConfigItem(templateId);
+		for (com.jalvenix.content.ApplicationConfigContent.ApplicationConfigItem template : com.jalvenix.base.AppConfigs.getFlowTemplates()) {
+			if (template.getApp_id().equals(templateId)) {
+				return template;
+			}
+		}
+		return null;
 	}
 
 	// ---- table apps (issue 9) ----

@@ -2,19 +2,29 @@ package com.jalvenix.activity.approvals;
 
 import static com.jalvenix.activity.approvals.ApprovalTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.gardatra.groups.R;
 import com.jalvenix.activity.CreateApplicationActivity;
 import com.jalvenix.activity.FlowApplyActivity;
 import com.jalvenix.activity.FlowListActivity;
+import com.jalvenix.activity.FlowListSettingActivity;
+import com.jalvenix.activity.ApplicationDetailActivity;
 import com.jalvenix.activity.FlowTypeSettingActivity;
+import com.jalvenix.base.ActivityNavigator;
 import com.jalvenix.content.GroupInfoContent.GroupUser;
 import com.jalvenix.content.UserProfile;
 import com.jalvenix.custom.ApplicationSettingItemView;
+import com.jalvenix.net.ApiClient;
+import com.jalvenix.service.DataService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +41,7 @@ import java.util.ArrayList;
 
 import server.GroupsServer;
 
-/** Issue 8, jobs 1 and 6: the leave form refuses a missing approver; the type's approver setting fills the next form (with a file); a custom type saves a template. */
+/** Issue 8, jobs 1 and 6: the leave form refuses a missing approver; the type's approver setting fills the next form (with a file); the settings name the types; a custom type's template is saved, applied with and found again. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplyLeaveTest {
 	private GroupsServer server;
@@ -111,16 +121,47 @@ public class ApplyLeaveTest {
 		assertEquals(53, Shadows.shadowOf(again).getResultCode());
 	}
 
+	private FlowListActivity hub() {
+		return Robolectric.buildActivity(FlowListActivity.class, new Intent(RuntimeEnvironment.getApplication(), FlowListActivity.class)).setup().get();
+	}
+
 	@Test
-	public void customTypeSavesATemplate() throws Exception {
+	public void settingsRowsNameTheTypes() throws Exception {
+		ApprovalTestSupport.use(ApprovalTestSupport.signIn(server, "13800000014", "管理员", null));
+		FlowListActivity hub = hub();
+		hub.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		FlowListSettingActivity settings = Robolectric.buildActivity(FlowListSettingActivity.class,
+				Shadows.shadowOf(hub).getNextStartedActivity()).setup().get();
+		ArrayList<String> labels = new ArrayList<String>();
+		for (int id : new int[] {R.id.setting_leave_root, R.id.setting_overtime_root, R.id.setting_business_trip_root, R.id.setting_outwork_root,
+				R.id.setting_reimbursement_root, R.id.setting_procurement_root, R.id.setting_custom_root}) {
+			labels.add(((TextView) ((ViewGroup) settings.findViewById(id)).getChildAt(0)).getText().toString());
+		}
+		assertEquals("[请假, 工作, 出差, 外出, 报销, 采购, 自定义]", labels.toString());
+	}
+
+	static boolean shows(View view, String text) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+		}
+		return false;
+	}
+
+	@Test
+	public void customTypeTemplateIsAppliedAndFoundAgain() throws Exception {
 		UserProfile manager = ApprovalTestSupport.signIn(server, "13800000013", "管理员", null);
+		UserProfile approver = ApprovalTestSupport.signIn(server, "13800000015", "审批人", manager);
 		ApprovalTestSupport.use(manager);
+		FlowListSettingActivity settings = Robolectric.buildActivity(FlowListSettingActivity.class).setup().get();
+		settings.findViewById(R.id.setting_custom_root).performClick();
 		FlowTypeSettingActivity setting = Robolectric.buildActivity(FlowTypeSettingActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), FlowTypeSettingActivity.class).putExtra("INTENT_FLOW_TYPE_KEY", "7"))
-				.setup().get();
-		((android.widget.EditText) setting.findViewById(R.id.flow_setting_name_edit)).setText("用章申请");
+				Shadows.shadowOf(settings).getNextStartedActivity()).setup().get();
+		((EditText) setting.findViewById(R.id.flow_setting_name_edit)).setText("用章申请");
+		((EditText) setting.findViewById(R.id.flow_setting_field_edit)).setText("用途");
+		setting.findViewById(R.id.flow_setting_field_add).performClick();
 		GroupUser picked = new GroupUser();
-		picked.setUser_id(manager.getId());
+		picked.setUser_id(approver.getId());
 		ArrayList<GroupUser> users = new ArrayList<GroupUser>();
 		users.add(picked);
 		setting.findViewById(R.id.flow_setting_approver_root).performClick();
@@ -129,7 +170,32 @@ public class ApplyLeaveTest {
 		setting.findViewById(R.id.groups_titlebar_right_btn).performClick();
 		waitFor(() -> setting.isFinishing());
 		JSONObject template = server.rows("flow_templates").get(0);
-		assertEquals("用章申请", template.getString("name"));
-		assertEquals(manager.getId(), template.getJSONArray("approvers").getString(0));
+		assertEquals("用途", template.getJSONArray("fields").getJSONObject(0).getString("name"));
+
+		Object[] loaded = new Object[1];
+		DataService.getInstance().fetchConfig(config -> loaded[0] = config).start();
+		waitFor(() -> loaded[0] != null);
+		FlowListActivity hub = hub();
+		hub.findViewById(R.id.flow_list_bottom).performClick();
+		FlowApplyActivity chooser = Robolectric.buildActivity(FlowApplyActivity.class, Shadows.shadowOf(hub).getNextStartedActivity()).setup().get();
+		chooser.findViewById(R.id.flow_apply_root).findViewWithTag(template.getString("id")).performClick();
+		CreateApplicationActivity form = Robolectric.buildActivity(CreateApplicationActivity.class,
+				Shadows.shadowOf(chooser).getNextStartedActivity()).setup().get();
+		ViewGroup cells = (ViewGroup) ((ViewGroup) form.findViewById(R.id.application_page_root)).getChildAt(0);
+		((EditText) cells.getChildAt(0)).setText("合同盖章");
+		form.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		waitFor(() -> form.isFinishing());
+		JSONObject flow = server.rows("flows").get(0);
+		assertEquals("8|" + template.getString("id") + "|用章申请|" + approver.getId(), flow.getString("flow_type") + "|"
+				+ flow.getString("flow_tid") + "|" + flow.getString("flow_tname") + "|" + flow.getString("cur_apr_uid"));
+
+		ApplicationDetailActivity detail = Robolectric.buildActivity(ApplicationDetailActivity.class,
+				new Intent().putExtra("INTENT_APPLICATION_ID_KEY", flow.getString("flow_id"))).setup().get();
+		waitFor(() -> shows(detail.findViewById(R.id.application_root), "合同盖章"));
+		ActivityNavigator.editApplication(detail, "8", flow.getString("flow_tid"), flow.getString("flow_tname"),
+				ApiClient.getApplication(manager.getId(), manager.getToken(), flow.getString("flow_id")).getData());
+		CreateApplicationActivity again = Robolectric.buildActivity(CreateApplicationActivity.class,
+				Shadows.shadowOf(detail).getNextStartedActivity()).setup().get();
+		assertTrue(shows(again.findViewById(R.id.application_page_root), "合同盖章"));
 	}
 }
