@@ -8,7 +8,8 @@
  *   is_option ("1": may stay empty), value: {type, value, value_name, values, files, table}}.
  *   data_manager_uids may change or delete every record. The users a record names (its followers and
  *   the users of its blocks, the creator's included) get a notice of the app (module: its show_id)
- *   when someone else creates or updates it.
+ *   when someone else creates or updates it; an update by a user who is no data manager marks that
+ *   user's notices about the record read.
  * "excel_records", by id: app_id, company_id, user_id, nickname, created, title, iFlowType,
  *   curr_pos (the key of the block whose step is current, "" when done), status (the last action),
  *   follower_uids, user_list (the blocks with their values), steps (each action taken: pos, action,
@@ -109,7 +110,14 @@ class TableAppHandlers {
 			if (call.params.containsKey("follower_uids")) {
 				record.put("follower_uids", CrmHandlers.parseArray(call.get("follower_uids")));
 			}
-			notifyNamed(server, server.table("apps").get(record.getString("app_id")), record, user);
+			JSONObject app = server.table("apps").get(record.getString("app_id"));
+			// a user who is no data manager has dealt with their notices about the record (as the app marks them)
+			for (JSONObject feed : HomeHandlers.userFeeds(server, user, CrmHandlers.str(app, "show_id"))) {
+				if (!isManager(app, user) && record.getString("id").equals(feed.getJSONObject("params").getString("identify_id"))) {
+					feed.put("is_read", "1");
+				}
+			}
+			notifyNamed(server, app, record, user);
 			return GroupsServer.ok("data", view(record, user));
 		});
 

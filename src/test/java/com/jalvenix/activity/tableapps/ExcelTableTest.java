@@ -260,6 +260,7 @@ public class ExcelTableTest {
 			try { waitFor(f::isFinishing); } catch (InterruptedException e) { throw new AssertionError(e); }
 		});
 		assertEquals("激光打印机", cell(grid, 1));
+		assertEquals(0, DataService.getInstance().getFeedUnreadCount("app2"));
 		assertTrue(server.table("excel_records").get(printer).getJSONArray("user_list").toJSONString().contains("激光打印机"));
 
 		((View) views(grid, R.id.excel_body_content).get(4).getParent()).performClick();
