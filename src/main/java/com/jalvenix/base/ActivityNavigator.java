@@ -1415,6 +1415,11 @@ public class ActivityNavigator {
 				.putExtra("INTENT_FLOW_TYPE_KEY", flowType), 53);
 	}
 
+	/** The form of a new application of the company's template templateId (type 8, CreateApplicationActivity); it answers 53. */
+	public static void openCreateApplication(Activity activity, String templateId, String templateName) {
+		editApplication(activity, "8", templateId, templateName, null);
+	}
+
 	/** Edits and resubmits an application (CreateApplicationActivity, filled from application). */
 	public static void editApplication(Activity activity, String flowType, String templateId, String templateName,
 			com.jalvenix.content.ApplicationContent.ApplicationWrapper application) {
@@ -1435,10 +1440,10 @@ public class ActivityNavigator {
 		activity.startActivityForResult(intent, 36);
 	}
 
-	/** Picks an application's followers (the colleague picker in mode): result 58 on request 36. */
+	/** Picks an application's followers (the colleague picker in mode, which stores them for flowId): result 58 on request 36. */
 	public static void editFollowers(Activity activity, int mode, String flowId,
 			java.util.ArrayList<com.jalvenix.content.GroupInfoContent.GroupUser> followers) {
-		openUserSelect(activity, mode, "", followers);
+		openUserSelect(activity, mode, flowId, followers);
 	}
 
 	/** A form field's colleagues (userIds). */
