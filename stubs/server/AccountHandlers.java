@@ -91,7 +91,9 @@ class AccountHandlers {
 			if (!hash(user.getString("salt"), call.get("password")).equals(user.getString("password_hash"))) {
 				throw new GroupsServer.ServerError(WRONG_PASSWORD, "密码错误");
 			}
-			return loginReply(server, user);
+			JSONObject reply = loginReply(server, user);
+			ChatHandlers.signedInElsewhere(server, user.getString("id"), reply.getJSONObject("data").getString("token"), call.get("device"));
+			return reply;
 		});
 
 		// Records a reset request for an existing account; the mail or text is sent from that record.
@@ -352,9 +354,11 @@ class AccountHandlers {
 					return loginReply(server, user);
 				}
 			}
-			// No user has this account yet: the provider's name for it, to register with.
+			// No user has this account yet: the provider's name for it, to register with, and the
+			// provider's token that binds it to the registered user (account/bindThird).
 			JSONObject data = new JSONObject();
 			data.put("id", "");
+			data.put("token", call.get("third_token"));
 			data.put(prefix + "_uid", issued.getString("openid"));
 			data.put(prefix + "_nickname", issued.getString("nickname"));
 			return GroupsServer.ok("data", data);

@@ -6,8 +6,7 @@
  * a line, UTF-8:
  * - the app signs in: {"cmd":"auth","uid","token","since"}; the reply {"type":"auth","status",
  *   "last_mid"} is followed by every message for the user newer than mid "since" (what it missed
- *   since its last connection; nothing on a first connection, since ""; older messages come as
- *   history pages);
+ *   since its last connection; on a first connection, since "", every message for the user);
  * - the app sends: {"cmd":"send","seq","msg"}; the reply {"type":"ack","seq","status","mid",
  *   "message"} gives the stored message's mid; the message goes to the other members' connections
  *   as {"type":"msg","msg"};
@@ -516,6 +515,30 @@ class ChatHandlers {
 
 	// ---- the live connection ----
 
+	/**
+	 * The user signed in again with the session token on device: the user's connections of its
+	 * other sessions hear {"type":"relogin","device","time"}.
+	 */
+	static void signedInElsewhere(GroupsServer server, String userId, String token, String device) {
+		Live live = LIVE.get(server);
+		if (live == null) {
+			return;
+		}
+		JSONObject event = new JSONObject();
+		event.put("type", "relogin");
+		event.put("device", device);
+		event.put("time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.US).format(new java.util.Date()));
+		List<Connection> list;
+		synchronized (live.byUser) {
+			list = live.byUser.get(userId) == null ? new ArrayList<Connection>() : new ArrayList<Connection>(live.byUser.get(userId));
+		}
+		for (Connection connection : list) {
+			if (!token.equals(connection.token)) {
+				connection.send(event);
+			}
+		}
+	}
+
 	/** Starts the live connection's listener beside the HTTP one (GroupsServer.start). */
 	static void startLive(GroupsServer server) throws IOException {
 		Live live = new Live(server);
@@ -601,6 +624,8 @@ class ChatHandlers {
 		final Live live;
 		final Socket socket;
 		String userId;
+		/** The session the connection signed in with. */
+		String token;
 		private OutputStream out;
 
 		Connection(Live live, Socket socket) {
@@ -641,11 +666,12 @@ class ChatHandlers {
 					try {
 						JSONObject user = AccountHandlers.signedIn(live.server, text(command, "uid", ""), text(command, "token", ""));
 						userId = user.getString("id");
+						token = text(command, "token", "");
 						String since = text(command, "since", "");
 						String newest = "";
 						for (JSONObject message : live.server.rows("chat_messages")) {
 							newest = message.getString("mid").compareTo(newest) > 0 ? message.getString("mid") : newest;
-							if (!since.isEmpty() && message.getString("mid").compareTo(since) > 0 && !message.getString("from").equals(userId)
+							if (message.getString("mid").compareTo(since) > 0 && !message.getString("from").equals(userId)
 									&& recipients(live.server, message).contains(userId)) {
 								missed.add(message);
 							}

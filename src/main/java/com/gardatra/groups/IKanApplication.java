@@ -277,9 +277,15 @@ public class IKanApplication extends K9 {
         super.onTerminate();
     }
 
-    /** A sign-in finished: the app now runs for that user, as after a launch (InitActivity). */
+    /**
+     * A sign-in finished: the app now runs for that user, as after a launch (InitActivity): the
+     * user's app configuration loads, the task lists sync and the live connection starts.
+     */
     public static void onLoginSuccess(Context context) {
         com.jalvenix.base.AppConfigs.appStarted = true;
+        com.jalvenix.base.AppConstants.sNeedSyncTasks = true;
+        com.jalvenix.service.DataService.getInstance().fetchConfig(null).start();
+        com.jalvenix.service.DataService.getInstance().reconnect(true);
     }
 
 }

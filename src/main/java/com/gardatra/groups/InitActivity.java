@@ -254,6 +254,7 @@ public class InitActivity extends InitBaseActivity implements View.OnClickListen
                 ActivityNavigator.openCompanySetup((Context) this, (ArrayList) null, true, true);
             } else if (loginUser != null) {
                 this.initPagerRoot.setVisibility(8);
+                com.jalvenix.service.DataService.getInstance().reconnect(true);
                 if (intent.getParcelableExtra("INTENT_NOTIFY_JUMP_KEY") != null) {
                     startActivity((Intent) getIntent().getParcelableExtra("INTENT_NOTIFY_JUMP_KEY"));
                 } else if (intent.getBooleanExtra("INTENT_QUIT_KEY", false)) {

@@ -402,7 +402,8 @@ public class HomeMoreActivity extends GroupsBaseActivity implements OnClickListe
 	 * reference when finished.
 	 */
 	private class LogoutTask extends AsyncTask<Void, Void, Void> {
-
+		/** The user signing out, taken before the confirm handler clears the session. */
+		private final com.jalvenix.content.UserProfile user = HomeMoreActivity.this.currentUser;
 
 		@Override
 		protected void onPreExecute() {
@@ -411,7 +412,7 @@ public class HomeMoreActivity extends GroupsBaseActivity implements OnClickListe
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			ApiClient.logoutSession(HomeMoreActivity.this.currentUser.getId(), HomeMoreActivity.this.currentUser.getToken());
+			ApiClient.logoutSession(user.getId(), user.getToken());
 			return null;
 		}
 

@@ -461,6 +461,9 @@ public class RegisterHeadNameActivity extends GroupsBaseActivity implements View
 				result = ApiClient.registerWithTuishibenId(tuishibenData.getTuishiben_id(), tuishibenData.getCheck_token(), password, nickname, avatarUrl, photoPath);
 			else
 				result = ApiClient.register(loginName, nickname, password, avatarUrl, photoPath);
+			if (result != null && result.isSuccess() && result.getData() != null) {
+				bindSavedThirdAccount(result.getData());
+			}
 			return null;
 		}
 
@@ -521,6 +524,26 @@ public class RegisterHeadNameActivity extends GroupsBaseActivity implements View
 		}
 	}
 	
+	/**
+	 * After an unbound WeChat, QQ or Sina sign-in the new account is bound to that provider
+	 * account (the kept profile: its uid, and the provider's token as its token), then the kept
+	 * profile is cleared.
+	 */
+	private static void bindSavedThirdAccount(UserProfile user) {
+		UserProfile third = AppConfigs.getSavedProfile();
+		if (third == null) {
+			return;
+		}
+		if (!third.getWeixin_uid().equals("")) {
+			ApiClient.bindThirdAccount(user.getId(), user.getToken(), "weixin", third.getWeixin_uid(), third.getToken());
+		} else if (!third.getQq_uid().equals("")) {
+			ApiClient.bindThirdAccount(user.getId(), user.getToken(), "qq", third.getQq_uid(), third.getToken());
+		} else if (!third.getSina_uid().equals("")) {
+			ApiClient.bindThirdAccount(user.getId(), user.getToken(), "sina_weibo", third.getSina_uid(), third.getToken());
+		}
+		AppConfigs.setThirdPartyProfile(null);
+	}
+
 	private void fillFromSavedProfile() {
 		UserProfile profile = AppConfigs.getSavedProfile();
 		if(profile != null) {

@@ -48,6 +48,7 @@ public class TrialActivity extends GroupsBaseActivity {
 				profile.setCom_info(profile.getCompany().get(0));
 				profile.setCompany(null);
 				UserSession.setCurrentUser(profile, true);
+				com.gardatra.groups.IKanApplication.onLoginSuccess(TrialActivity.this);
 				ActivityNavigator.openMain(TrialActivity.this);
 			} else {
 				UiUtils.showToast("进入体验失败，请重试", 10);

@@ -242,6 +242,7 @@ public class UserSession {
 
 	/** Signs out on this device: the profile and the session key are dropped. */
 	public static synchronized void clearSession(Context context) {
+		com.jalvenix.service.DataService.getInstance().signedOut();
 		current = null;
 		loaded = true;
 		GroupsBaseActivity.updateCurrentUser(null);

@@ -1788,6 +1788,13 @@ public class DataService {
 		setSocketState("SOCKET_CONNECT_NONE");
 	}
 
+	/** The user signed out: the live connection closes and the user's app configuration is forgotten, here and on the device. */
+	public void signedOut() {
+		disconnect();
+		setApplicationConfig(null);
+		com.jalvenix.base.AppConfigs.putString(KEY_APP_CONFIG, "");
+	}
+
 	/** The state the connection bars show is that of the app's current DataService. */
 	private void setSocketState(String state) {
 		synchronized (DataService.class) {
@@ -1818,6 +1825,16 @@ public class DataService {
 			}
 			notifyChatsChanged();
 			dispatchChatMessage(message);
+		} else if ("relogin".equals(type)) {
+			// The account signed in on another device: the notice stays until the user reconnects.
+			com.jalvenix.base.PomodoroState.put("RELOGIN_NEED_KEY", "1");
+			com.jalvenix.base.PomodoroState.put("RELOGIN_DEVICE_KEY", event.getString("device"));
+			com.jalvenix.base.PomodoroState.put("RELOGIN_LASTTIME_KEY", event.getString("time"));
+			disconnect();
+			com.gardatra.groups.GroupsBaseActivity screen = com.gardatra.groups.GroupsBaseActivity.currentActivity;
+			if (screen != null && instance == this) {
+				com.jalvenix.base.ActivityNavigator.startRelogin(screen, event.getString("device"), event.getString("time"));
+			}
 		} else if ("ssl_read".equals(type)) {
 			String chatId = event.getString("chat");
 			com.alibaba.fastjson.JSONArray mids = event.getJSONArray("mids");

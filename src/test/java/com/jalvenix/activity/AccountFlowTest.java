@@ -5,6 +5,7 @@ import static com.jalvenix.activity.StartFlowTest.next;
 import static com.jalvenix.activity.StartFlowTest.signIn;
 import static com.jalvenix.activity.StartFlowTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -13,10 +14,10 @@ import android.widget.EditText;
 import com.alibaba.fastjson.JSONObject;
 import com.gardatra.groups.R;
 import com.gardatra.groups.wxapi.WXEntryActivity;
+import com.jalvenix.base.AppConfigs;
 import com.jalvenix.base.ContextHolder;
 import com.jalvenix.base.UserSession;
 import com.jalvenix.content.RegisterUserInfo;
-import com.jalvenix.content.WechatAccessTokenContent;
 import com.jalvenix.net.ApiClient;
 
 import org.junit.After;
@@ -146,10 +147,12 @@ public class AccountFlowTest {
 		waitFor(() -> (started[0] = next(login)) != null);
 		assertEquals(RegisterActivity.class.getName(), started[0].getComponent().getClassName());
 
-		RegisterUserInfo made = ApiClient.register("13900000003", "吴十", "secret1", "", null);
-		WechatAccessTokenContent wx = ApiClient.getWechatAccessToken("wechat-user.bind");
-		assertTrue(ApiClient.bindThirdAccount(made.getData().getId(), made.getData().getToken(), "weixin",
-				wx.getOpenid(), wx.getAccess_token()).isSuccess());
+		RegisterHeadNameActivity last = registerFirstStep("13900000003");
+		last.findViewById(R.id.groups_user_head_pic1_layer).performClick();
+		type(last, R.id.groups_register_name_edt, "吴十");
+		last.findViewById(R.id.groups_register_head_name_next).performClick();
+		waitFor(() -> last.isFinishing());
+		assertNull(AppConfigs.getSavedProfile());
 		login.findViewById(R.id.login_weixin).performClick();
 		Robolectric.buildActivity(WXEntryActivity.class, next(login)).setup();
 		waitFor(() -> (started[0] = next(login)) != null);

@@ -2,6 +2,12 @@ package com.jalvenix.activity.home;
 
 import static org.junit.Assert.fail;
 
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.gardatra.groups.R;
+import com.jalvenix.activity.CompanyListActivity;
+import com.jalvenix.activity.LoginActivity;
 import com.jalvenix.base.ContextHolder;
 import com.jalvenix.base.UserSession;
 import com.jalvenix.content.OrganizationInfoContent;
@@ -10,7 +16,9 @@ import com.jalvenix.net.ApiClient;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -41,6 +49,28 @@ public abstract class HomeTestBase {
 	public void stopServer() {
 		UserSession.setCurrentUser(null, false);
 		server.stop();
+	}
+
+	/**
+	 * Signs account in as a user does, with nobody signed in yet: from the launcher through the
+	 * sign-in screen and the company list (its only company) into the main host.
+	 */
+	public static com.jalvenix.activity.SmartCoverTabActivity signInFromTheLauncher(String account, String password) throws InterruptedException {
+		UserSession.setCurrentUser(null, false);
+		com.gardatra.groups.InitActivity init = Robolectric.setupActivity(com.gardatra.groups.InitActivity.class);
+		init.findViewById(R.id.btn_login).performClick();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, Shadows.shadowOf(init).getNextStartedActivity()).setup().get();
+		((EditText) login.findViewById(R.id.groups_register_edit)).setText(account);
+		((EditText) login.findViewById(R.id.groups_register_password_edit)).setText(password);
+		login.findViewById(R.id.groups_register_go).performClick();
+		waitFor(login::isFinishing);
+		CompanyListActivity companies = Robolectric.buildActivity(CompanyListActivity.class, Shadows.shadowOf(login).getNextStartedActivity()).setup().get();
+		ListView rows = (ListView) companies.findViewById(R.id.company_list);
+		waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+		Shadows.shadowOf(rows).performItemClick(0);
+		waitFor(companies::isFinishing);
+		return Robolectric.buildActivity(com.jalvenix.activity.SmartCoverTabActivity.class,
+				Shadows.shadowOf(companies).getNextStartedActivity()).setup().get();
 	}
 
 	protected static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -43,17 +43,16 @@ public class MainHostTest extends HomeTestBase {
 			R.id.tongshi_btn, R.id.mine_btn };
 
 	private SmartCoverTabActivity openHost() throws Exception {
-		final Object[] loaded = new Object[1];
-		DataService.getInstance().fetchConfig(config -> loaded[0] = config).start();
-		waitFor(() -> loaded[0] != null);
-		return Robolectric.setupActivity(SmartCoverTabActivity.class);
+		SmartCoverTabActivity host = signInFromTheLauncher("13900000011", "secret1");
+		waitFor(() -> DataService.getInstance().getApplicationConfig() != null);
+		return host;
 	}
 
 	/**
 	 * Clicks tab i's button, then runs the screen the tab's intent names as the host's child
 	 * (Robolectric's TabHost records a tab's intent without starting it).
 	 */
-	private static android.app.Activity openTab(SmartCoverTabActivity host, int i) {
+	static android.app.Activity openTab(SmartCoverTabActivity host, int i) {
 		host.findViewById(TAB_BUTTONS[i]).performClick();
 		assertEquals(i, host.getTabHost().getCurrentTab());
 		ShadowTabHost.ShadowTabSpec spec = Shadow.extract(Shadows.shadowOf(host.getTabHost()).getCurrentTabSpec());
@@ -98,15 +97,29 @@ public class MainHostTest extends HomeTestBase {
 			assertEquals(screens[i], openTab(host, i).getClass().getSimpleName());
 		}
 		HomeMoreActivity meTab = (HomeMoreActivity) host.getCurrentActivity();
+		String token = UserSession.getCurrentUser().getToken();
+		Throwable[] thrown = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+		// The request threads are busy until the confirm handler is done, as on a slow device.
+		java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) com.jalvenix.request.BaseRequestTask.EXECUTOR;
+		java.util.concurrent.CountDownLatch busy = new java.util.concurrent.CountDownLatch(1);
+		for (int i = 0; i < tasks.getMaximumPoolSize(); i++) {
+			tasks.submit(() -> busy.await(5, java.util.concurrent.TimeUnit.SECONDS));
+		}
 		meTab.findViewById(R.id.setting_exit_root).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("确定退出登录?", String.valueOf(Shadows.shadowOf(confirm).getTitle()) + Shadows.shadowOf(confirm).getMessage());
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
+		busy.countDown();
 		assertNull(UserSession.getCurrentUser());
 		assertEquals(LoginActivity.class.getName(),
 				Shadows.shadowOf(meTab).getNextStartedActivity().getComponent().getClassName());
-		waitFor(() -> server.rows("sessions").stream().noneMatch(s -> me.getToken().equals(s.getString("token"))));
+		waitFor(() -> server.rows("sessions").stream().noneMatch(s -> token.equals(s.getString("token"))));
+		waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+		assertNull(thrown[0]);
+		assertTrue("the user's apps are forgotten", AppConfigs.getApplicationItems().isEmpty());
+		assertEquals("", AppConfigs.getString("application_config"));
 	}
 
 	@Test
