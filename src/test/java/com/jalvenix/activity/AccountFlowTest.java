@@ -123,6 +123,7 @@ public class AccountFlowTest {
 		waitFor(() -> trial.isFinishing());
 		assertEquals("com.jalvenix.activity.SmartCoverTabActivity", next(trial).getComponent().getClassName());
 		assertTrue(UserSession.isTestAccount());
+		waitFor(() -> !AppConfigs.getShortcutList().isEmpty());
 		RegisterFromTestAccountActivity register = Robolectric.setupActivity(RegisterFromTestAccountActivity.class);
 		type(register, R.id.name, "");
 		register.findViewById(R.id.btn_next).performClick();

@@ -8,7 +8,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gardatra.groups.R;
-import com.jalvenix.base.AppConstants;
 import com.jalvenix.content.JobListContent.JobItemContent;
 import com.jalvenix.net.ApiClient;
 
@@ -27,7 +26,8 @@ public class TaskActivityTest extends TaskTestBase {
 		task("以后的", "2030-01-01 10:00:00", "");
 		String done = task("做完的", "", "").getId();
 		ApiClient.updateJobStatus(me.getId(), me.getToken(), done, me.getId(), "", "5-complete", "", "");
-		AppConstants.sNeedSyncTasks = true;
+		ApiClient.createCompany(me.getId(), me.getToken(), "A");
+		com.jalvenix.activity.home.HomeTestBase.signInFromTheLauncher("13900000001", "secret1").finish();
 		TaskActivity home = Robolectric.buildActivity(TaskActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), TaskActivity.class).putExtra("INTENT_TYPE_KEY", 1)).setup().visible().get();
 		waitFor(() -> shows(home, R.id.flipper_text_1, R.id.flipper_text_2, "1") && shows(home, R.id.flipper_text_3, R.id.flipper_text_4, "1")
