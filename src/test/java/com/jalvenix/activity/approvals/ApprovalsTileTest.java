@@ -50,10 +50,8 @@ public class ApprovalsTileTest {
 		UserProfile approver = ApprovalTestSupport.signIn(server, "13800000042", "审批人", applicant);
 		ApiClient.post("flow/create", BaseContent.class, "uid", applicant.getId(), "token", applicant.getToken(),
 				"flow_type", "4", "approvers", "[\"" + approver.getId() + "\"]", "item", "{\"dstloc\":\"客户公司\"}");
-		ApprovalTestSupport.use(approver);
-		final Object[] loaded = new Object[1];
-		DataService.getInstance().fetchConfig(config -> loaded[0] = config).start();
-		waitFor(() -> loaded[0] != null);
+		com.jalvenix.activity.home.HomeTestBase.signInFromTheLauncher("13800000042", "secret1");
+		waitFor(() -> DataService.getInstance().getApplicationConfig() != null);
 		ApplicationConfigItem tile = null;
 		for (ApplicationConfigItem app : AppConfigs.getApplicationItems()) {
 			if (app.getName().equals("申请")) {

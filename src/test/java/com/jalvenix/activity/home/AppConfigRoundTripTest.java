@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.gardatra.groups.R;
 import com.jalvenix.activity.SmartAppNewActivity;
-import com.jalvenix.content.ApplicationConfigContent;
 import com.jalvenix.content.ApplicationConfigContent.ApplicationConfigItem;
 import com.jalvenix.custom.DragGridView.DragGridView;
 import com.jalvenix.net.ApiClient;
@@ -24,11 +23,10 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class AppConfigRoundTripTest extends HomeTestBase {
 
-	private ApplicationConfigContent load() throws Exception {
-		final ApplicationConfigContent[] loaded = new ApplicationConfigContent[1];
-		DataService.getInstance().fetchConfig(config -> loaded[0] = config).start();
-		waitFor(() -> loaded[0] != null);
-		return loaded[0];
+	/** Signs in from the launcher; the user's app configuration loads. */
+	private void load() throws Exception {
+		signInFromTheLauncher("13900000011", "secret1");
+		waitFor(() -> DataService.getInstance().getApplicationConfig() != null);
 	}
 
 	@Test
@@ -49,8 +47,7 @@ public class AppConfigRoundTripTest extends HomeTestBase {
 		apps.findViewById(R.id.groups_titlebar_right_btn).performClick();
 		waitFor(() -> server.table("user_configs").containsKey(me.getId() + ":commonApp_config"));
 
-		DataService.getInstance().setApplicationConfig(null);
-		com.jalvenix.base.AppConfigs.putString("application_config", "");
+		com.jalvenix.base.UserSession.clearSession(apps);
 		load();
 		common = DataService.getInstance().getAppGroups().get(DataService.COMMON_APP_GROUP);
 		assertEquals(count - 1, common.size());

@@ -11,7 +11,6 @@ import com.gardatra.groups.R;
 import com.jalvenix.activity.AnnouncementListActivity;
 import com.jalvenix.activity.SmartCoverActivity;
 import com.jalvenix.activity.SmartCoverAppActivity;
-import com.jalvenix.content.ApplicationConfigContent;
 import com.jalvenix.content.ApplicationConfigContent.ApplicationConfigItem;
 import com.jalvenix.service.DataService;
 
@@ -43,9 +42,8 @@ public class OlderAppGridTest extends HomeTestBase {
 
 	@Test
 	public void moreAppsOpensAnAppAndRemovesOne() throws Exception {
-		final ApplicationConfigContent[] loaded = new ApplicationConfigContent[1];
-		DataService.getInstance().fetchConfig(config -> loaded[0] = config).start();
-		waitFor(() -> loaded[0] != null);
+		signInFromTheLauncher("13900000011", "secret1");
+		waitFor(() -> DataService.getInstance().getApplicationConfig() != null);
 		GroupsBaseActivity host = Robolectric.setupActivity(AnnouncementListActivity.class);
 		SmartCoverActivity.handleQuickAction(host, "更多应用");
 		SmartCoverAppActivity screen = Robolectric.buildActivity(SmartCoverAppActivity.class,
