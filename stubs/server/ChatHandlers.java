@@ -6,7 +6,8 @@
  * a line, UTF-8:
  * - the app signs in: {"cmd":"auth","uid","token","since"}; the reply {"type":"auth","status",
  *   "last_mid"} is followed by every message for the user newer than mid "since" (what it missed
- *   since its last connection; on a first connection, since "", every message for the user);
+ *   since its last connection; on a first connection, since "", what came since the session the
+ *   connection signs in with began; older messages come as history pages);
  * - the app sends: {"cmd":"send","seq","msg"}; the reply {"type":"ack","seq","status","mid",
  *   "message"} gives the stored message's mid; the message goes to the other members' connections
  *   as {"type":"msg","msg"};
@@ -668,6 +669,11 @@ class ChatHandlers {
 						userId = user.getString("id");
 						token = text(command, "token", "");
 						String since = text(command, "since", "");
+						for (JSONObject session : live.server.rows("sessions")) {
+							if (since.isEmpty() && session.getString("token").equals(token)) {
+								since = session.getString("created"); // mids are send times in milliseconds
+							}
+						}
 						String newest = "";
 						for (JSONObject message : live.server.rows("chat_messages")) {
 							newest = message.getString("mid").compareTo(newest) > 0 ? message.getString("mid") : newest;

@@ -240,9 +240,16 @@ public class UserSession {
 		}
 	}
 
-	/** Signs out on this device: the profile and the session key are dropped. */
-	public static synchronized void clearSession(Context context) {
+	/**
+	 * Signs out on this device: the live connection and the user's app configuration go
+	 * (DataService.signedOut), the profile and the session key are dropped.
+	 */
+	public static void clearSession(Context context) {
 		com.jalvenix.service.DataService.getInstance().signedOut();
+		dropSession();
+	}
+
+	private static synchronized void dropSession() {
 		current = null;
 		loaded = true;
 		GroupsBaseActivity.updateCurrentUser(null);

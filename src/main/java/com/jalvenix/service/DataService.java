@@ -1788,11 +1788,15 @@ public class DataService {
 		setSocketState("SOCKET_CONNECT_NONE");
 	}
 
-	/** The user signed out: the live connection closes and the user's app configuration is forgotten, here and on the device. */
+	/**
+	 * The user signed out: the live connection closes, the user's app configuration is forgotten
+	 * here and on the device, and the next user starts with an empty DataService.
+	 */
 	public void signedOut() {
 		disconnect();
 		setApplicationConfig(null);
 		com.jalvenix.base.AppConfigs.putString(KEY_APP_CONFIG, "");
+		release();
 	}
 
 	/** The state the connection bars show is that of the app's current DataService. */

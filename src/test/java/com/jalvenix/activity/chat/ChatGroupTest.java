@@ -42,6 +42,7 @@ public class ChatGroupTest extends ChatTestBase {
 
 		DataService.getInstance().release();
 		deleteTree(new java.io.File(com.jalvenix.base.AppConstants.ROOT_DIR + "data/"));
+		me.setToken(ApiClient.login("13900000011", "secret1").getData().getToken());
 		UserSession.setCurrentUser(me, false);
 		DataService.getInstance().reloadOrganization();
 		DataService.getInstance().reconnect(false);
