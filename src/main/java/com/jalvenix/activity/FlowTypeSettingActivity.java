@@ -110,6 +110,8 @@ public class FlowTypeSettingActivity extends GroupsBaseActivity {
 			public void onResult(BaseContent result) {
 				if (UiUtils.checkResult(result, FlowTypeSettingActivity.this, true)) {
 					UiUtils.showToast("已保存", 10);
+					// The apply chooser offers the company's templates from the app configuration.
+					DataService.getInstance().fetchConfig(null).start();
 					finish();
 				}
 			}

@@ -1793,6 +1793,17 @@ public class DataService {
 		setSocketState("SOCKET_CONNECT_NONE");
 	}
 
+	/**
+	 * The user signed out: the live connection closes, the user's app configuration is forgotten
+	 * here and on the device, and the next user starts with an empty DataService.
+	 */
+	public void signedOut() {
+		disconnect();
+		setApplicationConfig(null);
+		com.jalvenix.base.AppConfigs.putString(KEY_APP_CONFIG, "");
+		release();
+	}
+
 	/** The state the connection bars show is that of the app's current DataService. */
 	private void setSocketState(String state) {
 		synchronized (DataService.class) {
@@ -1825,6 +1836,16 @@ public class DataService {
 			dispatchChatMessage(message);
 			if (instance == this && !message.getFrom().equals(chatOwner())) {
 				Notifier.postMessage(message, chatId);
+			}
+		} else if ("relogin".equals(type)) {
+			// The account signed in on another device: the notice stays until the user reconnects.
+			com.jalvenix.base.PomodoroState.put("RELOGIN_NEED_KEY", "1");
+			com.jalvenix.base.PomodoroState.put("RELOGIN_DEVICE_KEY", event.getString("device"));
+			com.jalvenix.base.PomodoroState.put("RELOGIN_LASTTIME_KEY", event.getString("time"));
+			disconnect();
+			com.gardatra.groups.GroupsBaseActivity screen = com.gardatra.groups.GroupsBaseActivity.currentActivity;
+			if (screen != null && instance == this) {
+				com.jalvenix.base.ActivityNavigator.startRelogin(screen, event.getString("device"), event.getString("time"));
 			}
 		} else if ("ssl_read".equals(type)) {
 			String chatId = event.getString("chat");

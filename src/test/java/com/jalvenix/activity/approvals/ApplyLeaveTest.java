@@ -24,7 +24,6 @@ import com.jalvenix.content.GroupInfoContent.GroupUser;
 import com.jalvenix.content.UserProfile;
 import com.jalvenix.custom.ApplicationSettingItemView;
 import com.jalvenix.net.ApiClient;
-import com.jalvenix.service.DataService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -172,9 +171,7 @@ public class ApplyLeaveTest {
 		JSONObject template = server.rows("flow_templates").get(0);
 		assertEquals("用途", template.getJSONArray("fields").getJSONObject(0).getString("name"));
 
-		Object[] loaded = new Object[1];
-		DataService.getInstance().fetchConfig(config -> loaded[0] = config).start();
-		waitFor(() -> loaded[0] != null);
+		waitFor(() -> !com.jalvenix.base.AppConfigs.getFlowTemplates().isEmpty());
 		FlowListActivity hub = hub();
 		hub.findViewById(R.id.flow_list_bottom).performClick();
 		FlowApplyActivity chooser = Robolectric.buildActivity(FlowApplyActivity.class, Shadows.shadowOf(hub).getNextStartedActivity()).setup().get();

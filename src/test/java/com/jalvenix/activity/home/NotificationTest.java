@@ -50,12 +50,13 @@ public class NotificationTest extends HomeTestBase {
 		DataService.getInstance().release();
 	}
 
-	/** Amy's main host, with its Today tab run as the host's child. */
+	private SmartCoverTabActivity host;
+
+	/** Amy's main host (she signs in from the launcher the first time), with its Today tab run as the host's child. */
 	private void openToday() throws Exception {
-		final Object[] loaded = new Object[1];
-		DataService.getInstance().fetchConfig(config -> loaded[0] = config).start();
-		waitFor(() -> loaded[0] != null);
-		SmartCoverTabActivity host = Robolectric.setupActivity(SmartCoverTabActivity.class);
+		if (host == null) {
+			host = signInFromTheLauncher("13900000011", "secret1");
+		}
 		host.findViewById(R.id.smart_cover_today_btn).performClick();
 		ActivityController<SmartCoverActivity> today = Robolectric.buildActivity(SmartCoverActivity.class);
 		Shadows.shadowOf(today.get()).setParent(host);
@@ -83,10 +84,8 @@ public class NotificationTest extends HomeTestBase {
 		bobData.reconnect(false);
 		waitFor(() -> DataService.socketState.equals("SOCKET_CONNECT_OK"));
 		bobData.release();
-		UserSession.setCurrentUser(me, false);
-		DataService.getInstance().reconnect(false);
-		waitFor(() -> DataService.socketState.equals("SOCKET_CONNECT_OK"));
 		openToday();
+		waitFor(() -> DataService.socketState.equals("SOCKET_CONNECT_OK"));
 
 		String chat = "p2p_" + bob.getId();
 		bobData.sendP2pText("p2p_" + me.getId(), "下午开会");
