@@ -93,15 +93,21 @@ public class MailSetupTest extends MailTestBase {
 		assertNull(f.a(RuntimeEnvironment.getApplication()).d());
 	}
 
-	@Test
-	public void signatureIsEditedAndTheAccountReset() throws Exception {
-		Account account = saveAccount();
+	/** Settings, then signature: text is typed and saved; the settings screen stays open. */
+	private static MailSettingActivity editSignature(String text) {
 		MailSettingActivity settings = Robolectric.setupActivity(MailSettingActivity.class);
 		settings.findViewById(R.id.mail_setting_signature_btn).performClick();
 		MailSettingSignatureActivity editor = Robolectric.buildActivity(MailSettingSignatureActivity.class,
 				shadowOf(settings).getNextStartedActivity()).setup().get();
-		((EditText) editor.findViewById(R.id.setup_mail_incoming_account_name)).setText("Amy, sales");
+		((EditText) editor.findViewById(R.id.setup_mail_incoming_account_name)).setText(text);
 		editor.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		return settings;
+	}
+
+	@Test
+	public void signatureIsEditedAndTheAccountReset() throws Exception {
+		Account account = saveAccount();
+		MailSettingActivity settings = editSignature("Amy, sales");
 		assertEquals("Amy, sales", account.i());
 
 		settings.findViewById(R.id.mail_setting_account_btn).performClick();
@@ -128,12 +134,7 @@ public class MailSetupTest extends MailTestBase {
 	@Test
 	public void accountAndSignatureOutliveARestart() throws Exception {
 		setUpAccount();
-		MailSettingActivity settings = Robolectric.setupActivity(MailSettingActivity.class);
-		settings.findViewById(R.id.mail_setting_signature_btn).performClick();
-		MailSettingSignatureActivity editor = Robolectric.buildActivity(MailSettingSignatureActivity.class,
-				shadowOf(settings).getNextStartedActivity()).setup().get();
-		((EditText) editor.findViewById(R.id.setup_mail_incoming_account_name)).setText("Amy, sales");
-		editor.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		MailSettingActivity settings = editSignature("Amy, sales");
 		mailToMe("Plan", "See you at ten");
 
 		java.lang.reflect.Field store = f.class.getDeclaredField("instance");
