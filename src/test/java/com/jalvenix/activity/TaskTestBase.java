@@ -31,6 +31,7 @@ public abstract class TaskTestBase {
 		server.start(0);
 		System.setProperty(ApiClient.BASE_URL_PROPERTY, "http://127.0.0.1:" + server.getPort());
 		UserSession.init(RuntimeEnvironment.getApplication());
+		com.jalvenix.service.DataService.getInstance().release();
 		other = ApiClient.register("13900000002", "Other", "secret1", "", null).getData();
 		me = ApiClient.register("13900000001", "Me", "secret1", "", null).getData();
 		UserSession.setCurrentUser(me, false);

@@ -38,6 +38,7 @@ public abstract class HomeTestBase {
 		server.start(0);
 		System.setProperty(ApiClient.BASE_URL_PROPERTY, "http://127.0.0.1:" + server.getPort());
 		UserSession.init(RuntimeEnvironment.getApplication());
+		com.jalvenix.service.DataService.getInstance().release();
 		me = ApiClient.register("13900000011", "Me", "secret1", "", null).getData();
 		OrganizationInfoContent company = ApiClient.createCompany(me.getId(), me.getToken(), "A").getData();
 		ApiClient.enterCompany(me.getId(), me.getToken(), company.getId());
