@@ -3,8 +3,8 @@
  *
  * Tables:
  * "flows", by flow_id: the fields of ApplicationContent.ApplicationWrapper (aprs_info, desc, item,
- *   items, custom_items, follower_uids as JSON), company_id; a template's application (flow_tid) starts
- *   with the template's approvers and copy-to when it names none.
+ *   items, custom_items, follower_uids as JSON), company_id; a template's application (flow_tid) is
+ *   titled with the template's name and starts with the template's approvers and copy-to when it names none.
  * "flow_settings", by company_id + ":" + flow_type: {approvers: [user ids]}, the approvers a new
  *   application of that type starts with.
  * "flow_templates", by id: a custom application template: name, remark, fields, approvers, cc_uids,
@@ -54,7 +54,7 @@ class ApprovalHandlers {
 				flow.put("follower_uids", new JSONArray());
 			}
 			flow.put("flow_type", call.get("flow_type"));
-			flow.put("flow_title", call.get("title"));
+			flow.put("flow_title", template == null ? call.get("title") : template.getString("name"));
 			flow.put("flow_tid", call.get("flow_tid"));
 			flow.put("flow_tname", call.get("flow_tname"));
 			flow.put("custom_items", parse(call.get("custom_items")));

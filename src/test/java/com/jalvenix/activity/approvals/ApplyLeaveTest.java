@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -40,7 +42,7 @@ import java.util.ArrayList;
 
 import server.GroupsServer;
 
-/** Issue 8, jobs 1 and 6: the leave form refuses a missing approver; the type's approver setting fills the next form (with a file); the settings name the types; a custom type's template is saved, applied with and found again. */
+/** Issue 8, jobs 1 and 6: the leave form refuses a missing approver; the type's approver setting fills the next form (with a file); the settings name the types; a custom type's template is saved, applied with and found again; issue 31: its approver's row names the template. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplyLeaveTest {
 	private GroupsServer server;
@@ -194,5 +196,19 @@ public class ApplyLeaveTest {
 		CreateApplicationActivity again = Robolectric.buildActivity(CreateApplicationActivity.class,
 				Shadows.shadowOf(detail).getNextStartedActivity()).setup().get();
 		assertTrue(shows(again.findViewById(R.id.application_page_root), "合同盖章"));
+
+		com.jalvenix.activity.home.HomeTestBase.signInFromTheLauncher("13800000015", "secret1");
+		FlowListActivity toApprove = Robolectric.buildActivity(FlowListActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), FlowListActivity.class).putExtra("INTENT_APPLICATION_TAB_KEY", true)).setup().get();
+		ViewPager pager = (ViewPager) toApprove.findViewById(R.id.flow_list_page);
+		waitFor(() -> {
+			pager.measure(480, 800);
+			pager.layout(0, 0, 480, 800);
+			ListView l = (ListView) pager.findViewById(R.id.approval_list);
+			return l != null && ApprovalTestSupport.rows(l) == 1;
+		});
+		ListView rows = (ListView) pager.findViewById(R.id.approval_list);
+		assertEquals("管理员的用章申请申请", ((TextView) rows.getAdapter().getView(rows.getHeaderViewsCount(), null, rows)
+				.findViewById(R.id.flow_list_approval_title)).getText().toString());
 	}
 }
