@@ -248,10 +248,13 @@ class ApprovalHandlers {
 			return GroupsServer.ok("data", template);
 		});
 
-		// the approvers each type of application starts with
+		// the approvers each type of application (a template's application: its template's) starts with
 		server.route("flow/setting/get", call -> {
 			JSONObject user = CrmHandlers.signedIn(server, call);
 			JSONObject setting = server.table("flow_settings").get(CrmHandlers.companyOf(user) + ":" + call.require("flow_type"));
+			if (server.table("flow_templates").containsKey(call.get("flow_tid"))) {
+				setting = server.table("flow_templates").get(call.get("flow_tid"));
+			}
 			JSONObject data = new JSONObject();
 			data.put("flow_type", call.get("flow_type"));
 			data.put("approvers", setting == null ? new JSONArray() : setting.getJSONArray("approvers"));

@@ -49,7 +49,7 @@ import java.util.ArrayList;
  * The form of a new application (extra INTENT_FLOW_TYPE_KEY: 1 leave, 2 overtime, 3 trip, 4 field
  * work, 5 reimbursement, 6 procurement, 8 a template's: INTENT_FLOW_TEMPLATE_ID_KEY and _NAME_KEY), or
  * of one resubmitted (INTENT_APPLICATION_CONTENT_KEY). The
- * type's page fills in the body; this screen holds the approvers (preset from the type's setting)
+ * type's page fills in the body; this screen holds the approvers (preset from the type's setting or the template's)
  * and the copy-to list, and submits. A submitted application answers result 53.
  */
 public class CreateApplicationActivity extends GroupsBaseActivity {
@@ -355,11 +355,11 @@ public class CreateApplicationActivity extends GroupsBaseActivity {
 		}
 	}
 
-	/** The approvers a new application of this type starts with. */
+	/** The approvers a new application of this type (or template) starts with. */
 	private class SettingLoadTask extends AsyncTask<Void, Void, FlowSettingContent> {
 		@Override
 		protected FlowSettingContent doInBackground(Void... params) {
-			return ApiClient.getFlowSetting(currentUser.getId(), currentUser.getToken(), flowType);
+			return ApiClient.getFlowSetting(currentUser.getId(), currentUser.getToken(), flowType, templateId);
 		}
 
 		@Override

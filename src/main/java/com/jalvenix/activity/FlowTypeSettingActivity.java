@@ -171,7 +171,7 @@ public class FlowTypeSettingActivity extends GroupsBaseActivity {
 	private class LoadTask extends AsyncTask<Void, Void, FlowSettingContent> {
 		@Override
 		protected FlowSettingContent doInBackground(Void... params) {
-			return ApiClient.getFlowSetting(currentUser.getId(), currentUser.getToken(), flowType);
+			return ApiClient.getFlowSetting(currentUser.getId(), currentUser.getToken(), flowType, "");
 		}
 
 		@Override

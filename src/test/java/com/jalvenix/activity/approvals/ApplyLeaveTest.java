@@ -42,7 +42,7 @@ import java.util.ArrayList;
 
 import server.GroupsServer;
 
-/** Issue 8, jobs 1 and 6: the leave form refuses a missing approver; the type's approver setting fills the next form (with a file); the settings name the types; a custom type's template is saved, applied with and found again; issue 31: its approver's row names the template. */
+/** Issue 8, jobs 1 and 6: the leave form refuses a missing approver; the type's approver setting fills the next form (with a file); the settings name the types; a custom type's template is saved, applied with (its approvers preset) and found again; issue 31: its approver's row names the template. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplyLeaveTest {
 	private GroupsServer server;
@@ -180,6 +180,8 @@ public class ApplyLeaveTest {
 		chooser.findViewById(R.id.flow_apply_root).findViewWithTag(template.getString("id")).performClick();
 		CreateApplicationActivity form = Robolectric.buildActivity(CreateApplicationActivity.class,
 				Shadows.shadowOf(chooser).getNextStartedActivity()).setup().get();
+		waitFor(() -> !form.getApprovers().isEmpty());
+		assertEquals("审批人", ((TextView) form.findViewById(R.id.application_approver_text)).getText().toString());
 		ViewGroup cells = (ViewGroup) ((ViewGroup) form.findViewById(R.id.application_page_root)).getChildAt(0);
 		((EditText) cells.getChildAt(0)).setText("合同盖章");
 		form.findViewById(R.id.groups_titlebar_right_btn).performClick();
