@@ -2577,19 +2577,26 @@ public class DataService {
 		writeOrganizationFile();
 	}
 
-	/** Removes the department (and what is below it) from the organization. */
+	/** Removes the department from the organization; its sub-departments move up to its parent, as on the server. */
 	public synchronized void removeGroup(String groupId, boolean save) {
 		com.jalvenix.content.GroupInfoContent.GroupInfo root = getOrganization();
 		if (root == null) {
 			return;
 		}
-		for (com.jalvenix.content.GroupInfoContent.GroupInfo group : root.getChildGroups()) {
-			if (group.getGroup_subs() != null && group.getGroup_subs().remove(getGroupInfo(groupId))) {
+		com.jalvenix.content.GroupInfoContent.GroupInfo removed = root.getDepartment(groupId);
+		java.util.ArrayList<com.jalvenix.content.GroupInfoContent.GroupInfo> groups = root.getChildGroups();
+		groups.add(0, root);
+		for (com.jalvenix.content.GroupInfoContent.GroupInfo group : groups) {
+			if (group.getGroup_subs() != null && group.getGroup_subs().remove(removed)) {
+				if (removed.getGroup_subs() != null) {
+					for (com.jalvenix.content.GroupInfoContent.GroupInfo sub : removed.getGroup_subs()) {
+						sub.setParent_id(removed.getParent_id());
+					}
+					group.getGroup_subs().addAll(removed.getGroup_subs());
+					group.linkTree();
+				}
 				break;
 			}
-		}
-		if (root.getGroup_subs() != null) {
-			root.getGroup_subs().remove(root.getDepartment(groupId));
 		}
 		onOrganizationChanged();
 		if (save) {

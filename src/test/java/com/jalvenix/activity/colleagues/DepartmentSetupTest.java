@@ -15,6 +15,7 @@ import com.jalvenix.activity.AddMemberActivity;
 import com.jalvenix.activity.ChooseOrganizationActivity;
 import com.jalvenix.activity.CreateGroupActivity;
 import com.jalvenix.activity.GroupOptionsActivity;
+import com.jalvenix.activity.OrganizationActivity;
 import com.jalvenix.content.GroupInfoContent;
 import com.jalvenix.service.DataService;
 import com.gardatra.groups.R;
@@ -93,10 +94,18 @@ public class DepartmentSetupTest extends ColleaguesTestBase {
 		waitFor(() -> !department("销售").getGroup_subs().isEmpty());
 		assertEquals(frontId, department("销售").getGroup_subs().get(0).getGroup_id());
 		assertEquals(department("销售").getGroup_id(), server.table("groups").get(frontId).getString("parent_id"));
+		createGroup(frontId, "组件");
 		GroupOptionsActivity quit = open(GroupOptionsActivity.class, frontId);
 		quit.findViewById(R.id.group_options_quit).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(quit::isFinishing);
+		// The dissolved department's sub-department moves up to its parent in the colleagues tab's tree.
+		ListView shown = (ListView) Robolectric.buildActivity(OrganizationActivity.class).setup().get().findViewById(R.id.organization_list);
+		java.util.List<String> names = new java.util.ArrayList<String>();
+		for (int i = 0; i < shown.getAdapter().getCount() - shown.getFooterViewsCount(); i++) {
+			names.add(((android.widget.TextView) shown.getAdapter().getView(i, null, shown).findViewById(R.id.tree_item_name)).getText().toString());
+		}
+		assertEquals("[Acme, 未分组, 研发部, 销售, 组件]", names.toString());
 		DataService.getInstance().reloadOrganization();
 		assertNull(department("前端"));
 		ShadowLooper.idleMainLooper();
