@@ -856,7 +856,7 @@ class CrmHandlers {
 			}
 			String customerId = call.get("customer_id");
 			JSONObject customer = customerId.isEmpty() ? null : customer(server, user, customerId);
-			JSONObject record = newRecord(server, user, "1");
+			JSONObject record = newRecord(server, user, customer == null ? "1" : "2");
 			record.put("group_id", call.get("groups"));
 			record.put("customer_id", customerId);
 			record.put("content", call.get("content"));

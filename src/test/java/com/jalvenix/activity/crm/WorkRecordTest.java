@@ -67,6 +67,13 @@ public class WorkRecordTest {
 		assertEquals(customer, record.getString("customer_id"));
 		assertEquals("公司", record.getString("loc_name"));
 		assertEquals(1, record.getJSONArray("file_ids").size());
+		// Its detail names the customer (not 个人) and opens the customer.
+		CrmWorkRecordDetailActivity detail = Robolectric.buildActivity(CrmWorkRecordDetailActivity.class,
+				new Intent().putExtra("INTENT_RECORD_ID_KEY", record.getString("id"))).setup().get();
+		waitFor(() -> ((TextView) detail.findViewById(R.id.record_content)).getText().toString().contains("拜访了客户"));
+		assertEquals("王五", ((TextView) detail.findViewById(R.id.record_customer_text)).getText().toString());
+		detail.findViewById(R.id.record_customer_root).performClick();
+		assertEquals(customer, CrmTestSupport.next(detail).getStringExtra("INTENT_CUSTOMER_ID_KEY"));
 	}
 
 	@Test
