@@ -6,8 +6,9 @@
  * a line, UTF-8:
  * - the app signs in: {"cmd":"auth","uid","token","since"}; the reply {"type":"auth","status",
  *   "last_mid"} is followed by every message for the user newer than mid "since" (what it missed
- *   since its last connection; on a first connection, since "", what came since the session the
- *   connection signs in with began; older messages come as history pages);
+ *   since its last connection; on a first connection, since "", those newer than the user's read
+ *   mark in their chat ("chat_reads"): what the user has not read; what was read comes as history
+ *   pages);
  * - the app sends: {"cmd":"send","seq","msg"}; the reply {"type":"ack","seq","status","mid",
  *   "message"} gives the stored message's mid; the message goes to the other members' connections
  *   as {"type":"msg","msg"};
@@ -671,15 +672,12 @@ class ChatHandlers {
 						userId = user.getString("id");
 						token = text(command, "token", "");
 						String since = text(command, "since", "");
-						for (JSONObject session : live.server.rows("sessions")) {
-							if (since.isEmpty() && session.getString("token").equals(token)) {
-								since = session.getString("created"); // mids are send times in milliseconds
-							}
-						}
 						String newest = "";
 						for (JSONObject message : live.server.rows("chat_messages")) {
 							newest = message.getString("mid").compareTo(newest) > 0 ? message.getString("mid") : newest;
-							if (message.getString("mid").compareTo(since) > 0 && !message.getString("from").equals(userId)
+							JSONObject read = since.isEmpty() ? live.server.table("chat_reads").get(chatOf(message) + "|" + userId) : null;
+							String after = read == null ? since : read.getString("mid");
+							if (message.getString("mid").compareTo(after) > 0 && !message.getString("from").equals(userId)
 									&& recipients(live.server, message).contains(userId)) {
 								missed.add(message);
 							}

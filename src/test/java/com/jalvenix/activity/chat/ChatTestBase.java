@@ -82,6 +82,14 @@ public abstract class ChatTestBase {
 		}
 	}
 
+	/** Amy signs in from the launcher on a fresh device (nothing of hers on it): her main host. */
+	protected static com.jalvenix.activity.SmartCoverTabActivity signInOnAFreshDevice() throws Exception {
+		DataService.getInstance().disconnect();
+		DataService.getInstance().release();
+		deleteTree(new java.io.File(com.jalvenix.base.AppConstants.ROOT_DIR + "data/"));
+		return com.jalvenix.activity.home.HomeTestBase.signInFromTheLauncher("13900000011", "secret1");
+	}
+
 	protected ChatActivity openChat(String chatId) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
 		intent.putExtra("INTENT_GROUP_ID_KEY", chatId);

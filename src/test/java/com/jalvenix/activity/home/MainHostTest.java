@@ -52,7 +52,7 @@ public class MainHostTest extends HomeTestBase {
 	 * Clicks tab i's button, then runs the screen the tab's intent names as the host's child
 	 * (Robolectric's TabHost records a tab's intent without starting it).
 	 */
-	static android.app.Activity openTab(SmartCoverTabActivity host, int i) {
+	public static android.app.Activity openTab(SmartCoverTabActivity host, int i) {
 		host.findViewById(TAB_BUTTONS[i]).performClick();
 		assertEquals(i, host.getTabHost().getCurrentTab());
 		ShadowTabHost.ShadowTabSpec spec = Shadow.extract(Shadows.shadowOf(host.getTabHost()).getCurrentTabSpec());

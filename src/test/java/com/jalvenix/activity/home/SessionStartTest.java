@@ -40,18 +40,19 @@ public class SessionStartTest extends HomeTestBase {
 	}
 
 	@Test
-	public void aMessageBeforeTheMessagesTabIsOpenedReachesTheConversationList() throws Exception {
+	public void aMessageSentBeforeSignInReachesTheConversationList() throws Exception {
 		UserProfile bob = ApiClient.register("13900000012", "Bob", "secret1", "", null).getData();
 		UserSession.setCurrentUser(bob, false);
 		DataService bobData = DataService.getInstance();
 		bobData.reconnect(false);
 		waitFor(() -> DataService.socketState.equals("SOCKET_CONNECT_OK"));
 		bobData.release();
+		bobData.sendP2pText("p2p_" + me.getId(), "早上好");
+		waitFor(() -> server.rows("chat_messages").size() == 1);
+		bobData.disconnect();
 
 		SmartCoverTabActivity host = signInFromTheLauncher("13900000011", "secret1");
-		bobData.sendP2pText("p2p_" + me.getId(), "早上好");
 		waitFor(() -> DataService.getInstance().getUnreadMessageCount() == 1);
-		bobData.disconnect();
 		ListView rows = (ListView) MainHostTest.openTab(host, 1).findViewById(R.id.group_list);
 		Shadows.shadowOf(rows).populateItems();
 		assertTrue(StartExample.visibleTexts(rows).contains("早上好"));
