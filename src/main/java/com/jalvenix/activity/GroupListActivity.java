@@ -22,7 +22,8 @@ import java.util.ArrayList;
 /**
  * The Messages tab of both main hosts: the user's conversations, the latest first, each with its
  * last message and unread count; a row opens the chat. Opened from a search (INTENT_SEARCH_KEY),
- * it shows only the conversations whose name or last message holds the keyword.
+ * it shows only the conversations whose name or last message holds the keyword. In
+ * SmartCoverTabActivity its title's "+" shows the host's new-chat choice (showChatFragment).
  */
 public class GroupListActivity extends GroupsBaseActivity {
 	private ListView listView;
@@ -58,6 +59,16 @@ public class GroupListActivity extends GroupsBaseActivity {
 			}
 		});
 		DataService.getInstance().getChatChangeNotifier().registerObserver(chatObserver);
+		if (getParent() instanceof SmartCoverTabActivity) {
+			View newButton = findViewById(R.id.right_btn);
+			newButton.setVisibility(View.VISIBLE);
+			newButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					((SmartCoverTabActivity) getParent()).showChatFragment();
+				}
+			});
+		}
 	}
 
 	@Override

@@ -4,18 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gardatra.groups.R;
+import com.jalvenix.activity.ChatActivity;
 import com.jalvenix.activity.PrivateChatActivity;
+import com.jalvenix.activity.SelectGroupUserActivity;
+import com.jalvenix.activity.SmartCoverTabActivity;
+import com.jalvenix.activity.home.MainHostTest;
 import com.jalvenix.base.AppConstants;
 import com.jalvenix.base.UserSession;
 import com.jalvenix.content.GroupChatContent;
+import com.jalvenix.content.GroupInfoContent.GroupInfo;
 import com.jalvenix.net.ApiClient;
 import com.jalvenix.service.DataService;
 
@@ -23,12 +30,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-/** Job 6: a private text read on screen goes after its countdown; a private picture opens once. */
+/** Job 6: a private text read on screen goes after its countdown; a private picture opens once; the Messages tab's "+" starts a chat and a private chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatPrivateTest extends ChatTestBase {
 
@@ -72,5 +80,51 @@ public class ChatPrivateTest extends ChatTestBase {
 		chat.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
 		waitFor(() -> mine.isEmpty());
 		waitFor(() -> server.rows("chat_messages").isEmpty());
+	}
+
+	@Test
+	public void messagesTabStartsANewChatAndAPrivateChat() throws Exception {
+		me.setLoginCom_info(ApiClient.createCompany(me.getId(), me.getToken(), "Acme").getData());
+		ApiClient.addCompanyMember(me.getId(), me.getToken(), me.getCom_info().getId(), "13900000012", "Bob", "");
+		SmartCoverTabActivity host = signInOnAFreshDevice();
+		Activity messages = MainHostTest.openTab(host, 1);
+
+		SelectGroupUserActivity picker = choose(host, messages, R.id.start_new_chat);
+		pickBob(picker);
+		picker.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		waitFor(picker::isFinishing);
+		Intent chat = shadowOf(picker).getNextStartedActivity();
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(2, DataService.getInstance().getGroup(chat.getStringExtra("INTENT_GROUP_ID_KEY")).getGroup_users().size());
+
+		picker = choose(host, messages, R.id.ssl_new_chat);
+		picker.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		assertEquals("请添加成员", ShadowToast.getTextOfLatestToast());
+		pickBob(picker);
+		picker.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		chat = shadowOf(picker).getNextStartedActivity();
+		assertEquals(PrivateChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals("ssl_" + bob.getId(), chat.getStringExtra("INTENT_GROUP_ID_KEY"));
+	}
+
+	/** The Messages tab's "+", then row rowId of the choice it shows: the colleague picker that opens. */
+	private static SelectGroupUserActivity choose(SmartCoverTabActivity host, Activity messages, int rowId) {
+		messages.findViewById(R.id.right_btn).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		host.findViewById(rowId).performClick();
+		return Robolectric.buildActivity(SelectGroupUserActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+	}
+
+	/** Taps Bob's avatar in the picker's first group that lists him. */
+	private void pickBob(SelectGroupUserActivity picker) {
+		ListView groups = (ListView) picker.findViewById(R.id.member_list);
+		for (int i = 0; i < groups.getAdapter().getCount(); i++) {
+			GroupInfo group = (GroupInfo) groups.getAdapter().getItem(i);
+			if (group.getUser(bob.getId()) != null) {
+				ViewGroup cells = (ViewGroup) groups.getAdapter().getView(i, null, groups).findViewById(R.id.group_root);
+				cells.getChildAt(group.getGroup_users().indexOf(group.getUser(bob.getId()))).findViewById(R.id.member_avatar).performClick();
+				return;
+			}
+		}
 	}
 }
