@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 
 import hirondelle.date4j.DateTime;
 
@@ -22,17 +23,19 @@ import java.util.TimeZone;
 
 /** Job 7 from the older More tab: its calendar entry opens the month, a day's tap lists that day's tasks. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")
 public class MyCalendarTest extends TaskTestBase {
 	@Test
 	public void moreTabOpensTheCalendarOfTheDays() throws Exception {
-		String day = DateTime.today(TimeZone.getDefault()).plusDays(3).format("YYYY-MM-DD");
+		DateTime today = DateTime.today(TimeZone.getDefault());
+		String day = today.plusDays(3).format("YYYY-MM-DD");
 		task("三天后的会", day + " 10:00:00", "");
 		HomeMoreNewActivity more = Robolectric.setupActivity(HomeMoreNewActivity.class);
 		more.findViewById(R.id.more_calendar_root).performClick();
 		Intent open = Shadows.shadowOf(more).getNextStartedActivity();
 		MyCalendarActivity calendar = Robolectric.buildActivity(MyCalendarActivity.class, open).setup().visible().get();
 		View root = calendar.findViewById(R.id.home_task_calendar);
-		if (root.findViewWithTag(day) == null) {
+		if (!day.startsWith(today.format("YYYY-MM"))) {
 			find(root, ">").performClick();
 		}
 		// the day is marked once the user's tasks came from the server
