@@ -83,7 +83,7 @@ public abstract class ChatTestBase {
 	}
 
 	/** Amy signs in from the launcher on a fresh device (nothing of hers on it): her main host. */
-	protected static com.jalvenix.activity.SmartCoverTabActivity signInOnAFreshDevice() throws Exception {
+	public static com.jalvenix.activity.SmartCoverTabActivity signInOnAFreshDevice() throws Exception {
 		DataService.getInstance().disconnect();
 		DataService.getInstance().release();
 		deleteTree(new java.io.File(com.jalvenix.base.AppConstants.ROOT_DIR + "data/"));

@@ -51,7 +51,7 @@ public class SessionStartTest extends HomeTestBase {
 		waitFor(() -> server.rows("chat_messages").size() == 1);
 		bobData.disconnect();
 
-		SmartCoverTabActivity host = signInFromTheLauncher("13900000011", "secret1");
+		SmartCoverTabActivity host = com.jalvenix.activity.chat.ChatTestBase.signInOnAFreshDevice();
 		waitFor(() -> DataService.getInstance().getUnreadMessageCount() == 1);
 		ListView rows = (ListView) MainHostTest.openTab(host, 1).findViewById(R.id.group_list);
 		Shadows.shadowOf(rows).populateItems();
