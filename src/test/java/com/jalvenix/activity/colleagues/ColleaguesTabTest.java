@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalvenix.activity.OrganizationActivity;
+import com.jalvenix.activity.PhoneScreen;
 import com.jalvenix.activity.UserInfoActivity;
 import com.jalvenix.content.GroupInfoContent.GroupUser;
 import com.jalvenix.net.ApiClient;
@@ -28,8 +29,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ColleaguesTabTest extends ColleaguesTestBase {
 
-	/** The texts of view id in each row of list, in order. */
+	/** The texts of view id in each row of list, in order; the list has room on a phone. */
 	private static List<String> texts(ListView list, int id) {
+		PhoneScreen.shown(list);
 		List<String> texts = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View text = list.getAdapter().getView(i, null, list).findViewById(id);
@@ -62,7 +64,7 @@ public class ColleaguesTabTest extends ColleaguesTestBase {
 		waitFor(() -> texts(members, R.id.contact_name).size() == 2);
 		assertEquals("[Amy, Bob]", texts(members, R.id.contact_name).toString());
 		assertEquals("[A, B]", texts(members, R.id.section_text).toString());
-		((EditText) tab.findViewById(R.id.group_name_edit)).setText("bo");
+		PhoneScreen.shown((EditText) tab.findViewById(R.id.group_name_edit)).setText("bo");
 		assertEquals("[Bob]", texts(members, R.id.contact_name).toString());
 		row(members, R.id.contact_name, "Bob").findViewById(R.id.info_root).performClick();
 		Intent card = Shadows.shadowOf(tab).getNextStartedActivity();
@@ -76,7 +78,8 @@ public class ColleaguesTabTest extends ColleaguesTestBase {
 		row(found, R.id.organization_name, "客服小梦").findViewById(R.id.organization_root).performClick();
 		card = Shadows.shadowOf(tab).getNextStartedActivity();
 		assertEquals("52396ae0f5b787a72000000c", ((GroupUser) card.getParcelableExtra("INTENT_USER_INFO_KEY")).getUser_id());
-		Robolectric.buildActivity(UserInfoActivity.class, card).setup();
+		UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class, card).setup().get();
+		assertEquals("客服小梦", PhoneScreen.shown((TextView) info.findViewById(R.id.user_name_hint)).getText().toString());
 		((EditText) tab.findViewById(R.id.search_title_bar_search_edit)).setText("");
 
 		ListView tree = (ListView) tab.findViewById(R.id.organization_list);
