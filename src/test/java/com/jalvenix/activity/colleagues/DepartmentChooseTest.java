@@ -1,5 +1,6 @@
 package com.jalvenix.activity.colleagues;
 
+import com.jalvenix.activity.PhoneScreen;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -48,7 +49,7 @@ public class DepartmentChooseTest extends ColleaguesTestBase {
 		assertEquals(36, request.requestCode);
 		ChooseOrganizationActivity chooser = Robolectric.buildActivity(ChooseOrganizationActivity.class, request.intent).setup().get();
 
-		ListView tree = (ListView) chooser.findViewById(R.id.tree);
+		ListView tree = PhoneScreen.shown((ListView) chooser.findViewById(R.id.tree));
 		Shadows.shadowOf(tree).populateItems();
 		assertEquals(row(tree, "研发") + 1, row(tree, "前端"));
 		Shadows.shadowOf(tree).performItemClick(row(tree, "前端"));

@@ -1,5 +1,6 @@
 package com.jalvenix.activity.colleagues;
 
+import com.jalvenix.activity.PhoneScreen;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
@@ -50,13 +51,13 @@ public class DepartmentPageTest extends ColleaguesTestBase {
 
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingGroupsActivity.class).putExtra("INTENT_GROUP_ID_KEY", devId);
 		SettingGroupsActivity page = Robolectric.buildActivity(SettingGroupsActivity.class, intent).setup().get();
-		assertEquals("Amy", ((TextView) page.findViewById(R.id.setting_group_manager)).getText().toString());
+		assertEquals("Amy", PhoneScreen.shown((TextView) page.findViewById(R.id.setting_group_manager)).getText().toString());
 		assertEquals("2", ((TextView) page.findViewById(R.id.setting_group_person_num)).getText().toString());
 		TextView tasks = (TextView) page.findViewById(R.id.setting_groups_task_num);
 		TextView projectNum = (TextView) page.findViewById(R.id.setting_group_project_num);
 		waitFor(() -> tasks.getText().toString().equals("(1)") && projectNum.getText().toString().equals("(1)"));
 
-		page.findViewById(R.id.setting_groups_member_root).performClick();
+		PhoneScreen.shown(page.findViewById(R.id.setting_groups_member_root)).performClick();
 		Intent members = Shadows.shadowOf(page).getNextStartedActivity();
 		assertEquals("com.jalvenix.activity.GroupMemberManageActivity", members.getComponent().getClassName());
 		assertEquals(devId, members.getStringExtra("INTENT_GROUP_ID_KEY"));
@@ -66,7 +67,7 @@ public class DepartmentPageTest extends ColleaguesTestBase {
 		options.findViewById(R.id.group_options_members).performClick();
 		android.app.Activity memberPage = Robolectric.buildActivity(com.jalvenix.activity.GroupMemberManageActivity.class,
 				Shadows.shadowOf(options).getNextStartedActivity()).setup().get();
-		ListView memberList = (ListView) memberPage.findViewById(R.id.member_list);
+		ListView memberList = PhoneScreen.shown((ListView) memberPage.findViewById(R.id.member_list));
 		for (String role : new String[] {"2", "0"}) {
 			bobRow(memberList).findViewById(R.id.contact_icon_set_admin).performClick();
 			org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();

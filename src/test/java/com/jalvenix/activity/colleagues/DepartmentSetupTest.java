@@ -1,5 +1,6 @@
 package com.jalvenix.activity.colleagues;
 
+import com.jalvenix.activity.PhoneScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -83,7 +84,7 @@ public class DepartmentSetupTest extends ColleaguesTestBase {
 		move.findViewById(R.id.group_options_parent).performClick();
 		ChooseOrganizationActivity chooser = Robolectric.buildActivity(ChooseOrganizationActivity.class,
 				org.robolectric.Shadows.shadowOf(move).getNextStartedActivity()).setup().get();
-		ListView tree = (ListView) chooser.findViewById(R.id.tree);
+		ListView tree = PhoneScreen.shown((ListView) chooser.findViewById(R.id.tree));
 		org.robolectric.Shadows.shadowOf(tree).populateItems();
 		for (int i = 0; i < tree.getAdapter().getCount(); i++) {
 			Object item = tree.getAdapter().getItem(i);

@@ -1,5 +1,6 @@
 package com.jalvenix.activity.colleagues;
 
+import com.jalvenix.activity.PhoneScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -44,7 +45,7 @@ public class DiscussionPickTest extends ColleaguesTestBase {
 		picker.findViewById(R.id.groups_titlebar_right_btn).performClick();
 		assertEquals("请添加成员", ShadowToast.getTextOfLatestToast());
 
-		ListView list = (ListView) picker.findViewById(R.id.member_list);
+		ListView list = PhoneScreen.shown((ListView) picker.findViewById(R.id.member_list));
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			GroupInfo group = (GroupInfo) list.getAdapter().getItem(i);
 			if (group.getUser(bob.getId()) != null) {

@@ -1,5 +1,6 @@
 package com.jalvenix.activity.colleagues;
 
+import com.jalvenix.activity.PhoneScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -54,7 +55,7 @@ public class MemberDetailTest extends ColleaguesTestBase {
 		TextView phone = (TextView) detail.findViewById(R.id.setting_user_phone);
 		waitFor(() -> phone.getText().toString().equals("13900000022"));
 
-		detail.findViewById(R.id.setting_user_title_root).performClick();
+		PhoneScreen.shown(detail.findViewById(R.id.setting_user_title_root)).performClick();
 		AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) edit.findViewById(R.id.dialog_edit)).setText("工程师");
 		edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -75,7 +76,7 @@ public class MemberDetailTest extends ColleaguesTestBase {
 		waitFor(() -> server.table("users").get(bob.getId()).getString("avatar").startsWith("http")
 				&& server.table("users").get(bob.getId()).getString("avatar").equals(DataService.getInstance().getGroupUser(bob.getId()).getAvatar()));
 
-		detail.findViewById(R.id.setting_user_belong_dep_root).performClick();
+		PhoneScreen.shown(detail.findViewById(R.id.setting_user_belong_dep_root)).performClick();
 		ChooseOrganizationActivity chooser = Robolectric.buildActivity(ChooseOrganizationActivity.class,
 				Shadows.shadowOf(detail).getNextStartedActivity()).setup().get();
 		ListView tree = (ListView) chooser.findViewById(R.id.tree);
@@ -95,7 +96,7 @@ public class MemberDetailTest extends ColleaguesTestBase {
 		com.jalvenix.base.ActivityNavigator.toSelectTransferUser(detail, 6, new ArrayList<String>(Arrays.asList(me.getId())), null, 1, "Bob", "");
 		Intent pick = Shadows.shadowOf(detail).getNextStartedActivity();
 		android.app.Activity picker = Robolectric.buildActivity(com.jalvenix.activity.SelectTransferActivity.class, pick).setup().get();
-		ListView candidates = (ListView) picker.findViewById(R.id.member_list);
+		ListView candidates = PhoneScreen.shown((ListView) picker.findViewById(R.id.member_list));
 		Shadows.shadowOf(candidates).populateItems();
 		candidates.findViewById(R.id.member_avatar).performClick();
 		picker.findViewById(R.id.groups_titlebar_right_btn).performClick();

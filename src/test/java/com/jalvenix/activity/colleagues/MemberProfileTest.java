@@ -1,5 +1,6 @@
 package com.jalvenix.activity.colleagues;
 
+import com.jalvenix.activity.PhoneScreen;
 import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
@@ -37,16 +38,16 @@ public class MemberProfileTest extends ColleaguesTestBase {
 		TextView taskNum = (TextView) card.findViewById(R.id.setting_groups_task_num);
 		waitFor(() -> phone.getText().toString().equals("13900000022") && taskNum.getText().toString().equals("(0)"));
 
-		card.findViewById(R.id.user_phone_root).performClick();
+		PhoneScreen.shown(card.findViewById(R.id.user_phone_root)).performClick();
 		AlertDialog choices = ShadowAlertDialog.getLatestAlertDialog();
 		Shadows.shadowOf(choices).clickOnItem(0);
 		Intent call = Shadows.shadowOf(card).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:13900000022", call.getDataString());
 
-		card.findViewById(R.id.user_send_msg_root).performClick();
+		PhoneScreen.shown(card.findViewById(R.id.user_send_msg_root)).performClick();
 		assertEquals("p2p_" + bob.getId(), Shadows.shadowOf(card).getNextStartedActivity().getStringExtra("INTENT_GROUP_ID_KEY"));
-		card.findViewById(R.id.user_task_root).performClick();
+		PhoneScreen.shown(card.findViewById(R.id.user_task_root)).performClick();
 		Intent taskList = Shadows.shadowOf(card).getNextStartedActivity();
 		assertEquals("p2p_" + bob.getId(), taskList.getStringExtra("INTENT_TASK_FILTER_KEY"));
 		android.app.Activity tasks = Robolectric.buildActivity(com.jalvenix.activity.GroupTaskListActivity.class, taskList).setup().visible().get();
@@ -54,12 +55,12 @@ public class MemberProfileTest extends ColleaguesTestBase {
 		tasks.finish();
 		taskNum.setText("");
 		Shadows.shadowOf(card).receiveResult(taskList, Shadows.shadowOf(tasks).getResultCode(), Shadows.shadowOf(tasks).getResultIntent());
-		assertEquals("(0)", taskNum.getText().toString());
-		card.findViewById(R.id.user_file_root).performClick();
+		assertEquals("(0)", PhoneScreen.shown(taskNum).getText().toString());
+		PhoneScreen.shown(card.findViewById(R.id.user_file_root)).performClick();
 		assertEquals("p2p_" + bob.getId(), Shadows.shadowOf(card).getNextStartedActivity().getStringExtra("INTENT_GROUP_ID_KEY"));
 
 		// Mail, with no mail account set up: declining the built-in mail opens the system chooser.
-		assertEquals("bob@acme.cn", ((TextView) card.findViewById(R.id.user_mail_text)).getText().toString());
+		assertEquals("bob@acme.cn", PhoneScreen.shown((TextView) card.findViewById(R.id.user_mail_text)).getText().toString());
 		card.findViewById(R.id.user_mail_root).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
 		org.robolectric.shadows.ShadowLooper.idleMainLooper();
@@ -70,7 +71,7 @@ public class MemberProfileTest extends ColleaguesTestBase {
 		card.findViewById(R.id.user_info_view).performClick();
 		Intent detailIntent = Shadows.shadowOf(card).getNextStartedActivity();
 		android.app.Activity detail = Robolectric.buildActivity(com.jalvenix.activity.SettingUserDetailActivity.class, detailIntent).setup().get();
-		detail.findViewById(R.id.setting_user_title_root).performClick();
+		PhoneScreen.shown(detail.findViewById(R.id.setting_user_title_root)).performClick();
 		AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
 		((android.widget.EditText) edit.findViewById(R.id.dialog_edit)).setText("工程师");
 		edit.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();

@@ -1,5 +1,6 @@
 package com.jalvenix.activity.colleagues;
 
+import com.jalvenix.activity.PhoneScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -50,7 +51,7 @@ public class StatusUpdateTest extends ColleaguesTestBase {
 	public void postsPresetAndFreeTextStatuses() throws Exception {
 		UpdateUserStatusActivity screen = open();
 		assertEquals("抽烟", ((TextView) screen.findViewById(R.id.status_text_8)).getText().toString());
-		screen.findViewById(R.id.status_root_8).performClick();
+		PhoneScreen.shown(screen.findViewById(R.id.status_root_8)).performClick();
 		waitPosted(screen);
 		assertEquals("你今天抽的第1只烟,请注意健康", ShadowToast.getTextOfLatestToast());
 		JSONObject user = server.table("users").get(me.getId());
@@ -62,7 +63,7 @@ public class StatusUpdateTest extends ColleaguesTestBase {
 		UserSession.setCurrentUser(me, false);
 		assertTrue(PomodoroState.isActive());
 		screen = open();
-		((EditText) screen.findViewById(R.id.edit_text)).setText("写周报");
+		PhoneScreen.shown((EditText) screen.findViewById(R.id.edit_text)).setText("写周报");
 		assertEquals("确定", ((TextView) screen.findViewById(R.id.groups_titlebar_right_text)).getText().toString());
 		screen.findViewById(R.id.groups_titlebar_right_btn).performClick();
 		waitPosted(screen);
@@ -74,7 +75,7 @@ public class StatusUpdateTest extends ColleaguesTestBase {
 	@Test
 	public void statusesBoardShowsACellPerItemSixToARow() {
 		AllUserStatusAcitivty board = Robolectric.buildActivity(AllUserStatusAcitivty.class).setup().get();
-		assertFalse(((TextView) board.findViewById(R.id.status_time)).getText().toString().isEmpty());
+		assertFalse(PhoneScreen.shown((TextView) board.findViewById(R.id.status_time)).getText().toString().isEmpty());
 		ListView list = (ListView) board.findViewById(R.id.status_list);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);

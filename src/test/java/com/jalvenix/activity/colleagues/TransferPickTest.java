@@ -1,5 +1,6 @@
 package com.jalvenix.activity.colleagues;
 
+import com.jalvenix.activity.PhoneScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -46,7 +47,7 @@ public class TransferPickTest extends ColleaguesTestBase {
 		assertTrue(((TextView) empty.findViewById(R.id.transfer_footview_option)).getText().toString().contains("Carl"));
 
 		SelectTransferActivity pick = open(new ArrayList<String>(Arrays.asList(bob.getId())));
-		ListView list = (ListView) pick.findViewById(R.id.member_list);
+		ListView list = PhoneScreen.shown((ListView) pick.findViewById(R.id.member_list));
 		Shadows.shadowOf(list).populateItems();
 		list.findViewById(R.id.member_avatar).performClick();
 		pick.findViewById(R.id.groups_titlebar_right_btn).performClick();
