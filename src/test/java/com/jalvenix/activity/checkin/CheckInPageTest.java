@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.jalvenix.activity.CheckinSubmitActivity;
 import com.jalvenix.activity.CompanyCheckInActivity;
+import com.jalvenix.activity.PhoneScreen;
 import com.jalvenix.content.CheckinListContent.CheckinItemContent;
 import com.jalvenix.custom.CheckInFailDialog;
 import com.jalvenix.net.ApiClient;
@@ -19,12 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.content.Intent;
 
-/** Issue 13, jobs 2 and 5: punching in at the office on the own check-in page; a past date. Issue 24: a photo punch away from it shows on the page. */
+/** Issue 13, jobs 2 and 5: punching in at the office on the own check-in page; a past date. Issue 24: a photo punch away from it shows on the page. The display is a phone's 800 px tall, as the timeline sizes its rows by it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")
 public class CheckInPageTest extends CheckinTestBase {
 
 	/** The visible punch times of the timeline. */
@@ -52,7 +55,7 @@ public class CheckInPageTest extends CheckinTestBase {
 		waitFor(() -> page.getVisibility() == View.VISIBLE);
 		page.findViewById(R.id.check_in_button).performClick();
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof CheckInFailDialog);
-		ShadowDialog.getLatestDialog().findViewById(R.id.check_in_take_a_photo).performClick();
+		PhoneScreen.shown(ShadowDialog.getLatestDialog().findViewById(R.id.check_in_take_a_photo)).performClick();
 		Intent camera = Shadows.shadowOf(activity).getNextStartedActivity();
 		android.net.Uri shot = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
 		com.jalvenix.base.UiUtils.saveBitmap(shot.getPath(), android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888));
@@ -76,10 +79,11 @@ public class CheckInPageTest extends CheckinTestBase {
 		CompanyCheckInActivity activity = Robolectric.buildActivity(CompanyCheckInActivity.class).setup().get();
 		View page = activity.findViewById(R.id.my_check_in_root);
 		waitFor(() -> page.getVisibility() == View.VISIBLE);
+		assertTrue(PhoneScreen.shown(page.findViewById(R.id.check_in_button)).getGlobalVisibleRect(new android.graphics.Rect()));
 		page.findViewById(R.id.check_in_button).performClick();
 		TextView count = (TextView) activity.findViewById(R.id.check_in_count_text);
 		waitFor(() -> count.getText().toString().equals("今日打卡 1 次"));
-		TextView time = punchTime(page);
+		TextView time = PhoneScreen.shown(punchTime(page));
 		assertTrue(time != null && time.getText().length() > 0);
 		// late: the duty began at midnight
 		assertEquals(0xFFFB5130, time.getCurrentTextColor());
