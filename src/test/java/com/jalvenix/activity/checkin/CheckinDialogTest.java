@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.jalvenix.activity.CheckinRecordActivity;
+import com.jalvenix.activity.PhoneScreen;
 import com.jalvenix.content.CheckinContent;
 import com.jalvenix.content.CheckinListContent.CheckinItemContent;
 import com.jalvenix.custom.CheckinDialog;
@@ -75,7 +76,7 @@ public class CheckinDialogTest extends CheckinTestBase {
 		waitFor(() -> failRoot.getVisibility() == View.VISIBLE);
 		String tip = ((TextView) dialog.findViewById(R.id.index_tip_fail_text)).getText().toString();
 		assertTrue(tip, tip.startsWith("当前位置距离办公室11"));
-		dialog.findViewById(R.id.index_fail_here_root).performClick();
+		PhoneScreen.shown(dialog.findViewById(R.id.index_fail_here_root)).performClick();
 		String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
 		waitFor(() -> ApiClient.getCheckinList(today).getData().size() == 1);
 		assertTrue(ApiClient.getCheckinList(today).getData().get(0).isForce());
