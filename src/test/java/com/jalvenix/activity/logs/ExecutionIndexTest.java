@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.jalvenix.activity.AppraiseActivity;
+import com.jalvenix.activity.PhoneScreen;
 import com.jalvenix.activity.TaskTestBase;
 import com.jalvenix.base.ActivityNavigator;
 import com.jalvenix.content.JobDetailResultContent.JobDetailContent;
@@ -45,5 +46,6 @@ public class ExecutionIndexTest extends TaskTestBase {
 		}
 		assertNotNull(percent);
 		assertEquals("50%", percent.getText().toString());
+		PhoneScreen.shown(screen.findViewById(R.id.share_weixin_btn));
 	}
 }
