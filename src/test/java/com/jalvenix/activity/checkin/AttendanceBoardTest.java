@@ -6,6 +6,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalvenix.activity.CompanyCheckinStateActivity;
+import com.jalvenix.activity.PhoneScreen;
 import com.jalvenix.content.CheckinListContent.CheckinItemContent;
 import com.jalvenix.net.ApiClient;
 import com.jalvenix.service.DataService;
@@ -36,7 +37,7 @@ public class AttendanceBoardTest extends CheckinTestBase {
 		CompanyCheckinStateActivity activity = Robolectric.buildActivity(CompanyCheckinStateActivity.class).setup().get();
 		ListView list = (ListView) activity.findViewById(R.id.user_checkin_list);
 		waitFor(() -> list.getChildCount() > 0 && !((TextView) list.getChildAt(0).findViewById(R.id.checkin_time_text_1)).getText().toString().equals("未上班"));
-		TextView time = (TextView) list.getChildAt(0).findViewById(R.id.checkin_time_text_1);
+		TextView time = PhoneScreen.shown((TextView) list.getChildAt(0).findViewById(R.id.checkin_time_text_1));
 		assertEquals(0xFFEA6363, time.getCurrentTextColor());
 		assertEquals("总部", ((TextView) list.getChildAt(0).findViewById(R.id.checkin_location_text_1)).getText().toString());
 	}

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalvenix.activity.GroupLogActivity;
+import com.jalvenix.activity.PhoneScreen;
 import com.jalvenix.activity.WorkLogActivity;
 import com.jalvenix.activity.colleagues.ColleaguesTestBase;
 import com.jalvenix.base.ActivityNavigator;
@@ -53,7 +54,7 @@ public class DailyReportTest extends ColleaguesTestBase {
 			android.view.View cell = list.getAdapter().getView(at, null, list);
 			return "2".equals(((TextView) cell.findViewById(R.id.log_score_text_1)).getText().toString());
 		});
-		android.view.View cell = list.getAdapter().getView(at, null, list);
+		android.view.View cell = list.getAdapter().getView(at, null, PhoneScreen.shown(list));
 		cell.findViewById(R.id.log_score_root_1).performClick();
 		Intent next = Shadows.shadowOf(screen).getNextStartedActivity();
 		assertNotNull(next);

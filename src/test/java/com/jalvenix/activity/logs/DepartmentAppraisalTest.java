@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.jalvenix.activity.GroupAppraiseActivity;
 import com.jalvenix.activity.GroupOneUserAppraiseActivity;
+import com.jalvenix.activity.PhoneScreen;
 import com.jalvenix.activity.UserCompanyAppraiseActivity;
 import com.jalvenix.activity.colleagues.ColleaguesTestBase;
 import com.jalvenix.content.JobDetailResultContent.JobDetailContent;
@@ -48,10 +49,11 @@ public class DepartmentAppraisalTest extends ColleaguesTestBase {
 		assertEquals("2", DataService.getInstance().getTargetSummary(gid).getToday_count());
 		screen.getViewPager().setCurrentItem(1, false);
 		waitFor(() -> text(screen, R.id.group_score_hint).equals("团队本周执行力指数67"));
+		PhoneScreen.shown(screen.findViewById(R.id.group_score_hint));
 
 		screen.getViewPager().setCurrentItem(4, false);
 		waitFor(() -> ((ListView) screen.findViewById(R.id.appraise_rank_list)).getAdapter().getCount() == 2);
-		ListView ranks = (ListView) screen.findViewById(R.id.appraise_rank_list);
+		ListView ranks = PhoneScreen.shown((ListView) screen.findViewById(R.id.appraise_rank_list));
 		View first = ranks.getAdapter().getView(0, null, ranks), second = ranks.getAdapter().getView(1, null, ranks);
 		assertEquals("Amy 100", text(first, R.id.name) + " " + text(first, R.id.rank_num));
 		assertEquals("Bob 50", text(second, R.id.name) + " " + text(second, R.id.rank_num));
@@ -63,6 +65,7 @@ public class DepartmentAppraisalTest extends ColleaguesTestBase {
 		assertEquals("Bob的贡献", text(member, R.id.user_name));
 		member.getViewPager().setCurrentItem(2, false);
 		waitFor(() -> text(member, R.id.group_user_score_hint).equals("本周执行力指数50"));
+		PhoneScreen.shown(member.findViewById(R.id.group_user_score_hint));
 	}
 
 	@Test
