@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.gardatra.groups.R;
 import com.jalvenix.activity.ApplicationDetailActivity;
 import com.jalvenix.activity.FlowListActivity;
+import com.jalvenix.activity.PhoneScreen;
 import com.jalvenix.content.BaseContent;
 import com.jalvenix.content.UserProfile;
 import com.jalvenix.net.ApiClient;
@@ -63,7 +64,7 @@ public class ApproveFlowTest {
 			ListView l = (ListView) pager.findViewById(R.id.approval_list);
 			return l != null && rows(l) == 1;
 		});
-		ListView toApprove = (ListView) pager.findViewById(R.id.approval_list);
+		ListView toApprove = PhoneScreen.shown((ListView) pager.findViewById(R.id.approval_list));
 		TextView status = (TextView) toApprove.getAdapter().getView(toApprove.getHeaderViewsCount(), null, toApprove)
 				.findViewById(R.id.flow_list_approval_status);
 		assertEquals("等待你审批", status.getText().toString());

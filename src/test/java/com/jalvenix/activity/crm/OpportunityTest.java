@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.gardatra.groups.R;
+import com.jalvenix.activity.PhoneScreen;
 import com.jalvenix.content.SaleStepContent;
 import com.jalvenix.content.UserProfile;
 import com.jalvenix.net.ApiClient;
@@ -87,7 +88,7 @@ public class OpportunityTest {
 			pager.layout(0, 0, 480, 800);
 			return pager.getChildCount() == 3;
 		});
-		ListView ongoing = (ListView) pager.getChildAt(0).findViewById(R.id.sales_opportunity_list);
+		ListView ongoing = PhoneScreen.shown((ListView) pager.getChildAt(0).findViewById(R.id.sales_opportunity_list));
 		ListView done = (ListView) pager.getChildAt(1).findViewById(R.id.sales_opportunity_list);
 		ListView lost = (ListView) pager.getChildAt(2).findViewById(R.id.sales_opportunity_list);
 		waitFor(() -> rows(ongoing) == 2 && rows(done) == 1);
@@ -108,7 +109,7 @@ public class OpportunityTest {
 		CrmTestSupport.use(me);
 		Intent open = new Intent().putExtra("INTENT_SALES_OPPORTUNITY_ID_KEY", id);
 		CrmSalesOpportunityDetailActivity detail = Robolectric.buildActivity(CrmSalesOpportunityDetailActivity.class, open).setup().get();
-		android.widget.TextView name = (android.widget.TextView) detail.findViewById(R.id.sales_opportunity_name);
+		android.widget.TextView name = PhoneScreen.shown((android.widget.TextView) detail.findViewById(R.id.sales_opportunity_name));
 		waitFor(() -> name.getText().toString().equals("大单"));
 		detail.findViewById(R.id.sales_opportunity_phase_root).performClick();
 		waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);

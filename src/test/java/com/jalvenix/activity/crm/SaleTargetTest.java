@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gardatra.groups.R;
+import com.jalvenix.activity.PhoneScreen;
 import com.jalvenix.content.SaleTargetContent;
 import com.jalvenix.content.UserProfile;
 import com.jalvenix.net.ApiClient;
@@ -63,7 +64,7 @@ public class SaleTargetTest {
 		assertEquals(1, server.rows("crm_targets").size());
 
 		Shadows.shadowOf(list).receiveResult(edit, Activity.RESULT_OK, Shadows.shadowOf(editor).getResultIntent());
-		ListView owned = (ListView) ((ViewPager) list.findViewById(R.id.target_list_page)).getChildAt(0).findViewById(R.id.sale_target_list);
+		ListView owned = PhoneScreen.shown((ListView) ((ViewPager) list.findViewById(R.id.target_list_page)).getChildAt(0).findViewById(R.id.sale_target_list));
 		waitFor(() -> CrmTestSupport.rows(owned) == 1);
 		ViewPager pager = (ViewPager) list.findViewById(R.id.target_list_page);
 		pager.setCurrentItem(1, false);

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.gardatra.groups.R;
+import com.jalvenix.activity.PhoneScreen;
 import com.jalvenix.content.UserProfile;
 import com.jalvenix.net.ApiClient;
 
@@ -71,7 +72,7 @@ public class WorkRecordTest {
 		CrmWorkRecordDetailActivity detail = Robolectric.buildActivity(CrmWorkRecordDetailActivity.class,
 				new Intent().putExtra("INTENT_RECORD_ID_KEY", record.getString("id"))).setup().get();
 		waitFor(() -> ((TextView) detail.findViewById(R.id.record_content)).getText().toString().contains("拜访了客户"));
-		assertEquals("王五", ((TextView) detail.findViewById(R.id.record_customer_text)).getText().toString());
+		assertEquals("王五", PhoneScreen.shown((TextView) detail.findViewById(R.id.record_customer_text)).getText().toString());
 		detail.findViewById(R.id.record_customer_root).performClick();
 		assertEquals(customer, CrmTestSupport.next(detail).getStringExtra("INTENT_CUSTOMER_ID_KEY"));
 	}
