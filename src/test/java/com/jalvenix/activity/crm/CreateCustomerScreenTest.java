@@ -13,6 +13,7 @@ import android.widget.EditText;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.gardatra.groups.R;
+import com.jalvenix.activity.PhoneScreen;
 import com.jalvenix.content.UserProfile;
 import com.jalvenix.service.DataService;
 
@@ -71,7 +72,7 @@ public class CreateCustomerScreenTest {
 		ArrayList<String> followers = new ArrayList<String>();
 		followers.add(colleague.getId());
 		create.onActivityResult(36, 55, new Intent().putStringArrayListExtra("INTENT_CUSTOMER_FOLLOWERS_KEY", followers));
-		firstEdit(create.findViewById(R.id.application_item)).setText("展会");
+		PhoneScreen.shown(firstEdit(create.findViewById(R.id.application_item))).setText("展会");
 		create.findViewById(R.id.groups_titlebar_right_btn).performClick();
 		waitFor(() -> !server.table("crm_customers").isEmpty());
 		JSONObject saved = server.table("crm_customers").values().iterator().next();

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.gardatra.groups.R;
 import com.jalvenix.activity.AddConfigAppActivity;
+import com.jalvenix.activity.PhoneScreen;
 import com.jalvenix.content.UserProfile;
 import com.jalvenix.net.ApiClient;
 
@@ -115,6 +116,7 @@ public class CustomerDetailTest {
 		CrmCustomerInfoActivity info = Robolectric.buildActivity(CrmCustomerInfoActivity.class, next(detail)).setup().get();
 		android.view.ViewGroup rows = (android.view.ViewGroup) info.findViewById(R.id.info_root);
 		assertEquals("王五", ((TextView) rows.getChildAt(0).findViewById(R.id.contact_text)).getText().toString());
+		assertEquals("备注", PhoneScreen.shown((TextView) rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.contact_name)).getText().toString());
 		info.findViewById(R.id.groups_titlebar_right_btn).performClick();
 		Intent edit = next(info);
 		assertEquals(CrmCreateCustomerActivity.class.getName(), edit.getComponent().getClassName());

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gardatra.groups.R;
+import com.jalvenix.activity.PhoneScreen;
 import com.jalvenix.content.UserProfile;
 import com.jalvenix.net.ApiClient;
 
@@ -53,8 +54,8 @@ public class CustomerListTest {
 		CrmTestSupport.use(me);
 
 		CrmCustomerListActivity list = Robolectric.setupActivity(CrmCustomerListActivity.class);
-		ListView contacts = (ListView) list.findViewById(R.id.contact_list);
-		ListView tags = (ListView) list.findViewById(R.id.tag_list);
+		ListView contacts = PhoneScreen.shown((ListView) list.findViewById(R.id.contact_list));
+		ListView tags = PhoneScreen.shown((ListView) list.findViewById(R.id.tag_list));
 		waitFor(() -> rows(contacts) == 2 && rows(tags) > 8);
 		list.findViewById(R.id.tag_type_mine_btn).performClick();
 		assertEquals(1, rows(contacts));

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.gardatra.groups.R;
+import com.jalvenix.activity.PhoneScreen;
 import com.jalvenix.content.UserProfile;
 import com.jalvenix.net.ApiClient;
 import com.jalvenix.service.DataService;
@@ -75,7 +76,7 @@ public class CustomerMembersTest {
 		create.findViewById(R.id.customer_watcher_root).performClick();
 		Intent pick = Shadows.shadowOf(create).getNextStartedActivity();
 		CrmAddCustomerOwnerOrWatcherActivity picker = Robolectric.buildActivity(CrmAddCustomerOwnerOrWatcherActivity.class, pick).setup().visible().get();
-		ListView groups = (ListView) picker.findViewById(R.id.member_list);
+		ListView groups = PhoneScreen.shown((ListView) picker.findViewById(R.id.member_list));
 		Shadows.shadowOf(groups).populateItems();
 		cell(groups, "李四").findViewById(R.id.member_avatar).performClick();
 		picker.findViewById(R.id.groups_titlebar_right_btn).performClick();
