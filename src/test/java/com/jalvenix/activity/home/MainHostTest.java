@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.gardatra.groups.R;
 import com.jalvenix.activity.HomeMoreActivity;
 import com.jalvenix.activity.LoginActivity;
+import com.jalvenix.activity.PhoneScreen;
 import com.jalvenix.activity.GroupListActivity;
 import com.jalvenix.activity.SmartCoverButtonSettingActivity;
 import com.jalvenix.activity.SmartCoverTabActivity;
@@ -106,7 +107,7 @@ public class MainHostTest extends HomeTestBase {
 		for (int i = 0; i < tasks.getMaximumPoolSize(); i++) {
 			tasks.submit(() -> busy.await(5, java.util.concurrent.TimeUnit.SECONDS));
 		}
-		meTab.findViewById(R.id.setting_exit_root).performClick();
+		PhoneScreen.shown(meTab.findViewById(R.id.setting_exit_root)).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("确定退出登录?", String.valueOf(Shadows.shadowOf(confirm).getTitle()) + Shadows.shadowOf(confirm).getMessage());
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
