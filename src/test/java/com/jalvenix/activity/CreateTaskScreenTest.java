@@ -35,7 +35,7 @@ public class CreateTaskScreenTest extends TaskTestBase {
 		assertEquals("任务内容不能为空", ShadowToast.getTextOfLatestToast());
 		assertTrue(server.table("jobs").isEmpty());
 
-		((EditText) screen.findViewById(R.id.create_job_content)).setText("写周报");
+		((EditText) PhoneScreen.shown((android.widget.ListView) screen.findViewById(R.id.create_job_sub_list)).findViewById(R.id.create_job_content)).setText("写周报");
 		String due = today("18:00");
 		screen.onActivityResult(0, 2, new Intent().putExtra("INTENT_JOB_END_TIME_KEY", due)
 				.putExtra("INTENT_JOB_START_TIME_KEY", "").putStringArrayListExtra("INTENT_JOB_REMIND_KEY", new ArrayList<String>()));
@@ -52,8 +52,8 @@ public class CreateTaskScreenTest extends TaskTestBase {
 		screen.onActivityResult(31, android.app.Activity.RESULT_OK, new Intent().putExtra("INTENT_CHOOSE_FILE_KEY", file.getPath())
 				.putExtra("INTENT_CHOOSE_FILE_NAME_KEY", "plan.txt"));
 		screen.findViewById(R.id.create_job_more_setting).performClick();
-		org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.create_job_level_btn).performClick();
+		PhoneScreen.shown(org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.create_job_level_btn)).performClick();
 		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.flag_very_important).performClick();
 		screen.findViewById(R.id.groups_titlebar_right_btn).performClick();
 		waitFor(() -> !server.table("jobs").isEmpty());
