@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.alibaba.fastjson.JSONObject;
 import com.gardatra.groups.R;
 import com.jalvenix.activity.CreateWorkplanActivity;
+import com.jalvenix.activity.PhoneScreen;
 import com.jalvenix.activity.TaskTestBase;
 
 import org.junit.Test;
@@ -37,13 +38,13 @@ public class WorkPlanTest extends TaskTestBase {
 		Dialog filter = ShadowDialog.getLatestDialog();
 		ListView types = (ListView) filter.findViewById(R.id.filter_lsitview);
 		types.getAdapter().getView(2, null, types).findViewById(R.id.item_name).performClick();
-		screen.findViewById(R.id.time_text).performClick();
+		PhoneScreen.shown(screen.findViewById(R.id.time_text)).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		((EditText) screen.findViewById(R.id.title_text)).setText("Q plan");
 		screen.findViewById(R.id.add_action).performClick();
 		LinearLayout actions = (LinearLayout) screen.findViewById(R.id.action_child);
-		((EditText) actions.getChildAt(0).findViewById(R.id.action_content)).setText("Ship it");
+		PhoneScreen.shown((EditText) actions.getChildAt(0).findViewById(R.id.action_content)).setText("Ship it");
 		screen.findViewById(R.id.groups_titlebar_right_btn).performClick();
 
 		for (int i = 0; i < 2000 && server.rows("plans").isEmpty(); i++) {
