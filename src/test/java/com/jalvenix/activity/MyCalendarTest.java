@@ -43,6 +43,6 @@ public class MyCalendarTest extends TaskTestBase {
 		root.findViewWithTag(day).performClick();
 		ListView list = (ListView) calendar.findViewById(R.id.page_day_task_list);
 		waitFor(() -> list.getAdapter().getCount() == 2);
-		assertEquals("三天后的会", ((JobItemContent) list.getAdapter().getItem(1)).getContent());
+		assertEquals("三天后的会", ((JobItemContent) PhoneScreen.shown(list).getAdapter().getItem(1)).getContent());
 	}
 }

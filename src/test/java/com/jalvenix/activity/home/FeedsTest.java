@@ -50,7 +50,7 @@ public class FeedsTest extends HomeTestBase {
 		HistoryFeedActivity screen = Robolectric.buildActivity(HistoryFeedActivity.class, intent).setup().get();
 		ListView list = (ListView) screen.findViewById(R.id.feed_list);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 20);
-		ListAdapter adapter = list.getAdapter();
+		ListAdapter adapter = com.jalvenix.activity.PhoneScreen.shown(list).getAdapter();
 		assertEquals(20, adapter.getCount() - 1);
 
 		View footer = ((ViewGroup) adapter.getView(adapter.getCount() - 1, null, list)).getChildAt(0);
