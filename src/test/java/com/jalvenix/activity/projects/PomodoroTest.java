@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.gardatra.groups.R;
+import com.jalvenix.activity.PhoneScreen;
 import com.jalvenix.activity.TaskTestBase;
 import com.jalvenix.activity.TomatoGuideActivity;
 import com.jalvenix.activity.TomatoTimerActivity;
@@ -28,8 +29,9 @@ public class PomodoroTest extends TaskTestBase {
 		String taskId = task("Write report", "", "").getId();
 		assertEquals("1", ApiClient.updateStatus(me.getId(), me.getToken(), "01-do_task", "Write report", "", "", "", taskId).getStatus());
 		TomatoTimerActivity timer = open(taskId, System.currentTimeMillis() - 26 * 60 * 1000L);
-		TextView stop = (TextView) timer.findViewById(R.id.tomato_stop);
+		TextView stop = PhoneScreen.shown((TextView) timer.findViewById(R.id.tomato_stop));
 		assertEquals("收获", stop.getText().toString());
+		assertEquals("Write report", PhoneScreen.shown((TextView) timer.findViewById(R.id.tomato_content)).getText().toString());
 		stop.performClick();
 		waitUntil(() -> server.rows("tomatos").size() == 1);
 		assertTrue(timer.isFinishing());
