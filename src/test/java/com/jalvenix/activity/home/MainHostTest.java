@@ -175,7 +175,7 @@ public class MainHostTest extends HomeTestBase {
 		account.d(accounts);
 		try {
 			SmartCoverButtonSettingActivity shortcuts = Robolectric.setupActivity(SmartCoverButtonSettingActivity.class);
-			DynamicListView list = (DynamicListView) shortcuts.findViewById(R.id.source_list);
+			DynamicListView list = PhoneScreen.shown((DynamicListView) shortcuts.findViewById(R.id.source_list));
 			int position = 0;
 			while (!"新邮件".equals(((ApplicationConfigItem) list.getAdapter().getItem(position)).getName())) {
 				position++;

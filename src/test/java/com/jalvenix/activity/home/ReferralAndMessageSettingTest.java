@@ -53,7 +53,7 @@ public class ReferralAndMessageSettingTest extends HomeTestBase {
 		TuiGuangQueryActivity screen = Robolectric.setupActivity(TuiGuangQueryActivity.class);
 		TextView fee = (TextView) screen.findViewById(R.id.head_tuiguang_query_fee);
 		waitFor(() -> fee.getText().toString().contains("200"));
-		assertEquals("新注册组织: 3", ((TextView) screen.findViewById(R.id.head_tuiguang_query_total)).getText().toString());
+		assertEquals("新注册组织: 3", com.jalvenix.activity.PhoneScreen.shown((TextView) screen.findViewById(R.id.head_tuiguang_query_total)).getText().toString());
 		assertEquals("已付费: 2", ((TextView) screen.findViewById(R.id.head_tuiguang_query_pay_num)).getText().toString());
 
 		screen.findViewById(R.id.head_tuiguang_query_fee_btn).performClick();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.gardatra.groups.R;
 import com.jalvenix.activity.PlanActionEditActivity;
 import com.jalvenix.activity.PlanDetailActivity;
+import com.jalvenix.activity.PhoneScreen;
 import com.jalvenix.activity.TaskPickerActivity;
 import com.jalvenix.activity.TaskTestBase;
 import com.jalvenix.net.ApiClient;
@@ -62,7 +63,7 @@ public class PlanDetailTest extends TaskTestBase {
 		assertEquals("Ship it", server.table("plans").get(planId).getJSONArray("actions").getJSONObject(0).getString("content"));
 
 		await(() -> ((android.view.ViewGroup) screen.findViewById(R.id.plan_action_child)).getChildCount() == 1);
-		((android.view.ViewGroup) screen.findViewById(R.id.plan_action_child)).getChildAt(0).findViewById(R.id.item_root).performClick();
+		PhoneScreen.shown(((android.view.ViewGroup) screen.findViewById(R.id.plan_action_child)).getChildAt(0).findViewById(R.id.item_root)).performClick();
 		Intent edit = shadowOf(screen).getNextStartedActivity();
 		PlanActionEditActivity editor = Robolectric.buildActivity(PlanActionEditActivity.class, edit).setup().get();
 		((android.widget.RadioButton) editor.findViewById(R.id.plan_action_status_3)).setChecked(true);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.amap.api.location.LocationManagerProxy;
 import com.gardatra.groups.R;
+import com.jalvenix.activity.PhoneScreen;
 import com.jalvenix.activity.TaskTestBase;
 import com.jalvenix.activity.WorkTimeCountBoardActivity;
 import com.jalvenix.content.ShenpiCustomValueContent;
@@ -46,6 +47,7 @@ public class WorkBoardTest extends TaskTestBase {
 		picked.setValue_name("Board task");
 		board.onActivityResult(79, Activity.RESULT_OK, new Intent().putExtra("INTENT_APPLICATION_CHOOSE_DATA_KEY", picked));
 		waitUntil(() -> taskName.getText().toString().equals("Board task"));
+		PhoneScreen.shown(board.findViewById(R.id.progress_bar));
 		JSONObject work = server.rows("works").get(0);
 		assertEquals(taskId, work.getString("task_id"));
 
