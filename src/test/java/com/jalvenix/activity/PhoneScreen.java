@@ -10,6 +10,9 @@ public final class PhoneScreen {
 	/** Lays out the window that holds view at phone size and fails unless view, and each view that holds it, is shown with room; returns view. */
 	public static <T extends View> T shown(T view) {
 		View root = view.getRootView();
+		if (!root.getClass().getSimpleName().endsWith("DecorView")) {
+			throw new AssertionError(name(view) + " is in no window (a list with no room holds no rows)");
+		}
 		for (int pass = 0; pass < 2; pass++) {
 			root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 			root.layout(0, 0, 480, 800);
