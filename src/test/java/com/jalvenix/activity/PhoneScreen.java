@@ -1,6 +1,10 @@
 package com.jalvenix.activity;
 
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 /** Lays a screen out as a phone does (its window measured and laid out at 480x800 px), so tests read what has room on it. */
 public final class PhoneScreen {
@@ -24,6 +28,32 @@ public final class PhoneScreen {
 			}
 		}
 		return view;
+	}
+
+	/** Lays out the window that holds view at phone size, fails unless view has room there and shows something (a text, an image or a background in it or in a view inside it), then clicks it. */
+	public static void tap(View view) {
+		if (!shows(shown(view))) {
+			throw new AssertionError(name(view) + " shows nothing on a phone: no text, image or background in it");
+		}
+		view.performClick();
+	}
+
+	private static boolean shows(View v) {
+		if (v.getVisibility() != View.VISIBLE || v.getWidth() == 0 || v.getHeight() == 0) {
+			return false;
+		}
+		if (v.getBackground() != null && !(v.getBackground() instanceof ColorDrawable && ((ColorDrawable) v.getBackground()).getAlpha() == 0)
+				|| v instanceof TextView && ((TextView) v).getText().length() > 0 || v instanceof ImageView && ((ImageView) v).getDrawable() != null) {
+			return true;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				if (shows(((ViewGroup) v).getChildAt(i))) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	private static String name(View v) {
