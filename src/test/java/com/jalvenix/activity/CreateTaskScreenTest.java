@@ -30,7 +30,7 @@ public class CreateTaskScreenTest extends TaskTestBase {
 	public void createsTaskFromScreenAndRefusesEmptyContent() throws Exception {
 		CreateTaskActvityNew screen = Robolectric.buildActivity(CreateTaskActvityNew.class,
 				new Intent(RuntimeEnvironment.getApplication(), CreateTaskActvityNew.class)).setup().visible().get();
-		screen.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(screen.findViewById(R.id.groups_titlebar_right_btn));
 		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
 		assertEquals("任务内容不能为空", ShadowToast.getTextOfLatestToast());
 		assertTrue(server.table("jobs").isEmpty());
@@ -51,11 +51,11 @@ public class CreateTaskScreenTest extends TaskTestBase {
 		java.nio.file.Files.write(file.toPath(), "plan".getBytes());
 		screen.onActivityResult(31, android.app.Activity.RESULT_OK, new Intent().putExtra("INTENT_CHOOSE_FILE_KEY", file.getPath())
 				.putExtra("INTENT_CHOOSE_FILE_NAME_KEY", "plan.txt"));
-		screen.findViewById(R.id.create_job_more_setting).performClick();
-		PhoneScreen.shown(org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.create_job_level_btn)).performClick();
-		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.flag_very_important).performClick();
-		screen.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(screen.findViewById(R.id.create_job_more_setting));
+		PhoneScreen.tap(org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.create_job_level_btn));
+		PhoneScreen.tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.flag_very_important));
+		PhoneScreen.tap(screen.findViewById(R.id.groups_titlebar_right_btn));
 		waitFor(() -> !server.table("jobs").isEmpty());
 		JSONObject job = server.table("jobs").values().iterator().next();
 		assertEquals("写周报", job.getString("content"));

@@ -28,7 +28,7 @@ public class TaskSettingScreensTest extends TaskTestBase {
 		CreateTaskActvityNew screen = Robolectric.buildActivity(CreateTaskActvityNew.class,
 				new Intent(RuntimeEnvironment.getApplication(), CreateTaskActvityNew.class)).setup().visible().get();
 		((EditText) screen.findViewById(R.id.create_job_content)).setText("周会");
-		screen.findViewById(R.id.create_job_end_date_btn).performClick();
+		PhoneScreen.tap(screen.findViewById(R.id.create_job_end_date_btn));
 		Intent timeIntent = next(screen);
 		JobTimeSettingActivity time = Robolectric.buildActivity(JobTimeSettingActivity.class, timeIntent).setup().get();
 		View root = time.getWindow().getDecorView();
@@ -41,15 +41,15 @@ public class TaskSettingScreensTest extends TaskTestBase {
 		find(root, "确定").performClick();
 		shadowOf(screen).receiveResult(timeIntent, shadowOf(time).getResultCode(), shadowOf(time).getResultIntent());
 
-		screen.findViewById(R.id.create_job_more_setting).performClick();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.create_job_repeat_btn).performClick();
+		PhoneScreen.tap(screen.findViewById(R.id.create_job_more_setting));
+		PhoneScreen.tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.create_job_repeat_btn));
 		Intent repeatIntent = next(screen);
 		CycleSettingActivity repeat = Robolectric.buildActivity(CycleSettingActivity.class, repeatIntent).setup().get();
 		find(repeat.getWindow().getDecorView(), "每周").performClick();
 		find(repeat.getWindow().getDecorView(), "确定").performClick();
 		shadowOf(screen).receiveResult(repeatIntent, shadowOf(repeat).getResultCode(), shadowOf(repeat).getResultIntent());
 
-		screen.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(screen.findViewById(R.id.groups_titlebar_right_btn));
 		waitFor(() -> !server.table("jobs").isEmpty());
 		JSONObject job = server.table("jobs").values().iterator().next();
 		assertEquals("2030-01-02 18:00:00", job.getString("end_date"));
