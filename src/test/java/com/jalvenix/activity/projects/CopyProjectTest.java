@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import com.gardatra.groups.R;
 import com.jalvenix.activity.CopyProjectActivity;
+import com.jalvenix.activity.PhoneScreen;
 import com.jalvenix.activity.TaskTestBase;
 import com.jalvenix.content.JobDetailResultContent.JobDetailContent;
 import com.jalvenix.content.JobListContent;
@@ -44,11 +45,11 @@ public class CopyProjectTest extends TaskTestBase {
 				.putExtra("INTENT_PROJECT_ID_KEY", source.getId()).putExtra("INTENT_GROUP_ID_KEY", "g1");
 		CopyProjectActivity screen = Robolectric.buildActivity(CopyProjectActivity.class, intent).setup().visible().get();
 		((EditText) screen.findViewById(R.id.project_name_edit)).setText("");
-		screen.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(screen.findViewById(R.id.groups_titlebar_right_btn));
 		assertEquals("请输入项目名称", ShadowToast.getTextOfLatestToast());
 
 		((EditText) screen.findViewById(R.id.project_name_edit)).setText("Copy");
-		screen.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(screen.findViewById(R.id.groups_titlebar_right_btn));
 		ProjectItemContent copy = null;
 		for (int i = 0; i < 2000 && copy == null; i++) {
 			ShadowLooper.idleMainLooper();

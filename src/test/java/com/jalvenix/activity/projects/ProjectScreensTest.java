@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.gardatra.groups.R;
 import com.jalvenix.activity.AddConfigAppActivity;
 import com.jalvenix.activity.CreateProjectActivity;
+import com.jalvenix.activity.PhoneScreen;
 import com.jalvenix.activity.ProjectDetailActivity;
 import com.jalvenix.activity.SettingProjectActivity;
 import com.jalvenix.activity.TaskTestBase;
@@ -68,11 +69,11 @@ public class ProjectScreensTest extends TaskTestBase {
 		template.add(budget);
 		DataService.getInstance().setExtInfo(template);
 		CreateProjectActivity create = Robolectric.buildActivity(CreateProjectActivity.class).setup().visible().get();
-		create.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(create.findViewById(R.id.groups_titlebar_right_btn));
 		assertEquals("请输入项目名称", ShadowToast.getTextOfLatestToast());
 		((EditText) create.findViewById(R.id.project_name_edit)).setText("Alpha");
 		((EditText) create.findViewById(R.id.project_desc_edit)).setText("First");
-		create.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(create.findViewById(R.id.groups_titlebar_right_btn));
 		assertEquals("请填写预算", ShadowToast.getTextOfLatestToast());
 		ViewGroup field = (ViewGroup) ((ViewGroup) create.findViewById(R.id.content_root)).getChildAt(0);
 		((EditText) field.getChildAt(1)).setText("1000");
@@ -80,10 +81,10 @@ public class ProjectScreensTest extends TaskTestBase {
 		ArrayList<com.jalvenix.content.GroupInfoContent.GroupUser> members = new ArrayList<com.jalvenix.content.GroupInfoContent.GroupUser>();
 		members.add(owner(other));
 		create.onActivityResult(36, 60, new Intent().putParcelableArrayListExtra("INTENT_JOB_FOLLOWERS_KEY", members));
-		create.findViewById(R.id.create_project_start_root).performClick();
+		PhoneScreen.tap(create.findViewById(R.id.create_project_start_root));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		create.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(create.findViewById(R.id.groups_titlebar_right_btn));
 		await(() -> find("Alpha") != null);
 		assertEquals("1000", find("Alpha").getExt_info().get(0).getValue().getValue());
 		assertEquals("g1", find("Alpha").getFrom_group_id());
@@ -98,7 +99,7 @@ public class ProjectScreensTest extends TaskTestBase {
 		CreateProjectActivity editor = Robolectric.buildActivity(CreateProjectActivity.class, edit).setup().visible().get();
 		assertEquals("First", ((EditText) editor.findViewById(R.id.project_desc_edit)).getText().toString());
 		((EditText) editor.findViewById(R.id.project_name_edit)).setText("Beta");
-		editor.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(editor.findViewById(R.id.groups_titlebar_right_btn));
 		await(() -> find("Beta") != null);
 		assertEquals(null, find("Alpha"));
 	}
