@@ -85,14 +85,14 @@ public class PlanDetailTest extends TaskTestBase {
 		screen.findViewById(R.id.groups_titlebar_right_btn2).performClick();
 		com.jalvenix.activity.CreateWorkplanActivity sub = Robolectric.buildActivity(com.jalvenix.activity.CreateWorkplanActivity.class,
 				shadowOf(screen).getNextStartedActivity()).setup().visible().get();
-		sub.findViewById(R.id.plan_type_root).performClick();
+		PhoneScreen.tap(sub.findViewById(R.id.plan_type_root));
 		ListView types = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.filter_lsitview);
 		types.getAdapter().getView(2, null, types).findViewById(R.id.item_name).performClick();
-		sub.findViewById(R.id.time_text).performClick();
+		PhoneScreen.tap(sub.findViewById(R.id.time_text));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		((android.widget.EditText) sub.findViewById(R.id.title_text)).setText("Sub plan");
-		sub.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(sub.findViewById(R.id.groups_titlebar_right_btn));
 		await(() -> server.rows("plans").size() == 2);
 		assertEquals(planId, server.rows("plans").stream().filter(p -> "Sub plan".equals(p.getString("plan_name"))).findFirst().get().getString("parent_id"));
 	}

@@ -31,21 +31,21 @@ public class WorkPlanTest extends TaskTestBase {
 	@Test
 	public void createsMonthPlanWithAction() throws Exception {
 		CreateWorkplanActivity screen = Robolectric.buildActivity(CreateWorkplanActivity.class).setup().visible().get();
-		screen.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(screen.findViewById(R.id.groups_titlebar_right_btn));
 		assertEquals("请选择结束时间", ShadowToast.getTextOfLatestToast());
 
-		screen.findViewById(R.id.plan_type_root).performClick();
+		PhoneScreen.tap(screen.findViewById(R.id.plan_type_root));
 		Dialog filter = ShadowDialog.getLatestDialog();
 		ListView types = (ListView) filter.findViewById(R.id.filter_lsitview);
 		types.getAdapter().getView(2, null, types).findViewById(R.id.item_name).performClick();
-		PhoneScreen.shown(screen.findViewById(R.id.time_text)).performClick();
+		PhoneScreen.tap(screen.findViewById(R.id.time_text));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		((EditText) screen.findViewById(R.id.title_text)).setText("Q plan");
-		screen.findViewById(R.id.add_action).performClick();
+		PhoneScreen.tap(screen.findViewById(R.id.add_action));
 		LinearLayout actions = (LinearLayout) screen.findViewById(R.id.action_child);
 		PhoneScreen.shown((EditText) actions.getChildAt(0).findViewById(R.id.action_content)).setText("Ship it");
-		screen.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(screen.findViewById(R.id.groups_titlebar_right_btn));
 
 		for (int i = 0; i < 2000 && server.rows("plans").isEmpty(); i++) {
 			ShadowLooper.idleMainLooper();
