@@ -116,9 +116,9 @@ public class ProjectScreensTest extends TaskTestBase {
 		ProjectDetailActivity detail = Robolectric.buildActivity(ProjectDetailActivity.class, open).setup().visible().get();
 		assertEquals("Gamma", ((TextView) detail.findViewById(R.id.project_detail_name_text)).getText().toString());
 		assertEquals("0/0", ((TextView) detail.findViewById(R.id.project_detail_doing_task_num)).getText().toString());
-		detail.findViewById(R.id.project_detail_add_task_root).performClick();
+		PhoneScreen.tap(detail.findViewById(R.id.project_detail_add_task_root));
 		assertEquals(project.getId(), shadowOf(detail).getNextStartedActivity().getStringExtra("INTENT_PROJECT_ID_KEY"));
-		detail.findViewById(R.id.project_detail_bind_config_app_root).performClick();
+		PhoneScreen.tap(detail.findViewById(R.id.project_detail_bind_config_app_root));
 		Intent bind = shadowOf(detail).getNextStartedActivity();
 		assertEquals(AddConfigAppActivity.class.getName(), bind.getComponent().getClassName());
 		ArrayList<ApplicationConfigItem> apps = new ArrayList<ApplicationConfigItem>();
@@ -127,29 +127,29 @@ public class ProjectScreensTest extends TaskTestBase {
 		assertEquals("1", ((TextView) detail.findViewById(R.id.config_app_num)).getText().toString());
 		TextView comments = (TextView) detail.findViewById(R.id.project_detail_bottom_feed_num);
 		await(() -> "1".equals(comments.getText().toString()));
-		detail.findViewById(R.id.project_detail_bottom).performClick();
+		PhoneScreen.tap(detail.findViewById(R.id.project_detail_bottom));
 		((EditText) detail.findViewById(R.id.comment_edit)).setText("New note");
 		detail.findViewById(R.id.comment_send_btn).performClick();
 		await(() -> server.rows("comments").size() == 2);
 		assertEquals(2, ApiClient.getProjectDetail(me.getId(), me.getToken(), project.getId()).getData().getComments().size());
-		detail.findViewById(R.id.project_detail_file_root).performClick();
+		PhoneScreen.tap(detail.findViewById(R.id.project_detail_file_root));
 		assertEquals(project.getId(), ((com.jalvenix.content.VisitFileGroupListContent.VisitFileGroupContent) shadowOf(detail)
 				.getNextStartedActivity().getParcelableExtra("INTENT_FOLDER_KEY")).getId());
-		detail.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(detail.findViewById(R.id.groups_titlebar_right_btn));
 		Intent settings = shadowOf(detail).getNextStartedActivity();
 		assertEquals(SettingProjectActivity.class.getName(), settings.getComponent().getClassName());
 
 		SettingProjectActivity screen = Robolectric.buildActivity(SettingProjectActivity.class, settings).setup().visible().get();
 		assertEquals("进行中", ((TextView) screen.findViewById(R.id.setting_project_statu)).getText().toString());
-		screen.findViewById(R.id.setting_project_adjust_statu_root).performClick();
+		PhoneScreen.tap(screen.findViewById(R.id.setting_project_adjust_statu_root));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		await(() -> "已归档".equals(((TextView) screen.findViewById(R.id.setting_project_statu)).getText().toString()));
 		assertEquals("1", server.table("projects").get(project.getId()).getString("is_archive"));
-		screen.findViewById(R.id.setting_project_adjust_statu_root).performClick();
+		PhoneScreen.tap(screen.findViewById(R.id.setting_project_adjust_statu_root));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		await(() -> "0".equals(server.table("projects").get(project.getId()).getString("is_archive")));
 
-		screen.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(screen.findViewById(R.id.groups_titlebar_right_btn));
 		shadowOf(first(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView())).performItemClick(0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		await(() -> screen.isFinishing());
