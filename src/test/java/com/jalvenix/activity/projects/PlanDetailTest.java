@@ -50,39 +50,39 @@ public class PlanDetailTest extends TaskTestBase {
 		TextView title = (TextView) screen.findViewById(R.id.plan_title);
 		await(() -> "Q plan".equals(title.getText().toString()));
 
-		screen.findViewById(R.id.plan_status).performClick();
+		PhoneScreen.tap(screen.findViewById(R.id.plan_status));
 		Dialog filter = ShadowDialog.getLatestDialog();
 		ListView items = (ListView) filter.findViewById(R.id.filter_lsitview);
 		items.getAdapter().getView(0, null, items).findViewById(R.id.item_name).performClick();
 		await(() -> "1".equals(server.table("plans").get(planId).getString("status")));
 
-		screen.findViewById(R.id.add_action_btn).performClick();
+		PhoneScreen.tap(screen.findViewById(R.id.add_action_btn));
 		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
 				.putExtra("INTENT_EDIT_CONTENT", "Ship it").putExtra("INTENT_PROJECT_TYPE", "actions"));
 		await(() -> server.table("plans").get(planId).getJSONArray("actions") != null);
 		assertEquals("Ship it", server.table("plans").get(planId).getJSONArray("actions").getJSONObject(0).getString("content"));
 
 		await(() -> ((android.view.ViewGroup) screen.findViewById(R.id.plan_action_child)).getChildCount() == 1);
-		PhoneScreen.shown(((android.view.ViewGroup) screen.findViewById(R.id.plan_action_child)).getChildAt(0).findViewById(R.id.item_root)).performClick();
+		PhoneScreen.tap(((android.view.ViewGroup) screen.findViewById(R.id.plan_action_child)).getChildAt(0).findViewById(R.id.item_root));
 		Intent edit = shadowOf(screen).getNextStartedActivity();
 		PlanActionEditActivity editor = Robolectric.buildActivity(PlanActionEditActivity.class, edit).setup().get();
 		((android.widget.RadioButton) editor.findViewById(R.id.plan_action_status_3)).setChecked(true);
-		editor.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(editor.findViewById(R.id.groups_titlebar_right_btn));
 		shadowOf(screen).receiveResult(edit, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
 		await(() -> "3".equals(server.table("plans").get(planId).getJSONArray("actions").getJSONObject(0).getString("status")));
 
-		screen.findViewById(R.id.add_task_btn).performClick();
+		PhoneScreen.tap(screen.findViewById(R.id.add_task_btn));
 		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent picker = shadowOf(screen).getNextStartedActivity();
 		com.jalvenix.service.DataService.getInstance().setJobs(ApiClient.getJobList(me.getId(), me.getToken(), 100, 1, false, false).getData());
 		TaskPickerActivity pick = Robolectric.buildActivity(TaskPickerActivity.class, picker).setup().get();
 		((ListView) pick.findViewById(R.id.task_picker_list)).setItemChecked(0, true);
-		pick.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(pick.findViewById(R.id.groups_titlebar_right_btn));
 		shadowOf(screen).receiveResult(picker, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
 		await(() -> planId.equals(server.table("jobs").get(jobId).getString("workplan_id")));
 		assertEquals("1", ApiClient.getWorkPlanDetail(planId, "0").getData().getTask_count());
 
-		screen.findViewById(R.id.groups_titlebar_right_btn2).performClick();
+		PhoneScreen.tap(screen.findViewById(R.id.groups_titlebar_right_btn2));
 		com.jalvenix.activity.CreateWorkplanActivity sub = Robolectric.buildActivity(com.jalvenix.activity.CreateWorkplanActivity.class,
 				shadowOf(screen).getNextStartedActivity()).setup().visible().get();
 		PhoneScreen.tap(sub.findViewById(R.id.plan_type_root));
