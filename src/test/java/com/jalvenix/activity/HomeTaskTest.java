@@ -46,7 +46,7 @@ public class HomeTaskTest extends TaskTestBase {
 	}
 
 	private static void choose(HomeTaskActivity home, int button) {
-		home.findViewById(R.id.groups_titlebar_middle_btn).performClick();
+		PhoneScreen.tap(home.findViewById(R.id.groups_titlebar_middle_btn));
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(button).performClick();
 	}
 

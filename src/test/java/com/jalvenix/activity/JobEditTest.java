@@ -45,7 +45,7 @@ public class JobEditTest extends TaskTestBase {
 		RichEditor rich = (RichEditor) editor.findViewById(R.id.editor);
 		((EditText) rich.getChildAt(0)).setText("新标题");
 		((EditText) rich.getChildAt(1)).setText("先写提纲");
-		editor.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(editor.findViewById(R.id.groups_titlebar_right_btn));
 		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
 		JSONObject row = server.table("jobs").get(id);
 		waitFor(() -> "新标题".equals(row.getString("content")));

@@ -32,9 +32,9 @@ public class TaskActivityTest extends TaskTestBase {
 				new Intent(RuntimeEnvironment.getApplication(), TaskActivity.class).putExtra("INTENT_TYPE_KEY", 1)).setup().visible().get();
 		waitFor(() -> shows(home, R.id.flipper_text_1, R.id.flipper_text_2, "1") && shows(home, R.id.flipper_text_3, R.id.flipper_text_4, "1")
 				&& shows(home, R.id.flipper_text_5, R.id.flipper_text_6, "1"));
-		home.findViewById(R.id.click_root_2).performClick();
+		PhoneScreen.tap(home.findViewById(R.id.click_root_2));
 		waitFor(() -> "以后的".equals(first((ListView) home.findViewById(R.id.task_list))));
-		home.findViewById(R.id.click_root_1).performClick();
+		PhoneScreen.tap(home.findViewById(R.id.click_root_1));
 		waitFor(() -> "今天的".equals(first((ListView) home.findViewById(R.id.task_list))));
 	}
 

@@ -49,13 +49,13 @@ public class TaskListsTest extends TaskTestBase {
 			ApiClient.updateJobStatus(me.getId(), me.getToken(), id, me.getId(), "", "5-complete", "", "");
 		}
 		TaskListActivity today = open(1);
-		today.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(today.findViewById(R.id.groups_titlebar_right_btn));
 		waitFor(() -> com.jalvenix.service.DataService.getInstance().getJobList().size() == 3);
 		waitFor(() -> title(today).equals("今日待办(1)"));
 		assertEquals("以后(1)", title(open(2)));
 		assertEquals("分给别人(1)", title(open(3)));
 		TaskListActivity followedList = open(5);
-		followedList.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(followedList.findViewById(R.id.groups_titlebar_right_btn));
 		waitFor(() -> title(followedList).equals("关注(1)"));
 		TaskListActivity done = open(4);
 		ListView list = (ListView) done.findViewById(R.id.task_list);

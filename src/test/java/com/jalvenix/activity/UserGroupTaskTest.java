@@ -34,9 +34,9 @@ public class UserGroupTaskTest extends TaskTestBase {
 				.putExtra("INTENT_PROJECT_ID_KEY", project.getId()).putExtra("INTENT_GROUP_ID_KEY", "");
 		UserGroupTaskActivity screen = Robolectric.buildActivity(UserGroupTaskActivity.class, intent).setup().visible().get();
 		waitFor(() -> shows(screen, R.id.page_groups_chat_job_list, "写方案"));
-		screen.findViewById(R.id.page_groups_chat_job_tomato_btn).performClick();
+		PhoneScreen.tap(screen.findViewById(R.id.page_groups_chat_job_tomato_btn));
 		waitFor(() -> shows(screen, R.id.tomato_list, "写方案"));
-		screen.findViewById(R.id.page_groups_chat_job_complete_btn).performClick();
+		PhoneScreen.tap(screen.findViewById(R.id.page_groups_chat_job_complete_btn));
 		waitFor(() -> shows(screen, R.id.complete_list, "已交付") && !shows(screen, R.id.complete_list, "写方案"));
 	}
 
