@@ -39,7 +39,7 @@ public class JobDetailTest extends TaskTestBase {
 		JobDetaiActivity screen = open(id);
 		waitFor(() -> screen.getCurrentJob() != null);
 		screen.findViewById(R.id.job_detail_complete).performClick();
-		screen.findViewById(R.id.complete_toast_cancel_btn).performClick();
+		PhoneScreen.tap(screen.findViewById(R.id.complete_toast_cancel_btn));
 		ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
 		assertEquals("2-normal", row.getString("statu"));
 		waitFor(() -> screen.findViewById(R.id.job_detail_complete).isEnabled());
@@ -51,7 +51,7 @@ public class JobDetailTest extends TaskTestBase {
 		waitFor(() -> "2-normal".equals(row.getString("statu")));
 
 		screen.findViewById(R.id.job_detail_delay).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.set_job_time_btn1).performClick();
+		PhoneScreen.tap(ShadowDialog.getLatestDialog().findViewById(R.id.set_job_time_btn1));
 		waitFor(() -> !"2030-01-01 10:00:00".equals(row.getString("end_date")));
 
 		((EditText) screen.findViewById(R.id.job_detail_comment)).setText("已经开始写了");

@@ -46,7 +46,7 @@ public class TaskReminderTest extends TaskTestBase {
 		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
 		Dialog reminder = ShadowDialog.getLatestDialog();
 		assertTrue(reminder instanceof JobExpireDialog && reminder.isShowing());
-		reminder.findViewById(R.id.job_expire_complete).performClick();
+		PhoneScreen.tap(reminder.findViewById(R.id.job_expire_complete));
 		JSONObject row = server.table("jobs").get(id);
 		waitFor(() -> "5-complete".equals(row.getString("statu")));
 	}
