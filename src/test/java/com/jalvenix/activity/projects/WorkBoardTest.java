@@ -51,7 +51,7 @@ public class WorkBoardTest extends TaskTestBase {
 		JSONObject work = server.rows("works").get(0);
 		assertEquals(taskId, work.getString("task_id"));
 
-		board.findViewById(R.id.stop_btn).performClick();
+		PhoneScreen.tap(board.findViewById(R.id.stop_btn));
 		waitUntil(() -> work.getLongValue("end") > 0 && taskName.getText().toString().equals("你现在正在做什么任务?"));
 		assertEquals(1, server.rows("works").size());
 	}
