@@ -32,14 +32,14 @@ public class PomodoroTest extends TaskTestBase {
 		TextView stop = PhoneScreen.shown((TextView) timer.findViewById(R.id.tomato_stop));
 		assertEquals("收获", stop.getText().toString());
 		assertEquals("Write report", PhoneScreen.shown((TextView) timer.findViewById(R.id.tomato_content)).getText().toString());
-		stop.performClick();
+		PhoneScreen.tap(stop);
 		waitUntil(() -> server.rows("tomatos").size() == 1);
 		assertTrue(timer.isFinishing());
 
 		ApiClient.updateStatus(me.getId(), me.getToken(), "01-do_task", "Write report", "", "", "", taskId);
 		timer = open(taskId, System.currentTimeMillis());
 		assertTrue(PomodoroState.isActive());
-		timer.findViewById(R.id.tomato_stop).performClick();
+		PhoneScreen.tap(timer.findViewById(R.id.tomato_stop));
 		waitUntil(() -> "16-free".equals(server.table("users").get(me.getId()).getString("statu")));
 		assertEquals(1, server.rows("tomatos").size());
 
