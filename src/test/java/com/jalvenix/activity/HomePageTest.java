@@ -41,7 +41,7 @@ public class HomePageTest extends TaskTestBase {
 		child.setup();
 		assertEquals("Me", ((TextView) child.get().findViewById(R.id.more_user_name)).getText().toString());
 
-		host.findViewById(R.id.btn_create_job).performClick();
+		PhoneScreen.tap(host.findViewById(R.id.btn_create_job));
 		Intent create = Shadows.shadowOf(host).getNextStartedActivity();
 		assertEquals("com.jalvenix.activity.CreateTaskActvityNew", create.getComponent().getClassName());
 		assertTrue(create.getBooleanExtra("INTENT_FROM_HOME_KEY", false));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.gardatra.groups.R;
+import com.jalvenix.activity.PhoneScreen;
 import com.jalvenix.activity.SmartAppNewActivity;
 import com.jalvenix.content.ApplicationConfigContent.ApplicationConfigItem;
 import com.jalvenix.custom.DragGridView.DragGridView;
@@ -38,13 +39,13 @@ public class AppConfigRoundTripTest extends HomeTestBase {
 		int count = common.size();
 
 		SmartAppNewActivity apps = Robolectric.setupActivity(SmartAppNewActivity.class);
-		apps.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(apps.findViewById(R.id.groups_titlebar_right_btn));
 		android.widget.PopupWindow menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		android.widget.ListView items = (android.widget.ListView) find(menu.getContentView(), android.widget.ListView.class);
 		Shadows.shadowOf(items).performItemClick(0);
 		DragGridView grid = (DragGridView) apps.findViewById(R.id.drag_view);
-		grid.getGridAdapter().getView(1, null, grid).findViewById(R.id.delete_img).performClick();
-		apps.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(shownCell(grid, 1).findViewById(R.id.delete_img));
+		PhoneScreen.tap(apps.findViewById(R.id.groups_titlebar_right_btn));
 		waitFor(() -> server.table("user_configs").containsKey(me.getId() + ":commonApp_config"));
 
 		com.jalvenix.base.UserSession.clearSession(apps);
@@ -78,19 +79,25 @@ public class AppConfigRoundTripTest extends HomeTestBase {
 		load();
 		SmartAppNewActivity apps = Robolectric.setupActivity(SmartAppNewActivity.class);
 		DragGridView grid = (DragGridView) apps.findViewById(R.id.drag_view);
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			android.view.View row = grid.getAdapter().getView(i, null, grid);
-			if (Integer.valueOf(0).equals(row.getTag())) {
-				((android.view.ViewGroup) row).getChildAt(0).performClick(); // the first common app, 任务
-				break;
-			}
-		}
+		PhoneScreen.tap(shownCell(grid, 0)); // the first common app, 任务
 		assertEquals("com.jalvenix.activity.TaskActivity", Shadows.shadowOf(apps).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("任务", DataService.getInstance().getRecentApplications().get(0).getName());
 		android.app.Activity host = org.robolectric.Robolectric.setupActivity(com.jalvenix.activity.AnnouncementListActivity.class);
 		DataService.getInstance().openApp(host, findApp("公告"));
 		assertEquals(com.jalvenix.activity.AnnouncementListActivity.class.getName(),
 				org.robolectric.Shadows.shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The cell of the app at position as the grid shows it laid out on a phone (its row is tagged with the row's first position). */
+	private static android.view.View shownCell(DragGridView grid, int position) {
+		PhoneScreen.shown(grid);
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			Object first = grid.getChildAt(i).getTag();
+			if (first instanceof Integer && position >= (Integer) first && position < (Integer) first + 4) {
+				return ((android.view.ViewGroup) grid.getChildAt(i)).getChildAt(position - (Integer) first);
+			}
+		}
+		throw new AssertionError("app " + position + " is not on the screen");
 	}
 
 	private static ApplicationConfigItem findApp(String name) {

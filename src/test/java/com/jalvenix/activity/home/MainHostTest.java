@@ -107,7 +107,7 @@ public class MainHostTest extends HomeTestBase {
 		for (int i = 0; i < tasks.getMaximumPoolSize(); i++) {
 			tasks.submit(() -> busy.await(5, java.util.concurrent.TimeUnit.SECONDS));
 		}
-		PhoneScreen.shown(meTab.findViewById(R.id.setting_exit_root)).performClick();
+		PhoneScreen.tap(meTab.findViewById(R.id.setting_exit_root));
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("确定退出登录?", String.valueOf(Shadows.shadowOf(confirm).getTitle()) + Shadows.shadowOf(confirm).getMessage());
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -123,12 +123,12 @@ public class MainHostTest extends HomeTestBase {
 		assertEquals("", AppConfigs.getString("application_config"));
 	}
 
-	/** Clicks the nearest ancestor of view that takes clicks (a tile's cell or root). */
+	/** Taps the nearest ancestor of view that takes clicks (a tile's cell or root) as a phone shows it. */
 	private static void tap(View view) {
 		while (!view.hasOnClickListeners()) {
 			view = (View) view.getParent();
 		}
-		view.performClick();
+		PhoneScreen.tap(view);
 	}
 
 	@Test
@@ -139,10 +139,6 @@ public class MainHostTest extends HomeTestBase {
 		server.table("apps").put("t6", com.alibaba.fastjson.JSON.parseObject("{app_id:'t6',name:'报销单',type:'6'" + app));
 		SmartCoverTabActivity host = openHost();
 		android.widget.ListView grid = (android.widget.ListView) openTab(host, 2).findViewById(R.id.drag_view);
-		ArrayList<View> rows = new ArrayList<View>();
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			rows.add(grid.getAdapter().getView(i, null, grid));
-		}
 		String[][] tiles = { { "任务", "TaskActivity" }, { "项目", "HomeProjectActivity" }, { "工作计划", "WorkPlanListActivity" },
 				{ "工作板", "WorkTimeCountBoardActivity" }, { "日报", "WorkLogActivity" }, { "日历", "MyCalendarActivity" },
 				{ "文件", "UserFileActivity" }, { "公告", "AnnouncementListActivity" }, { "邮箱", "MailChooseProviderActivity" },
@@ -152,8 +148,12 @@ public class MainHostTest extends HomeTestBase {
 				{ "合同", "ExcelTableActivity" }, { "报销单", "ExcelTableActivity" } };
 		for (String[] tile : tiles) {
 			ArrayList<View> found = new ArrayList<View>();
-			for (View row : rows) {
-				collect(row, tile[0], null, found);
+			for (int row = 0; found.isEmpty() && row < grid.getCount(); row++) {
+				grid.setSelection(row);
+				PhoneScreen.shown(grid);
+				for (int i = 0; i < grid.getChildCount(); i++) {
+					collect(grid.getChildAt(i), tile[0], null, found);
+				}
 			}
 			assertTrue(tile[0], !found.isEmpty());
 			tap(found.get(0));
@@ -192,7 +192,7 @@ public class MainHostTest extends HomeTestBase {
 	public void todayPlusShowsSixShortcutsAndOneOpensItsScreen() throws Exception {
 		SmartCoverTabActivity host = openHost();
 		View today = openTab(host, 0).getWindow().getDecorView();
-		today.findViewById(R.id.right_btn).performClick();
+		PhoneScreen.tap(today.findViewById(R.id.right_btn));
 		ViewGroup plus = (ViewGroup) today.findViewById(R.id.smart_cover_new_button);
 		assertEquals(View.VISIBLE, plus.getVisibility());
 		ArrayList<View> none = new ArrayList<View>();
@@ -217,7 +217,7 @@ public class MainHostTest extends HomeTestBase {
 		assertEquals("打考勤", saved.get(0).getName());
 		assertEquals("新销售机会", saved.get(6).getName());
 		View today = openTab(openHost(), 0).getWindow().getDecorView();
-		today.findViewById(R.id.right_btn).performClick();
+		PhoneScreen.tap(today.findViewById(R.id.right_btn));
 		ViewGroup plus = (ViewGroup) today.findViewById(R.id.smart_cover_new_button);
 		find(plus, "打考勤", null);
 		ArrayList<View> seventh = new ArrayList<View>();

@@ -33,7 +33,7 @@ public class SessionStartTest extends HomeTestBase {
 		SmartCoverTabActivity host = signInFromTheLauncher("13900000011", "secret1");
 		View today = MainHostTest.openTab(host, 0).getWindow().getDecorView();
 		waitFor(() -> DataService.getInstance().getApplicationConfig() != null);
-		today.findViewById(R.id.right_btn).performClick();
+		com.jalvenix.activity.PhoneScreen.tap(today.findViewById(R.id.right_btn));
 		assertTrue(StartExample.visibleTexts(today.findViewById(R.id.smart_cover_new_button)).contains("发消息"));
 		DragGridView apps = (DragGridView) MainHostTest.openTab(host, 2).findViewById(R.id.drag_view);
 		assertTrue(apps.getGridAdapter().getCount() > 0);
