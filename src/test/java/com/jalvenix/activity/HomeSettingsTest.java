@@ -27,10 +27,10 @@ public class HomeSettingsTest {
 	public void muteForEightHoursThenCancel() {
 		SoundSettingActivity screen = Robolectric.setupActivity(SoundSettingActivity.class);
 		assertEquals(0, AppConfigs.getSoundSetting());
-		screen.findViewById(R.id.sound_8_hour).performClick();
+		PhoneScreen.tap(screen.findViewById(R.id.sound_8_hour));
 		assertTrue(screen.isFinishing());
 		assertEquals(1, AppConfigs.getSoundSetting());
-		Robolectric.setupActivity(SoundSettingActivity.class).findViewById(R.id.sound_cancel).performClick();
+		PhoneScreen.tap(Robolectric.setupActivity(SoundSettingActivity.class).findViewById(R.id.sound_cancel));
 		assertEquals(0, AppConfigs.getSoundSetting());
 	}
 
@@ -38,7 +38,7 @@ public class HomeSettingsTest {
 	public void vibrationSwitchIsKept() {
 		NotificationSoundSettingActivity screen = Robolectric.setupActivity(NotificationSoundSettingActivity.class);
 		assertTrue(AppConfigs.isVibrate());
-		screen.findViewById(R.id.sound_viberate_img).performClick();
+		PhoneScreen.tap(screen.findViewById(R.id.sound_viberate_img));
 		assertFalse(AppConfigs.isVibrate());
 		Robolectric.setupActivity(NotificationSoundSettingActivity.class);
 		assertFalse(AppConfigs.isVibrate());

@@ -34,7 +34,7 @@ public class FeedsTest extends HomeTestBase {
 	}
 
 	private void pickMenu(HistoryFeedActivity screen, int index) {
-		screen.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		com.jalvenix.activity.PhoneScreen.tap(screen.findViewById(R.id.groups_titlebar_right_btn));
 		PopupWindow popup = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		ListView menu = (ListView) popup.getContentView().findViewById(R.id.listView);
 		menu.performItemClick(null, index, index);

@@ -105,7 +105,7 @@ public class NotificationTest extends HomeTestBase {
 		assertNull(Shadows.shadowOf(notifications()).getNotification(chat, 1));
 		chatScreen.finish();
 
-		Robolectric.setupActivity(SoundSettingActivity.class).findViewById(R.id.sound_1_hour).performClick();
+		com.jalvenix.activity.PhoneScreen.tap(Robolectric.setupActivity(SoundSettingActivity.class).findViewById(R.id.sound_1_hour));
 		openToday();
 		bobData.sendP2pText("p2p_" + me.getId(), "改到三点");
 		waitFor(() -> Shadows.shadowOf(notifications()).getNotification(chat, 1) != null);

@@ -38,10 +38,10 @@ public class ReferralAndMessageSettingTest extends HomeTestBase {
 		com.jalvenix.activity.TuiGuangShareActivity screen = Robolectric.setupActivity(com.jalvenix.activity.TuiGuangShareActivity.class);
 		TextView link = (TextView) screen.findViewById(R.id.tuiguang_link);
 		waitFor(() -> link.getText().toString().endsWith("/invite/" + me.getId()));
-		screen.findViewById(R.id.tuiguang_ems_btn).performClick();
+		com.jalvenix.activity.PhoneScreen.tap(screen.findViewById(R.id.tuiguang_ems_btn));
 		android.content.Intent sms = Shadows.shadowOf(screen).getNextStartedActivity();
 		org.junit.Assert.assertTrue(sms.getStringExtra("sms_body").contains(link.getText().toString()));
-		screen.findViewById(R.id.tuiguang_share_query_btn).performClick();
+		com.jalvenix.activity.PhoneScreen.tap(screen.findViewById(R.id.tuiguang_share_query_btn));
 		assertEquals(TuiGuangQueryActivity.class.getName(), Shadows.shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 	}
 
@@ -84,11 +84,11 @@ public class ReferralAndMessageSettingTest extends HomeTestBase {
 	@Test
 	public void messageSettingIsSavedOnTheServer() throws Exception {
 		SettingMessageActivity screen = Robolectric.setupActivity(SettingMessageActivity.class);
-		screen.findViewById(R.id.setting_msg_task_root).performClick();
+		com.jalvenix.activity.PhoneScreen.tap(screen.findViewById(R.id.setting_msg_task_root));
 		String companyId = me.getCom_info().getId();
 		waitFor(() -> "1".equals(server.table("companies").get(companyId).getJSONObject("ext_config").getString("disable_trans")));
 		waitFor(() -> "1".equals(me.getCom_info().getExt_config().getDisable_trans()));
-		screen.findViewById(R.id.setting_msg_task_root).performClick();
+		com.jalvenix.activity.PhoneScreen.tap(screen.findViewById(R.id.setting_msg_task_root));
 		waitFor(() -> "0".equals(server.table("companies").get(companyId).getJSONObject("ext_config").getString("disable_trans")));
 	}
 }

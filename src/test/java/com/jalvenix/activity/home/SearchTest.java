@@ -61,10 +61,10 @@ public class SearchTest extends HomeTestBase {
 		SearchActivity screen = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
 		waitFor(() -> pageList(screen, 0) != null && rows(pageList(screen, 0)) == 1);
 
-		screen.findViewById(R.id.search_tab_file).performClick();
+		com.jalvenix.activity.PhoneScreen.tap(screen.findViewById(R.id.search_tab_file));
 		waitFor(() -> pageList(screen, 1) != null && rows(pageList(screen, 1)) == 1);
 
-		screen.findViewById(R.id.search_tab_contact).performClick();
+		com.jalvenix.activity.PhoneScreen.tap(screen.findViewById(R.id.search_tab_contact));
 		waitFor(() -> pageList(screen, 2) != null && rows(pageList(screen, 2)) == 1);
 
 		EditText edit = (EditText) screen.findViewById(R.id.search_title_bar_search_edit);
