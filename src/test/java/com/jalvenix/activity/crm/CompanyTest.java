@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.gardatra.groups.R;
+import com.jalvenix.activity.PhoneScreen;
 import com.jalvenix.content.CrmCompanyDetailContent;
 
 import org.junit.After;
@@ -42,11 +43,11 @@ public class CompanyTest {
 	public void createSearchShowEdit() throws Exception {
 		CrmTestSupport.use(CrmTestSupport.signIn(server, "13700000031", "张三", null));
 		CrmCompanyEditActivity create = Robolectric.setupActivity(CrmCompanyEditActivity.class);
-		create.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(create.findViewById(R.id.groups_titlebar_right_btn));
 		assertEquals("请输入公司名称", ShadowToast.getTextOfLatestToast());
 		type(create, R.id.company_title_edit, "甲公司");
 		type(create, R.id.company_phones_edit, "010-1234, 010-5678");
-		create.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(create.findViewById(R.id.groups_titlebar_right_btn));
 		waitFor(() -> create.isFinishing());
 		String id = server.rows("crm_companies").get(0).getString("id");
 
@@ -68,7 +69,7 @@ public class CompanyTest {
 		Intent edit = new Intent().putExtra("INTENT_CRM_COMPANY_CONTENT_KEY", shown);
 		CrmCompanyEditActivity editor = Robolectric.buildActivity(CrmCompanyEditActivity.class, edit).setup().get();
 		type(editor, R.id.company_alias_edit, "甲");
-		editor.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(editor.findViewById(R.id.groups_titlebar_right_btn));
 		waitFor(() -> editor.isFinishing());
 		assertEquals("甲", server.table("crm_companies").get(id).getString("alias"));
 		assertEquals(1, server.rows("crm_companies").size());

@@ -59,21 +59,21 @@ public class CreateCustomerScreenTest {
 		CrmCreateCustomerActivity create = Robolectric.buildActivity(CrmCreateCustomerActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), CrmCreateCustomerActivity.class)).setup().visible().get();
 		waitFor(() -> create.findViewById(R.id.application_item) != null);
-		create.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(create.findViewById(R.id.groups_titlebar_right_btn));
 		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 		assertEquals("客户姓名不能为空", ShadowToast.getTextOfLatestToast());
 
 		type(create, R.id.customer_name_edit, "王五");
 		type(create, R.id.customer_company_edit, "示例客户公司");
-		create.findViewById(R.id.customer_phone_add_btn).performClick();
-		create.findViewById(R.id.customer_email_add_btn).performClick();
+		PhoneScreen.tap(create.findViewById(R.id.customer_phone_add_btn));
+		PhoneScreen.tap(create.findViewById(R.id.customer_email_add_btn));
 		((EditText) ((ViewGroup) create.findViewById(R.id.customer_phone_add_root)).getChildAt(0).findViewById(R.id.customer_contact_edit)).setText("13800000000");
 		((EditText) ((ViewGroup) create.findViewById(R.id.customer_email_add_root)).getChildAt(0).findViewById(R.id.customer_contact_edit)).setText("w@example.com");
 		ArrayList<String> followers = new ArrayList<String>();
 		followers.add(colleague.getId());
 		create.onActivityResult(36, 55, new Intent().putStringArrayListExtra("INTENT_CUSTOMER_FOLLOWERS_KEY", followers));
 		PhoneScreen.shown(firstEdit(create.findViewById(R.id.application_item))).setText("展会");
-		create.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(create.findViewById(R.id.groups_titlebar_right_btn));
 		waitFor(() -> !server.table("crm_customers").isEmpty());
 		JSONObject saved = server.table("crm_customers").values().iterator().next();
 		assertEquals("王五", saved.getString("name"));
@@ -90,7 +90,7 @@ public class CreateCustomerScreenTest {
 				new Intent(RuntimeEnvironment.getApplication(), CrmCreateCustomerActivity.class).putExtra("INTENT_CUSTOMER_ID_KEY", id))
 				.setup().visible().get();
 		type(edit, R.id.customer_name_edit, "王五五");
-		edit.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(edit.findViewById(R.id.groups_titlebar_right_btn));
 		waitFor(() -> "王五五".equals(server.table("crm_customers").get(id).getString("name")));
 	}
 

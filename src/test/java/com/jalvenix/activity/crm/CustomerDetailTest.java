@@ -57,7 +57,7 @@ public class CustomerDetailTest {
 
 	@Test
 	public void statusWithRemarkAndComment() throws Exception {
-		detail.findViewById(R.id.customer_state_root).performClick();
+		PhoneScreen.tap(detail.findViewById(R.id.customer_state_root));
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		Shadows.shadowOf(menu).clickOnItem(2);
@@ -68,7 +68,7 @@ public class CustomerDetailTest {
 		waitFor(() -> "已成交".equals(((TextView) detail.findViewById(R.id.customer_state_text)).getText().toString()));
 		waitFor(() -> server.rows("crm_records").stream().anyMatch(r -> "签了合同".equals(r.getString("content"))));
 
-		detail.findViewById(R.id.customer_discuss_btn).performClick();
+		PhoneScreen.tap(detail.findViewById(R.id.customer_discuss_btn));
 		((EditText) detail.findViewById(R.id.comment_edit)).setText("跟进中");
 		detail.findViewById(R.id.comment_send_btn).performClick();
 		waitFor(() -> server.rows("comments").size() == 1);
@@ -83,7 +83,7 @@ public class CustomerDetailTest {
 		CrmTestSupport.use(other);
 		CrmCustomerDetailActivity followed = Robolectric.buildActivity(CrmCustomerDetailActivity.class,
 				new Intent().putExtra("INTENT_CUSTOMER_ID_KEY", id)).setup().get();
-		followed.findViewById(R.id.customer_watcher_root).performClick();
+		PhoneScreen.tap(followed.findViewById(R.id.customer_watcher_root));
 		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> followed.isFinishing());
@@ -93,7 +93,7 @@ public class CustomerDetailTest {
 	@Test
 	public void bindsTableApps() throws Exception {
 		server.table("apps").put("app1", JSON.parseObject("{app_id:'app1',company_id:'" + me.getCom_info().getId() + "',name:'合同',type:'3'}"));
-		detail.findViewById(R.id.customer_config_app_root).performClick();
+		PhoneScreen.tap(detail.findViewById(R.id.customer_config_app_root));
 		Intent open = next(detail);
 		AddConfigAppActivity apps = Robolectric.buildActivity(AddConfigAppActivity.class, open).setup().get();
 		apps.findViewById(R.id.groups_titlebar_right_btn).performClick();
@@ -112,12 +112,12 @@ public class CustomerDetailTest {
 
 	@Test
 	public void fullInfoLeadsToTheEditor() throws Exception {
-		detail.findViewById(R.id.customer_info_root).performClick();
+		PhoneScreen.tap(detail.findViewById(R.id.customer_info_root));
 		CrmCustomerInfoActivity info = Robolectric.buildActivity(CrmCustomerInfoActivity.class, next(detail)).setup().get();
 		android.view.ViewGroup rows = (android.view.ViewGroup) info.findViewById(R.id.info_root);
 		assertEquals("王五", ((TextView) rows.getChildAt(0).findViewById(R.id.contact_text)).getText().toString());
 		assertEquals("备注", PhoneScreen.shown((TextView) rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.contact_name)).getText().toString());
-		info.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(info.findViewById(R.id.groups_titlebar_right_btn));
 		Intent edit = next(info);
 		assertEquals(CrmCreateCustomerActivity.class.getName(), edit.getComponent().getClassName());
 		assertEquals(id, edit.getStringExtra("INTENT_CUSTOMER_ID_KEY"));

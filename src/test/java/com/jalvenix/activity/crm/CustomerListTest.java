@@ -57,9 +57,9 @@ public class CustomerListTest {
 		ListView contacts = PhoneScreen.shown((ListView) list.findViewById(R.id.contact_list));
 		ListView tags = PhoneScreen.shown((ListView) list.findViewById(R.id.tag_list));
 		waitFor(() -> rows(contacts) == 2 && rows(tags) > 8);
-		list.findViewById(R.id.tag_type_mine_btn).performClick();
+		PhoneScreen.tap(list.findViewById(R.id.tag_type_mine_btn));
 		assertEquals(1, rows(contacts));
-		list.findViewById(R.id.tag_type_all_btn).performClick();
+		PhoneScreen.tap(list.findViewById(R.id.tag_type_all_btn));
 
 		list.switchTag(CrmCustomerListActivity.TAB_BY_COMPANY);
 		assertEquals(2, rows(contacts));

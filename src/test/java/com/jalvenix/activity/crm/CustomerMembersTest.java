@@ -57,7 +57,7 @@ public class CustomerMembersTest {
 		Intent open = new Intent().putExtra("INTENT_CHOOSE_ORGANIZATION_KEY", 1).putExtra("INTENT_CUSTOMER_ID_KEY", customer)
 				.putStringArrayListExtra("INTENT_GROUP_USER_LIST_KEY", new ArrayList<String>(Arrays.asList(me.getId(), other.getId())));
 		CrmAddCustomerOwnerOrWatcherActivity picker = Robolectric.buildActivity(CrmAddCustomerOwnerOrWatcherActivity.class, open).setup().get();
-		picker.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(picker.findViewById(R.id.groups_titlebar_right_btn));
 		waitFor(() -> picker.isFinishing());
 		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
 		JSONArray followers = server.table("crm_customers").get(customer).getJSONArray("follower_uids");
@@ -73,13 +73,13 @@ public class CustomerMembersTest {
 		CrmTestSupport.use(me);
 		assertTrue(DataService.getInstance().reloadOrganization());
 		CrmCreateCustomerActivity create = Robolectric.buildActivity(CrmCreateCustomerActivity.class).setup().visible().get();
-		create.findViewById(R.id.customer_watcher_root).performClick();
+		PhoneScreen.tap(create.findViewById(R.id.customer_watcher_root));
 		Intent pick = Shadows.shadowOf(create).getNextStartedActivity();
 		CrmAddCustomerOwnerOrWatcherActivity picker = Robolectric.buildActivity(CrmAddCustomerOwnerOrWatcherActivity.class, pick).setup().visible().get();
 		ListView groups = PhoneScreen.shown((ListView) picker.findViewById(R.id.member_list));
 		Shadows.shadowOf(groups).populateItems();
 		cell(groups, "李四").findViewById(R.id.member_avatar).performClick();
-		picker.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(picker.findViewById(R.id.groups_titlebar_right_btn));
 		Shadows.shadowOf(create).receiveResult(pick, Shadows.shadowOf(picker).getResultCode(), Shadows.shadowOf(picker).getResultIntent());
 		String followers = ((TextView) create.findViewById(R.id.customer_watcher_text)).getText().toString();
 		assertTrue(followers, followers.contains("李四"));

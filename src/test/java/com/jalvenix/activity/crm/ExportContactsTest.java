@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.widget.ListView;
 
 import com.gardatra.groups.R;
+import com.jalvenix.activity.PhoneScreen;
 
 import com.jalvenix.content.UserProfile;
 import com.jalvenix.net.ApiClient;
@@ -110,7 +111,7 @@ public class ExportContactsTest {
 		CrmImportContactsActivity screen = Robolectric.setupActivity(CrmImportContactsActivity.class);
 		ListView contacts = (ListView) screen.findViewById(R.id.contact_list);
 		contacts.setItemChecked(0, true);
-		screen.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(screen.findViewById(R.id.groups_titlebar_right_btn));
 		waitFor(() -> screen.isFinishing());
 		assertEquals("13900002222", server.rows("crm_customers").get(0).getJSONArray("phones").getString(0));
 	}
