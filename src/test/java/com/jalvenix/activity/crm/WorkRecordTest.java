@@ -47,22 +47,22 @@ public class WorkRecordTest {
 		CrmTestSupport.use(me);
 		CrmCreateWorkRecordActivity create = Robolectric.buildActivity(CrmCreateWorkRecordActivity.class,
 				new Intent().putExtra("INTENT_CUSTOMER_ID_KEY", customer)).setup().get();
-		create.findViewById(R.id.record_location_btn).performClick();
+		PhoneScreen.tap(create.findViewById(R.id.record_location_btn));
 		Intent place = CrmTestSupport.next(create);
 		assertEquals("com.jalvenix.activity.AddLocationActivity", place.getComponent().getClassName());
 		Shadows.shadowOf(create).receiveResult(place, -1, new Intent().putExtra("INTENT_LOCATION_LAT_KEY", "39.9")
 				.putExtra("INTENT_LOCATION_LONG_KEY", "116.3").putExtra("INTENT_LOCATION_NAME_KEY", "公司"));
-		create.findViewById(R.id.record_pic_btn).performClick();
+		PhoneScreen.tap(create.findViewById(R.id.record_pic_btn));
 		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		java.io.File photo = java.io.File.createTempFile("visit", ".jpg");
 		java.nio.file.Files.write(photo.toPath(), new byte[] { 1, 2, 3 });
 		Shadows.shadowOf(create).receiveResult(CrmTestSupport.next(create), -1,
 				new Intent().putExtra("key_photos", new java.util.ArrayList<String>(java.util.List.of(photo.getPath()))));
 
-		create.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(create.findViewById(R.id.groups_titlebar_right_btn));
 		assertEquals("请输入内容", ShadowToast.getTextOfLatestToast());
 		((EditText) create.findViewById(R.id.record_edit_text)).setText("拜访了客户");
-		create.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(create.findViewById(R.id.groups_titlebar_right_btn));
 		waitFor(() -> create.isFinishing());
 		com.alibaba.fastjson.JSONObject record = server.rows("crm_records").get(0);
 		assertEquals(customer, record.getString("customer_id"));
@@ -73,7 +73,7 @@ public class WorkRecordTest {
 				new Intent().putExtra("INTENT_RECORD_ID_KEY", record.getString("id"))).setup().get();
 		waitFor(() -> ((TextView) detail.findViewById(R.id.record_content)).getText().toString().contains("拜访了客户"));
 		assertEquals("王五", PhoneScreen.shown((TextView) detail.findViewById(R.id.record_customer_text)).getText().toString());
-		detail.findViewById(R.id.record_customer_root).performClick();
+		PhoneScreen.tap(detail.findViewById(R.id.record_customer_root));
 		assertEquals(customer, CrmTestSupport.next(detail).getStringExtra("INTENT_CUSTOMER_ID_KEY"));
 	}
 
@@ -87,7 +87,7 @@ public class WorkRecordTest {
 		CrmTestSupport.use(me);
 		CrmWorkRecordListActivity byCustomer = list(0, customer);
 		waitFor(() -> records(byCustomer) == 1);
-		byCustomer.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(byCustomer.findViewById(R.id.groups_titlebar_right_btn));
 		Intent create = CrmTestSupport.next(byCustomer);
 		assertEquals("com.jalvenix.activity.crm.CrmCreateWorkRecordActivity", create.getComponent().getClassName());
 		assertEquals(customer, create.getStringExtra("INTENT_CUSTOMER_ID_KEY"));
@@ -122,18 +122,18 @@ public class WorkRecordTest {
 				new Intent().putExtra("INTENT_RECORD_ID_KEY", id)).setup().get();
 		TextView content = (TextView) detail.findViewById(R.id.record_content);
 		waitFor(() -> content.getText().toString().contains("拜访了客户"));
-		detail.findViewById(R.id.record_zan_btn).performClick();
+		PhoneScreen.tap(detail.findViewById(R.id.record_zan_btn));
 		waitFor(() -> server.table("crm_records").get(id).getJSONArray("evaluations").contains(me.getId())
 				&& ((TextView) detail.findViewById(R.id.record_zan_user_text)).getText().toString().endsWith("点了赞"));
 
-		detail.findViewById(R.id.record_comment_btn).performClick();
+		PhoneScreen.tap(detail.findViewById(R.id.record_comment_btn));
 		((EditText) detail.findViewById(R.id.comment_edit)).setText("不错");
 		detail.findViewById(R.id.comment_send_btn).performClick();
 		waitFor(() -> server.rows("comments").size() == 1);
 		assertEquals("workrecord_" + id, server.rows("comments").get(0).getString("identify_id"));
 		detail.findViewById(R.id.comment_close_btn).performClick();
 
-		detail.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(detail.findViewById(R.id.groups_titlebar_right_btn));
 		CrmTestSupport.pickMenu("删除");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> detail.isFinishing());
