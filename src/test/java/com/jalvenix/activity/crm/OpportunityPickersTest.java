@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.gardatra.groups.R;
+import com.jalvenix.activity.PhoneScreen;
 import com.jalvenix.content.UserProfile;
 import com.jalvenix.net.ApiClient;
 import com.jalvenix.service.DataService;
@@ -43,7 +44,7 @@ public class OpportunityPickersTest {
 
 	/** Runs the picker that screen started on the click of root, and hands its result back. */
 	private static <T extends Activity> T pick(Activity screen, int root, Class<T> picker) {
-		screen.findViewById(root).performClick();
+		PhoneScreen.tap(screen.findViewById(root));
 		Intent open = next(screen);
 		assertEquals(picker.getName(), open.getComponent().getClassName());
 		return Robolectric.buildActivity(picker, open).setup().get();
@@ -72,10 +73,10 @@ public class OpportunityPickersTest {
 
 		CrmSourceSelectActivity source = pick(edit, R.id.opportunity_source_root, CrmSourceSelectActivity.class);
 		type(source, R.id.source_edit, "展会");
-		source.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(source.findViewById(R.id.groups_titlebar_right_btn));
 		edit.onActivityResult(68, Shadows.shadowOf(source).getResultCode(), Shadows.shadowOf(source).getResultIntent());
 
-		edit.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(edit.findViewById(R.id.groups_titlebar_right_btn));
 		waitFor(() -> edit.isFinishing());
 		JSONObject saved = server.rows("crm_opportunities").get(0);
 		assertEquals(customer, saved.getString("customer_id"));

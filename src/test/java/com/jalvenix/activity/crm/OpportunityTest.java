@@ -50,20 +50,20 @@ public class OpportunityTest {
 		CrmTestSupport.use(me);
 		Intent open = new Intent().putExtra("INTENT_SALE_OPPORTUNITY_TARGET_ID_KEY", customer).putExtra("INTENT_SALE_OPPORTUNITY_TYPE_KEY", 1);
 		CrmSalesOpportunityListActivity list = Robolectric.buildActivity(CrmSalesOpportunityListActivity.class, open).setup().get();
-		list.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(list.findViewById(R.id.groups_titlebar_right_btn));
 		Intent create = next(list);
 		assertEquals(customer, create.getStringExtra("INTENT_CUSTOMER_ID_KEY"));
 		CrmSalesOpportunityEditActivity edit = Robolectric.buildActivity(CrmSalesOpportunityEditActivity.class, create).setup().get();
-		edit.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(edit.findViewById(R.id.groups_titlebar_right_btn));
 		assertEquals("请输入销售机会名称", ShadowToast.getTextOfLatestToast());
 		type(edit, R.id.opportunity_name_edit, "年度采购");
 		type(edit, R.id.opportunity_sum_edit, "50000");
-		edit.findViewById(R.id.opportunity_phase_root).performClick();
+		PhoneScreen.tap(edit.findViewById(R.id.opportunity_phase_root));
 		SaleStepContent.SaleStep step = new SaleStepContent.SaleStep();
 		step.setKey("需求确定");
 		step.setValue("30");
 		Shadows.shadowOf(edit).receiveResult(next(edit), Activity.RESULT_OK, new Intent().putExtra("INTENT_PHASE_NAME_KEY", step));
-		edit.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(edit.findViewById(R.id.groups_titlebar_right_btn));
 		waitFor(() -> edit.isFinishing());
 		assertEquals("王五", server.rows("crm_opportunities").get(0).getString("customer_name"));
 
@@ -93,7 +93,7 @@ public class OpportunityTest {
 		ListView lost = (ListView) pager.getChildAt(2).findViewById(R.id.sales_opportunity_list);
 		waitFor(() -> rows(ongoing) == 2 && rows(done) == 1);
 		assertEquals(0, rows(lost));
-		pager.getChildAt(0).findViewById(R.id.filter_phase_btn).performClick();
+		PhoneScreen.tap(pager.getChildAt(0).findViewById(R.id.filter_phase_btn));
 		waitFor(() -> Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
 		CrmTestSupport.pickMenu("需求确定 30%");
 		waitFor(() -> rows(ongoing) == 1);
@@ -111,7 +111,7 @@ public class OpportunityTest {
 		CrmSalesOpportunityDetailActivity detail = Robolectric.buildActivity(CrmSalesOpportunityDetailActivity.class, open).setup().get();
 		android.widget.TextView name = PhoneScreen.shown((android.widget.TextView) detail.findViewById(R.id.sales_opportunity_name));
 		waitFor(() -> name.getText().toString().equals("大单"));
-		detail.findViewById(R.id.sales_opportunity_phase_root).performClick();
+		PhoneScreen.tap(detail.findViewById(R.id.sales_opportunity_phase_root));
 		waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
 		Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
 		android.app.AlertDialog sum = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
@@ -121,10 +121,10 @@ public class OpportunityTest {
 				&& ((android.widget.TextView) detail.findViewById(R.id.sales_opportunity_phase_text)).getText().toString().endsWith("100%"));
 		assertEquals("88000.00", server.table("crm_opportunities").get(id).getString("real_deal_sum"));
 
-		detail.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(detail.findViewById(R.id.groups_titlebar_right_btn));
 		CrmSalesOpportunityEditActivity edit = Robolectric.buildActivity(CrmSalesOpportunityEditActivity.class, next(detail)).setup().get();
 		type(edit, R.id.opportunity_name_edit, "大单二期");
-		edit.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(edit.findViewById(R.id.groups_titlebar_right_btn));
 		waitFor(() -> edit.isFinishing());
 		assertEquals("大单二期", server.table("crm_opportunities").get(id).getString("name"));
 		assertEquals(1, server.rows("crm_opportunities").size());
@@ -141,7 +141,7 @@ public class OpportunityTest {
 		CrmSalesOpportunityDetailActivity detail = Robolectric.buildActivity(CrmSalesOpportunityDetailActivity.class,
 				new Intent().putExtra("INTENT_SALES_OPPORTUNITY_ID_KEY", id)).setup().get();
 		waitFor(() -> ((android.widget.TextView) detail.findViewById(R.id.sales_opportunity_name)).getText().toString().equals("大单"));
-		detail.findViewById(R.id.sales_opportunity_add_file_btn).performClick();
+		PhoneScreen.tap(detail.findViewById(R.id.sales_opportunity_add_file_btn));
 		Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent camera = next(detail);
 		java.io.File photo = new java.io.File(((android.net.Uri) camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath());

@@ -50,16 +50,16 @@ public class SaleTargetTest {
 		UserProfile user = CrmTestSupport.signIn(server, "13700000001", "张三", null);
 		CrmTestSupport.use(user);
 		CrmSaleTargetListActivity list = Robolectric.setupActivity(CrmSaleTargetListActivity.class);
-		list.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(list.findViewById(R.id.groups_titlebar_right_btn));
 		Intent edit = next(list);
 		CrmSaleTargetEditActivity editor = Robolectric.buildActivity(CrmSaleTargetEditActivity.class, edit).setup().get();
-		editor.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(editor.findViewById(R.id.groups_titlebar_right_btn));
 		assertEquals("请输入目标名称", ShadowToast.getTextOfLatestToast());
 		type(editor, R.id.target_title_edit, "一季度");
 		type(editor, R.id.target_sum_edit, "100000");
 		type(editor, R.id.target_start_edit, "2026-01-01");
 		type(editor, R.id.target_end_edit, "2026-03-31");
-		editor.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(editor.findViewById(R.id.groups_titlebar_right_btn));
 		waitFor(() -> editor.isFinishing());
 		assertEquals(1, server.rows("crm_targets").size());
 
@@ -93,22 +93,22 @@ public class SaleTargetTest {
 		CrmSaleTargetDetailActivity detail = Robolectric.buildActivity(CrmSaleTargetDetailActivity.class, open).setup().get();
 		TextView done = (TextView) detail.findViewById(R.id.target_money_finish_text);
 		waitFor(() -> done.getText().toString().startsWith("25000"));
-		detail.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(detail.findViewById(R.id.groups_titlebar_right_btn));
 		CrmTestSupport.pickMenu("关注此目标");
 		waitFor(() -> server.table("crm_targets").get(target).getJSONArray("follower_uids").contains(me.getId())
 				&& detail.findViewById(R.id.target_follower_text).getVisibility() == android.view.View.VISIBLE);
-		detail.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(detail.findViewById(R.id.groups_titlebar_right_btn));
 		CrmTestSupport.pickMenu("复制目标");
 		Intent copy = next(detail);
 		assertEquals(CrmSaleTargetEditActivity.class.getName(), copy.getComponent().getClassName());
 		assertEquals("", ((SaleTargetContent) copy.getSerializableExtra("INTENT_CRM_SALE_TARGET_CONTENT_KEY")).getId());
-		detail.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(detail.findViewById(R.id.groups_titlebar_right_btn));
 		CrmTestSupport.pickMenu("取消关注此目标");
 		waitFor(() -> detail.isFinishing());
 		assertEquals(0, server.table("crm_targets").get(target).getJSONArray("follower_uids").size());
 		CrmSaleTargetDetailActivity again = Robolectric.buildActivity(CrmSaleTargetDetailActivity.class, open).setup().get();
 		waitFor(() -> ((TextView) again.findViewById(R.id.target_money_finish_text)).getText().toString().startsWith("25000"));
-		again.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(again.findViewById(R.id.groups_titlebar_right_btn));
 		CrmTestSupport.pickMenu("删除");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> again.isFinishing());
