@@ -42,14 +42,14 @@ public class DepartmentSetupTest extends ColleaguesTestBase {
 	private void createGroup(String parentId, String name) throws Exception {
 		CreateGroupActivity create = open(CreateGroupActivity.class, parentId);
 		((EditText) create.findViewById(R.id.create_group_name)).setText(name);
-		create.findViewById(R.id.create_group_go).performClick();
+		PhoneScreen.tap(create.findViewById(R.id.create_group_go));
 		waitFor(create::isFinishing);
 	}
 
 	@Test
 	public void createsAddsRenamesAndDissolves() throws Exception {
 		CreateGroupActivity empty = open(CreateGroupActivity.class, "");
-		empty.findViewById(R.id.create_group_go).performClick();
+		PhoneScreen.tap(empty.findViewById(R.id.create_group_go));
 		assertEquals("请输入部门名称", ShadowToast.getTextOfLatestToast());
 		assertTrue(DataService.getInstance().getAllGroups().size() == 1); // only "no_group"
 
@@ -62,13 +62,13 @@ public class DepartmentSetupTest extends ColleaguesTestBase {
 
 		AddMemberActivity add = open(AddMemberActivity.class, dev.getGroup_id());
 		((EditText) add.findViewById(R.id.add_member_account)).setText("13900000022");
-		add.findViewById(R.id.add_member_go).performClick();
+		PhoneScreen.tap(add.findViewById(R.id.add_member_go));
 		waitFor(add::isFinishing);
 		assertNotNull(department("研发").getUser(bob.getId()));
 		assertNotNull(DataService.getInstance().getGroupUser(bob.getId()));
 
 		GroupOptionsActivity options = open(GroupOptionsActivity.class, dev.getGroup_id());
-		options.findViewById(R.id.group_options_rename).performClick();
+		PhoneScreen.tap(options.findViewById(R.id.group_options_rename));
 		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) ((ShadowAlertDialog) org.robolectric.shadow.api.Shadow.extract(rename)).getView()).setText("研发部");
 		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -76,12 +76,12 @@ public class DepartmentSetupTest extends ColleaguesTestBase {
 		DataService.getInstance().reloadOrganization();
 		assertNotNull(department("研发部"));
 
-		options.findViewById(R.id.group_options_sub).performClick();
+		PhoneScreen.tap(options.findViewById(R.id.group_options_sub));
 		assertEquals(dev.getGroup_id(), org.robolectric.Shadows.shadowOf(options).getNextStartedActivity().getStringExtra("INTENT_GROUP_ID_KEY"));
 		String frontId = department("前端").getGroup_id();
 		createGroup("", "销售");
 		GroupOptionsActivity move = open(GroupOptionsActivity.class, frontId);
-		move.findViewById(R.id.group_options_parent).performClick();
+		PhoneScreen.tap(move.findViewById(R.id.group_options_parent));
 		ChooseOrganizationActivity chooser = Robolectric.buildActivity(ChooseOrganizationActivity.class,
 				org.robolectric.Shadows.shadowOf(move).getNextStartedActivity()).setup().get();
 		ListView tree = PhoneScreen.shown((ListView) chooser.findViewById(R.id.tree));
@@ -97,7 +97,7 @@ public class DepartmentSetupTest extends ColleaguesTestBase {
 		assertEquals(department("销售").getGroup_id(), server.table("groups").get(frontId).getString("parent_id"));
 		createGroup(frontId, "组件");
 		GroupOptionsActivity quit = open(GroupOptionsActivity.class, frontId);
-		quit.findViewById(R.id.group_options_quit).performClick();
+		PhoneScreen.tap(quit.findViewById(R.id.group_options_quit));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(quit::isFinishing);
 		// The dissolved department's sub-department moves up to its parent in the colleagues tab's tree.
