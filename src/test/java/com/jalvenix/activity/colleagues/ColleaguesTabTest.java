@@ -43,8 +43,9 @@ public class ColleaguesTabTest extends ColleaguesTestBase {
 	}
 
 	private static View row(ListView list, int id, String text) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
+		PhoneScreen.shown(list);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
 			View name = row.findViewById(id);
 			if (name instanceof TextView && ((TextView) name).getText().toString().equals(text)) {
 				return row;
@@ -66,7 +67,7 @@ public class ColleaguesTabTest extends ColleaguesTestBase {
 		assertEquals("[A, B]", texts(members, R.id.section_text).toString());
 		PhoneScreen.shown((EditText) tab.findViewById(R.id.group_name_edit)).setText("bo");
 		assertEquals("[Bob]", texts(members, R.id.contact_name).toString());
-		row(members, R.id.contact_name, "Bob").findViewById(R.id.info_root).performClick();
+		PhoneScreen.tap(row(members, R.id.contact_name, "Bob").findViewById(R.id.info_root));
 		Intent card = Shadows.shadowOf(tab).getNextStartedActivity();
 		assertEquals("com.jalvenix.activity.UserInfoActivity", card.getComponent().getClassName());
 		assertEquals(bob.getId(), ((GroupUser) card.getParcelableExtra("INTENT_USER_INFO_KEY")).getUser_id());
@@ -75,7 +76,7 @@ public class ColleaguesTabTest extends ColleaguesTestBase {
 		((EditText) tab.findViewById(R.id.search_title_bar_search_edit)).setText("客服");
 		ListView found = (ListView) tab.findViewById(R.id.search_list);
 		assertEquals("[客服小梦]", texts(found, R.id.organization_name).toString());
-		row(found, R.id.organization_name, "客服小梦").findViewById(R.id.organization_root).performClick();
+		PhoneScreen.tap(row(found, R.id.organization_name, "客服小梦").findViewById(R.id.organization_root));
 		card = Shadows.shadowOf(tab).getNextStartedActivity();
 		assertEquals("52396ae0f5b787a72000000c", ((GroupUser) card.getParcelableExtra("INTENT_USER_INFO_KEY")).getUser_id());
 		UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class, card).setup().get();

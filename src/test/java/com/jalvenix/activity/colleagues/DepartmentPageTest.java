@@ -26,8 +26,9 @@ import org.robolectric.Shadows;
 public class DepartmentPageTest extends ColleaguesTestBase {
 
 	private static android.view.View bobRow(ListView list) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			android.view.View row = list.getAdapter().getView(i, null, list);
+		PhoneScreen.shown(list);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			android.view.View row = list.getChildAt(i);
 			TextView name = (TextView) row.findViewById(R.id.contact_name);
 			if (name != null && name.getText().toString().startsWith("Bob")) {
 				return row;
@@ -64,12 +65,12 @@ public class DepartmentPageTest extends ColleaguesTestBase {
 		page.findViewById(R.id.groups_titlebar_right_btn).performClick();
 		android.app.Activity options = Robolectric.buildActivity(com.jalvenix.activity.GroupOptionsActivity.class,
 				Shadows.shadowOf(page).getNextStartedActivity()).setup().get();
-		options.findViewById(R.id.group_options_members).performClick();
+		PhoneScreen.tap(options.findViewById(R.id.group_options_members));
 		android.app.Activity memberPage = Robolectric.buildActivity(com.jalvenix.activity.GroupMemberManageActivity.class,
 				Shadows.shadowOf(options).getNextStartedActivity()).setup().get();
 		ListView memberList = PhoneScreen.shown((ListView) memberPage.findViewById(R.id.member_list));
 		for (String role : new String[] {"2", "0"}) {
-			bobRow(memberList).findViewById(R.id.contact_icon_set_admin).performClick();
+			PhoneScreen.tap(bobRow(memberList).findViewById(R.id.contact_icon_set_admin));
 			org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 			waitFor(() -> role.equals(server.table("groups").get(devId).getJSONObject("members").getString(bob.getId()))
 					&& ((TextView) bobRow(memberList).findViewById(R.id.contact_name)).getText().toString().equals(role.equals("2") ? "Bob(负责人)" : "Bob"));
