@@ -54,7 +54,7 @@ public class DepartmentChooseTest extends ColleaguesTestBase {
 		assertEquals(row(tree, "研发") + 1, row(tree, "前端"));
 		Shadows.shadowOf(tree).performItemClick(row(tree, "前端"));
 		Shadows.shadowOf(tree).performItemClick(row(tree, "销售"));
-		chooser.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(chooser.findViewById(R.id.groups_titlebar_right_btn));
 
 		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(chooser).getResultCode());
 		@SuppressWarnings("unchecked")

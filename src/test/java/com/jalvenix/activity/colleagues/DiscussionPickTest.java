@@ -42,18 +42,17 @@ public class DiscussionPickTest extends ColleaguesTestBase {
 		Intent request = Shadows.shadowOf(caller).getNextStartedActivity();
 		SelectGroupUserActivity picker = Robolectric.buildActivity(SelectGroupUserActivity.class, request).setup().get();
 
-		picker.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(picker.findViewById(R.id.groups_titlebar_right_btn));
 		assertEquals("请添加成员", ShadowToast.getTextOfLatestToast());
 
 		ListView list = PhoneScreen.shown((ListView) picker.findViewById(R.id.member_list));
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			GroupInfo group = (GroupInfo) list.getAdapter().getItem(i);
 			if (group.getUser(bob.getId()) != null) {
-				View row = list.getAdapter().getView(i, null, list);
-				row.findViewById(R.id.group_name_root).performClick();
+				PhoneScreen.tap(list.getChildAt(i - list.getFirstVisiblePosition()).findViewById(R.id.group_name_root));
 			}
 		}
-		picker.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(picker.findViewById(R.id.groups_titlebar_right_btn));
 		waitFor(picker::isFinishing);
 
 		JSONObject discussion = null;

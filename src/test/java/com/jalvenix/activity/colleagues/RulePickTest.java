@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.jalvenix.activity.ChooseOrganizationActivity;
 import com.jalvenix.activity.CreateProjectActivity;
+import com.jalvenix.activity.PhoneScreen;
 import com.jalvenix.activity.SelectGroupUserActivity;
 import com.jalvenix.activity.SettingCheckInActivity;
 import com.jalvenix.activity.UserPickerActivity;
@@ -59,7 +60,7 @@ public class RulePickTest extends ColleaguesTestBase {
 					ViewGroup grid = (ViewGroup) list.getAdapter().getView(i, null, list).findViewById(R.id.group_root);
 					grid.getChildAt(j).findViewById(R.id.member_avatar).performClick();
 					if (confirm) {
-						picker.findViewById(R.id.groups_titlebar_right_btn).performClick();
+						PhoneScreen.tap(picker.findViewById(R.id.groups_titlebar_right_btn));
 					}
 					return;
 				}
@@ -112,7 +113,7 @@ public class RulePickTest extends ColleaguesTestBase {
 		rule.findViewById(R.id.setting_check_department_root).performClick();
 		pick(rule, ChooseOrganizationActivity.class, Activity.RESULT_OK, chooser -> {
 			tapDepartment(chooser, "研发");
-			chooser.findViewById(R.id.groups_titlebar_right_btn).performClick();
+			PhoneScreen.tap(chooser.findViewById(R.id.groups_titlebar_right_btn));
 		});
 		controller.pause().resume();
 		assertEquals("Amy", ((TextView) rule.findViewById(R.id.setting_check_personal_text)).getText().toString());

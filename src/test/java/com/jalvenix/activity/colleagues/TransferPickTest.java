@@ -50,7 +50,7 @@ public class TransferPickTest extends ColleaguesTestBase {
 		ListView list = PhoneScreen.shown((ListView) pick.findViewById(R.id.member_list));
 		Shadows.shadowOf(list).populateItems();
 		list.findViewById(R.id.member_avatar).performClick();
-		pick.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(pick.findViewById(R.id.groups_titlebar_right_btn));
 		ShadowActivity shadow = Shadows.shadowOf(pick);
 		assertEquals(71, shadow.getResultCode());
 		assertEquals(Arrays.asList(bob.getId()), shadow.getResultIntent().getStringArrayListExtra("INTENT_TRANFER_USER_ID_KEY"));
