@@ -55,7 +55,7 @@ public class MemberDetailTest extends ColleaguesTestBase {
 		TextView phone = (TextView) detail.findViewById(R.id.setting_user_phone);
 		waitFor(() -> phone.getText().toString().equals("13900000022"));
 
-		PhoneScreen.shown(detail.findViewById(R.id.setting_user_title_root)).performClick();
+		PhoneScreen.tap(detail.findViewById(R.id.setting_user_title_root));
 		AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) edit.findViewById(R.id.dialog_edit)).setText("工程师");
 		edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -64,7 +64,7 @@ public class MemberDetailTest extends ColleaguesTestBase {
 		assertEquals("工程师", ApiClient.getMemberInfo(me.getId(), me.getToken(), companyId, bob.getId()).getData().getTitle());
 
 		// Avatar: the row's (blank-labelled) choice starts the camera (request 8); the photo is cropped (12) and uploaded.
-		detail.findViewById(R.id.setting_user_avatar_root).performClick();
+		PhoneScreen.tap(detail.findViewById(R.id.setting_user_avatar_root));
 		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent camera = Shadows.shadowOf(detail).getNextStartedActivity();
 		android.net.Uri shot = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
@@ -76,7 +76,7 @@ public class MemberDetailTest extends ColleaguesTestBase {
 		waitFor(() -> server.table("users").get(bob.getId()).getString("avatar").startsWith("http")
 				&& server.table("users").get(bob.getId()).getString("avatar").equals(DataService.getInstance().getGroupUser(bob.getId()).getAvatar()));
 
-		PhoneScreen.shown(detail.findViewById(R.id.setting_user_belong_dep_root)).performClick();
+		PhoneScreen.tap(detail.findViewById(R.id.setting_user_belong_dep_root));
 		ChooseOrganizationActivity chooser = Robolectric.buildActivity(ChooseOrganizationActivity.class,
 				Shadows.shadowOf(detail).getNextStartedActivity()).setup().get();
 		ListView tree = (ListView) chooser.findViewById(R.id.tree);
@@ -87,7 +87,7 @@ public class MemberDetailTest extends ColleaguesTestBase {
 				Shadows.shadowOf(tree).performItemClick(i);
 			}
 		}
-		chooser.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(chooser.findViewById(R.id.groups_titlebar_right_btn));
 		waitFor(() -> department("研发").getUser(bob.getId()) != null);
 		assertTrue(server.table("groups").get(devId).getJSONObject("members").containsKey(bob.getId()));
 
@@ -99,7 +99,7 @@ public class MemberDetailTest extends ColleaguesTestBase {
 		ListView candidates = PhoneScreen.shown((ListView) picker.findViewById(R.id.member_list));
 		Shadows.shadowOf(candidates).populateItems();
 		candidates.findViewById(R.id.member_avatar).performClick();
-		picker.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(picker.findViewById(R.id.groups_titlebar_right_btn));
 		Shadows.shadowOf(detail).receiveResult(pick, Shadows.shadowOf(picker).getResultCode(), Shadows.shadowOf(picker).getResultIntent());
 		waitFor(() -> DataService.getInstance().getGroupUser(bob.getId()) == null);
 		assertFalse(ApiClient.getMemberInfo(me.getId(), me.getToken(), companyId, bob.getId()).isSuccess());

@@ -38,16 +38,16 @@ public class MemberProfileTest extends ColleaguesTestBase {
 		TextView taskNum = (TextView) card.findViewById(R.id.setting_groups_task_num);
 		waitFor(() -> phone.getText().toString().equals("13900000022") && taskNum.getText().toString().equals("(0)"));
 
-		PhoneScreen.shown(card.findViewById(R.id.user_phone_root)).performClick();
+		PhoneScreen.tap(card.findViewById(R.id.user_phone_root));
 		AlertDialog choices = ShadowAlertDialog.getLatestAlertDialog();
 		Shadows.shadowOf(choices).clickOnItem(0);
 		Intent call = Shadows.shadowOf(card).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:13900000022", call.getDataString());
 
-		PhoneScreen.shown(card.findViewById(R.id.user_send_msg_root)).performClick();
+		PhoneScreen.tap(card.findViewById(R.id.user_send_msg_root));
 		assertEquals("p2p_" + bob.getId(), Shadows.shadowOf(card).getNextStartedActivity().getStringExtra("INTENT_GROUP_ID_KEY"));
-		PhoneScreen.shown(card.findViewById(R.id.user_task_root)).performClick();
+		PhoneScreen.tap(card.findViewById(R.id.user_task_root));
 		Intent taskList = Shadows.shadowOf(card).getNextStartedActivity();
 		assertEquals("p2p_" + bob.getId(), taskList.getStringExtra("INTENT_TASK_FILTER_KEY"));
 		android.app.Activity tasks = Robolectric.buildActivity(com.jalvenix.activity.GroupTaskListActivity.class, taskList).setup().visible().get();
@@ -56,22 +56,22 @@ public class MemberProfileTest extends ColleaguesTestBase {
 		taskNum.setText("");
 		Shadows.shadowOf(card).receiveResult(taskList, Shadows.shadowOf(tasks).getResultCode(), Shadows.shadowOf(tasks).getResultIntent());
 		assertEquals("(0)", PhoneScreen.shown(taskNum).getText().toString());
-		PhoneScreen.shown(card.findViewById(R.id.user_file_root)).performClick();
+		PhoneScreen.tap(card.findViewById(R.id.user_file_root));
 		assertEquals("p2p_" + bob.getId(), Shadows.shadowOf(card).getNextStartedActivity().getStringExtra("INTENT_GROUP_ID_KEY"));
 
 		// Mail, with no mail account set up: declining the built-in mail opens the system chooser.
 		assertEquals("bob@acme.cn", PhoneScreen.shown((TextView) card.findViewById(R.id.user_mail_text)).getText().toString());
-		card.findViewById(R.id.user_mail_root).performClick();
+		PhoneScreen.tap(card.findViewById(R.id.user_mail_root));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
 		org.robolectric.shadows.ShadowLooper.idleMainLooper();
 		Intent mail = Shadows.shadowOf(card).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("bob@acme.cn", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
 		// The card opens the member detail (request 39); a title changed there shows on the card when back.
-		card.findViewById(R.id.user_info_view).performClick();
+		PhoneScreen.tap(card.findViewById(R.id.user_info_view));
 		Intent detailIntent = Shadows.shadowOf(card).getNextStartedActivity();
 		android.app.Activity detail = Robolectric.buildActivity(com.jalvenix.activity.SettingUserDetailActivity.class, detailIntent).setup().get();
-		PhoneScreen.shown(detail.findViewById(R.id.setting_user_title_root)).performClick();
+		PhoneScreen.tap(detail.findViewById(R.id.setting_user_title_root));
 		AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
 		((android.widget.EditText) edit.findViewById(R.id.dialog_edit)).setText("工程师");
 		edit.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
