@@ -65,7 +65,7 @@ public class StatusUpdateTest extends ColleaguesTestBase {
 		screen = open();
 		PhoneScreen.shown((EditText) screen.findViewById(R.id.edit_text)).setText("写周报");
 		assertEquals("确定", ((TextView) screen.findViewById(R.id.groups_titlebar_right_text)).getText().toString());
-		screen.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(screen.findViewById(R.id.groups_titlebar_right_btn));
 		waitPosted(screen);
 		assertEquals("25-other", user.getString("statu"));
 		assertEquals("写周报", user.getString("status_content"));
