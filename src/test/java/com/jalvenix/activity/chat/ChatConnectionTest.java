@@ -1,5 +1,6 @@
 package com.jalvenix.activity.chat;
 
+import com.jalvenix.activity.PhoneScreen;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,9 +35,9 @@ public class ChatConnectionTest extends ChatTestBase {
 		waitFor(() -> tick() && edit.getHint().toString().equals("连接失败,点击重连"));
 
 		edit.setText("hi");
-		chat.findViewById(R.id.groups_chat_send_btn).performClick();
+		PhoneScreen.tap(chat.findViewById(R.id.groups_chat_send_btn));
 		edit.setText("bye");
-		chat.findViewById(R.id.groups_chat_send_btn).performClick();
+		PhoneScreen.tap(chat.findViewById(R.id.groups_chat_send_btn));
 		ArrayList<GroupChatContent> mine = DataService.getInstance().getChatList("p2p_" + bob.getId());
 		waitFor(() -> mine.size() == 2 && mine.get(1).getMid().equals("-2"));
 		assertEquals("-2", mine.get(0).getMid());
@@ -45,7 +46,7 @@ public class ChatConnectionTest extends ChatTestBase {
 		com.jalvenix.base.UserSession.setCurrentUser(bob, false);
 		bobData.reconnect(false);
 		com.jalvenix.base.UserSession.setCurrentUser(me, false);
-		chat.findViewById(R.id.bottom_cover).performClick();
+		PhoneScreen.tap(chat.findViewById(R.id.bottom_cover));
 		waitFor(() -> tick() && chat.findViewById(R.id.bottom_cover).getVisibility() == View.GONE);
 		assertEquals("请输入...", edit.getHint().toString());
 

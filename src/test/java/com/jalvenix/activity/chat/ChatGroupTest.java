@@ -1,5 +1,6 @@
 package com.jalvenix.activity.chat;
 
+import com.jalvenix.activity.PhoneScreen;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,7 +64,7 @@ public class ChatGroupTest extends ChatTestBase {
 		assertEquals("m1", mine.get(0).getContent());
 
 		((EditText) chat.findViewById(R.id.groups_chat_edittext)).setText("收到");
-		chat.findViewById(R.id.groups_chat_send_btn).performClick();
+		PhoneScreen.tap(chat.findViewById(R.id.groups_chat_send_btn));
 		waitFor(() -> bobs.size() == 36 && bobs.get(35).getContent().equals("收到"));
 		bobData.sendReadState(dept, bob.getId(), "Bob", true);
 		TextView read = (TextView) chat.findViewById(R.id.chat_readed_text);

@@ -1,5 +1,6 @@
 package com.jalvenix.activity.chat;
 
+import com.jalvenix.activity.PhoneScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,7 +86,7 @@ public class ChatMediaTest extends ChatTestBase {
 
 	/** Picks item in the chat's picture menu: the picker screen it opens. */
 	private Activity pick(ChatActivity chat, String item, Class<? extends Activity> screen) {
-		chat.findViewById(R.id.groups_chat_pic_btn).performClick();
+		PhoneScreen.tap(chat.findViewById(R.id.groups_chat_pic_btn));
 		ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		menu.clickOnItem(item.equals("从相册选择") ? 1 : 2);
 		request = shadowOf(chat).getNextStartedActivityForResult().intent;

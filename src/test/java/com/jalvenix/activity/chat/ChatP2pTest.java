@@ -1,5 +1,6 @@
 package com.jalvenix.activity.chat;
 
+import com.jalvenix.activity.PhoneScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -37,7 +38,7 @@ public class ChatP2pTest extends ChatTestBase {
 		GridView faces = (GridView) chat.findViewById(R.id.face_gridView);
 		faces.getAdapter().getView(1, null, faces).findViewById(R.id.face_img).performClick();
 		assertEquals("你好[OK]", edit.getText().toString());
-		chat.findViewById(R.id.groups_chat_send_btn).performClick();
+		PhoneScreen.tap(chat.findViewById(R.id.groups_chat_send_btn));
 
 		final String myChat = "p2p_" + me.getId();
 		waitFor(() -> bobData.getHistoryChat(myChat) != null);
