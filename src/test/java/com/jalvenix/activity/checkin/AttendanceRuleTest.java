@@ -1,5 +1,6 @@
 package com.jalvenix.activity.checkin;
 
+import com.jalvenix.activity.PhoneScreen;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +45,7 @@ public class AttendanceRuleTest extends CheckinTestBase {
 	}
 
 	private void save(SettingCheckInActivity screen) throws Exception {
-		screen.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(screen.findViewById(R.id.groups_titlebar_right_btn));
 		waitFor(screen::isFinishing);
 	}
 
@@ -53,7 +54,7 @@ public class AttendanceRuleTest extends CheckinTestBase {
 		CheckinRuleListActivity list = Robolectric.buildActivity(CheckinRuleListActivity.class).setup().get();
 		SettingCheckInActivity screen = open(list, 0);
 		((EditText) screen.findViewById(R.id.setting_check_name_text)).setText("总部考勤");
-		screen.findViewById(R.id.setting_check_addduty_root).performClick();
+		PhoneScreen.tap(screen.findViewById(R.id.setting_check_addduty_root));
 		screen.onActivityResult(53, Activity.RESULT_OK, new Intent().putExtra("INTENT_LOCATION_LAT_KEY", "39.9")
 				.putExtra("INTENT_LOCATION_LONG_KEY", "116.4").putExtra("INTENT_LOCATION_NAME_KEY", "总部"));
 		ScanResult wifi = new ScanResult();
@@ -84,7 +85,7 @@ public class AttendanceRuleTest extends CheckinTestBase {
 
 		list = Robolectric.buildActivity(CheckinRuleListActivity.class).setup().get();
 		screen = open(list, 1);
-		screen.findViewById(R.id.del_btn).performClick();
+		PhoneScreen.tap(screen.findViewById(R.id.del_btn));
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(screen::isFinishing);
 		assertEquals(1, ApiClient.getCheckRules().getData().getAtd_configs().size());

@@ -53,7 +53,7 @@ public class CheckInPageTest extends CheckinTestBase {
 		CompanyCheckInActivity activity = Robolectric.buildActivity(CompanyCheckInActivity.class).setup().get();
 		View page = activity.findViewById(R.id.my_check_in_root);
 		waitFor(() -> page.getVisibility() == View.VISIBLE);
-		page.findViewById(R.id.check_in_button).performClick();
+		PhoneScreen.tap(page.findViewById(R.id.check_in_button));
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof CheckInFailDialog);
 		PhoneScreen.shown(ShadowDialog.getLatestDialog().findViewById(R.id.check_in_take_a_photo)).performClick();
 		Intent camera = Shadows.shadowOf(activity).getNextStartedActivity();
@@ -80,7 +80,7 @@ public class CheckInPageTest extends CheckinTestBase {
 		View page = activity.findViewById(R.id.my_check_in_root);
 		waitFor(() -> page.getVisibility() == View.VISIBLE);
 		assertTrue(PhoneScreen.shown(page.findViewById(R.id.check_in_button)).getGlobalVisibleRect(new android.graphics.Rect()));
-		page.findViewById(R.id.check_in_button).performClick();
+		PhoneScreen.tap(page.findViewById(R.id.check_in_button));
 		TextView count = (TextView) activity.findViewById(R.id.check_in_count_text);
 		waitFor(() -> count.getText().toString().equals("今日打卡 1 次"));
 		TextView time = PhoneScreen.shown(punchTime(page));

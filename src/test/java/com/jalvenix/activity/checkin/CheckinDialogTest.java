@@ -51,7 +51,7 @@ public class CheckinDialogTest extends CheckinTestBase {
 		CheckinDialog dialog = open(done);
 		TextView order = (TextView) dialog.findViewById(R.id.index_order_text);
 		waitFor(() -> ApiClient.fetchIndexCheckList() != null);
-		dialog.findViewById(R.id.index_check_btn_root).performClick();
+		PhoneScreen.tap(dialog.findViewById(R.id.index_check_btn_root));
 		waitFor(done::get);
 		String text = order.getText().toString();
 		assertTrue(text, text.contains("今日排名 1") && text.contains("已连续 1 天"));
@@ -71,12 +71,12 @@ public class CheckinDialogTest extends CheckinTestBase {
 		assertEquals("OUT_OF_RANGE", refused.getErrorcode());
 
 		CheckinDialog dialog = open(new AtomicBoolean());
-		dialog.findViewById(R.id.index_check_btn_root).performClick();
+		PhoneScreen.tap(dialog.findViewById(R.id.index_check_btn_root));
 		View failRoot = dialog.findViewById(R.id.index_check_fail_root);
 		waitFor(() -> failRoot.getVisibility() == View.VISIBLE);
 		String tip = ((TextView) dialog.findViewById(R.id.index_tip_fail_text)).getText().toString();
 		assertTrue(tip, tip.startsWith("当前位置距离办公室11"));
-		PhoneScreen.shown(dialog.findViewById(R.id.index_fail_here_root)).performClick();
+		PhoneScreen.tap(dialog.findViewById(R.id.index_fail_here_root));
 		String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
 		waitFor(() -> ApiClient.getCheckinList(today).getData().size() == 1);
 		assertTrue(ApiClient.getCheckinList(today).getData().get(0).isForce());
