@@ -1,5 +1,6 @@
 package com.jalvenix.activity.logs;
 
+import com.jalvenix.activity.PhoneScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -58,7 +59,7 @@ public class GroupLogTest extends ColleaguesTestBase {
 
 		screen.findViewById(R.id.record_comment_btn).performClick();
 		((EditText) screen.findViewById(R.id.comment_edit)).setText("Nice work");
-		screen.findViewById(R.id.comment_send_btn).performClick();
+		PhoneScreen.tap(screen.findViewById(R.id.comment_send_btn));
 		waitFor(() -> server.rows("comments").stream().anyMatch(c -> key.equals(c.getString("identify_id"))));
 		assertTrue(ApiClient.fetchThreeStrings(me.getId(), me.getToken(), "", gid, today.format("YYYY-MM-DD")).getData().getComments().size() == 1);
 	}
