@@ -1,5 +1,6 @@
 package com.jalvenix.activity.approvals;
 
+import com.jalvenix.activity.PhoneScreen;
 import static com.jalvenix.activity.approvals.ApprovalTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -67,12 +68,12 @@ public class ApplyLeaveTest {
 		CreateApplicationActivity form = Robolectric.buildActivity(CreateApplicationActivity.class,
 				Shadows.shadowOf(chooser).getNextStartedActivity()).setup().get();
 		ApprovalTestSupport.waitFor(() -> form.findViewById(R.id.setting_type) != null);
-		form.findViewById(R.id.setting_type).performClick();
+		PhoneScreen.tap(form.findViewById(R.id.setting_type));
 		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
 		((ApplicationSettingItemView) form.findViewById(R.id.setting_days)).setTextContent("1");
 		for (int id : new int[]{R.id.setting_start_date, R.id.setting_end_date}) {
-			form.findViewById(id).performClick();
+			PhoneScreen.tap(form.findViewById(id));
 			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
 		}
@@ -87,32 +88,32 @@ public class ApplyLeaveTest {
 		ApprovalTestSupport.use(applicant);
 
 		CreateApplicationActivity form = openLeaveForm();
-		form.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(form.findViewById(R.id.groups_titlebar_right_btn));
 		assertEquals("请选择审批人", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, server.rows("flows").size());
 
 		FlowTypeSettingActivity setting = Robolectric.buildActivity(FlowTypeSettingActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), FlowTypeSettingActivity.class).putExtra("INTENT_FLOW_TYPE_KEY", "1"))
 				.setup().get();
-		setting.findViewById(R.id.flow_setting_approver_root).performClick();
+		PhoneScreen.tap(setting.findViewById(R.id.flow_setting_approver_root));
 		Intent pick = Shadows.shadowOf(setting).getNextStartedActivity();
 		GroupUser picked = new GroupUser();
 		picked.setUser_id(approver.getId());
 		ArrayList<GroupUser> users = new ArrayList<GroupUser>();
 		users.add(picked);
 		Shadows.shadowOf(setting).receiveResult(pick, 52, new Intent().putParcelableArrayListExtra("INTENT_APPROVER_NEW_LIST_KEY", users));
-		setting.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(setting.findViewById(R.id.groups_titlebar_right_btn));
 		waitFor(() -> setting.isFinishing());
 
 		CreateApplicationActivity again = openLeaveForm();
 		waitFor(() -> !again.getApprovers().isEmpty());
-		again.findViewById(R.id.setting_add_file).performClick();
+		PhoneScreen.tap(again.findViewById(R.id.setting_add_file));
 		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		java.io.File note = java.io.File.createTempFile("note", ".txt");
 		java.nio.file.Files.write(note.toPath(), new byte[] {1, 2});
 		Shadows.shadowOf(again).receiveResult(Shadows.shadowOf(again).getNextStartedActivity(), -1,
 				new Intent().putExtra("INTENT_CHOOSE_FILE_KEY", note.getPath()).putExtra("INTENT_CHOOSE_FILE_NAME_KEY", "note.txt"));
-		again.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(again.findViewById(R.id.groups_titlebar_right_btn));
 		waitFor(() -> again.isFinishing());
 		JSONObject flow = server.rows("flows").get(0);
 		assertEquals(approver.getId(), flow.getString("cur_apr_uid"));
@@ -160,15 +161,15 @@ public class ApplyLeaveTest {
 				Shadows.shadowOf(settings).getNextStartedActivity()).setup().get();
 		((EditText) setting.findViewById(R.id.flow_setting_name_edit)).setText("用章申请");
 		((EditText) setting.findViewById(R.id.flow_setting_field_edit)).setText("用途");
-		setting.findViewById(R.id.flow_setting_field_add).performClick();
+		PhoneScreen.tap(setting.findViewById(R.id.flow_setting_field_add));
 		GroupUser picked = new GroupUser();
 		picked.setUser_id(approver.getId());
 		ArrayList<GroupUser> users = new ArrayList<GroupUser>();
 		users.add(picked);
-		setting.findViewById(R.id.flow_setting_approver_root).performClick();
+		PhoneScreen.tap(setting.findViewById(R.id.flow_setting_approver_root));
 		Shadows.shadowOf(setting).receiveResult(Shadows.shadowOf(setting).getNextStartedActivity(), 52,
 				new Intent().putParcelableArrayListExtra("INTENT_APPROVER_NEW_LIST_KEY", users));
-		setting.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(setting.findViewById(R.id.groups_titlebar_right_btn));
 		waitFor(() -> setting.isFinishing());
 		JSONObject template = server.rows("flow_templates").get(0);
 		assertEquals("用途", template.getJSONArray("fields").getJSONObject(0).getString("name"));
@@ -184,7 +185,7 @@ public class ApplyLeaveTest {
 		assertEquals("审批人", ((TextView) form.findViewById(R.id.application_approver_text)).getText().toString());
 		ViewGroup cells = (ViewGroup) ((ViewGroup) form.findViewById(R.id.application_page_root)).getChildAt(0);
 		((EditText) cells.getChildAt(0)).setText("合同盖章");
-		form.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(form.findViewById(R.id.groups_titlebar_right_btn));
 		waitFor(() -> form.isFinishing());
 		JSONObject flow = server.rows("flows").get(0);
 		assertEquals("8|" + template.getString("id") + "|用章申请|" + approver.getId(), flow.getString("flow_type") + "|"

@@ -1,5 +1,6 @@
 package com.jalvenix.activity.approvals;
 
+import com.jalvenix.activity.PhoneScreen;
 import static com.jalvenix.activity.approvals.ApprovalTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
@@ -54,11 +55,11 @@ public class ApplyOvertimeOutworkTripTest {
 		ApprovalTestSupport.use(applicant);
 		for (String[] type : forms) {
 			CreateApplicationActivity form = open(type[0]);
-			form.findViewById(R.id.groups_titlebar_right_btn).performClick();
+			PhoneScreen.tap(form.findViewById(R.id.groups_titlebar_right_btn));
 			assertEquals(type[1], ShadowToast.getTextOfLatestToast());
 			((ApplicationSettingItemView) form.findViewById(R.id.setting_days)).setTextContent(type[2]);
 			for (int id : new int[]{R.id.setting_start_date, R.id.setting_end_date}) {
-				form.findViewById(id).performClick();
+				PhoneScreen.tap(form.findViewById(id));
 				AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
 				if (id == R.id.setting_end_date) {
 					NumberPicker year = findYear(picker);
@@ -67,11 +68,11 @@ public class ApplyOvertimeOutworkTripTest {
 				picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 				Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
 			}
-			form.findViewById(R.id.groups_titlebar_right_btn).performClick();
+			PhoneScreen.tap(form.findViewById(R.id.groups_titlebar_right_btn));
 			waitFor(form::isFinishing);
 		}
 		CreateApplicationActivity trip = open("3");
-		trip.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(trip.findViewById(R.id.groups_titlebar_right_btn));
 		assertEquals("请选择出发时间", ShadowToast.getTextOfLatestToast());
 		String[] values = {"2026-12-20", "北京", "2026-12-22", "上海", "2026-12-21", "天津"};
 		int[] rows = {R.id.setting_travel_start, R.id.setting_travel_end, R.id.setting_travel_place_root};
@@ -79,7 +80,7 @@ public class ApplyOvertimeOutworkTripTest {
 			((ApplicationSettingItemView) trip.findViewById(rows[i / 2]).findViewById(i % 2 == 0 ? R.id.setting_1 : R.id.setting_2))
 					.setTextContent(values[i]);
 		}
-		trip.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(trip.findViewById(R.id.groups_titlebar_right_btn));
 		waitFor(trip::isFinishing);
 		assertEquals(3, server.rows("flows").size());
 		for (JSONObject flow : server.rows("flows")) {

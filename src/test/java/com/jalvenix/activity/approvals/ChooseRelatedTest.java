@@ -1,5 +1,6 @@
 package com.jalvenix.activity.approvals;
 
+import com.jalvenix.activity.PhoneScreen;
 import static com.jalvenix.activity.approvals.ApprovalTestSupport.rows;
 import static com.jalvenix.activity.approvals.ApprovalTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -102,7 +103,7 @@ public class ChooseRelatedTest {
 		ActivityNavigator.openApplicationChoose(host, field, "");
 		ApplicationChooseRelatedActivity chooser = Robolectric.buildActivity(ApplicationChooseRelatedActivity.class,
 				Shadows.shadowOf(host).getNextStartedActivity()).setup().get();
-		chooser.findViewById(R.id.choose_related_search_btn).performClick();
+		PhoneScreen.tap(chooser.findViewById(R.id.choose_related_search_btn));
 		EditText search = (EditText) chooser.findViewById(R.id.search_edit);
 		search.setText("Alpha");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);

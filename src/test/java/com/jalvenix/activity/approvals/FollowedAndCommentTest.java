@@ -1,5 +1,6 @@
 package com.jalvenix.activity.approvals;
 
+import com.jalvenix.activity.PhoneScreen;
 import static com.jalvenix.activity.approvals.ApprovalTestSupport.rows;
 import static com.jalvenix.activity.approvals.ApprovalTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -76,9 +77,9 @@ public class FollowedAndCommentTest {
 
 		ApplicationDetailActivity detail = Robolectric.buildActivity(ApplicationDetailActivity.class, open).setup().get();
 		waitFor(() -> detail.findViewById(R.id.scroll_root).getVisibility() == android.view.View.VISIBLE);
-		detail.findViewById(R.id.application_detail_bottom).performClick();
+		PhoneScreen.tap(detail.findViewById(R.id.application_detail_bottom));
 		((EditText) detail.findViewById(R.id.comment_edit)).setText("收到");
-		detail.findViewById(R.id.comment_send_btn).performClick();
+		PhoneScreen.tap(detail.findViewById(R.id.comment_send_btn));
 		waitFor(() -> server.rows("comments").size() == 1);
 		assertEquals("flow_" + flowId, server.rows("comments").get(0).getString("identify_id"));
 	}
@@ -95,7 +96,7 @@ public class FollowedAndCommentTest {
 		ApplicationDetailActivity detail = Robolectric.buildActivity(ApplicationDetailActivity.class,
 				new Intent().putExtra("INTENT_APPLICATION_ID_KEY", flowId)).setup().get();
 		waitFor(() -> detail.findViewById(R.id.scroll_root).getVisibility() == android.view.View.VISIBLE);
-		detail.findViewById(R.id.application_follower_name_root).performClick();
+		PhoneScreen.tap(detail.findViewById(R.id.application_follower_name_root));
 		Intent pick = Shadows.shadowOf(detail).getNextStartedActivity();
 		SelectGroupUserActivity picker = Robolectric.buildActivity(SelectGroupUserActivity.class, pick).setup().get();
 		ListView groups = (ListView) picker.findViewById(R.id.member_list);

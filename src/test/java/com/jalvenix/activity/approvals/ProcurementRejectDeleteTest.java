@@ -1,5 +1,6 @@
 package com.jalvenix.activity.approvals;
 
+import com.jalvenix.activity.PhoneScreen;
 import static com.jalvenix.activity.approvals.ApprovalTestSupport.rows;
 import static com.jalvenix.activity.approvals.ApprovalTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -69,18 +70,18 @@ public class ProcurementRejectDeleteTest {
 				new Intent(RuntimeEnvironment.getApplication(), CreateApplicationActivity.class).putExtra("INTENT_FLOW_TYPE_KEY", "6"))
 				.setup().get();
 		waitFor(() -> !form.getApprovers().isEmpty());
-		form.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(form.findViewById(R.id.groups_titlebar_right_btn));
 		assertEquals("请输入待购项目", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		((ApplicationSettingItemView) form.findViewById(R.id.setting_1)).setTextContent("电脑");
 		((ApplicationSettingItemView) form.findViewById(R.id.setting_2)).setTextContent("300");
 		((ApplicationSettingItemView) form.findViewById(R.id.setting_3)).setTextContent("办公");
-		form.findViewById(R.id.add_new_root).performClick();
+		PhoneScreen.tap(form.findViewById(R.id.add_new_root));
 		LinearLayout extra = (LinearLayout) ((LinearLayout) form.findViewById(R.id.setting_item_root)).getChildAt(0);
 		((ApplicationSettingItemView) extra.findViewById(R.id.setting_1)).setTextContent("鼠标");
 		((ApplicationSettingItemView) extra.findViewById(R.id.setting_2)).setTextContent("50.5");
 		((ApplicationSettingItemView) extra.findViewById(R.id.setting_3)).setTextContent("办公");
 		assertEquals("350.50", ((ApplicationSettingItemView) form.findViewById(R.id.setting_total)).getTextContent());
-		form.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(form.findViewById(R.id.groups_titlebar_right_btn));
 		waitFor(() -> form.isFinishing());
 		String flowId = server.rows("flows").get(0).getString("flow_id");
 		assertEquals("350.50", server.rows("flows").get(0).getString("amount"));
@@ -111,7 +112,7 @@ public class ProcurementRejectDeleteTest {
 				.findViewById(R.id.flow_list_promotion_status)).getText().toString());
 
 		ApplicationDetailActivity mineDetail = open(intent);
-		mineDetail.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(mineDetail.findViewById(R.id.groups_titlebar_right_btn));
 		ApprovalTestSupport.pickMenu("");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
