@@ -1,5 +1,6 @@
 package com.jalvenix.activity.tableapps;
 
+import com.jalvenix.activity.PhoneScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -153,8 +154,8 @@ public class ExcelTableTest {
 		waitFor(() -> texts(grid, R.id.excel_order_number).size() == 2);
 		assertEquals("物品13", texts(grid, R.id.excel_body_content).get(1));
 
-		table.findViewById(R.id.clean_btn).performClick();
-		table.findViewById(R.id.groups_titlebar_right_image2).performClick();
+		PhoneScreen.tap(table.findViewById(R.id.clean_btn));
+		PhoneScreen.tap(table.findViewById(R.id.groups_titlebar_right_image2));
 		Intent open = Shadows.shadowOf(table).getNextStartedActivity();
 		ExcelFilterActivity filter = Robolectric.buildActivity(ExcelFilterActivity.class, open).setup().get();
 		ViewGroup conditions = (ViewGroup) filter.findViewById(R.id.content_root);
@@ -197,10 +198,10 @@ public class ExcelTableTest {
 		ExcelTableActivity table = table();
 		View grid = table.findViewById(R.id.excel_table);
 		waitFor(() -> texts(grid, R.id.excel_order_number).size() == 1);
-		table.findViewById(R.id.create_excel_btn).performClick();
+		PhoneScreen.tap(table.findViewById(R.id.create_excel_btn));
 		Intent create = Shadows.shadowOf(table).peekNextStartedActivity();
 		CreateExcelActivity form = open(table, CreateExcelActivity.class, android.app.Activity.RESULT_OK, f -> {});
-		form.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(form.findViewById(R.id.groups_titlebar_right_btn));
 		assertEquals("名称\"", ShadowToast.getTextOfLatestToast());
 		edit(form, "item_1").setText("笔记本");
 		edit(form, "item_2").setText("3");
@@ -216,7 +217,7 @@ public class ExcelTableTest {
 			((ListView) p.findViewById(R.id.user_picker_list)).setItemChecked(0, true);
 			p.findViewById(R.id.groups_titlebar_right_btn).performClick();
 		});
-		row(form, "item_6").findViewById(R.id.setting_add_file_btn).performClick();
+		PhoneScreen.tap(row(form, "item_6").findViewById(R.id.setting_add_file_btn));
 		File doc = File.createTempFile("plan", ".txt");
 		Files.write(doc.toPath(), "预算".getBytes("UTF-8"));
 		form.onActivityResult(31, android.app.Activity.RESULT_OK, new Intent().putExtra("INTENT_CHOOSE_FILE_KEY", doc.getPath())
@@ -227,7 +228,7 @@ public class ExcelTableTest {
 			e.findViewById(R.id.create_btn).performClick();
 		});
 		assertEquals("12.5", edit(form, "item_12").getText().toString());
-		form.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(form.findViewById(R.id.groups_titlebar_right_btn));
 		waitFor(form::isFinishing);
 		JSONObject record = server.rows("excel_records").get(0);
 		String saved = record.getJSONArray("user_list").toJSONString();
@@ -256,7 +257,7 @@ public class ExcelTableTest {
 		((View) views(grid, R.id.excel_body_content).get(1).getParent()).performClick();
 		open(table, CreateExcelActivity.class, 63, f -> {
 			edit(f, "item_1").setText("激光打印机");
-			f.findViewById(R.id.groups_titlebar_right_btn).performClick();
+			PhoneScreen.tap(f.findViewById(R.id.groups_titlebar_right_btn));
 			try { waitFor(f::isFinishing); } catch (InterruptedException e) { throw new AssertionError(e); }
 		});
 		assertEquals("激光打印机", cell(grid, 1));
@@ -266,7 +267,7 @@ public class ExcelTableTest {
 		((View) views(grid, R.id.excel_body_content).get(4).getParent()).performClick();
 		open(table, CustomFlowDetailActivity.class, 62, d -> {
 			try { waitFor(() -> d.findViewById(R.id.excel_delete_btn).getVisibility() == View.VISIBLE); } catch (InterruptedException e) { throw new AssertionError(e); }
-			d.findViewById(R.id.excel_delete_btn).performClick();
+			PhoneScreen.tap(d.findViewById(R.id.excel_delete_btn));
 			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			try { waitFor(d::isFinishing); } catch (InterruptedException e) { throw new AssertionError(e); }
 		});
@@ -286,7 +287,7 @@ public class ExcelTableTest {
 				new Intent().putExtra("INTENT_EXCEL_APP_ID", "app2")).setup().get();
 		waitFor(() -> row(form, "item_13") != null);
 		edit(form, "item_1").setText("扫描仪");
-		form.findViewById(R.id.application_follower_root).performClick();
+		PhoneScreen.tap(form.findViewById(R.id.application_follower_root));
 		open(form, com.jalvenix.activity.SelectGroupUserActivity.class, 58, p -> {
 			ListView list = (ListView) p.findViewById(R.id.member_list);
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -299,7 +300,7 @@ public class ExcelTableTest {
 		assertTrue(((TextView) form.findViewById(R.id.application_follower)).getText().toString().contains("Bob"));
 		row(form, "item_13").findViewById(R.id.setting_root).performClick();
 		open(form, com.jalvenix.activity.ApplicationChooseRelatedActivity.class, android.app.Activity.RESULT_OK, c -> {
-			c.findViewById(R.id.choose_related_search_btn).performClick();
+			PhoneScreen.tap(c.findViewById(R.id.choose_related_search_btn));
 			EditText search = (EditText) c.findViewById(R.id.search_edit);
 			search.setText("Alpha");
 			search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -307,7 +308,7 @@ public class ExcelTableTest {
 			try { waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1); } catch (InterruptedException e) { throw new AssertionError(e); }
 			list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.project_root).performClick();
 		});
-		form.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(form.findViewById(R.id.groups_titlebar_right_btn));
 		waitFor(form::isFinishing);
 		JSONObject record = server.rows("excel_records").get(0);
 		assertTrue(record.getJSONArray("follower_uids").contains(bob.getId()));
