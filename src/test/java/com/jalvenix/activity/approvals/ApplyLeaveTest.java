@@ -131,7 +131,7 @@ public class ApplyLeaveTest {
 	public void settingsRowsNameTheTypes() throws Exception {
 		ApprovalTestSupport.use(ApprovalTestSupport.signIn(server, "13800000014", "管理员", null));
 		FlowListActivity hub = hub();
-		hub.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(hub.findViewById(R.id.groups_titlebar_right_btn));
 		FlowListSettingActivity settings = Robolectric.buildActivity(FlowListSettingActivity.class,
 				Shadows.shadowOf(hub).getNextStartedActivity()).setup().get();
 		ArrayList<String> labels = new ArrayList<String>();

@@ -101,7 +101,7 @@ public class FollowedAndCommentTest {
 		SelectGroupUserActivity picker = Robolectric.buildActivity(SelectGroupUserActivity.class, pick).setup().get();
 		ListView groups = (ListView) picker.findViewById(R.id.member_list);
 		groups.getAdapter().getView(0, null, groups).findViewById(R.id.group_name_root).performClick();
-		picker.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(picker.findViewById(R.id.groups_titlebar_right_btn));
 		waitFor(picker::isFinishing);
 		assertTrue(server.table("flows").get(flowId).getJSONArray("follower_uids").contains(approver.getId()));
 		Shadows.shadowOf(detail).receiveResult(pick, 58, Shadows.shadowOf(picker).getResultIntent());

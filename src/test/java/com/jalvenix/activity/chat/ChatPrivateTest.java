@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.gardatra.groups.R;
 import com.jalvenix.activity.ChatActivity;
+import com.jalvenix.activity.PhoneScreen;
 import com.jalvenix.activity.PrivateChatActivity;
 import com.jalvenix.activity.SelectGroupUserActivity;
 import com.jalvenix.activity.SmartCoverTabActivity;
@@ -91,17 +92,17 @@ public class ChatPrivateTest extends ChatTestBase {
 
 		SelectGroupUserActivity picker = choose(host, messages, R.id.start_new_chat);
 		pickBob(picker);
-		picker.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(picker.findViewById(R.id.groups_titlebar_right_btn));
 		waitFor(picker::isFinishing);
 		Intent chat = shadowOf(picker).getNextStartedActivity();
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(2, DataService.getInstance().getGroup(chat.getStringExtra("INTENT_GROUP_ID_KEY")).getGroup_users().size());
 
 		picker = choose(host, messages, R.id.ssl_new_chat);
-		picker.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(picker.findViewById(R.id.groups_titlebar_right_btn));
 		assertEquals("请添加成员", ShadowToast.getTextOfLatestToast());
 		pickBob(picker);
-		picker.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(picker.findViewById(R.id.groups_titlebar_right_btn));
 		chat = shadowOf(picker).getNextStartedActivity();
 		assertEquals(PrivateChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals("ssl_" + bob.getId(), chat.getStringExtra("INTENT_GROUP_ID_KEY"));
@@ -109,7 +110,7 @@ public class ChatPrivateTest extends ChatTestBase {
 
 	/** The Messages tab's "+", then row rowId of the choice it shows: the colleague picker that opens. */
 	private static SelectGroupUserActivity choose(SmartCoverTabActivity host, Activity messages, int rowId) {
-		messages.findViewById(R.id.right_btn).performClick();
+		PhoneScreen.tap(messages.findViewById(R.id.right_btn));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		host.findViewById(rowId).performClick();
 		return Robolectric.buildActivity(SelectGroupUserActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();

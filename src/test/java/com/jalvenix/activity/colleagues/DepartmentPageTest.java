@@ -62,7 +62,7 @@ public class DepartmentPageTest extends ColleaguesTestBase {
 		Intent members = Shadows.shadowOf(page).getNextStartedActivity();
 		assertEquals("com.jalvenix.activity.GroupMemberManageActivity", members.getComponent().getClassName());
 		assertEquals(devId, members.getStringExtra("INTENT_GROUP_ID_KEY"));
-		page.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(page.findViewById(R.id.groups_titlebar_right_btn));
 		android.app.Activity options = Robolectric.buildActivity(com.jalvenix.activity.GroupOptionsActivity.class,
 				Shadows.shadowOf(page).getNextStartedActivity()).setup().get();
 		PhoneScreen.tap(options.findViewById(R.id.group_options_members));

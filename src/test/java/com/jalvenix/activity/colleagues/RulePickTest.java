@@ -130,19 +130,19 @@ public class RulePickTest extends ColleaguesTestBase {
 		create.findViewById(R.id.create_project_group_root).performClick();
 		pick(create, ChooseOrganizationActivity.class, Activity.RESULT_OK, chooser -> tapDepartment(chooser, "研发"));
 		assertEquals("研发", ((TextView) create.findViewById(R.id.create_project_group_name)).getText().toString());
-		create.findViewById(R.id.create_project_member_root).performClick();
+		PhoneScreen.tap(create.findViewById(R.id.create_project_member_root));
 		pick(create, UserPickerActivity.class, 3, picker -> {
 			ListView users = (ListView) picker.findViewById(R.id.user_picker_list);
 			Shadows.shadowOf(users).populateItems();
 			Shadows.shadowOf(users).performItemClick(users.getAdapter().getItem(0).equals("Bob") ? 0 : 1);
-			picker.findViewById(R.id.groups_titlebar_right_btn).performClick();
+			PhoneScreen.tap(picker.findViewById(R.id.groups_titlebar_right_btn));
 		});
 		assertEquals("Bob", ((TextView) create.findViewById(R.id.create_project_member_text)).getText().toString());
 
 		ActivityNavigator.openCreateProject(projects, "", true);
 		create = Robolectric.buildActivity(CreateProjectActivity.class,
 				Shadows.shadowOf(projects).getNextStartedActivityForResult().intent).setup().get();
-		create.findViewById(R.id.create_project_follower_root).performClick();
+		PhoneScreen.tap(create.findViewById(R.id.create_project_follower_root));
 		pick(create, SelectGroupUserActivity.class, 58, picker -> tapMember(picker, bob.getId(), true));
 		assertEquals("Bob", ((TextView) create.findViewById(R.id.create_project_follower_text)).getText().toString());
 	}

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.jalvenix.activity.PhoneScreen;
 import com.jalvenix.activity.UserPickerActivity;
 import com.jalvenix.base.ActivityNavigator;
 import com.jalvenix.content.GroupInfoContent.GroupUser;
@@ -45,7 +46,7 @@ public class UserPickerTest extends ColleaguesTestBase {
 		assertEquals("最多选择1人", ShadowToast.getTextOfLatestToast());
 		Shadows.shadowOf(list).performItemClick(1 - bobRow);
 		Shadows.shadowOf(list).performItemClick(bobRow);
-		picker.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(picker.findViewById(R.id.groups_titlebar_right_btn));
 
 		assertEquals(3, Shadows.shadowOf(picker).getResultCode());
 		@SuppressWarnings("unchecked")

@@ -70,7 +70,7 @@ public class CustomerDetailTest {
 
 		PhoneScreen.tap(detail.findViewById(R.id.customer_discuss_btn));
 		((EditText) detail.findViewById(R.id.comment_edit)).setText("跟进中");
-		detail.findViewById(R.id.comment_send_btn).performClick();
+		PhoneScreen.tap(detail.findViewById(R.id.comment_send_btn));
 		waitFor(() -> server.rows("comments").size() == 1);
 		assertEquals("customer_" + id, server.rows("comments").get(0).getString("identify_id"));
 	}
@@ -96,7 +96,7 @@ public class CustomerDetailTest {
 		PhoneScreen.tap(detail.findViewById(R.id.customer_config_app_root));
 		Intent open = next(detail);
 		AddConfigAppActivity apps = Robolectric.buildActivity(AddConfigAppActivity.class, open).setup().get();
-		apps.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		PhoneScreen.tap(apps.findViewById(R.id.groups_titlebar_right_btn));
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
 		AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
 		ListView choices = pick.getListView();

@@ -128,10 +128,10 @@ public class WorkRecordTest {
 
 		PhoneScreen.tap(detail.findViewById(R.id.record_comment_btn));
 		((EditText) detail.findViewById(R.id.comment_edit)).setText("不错");
-		detail.findViewById(R.id.comment_send_btn).performClick();
+		PhoneScreen.tap(detail.findViewById(R.id.comment_send_btn));
 		waitFor(() -> server.rows("comments").size() == 1);
 		assertEquals("workrecord_" + id, server.rows("comments").get(0).getString("identify_id"));
-		detail.findViewById(R.id.comment_close_btn).performClick();
+		PhoneScreen.tap(detail.findViewById(R.id.comment_close_btn));
 
 		PhoneScreen.tap(detail.findViewById(R.id.groups_titlebar_right_btn));
 		CrmTestSupport.pickMenu("删除");

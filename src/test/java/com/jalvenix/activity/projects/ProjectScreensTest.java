@@ -129,7 +129,7 @@ public class ProjectScreensTest extends TaskTestBase {
 		await(() -> "1".equals(comments.getText().toString()));
 		PhoneScreen.tap(detail.findViewById(R.id.project_detail_bottom));
 		((EditText) detail.findViewById(R.id.comment_edit)).setText("New note");
-		detail.findViewById(R.id.comment_send_btn).performClick();
+		PhoneScreen.tap(detail.findViewById(R.id.comment_send_btn));
 		await(() -> server.rows("comments").size() == 2);
 		assertEquals(2, ApiClient.getProjectDetail(me.getId(), me.getToken(), project.getId()).getData().getComments().size());
 		PhoneScreen.tap(detail.findViewById(R.id.project_detail_file_root));

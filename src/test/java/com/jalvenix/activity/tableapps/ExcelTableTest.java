@@ -210,12 +210,12 @@ public class ExcelTableTest {
 		row(form, "item_4").findViewById(R.id.setting_root).performClick();
 		open(form, ExcelOptionPickerActivity.class, android.app.Activity.RESULT_OK, p -> {
 			((ListView) p.findViewById(R.id.option_picker_list)).setItemChecked(1, true);
-			p.findViewById(R.id.groups_titlebar_right_btn).performClick();
+			PhoneScreen.tap(p.findViewById(R.id.groups_titlebar_right_btn));
 		});
 		row(form, "item_5").findViewById(R.id.setting_root).performClick();
 		open(form, UserPickerActivity.class, 3, p -> {
 			((ListView) p.findViewById(R.id.user_picker_list)).setItemChecked(0, true);
-			p.findViewById(R.id.groups_titlebar_right_btn).performClick();
+			PhoneScreen.tap(p.findViewById(R.id.groups_titlebar_right_btn));
 		});
 		PhoneScreen.tap(row(form, "item_6").findViewById(R.id.setting_add_file_btn));
 		File doc = File.createTempFile("plan", ".txt");
@@ -295,7 +295,7 @@ public class ExcelTableTest {
 					list.getAdapter().getView(i, null, list).findViewById(R.id.group_name_root).performClick();
 				}
 			}
-			p.findViewById(R.id.groups_titlebar_right_btn).performClick();
+			PhoneScreen.tap(p.findViewById(R.id.groups_titlebar_right_btn));
 		});
 		assertTrue(((TextView) form.findViewById(R.id.application_follower)).getText().toString().contains("Bob"));
 		row(form, "item_13").findViewById(R.id.setting_root).performClick();
