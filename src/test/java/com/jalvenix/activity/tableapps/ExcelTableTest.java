@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -197,7 +198,8 @@ public class ExcelTableTest {
 	public void createsARecordWithSubTableRowAndSum() throws Exception {
 		ExcelTableActivity table = table();
 		View grid = table.findViewById(R.id.excel_table);
-		waitFor(() -> texts(grid, R.id.excel_order_number).size() == 1);
+		// the header row shows at once; the app's first-use sync and the list load follow
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && table.findViewById(R.id.wait_loading).getVisibility() == View.GONE);
 		PhoneScreen.tap(table.findViewById(R.id.create_excel_btn));
 		Intent create = Shadows.shadowOf(table).peekNextStartedActivity();
 		CreateExcelActivity form = open(table, CreateExcelActivity.class, android.app.Activity.RESULT_OK, f -> {});
