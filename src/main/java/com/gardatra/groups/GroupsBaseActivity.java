@@ -246,11 +246,11 @@ public class GroupsBaseActivity extends FragmentActivity {
 	}
 
 	public int getCurrentPageIndex() {
-		return refreshPageIndex;
+		return currentPageIndex;
 	}
 
 	public int getCurrentPage() {
-		return refreshPageIndex;
+		return currentPageIndex;
 	}
 
 	public int getPagePosition() {
@@ -270,7 +270,7 @@ public class GroupsBaseActivity extends FragmentActivity {
 	}
 
 	public int getInitialPage() {
-		return reloadPageIndex;
+		return pageIndex;
 	}
 
 	public int getTargetPageIndex() {
