@@ -1,5 +1,6 @@
 package com.gardatra.groups;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -256,7 +257,13 @@ public class InitActivity extends InitBaseActivity implements View.OnClickListen
                 this.initPagerRoot.setVisibility(8);
                 com.jalvenix.service.DataService.getInstance().reconnect(true);
                 if (intent.getParcelableExtra("INTENT_NOTIFY_JUMP_KEY") != null) {
-                    startActivity((Intent) getIntent().getParcelableExtra("INTENT_NOTIFY_JUMP_KEY"));
+                    Intent jumpIntent = (Intent) intent.getParcelableExtra("INTENT_NOTIFY_JUMP_KEY");
+                    ComponentName target = jumpIntent.resolveActivity(getPackageManager());
+                    if (target != null && getPackageName().equals(target.getPackageName())) {
+                        jumpIntent.setComponent(target);
+                        jumpIntent.setFlags(jumpIntent.getFlags() & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+                        startActivity(jumpIntent);
+                    }
                 } else if (intent.getBooleanExtra("INTENT_QUIT_KEY", false)) {
                     finish();
                 } else if (loginUser.getCom_info() != null) {
@@ -281,7 +288,9 @@ public class InitActivity extends InitBaseActivity implements View.OnClickListen
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        this.exited = true;
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            this.exited = true;
+        }
         return super.onKeyDown(keyCode, event);
     }
 
