@@ -99,7 +99,7 @@ public class ImageLoader {
 	private Bitmap load(String url) {
 		File file = BitmapLoader.getCacheFile(url);
 		if (!file.exists()) {
-			File part = new File(file.getPath() + ".part");
+			File part = new File(file.getPath() + "." + Thread.currentThread().getId() + ".part");
 			if (!ApiClient.download(url, part) || !part.renameTo(file)) {
 				part.delete();
 				return null;
