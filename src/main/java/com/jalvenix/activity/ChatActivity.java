@@ -94,8 +94,9 @@ public class ChatActivity extends GroupsBaseActivity {
 
 		View anchor = findViewById(R.id.chat_pager);
 		for (int i = 0; i < chatIds.size(); i++) {
-			GroupChatFragment page = new GroupChatFragment();
-			boolean first = i == index;
+			Fragment restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.chat_pager + ":" + i);
+			GroupChatFragment page = restored instanceof GroupChatFragment ? (GroupChatFragment) restored : new GroupChatFragment();
+			boolean first = i == index && !(restored instanceof GroupChatFragment);
 			page.setup(this, chatIds.get(i), anchor, i,
 					first ? (GroupFileListContent.GroupFileContent) intent.getSerializableExtra(INTENT_GROUP_FILE_KEY) : null,
 					first ? intent.getStringExtra(INTENT_CHAT_CONTENT_KEY) : "",
