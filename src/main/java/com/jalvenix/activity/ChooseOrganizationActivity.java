@@ -578,6 +578,9 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
 			}
 		});
 		searchList = (ListView) findViewById(R.id.search_list);
+		if (mode != 17) {
+			searchList.setAdapter(groupAdapter);
+		}
 		
 		TextWatcher textWatcher = new TextWatcher(){
 			@Override
@@ -1802,9 +1805,11 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
 		searchDone = false;
 		searchResults.clear();
 		ArrayList<ProjectItemContent> projectList = DataService.getInstance().getProjects();
-		for (ProjectItemContent item : projectList) {
-			if (item.getTitle().toLowerCase().contains(keyword.toLowerCase())) {
-				searchResults.add(item);
+		if (projectList != null) {
+			for (ProjectItemContent item : projectList) {
+				if (item.getTitle().toLowerCase().contains(keyword.toLowerCase())) {
+					searchResults.add(item);
+				}
 			}
 		}
 		updateSearchHeadFoot(keyword);
@@ -1826,6 +1831,9 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
 			setFootVisible(true);
 		}
 		groupAdapter.notifyDataSetChanged();
+		if (projectAdapter != null) {
+			projectAdapter.notifyDataSetChanged();
+		}
 	}
 	
 	/**
