@@ -118,6 +118,14 @@ public class CompanyCheckinStateActivity extends GroupsBaseActivity implements A
 		setSelectedDate(today);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if(locationManager != null){
+			locationManager.removeUpdates(this);
+		}
+		super.onDestroy();
+	}
+
 	/**初始化控件**/
 	private void initViews(){
 		loadingView = (LoadingView)findViewById(R.id.wait_loading);
@@ -654,14 +662,16 @@ public class CompanyCheckinStateActivity extends GroupsBaseActivity implements A
 			progressDialog.cancel();
 			if(UiUtils.checkResult(result, CompanyCheckinStateActivity.this, false)){
 				// The first submission of the day has no server record yet. The new item is added
-				// to today's cached list so the row and the sort show it without another query.
+				// to today's cached list, once loaded, so the row and the sort show it without another query.
 				if(myCheckinItem == null){		// 如果首次提交打卡记录，添加到打卡列表和当前项
 					myCheckinItem = new UserCheckinListContent.UserCheckinItemContent();
 					UserCheckinListContent ulist = getCheckinList(today.format("YYYY-MM-DD"));
-					if(ulist.getData() == null){
-						ulist.setData(new ArrayList<UserCheckinListContent.UserCheckinItemContent>());
+					if(ulist != null){
+						if(ulist.getData() == null){
+							ulist.setData(new ArrayList<UserCheckinListContent.UserCheckinItemContent>());
+						}
+						ulist.getData().add(myCheckinItem);
 					}
-					ulist.getData().add(myCheckinItem);
 				}
 				
 				DateTime now = DateTime.now(TimeZone.getDefault());
