@@ -374,9 +374,9 @@ public class CopyProjectActivity extends GroupsBaseActivity {
 			@Override
 			public void afterTextChanged( Editable editable) {
 				
-				String v = this.previousText.toString();
+				String v = editable.toString();
 				
-				if( v.length() > 1000) {
+				if( v.length() > 100) {
 					UiUtils.showToast("项目说明不能超过100个字", 10);
 					editable.delete(100,editable.length());
 					
