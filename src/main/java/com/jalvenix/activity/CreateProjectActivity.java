@@ -318,7 +318,7 @@ public class CreateProjectActivity extends GroupsBaseActivity{
 			@Override
 			public void afterTextChanged(Editable s) {
 
-				if (this.text.length() > 1000) {
+				if (s.length() > 100) {
 					UiUtils.showToast("项目说明不能超过100个字",10);
 					s.delete(100, s.length());
 					int tempSelection = s.length();
@@ -438,6 +438,7 @@ public class CreateProjectActivity extends GroupsBaseActivity{
 
 					@Override
 					public void onUploadSuccess(ArrayList<FileItemContent> files) {
+						dismissProgressDialog();
 						new SubmitProjectTask(name,desc,groupId,selectedItems).executeOnExecutor(BaseRequestTask.EXECUTOR);
 					}
 
