@@ -26,6 +26,11 @@ public class CustomFlowEditActivity extends GroupsBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_custom_flow_host);
 		ExcelAppModuleContent module = (ExcelAppModuleContent) getIntent().getSerializableExtra("INTENT_EXCEL_APP_CONTENT");
+		fragment = (CustomFlowEditFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		if (fragment != null) {
+			fragment.init(this, module, 0);
+			return;
+		}
 		fragment = new CustomFlowEditFragment();
 		Bundle args = new Bundle();
 		args.putString("INTENT_EXCEL_ACTION", getIntent().getStringExtra("INTENT_EXCEL_ACTION"));
