@@ -287,6 +287,7 @@ public class ExcelTableActivity extends GroupsBaseActivity implements ConfigSync
 				searchEdit.setText("");
 				if(filterValues != null) {
 					filterValues = null;
+					filterButton.setImageResource(R.drawable.com_filter_btn);
 				}
 				reloadData();
 			}
