@@ -211,6 +211,7 @@ public class FirstChangePasswordActivity extends GroupsBaseActivity{
                     // login-success handling.
                     chooseOrganization();
                     IKanApplication.onLoginSuccess(FirstChangePasswordActivity.this);
+                    FirstChangePasswordActivity.this.finish();
 				} else {
 					UiUtils.showToast("\u4fee\u6539\u5bc6\u7801\u5931\u8d25", 10);
 				}
