@@ -333,7 +333,8 @@ public class HistoryFeedActivity extends GroupsBaseActivity {
 	 */
 	public void markItemRead(final HistoryFeedListContent.HistoryFeedItem item){
 		
-		ConditionalFetchTask fetchJob = new ConditionalFetchTask(item.getParams().getIdentify_id(), item.getFeed_id(), feedModule);
+		ConditionalFetchTask fetchJob = new ConditionalFetchTask(item.getParams().getIdentify_id(), item.getFeed_id(),
+				feedModule.startsWith("iflow\u2161") ? UiUtils.getModuleKeyFromIflow(feedModule) : feedModule);
 		fetchJob.setListener(new RequestListener() {
 			
 			@Override
