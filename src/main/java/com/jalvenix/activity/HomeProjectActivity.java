@@ -570,6 +570,14 @@ public class HomeProjectActivity extends GroupsBaseActivity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (taskFeedNum != null && taskFeedNum == findViewById(R.id.home_task_feed_num)) {
+			taskFeedNum = null;
+		}
+		super.onDestroy();
+	}
+
 	private final class ScrollListener implements AbsListView.OnScrollListener {
 
 		@Override
@@ -773,6 +781,8 @@ public class HomeProjectActivity extends GroupsBaseActivity {
 						item.getFrom_group_id());
 				if (group != null) {
 					holder.groupText.setText(group.getGroup_name());
+				} else {
+					holder.groupText.setText("");
 				}
 			}
 
