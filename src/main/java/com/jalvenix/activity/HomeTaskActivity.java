@@ -197,7 +197,9 @@ public class HomeTaskActivity extends GroupsBaseActivity {
 
 				@Override
 				public void onStart() {
-					hideRefreshing();
+					if(currentTab == TAB_MY_TASK || currentTab == TAB_DISTRIBUTED || currentTab == TAB_CALENDAR){
+						hideRefreshing();
+					}
 					emptyHint.setVisibility(View.INVISIBLE);
 					// The cached list is shown as soon as loading starts, before any network
 					// result.
@@ -918,7 +920,17 @@ public class HomeTaskActivity extends GroupsBaseActivity {
 				}else{
 					loadMoreFooter.showMore();
 				}
-				completeJobList.addAll(jobResponse.getData());
+				// A job taken off the list has left the server's list too, so the next page
+				// can repeat jobs already held; those are not added again.
+				for(JobListContent.JobItemContent job : jobResponse.getData()){
+					boolean held = false;
+					for(JobListContent.JobItemContent old : completeJobList){
+						held = held || old.getId().equals(job.getId());
+					}
+					if(!held){
+						completeJobList.add(job);
+					}
+				}
 				refreshList();
 			}else{
 				
