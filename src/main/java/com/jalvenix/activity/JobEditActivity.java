@@ -188,7 +188,7 @@ public class JobEditActivity extends GroupsBaseActivity implements OnClickListen
         editor = (RichEditor) findViewById(R.id.editor);
         editor.setEditorFontSize(15);
         editor.setEditorTitleFontSize(18);
-        editor.setEditorFontColor(333333);
+        editor.setEditorFontColor(0x333333);
         editor.setPadding(10, 10, 10, 10);
 
         // With no rich body passed in, jobContent is split into a title and a rich body. Otherwise
@@ -265,6 +265,7 @@ public class JobEditActivity extends GroupsBaseActivity implements OnClickListen
                                 data.putExtra("INTENT_JOB_CONTENT_KEY", jobContent);
                                 data.putStringArrayListExtra("INTENT_JOB_RESOURCES_URL_KEY", resourceUrls);
                                 data.putStringArrayListExtra("INTENT_JOB_RESOURCES_LENGTH_KEY", resourceLengths);
+                                data.putExtra("INTENT_JOB_RICH_CONTENT_KEY", richContent);
 
                                 setResult(4, data);
                                 finish();
@@ -725,9 +726,10 @@ public class JobEditActivity extends GroupsBaseActivity implements OnClickListen
 
 	/**
 	 * Every button is reset to its normal icon first and then selected if any reported type equals
-	 * its tag. A list containing H2 also sets headingActive, which is never cleared here.
+	 * its tag. headingActive is reset first and set again only if the list contains H2.
 	 */
 	private void updateFormatButtons(List<Type> types) {
+        headingActive = false;
 
         for(int i = 0; i < allFormatButtons.size(); i++) {
             ImageButton button = allFormatButtons.get(i);
@@ -892,17 +894,18 @@ public class JobEditActivity extends GroupsBaseActivity implements OnClickListen
             }
 
             @Override
-            public void onUploadSuccess(ArrayList<FileItemContent> fileList) {
-                // FileItemLoader yields only fileList.get(0), so a single image is inserted per
-                // upload even when several photos were chosen.
+            public void onUploadSuccess(final ArrayList<FileItemContent> fileList) {
+                // FileItemLoader yields only fileList.get(0), so every image of the list is
+                // inserted from fileList when the loader reports its result.
                 FileItemLoader loader = new FileItemLoader(fileList);
                 loader.setListener(new RequestListener() {
                     @Override
                     public void onResult(BaseContent content) {
-                        FileItemContent item = (FileItemContent) content;
-                        if (item != null && !item.equals("")) {
-                            Log.e("item", item.getFile_url());
-                            editor.insertImage(item.getFile_url(), "discount");
+                        for (FileItemContent item : fileList) {
+                            if (item != null && !item.equals("")) {
+                                Log.e("item", item.getFile_url());
+                                editor.insertImage(item.getFile_url(), "discount");
+                            }
                         }
                         dismissLoadingDialog();
                     }
