@@ -42,7 +42,7 @@ public class JobTimeSettingActivity extends GroupsBaseActivity {
 		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
 		jobId = valueOf(intent.getStringExtra("INTENT_JOB_ID_KEY"));
-		boolean canChange = intent.getBooleanExtra("INTENT_CAN_CHANGE_KEY", true);
+		boolean canChange = intent.getBooleanExtra("INTENT_CAN_CHANGE_KEY", false);
 		ArrayList<String> notices = intent.getStringArrayListExtra("INTENT_JOB_REMIND_KEY");
 
 		LinearLayout root = new LinearLayout(this);
