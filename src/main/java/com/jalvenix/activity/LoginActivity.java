@@ -187,11 +187,11 @@ public class LoginActivity extends GroupsBaseActivity
                 UiUtils.hideSoftInput(this, accountEdit);
                 UiUtils.hideSoftInput(this, passwordEdit);
 
-                // loginTask is cleared after each login and never assigned here, so this check
-                // lets every valid tap start a new LoginTask.
+                // loginTask is cleared after each login, so this check stops a second tap
+                // from starting another LoginTask while one runs.
                 if(loginTask == null) {
-                    new LoginTask(account, password)
-                        .executeOnExecutor(BaseRequestTask.EXECUTOR);
+                    loginTask = new LoginTask(account, password);
+                    loginTask.executeOnExecutor(BaseRequestTask.EXECUTOR);
                 }
             }     
         } else if( id == R.id.groups_forget_password_btn ) {
