@@ -1059,15 +1059,15 @@ public class PrivateChatActivity extends GroupsBaseActivity implements ChatSendC
     		// Float division, so a zero height gives Infinity or NaN rather than throwing.
     		final float scale = (float) oriWidth/oriHight;
 			// Sizing example with max 120 x 160 px (height is 4/3 of width). A 600x300 image has
-			// scale 2, which is above 0.75, so it gets height 160 and width 320. 240x100 becomes
+			// scale 2, which is above 0.75, so it gets width 120 and height 60. 240x100 becomes
 			// 120x50. 100x320 becomes 50x160 at 50 dp = 50 px.
 			if (oriWidth > maxBubbleWidth && oriHight > maxBubbleHeight) {
 				if (scale > (float) maxBubbleWidth /maxBubbleHeight) {
-					heigth = maxBubbleHeight;
-					width = (int) ((heigth * scale));
-				} else {
 					width = maxBubbleWidth;
 					heigth = (int) (width / scale);
+				} else {
+					heigth = maxBubbleHeight;
+					width = (int) ((heigth * scale));
 				}
 			} else if (oriWidth > maxBubbleWidth) {
 				width = maxBubbleWidth;
@@ -1557,6 +1557,7 @@ public class PrivateChatActivity extends GroupsBaseActivity implements ChatSendC
 		if(!message.getFrom().equals(currentUser.getId())){
 			DataService.getInstance().removeMessage(groupId, message);
 			this.refreshChatList(false);
+			deleteLocalFile(message);
 		}else {
 			if(holder != null){
 				chatAdapter.bindVoiceBubble(holder, message);
@@ -1703,8 +1704,7 @@ public class PrivateChatActivity extends GroupsBaseActivity implements ChatSendC
 			}
 			// Uploads run one at a time: each finished task removes itself and starts the next
 			// queued one, whether it succeeded or failed.
-			uploadQueue.remove(this);
-			if(!uploadQueue.isEmpty()){
+			if(uploadQueue.remove(this) && !uploadQueue.isEmpty()){
 				uploadQueue.get(0).executeOnExecutor(BaseRequestTask.EXECUTOR);
 			}
 		}
