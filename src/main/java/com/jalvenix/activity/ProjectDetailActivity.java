@@ -389,7 +389,9 @@ public class ProjectDetailActivity extends GroupsBaseActivity {
 				timeRoot.setVisibility(RelativeLayout.INVISIBLE);
 
 			} else {
+				timeRoot.setVisibility(RelativeLayout.VISIBLE);
 				if (!project.getDate_start().equals("")) {// 开始计划时间显示
+					timeStart.setVisibility(RelativeLayout.VISIBLE);
 					try {
 						// A date that fails to parse leaves the field blank instead of aborting
 						// the refresh.
@@ -404,6 +406,7 @@ public class ProjectDetailActivity extends GroupsBaseActivity {
 					timeStart.setVisibility(RelativeLayout.INVISIBLE);
 				}
 				if (!project.getDate_end().equals("")) {// 结束计划时间显示
+					timeEnd.setVisibility(RelativeLayout.VISIBLE);
 					try {
 						DateTime dt = new DateTime(project.getDate_end());
 						String endString = dt.format("YYYY-MM-DD");
