@@ -95,6 +95,8 @@ public class RegisterHeadNameActivity extends GroupsBaseActivity implements View
 	 * avatar and no file goes with it.
 	 */
 	private String avatarUrl = "";
+	// avatarUrl to use when the custom avatar is chosen: the saved avatar URL, or empty for a local photo.
+	private String customAvatarUrl = "";
 	private String photoPath;
 	
 	private boolean hasCustomAvatar = false;
@@ -234,15 +236,15 @@ public class RegisterHeadNameActivity extends GroupsBaseActivity implements View
 	public void onClick(View v) {
 		int id = v.getId();
 		// With nothing or the custom photo selected, a tap opens the chooser. With a preset
-		// selected and a custom photo present, the tap switches back to that photo and clears
-		// avatarUrl so it is uploaded.
+		// selected and a custom photo present, the tap switches back to that photo and restores
+		// its avatarUrl, which is empty for a local photo so it is uploaded.
 		if(id == R.id.groups_user_head_custom_layer) {
 			if(selectedIndex == -1 || selectedIndex == 0) {
 				showAvatarChoices();
 			} else {
 				if(hasCustomAvatar) {
 					selectAvatar(0);
-					avatarUrl = "";
+					avatarUrl = customAvatarUrl;
 				} else {
 					showAvatarChoices();
 				}
@@ -319,6 +321,7 @@ public class RegisterHeadNameActivity extends GroupsBaseActivity implements View
 					hasCustomAvatar = true;
 					selectAvatar(0);
 					avatarUrl = "";
+					customAvatarUrl = "";
 				}
 			}
 		} else if (requestCode == 8) {// 拍照返回
@@ -572,6 +575,7 @@ public class RegisterHeadNameActivity extends GroupsBaseActivity implements View
 				customLayer.setBackgroundResource(R.drawable.groups_user_head_selected);
 				hasCustomAvatar = true;
 				avatarUrl = profile.getAvatar();
+				customAvatarUrl = profile.getAvatar();
 				Log.v("avatar", profile.getAvatar());
 			}
 		}
