@@ -1117,6 +1117,9 @@ public class SelectGroupUserActivity extends GroupsBaseActivity
 						@Override
 						public void onClick(View v)
 						{
+							if (user == null)
+								return;
+							
 							if (selectedUsers.containsKey(user.getUser_id()))
 							{
 								removeUser(user);
@@ -1129,7 +1132,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity
 					});
 					
 					// The per-member icon mirrors whether the user is in selectedUsers.
-					if (selectedUsers.containsKey(user.getUser_id()))
+					if (user != null && selectedUsers.containsKey(user.getUser_id()))
 					{
 						selectIcon.setImageResource(R.drawable.icon_selection_responsible);
 					}
@@ -1626,7 +1629,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity
 		
 		for (GroupUser user : groupInfo.getGroup_users())
 		{
-			if (!selectedUsers.containsKey(user.getUser_id()))
+			if (user != null && !selectedUsers.containsKey(user.getUser_id()))
 			{
 				result = false;
 				break;
@@ -1641,7 +1644,7 @@ public class SelectGroupUserActivity extends GroupsBaseActivity
 		for (GroupUser user : groupInfo.getGroup_users())
 		{
 			// Only users not yet selected are added, so tokens already in place are left alone.
-			if (!selectedUsers.containsKey(user.getUser_id()))
+			if (user != null && !selectedUsers.containsKey(user.getUser_id()))
 			{
 				selectedUsers.put(user.getUser_id(), user);
 				addSelectedUser(user);
@@ -1656,6 +1659,11 @@ public class SelectGroupUserActivity extends GroupsBaseActivity
 	{
 		for (GroupUser user : groupInfo.getGroup_users())
 		{
+			if (user == null)
+			{
+				continue;
+			}
+			
 			// Locked users (the current user in types 3 and 19, meeting creators in type 32) stay
 			// selected when a whole group is deselected.
 			if ((chooseType == 3 || chooseType == 19) && user.getUser_id().equals(currentUser.getId()))
@@ -1676,6 +1684,15 @@ public class SelectGroupUserActivity extends GroupsBaseActivity
 				tokenView.removeToken(user.getUser_id());
 				selectedUsers.remove(user.getUser_id());
 			}
+		}
+		
+		if (tokenView.getTokenDataSize() > 0)
+		{
+			topHint.setVisibility(View.GONE);
+		}
+		else
+		{
+			topHint.setVisibility(View.VISIBLE);
 		}
 		
 		groupAdapter.notifyDataSetChanged();
