@@ -93,6 +93,7 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
 	private boolean needsNameInit = true;
 
 	private TextView departmentText;
+	private ArrayList<CheckinSettingContent> configsBackup;
 	public static String[] weekdayNames = { "周一", "周二", "周三", "周四", "周五", "周六", "周日" };
 
 	@Override
@@ -204,6 +205,7 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
 		// The default rule with a blank name shows a suggested name in the field.
 		if(position==0&&checkinSetting.getAtd_name().equals("")){
 			nameEdit.setText("默认考勤规则");
+			needsNameInit = false;
 		}
 
 		personalRoot = (RelativeLayout) findViewById(R.id.setting_check_personal_root);
@@ -344,9 +346,10 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
 	/**
 	 * selectedRule's config list is changed here, before submitRule sends it. -1 appends. true
 	 * replaces the entry at position in place. false removes it, which is how deletion works. A
-	 * failed submit does not undo this change.
+	 * failed submit restores the list as it was before this change.
 	 */
 	private void saveRule(boolean modelAddOrSet) {
+		configsBackup = new ArrayList<>(selectedRule.getAtd_configs());
 		if(position==-1){
 			// For a new entry, the top-level on/off times are copied from the first duty. initData
 			// guarantees there is at least one duty when this runs.
@@ -1240,6 +1243,8 @@ public class SettingCheckInActivity extends GroupsBaseActivity {
 					finish();
 				}else{
 					// On failure the screen stays open, so the user can retry.
+					selectedRule.getAtd_configs().clear();
+					selectedRule.getAtd_configs().addAll(configsBackup);
 					UiUtils.showToast("操作失败", 10);
 				}
 			}
