@@ -77,6 +77,7 @@ public class ShareUserStatusActivity extends GroupsBaseActivity {
 	private String uploadedImageUrl = "";
 	private ShareDialog shareDialog = null;
 	private boolean isRest = false;
+	private boolean albumSaved = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -209,7 +210,11 @@ public class ShareUserStatusActivity extends GroupsBaseActivity {
 			@Override
 			public void onClick(View v) {
 				saveToAlbum();
-				UiUtils.showToast("保存相册成功", 10);
+				if (albumSaved) {
+					UiUtils.showToast("保存相册成功", 10);
+				} else {
+					UiUtils.showToast("保存相册失败", 10);
+				}
 			}
 		});
 	}
@@ -462,6 +467,8 @@ public class ShareUserStatusActivity extends GroupsBaseActivity {
 			dir.mkdir();
 		}
 		UiUtils.saveBitmap(filename, bitmapsave);
+		File savedFile = new File(filename);
+		albumSaved = savedFile.exists() && savedFile.length() > 0;
 		
 		scanMediaFile(this, filename);
 	}
