@@ -148,6 +148,10 @@ public class ShareUserStatusByWeiboActivity extends GroupsBaseActivity{
 		{
 			// 按100dp比例缩放预览高度
 			Bitmap bitmap = BitmapFactory.decodeFile(picPath);
+			if(bitmap == null)
+			{
+				return;
+			}
 		    int width = bitmap.getWidth();
 		    int height = bitmap.getHeight();
 		    
