@@ -183,7 +183,9 @@ public class SmartAppNewActivity extends GroupsBaseActivity {
 		SmartCoverTabActivity.showTabRoot();
 		isCoverVisible = false;
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
-		ft.remove(coverFragment);
+		if (coverFragment != null) {
+			ft.remove(coverFragment);
+		}
 		ft.commit();
 		coverFragment = null;
 	}
