@@ -1,6 +1,7 @@
 package com.jalvenix.activity;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -129,6 +130,16 @@ public class SmartCoverActivity extends GroupsBaseActivity {
 
 		coverRoot = (RelativeLayout) findViewById(R.id.smart_cover);
 		viewPager = (ViewPager) findViewById(R.id.smart_cover_page);
+
+		// A cover left by a previous instance is dropped, since coverFragment starts out null here.
+		if (isCoverVisible) {
+			isCoverVisible = false;
+			Fragment staleCover = getFragmentManager().findFragmentById(R.id.smart_cover);
+			if (staleCover != null) {
+				getFragmentManager().beginTransaction().remove(staleCover).commit();
+			}
+			SmartCoverTabActivity.showTabRoot();
+		}
 
 
 		setupTabs();
