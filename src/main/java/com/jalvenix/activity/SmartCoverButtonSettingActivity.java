@@ -376,7 +376,7 @@ public class SmartCoverButtonSettingActivity extends GroupsBaseActivity
 				
 				// Type "3" and "6" icons come from the custom or module config, with the default
 				// icon when none is found. Type "1" uses the item's own URL. Other types get a
-				// built-in drawable chosen by name, only when app_url is empty.
+				// built-in drawable chosen by name when app_url is empty, else the default icon.
 				if (item.getType().equals("3"))
 				{
 					ApplicationConfigItem config = AppConfigs.getCustomAppConfig(item.getApp_id());
@@ -402,6 +402,7 @@ public class SmartCoverButtonSettingActivity extends GroupsBaseActivity
 				}
 				else
 				{
+					holder.iconView.setImageBitmap(ImageOptions.getDefaultIcon());
 					if (item.getApp_url().equals(""))
 					{
 						if (item.getName().equals("签到"))
