@@ -887,6 +887,7 @@ public class TaskActivity extends GroupsBaseActivity implements TreeViewListener
 	 * Appends one label per tab, in tab order 1 to 5.
 	 */
 	private void refreshSummaries(){
+		summaryTexts.clear();
 		summaryTexts.add(DataService.getInstance().getTodayJobs().size() + "\n今日待办");
 		summaryTexts.add(DataService.getInstance().getLaterJobs().size() + "\n以后");
 		summaryTexts.add(DataService.getInstance().getDoneCount() + "\n已完成");
