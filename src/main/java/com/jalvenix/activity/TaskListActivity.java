@@ -146,7 +146,10 @@ public class TaskListActivity extends GroupsBaseActivity {
 					loadMoreHelper.showMore();
 				}
 				
-				taskItems.addAll(jobList.getData());
+				// A reopened row leaves the done list, so the rows after it move up a page: with
+				// 39 rows held, page 2 starts with 19 rows that are already in the list.
+				int held = Math.min(taskItems.size() % 20, jobList.getData().size());
+				taskItems.addAll(jobList.getData().subList(held, jobList.getData().size()));
 				offlineAdapter.setItems(taskItems);
 
 			}
