@@ -100,7 +100,7 @@ public class TuiGuangQueryActivity extends GroupsBaseActivity {
 			}
 		});
 		
-		listTitleLayout = (LinearLayout) findViewById(R.id.head_tuiguang_query_list_title);
+		listTitleLayout = (LinearLayout) headView.findViewById(R.id.head_tuiguang_query_list_title);
 		
 		adapter = new TransAdapter(); 
 				
@@ -402,7 +402,7 @@ public class TuiGuangQueryActivity extends GroupsBaseActivity {
 				
 				if ( splits[0].length() > 1 ) {
 					sb.append(splits[0].charAt(0) + "***");
-				} else {
+				} else if ( splits[0].length() == 1 ) {
 					sb.append(splits[0].charAt(0));
 				}
 				
