@@ -167,7 +167,7 @@ public class UserInfoActivity extends GroupsBaseActivity{
 			// corners are recomputed without it.
 			if(!memberInfo.getPhoneno().equals("")){
 				phoneText.setText(memberInfo.getPhoneno());
-				phoneRoot.setVisibility(View.VISIBLE);
+				setRowVisible(phoneRoot, true);
 				phoneRoot.setOnClickListener(new OnClickListener() {
 					
 					@Override
@@ -182,7 +182,7 @@ public class UserInfoActivity extends GroupsBaseActivity{
 			
 			if(!memberInfo.getEmail().equals("")){
 				mailText.setText(memberInfo.getEmail());
-				mailRoot.setVisibility(View.VISIBLE);
+				setRowVisible(mailRoot, true);
 				
 				mailRoot.setOnClickListener(new OnClickListener() {
 					
@@ -222,10 +222,12 @@ public class UserInfoActivity extends GroupsBaseActivity{
 		if(DataService.getInstance().hasCustomerAccess(loginUser.getId())){
 			if(loginUser.getId().equals(user.getUser_id())){
 				customerRoot.setVisibility(View.VISIBLE);
+				rowViews.add(rowViews.indexOf(taskRoot)+1, customerRoot);
 				// The count is shown in brackets, e.g. 4 customers gives "(4)".
 				customerNumText.setText("("+DataService.getInstance().getCustomerList(user.getUser_id()).size()+")");
 			}else if(DataService.getInstance().hasCustomerAccess(user.getUser_id())){
 				customerRoot.setVisibility(View.VISIBLE);
+				rowViews.add(rowViews.indexOf(taskRoot)+1, customerRoot);
 				customerNumText.setText("("+DataService.getInstance().getCustomerList(user.getUser_id()).size()+")");
 			}
 		}
@@ -380,8 +382,8 @@ public class UserInfoActivity extends GroupsBaseActivity{
 		setRowVisible(fileRoot, true);
 		setRowVisible(recordRoot, true);
 		setRowVisible(sendMsgRoot, true);
-		setRowVisible(phoneRoot, true);
-		setRowVisible(mailRoot, true);
+		setRowVisible(phoneRoot, false);
+		setRowVisible(mailRoot, false);
 		
 		// On your own profile there is no chat or file sharing with yourself, so those rows leave
 		// the card.
