@@ -197,8 +197,8 @@ public class WorkTimeCountBoardActivity extends GroupsBaseActivity implements Vi
 			if(UiUtils.checkResult(countContent, WorkTimeCountBoardActivity.this, false)) {
 				workBoard = boardContent.getData();
 				serverTime = boardContent.getServer_time();
-				applyLoadedData();
 				workingCount = countContent.getData();
+				applyLoadedData();
 			} else if(showLoading){
 				finish();
 			}
@@ -280,7 +280,7 @@ public class WorkTimeCountBoardActivity extends GroupsBaseActivity implements Vi
 		handler.sendEmptyMessageDelayed(MSG_REFRESH_TICK, 60000);
 
 		// indexPosition indexes the list from buildGroupList, where 0 is the "全部" group.
-		if(indexPosition != -1 && workBoard.getUsers().size() > 1)
+		if(indexPosition != -1 && workBoard != null && workBoard.getUsers() != null && workBoard.getUsers().size() > 1)
 		{
 			listView.expandGroup(indexPosition);
 		}
@@ -388,7 +388,7 @@ public class WorkTimeCountBoardActivity extends GroupsBaseActivity implements Vi
 			for(GroupInfoContent.GroupInfo groupInfo:groups){
 				for (GroupUser user : groupInfo.getGroup_users()) 
 				{
-					if(user.getUser_id() != currentUser.getId()){
+					if(!user.getUser_id().equals(currentUser.getId())){
 						map.put(user.getUser_id(), user);
 					}
 				}
