@@ -566,6 +566,13 @@ public class CrmAddCustomerOwnerOrWatcherActivity extends GroupsBaseActivity {
 		} else if (organizationType == MODE_JOB_OWNER || organizationType == MODE_JOB_REVIEWER) {
 			task = new JobOwnersUpdateTask(jobId, challengeType,ids);
 		}
+		if (task == null) {
+			Intent data = new Intent();
+			data.putParcelableArrayListExtra("INTENT_JOB_OWNERS_KEY", getSelectedUsers());
+			setResult(3, data);
+			finish();
+			return;
+		}
 		task.setListener(new RequestListener() {
 			@Override
 			public void onStart() {
@@ -884,8 +891,10 @@ public class CrmAddCustomerOwnerOrWatcherActivity extends GroupsBaseActivity {
 				for (String userId : ownerIds) {
 					if (!selectedUsers.containsKey(userId)) {
 						GroupUser user = DataService.getInstance().getGroupUser(userId);
-						selectedUsers.put(userId, user);
-						addToken(user);
+						if (user != null) {
+							selectedUsers.put(userId, user);
+							addToken(user);
+						}
 					}
 				}
 			}
