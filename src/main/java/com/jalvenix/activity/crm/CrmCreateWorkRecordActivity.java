@@ -440,6 +440,7 @@ public class CrmCreateWorkRecordActivity extends GroupsBaseActivity {
 
                 @Override
                 public void onUploadSuccess(ArrayList<FileItemContent> results) {
+                    fileIds.clear();
                     for(FileItemContent uri : results) {
                         fileIds.add(uri.getFile_id());
                     }
