@@ -906,7 +906,7 @@ public class CrmCustomerDetailActivity extends GroupsBaseActivity {
             super.onPostExecute(result);
             progressDialog.cancel();
             if (UiUtils.isResultSuccess(response, CrmCustomerDetailActivity.this, false)) {
-                customerItem.getOwner_uids().remove(currentUser.getId());
+                customerItem.getFollower_uids().remove(currentUser.getId());
 
                 //不是负责人则删除此客户，查询数据库会因无权限而返回为空
                 if (!canEditCustomer()) {
