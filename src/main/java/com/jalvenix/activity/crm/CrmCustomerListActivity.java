@@ -96,8 +96,8 @@ public class CrmCustomerListActivity extends GroupsBaseActivity {
 	private ArrayList<CustomerItemContent> customers = new ArrayList<CustomerItemContent>();
 	/**
 	 * Holds both CustomerItemContent and CrmCompanyItemContent entries, so ContactAdapter and
-	 * scrollToLetter branch on instanceof. The load task clears it on a background thread, and
-	 * refreshList or filterBySearch refill it on the main thread.
+	 * scrollToLetter branch on instanceof. refreshList or filterBySearch clear and refill it on
+	 * the main thread.
 	 */
 	private ArrayList<Object> displayItems = new ArrayList<Object>();
 	private ArrayList<CrmCompanyItemContent> companies = new ArrayList<CrmCompanyItemContent>();
@@ -1048,6 +1048,9 @@ public class CrmCustomerListActivity extends GroupsBaseActivity {
 	private class CustomerLoadTask extends AsyncTask {
 		
 		private boolean refreshSelection;
+		// Built in the background and copied into the activity's lists in onPostExecute.
+		private final ArrayList<CustomerItemContent> customers = new ArrayList<CustomerItemContent>();
+		private final ArrayList<CrmCompanyItemContent> companies = new ArrayList<CrmCompanyItemContent>();
 		
 		public CustomerLoadTask(boolean refresh) {
 			refreshSelection = refresh;
@@ -1056,7 +1059,6 @@ public class CrmCustomerListActivity extends GroupsBaseActivity {
 		@Override
 		protected Object doInBackground(Object[] params) {
 			customers.clear();
-			displayItems.clear();
 			companies.clear();
 			Log.e("crmtrace", "0");
 			if (DataService.getInstance().getCustomers() != null) {
@@ -1103,6 +1105,10 @@ public class CrmCustomerListActivity extends GroupsBaseActivity {
 			Log.e("crmtrace", "1");
 			// Runs on the main thread after the background rebuild, so the list is redrawn from
 			// the new data.
+			CrmCustomerListActivity.this.customers.clear();
+			CrmCustomerListActivity.this.customers.addAll(customers);
+			CrmCustomerListActivity.this.companies.clear();
+			CrmCustomerListActivity.this.companies.addAll(companies);
 			refreshList(refreshSelection);
 			loadTask = null;
 			loadingView.setVisibility(View.GONE);
