@@ -232,6 +232,15 @@ public class CrmSalesOpportunityListActivity extends GroupsBaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (listTask != null) {
+            listTask.cancel();
+            listTask = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 68 && resultCode == RESULT_OK) {
