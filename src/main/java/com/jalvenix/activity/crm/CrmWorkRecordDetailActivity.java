@@ -449,14 +449,14 @@ public class CrmWorkRecordDetailActivity extends GroupsBaseActivity implements
 				customerContentText.setText(workRecord.getContent());
 				// For type "6" the record content becomes the label, and the body shows the task's
 				// comment.
-				contentStr = workRecord.getTask_info().getComment();
+				contentStr = workRecord.getTask_info() != null ? workRecord.getTask_info().getComment() : "";
 			}else if(workRecord.getType().equals("5")) {//判断销售机会
 				customerStatusText.setVisibility(View.VISIBLE);
 				customerContentText.setVisibility(View.VISIBLE);
 				customerContentText.setText("将销售机会标记为");
 				// Phase key and value are joined with a percent sign, so key "A" with value "30"
 				// shows "A 30%".
-				customerStatusText.setText(workRecord.getSale_chance_info().getSale_phase_key() + " " + workRecord.getSale_chance_info().getSale_phase_value() + "%");
+				customerStatusText.setText(workRecord.getSale_chance_info() == null ? "" : workRecord.getSale_chance_info().getSale_phase_key() + " " + workRecord.getSale_chance_info().getSale_phase_value() + "%");
 			}else{
 				customerStatusText.setVisibility(View.VISIBLE);
 				customerContentText.setVisibility(View.VISIBLE);
