@@ -213,14 +213,15 @@ public class ApplicationProcurementFragment2 extends AbstractAppraiseFragment {
             attachmentManager.setAttachments(files);
         }
 
-        if (application.getItems() != null) {
+        if (application.getItems() != null && !application.getItems().isEmpty()) {
             // 第一项填入固定的输入框，其余各项逐个添加
-            ItemsData headData = application.getItems().remove(0);
+            ItemsData headData = application.getItems().get(0);
             itemName.setTextContent(headData.getSubtype());
             budgetAmount.setTextContent(headData.getSum());
             purpose.setTextContent(headData.getUsage());
-            for (ItemsData data : application.getItems()) {
-                addItemView(data);
+            itemContainer.removeAllViews();
+            for (int i = 1; i < application.getItems().size(); i++) {
+                addItemView(application.getItems().get(i));
             }
         }
         refreshItemViews();
