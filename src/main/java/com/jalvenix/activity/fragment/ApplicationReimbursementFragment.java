@@ -132,7 +132,10 @@ public class ApplicationReimbursementFragment extends AbstractAppraiseFragment{
         
         // subtype numbering starts at 1
         int type = UiUtils.parseInt(content.getSubtype(),0);
-        v1.setTextContent(EXPENSE_TYPES[type-1]);
+        if(type >= 1 && type <= EXPENSE_TYPES.length)
+        {
+            v1.setTextContent(EXPENSE_TYPES[type-1]);
+        }
         
         // A missing or unparsable sum falls back to 0.0 and is shown as "0.00"; otherwise a sum of
         // 12.5 becomes the string "12.5" and is formatted to two decimals.
