@@ -252,6 +252,8 @@ public class CheckInFragment extends SmartCoverBaseFragment {
     }
 
     private void startLocating() {
+        lastLocation = null;
+        fixedLocation = null;
         locationHelper = new LocationBase(activity, true, true, true, new LocationBase.LocationListener() {
             @Override
             public void onLocation(LocationContent content, boolean b) {
@@ -359,6 +361,11 @@ public class CheckInFragment extends SmartCoverBaseFragment {
      */
     private void addCheckinRecord(CheckinItemContent item) {
         CheckinListContent list = getCachedList(CompanyCheckInActivity.currentDate.format("YYYY-MM-DD"));
+        if (list == null) {
+            // Today's list was never loaded; it is loaded whole, with this record, when shown.
+            setSelectedDate(selectedDate);
+            return;
+        }
         if (list.getData() == null) {
             ArrayList<CheckinItemContent> data = new ArrayList<CheckinItemContent>();
             data.add(item);
