@@ -93,6 +93,9 @@ public class ContactSearchPage extends SearchActivity.SearchPage {
 			// A cancelled AsyncTask skips onPostExecute, so its results never overwrite the ones
 			// from the newer query.
 			this.searchTask.cancel(true);
+			this.searchTask = null;
+			this.loading.setVisibility(View.INVISIBLE);
+			this.initRoot.setVisibility(View.VISIBLE);
 		}
 		this.adapter.notifyDataSetChanged();
 		if (!this.keyword.equals("")) {
