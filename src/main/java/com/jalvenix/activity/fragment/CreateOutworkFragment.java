@@ -60,6 +60,7 @@ public class CreateOutworkFragment extends AbstractAppraiseFragment {
 	private LayoutInflater inflater = null;
 	private ApplicationWrapper wrapper = null;
 	private String photoPath = "";
+	private boolean formFilled = false;
 	
 	@Override
 	public void init(Activity act, Object data, int mode) {
@@ -70,16 +71,18 @@ public class CreateOutworkFragment extends AbstractAppraiseFragment {
 
 	@Override
 	public void onVisible(boolean show) {
-		// Every selection of the page refills all fields from wrapper, replacing what is currently
-		// shown.
-		if (wrapper != null) {
+		// The first time the page is shown, all fields are filled from wrapper. Later selections
+		// keep what is currently shown.
+		if (show && wrapper != null && !formFilled) {
 			fillForm(wrapper);
+			formFilled = true;
 		}
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup contxt, Bundle savedInstanceState) {
 		this.inflater = inflater;
+		formFilled = false;
 			
 		View pageView = this.inflater.inflate(R.layout.page_create_application_outwork, contxt, false);
 
