@@ -142,11 +142,12 @@ public class CustomFlowDetailFragment extends AppraiseTouchFragment{
     }
 
     /**
-     * Rebuilds the file list from scratch. The progress row and operate buttons are refreshed only
-     * at the end, so an early return below leaves them as they were.
+     * Rebuilds the file list from scratch. The progress row and operate buttons are refreshed at
+     * the end.
      */
     private void fillContent() {
         fileNameLayout.removeAllViews();
+        picUrls.clear();
         if (content.getTitle() != null) {
             titleView.setText(content.getTitle());
         }
@@ -183,12 +184,9 @@ public class CustomFlowDetailFragment extends AppraiseTouchFragment{
         // operate views are still refreshed below.
         if (content.getUser_list() != null) {
             ShenpiCustomItemContent fileItem = content.getValueInExcelData("item_3", null);
-            // Returning here also skips addProgressView and refreshOperateView.
-            if(fileItem == null || fileItem.getValue() == null) {
-                return;
-            }
-
-            if(fileItem.getValue().getFiles() != null && !fileItem.getValue().getFiles().isEmpty()) {
+            // A missing file entry or value lists no files; the views below are still refreshed.
+            if(fileItem != null && fileItem.getValue() != null
+                    && fileItem.getValue().getFiles() != null && !fileItem.getValue().getFiles().isEmpty()) {
                 for (final FileItemContent file : fileItem.getValue().getFiles()) {
                     View fileView = activity.getLayoutInflater().inflate(
                             R.layout.custom_flow_file_name_tv, null);
