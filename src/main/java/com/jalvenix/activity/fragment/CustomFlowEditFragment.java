@@ -373,7 +373,7 @@ public class CustomFlowEditFragment extends AppraiseTouchFragment implements Vie
 			actionButtons.get(idx).setVisibility(View.GONE);
 		}
 		
-		buttonRoot.setWeightSum(action_list.size());
+		buttonRoot.setWeightSum(Math.min(action_list.size(), 3));
 	}
 	
 	@Override
