@@ -171,9 +171,11 @@ public class ExcelEditFragment extends AppraiseTouchFragment {
 
         // Without appContent every item becomes editable.
         if (appContent == null || approverItem == null || approverItem.getExcel_content_list() == null) {
-            for (ShenpiCustomItemContent item : approverItem.getExcel_content_list()) {
-                item.setCan_edit(true);
-                editItems.add(item);
+            if (approverItem != null && approverItem.getExcel_content_list() != null) {
+                for (ShenpiCustomItemContent item : approverItem.getExcel_content_list()) {
+                    item.setCan_edit(true);
+                    editItems.add(item);
+                }
             }
         } else {
             // Everything is editable for a new record (empty id). It is also editable when the
