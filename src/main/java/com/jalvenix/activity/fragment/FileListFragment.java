@@ -94,9 +94,9 @@ public class FileListFragment extends SmartCoverBaseFragment
             {
                 if(loadTask == null)
                 {
-                    // Asks for the next page of 20. With 40 files this is page 3, and 45 files
-                    // also gives page 3, so the list must hold whole pages (see addFile).
-                    loadTask = new FileListLoadTask(files.size() / 20 + 1,2,false);
+                    // Asks for the next page of 20. With 40 files this is page 3, and 39 files
+                    // also gives page 3, so a page left short by a delete is not loaded again.
+                    loadTask = new FileListLoadTask((files.size() + 19) / 20 + 1,2,false);
                     loadTask.executeOnExecutor(BaseRequestTask.EXECUTOR);
                 }
             }});
@@ -111,6 +111,10 @@ public class FileListFragment extends SmartCoverBaseFragment
                     // Pull to refresh always reloads page 1 and replaces the list.
                     loadTask = new FileListLoadTask(1,1,false);
                     loadTask.executeOnExecutor(BaseRequestTask.EXECUTOR);
+                }
+                else
+                {
+                    listView.onRefreshComplete();
                 }
             }});
         
@@ -365,6 +369,10 @@ public class FileListFragment extends SmartCoverBaseFragment
             else if(!file.getFile_name().equals(""))
             {
                 holder.titleView.setText(file.getFile_name());
+            }
+            else
+            {
+                holder.titleView.setText("");
             }
 
             int resid = AppConstants.getFileIcon(file.getFile_url());
