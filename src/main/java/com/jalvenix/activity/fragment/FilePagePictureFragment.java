@@ -117,9 +117,9 @@ public class FilePagePictureFragment extends SmartCoverBaseFragment {
 			files.remove(files.size() - 1);
 		}
 
-		// The hint is updated before the insert, from the list as it was.
-		updateImageHint();
+		// The hint is updated after the insert, from the list as it now is.
 		files.add(0, file);
+		updateImageHint();
 
 		adapter.notifyDataSetChanged();
 	}
