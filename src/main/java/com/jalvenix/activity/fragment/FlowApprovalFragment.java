@@ -266,6 +266,10 @@ public class FlowApprovalFragment extends SmartCoverBaseFragment
 				ImageLoader.getInstance().displayImage(user.getAvatar(), holder.avatar, ImageOptions.getAvatarOptions(), activity.imageLoadListener);
 				nickName = user.getNickname();
 			}
+			else
+			{
+				ImageLoader.getInstance().displayImage(null, holder.avatar, ImageOptions.getAvatarOptions(), activity.imageLoadListener);
+			}
 			// Type 7 puts the flow title in brackets, type 8 uses the flow title as the request
 			// name, and other types take their name from UiUtils.
 			if (flow.getFlow_type().equals("7")) {
