@@ -258,6 +258,9 @@ public class FlowListApprovalFragment extends SmartCoverBaseFragment {
 				ImageLoader.getInstance().displayAvatar(user.getAvatar(),
 						holder.avatar, ImageOptions.getAvatarOptions(), activity.imageLoadingListener);
 				nickname = user.getNickname();
+			} else {
+				ImageLoader.getInstance().displayAvatar(null,
+						holder.avatar, ImageOptions.getAvatarOptions(), activity.imageLoadingListener);
 			}
 
 			// Types "7" and "8" build the title from the flow's own title; any other type takes
