@@ -433,6 +433,7 @@ public class FlowListPromotionFragment extends SmartCoverBaseFragment {
 
         if (pendingRequest != null) {
             pendingRequest.cancel();
+            pendingRequest = null;
         }
 
         if (pendingRequest == null) {
