@@ -285,6 +285,7 @@ public class GroupChatFragment extends Fragment implements ChatSendCallback
 		mInputPanel.hideFacePanel();
 		stopGetReadState();
 
+		if (mChatContents != null)
 		for (GroupChatContent content : mChatContents)
 		{
 			if (content != null)
@@ -318,8 +319,9 @@ public class GroupChatFragment extends Fragment implements ChatSendCallback
 	{
 		mInflater = inflater;
 
-		// Each call appends one entry per faceResIds element to mEmojis2, in array order. This
+		// Each call refills mEmojis2 with one entry per faceResIds element, in array order. This
 		// list feeds the second face tab.
+		mEmojis2.clear();
 		for(Integer id : faceResIds)
 		{
 			ChatEmojiContent content = new ChatEmojiContent();
@@ -793,6 +795,7 @@ public class GroupChatFragment extends Fragment implements ChatSendCallback
 
 	private void initTabs(View v)
 	{
+		mTabs.clear();
 		mTabs.add(tabEmojiName);
 		mTabs.add(tabSecondName);
 
@@ -863,6 +866,7 @@ public class GroupChatFragment extends Fragment implements ChatSendCallback
 
 		if(mEmojis != null)
 		{
+			mFacePageFragments.clear();
 			mFacePageFragments.add(FacePageFragment.class);
 			mFacePageFragments.add(FacePageFragment.class);
 
@@ -4545,7 +4549,7 @@ public class GroupChatFragment extends Fragment implements ChatSendCallback
 					}
 				}
 			}
-			else
+			else if (data != null)
 			{
 				for (int i = data.size() - 1; i >= 0; i--)
 				{
