@@ -70,6 +70,8 @@ public class LeaveFragment extends AbstractAppraiseFragment {
 
     private ApplicationContent.ApplicationWrapper wrapper = null;
 
+    private KeyboardLayout.OnKeyboardStateListener keyboardStateListener = null;
+
     @Override
     public void init(Activity activity, Object data, int pageIndex) {
         // The host must be a CreateApplicationActivity, or this cast throws; the picker, approvers
@@ -205,17 +207,20 @@ public class LeaveFragment extends AbstractAppraiseFragment {
             }
         };
 
-        // add listener for keyboard show/hide event
-        activity.addKeyboardStateListener(new KeyboardLayout.OnKeyboardStateListener() {
-            @Override
-            public void onStateChanged(int state) {
-                // Only state -2 triggers the text-item reset, and it runs 100 ms later through the
-                // scroll view's message queue rather than inside the callback.
-                if (state == -2) {
-                    announcementScroll.postDelayed(scrollRunnable, 100);
+        // add listener for keyboard show/hide event, once per fragment instance
+        if (keyboardStateListener == null) {
+            keyboardStateListener = new KeyboardLayout.OnKeyboardStateListener() {
+                @Override
+                public void onStateChanged(int state) {
+                    // Only state -2 triggers the text-item reset, and it runs 100 ms later through the
+                    // scroll view's message queue rather than inside the callback.
+                    if (state == -2) {
+                        announcementScroll.postDelayed(scrollRunnable, 100);
+                    }
                 }
-            }
-        });
+            };
+            activity.addKeyboardStateListener(keyboardStateListener);
+        }
 
         // add submit listener for activity
         activity.setSubmitListener(new View.OnClickListener() {
