@@ -57,8 +57,10 @@ public class MonthCalendarFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Calendar now = Calendar.getInstance();
 		Bundle args = getArguments();
-		year = args != null ? args.getInt("year", now.get(Calendar.YEAR)) : now.get(Calendar.YEAR);
-		month = args != null ? args.getInt("month", now.get(Calendar.MONTH) + 1) : now.get(Calendar.MONTH) + 1;
+		if (year == 0) {
+			year = args != null ? args.getInt("year", now.get(Calendar.YEAR)) : now.get(Calendar.YEAR);
+			month = args != null ? args.getInt("month", now.get(Calendar.MONTH) + 1) : now.get(Calendar.MONTH) + 1;
+		}
 		enableSwipe = args == null || args.getBoolean("enableSwipe", true);
 
 		LinearLayout root = new LinearLayout(getActivity());
