@@ -187,12 +187,13 @@ public class OrganizationMemberFragment extends SmartCoverBaseFragment {
 				HashMap<String, String> newUserIds = new HashMap<String, String>();
 				int visibleStart = memberList.getFirstVisiblePosition();
 				int visibleEnd = memberList.getLastVisiblePosition();
-				// List positions index groups directly; visibleEnd itself is not included.
-				for (int i = visibleStart; i < visibleEnd; i++) {
+				// List positions index groups directly; the footer position after the last group is
+				// skipped.
+				for (int i = visibleStart; i <= visibleEnd && i < groups.size(); i++) {
 					GroupInfo group = groups.get(i);
 					if (group != null && group.getGroup_users() != null) {
 						for (GroupUser user : group.getGroup_users()) {
-							if (!fetchedTaskCounts.containsKey(user.getUser_id())) {
+							if (user != null && !fetchedTaskCounts.containsKey(user.getUser_id())) {
 								newUserIds.put(user.getUser_id(), user.getUser_id());
 							}
 						}
@@ -385,7 +386,7 @@ public class OrganizationMemberFragment extends SmartCoverBaseFragment {
 						});
 						// Badge hidden with no count or a count of 0. Counts of 100 and up show
 						// "99+".
-						if (userTaskCounts.containsKey(user.getUser_id())) {
+						if (user != null && userTaskCounts.containsKey(user.getUser_id())) {
 							int taskCount = UiUtils.parseInt(userTaskCounts.get(user.getUser_id()), 0);
 							if (taskCount == 0) {
 								taskCountView.setVisibility(View.INVISIBLE);
