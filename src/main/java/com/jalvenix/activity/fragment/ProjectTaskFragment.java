@@ -103,6 +103,7 @@ public class ProjectTaskFragment extends SmartCoverBaseFragment {
                     }
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     touching = false;
                     break;
                 case MotionEvent.ACTION_MOVE:
