@@ -49,8 +49,8 @@ public class ReadConfirmCustomFlowFragment extends AppraiseTouchFragment {
     @Override
     public void setData(Object data) {
         appContent = (ExcelAppModuleContent) data;
-        collectItems();
         if (appContent != null) {
+            collectItems();
             bindData();
         }
     }
@@ -132,6 +132,7 @@ public class ReadConfirmCustomFlowFragment extends AppraiseTouchFragment {
         // Rows are rebuilt from scratch on each bind, so calling bindData again does not duplicate
         // the file rows.
         fileContainer.removeAllViews();
+        imageUrls.clear();
         // The confirm button is shown only while the item is not yet read-confirmed.
         if (!appContent.isReadConfirm()) {
             handleButton.setVisibility(View.VISIBLE);
@@ -200,11 +201,13 @@ public class ReadConfirmCustomFlowFragment extends AppraiseTouchFragment {
                                     vh.playingIcon = (ImageView) voiceView.findViewById(R.id.attachment_voice_playing_icon);
                                     vh.loadingView = (ProgressBar) voiceView.findViewById(R.id.attachment_voice_loading);
                                     vh.url = file.getFile_url();
+                                    voiceView.setTag(vh);
                                     // Starts the holder in the idle state, so updateVoiceView
                                     // shows the idle icon and attaches voiceClickListener.
                                     vh.state = 0;
 
                                     updateVoiceView(vh);
+                                    voiceView.performClick();
                                 }
                             }
                         }
@@ -220,6 +223,9 @@ public class ReadConfirmCustomFlowFragment extends AppraiseTouchFragment {
             // Only the first block is examined, even if it is null. Returns the value of the first
             // item keyed item_393 that carries a file list, or null.
             ExcelAppApproverItem block = appContent.getUser_list().get(0);
+            if (block == null || block.getExcel_content_list() == null) {
+                return null;
+            }
             for (ShenpiCustomItemContent item : block.getExcel_content_list()) {
                 if (item != null && item.getKey() != null && item.getKey().equals("item_393")
                         && item.getValue() != null && item.getValue().getFiles() != null) {
