@@ -92,8 +92,8 @@ public class SearchFragment extends Fragment implements KeyboardLayout.OnKeyboar
 	}
 	
 	/**
-	 * activity is set only here. With the no-argument constructor it stays null, so every
-	 * instanceof check on it is false.
+	 * activity is set here and again in onAttach, so it also holds the host when the
+	 * no-argument constructor is used.
 	 */
 	public SearchFragment(Activity activityP) {
 		activity = activityP;
@@ -381,6 +381,7 @@ public class SearchFragment extends Fragment implements KeyboardLayout.OnKeyboar
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		this.activity = activity;
 	}
 
 	@Override
