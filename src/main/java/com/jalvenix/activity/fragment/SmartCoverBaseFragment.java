@@ -54,11 +54,13 @@ public abstract class SmartCoverBaseFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Refreshes only when this page is current or pending, and consumes the pending flag.
+		// Refreshes only when this page is current or pending, and consumes its own pending flag.
 		if (pageState.getPendingPosition() == pageIndex
 				|| pageState.getCurrentPosition() == pageIndex) {
 			
-			pageState.clearPending();
+			if (pageState.getPendingPosition() == pageIndex) {
+				pageState.clearPending();
+			}
 			refreshData(false);
 		}
 	}
