@@ -152,8 +152,7 @@ public class SmartCoverTodayFragment extends SmartCoverBaseFragment implements T
 			}
 			else if(requestCode == 77 && resultCode == Activity.RESULT_OK) {
 				CheckinItemContent checkinItem = (CheckinItemContent) data.getSerializableExtra("INTENT_CHECK_IN_SUBMIT_DATA_KEY");
-				checkinDialog = null;
-				new CheckinDialog(activity, new CheckinCallback() {
+				checkinDialog = new CheckinDialog(activity, new CheckinCallback() {
 					@Override
 					public void onCheckinResult(String remark, CheckinItemContent checkinItem, LocationContent checkinLocation, LocationContent lastLocation) {
 						
@@ -165,7 +164,8 @@ public class SmartCoverTodayFragment extends SmartCoverBaseFragment implements T
 							todayAdapter.notifyDataSetChanged();
 						}
 					}
-				}, checkinItem).show();
+				}, checkinItem);
+				checkinDialog.show();
 			}
 		}
 	}
