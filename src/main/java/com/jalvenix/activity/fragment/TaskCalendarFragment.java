@@ -595,7 +595,11 @@ public class TaskCalendarFragment extends Fragment {
 					}else if(!end_date.equals(""))
 					{
 						holder.timeTipText.setText("到期");
-						holder.timeText.setText(UiUtils.formatTime( end_date));
+						if(isSameDayAsSelected(end_date)){
+							holder.timeText.setText(UiUtils.formatTime( end_date));
+						}else {
+							holder.timeText.setText(UiUtils.formatDateTime(end_date));
+						}
 					}
 				}
 			}
