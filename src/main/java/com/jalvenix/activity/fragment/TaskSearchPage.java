@@ -60,7 +60,7 @@ public class TaskSearchPage extends SearchActivity.SearchPage {
 		pageLoader = new LoadMoreController2(activity, list, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (task == null) {
+				if (task == null && items != null) {
 					task = new SearchTask(pageNumber);
 					task.executeOnExecutor(BaseRequestTask.EXECUTOR);
 				}
