@@ -84,6 +84,7 @@ public class UserLogFragment extends SmartCoverBaseFragment {
 	public void setupData(GroupsBaseActivity activity, Object data,
 			int tabIndex, TabPagerAdapter adapter) {
 		super.bindActivity(activity, tabIndex, adapter);
+		this.tabIndex = tabIndex;
 
 		loadGroups();
 	}
@@ -468,10 +469,11 @@ public class UserLogFragment extends SmartCoverBaseFragment {
 
 	// 加载数据------------------------------------
 	LogLoadTask loadTask = null;
+	private boolean reloadPending = false;
 
 	/**
-	 * Only one request runs at a time: a call made while a task is pending returns without queuing
-	 * anything, and loadTask is cleared only in applyResult. Today and yesterday must both be
+	 * Only one request runs at a time: a call made while a task is pending is run again once that
+	 * task ends, and loadTask is cleared only in applyResult. Today and yesterday must both be
 	 * cached before the picked third-column date is fetched on its own.
 	 */
 	private void loadData() {
@@ -479,6 +481,7 @@ public class UserLogFragment extends SmartCoverBaseFragment {
 		if (getDayItem(today.format("YYYY-MM-DD")) == null
 				|| getDayItem(yesterday.format("YYYY-MM-DD")) == null) {
 			if (this.loadTask != null) {
+				reloadPending = true;
 				return;
 			}
 
@@ -499,6 +502,7 @@ public class UserLogFragment extends SmartCoverBaseFragment {
 				refreshView();
 			} else {
 				if (this.loadTask != null) {
+					reloadPending = true;
 					return;
 				}
 
@@ -586,6 +590,11 @@ public class UserLogFragment extends SmartCoverBaseFragment {
 
 			// Cleared even when the result check fails, so a later loadData call can retry.
 			loadTask = null;
+
+			if (reloadPending) {
+				reloadPending = false;
+				loadData();
+			}
 		}
 
 		@Override
