@@ -299,6 +299,7 @@ public class EmailDetaiActivity extends GroupsBaseActivity implements MessageVie
 		String folderId = messageReference.c();
 		String messageUid = messageReference.d();
 		LocalFolder folder = getLocalFolder(f.a(EmailDetaiActivity.this).d(),folderId);
+		if(folder == null) return;
 		try {
 			// Deleting from the inbox also notifies DataService.
 			if(folder.getName().equals(f.a(EmailDetaiActivity.this).d().getInboxFolderName()))
@@ -318,6 +319,7 @@ public class EmailDetaiActivity extends GroupsBaseActivity implements MessageVie
 			{
 				messageCache.remove(messageUid);
 				messageRefs.remove(messageReference);
+				pageIndex = pager.getCurrentItem();
 				// A new adapter is built and attached so the remaining pages are indexed again
 				// without the deleted message. The offscreen limit is applied again as well.
 				pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), pager);
