@@ -80,6 +80,10 @@ public class MailAdvancedSetupActivity extends GroupsBaseActivity
 	private String accountName;
 	private String accountPassword;
 
+	// Security sent while each SSL switch is on; edit mode keeps the account's own TLS mode.
+	private ConnectionSecurity incomingTlsSecurity = ConnectionSecurity.SSL_TLS_REQUIRED;
+	private ConnectionSecurity outgoingTlsSecurity = ConnectionSecurity.SSL_TLS_REQUIRED;
+
 	@Override
 	public void onRefresh(boolean forceUpdate) {
 	}
@@ -248,10 +252,16 @@ public class MailAdvancedSetupActivity extends GroupsBaseActivity
 		this.incomingPassword.setText(storeSettings.password);
 		this.outgoingPassword.setText(transportSettings.password);
 
-		// The switch shows on only for SSL_TLS_REQUIRED. Any other security shows as off, and
-		// startCheck then sends NONE unless the user turns it on.
-		this.setIncomingSsl(storeSettings.connectionSecurity == ConnectionSecurity.SSL_TLS_REQUIRED);
-		this.setOutgoingSsl(transportSettings.connectionSecurity == ConnectionSecurity.SSL_TLS_REQUIRED);
+		// The switch shows on for any TLS mode, and startCheck sends that same mode while it is
+		// on. Only NONE shows as off.
+		if (storeSettings.connectionSecurity != ConnectionSecurity.NONE) {
+			this.incomingTlsSecurity = storeSettings.connectionSecurity;
+		}
+		if (transportSettings.connectionSecurity != ConnectionSecurity.NONE) {
+			this.outgoingTlsSecurity = transportSettings.connectionSecurity;
+		}
+		this.setIncomingSsl(storeSettings.connectionSecurity != ConnectionSecurity.NONE);
+		this.setOutgoingSsl(transportSettings.connectionSecurity != ConnectionSecurity.NONE);
 
 		// Credentials count as shared only if both the password and the user name match. Otherwise
 		// the separate outgoing fields are shown.
@@ -354,9 +364,9 @@ public class MailAdvancedSetupActivity extends GroupsBaseActivity
 		boolean isIncomingSsl = (Boolean) this.incomingSslSwitchImg.getTag();
 		boolean isOugoingSsl = (Boolean) this.outgoingSslSwitchImg.getTag();
 
-		ConnectionSecurity incomingSecurity = isIncomingSsl ? ConnectionSecurity.SSL_TLS_REQUIRED
+		ConnectionSecurity incomingSecurity = isIncomingSsl ? this.incomingTlsSecurity
 				: ConnectionSecurity.NONE;
-		ConnectionSecurity outgoingSecurity = isOugoingSsl ? ConnectionSecurity.SSL_TLS_REQUIRED
+		ConnectionSecurity outgoingSecurity = isOugoingSsl ? this.outgoingTlsSecurity
 				: ConnectionSecurity.NONE;
 
 		// Every credential, server and port is required. If any is blank or -1, only the toast is
