@@ -96,6 +96,7 @@ public class MailComposeActivity extends GroupsBaseActivity {
 						intent.getStringExtra("INTENT_MAIL_ACTION_KEY"));
 			} catch (Exception e) {
 				e.printStackTrace();
+				UiUtils.showToast("邮件加载失败", 10);
 			}
 		}
 	}
