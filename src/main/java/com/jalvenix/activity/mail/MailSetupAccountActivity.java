@@ -78,8 +78,8 @@ public class MailSetupAccountActivity extends GroupsBaseActivity {
                 // validateInput also stores emailAddress and password, which both branches read,
                 // so it must run first.
                 if (validateInput()) {
-                    // Only MAIL_PROVIDER_OTHER skips the automatic check; MAIL_PROVIDER_EXCHANGE
-                    // still goes through it, with an empty host and port 0.
+                    // MAIL_PROVIDER_OTHER and MAIL_PROVIDER_EXCHANGE skip the automatic check
+                    // and go straight to manual setup.
                     if (isAutoConfigProvider()) {
                         checkServerSettings(Account.CheckDirection.INCOMING, null);
                     } else {
@@ -120,7 +120,7 @@ public class MailSetupAccountActivity extends GroupsBaseActivity {
     }
 
     private boolean isAutoConfigProvider() {
-        return !providerKey.equals("MAIL_PROVIDER_OTHER");
+        return !providerKey.equals("MAIL_PROVIDER_OTHER") && !providerKey.equals("MAIL_PROVIDER_EXCHANGE");
     }
 
     /**
