@@ -187,7 +187,13 @@ public class MessageViewFragment extends SmartCoverBaseFragment implements com.f
 				try {
 					// Error is caught as well as Exception, so a failing decode, including an
 					// OutOfMemoryError, is only logged.
-					Bitmap bitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(part.e));
+					java.io.InputStream in = activity.getContentResolver().openInputStream(part.e);
+					Bitmap bitmap;
+					try {
+						bitmap = BitmapFactory.decodeStream(in);
+					} finally {
+						in.close();
+					}
 					ImageDrawable drawable = new ImageDrawable(activity);
 					drawable.setBackgroundColor(0xcc000000);
 					drawable.showBitmap(bitmap);
