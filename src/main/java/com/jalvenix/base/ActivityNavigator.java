@@ -51,7 +51,7 @@ public class ActivityNavigator {
 		}
 		UserSession.setCurrentUser(null, false);
 		UserSession.clearSession(activity);
-		openLogin(activity);
+		toLogin(activity);
 	}
 
 	/** Plays the closing transition of a screen that finishes. */
@@ -446,6 +446,8 @@ public class ActivityNavigator {
 		} else if (app.getType().equals("7")) {
 			url = "https://web.app.example/mobile/createApp/list/" + app.getApp_id() + "/" + UserSession.getUserId()
 					+ "/" + UserSession.getToken();
+			openCreateAppPage(activity, url, app.getName(), app.getType(), app.getApp_id(), false);
+			return;
 		}
 		if (url != null && !url.equals("")) {
 			activity.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url)));
@@ -772,7 +774,7 @@ public class ActivityNavigator {
 
 	/** The photo album picker (one photo when single), answering requestCode. */
 	public static void openPhotoAlbum(Context context, boolean single, int requestCode) {
-		openPhotoPicker((Activity) context, requestCode);
+		pickPhotosForResult((Activity) context, single, requestCode);
 	}
 
 	/** The file chooser for a task's attachment (request 31, answering INTENT_CHOOSE_FILE_KEY). */
