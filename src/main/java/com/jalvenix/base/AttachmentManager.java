@@ -154,7 +154,16 @@ public class AttachmentManager {
 	}
 
 	public void removeFile(Object item) {
-		files.remove(item);
+		if (!files.remove(item)) {
+			for (java.util.Iterator<java.util.Map.Entry<FileItemContent, Object>> it = sources.entrySet().iterator(); it.hasNext();) {
+				java.util.Map.Entry<FileItemContent, Object> entry = it.next();
+				if (entry.getValue() == item || (item != null && item.equals(entry.getValue()))) {
+					files.remove(entry.getKey());
+					it.remove();
+					break;
+				}
+			}
+		}
 		refresh();
 	}
 
