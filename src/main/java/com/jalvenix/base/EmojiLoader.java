@@ -17,9 +17,10 @@ public class EmojiLoader {
 	public static List<String> loadEmojis(Context context)
 	{
 		List<String> emojis = null;
+		InputStream is = null;
 		try {
 			emojis = new ArrayList<String>();
-			InputStream is = context.getResources().getAssets().open("emoji");
+			is = context.getResources().getAssets().open("emoji");
 			BufferedReader br =
                     new BufferedReader(new InputStreamReader(is,"UTF-8"));
 			// 开始读取这个文件内容
@@ -31,6 +32,14 @@ public class EmojiLoader {
 		} catch (IOException e) {
 			e.printStackTrace();
 			emojis = null;
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		return emojis;
