@@ -84,7 +84,7 @@ public class FileDownloader {
 		intent.setClassName(IKanApplication.appContext, "");
 		PendingIntent pendingIntent = PendingIntent.getActivity(IKanApplication.appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.contentIntent = pendingIntent;
-		notification.flags = Notification.FLAG_AUTO_CANCEL;
+		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 		Random random = new Random();
 		random.setSeed(System.currentTimeMillis());
@@ -192,19 +192,22 @@ public class FileDownloader {
 		if (URLUtil.isNetworkUrl(url)) {
 			// Set here and read by the handler on the complete and error paths.
 			filePath = UiUtils.getDownloadPath(url);
+			HttpClient client = null;
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
-				HttpClient client = new DefaultHttpClient();
+				client = new DefaultHttpClient();
 				HttpGet get = new HttpGet(url);
 				HttpResponse response = client.execute(get);
 				HttpEntity entity = response.getEntity();
 				long totalSize = entity.getContentLength();
-				InputStream is = entity.getContent();
+				is = entity.getContent();
 				if (is != null) {
 					File file = new File(filePath);
 					// 若file已经存在，则删除
 					if (file.exists())
 						file.delete();
-					FileOutputStream fos = new FileOutputStream(file);
+					fos = new FileOutputStream(file);
 					byte[] buf = new byte[bufferSize];
 					int ch = -1;
 					long processedSize = 0;
@@ -244,6 +247,22 @@ public class FileDownloader {
 				msg.what = msgError;
 				handler.sendMessage(msg);
 				e.printStackTrace();
+			} finally {
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException ignored) {
+					}
+				}
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException ignored) {
+					}
+				}
+				if (client != null) {
+					client.getConnectionManager().shutdown();
+				}
 			}
 		}
 	}
