@@ -143,8 +143,8 @@ public class JobListAdapter extends JobSectionConfig implements SwipeListViewLis
 		clearSections();
 		shown.clear();
 		ArrayList<JobItemContent> jobs = source();
-		shown.addAll(jobs);
 		if (data != null || type == 0) {
+			shown.addAll(jobs);
 			addSection("", new ArrayList<Object>(jobs), null);
 			return;
 		}
@@ -167,7 +167,14 @@ public class JobListAdapter extends JobSectionConfig implements SwipeListViewLis
 					currentOffset = offset;
 				}
 				current.add(job);
+				shown.add(job);
 			}
+		}
+		for (int i = expired.size() - 1; i >= 0; i--) {
+			shown.add(0, (JobItemContent) expired.get(i));
+		}
+		for (Object item : noTime) {
+			shown.add((JobItemContent) item);
 		}
 		if (!expired.isEmpty()) {
 			insertSection("已过期", expired, null, true);
