@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.fsck.k9.Account;
 import com.fsck.k9.search.ConditionsTreeNode;
@@ -76,7 +77,7 @@ public class MailLauncher {
 	private void sendByIntent() {
 		String[] to = { address };
 		Intent intent = new Intent(Intent.ACTION_SENDTO);
-		intent.setType("plain/text");
+		intent.setData(Uri.parse("mailto:"));
 		intent.putExtra(Intent.EXTRA_EMAIL, to);
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		intent.putExtra(Intent.EXTRA_TEXT, body);
