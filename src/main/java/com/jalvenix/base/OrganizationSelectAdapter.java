@@ -93,7 +93,7 @@ public class OrganizationSelectAdapter extends TreeViewAdapter<Object> {
         // The "全体" row only exists in MODE_ALL_ROOT, where it takes one visible row. If there are
         // 5 visible rows (全体 plus 4 departments) and 4 items are already selected, every
         // department counts as chosen, so the 全体 node is added as selected too.
-        if (mode == MODE_ALL_ROOT || mode == MODE_ATTENDANCE_ADMIN) {
+        if (mode == MODE_ALL_ROOT) {
             // every department is already selected, so the "全体" node counts as selected too
             if (theTree.getVisibleCount()-1 == selectedItems.size()) {
                 selectedItems.add(allGroupInfo);
@@ -704,7 +704,7 @@ public class OrganizationSelectAdapter extends TreeViewAdapter<Object> {
                     "<font color=#333333>" + group.getGroup_name() +
                             "</font>" +
                             "<font color=#C1C1C1>" +
-                            "(" + group.getGroup_users().size() + ")" +
+                            "(" + (group.getGroup_users() == null ? 0 : group.getGroup_users().size()) + ")" +
                             "</font>"));
             holder.clickIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -864,7 +864,7 @@ public class OrganizationSelectAdapter extends TreeViewAdapter<Object> {
                 // unselected one brings 全体 into the selection, and clearing any one drops 全体.
                 if (!((GroupInfoContent.GroupInfo) node.getId()).getGroup_id().equals("1")) {
                     if (isSelected) {
-                        if (selectedItems.size() == getTree().getVisibleCount() - 1) {
+                        if (mode == MODE_ALL_ROOT && selectedItems.size() == getTree().getVisibleCount() - 1) {
                             selectedItems.add(allGroupNode);
                         }
                     } else {
