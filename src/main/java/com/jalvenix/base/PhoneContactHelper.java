@@ -99,9 +99,10 @@ public class PhoneContactHelper {
 
 	/**
 	 * Writes each customer into the contacts: to the contact of the same name the phones and emails
-	 * it lacks, else as a new contact.
+	 * it lacks, else as a new contact. False when a new contact could not be written.
 	 */
-	public void mergeContacts(List<PhoneContact> contacts, List<CustomerItemContent> customers) {
+	public boolean mergeContacts(List<PhoneContact> contacts, List<CustomerItemContent> customers) {
+		boolean written = true;
 		for (CustomerItemContent customer : customers) {
 			PhoneContact same = null;
 			for (PhoneContact contact : contacts) {
@@ -111,7 +112,9 @@ public class PhoneContactHelper {
 				}
 			}
 			if (same == null) {
-				addContact(customer);
+				if (!addContact(customer)) {
+					written = false;
+				}
 				continue;
 			}
 			ArrayList<String> phones = new ArrayList<String>();
@@ -135,6 +138,7 @@ public class PhoneContactHelper {
 				}
 			}
 		}
+		return written;
 	}
 
 	/** Phone and email rows for the raw contact rawContactId (-1: the one inserted first in ops). */

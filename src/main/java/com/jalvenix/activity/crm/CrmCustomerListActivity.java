@@ -993,15 +993,16 @@ public class CrmCustomerListActivity extends GroupsBaseActivity {
 		
 		@Override
 		protected Object doInBackground(Object[] params) {
+			boolean written = true;
 			if (exportScope.equals("导出全部")) { // 导出全部
 				List<PhoneContactHelper.PhoneContact> localContacts = exportHelper.getPhoneContacts();
 				ArrayList<CustomerItemContent> allCustomers = DataService.getInstance().getCustomers();
 				if (localContacts == null) {
 					for (int i = 0; i < allCustomers.size(); ++i) {
-						exportHelper.addContact(allCustomers.get(i));
+						written &= exportHelper.addContact(allCustomers.get(i));
 					}
 				} else {
-					exportHelper.mergeContacts(localContacts, allCustomers);
+					written = exportHelper.mergeContacts(localContacts, allCustomers);
 				}
 			} else { // 导出我负责的
 				ArrayList<CustomerItemContent> allCustomers = DataService.getInstance().getCustomers();
@@ -1014,21 +1015,20 @@ public class CrmCustomerListActivity extends GroupsBaseActivity {
 				List<PhoneContactHelper.PhoneContact> localContacts = exportHelper.getPhoneContacts();
 				if (localContacts == null) {
 					for (int i = 0; i < mineCustomers.size(); ++i) {
-						exportHelper.addContact(mineCustomers.get(i));
+						written &= exportHelper.addContact(mineCustomers.get(i));
 					}
 				} else {
-					exportHelper.mergeContacts(localContacts, mineCustomers);
+					written = exportHelper.mergeContacts(localContacts, mineCustomers);
 				}
 			}
 			
-			return null;
+			return written;
 		}
 
 		@Override
 		protected void onPostExecute(Object result) {
-			// The toast shows whenever doInBackground returns.
 			dismissProgressDialog();
-			UiUtils.showToast("导出成功", 10);
+			UiUtils.showToast((Boolean) result ? "导出成功" : "导出失败", 10);
 			super.onPostExecute(result);
 		}
 
