@@ -133,7 +133,10 @@ public class ProjectListLoader extends BaseRequestTask {
 				else
 				{
 					// A failed check reports false with a null list.
-					listener2.onLoaded(false, null);
+					if(listener2!=null)
+					{
+						listener2.onLoaded(false, null);
+					}
 				}
 				
 			}
