@@ -14,6 +14,7 @@ import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -67,7 +68,16 @@ public class QqShareHelper {
 			public void run() {
 				try {
 					URL pictureUrl = new URL(url);
-					Bitmap bitmap = BitmapFactory.decodeStream(pictureUrl.openStream());
+					InputStream in = pictureUrl.openStream();
+					Bitmap bitmap;
+					try {
+						bitmap = BitmapFactory.decodeStream(in);
+					} finally {
+						try {
+							in.close();
+						} catch (IOException ignored) {
+						}
+					}
 					shareBitmap(bitmap);
 				} catch (Exception e) {
 					e.printStackTrace();
