@@ -55,9 +55,9 @@ public class TabPagerAdapter extends FragmentPagerBase implements ViewPager.OnPa
 
 
     /**
-     * For a non-zero position, currentPosition is set to -1 so the posted run takes the
-     * setCurrentItem path. For position 0 while already at 0, onPageSelected is called directly,
-     * since the pager would not report it. The post defers the switch to the UI thread queue.
+     * For a non-zero position, currentPosition is set to -1 until the page is reported. When the
+     * pager is already at the position, onPageSelected is called directly, since the pager would
+     * not report it. The post defers the switch to the UI thread queue.
      */
     public void selectTab(final int position){
         if (position!=0)
@@ -66,7 +66,7 @@ public class TabPagerAdapter extends FragmentPagerBase implements ViewPager.OnPa
             @Override
             public void run() {
                 Log.i("fragment","tab adapter"+position);
-                if (currentPosition!=position)
+                if (viewPager.getCurrentItem()!=position)
 
                     viewPager.setCurrentItem(position,false);
                 else
