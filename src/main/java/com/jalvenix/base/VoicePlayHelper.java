@@ -45,6 +45,7 @@ public class VoicePlayHelper {
 	private Listener listener;
 	private MediaPlayer player;
 	private Object playingTag;
+	private int playToken;
 
 	public VoicePlayHelper(Listener listener) {
 		this.listener = listener;
@@ -53,6 +54,7 @@ public class VoicePlayHelper {
 	/** Stops what plays now, then plays url (downloading it first when it is remote). */
 	public void play(final String url, final Object tag) {
 		stop();
+		final int token = ++playToken;
 		if (!UiUtils.isRemoteUrl(url)) {
 			start(url, tag);
 			return;
@@ -75,10 +77,12 @@ public class VoicePlayHelper {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						if (saved) {
+						if (saved && token == playToken) {
 							start(path, tag);
 						} else {
-							new File(path).delete();
+							if (!saved) {
+								new File(path).delete();
+							}
 							if (tag instanceof VoiceViewHolder) {
 								((VoiceViewHolder) tag).state = 0;
 							}
