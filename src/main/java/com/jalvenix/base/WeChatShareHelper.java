@@ -44,20 +44,24 @@ public class WeChatShareHelper {
 	
 	/**
 	 * Created during field initialisation, so it runs on the looper of the thread that builds the
-	 * helper. It handles the empty message sent after a download, and ignores the message code.
+	 * helper. It handles the message sent after a download, which carries the address, bitmap and
+	 * scene, and ignores the message code.
 	 */
 	Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			try {
+				Object[] data = (Object[]) msg.obj;
+				String picUrl = (String) data[0];
 				WXMediaMessage msg1 = new WXMediaMessage();
 				System.out.println("shareOnlyPic pic_url " + picUrl);
-				// The fields are read when the message is handled. A later shareImageUrl call
-				// before then replaces the address, bitmap and scene.
-				Bitmap bmp = bitmap;
+				// The address, bitmap and scene travel with the message, so a later
+				// shareImageUrl call does not replace them.
+				Bitmap bmp = (Bitmap) data[1];
 				if (bmp == null) {
 					System.out.println("shareOnlyPic bmp null");
+					return;
 				}
 				WXImageObject imgObj = new WXImageObject(bmp);
 
@@ -82,7 +86,7 @@ public class WeChatShareHelper {
 				// clock value.
 				req.transaction = createTransaction("img");
 				req.message = msg1;
-				req.scene = toTimeline ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
+				req.scene = (Boolean) data[2] ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
 				if (wxApi.sendReq(req)) {
 					System.out.println("shareOnlyPic true ");
 				}else {
@@ -135,20 +139,22 @@ public class WeChatShareHelper {
 	}
 	
 	private void downloadBitmap(final String url){
+		final boolean timeline = toTimeline;
 		Thread thread = new Thread(){
 			@Override
 			public void run() {
 				try{
 					HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-					// Only a 6000 ms connect timeout is set; reads have no limit here.
+					// A 6000 ms limit is set for connecting and for each read.
 					con.setConnectTimeout(6000);
+					con.setReadTimeout(6000);
 					con.setDoInput(true);
 					con.setUseCaches(false);
 					InputStream inputStream = con.getInputStream();
-					bitmap = BitmapFactory.decodeStream(inputStream);
+					Bitmap bmp = BitmapFactory.decodeStream(inputStream);
 					// The message is sent whether or not decoding produced a bitmap, and before
 					// the stream is closed.
-					handler.sendEmptyMessage(0); //发送消息
+					handler.obtainMessage(0, new Object[]{url, bmp, timeline}).sendToTarget(); //发送消息
 					inputStream.close();
 				}catch (Exception e) {
 					e.printStackTrace();
@@ -169,6 +175,7 @@ public class WeChatShareHelper {
 			HttpURLConnection con = (HttpURLConnection) new URL(url)
 					.openConnection();
 			con.setConnectTimeout(6000);// 设置超时
+			con.setReadTimeout(6000);
 			con.setDoInput(true);
 			con.setUseCaches(false);// 不缓存
 			InputStream inputStream = con.getInputStream();
@@ -264,13 +271,18 @@ public class WeChatShareHelper {
 				Bitmap bitmap = null;
 				// The cached bitmap is tried first; the network is used only when it is missing.
 				bitmap = BitmapLoader.getCachedBitmap(thumbnail);
+				boolean cached = null != bitmap;
 				if(null == bitmap){
 					bitmap = fetchBitmap(thumbnail);
 				}
 				
-				Bitmap thumb = Bitmap.createScaledBitmap(bitmap, THUMB_SIZE, THUMB_SIZE, true);
-				bitmap.recycle();
-				msg.thumbData = WxHttpUtils.bitmapToBytes(thumb, true);
+				if (null != bitmap) {
+					Bitmap thumb = Bitmap.createScaledBitmap(bitmap, THUMB_SIZE, THUMB_SIZE, true);
+					if (!cached) {
+						bitmap.recycle();
+					}
+					msg.thumbData = WxHttpUtils.bitmapToBytes(thumb, true);
+				}
 			}
 			
 
