@@ -11,6 +11,7 @@ import com.jalvenix.base.UiUtils;
 import com.jalvenix.content.WorkRecordListContent.WorkRecordItemContent;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -22,6 +23,7 @@ public class WorkRecordListAdapter extends JobSectionConfig {
 
 	private final Activity activity;
 	private final ArrayList<WorkRecordItemContent> records = new ArrayList<WorkRecordItemContent>();
+	private final HashMap<String, String> commentCounts = new HashMap<String, String>();
 
 	public WorkRecordListAdapter(Activity activity) {
 		this.activity = activity;
@@ -29,6 +31,7 @@ public class WorkRecordListAdapter extends JobSectionConfig {
 
 	public void setRecords(List<WorkRecordItemContent> list) {
 		records.clear();
+		commentCounts.clear();
 		addRecords(list);
 	}
 
@@ -59,6 +62,9 @@ public class WorkRecordListAdapter extends JobSectionConfig {
 			if (record.getId().equals(recordId) && evaluations != null) {
 				record.setEvaluations(evaluations);
 			}
+		}
+		if (commentCount != null) {
+			commentCounts.put(recordId, commentCount);
 		}
 		notifyDataSetChanged();
 	}
@@ -99,7 +105,8 @@ public class WorkRecordListAdapter extends JobSectionConfig {
 		((TextView) convertView.findViewById(R.id.record_customer_text)).setText(record.getCustomer_name());
 		((TextView) convertView.findViewById(R.id.record_zan_user_text)).setText(
 				(record.getEvaluations() == null ? 0 : record.getEvaluations().size()) + "赞 "
-						+ (record.getComments() == null ? 0 : record.getComments().size()) + "评论");
+						+ (commentCounts.containsKey(record.getId()) ? commentCounts.get(record.getId())
+								: String.valueOf(record.getComments() == null ? 0 : record.getComments().size())) + "评论");
 		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
