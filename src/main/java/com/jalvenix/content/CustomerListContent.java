@@ -352,7 +352,9 @@ public class CustomerListContent extends BaseContent {
 
 		/** A copy that shares nothing with this customer. */
 		public Object deepCopy() {
-			return JSON.parseObject(JSON.toJSONString(this), CustomerItemContent.class);
+			CustomerItemContent copy = JSON.parseObject(JSON.toJSONString(this), CustomerItemContent.class);
+			copy.first_char = first_char;
+			return copy;
 		}
 
 		/**
