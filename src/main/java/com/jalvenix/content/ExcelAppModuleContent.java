@@ -257,8 +257,8 @@ public class ExcelAppModuleContent implements Serializable, Comparable<ExcelAppM
 		boolean isPassed(String currPos, ArrayList<ExcelAppApproverItem> blocks) {
 			if (currPos == null || currPos.equals("")) return false;
 			for (ExcelAppApproverItem block : blocks) {
-				if (block == this) return false;
-				if (block != null && currPos.equals(block.getExcel_key())) return true;
+				if (block != null && currPos.equals(block.getExcel_key())) return false;
+				if (block == this) return true;
 			}
 			return false;
 		}
