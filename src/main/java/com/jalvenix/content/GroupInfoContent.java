@@ -1,5 +1,7 @@
 package com.jalvenix.content;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -176,6 +178,11 @@ public class GroupInfoContent extends BaseContent {
 				sub.parent = this;
 				sub.linkTree();
 			}
+		}
+
+		private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+			in.defaultReadObject();
+			linkTree();
 		}
 
 		/** The member with this user id in this department itself, or null. */
