@@ -2,6 +2,7 @@ package com.jalvenix.custom;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -26,7 +27,11 @@ public class AdvertisementPopup {
 			builder.setPositiveButton("查看", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(adInfo.getLink())));
+					try {
+						activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(adInfo.getLink())));
+					} catch (ActivityNotFoundException e) {
+						// no app can open this link; the dialog simply closes
+					}
 				}
 			});
 		}
