@@ -25,6 +25,7 @@ public class ArcView extends View {
 	private final RectF bounds = new RectF();
 	private float percent = 0f;
 	private float shown = 0f;
+	private ValueAnimator running;
 
 	public ArcView(Context context) {
 		super(context);
@@ -60,7 +61,11 @@ public class ArcView extends View {
 			}
 			return;
 		}
+		if (running != null) {
+			running.cancel();
+		}
 		ValueAnimator animator = ValueAnimator.ofFloat(0f, percent);
+		running = animator;
 		animator.setDuration(ANIMATION_MS);
 		animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
@@ -70,8 +75,21 @@ public class ArcView extends View {
 			}
 		});
 		animator.addListener(new android.animation.AnimatorListenerAdapter() {
+			private boolean cancelled;
+
+			@Override
+			public void onAnimationCancel(android.animation.Animator animation) {
+				cancelled = true;
+			}
+
 			@Override
 			public void onAnimationEnd(android.animation.Animator animation) {
+				if (running == animation) {
+					running = null;
+				}
+				if (cancelled) {
+					return;
+				}
 				shown = percent;
 				invalidate();
 				if (listener != null) {
