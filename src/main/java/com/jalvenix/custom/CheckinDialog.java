@@ -149,7 +149,7 @@ public class CheckinDialog extends Dialog implements OnClickListener{
 		window = this.getWindow();
 		WindowManager.LayoutParams lay = window.getAttributes();
 		window.setGravity(Gravity.CENTER);
-		lay.width = (int)(UiUtils.dpToPx((Context) this.activity, 0) * 0.8f);
+		lay.width = (int)(this.activity.getResources().getDisplayMetrics().widthPixels * 0.8f);
 		window.setAttributes(lay);
 		
 		// checkinSetting stays null when the company or its attendance config is missing. The
@@ -218,7 +218,7 @@ public class CheckinDialog extends Dialog implements OnClickListener{
 		// With no company addresses, only the photo option stays usable. With a fix, the tip shows
 		// the distance in meters. With no fix, "check here" is disabled because there is no
 		// position to send.
-		if (checkinSetting.getCompany_address_list() == null || checkinSetting.getCompany_address_list().isEmpty()) {
+		if (checkinSetting == null || checkinSetting.getCompany_address_list() == null || checkinSetting.getCompany_address_list().isEmpty()) {
 			//这个公司没有设置考勤
 			tip = "还没有设置考勤地点，请尝试拍照说明。";
 			failAgainRoot.setBackgroundResource(R.drawable.index_chekc_btn_bg_gray);
@@ -230,7 +230,7 @@ public class CheckinDialog extends Dialog implements OnClickListener{
 			tip = "定位失败，请检查下您的手机是否开启定位服务或连接到网络?";
 			failHereRoot.setBackgroundResource(R.drawable.index_chekc_btn_bg_gray);
 			checkHereBtn.setTextColor(0xFFCCCCCC);
-			checkHereBtn.setEnabled(false);
+			failHereRoot.setEnabled(false);
 		} else {
 			tip = "还没有设置考勤地点，请尝试拍照说明。";
 			failAgainRoot.setBackgroundResource(R.drawable.index_chekc_btn_bg_gray);
@@ -249,11 +249,13 @@ public class CheckinDialog extends Dialog implements OnClickListener{
 		if (actionType.equals("重新定位")) {
 			locationAgainBtn.setText("重新定位");
 			locationAgainAnim.setVisibility(View.GONE);
-			checkHereBtn.setTextColor(0xFF4385F5);
-			failHereRoot.setEnabled(true);
+			if (currentLocation != null) {
+				checkHereBtn.setTextColor(0xFF4385F5);
+				failHereRoot.setEnabled(true);
+				failHereRoot.setBackgroundResource(R.drawable.index_chekc_btn_bg_blue);
+			}
 			photoWorkBtn.setTextColor(0xFF4385F5);
 			photoWorkBtn.setEnabled(true);
-			failHereRoot.setBackgroundResource(R.drawable.index_chekc_btn_bg_blue);
 			photoWorkBtn.setBackgroundResource(R.drawable.index_chekc_btn_bg_blue);
 		}else if (actionType.equals("在此位置打卡")) {
 			checkHereBtn.setText("在此位置打卡");
@@ -436,7 +438,7 @@ public class CheckinDialog extends Dialog implements OnClickListener{
 			hereAgainAnim.setVisibility(View.VISIBLE);
 			hereAgainDrawable.start();
 			failAgainRoot.setBackgroundResource(R.drawable.index_chekc_btn_bg_gray);
-			failRoot.setEnabled(false);
+			failAgainRoot.setEnabled(false);
 			locationAgainBtn.setTextColor(0xFFCCCCCC);
 			photoWorkBtn.setBackgroundResource(R.drawable.index_chekc_btn_bg_gray);
 			photoWorkBtn.setEnabled(false);
@@ -563,7 +565,7 @@ public class CheckinDialog extends Dialog implements OnClickListener{
 							checkHereBtn.setText("在此位置打卡");
 							hereAgainAnim.setVisibility(View.GONE);
 							locationAgainBtn.setTextColor(0xFF4385F5);
-							locationAgainBtn.setEnabled(true);
+							failAgainRoot.setEnabled(true);
 							photoWorkBtn.setTextColor(0xFF4385F5);
 							photoWorkBtn.setEnabled(true);
 							failAgainRoot.setBackgroundResource(R.drawable.index_chekc_btn_bg_blue);
