@@ -2,6 +2,7 @@ package com.jalvenix.custom;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.SweepGradient;
@@ -68,7 +69,11 @@ public class CircleProgressBar extends View {
 		backPaint.setStrokeWidth(stroke);
 		arcPaint.setStrokeWidth(stroke);
 		bounds.set(stroke, stroke, getWidth() - stroke, getHeight() - stroke);
-		arcPaint.setShader(new SweepGradient(bounds.centerX(), bounds.centerY(), startColor, endColor));
+		SweepGradient gradient = new SweepGradient(bounds.centerX(), bounds.centerY(), startColor, endColor);
+		Matrix gradientMatrix = new Matrix();
+		gradientMatrix.setRotate(-90, bounds.centerX(), bounds.centerY());
+		gradient.setLocalMatrix(gradientMatrix);
+		arcPaint.setShader(gradient);
 		canvas.drawOval(bounds, backPaint);
 		canvas.drawArc(bounds, -90, progress * 360f / 100, false, arcPaint);
 	}
