@@ -115,6 +115,12 @@ public class CompleteTaskToast extends SuperToast implements StatusListener {
                             }
                         })
                         .create();
+                dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        resumeTimer();
+                    }
+                });
                 dialog.show();
                 UiUtils.showKeyboard((Activity) context, text);
             }
