@@ -102,6 +102,7 @@ public class DatePickDialog {
 	}
 
 	private void show(boolean month, boolean day, boolean part) {
+		yearPicker.setVisibility(View.VISIBLE);
 		monthPicker.setVisibility(month ? View.VISIBLE : View.GONE);
 		dayPicker.setVisibility(day ? View.VISIBLE : View.GONE);
 		partPicker.setVisibility(part ? View.VISIBLE : View.GONE);
@@ -143,6 +144,7 @@ public class DatePickDialog {
 
 	private NumberPicker hourPicker;
 	private NumberPicker minutePicker;
+	private NumberPicker.OnValueChangeListener changedListener;
 
 	public View getContentView() {
 		return view;
@@ -154,6 +156,8 @@ public class DatePickDialog {
 		if (hourPicker == null) {
 			hourPicker = wheel(view.getContext(), 0, 23);
 			minutePicker = wheel(view.getContext(), 0, 59);
+			hourPicker.setOnValueChangedListener(changedListener);
+			minutePicker.setOnValueChangedListener(changedListener);
 		}
 		hourPicker.setValue(hour);
 		minutePicker.setValue(minute);
@@ -172,11 +176,13 @@ public class DatePickDialog {
 		if (hourPicker == null) {
 			hourPicker = wheel(view.getContext(), 0, 23);
 			minutePicker = wheel(view.getContext(), 0, 59);
+			hourPicker.setOnValueChangedListener(changedListener);
+			minutePicker.setOnValueChangedListener(changedListener);
 		}
 		hourPicker.setValue(hour);
 		minutePicker.setValue(minute);
-		yearPicker.setVisibility(View.GONE);
 		show(false, false, false);
+		yearPicker.setVisibility(View.GONE);
 	}
 
 	/** The picked date as a dialog title, e.g. 2026-12-20 (with the time when the time wheels show). */
@@ -200,6 +206,7 @@ public class DatePickDialog {
 				listener.onDateChanged(getYear(), getMonth(), getDay(), getHour(), getMinute());
 			}
 		};
+		changedListener = changed;
 		for (NumberPicker picker : new NumberPicker[]{yearPicker, monthPicker, dayPicker, hourPicker, minutePicker}) {
 			if (picker != null) {
 				picker.setOnValueChangedListener(changed);
