@@ -99,6 +99,7 @@ public class GroupChooseDialog extends com.jalvenix.custom.ListChoiceDialog {
 											public void onClick(DialogInterface dialog, int which) {
 											}
 										}).create().show();	
+								return;
 							}
 						}else if(requestObj instanceof String){
 							String choose = (String) requestObj;
