@@ -136,7 +136,7 @@ public class IndicateTabView extends RelativeLayout {
             if (!laidOut) {
                 // Ensure the slider is correctly positioned
             	if(!sliderMarginTop){
-            		params.leftMargin = curSelectTab * params.width + 25;
+            		params.leftMargin = curSelectTab * tabWidth + 25;
             	} else{
             		params.leftMargin = curSelectTab * params.width ;
             	}
