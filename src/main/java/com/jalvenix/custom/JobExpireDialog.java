@@ -388,6 +388,18 @@ public class JobExpireDialog extends Dialog
             player.setLooping(false);
             player.start();
         }
+
+        if (assetFile != null)
+        {
+            try
+            {
+                assetFile.close();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+        }
     }
 
     private void vibrate2()
