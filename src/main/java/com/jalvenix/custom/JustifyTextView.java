@@ -102,7 +102,7 @@ public class JustifyTextView extends TextView{
             indentLength = StaticLayout.getDesiredWidth(CONSTANT_INDENT_TEXT, getPaint());
             canvas.drawText(CONSTANT_INDENT_TEXT, 0, textY, getPaint());
             startX+=indentLength;
-            stripedLineString = justifyString.substring(3);
+            stripedLineString = justifyString.substring(CONSTANT_INDENT_TEXT.length());
         }
 
         int lineLength    = stripedLineString.length() - 1;
