@@ -206,6 +206,8 @@ public class MyCheckInView extends RelativeLayout {
 		buildTimeline();
 
 		checkinItems.clear();
+		lastCheckinItem = null;
+		currentDuty = null;
 
 		if (mCheckinData != null && !mCheckinData.isEmpty()) {
 			checkinItems.addAll(mCheckinData);
@@ -314,7 +316,7 @@ public class MyCheckInView extends RelativeLayout {
 				int tillB = minutesFromNow(todayDuty.getOffduty_time());
 				if (tillB > 0) {
 					// 迟到且已过下班时间
-					moveIndicator(index * 2 + 2, STATE_PUNCH_IN_AFTER_OFF_DUTY_TIME);
+					moveIndicator(index < 0 ? -1 : index * 2 + 2, STATE_PUNCH_IN_AFTER_OFF_DUTY_TIME);
 				} else {
 					// 迟到但未过下班时间
 					moveIndicator(index * 2 + 1, STATE_PUNCH_IN_AFTER_ON_DUTY_TIME);
@@ -328,7 +330,7 @@ public class MyCheckInView extends RelativeLayout {
 			// minute is not early.
 			if (till >= 0) {
 				showStatus(false, "");
-				moveIndicator(index * 2 + 2, STATE_PUNCH_OUT_OK);
+				moveIndicator(index < 0 ? -1 : index * 2 + 2, STATE_PUNCH_OUT_OK);
 			} else {
 				showStatus(true, "早退" + (-till) + "分钟");
 				int tillB = minutesFromNow(todayDuty.getOnduty_time());
