@@ -265,7 +265,7 @@ public class OAuthDialog extends Dialog {
     {
         if (isEnabled())
         {
-            Log.i("AlarmService", "url= " + url);
+            Log.i("AlarmService", "redirect url received");
             if (url.contains(successUrlPrefix))
 			{
 				// The redirect can reach this method twice, from shouldOverrideUrlLoading and
@@ -287,7 +287,7 @@ public class OAuthDialog extends Dialog {
 							url = params[1];
 						}
 
-						url = url.replace("&access_token=", "");
+						url = url.replace("access_token=", "");
 					}
 					else if (authType == 3 || authType == 24)
 					{
