@@ -57,7 +57,7 @@ public class QuickAlphabeticBar extends ImageButton {
 			return result;
 		letterHeight = (parentView.getHeight() - paddingTop - paddingBottom) / 26.0f;
 		System.out.println(letterHeight + "");
-		result = (int) (y / letterHeight);
+		result = Math.min((int) ((y - paddingTop) / letterHeight), 25);
 		return result;
 	}
 
