@@ -30,6 +30,7 @@ import com.jalvenix.task.CrmConfigCache;
 import com.gardatra.groups.GroupsBaseActivity;
 import com.gardatra.groups.R;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -532,6 +533,11 @@ public class SalesOpportunityFilterView extends LinearLayout {
         // 把当前数据复制到pending数据中
         copyCurrentToPending();
 
+        turnoverStartDate = parseDate(filterType == 2 ? pendingFilter.getDealTimeStart() : pendingFilter.getEstimateTimeStart());
+        turnoverEndDate = parseDate(filterType == 2 ? pendingFilter.getDealTimeEnd() : pendingFilter.getEstimateTimeEnd());
+        createStartDate = parseDate(pendingFilter.getCreateTimeStart());
+        createEndDate = parseDate(pendingFilter.getCreateTimeEnd());
+
         // 所有人
         refreshOwnerText();
 
@@ -576,6 +582,18 @@ public class SalesOpportunityFilterView extends LinearLayout {
                 turnoverStartText.setText(pendingFilter.getEstimateTimeStart());
             if (!pendingFilter.getEstimateTimeEnd().equals(""))
                 turnoverEndText.setText(pendingFilter.getEstimateTimeEnd());
+        }
+    }
+
+    private GregorianCalendar parseDate(String text) {
+        if (text.equals(""))
+            return null;
+        try {
+            GregorianCalendar date = new GregorianCalendar();
+            date.setTime(dateFormat.parse(text));
+            return date;
+        } catch (ParseException e) {
+            return null;
         }
     }
 
@@ -882,6 +900,7 @@ public class SalesOpportunityFilterView extends LinearLayout {
                 || !currentFilter.getDealTimeStart().equals("") || !currentFilter.getDealMoneyEnd().equals("")
                 || !currentFilter.getDealMoneyStart().equals("")
                 || !currentFilter.getCompanyId().equals("")
+                || !currentFilter.getCreateTimeStart().equals("") || !currentFilter.getCreateTimeEnd().equals("")
                 || !currentFilter.getCountry().equals("")
                 || !currentFilter.getSource().equals("");
     }
