@@ -293,9 +293,9 @@ public class TaskDelayDialog extends Dialog {
 									
 									if (callback != null)
 									{
-										// The flag passed is the error flag, so true means the
-										// request failed.
-										callback.onResult(error);
+										// The flag passed is the success flag, so true means the
+										// request succeeded.
+										callback.onResult(!error);
 									}
 									
 								}
@@ -321,7 +321,7 @@ public class TaskDelayDialog extends Dialog {
 							
 							if (callback != null)
 							{
-								callback.onResult(error);
+								callback.onResult(!error);
 							}
 							
 						}
