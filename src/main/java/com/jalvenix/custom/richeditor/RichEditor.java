@@ -68,7 +68,7 @@ public class RichEditor extends LinearLayout {
 		super(context, attrs);
 		setOrientation(VERTICAL);
 		titleEdit = new EditText(context);
-		titleEdit.setSingleLine(false);
+		titleEdit.setSingleLine(true);
 		bodyEdit = new EditText(context);
 		addView(titleEdit, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		addView(bodyEdit, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -207,8 +207,8 @@ public class RichEditor extends LinearLayout {
 		restoring = true;
 		bodyEdit.setText(Html.fromHtml(history.get(index)));
 		bodyEdit.setSelection(bodyEdit.length());
-		restoring = false;
 		bodyChanged();
+		restoring = false;
 	}
 
 	/** The selection, or the current line when nothing is selected. */
