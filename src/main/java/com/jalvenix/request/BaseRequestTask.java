@@ -6,8 +6,12 @@ import com.jalvenix.base.UserSession;
 import com.jalvenix.content.BaseContent;
 import com.jalvenix.content.UserProfile;
 
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Base class for one-shot calls. request() runs on a pool thread, and the listener hears onStart
@@ -57,9 +61,14 @@ public abstract class BaseRequestTask {
 	}
 	
 	public void waitFor(long miliseconds) {
+		if (task == null) {
+			return;
+		}
 		try {
-			task.wait(miliseconds);
+			task.get(miliseconds, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
+			e.printStackTrace();
+		} catch (ExecutionException | TimeoutException | CancellationException e) {
 			e.printStackTrace();
 		}
 	}
