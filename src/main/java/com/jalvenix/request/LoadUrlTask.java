@@ -16,6 +16,10 @@ public class LoadUrlTask extends AsyncTask<Void, Void, Void> {
 		this.path = path;
 	}
 
+	public String getResult() {
+		return result;
+	}
+
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
