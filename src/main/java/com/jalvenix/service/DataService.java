@@ -53,10 +53,24 @@ public class DataService {
 		deleteTree(new java.io.File(com.jalvenix.base.AppConstants.FILE_DIR));
 		deleteTree(new java.io.File(com.jalvenix.base.AppConstants.IMAGE_DIR));
 		deleteTree(new java.io.File(com.jalvenix.base.AppConstants.AUDIO_DIR));
+		android.content.Context context = com.jalvenix.base.ContextHolder.getInstance().getContext();
+		java.io.File[] copies = context == null ? null : context.getFilesDir().listFiles();
+		if (copies != null) {
+			for (java.io.File copy : copies) {
+				if (copy.getName().startsWith("customers_") || copy.getName().startsWith("organization_")) {
+					copy.delete();
+				}
+			}
+		}
+		setApplicationConfig(null);
+		com.jalvenix.base.AppConfigs.putString(KEY_APP_CONFIG, "");
+		com.jalvenix.base.AppConfigs.putString(KEY_SEARCH_HISTORY, "");
+		com.jalvenix.base.AppConfigs.putString(KEY_RECENT_APPS, "");
 		com.jalvenix.base.UserSession.clearSession(null);
 		if (com.gardatra.groups.GroupsBaseActivity.currentActivity != null) {
 			com.gardatra.groups.AppExit.logoutToLogin(com.gardatra.groups.GroupsBaseActivity.currentActivity);
 		} else {
+			disconnect();
 			release();
 		}
 	}
@@ -1285,7 +1299,7 @@ public class DataService {
 	/** The newest mid received: the connection asks for what came after it. */
 	private String lastChatMid = "";
 	private ChatConnection chatConnection = null;
-	private final java.util.concurrent.ExecutorService chatSender = java.util.concurrent.Executors.newSingleThreadExecutor();
+	private final java.util.concurrent.ExecutorService chatSender = new java.util.concurrent.ThreadPoolExecutor(0, 1, 60L, java.util.concurrent.TimeUnit.SECONDS, new java.util.concurrent.LinkedBlockingQueue<Runnable>());
 	private final android.os.Handler chatHandler = new android.os.Handler(android.os.Looper.getMainLooper());
 	private final android.database.DataSetObservable chatChangeNotifier = new android.database.DataSetObservable();
 
@@ -1297,7 +1311,9 @@ public class DataService {
 	private synchronized String chatOwner() {
 		if (chatOwnerId == null || chatOwnerId.equals("")) {
 			chatOwnerId = com.jalvenix.base.UserSession.getUserId();
-			lastChatMid = readChatText("last_mid.txt");
+			if (!chatOwnerId.equals("")) {
+				lastChatMid = readChatText("last_mid.txt");
+			}
 		}
 		return chatOwnerId;
 	}
@@ -2425,6 +2441,9 @@ public class DataService {
 	public java.util.ArrayList<com.jalvenix.content.GroupInfoContent.GroupUser> getCrmUsers() {
 		java.util.LinkedHashMap<String, com.jalvenix.content.GroupInfoContent.GroupUser> map = new java.util.LinkedHashMap<String, com.jalvenix.content.GroupInfoContent.GroupUser>();
 		for (com.jalvenix.content.GroupInfoContent.GroupInfo group : getCrmGroups()) {
+			if (group.getGroup_users() == null) {
+				continue;
+			}
 			for (com.jalvenix.content.GroupInfoContent.GroupUser user : group.getGroup_users()) {
 				if (!map.containsKey(user.getUser_id())) {
 					map.put(user.getUser_id(), user);
