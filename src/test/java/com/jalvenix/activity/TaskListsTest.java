@@ -66,6 +66,29 @@ public class TaskListsTest extends TaskTestBase {
 	}
 
 	@Test
+	public void doneListLoadsOnAfterAReopen() throws Exception {
+		for (int i = 0; i < 41; i++) {
+			String id = task("做完的" + i, "", "").getId();
+			ApiClient.updateJobStatus(me.getId(), me.getToken(), id, me.getId(), "", "5-complete", "", "");
+		}
+		TaskListActivity done = open(4);
+		ListView list = (ListView) done.findViewById(R.id.task_list);
+		HeaderViewListAdapter rows = (HeaderViewListAdapter) list.getAdapter();
+		waitFor(() -> rows.getWrappedAdapter().getCount() == 20);
+		((android.view.View) find(rows.getView(rows.getCount() - 1, null, list), "点击加载更多").getParent()).performClick();
+		waitFor(() -> rows.getWrappedAdapter().getCount() == 40);
+		rows.getWrappedAdapter().getView(0, null, list).findViewById(R.id.job_row_done).performClick();
+		waitFor(() -> rows.getWrappedAdapter().getCount() == 39);
+		((android.view.View) find(rows.getView(rows.getCount() - 1, null, list), "点击加载更多").getParent()).performClick();
+		waitFor(() -> rows.getWrappedAdapter().getCount() == 40);
+		java.util.Set<String> shown = new java.util.HashSet<>();
+		for (int i = 0; i < 40; i++) {
+			shown.add(((com.jalvenix.content.JobListContent.JobItemContent) rows.getWrappedAdapter().getItem(i)).getContent());
+		}
+		assertEquals(40, shown.size());
+	}
+
+	@Test
 	public void voiceTextWithADateCreatesATaskAtThatTime() throws Exception {
 		TaskListActivity screen = open(2);
 		screen.findViewById(R.id.bottom_voice).performClick();
