@@ -54,6 +54,10 @@ public class WorkBoardTest extends TaskTestBase {
 		PhoneScreen.tap(board.findViewById(R.id.stop_btn));
 		waitUntil(() -> work.getLongValue("end") > 0 && taskName.getText().toString().equals("你现在正在做什么任务?"));
 		assertEquals(1, server.rows("works").size());
+
+		WorkTimeCountBoardActivity reopened = Robolectric.buildActivity(WorkTimeCountBoardActivity.class).setup().visible().get();
+		TextView month = (TextView) reopened.findViewById(R.id.work_month);
+		waitUntil(() -> month.getText().toString().equals("本月 1"));
 	}
 
 	private static void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
