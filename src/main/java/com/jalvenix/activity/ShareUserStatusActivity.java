@@ -370,6 +370,9 @@ public class ShareUserStatusActivity extends GroupsBaseActivity {
 	{
 		if (picPath != null && !picPath.equals("")) {
 			Bitmap bitmap = BitmapFactory.decodeFile(picPath);
+			if (bitmap == null) {
+				return;
+			}
 			int bitmapWidth = bitmap.getWidth();
 			// Scales the height to a target width of 60dp in px minus 42, keeping the aspect
 			// ratio. E.g. a 120 px target of 78 on an 800x600 bitmap gives 600*78/800 = 58.
