@@ -8,6 +8,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -98,6 +99,25 @@ public class FileActionsTest extends FilesTestBase {
 		waitForToast("删除成功");
 		assertEquals(0, files.getAdapter().getCount() - files.getHeaderViewsCount() - files.getFooterViewsCount());
 		assertEquals(0, ApiClient.getUserFiles(me.getId(), me.getToken(), 1, false).getData().size());
+	}
+
+	@Test
+	public void deleteThenLoadMoreListsEachFileOnce() throws Exception {
+		for (int i = 0; i < 22; i++) {
+			add(me, "doc" + i + ".txt", "files", "");
+		}
+		UserFileNewActivity activity = Robolectric.buildActivity(UserFileNewActivity.class).setup().get();
+		ListView files = list(activity, R.id.file_list);
+		tapRow(files, 0).findViewById(R.id.file_delete_btn).performClick();
+		waitForToast("删除成功");
+		int shown = files.getAdapter().getCount() - files.getHeaderViewsCount() - files.getFooterViewsCount();
+		assertEquals(19, shown);
+		((ViewGroup) files.getAdapter().getView(files.getAdapter().getCount() - 1, null, files)).getChildAt(0).performClick();
+		waitFor(() -> files.getAdapter().getCount() - files.getHeaderViewsCount() - files.getFooterViewsCount() > shown);
+		java.util.Set<String> titles = new java.util.HashSet<String>();
+		for (int i = files.getHeaderViewsCount(); i < files.getAdapter().getCount() - files.getFooterViewsCount(); i++) {
+			assertTrue(titles.add(((GroupFileContent) files.getAdapter().getItem(i)).getTitle()));
+		}
 	}
 
 	@Test
