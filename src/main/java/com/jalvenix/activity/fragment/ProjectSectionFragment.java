@@ -100,6 +100,7 @@ public class ProjectSectionFragment extends SmartCoverBaseFragment {
                     }
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     touching = false;
                     break;
                 case MotionEvent.ACTION_MOVE:
