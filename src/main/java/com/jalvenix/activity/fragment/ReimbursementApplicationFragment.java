@@ -89,6 +89,8 @@ public class ReimbursementApplicationFragment extends AbstractAppraiseFragment {
 	private LayoutInflater inflater = null;
 
 	private ApplicationWrapper wrapper = null;
+
+	private OnKeyboardStateListener keyboardListener = null;
 	
 	@Override
 	public void init(Activity activity, Object object, int applicationSmpleType) {
@@ -217,14 +219,17 @@ public class ReimbursementApplicationFragment extends AbstractAppraiseFragment {
 			}
 		};
 
-		activity.addKeyboardStateListener(new OnKeyboardStateListener() {
-			@Override
-			public void onStateChanged(int stateType) {
-				if ( stateType == -2 ) {
-					attachmentScroll.postDelayed(r, 100);
+		if (keyboardListener == null) {
+			keyboardListener = new OnKeyboardStateListener() {
+				@Override
+				public void onStateChanged(int stateType) {
+					if ( stateType == -2 ) {
+						attachmentScroll.postDelayed(r, 100);
+					}
 				}
-			}
-		});
+			};
+			activity.addKeyboardStateListener(keyboardListener);
+		}
 
 		itemsRoot = (LinearLayout)view.findViewById(R.id.setting_item_root);
 
