@@ -146,7 +146,7 @@ public class FileSearchPage extends SearchActivity.SearchPage {
 					public void onClick(View v) {
 						// Load-more taps are ignored while any search task is running, so the same
 						// page is never requested twice at once.
-						if (task == null) {
+						if (task == null && items != null) {
 							task = new FileSearchTask(pageNumber);
 							task.executeOnExecutor(BaseRequestTask.EXECUTOR);
 						}
