@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.Button;
+import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import hirondelle.date4j.DateTime;
+import java.util.TimeZone;
 
 /**
  * Job 1 (daily report): a department's work records of today are counted; its cell opens its log,
@@ -65,5 +71,46 @@ public class DailyReportTest extends ColleaguesTestBase {
 		waitFor(() -> Shadows.shadowOf(log).getResultCode() == Activity.RESULT_OK);
 		Shadows.shadowOf(screen).receiveResult(next, Activity.RESULT_OK, Shadows.shadowOf(log).getResultIntent());
 		waitFor(() -> "3".equals(((TextView) list.getAdapter().getView(at, null, list).findViewById(R.id.log_score_text_1)).getText().toString()));
+	}
+
+	/** Picks day in the third column's date picker. */
+	private static void pick(WorkLogActivity screen, DateTime day) {
+		PhoneScreen.tap(screen.findViewById(R.id.log_score_root_3));
+		android.view.ViewGroup dialog = (android.view.ViewGroup) ((android.view.ViewGroup) ShadowDialog.getLatestDialog()
+				.findViewById(android.R.id.content)).getChildAt(0);
+		((DatePicker) dialog.getChildAt(0)).updateDate(day.getYear(), day.getMonth() - 1, day.getDay());
+		((Button) dialog.getChildAt(1)).performClick();
+	}
+
+	@Test
+	public void aDayPickedWhileAnotherLoadsGetsItsCount() throws Exception {
+		ApiClient.enterCompany(me.getId(), me.getToken(), me.getCom_info().getId());
+		String gid = ApiClient.createGroup(me.getId(), me.getToken(), me.getCom_info().getId(), "", "研发").getData().getGroup_id();
+		ApiClient.submitRecord(me.getId(), me.getToken(), gid, "", "Visited Acme", "[]", "", "", "");
+		DateTime picked = DateTime.today(TimeZone.getDefault()).minusDays(6);
+		for (com.alibaba.fastjson.JSONObject record : server.rows("crm_records")) {
+			record.put("created", picked.format("YYYY-MM-DD") + " 10:00:00");
+		}
+		DataService.getInstance().reloadOrganization();
+
+		Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+		ActivityNavigator.openLog(home);
+		WorkLogActivity screen = Robolectric.buildActivity(WorkLogActivity.class, Shadows.shadowOf(home).getNextStartedActivity())
+				.setup().visible().get();
+		int row = -1;
+		for (GroupInfo g : screen.getGroups()) {
+			if (gid.equals(g.getGroup_id())) {
+				row = screen.getGroups().indexOf(g);
+			}
+		}
+		final ListView list = (ListView) screen.findViewById(R.id.user_log_list);
+		final int at = row;
+		waitFor(() -> screen.findViewById(R.id.user_log_root).getVisibility() == android.view.View.VISIBLE);
+		// The server answers nothing until this block ends, so the first day's load still runs when the second is picked.
+		synchronized (server) {
+			pick(screen, picked.plusDays(1));
+			pick(screen, picked);
+		}
+		waitFor(() -> "1".equals(((TextView) list.getAdapter().getView(at, null, list).findViewById(R.id.log_score_text_3)).getText().toString()));
 	}
 }
