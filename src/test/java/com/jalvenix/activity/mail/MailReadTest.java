@@ -134,6 +134,30 @@ public class MailReadTest extends MailTestBase {
 	}
 
 	@Test
+	public void deletingAMailSwipedToShowsTheNextOne() throws Exception {
+		Account account = saveAccount();
+		mailToMe("First", "One");
+		mailToMe("Second", "Two");
+		mailToMe("Third", "Three");
+		MailListActivity list = openInbox(account);
+		ListView view = (ListView) list.findViewById(R.id.mail_list_view);
+		waitFor(() -> view.getAdapter().getCount() == 3);
+		view.performItemClick(null, 0, 0);
+		EmailDetaiActivity reader = Robolectric.buildActivity(EmailDetaiActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		com.jalvenix.base.TabPagerAdapter pages = (com.jalvenix.base.TabPagerAdapter) reader.getViewPager().getAdapter();
+		waitFor(() -> pages.getFragment(2) != null);
+		String next = ((MessageViewFragment) pages.getFragment(2)).getMessageReference().d();
+		reader.getViewPager().setCurrentItem(1);
+		reader.findViewById(R.id.email_detail_delete_btn).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> reader.getViewPager().getAdapter().getCount() == 2);
+		assertEquals(1, reader.getViewPager().getCurrentItem());
+		com.jalvenix.base.TabPagerAdapter left = (com.jalvenix.base.TabPagerAdapter) reader.getViewPager().getAdapter();
+		waitFor(() -> left.getCurrentFragment() != null);
+		assertEquals(next, ((MessageViewFragment) left.getCurrentFragment()).getMessageReference().d());
+	}
+
+	@Test
 	public void attachmentIsDownloadedThenViewable() throws Exception {
 		Account account = saveAccount();
 		GreenMailUtil.sendAttachmentEmail(ME, BOB, "Photos", "Two files", "data".getBytes(), "text/plain", "notes.txt",
