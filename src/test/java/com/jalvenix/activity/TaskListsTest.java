@@ -89,6 +89,29 @@ public class TaskListsTest extends TaskTestBase {
 	}
 
 	@Test
+	public void aTaskOpensToPageThroughTheListInTheOrderShown() throws Exception {
+		String january = task("一月", "2030-01-01 10:00:00", "").getId();
+		String june = task("六月", "2030-06-01 10:00:00", "").getId();
+		String nextYear = task("明年", "2031-01-01 10:00:00", "").getId();
+		TaskListActivity later = open(2);
+		PhoneScreen.tap(later.findViewById(R.id.groups_titlebar_right_btn));
+		waitFor(() -> title(later).equals("以后(3)"));
+		later.onActivityResult(0, 2, new Intent().putExtra("INTENT_JOB_ID_KEY", january)
+				.putExtra("INTENT_JOB_END_TIME_KEY", "2031-06-01 10:00:00"));
+		ListView list = (ListView) later.findViewById(R.id.task_list);
+		android.widget.ListAdapter rows = list.getAdapter();
+		for (int i = 0; i < rows.getCount(); i++) {
+			if (rows.getItem(i) instanceof com.jalvenix.content.JobListContent.JobItemContent
+					&& "六月".equals(((com.jalvenix.content.JobListContent.JobItemContent) rows.getItem(i)).getContent())) {
+				rows.getView(i, null, list).performClick();
+			}
+		}
+		Intent detail = org.robolectric.Shadows.shadowOf(later).getNextStartedActivity();
+		assertEquals(java.util.Arrays.asList(june, nextYear, january), detail.getStringArrayListExtra("INTENT_JOB_LIST_KEY"));
+		assertEquals(0, detail.getIntExtra("INTENT_JOB_INDEX_KEY", -1));
+	}
+
+	@Test
 	public void voiceTextWithADateCreatesATaskAtThatTime() throws Exception {
 		TaskListActivity screen = open(2);
 		screen.findViewById(R.id.bottom_voice).performClick();
