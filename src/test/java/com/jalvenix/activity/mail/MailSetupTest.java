@@ -86,7 +86,7 @@ public class MailSetupTest extends MailTestBase {
 		((EditText) setup.findViewById(R.id.account_name)).setText(ME);
 		((EditText) setup.findViewById(R.id.account_passwd)).setText("secret");
 		setup.findViewById(R.id.groups_titlebar_right_btn).performClick();
-		waitForToast("自动配置失败，请手动配置邮箱");
+		assertNull(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		Intent next = shadowOf(setup).getNextStartedActivity();
 		assertEquals(MailAdvancedSetupActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(ME, next.getStringExtra("INTENT_MAIL_ACCOUNT_NAME_KEY"));
