@@ -81,4 +81,14 @@ public class CheckinDialogTest extends CheckinTestBase {
 		waitFor(() -> ApiClient.getCheckinList(today).getData().size() == 1);
 		assertTrue(ApiClient.getCheckinList(today).getData().get(0).isForce());
 	}
+
+	@Test
+	public void withoutAttendanceRulesOffersAPhoto() throws Exception {
+		at(AWAY);
+		CheckinDialog dialog = open(new AtomicBoolean());
+		PhoneScreen.tap(dialog.findViewById(R.id.index_check_btn_root));
+		View failRoot = dialog.findViewById(R.id.index_check_fail_root);
+		waitFor(() -> failRoot.getVisibility() == View.VISIBLE);
+		assertEquals("还没有设置考勤地点，请尝试拍照说明。", ((TextView) dialog.findViewById(R.id.index_tip_fail_text)).getText().toString());
+	}
 }
