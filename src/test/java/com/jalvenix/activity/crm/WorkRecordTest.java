@@ -140,4 +140,34 @@ public class WorkRecordTest {
 		assertEquals(57, Shadows.shadowOf(detail).getResultCode());
 		assertEquals(0, server.rows("crm_records").size());
 	}
+
+	@Test
+	public void commentCountReachesTheList() throws Exception {
+		UserProfile me = CrmTestSupport.signIn(server, "13700000065", "张三", null);
+		ApiClient.submitRecord(me.getId(), me.getToken(), "", "", "拜访了客户", "[]", "", "", "");
+		CrmTestSupport.use(me);
+		CrmWorkRecordListActivity all = list(3, "");
+		waitFor(() -> records(all) == 1);
+		android.widget.ListView rows = (android.widget.ListView) all.findViewById(R.id.record_list);
+		TextView counts = PhoneScreen.shown((TextView) rows.findViewById(R.id.record_zan_user_text));
+		assertEquals("0赞 0评论", counts.getText().toString());
+		android.view.View row = counts;
+		while (row.getParent() != rows) {
+			row = (android.view.View) row.getParent();
+		}
+		PhoneScreen.tap(row);
+		Intent open = CrmTestSupport.next(all);
+		CrmWorkRecordDetailActivity detail = Robolectric.buildActivity(CrmWorkRecordDetailActivity.class, open).setup().get();
+		waitFor(() -> ((TextView) detail.findViewById(R.id.record_content)).getText().toString().contains("拜访了客户"));
+		PhoneScreen.tap(detail.findViewById(R.id.record_comment_btn));
+		((EditText) detail.findViewById(R.id.comment_edit)).setText("不错");
+		PhoneScreen.tap(detail.findViewById(R.id.comment_send_btn));
+		EditText edit = (EditText) detail.findViewById(R.id.comment_edit);
+		waitFor(() -> edit.getText().length() == 0);
+		PhoneScreen.tap(detail.findViewById(R.id.comment_close_btn));
+		assertEquals("1", ((TextView) detail.findViewById(R.id.record_comment_num_text)).getText().toString());
+		PhoneScreen.tap(detail.findViewById(R.id.groups_titlebar_left_btn));
+		Shadows.shadowOf(all).receiveResult(open, Shadows.shadowOf(detail).getResultCode(), Shadows.shadowOf(detail).getResultIntent());
+		assertEquals("0赞 1评论", ((TextView) PhoneScreen.shown(rows).findViewById(R.id.record_zan_user_text)).getText().toString());
+	}
 }
