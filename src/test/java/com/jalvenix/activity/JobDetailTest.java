@@ -60,4 +60,17 @@ public class JobDetailTest extends TaskTestBase {
 		assertEquals("已经开始写了", row.getJSONArray("feeds").getJSONObject(0).getString("content"));
 		waitFor(() -> find(screen.findViewById(R.id.job_detail_pager), "Me: 已经开始写了") != null);
 	}
+
+	@Test
+	public void descriptionLeftWithBackStillCompletes() throws Exception {
+		String id = task("交周报", "2030-01-01 10:00:00", "").getId();
+		JSONObject row = server.table("jobs").get(id);
+		JobDetaiActivity screen = open(id);
+		waitFor(() -> screen.getCurrentJob() != null);
+		screen.findViewById(R.id.job_detail_complete).performClick();
+		PhoneScreen.tap(screen.findViewById(R.id.complete_toast_desc_btn));
+		ShadowDialog.getLatestDialog().onBackPressed();
+		ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
+		waitFor(() -> "5-complete".equals(row.getString("statu")));
+	}
 }
