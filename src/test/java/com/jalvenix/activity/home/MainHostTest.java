@@ -121,6 +121,8 @@ public class MainHostTest extends HomeTestBase {
 		assertNull(thrown[0]);
 		assertTrue("the user's apps are forgotten", AppConfigs.getApplicationItems().isEmpty());
 		assertEquals("", AppConfigs.getString("application_config"));
+		host.updateUnreadCount();
+		assertEquals(View.INVISIBLE, host.findViewById(R.id.add_new_message_tip).getVisibility());
 	}
 
 	/** Taps the nearest ancestor of view that takes clicks (a tile's cell or root) as a phone shows it. */
