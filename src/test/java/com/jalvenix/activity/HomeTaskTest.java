@@ -3,6 +3,7 @@ package com.jalvenix.activity;
 import static com.jalvenix.activity.StartFlowTest.waitFor;
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,6 +44,28 @@ public class HomeTaskTest extends TaskTestBase {
 		ListView completed = (ListView) home.findViewById(R.id.complete_task_list);
 		waitFor(() -> count(completed) == 1);
 		assertEquals("做完的", first(completed));
+	}
+
+	@Test
+	public void moreDoneTasksAfterReopeningOneRepeatNone() throws Exception {
+		for (int i = 1; i <= 21; i++) {
+			String done = task("做完的" + i, "", "").getId();
+			ApiClient.updateJobStatus(me.getId(), me.getToken(), done, me.getId(), "", "5-complete", "", "");
+		}
+		HomeTaskActivity home = Robolectric.buildActivity(HomeTaskActivity.class).setup().visible().get();
+		choose(home, R.id.my_complete_btn);
+		ListView completed = (ListView) home.findViewById(R.id.complete_task_list);
+		waitFor(() -> count(completed) == 20);
+
+		PhoneScreen.tap(PhoneScreen.shown(completed).findViewById(R.id.job_row_done));
+		waitFor(() -> count(completed) == 19);
+		for (int i = 0; i < 5; i++) {
+			PhoneScreen.shown(completed).scrollListBy(completed.getHeight());
+		}
+		TextView more = (TextView) find(PhoneScreen.shown(completed), "点击加载更多");
+		PhoneScreen.tap((View) more.getParent());
+		waitFor(() -> !more.getText().toString().equals("正在加载..."));
+		assertEquals(20, count(completed));
 	}
 
 	private static void choose(HomeTaskActivity home, int button) {
