@@ -113,6 +113,7 @@ public class AccountFlowTest {
 		change.findViewById(R.id.go_next).performClick();
 		waitFor(() -> (started[0] = next(change)) != null);
 		assertEquals(CompanyListActivity.class.getName(), started[0].getComponent().getClassName());
+		assertTrue(change.isFinishing());
 		assertTrue(ApiClient.login("13900000002", "newpass1").isSuccess());
 		assertEquals("60003", ApiClient.login("13900000002", "initial1").getErrorcode());
 	}
