@@ -21,7 +21,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.d.c.b_2;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.jalvenix.activity.fragment.AbstractAppraiseFragment;
 import com.jalvenix.activity.fragment.ApplicationConfigFragment;
 import com.jalvenix.activity.fragment.ApplicationLeaveFragment;
@@ -783,16 +783,16 @@ public class ApplicationDetailActivity extends GroupsBaseActivity {
 								commentPanel = null;
 								refreshCommentCount();
 							} else {
-								b_2.a(contentRoot).a(300L).o(1.0f)
-										.q(1.0f);
+								ViewPropertyAnimator.animate(contentRoot).setDuration(300L).scaleX(1.0f)
+										.scaleY(1.0f);
 							}
 						}
 
 						@Override
 						public void onOpen(boolean show) {
 							if (show) {
-								b_2.a(contentRoot).a(300L).o(0.95f)
-										.q(0.95f);
+								ViewPropertyAnimator.animate(contentRoot).setDuration(300L).scaleX(0.95f)
+										.scaleY(0.95f);
 							}
 						}
 					});

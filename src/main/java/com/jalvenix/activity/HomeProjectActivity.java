@@ -18,7 +18,9 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.c.a_2;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.jalvenix.base.ActivityNavigator;
 import com.jalvenix.base.AppConstants;
 import com.jalvenix.base.UiUtils;
@@ -391,7 +393,7 @@ public class HomeProjectActivity extends GroupsBaseActivity {
 			}
 		});
 		titleText = (TextView) findViewById(R.id.groups_titlebar_title);
-		a_2.a(titleText, 0);
+		ViewHelper.setAlpha(titleText, 0);
 
 		RelativeLayout titleBar = (RelativeLayout) findViewById(R.id.groups_titlebar);
 		titleBar.setOnClickListener(new OnClickListener() {
@@ -467,7 +469,7 @@ public class HomeProjectActivity extends GroupsBaseActivity {
 			textView2.setTextColor(0xFF3D3D3D);
 		}
 		// Before the first layout pass getHeight() returns 0.
-		a_2.l(textView2, -textView2.getHeight());
+		ViewHelper.setTranslationY(textView2, -textView2.getHeight());
 	}
 
 	private void animateCounter(int layoutIndex, int num) {
@@ -507,59 +509,59 @@ public class HomeProjectActivity extends GroupsBaseActivity {
 			// A falling number starts the incoming view at minus its height and sends the outgoing
 			// one to plus its height. A rising number uses the opposite signs.
 			if (num < tNum) {
-				a_2.l(textView2, -textView2.getHeight());
-				com.c.c.b.a(textView2).m(0).a(300)
-						.a(new com.c.a.a.a_2() {
+				ViewHelper.setTranslationY(textView2, -textView2.getHeight());
+				ViewPropertyAnimator.animate(textView2).translationY(0).setDuration(300)
+						.setListener(new Animator.AnimatorListener() {
 
 							@Override
-							public void b(com.c.a.a animation) {
+							public void onAnimationCancel(Animator animation) {
 
 							}
 
 							@Override
-							public void a(com.c.a.a animation) {
+							public void onAnimationStart(Animator animation) {
 
 							}
 
 							@Override
-							public void d(com.c.a.a animation) {
+							public void onAnimationRepeat(Animator animation) {
 
 							}
 
 							@Override
-							public void c(com.c.a.a animation) {
+							public void onAnimationEnd(Animator animation) {
 								projectList.scrollBy(0, 0);
 							}
 						});
-				com.c.c.b.a(textView).m(textView.getHeight())
-						.a(300);
+				ViewPropertyAnimator.animate(textView).translationY(textView.getHeight())
+						.setDuration(300);
 			} else {
-				a_2.l(textView2, textView2.getHeight());
-				com.c.c.b.a(textView2).m(0).a(300)
-						.a(new com.c.a.a.a_2() {
+				ViewHelper.setTranslationY(textView2, textView2.getHeight());
+				ViewPropertyAnimator.animate(textView2).translationY(0).setDuration(300)
+						.setListener(new Animator.AnimatorListener() {
 
 							@Override
-							public void b(com.c.a.a animation) {
+							public void onAnimationCancel(Animator animation) {
 
 							}
 
 							@Override
-							public void a(com.c.a.a animation) {
+							public void onAnimationStart(Animator animation) {
 
 							}
 
 							@Override
-							public void d(com.c.a.a animation) {
+							public void onAnimationRepeat(Animator animation) {
 
 							}
 
 							@Override
-							public void c(com.c.a.a animation) {
+							public void onAnimationEnd(Animator animation) {
 								projectList.scrollBy(0, 0);
 							}
 						});
-				com.c.c.b.a(textView).m(-textView.getHeight())
-						.a(300);
+				ViewPropertyAnimator.animate(textView).translationY(-textView.getHeight())
+						.setDuration(300);
 			}
 		}
 	}
@@ -687,19 +689,19 @@ public class HomeProjectActivity extends GroupsBaseActivity {
 	 */
 	private void updateTitleAlpha(int scrollValue) {
 		if (scrollValue <= -headerHeight) {
-			a_2.a(titleText, 1);
-			a_2.a(avatar, 0);
+			ViewHelper.setAlpha(titleText, 1);
+			ViewHelper.setAlpha(avatar, 0);
 		} else if (scrollValue >= 0) {
-			a_2.a(titleText, 0);
-			a_2.a(avatar, 1);
+			ViewHelper.setAlpha(titleText, 0);
+			ViewHelper.setAlpha(avatar, 1);
 		} else {
 			float p = ((float) scrollValue / (float) -headerHeight);
 			if (p <= 0.5) {
-				a_2.a(titleText, 0);
-				a_2.a(avatar, (float) (1 - p * 2));
+				ViewHelper.setAlpha(titleText, 0);
+				ViewHelper.setAlpha(avatar, (float) (1 - p * 2));
 			} else if (p > 0.5) {
-				a_2.a(titleText, (float) ((p - 0.5) * 2));
-				a_2.a(avatar, 0);
+				ViewHelper.setAlpha(titleText, (float) ((p - 0.5) * 2));
+				ViewHelper.setAlpha(avatar, 0);
 			}
 		}
 	}

@@ -21,6 +21,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.jalvenix.base.ActivityNavigator;
 import com.jalvenix.base.AttachmentManager;
 import com.jalvenix.base.CommentPanel;
@@ -929,8 +930,8 @@ public class PlanDetailActivity extends GroupsBaseActivity implements CommentPan
 		else 
 		{
 			// 评论面板收起时恢复页面缩放并刷新
-			com.d.c.b_2.a(rootLayout).a(300L)
-					.o(1.0f).q(1.0f);
+			ViewPropertyAnimator.animate(rootLayout).setDuration(300L)
+					.scaleX(1.0f).scaleY(1.0f);
 			bindPlan(plan);
 		}		
 	}
@@ -941,8 +942,8 @@ public class PlanDetailActivity extends GroupsBaseActivity implements CommentPan
 	{
 		if (isOpen)
 		{
-			com.d.c.b_2.a(rootLayout).a(300L)
-					.o(0.95f).q(0.95f);
+			ViewPropertyAnimator.animate(rootLayout).setDuration(300L)
+					.scaleX(0.95f).scaleY(0.95f);
 		}
 	}
 	

@@ -1068,7 +1068,7 @@ public class TaskActivity extends GroupsBaseActivity implements TreeViewListener
 			t1.setTextColor(0xff3d3d3d);
 			t2.setTextColor(0xff3d3d3d);
 		}
-		com.c.c.a_2.l(t2,-t2.getHeight());
+		ViewHelper.setTranslationY(t2,-t2.getHeight());
 	}
 	
 	/**
@@ -1100,8 +1100,8 @@ public class TaskActivity extends GroupsBaseActivity implements TreeViewListener
 		// A falling count and a rising one use opposite signs of the view height, so the two cases
 		// roll in opposite directions. The incoming view ends at 0 in both cases.
 		if(num < lastNum){
-			com.c.c.a_2.l(t2,-t2.getHeight());
-			com.c.c.b.a(t2).m(0).a(offset).setListener(new Animator.AnimatorListener() {
+			ViewHelper.setTranslationY(t2,-t2.getHeight());
+			ViewPropertyAnimator.animate(t2).translationY(0).setDuration(offset).setListener(new Animator.AnimatorListener() {
 				
 				@Override
 				public void onAnimationStart(Animator animation) {}
@@ -1115,10 +1115,10 @@ public class TaskActivity extends GroupsBaseActivity implements TreeViewListener
 				@Override
 				public void onAnimationCancel(Animator animation) {}
 			});
-			com.c.c.b.a(t1).m(t1.getHeight()).a(offset);
+			ViewPropertyAnimator.animate(t1).translationY(t1.getHeight()).setDuration(offset);
 		}else{
-			com.c.c.a_2.l(t2,t2.getHeight());
-			com.c.c.b.a(t2).m(0).a(offset).setListener(new Animator.AnimatorListener() {
+			ViewHelper.setTranslationY(t2,t2.getHeight());
+			ViewPropertyAnimator.animate(t2).translationY(0).setDuration(offset).setListener(new Animator.AnimatorListener() {
 				
 				@Override
 				public void onAnimationStart(Animator animation) {}
@@ -1132,7 +1132,7 @@ public class TaskActivity extends GroupsBaseActivity implements TreeViewListener
 				@Override
 				public void onAnimationCancel(Animator animation) {}
 			});
-			com.c.c.b.a(t1).m(-t1.getHeight()).a(offset);
+			ViewPropertyAnimator.animate(t1).translationY(-t1.getHeight()).setDuration(offset);
 		}
 	}
 	

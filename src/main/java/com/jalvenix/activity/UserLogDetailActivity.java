@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.c.b_2;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.jalvenix.base.ActivityNavigator;
 import com.jalvenix.base.CommentPanel;
 import com.jalvenix.base.ImageOptions;
@@ -412,7 +412,7 @@ public class UserLogDetailActivity extends GroupsBaseActivity
 				{
 					if(animate) {
 						// Shrinks the content behind the panel to 95%; onHide scales it back to 1.
-						b_2.a(contentLayout).a(300).o(0.95f).q(0.95f);
+						ViewPropertyAnimator.animate(contentLayout).setDuration(300).scaleX(0.95f).scaleY(0.95f);
 					}
 				}
 
@@ -425,7 +425,7 @@ public class UserLogDetailActivity extends GroupsBaseActivity
 						commentPanel = null;
 						updateCommentCount();
 					}else {
-						b_2.a(contentLayout).a(300).o(1).q(1);
+						ViewPropertyAnimator.animate(contentLayout).setDuration(300).scaleX(1).scaleY(1);
 					}
 				}
 			});

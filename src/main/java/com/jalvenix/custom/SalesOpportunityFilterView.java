@@ -17,6 +17,9 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.jalvenix.activity.crm.CrmSelectCityActivity;
 import com.jalvenix.base.ActivityNavigator;
 import com.jalvenix.base.DialogUtils2;
@@ -159,27 +162,27 @@ public class SalesOpportunityFilterView extends LinearLayout {
             phaseBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    com.d.c.b_2.a(phaseImg).e(180.0F).a(300L)
-                            .a(new com.d.a.a_2.a_3() {
+                    ViewPropertyAnimator.animate(phaseImg).rotation(180.0F).setDuration(300L)
+                            .setListener(new Animator.AnimatorListener() {
 
                                 @Override
-                                public void a(com.d.a.a_2 arg0) {
+                                public void onAnimationStart(Animator arg0) {
 
                                 }
 
                                 @Override
-                                public void b(com.d.a.a_2 arg0) {
+                                public void onAnimationCancel(Animator arg0) {
 
                                 }
 
                                 @Override
-                                public void c(com.d.a.a_2 arg0) {
-                                    com.d.c.a_2.d(phaseImg, 0.0F);
+                                public void onAnimationEnd(Animator arg0) {
+                                    ViewHelper.setRotation(phaseImg, 0.0F);
                                     phaseImg.setImageResource(R.drawable.ic_more_press);
                                 }
 
                                 @Override
-                                public void d(com.d.a.a_2 arg0) {
+                                public void onAnimationRepeat(Animator arg0) {
 
                                 }
                             });
@@ -262,27 +265,27 @@ public class SalesOpportunityFilterView extends LinearLayout {
             @Override
             public void onPopupDismiss(String type) {
                 if (type.equals(TYPE_PHASE)) {
-                    com.d.c.b_2.a(phaseImg).e(180.0F).a(300L)
-                            .a(new com.d.a.a_2.a_3() {
+                    ViewPropertyAnimator.animate(phaseImg).rotation(180.0F).setDuration(300L)
+                            .setListener(new Animator.AnimatorListener() {
 
                                 @Override
-                                public void a(com.d.a.a_2 arg0) {
+                                public void onAnimationStart(Animator arg0) {
 
                                 }
 
                                 @Override
-                                public void b(com.d.a.a_2 arg0) {
+                                public void onAnimationCancel(Animator arg0) {
 
                                 }
 
                                 @Override
-                                public void c(com.d.a.a_2 arg0) {
-                                    com.d.c.a_2.d(phaseImg, 0.0F);
+                                public void onAnimationEnd(Animator arg0) {
+                                    ViewHelper.setRotation(phaseImg, 0.0F);
                                     phaseImg.setImageResource(R.drawable.ic_more_nol);
                                 }
 
                                 @Override
-                                public void d(com.d.a.a_2 arg0) {
+                                public void onAnimationRepeat(Animator arg0) {
 
                                 }
                             });

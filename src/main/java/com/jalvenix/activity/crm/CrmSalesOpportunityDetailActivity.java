@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.c.b_2;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.jalvenix.task.CrmConfigCache;
 import com.jalvenix.request.SalesOpportunitySaveTask;
 import com.jalvenix.request.RequestListener;
@@ -263,7 +263,7 @@ public class CrmSalesOpportunityDetailActivity extends GroupsBaseActivity
 					{
 						if(animated)
 						{
-							b_2.a(contentLayout).a(300L).o(0.95f).q(0.95f);
+							ViewPropertyAnimator.animate(contentLayout).setDuration(300L).scaleX(0.95f).scaleY(0.95f);
 						}
 					}
 
@@ -277,7 +277,7 @@ public class CrmSalesOpportunityDetailActivity extends GroupsBaseActivity
 						}
 						else
 						{
-							b_2.a(contentLayout).a(300L).o(1f).q(1f);
+							ViewPropertyAnimator.animate(contentLayout).setDuration(300L).scaleX(1f).scaleY(1f);
 						}
 					}
 					
