@@ -26,9 +26,9 @@ import com.jalvenix.base.TabPagerAdapter;
 import com.jalvenix.base.UiUtils;
 import com.jalvenix.base.UserSession;
 import com.jalvenix.service.AlarmService;
-import com.viewanim.animation.BaseAnimator;
-import com.viewanim.view.ViewAnimHelper;
-import com.viewanim.view.ViewPropertyHelper;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.view.ViewPropertyAnimator;
+import com.nineoldandroids.view.ViewHelper;
 import com.gardatra.image.ImageLoader;
 
 import java.util.ArrayList;
@@ -94,20 +94,20 @@ public class InitActivity extends InitBaseActivity implements View.OnClickListen
         if (splashImg.equals("") || !BitmapLoader.fileExists(splashImg)) {
             this.customSplashImg.setVisibility(8);
             this.defaultSplashRoot.setVisibility(0);
-            ViewPropertyHelper.setAlpha(this.companyIcon, 0.0f);
-            ViewAnimHelper.animate(this.companyIcon).alpha(1.0f).setDuration(330).setListener(new BaseAnimator.Listener() {
-                public void onStart(BaseAnimator animator) {
+            ViewHelper.setAlpha(this.companyIcon, 0.0f);
+            ViewPropertyAnimator.animate(this.companyIcon).alpha(1.0f).setDuration(330).setListener(new Animator.AnimatorListener() {
+                public void onAnimationStart(Animator animator) {
                 }
 
-                public void onCancel(BaseAnimator animator) {
+                public void onAnimationCancel(Animator animator) {
                 }
 
-                public void onEnd(BaseAnimator animator) {
+                public void onAnimationEnd(Animator animator) {
                     InitActivity.this.typingIndex = 0;
                     InitActivity.this.typeCompanyName(name);
                 }
 
-                public void onRepeat(BaseAnimator animator) {
+                public void onAnimationRepeat(Animator animator) {
                 }
             });
             return;

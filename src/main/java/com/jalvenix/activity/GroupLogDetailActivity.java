@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.viewanim.view.ViewAnimHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.jalvenix.request.FetchThreeStringsTask;
 import com.jalvenix.request.SetFlagRequestTask;
 import com.jalvenix.request.RequestListener;
@@ -371,7 +371,7 @@ public class GroupLogDetailActivity extends GroupsBaseActivity {
                     if (isup) {
                         // Shrinks the content to 95% while the panel is up. The isup branch of
                         // onPanelHide scales it back to full size.
-                        ViewAnimHelper.animate(contentLayout).setDuration(300).scaleX((float) 0.95).scaleY((float) 0.95);
+                        ViewPropertyAnimator.animate(contentLayout).setDuration(300).scaleX((float) 0.95).scaleY((float) 0.95);
                     }
 
                 }
@@ -384,7 +384,7 @@ public class GroupLogDetailActivity extends GroupsBaseActivity {
                         logPopup = null;
                         updateCommentCount();
                     } else {
-                        ViewAnimHelper.animate(contentLayout).setDuration(300).scaleX((float) 1).scaleY((float) 1);
+                        ViewPropertyAnimator.animate(contentLayout).setDuration(300).scaleX((float) 1).scaleY((float) 1);
                     }
                 }
             });

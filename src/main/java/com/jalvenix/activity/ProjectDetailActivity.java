@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.viewanim.view.ViewAnimHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.jalvenix.request.ProjectLoader;
 import com.jalvenix.request.RequestListener;
 import com.jalvenix.request.ProjectFavoriteTask;
@@ -504,7 +504,7 @@ public class ProjectDetailActivity extends GroupsBaseActivity {
 				@Override
 				public void onPanelStateStart(boolean in) {
 					if (in) {
-						ViewAnimHelper.animate(detailContent)
+						ViewPropertyAnimator.animate(detailContent)
 								.setDuration(300)
 								.scaleX(0.95F)
 								.scaleY(0.95F);
@@ -517,7 +517,7 @@ public class ProjectDetailActivity extends GroupsBaseActivity {
 						commentPanel = null;
 						updateCommentCount();
 					} else {
-						ViewAnimHelper.animate(detailContent)
+						ViewPropertyAnimator.animate(detailContent)
 								.setDuration(300)
 								.scaleX(1.0F)
 								.scaleY(1.0F);

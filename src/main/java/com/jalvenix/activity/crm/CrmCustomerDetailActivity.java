@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.viewanim.view.ViewAnimHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.jalvenix.task.CrmConfigCache;
 import com.jalvenix.request.CustomerDetailTask;
 import com.jalvenix.request.CustomerCreateTask;
@@ -329,7 +329,7 @@ public class CrmCustomerDetailActivity extends GroupsBaseActivity {
                     if (shown) {
                         // Shrinks the page behind the panel to 95% over 300 ms. onHide restores
                         // the full size.
-                        ViewAnimHelper.animate(contentLayout).setDuration(300L)
+                        ViewPropertyAnimator.animate(contentLayout).setDuration(300L)
                                 .scaleX(0.95f).scaleY(0.95f);
                     }
                 }
@@ -342,7 +342,7 @@ public class CrmCustomerDetailActivity extends GroupsBaseActivity {
                         commentPopup = null;
                         updateDiscussCount();
                     } else {
-                        ViewAnimHelper.animate(contentLayout).setDuration(300L)
+                        ViewPropertyAnimator.animate(contentLayout).setDuration(300L)
                                 .scaleX(1f).scaleY(1f);
                     }
                 }

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.viewanim.view.ViewAnimHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.jalvenix.base.ActivityNavigator;
 import com.jalvenix.base.CommentPanel;
 import com.jalvenix.base.UiUtils;
@@ -285,7 +285,7 @@ public class CrmSaleTargetDetailActivity extends GroupsBaseActivity  {
 					else
 					{
 						//恢复缩放比例
-						ViewAnimHelper.animate(contentLayout).setDuration(300)
+						ViewPropertyAnimator.animate(contentLayout).setDuration(300)
 				        	.scaleX(1.0f).scaleY(1.0f);						
 					}
 				}
@@ -299,7 +299,7 @@ public class CrmSaleTargetDetailActivity extends GroupsBaseActivity  {
 					if(cancelled)
 					{
 						//缩小内容区域
-						ViewAnimHelper.animate(contentLayout).setDuration(300)
+						ViewPropertyAnimator.animate(contentLayout).setDuration(300)
 				        	.scaleX(0.95f).scaleY(0.95f);
 					}					
 				}

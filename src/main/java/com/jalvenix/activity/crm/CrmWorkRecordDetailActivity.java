@@ -27,7 +27,7 @@ import com.amap.api.maps2d.model.BitmapDescriptorFactory;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
 import com.amap.api.maps2d.model.MarkerOptions;
-import com.viewanim.view.ViewAnimHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.jalvenix.request.FetchByIdTask;
 import com.jalvenix.request.FlagRequestTask;
 import com.jalvenix.request.RequestListener;
@@ -815,14 +815,14 @@ public class CrmWorkRecordDetailActivity extends GroupsBaseActivity implements
 			refreshCommentCount();
 		}else {
 			// Restores full scale after onCommentPanelScaled shrank the content to 0.95.
-			ViewAnimHelper.animate(detailContentRoot).setDuration(300).scaleX(1.0f).scaleY(1.0f);
+			ViewPropertyAnimator.animate(detailContentRoot).setDuration(300).scaleX(1.0f).scaleY(1.0f);
 		}
 	}
 
 	@Override
 	public void onCommentPanelScaled(boolean down) {
 		if (down) {
-			ViewAnimHelper.animate(detailContentRoot).setDuration(300).scaleX(0.95f).scaleY(0.95f);
+			ViewPropertyAnimator.animate(detailContentRoot).setDuration(300).scaleX(0.95f).scaleY(0.95f);
 		}
 	}
 
