@@ -80,20 +80,20 @@ public class InitActivity extends InitBaseActivity implements View.OnClickListen
             ImageLoader.getInstance().displayImage(loginUser.getCom_info().getCompany_logo(), this.companyIcon, ImageOptions.logoOptions(), imageLoadListener);
             showSplash(loginUser.getCom_info().getCompany_name());
         } else {
-            this.companyRoot.setVisibility(4);
+            this.companyRoot.setVisibility(View.INVISIBLE);
             handleLaunchIntent(intent);
         }
     }
 
     private void showSplash(final String name) {
-        this.companyRoot.setVisibility(0);
+        this.companyRoot.setVisibility(View.VISIBLE);
         String splashImg = "";
         if (loginUser.getCom_info().getExt_config() != null) {
             splashImg = loginUser.getCom_info().getExt_config().getDeviceSplash();
         }
         if (splashImg.equals("") || !BitmapLoader.fileExists(splashImg)) {
-            this.customSplashImg.setVisibility(8);
-            this.defaultSplashRoot.setVisibility(0);
+            this.customSplashImg.setVisibility(View.GONE);
+            this.defaultSplashRoot.setVisibility(View.VISIBLE);
             ViewHelper.setAlpha(this.companyIcon, 0.0f);
             ViewPropertyAnimator.animate(this.companyIcon).alpha(1.0f).setDuration(330).setListener(new Animator.AnimatorListener() {
                 public void onAnimationStart(Animator animator) {
@@ -112,8 +112,8 @@ public class InitActivity extends InitBaseActivity implements View.OnClickListen
             });
             return;
         }
-        this.customSplashImg.setVisibility(0);
-        this.defaultSplashRoot.setVisibility(8);
+        this.customSplashImg.setVisibility(View.VISIBLE);
+        this.defaultSplashRoot.setVisibility(View.GONE);
         this.customSplashImg.setImageBitmap(BitmapLoader.decodeFile(splashImg));
         this.customSplashImg.postDelayed(new Runnable() {
             public void run() {
@@ -254,7 +254,7 @@ public class InitActivity extends InitBaseActivity implements View.OnClickListen
             } else if (isFromRegister) {
                 ActivityNavigator.openCompanySetup((Context) this, (ArrayList) null, true, true);
             } else if (loginUser != null) {
-                this.initPagerRoot.setVisibility(8);
+                this.initPagerRoot.setVisibility(View.GONE);
                 com.jalvenix.service.DataService.getInstance().reconnect(true);
                 if (intent.getParcelableExtra("INTENT_NOTIFY_JUMP_KEY") != null) {
                     Intent jumpIntent = (Intent) intent.getParcelableExtra("INTENT_NOTIFY_JUMP_KEY");
@@ -276,7 +276,7 @@ public class InitActivity extends InitBaseActivity implements View.OnClickListen
                     ActivityNavigator.openCompanySetup((Context) this, (ArrayList) null, true, false);
                 }
             } else {
-                this.initPagerRoot.setVisibility(0);
+                this.initPagerRoot.setVisibility(View.VISIBLE);
                 setupPager();
                 if (relogin) {
                     String loginName = intent.getStringExtra("REGISTER_LOGINNAME_NAME");
