@@ -147,7 +147,7 @@ class AccountHandlers {
 	}
 
 	/**
-	 * Calls of the sign-in screens (issue 3): mail verification, password change, logout,
+	 * Calls of the sign-in screens: mail verification, password change, logout,
 	 * third-party accounts, and the company list.
 	 * Tables: "verify_mails", by mail token: token, user_id, account, time (the link of a
 	 * verification mail; opening account/verifyEmail with it verifies the account);

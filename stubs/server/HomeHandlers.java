@@ -236,7 +236,7 @@ class HomeHandlers {
 	}
 
 	/*
-	 * Today, apps, feeds, announcements, referral and settings (issue 4).
+	 * Today, apps, feeds, announcements, referral and settings.
 	 * "user_configs", by user id + ":" + key: user_id, key, value (JSON text saved by saveAppConfig).
 	 * "apps", by app id: app_id, company_id, name, type, group_name, icon_url, module... (a company's own apps).
 	 * "announcements", by id: id, company_id, user_id, title, content, files (JSON text), target_ids, created.

@@ -9,9 +9,9 @@ import android.content.Intent;
  */
 public class ActivityNavigator {
 
-	// ---- core (issue 2) ----
+	// ---- core ----
 
-	// ---- start, sign-in, home host (issue 3) ----
+	// ---- start, sign-in, home host ----
 
 	/** An intent for a screen of this app by class name. */
 	private static Intent screen(Context context, String className) {
@@ -258,7 +258,7 @@ public class ActivityNavigator {
 		context.startActivity(intent);
 	}
 
-	// ---- today, apps, search, feeds, settings (issue 4) ----
+	// ---- today, apps, search, feeds, settings ----
 
 	/** The projects home (HomeProjectActivity): the task counters and the projects, favourites first. */
 	public static void openProjects(Context context) {
@@ -493,7 +493,7 @@ public class ActivityNavigator {
 		}
 	}
 
-	// ---- tasks (issue 5) ----
+	// ---- tasks ----
 
 	/** Create a task with times, from the older host's middle button. */
 	public static void startCreateJob(Activity activity, String start, String end, boolean fromHome) {
@@ -790,7 +790,7 @@ public class ActivityNavigator {
 		activity.startActivityForResult(intent, 49);
 	}
 
-	// ---- projects, plans (issue 6) ----
+	// ---- projects, plans ----
 
 	/** The home projects tab's left title button: the menu (as the home task tab's). */
 	public static void openLeftButtonPage(Activity activity, String from) {
@@ -994,7 +994,7 @@ public class ActivityNavigator {
 		activity.startActivityForResult(intent, AppConstants.REQUEST_PROJECT_CREATE);
 	}
 
-	// ---- crm (issue 7) ----
+	// ---- crm ----
 
 	/**
 	 * The table apps bound to a customer (AddConfigAppActivity); canEdit lets the user change them;
@@ -1357,7 +1357,7 @@ public class ActivityNavigator {
 		activity.startActivityForResult(screen(activity, CRM + "CrmSaleTargetEditActivity").putExtra("INTENT_CRM_SALE_TARGET_CONTENT_KEY", target), 73);
 	}
 
-	// ---- approvals (issue 8) ----
+	// ---- approvals ----
 
 	/**
 	 * Where a task made in the related-item chooser belongs (ChooseOrganizationActivity in mode 8,
@@ -1520,7 +1520,7 @@ public class ActivityNavigator {
 		openUserPicker(activity, 0, userIds, new java.util.ArrayList<String>(userIds));
 	}
 
-	// ---- table apps (issue 9) ----
+	// ---- table apps ----
 
 	/** A new record of table app appId, or the editor of app (CreateExcelActivity): request 83, an edit answers 63. */
 	public static void openExcelEdit(Activity activity, String appId, com.jalvenix.content.ExcelAppModuleContent app, boolean reload) {
@@ -1731,7 +1731,7 @@ public class ActivityNavigator {
 		openCustomFlowDetail(activity, content.getApp_id(), content.getId());
 	}
 
-	// ---- chat (issue 10) ----
+	// ---- chat ----
 
 	/** The chat screen on chatId: a group id, "p2p_" + a user id, or a private chat "ssl_" + a user id. */
 	public static void openChatById(Context context, String chatId) {
@@ -1872,7 +1872,7 @@ public class ActivityNavigator {
 		activity.startActivityForResult(screen(activity, "com.jalvenix.activity.FileChooserActivity"), requestCode);
 	}
 
-	// ---- files (issue 11) ----
+	// ---- files ----
 
 	/** The file folders: groups, discussions, projects, "only me" and the company's folders (UserFileActivity). */
 	public static void openFiles(Activity activity) {
@@ -1962,7 +1962,7 @@ public class ActivityNavigator {
 		activity.startActivity(intent);
 	}
 
-	// ---- colleagues (issue 12) ----
+	// ---- colleagues ----
 
 	/**
 	 * A status that is a check-in action ("34-checkin", "28-go_to_work", "31-go_off_work"): the
@@ -2280,7 +2280,7 @@ public class ActivityNavigator {
 		activity.startActivityForResult(intent, 36);
 	}
 
-	// ---- check-in (issue 13) ----
+	// ---- check-in ----
 
 	/** The user's own check-in page (CompanyCheckInActivity): the "打考勤" action and the "考勤" app. */
 	public static void openAttendance(Context context) {
@@ -2390,7 +2390,7 @@ public class ActivityNavigator {
 				.setPositiveButton("确定", null).show();
 	}
 
-	// ---- logs, appraisals (issue 14) ----
+	// ---- logs, appraisals ----
 
 	/** A member's contribution to a department (GroupOneUserAppraiseActivity), from the department's ranking. */
 	public static void openGroupUserDetail(Activity activity, String userId, String groupId) {
@@ -2461,7 +2461,7 @@ public class ActivityNavigator {
 		activity.startActivityForResult(intent, 41);
 	}
 
-	// ---- mail (issue 15) ----
+	// ---- mail ----
 
 	/** Mail setup for a listed provider (key MAIL_PROVIDER_*): address and password, then the automatic check. */
 	public static void openProviderSetup(Activity activity, String providerKey) {

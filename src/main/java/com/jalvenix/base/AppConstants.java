@@ -5,7 +5,7 @@ package com.jalvenix.base;
  */
 public class AppConstants {
 
-	// ---- core (issue 2) ----
+	// ---- core ----
 
 	/** The app's folders under its files directory; each name ends with "/". */
 	public static final String ROOT_DIR = rootDir();
@@ -30,7 +30,7 @@ public class AppConstants {
 		UiUtils.ensureDirectory(FILE_DIR);
 	}
 
-	// ---- start, sign-in, home host (issue 3) ----
+	// ---- start, sign-in, home host ----
 
 	/** Tags of the main host's tabs (SmartCoverTabActivity), in tab order. */
 	public static final String TODAY_TAB_KEY = "SmartCoverActivity";
@@ -58,7 +58,7 @@ public class AppConstants {
 		return new ThemeStyle("", com.gardatra.groups.R.drawable.start_theme_default);
 	}
 
-	// ---- today, apps, search, feeds, settings (issue 4) ----
+	// ---- today, apps, search, feeds, settings ----
 	/** The help pages (placeholder host). */
 	public static final String HELP_PAGE_URL = "https://web.app.example/mobile/help";
 
@@ -105,7 +105,7 @@ public class AppConstants {
 		return getAppIconRes(name);
 	}
 
-	// ---- tasks (issue 5) ----
+	// ---- tasks ----
 
 	/** A task's status once it is done. */
 	public static final String PRIORITY_COMPLETE_KEY = "5-complete";
@@ -119,19 +119,19 @@ public class AppConstants {
 	public static String sCreatedProjectId = "";
 	public static String sCreatedCustomerId = "";
 
-	// ---- projects, plans (issue 6) ----
+	// ---- projects, plans ----
 
 	/** Requests and results of the project screens (create, edit). */
 	public static final int REQUEST_PROJECT_CREATE = 1601;
 	public static final int REQUEST_PROJECT_EDIT = 1602;
 	public static final int RESULT_PROJECT_EDIT = 1603;
 
-	// ---- crm (issue 7) ----
+	// ---- crm ----
 
 	/** The home screen reloads its lists at its next check (set after task members changed). */
 	public static boolean forceHomeRefresh = false;
 
-	// ---- approvals (issue 8) ----
+	// ---- approvals ----
 
 	/**
 	 * Where the last task created from the related-item chooser (ApplicationChooseRelatedActivity)
@@ -141,9 +141,9 @@ public class AppConstants {
 	public static String lastCreateTaskProjectId = "";
 	public static String lastCreateTaskCustomerId = "";
 
-	// ---- table apps (issue 9) ----
+	// ---- table apps ----
 
-	// ---- chat (issue 10) ----
+	// ---- chat ----
 
 	/** The votes on a chat message (ChatOperateDialog, DataService.voteMessage). */
 	public static final String MSG_VOTE_UP_KEY = "up";
@@ -190,7 +190,7 @@ public class AppConstants {
 		}
 	}
 
-	// ---- files (issue 11) ----
+	// ---- files ----
 
 	/** Kinds of folder (VisitFileGroupContent.folder_special). */
 	public static final String FOLDER_TYPE_VALUE = "folder";
@@ -262,7 +262,7 @@ public class AppConstants {
 		return getFileIconRes(url);
 	}
 
-	// ---- colleagues (issue 12) ----
+	// ---- colleagues ----
 
 	/**
 	 * A preset status a member can post (UpdateUserStatusActivity): its name, the action posted
@@ -321,9 +321,9 @@ public class AppConstants {
 	public static boolean sNeedRefreshJobs = false;
 	public static boolean sFlagNz = false;
 
-	// ---- check-in (issue 13) ----
+	// ---- check-in ----
 
-	// ---- logs, appraisals (issue 14) ----
+	// ---- logs, appraisals ----
 
-	// ---- mail (issue 15) ----
+	// ---- mail ----
 }

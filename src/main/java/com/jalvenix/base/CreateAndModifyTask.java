@@ -243,7 +243,7 @@ public class CreateAndModifyTask {
 			}
 		}.executeOnExecutor(BaseRequestTask.EXECUTOR);
 	}
-	// ---- changing a task (issue 5) ----
+	// ---- changing a task ----
 
 	private String editJobId = "";
 	private String richContent = "";

@@ -52,7 +52,7 @@ public class AlarmService extends Service {
 		}
 	}
 
-	// ---- task reminders (issue 5) ----
+	// ---- task reminders ----
 
 	/** How often the reminders are checked. */
 	static final long REMINDER_CHECK_MILLIS = 30 * 1000;

@@ -15,7 +15,7 @@ public class DataService {
 		return instance;
 	}
 
-	// ---- core (issue 2) ----
+	// ---- core ----
 
 	/** The signed-in user's own folder under the app's folders (the shared one before sign-in). */
 	public String getDataDirectory() {
@@ -85,7 +85,7 @@ public class DataService {
 		file.delete();
 	}
 
-	// ---- start, sign-in, home host (issue 3) ----
+	// ---- start, sign-in, home host ----
 
 	/** The older host's More tab tip: as its own title tip, the unread messages. */
 	public int getMoreTipCount() {
@@ -131,7 +131,7 @@ public class DataService {
 		return getCompanyMessageCount();
 	}
 
-	// ---- today, apps, search, feeds, settings (issue 4) ----
+	// ---- today, apps, search, feeds, settings ----
 
 	/** The folders kept on the device for the visit demonstration (the older app grid's "拜访演示"). */
 	private static final String KEY_VISIT_FILE_LIST = "VISIT_FILE_LIST";
@@ -525,7 +525,7 @@ public class DataService {
 		return module.equals("") ? 0 : getFeedUnreadCount(module);
 	}
 
-	// ---- tasks (issue 5) ----
+	// ---- tasks ----
 
 	/** Keeps a project just read (a scope task screen's project) among the loaded ones. */
 	public void addProject(com.jalvenix.content.ProjectListContent.ProjectItemContent project) {
@@ -716,7 +716,7 @@ public class DataService {
 		return new java.util.ArrayList<com.jalvenix.content.JobDetailResultContent.JobDetailContent>(offlineJobs);
 	}
 
-	// ---- projects, plans (issue 6) ----
+	// ---- projects, plans ----
 
 	/** The home projects tab's notice badge: unread task and project notices. */
 	public int getFeedNum() {
@@ -921,7 +921,7 @@ public class DataService {
 		setProjectList(all);
 	}
 
-	// ---- crm (issue 7) ----
+	// ---- crm ----
 
 	/** The customers and CRM companies the user may see, as the server last sent them (null: not read yet). */
 	private java.util.ArrayList<com.jalvenix.content.CustomerListContent.CustomerItemContent> customers = null;
@@ -1188,7 +1188,7 @@ public class DataService {
 		}
 	}
 
-	// ---- approvals (issue 8) ----
+	// ---- approvals ----
 
 	/** How many applications wait for the user's approval, as the to-approve list last loaded them. */
 	private int approvalCount = 0;
@@ -1259,7 +1259,7 @@ public class DataService {
 		return null;
 	}
 
-	// ---- table apps (issue 9) ----
+	// ---- table apps ----
 
 	/**
 	 * Whether record excelId of the table app counted under showId waits for the user: an unread
@@ -1278,7 +1278,7 @@ public class DataService {
 		}
 	}
 
-	// ---- chat (issue 10) ----
+	// ---- chat ----
 
 	/**
 	 * The live chat connection's state, as the connection bars read it: "SOCKET_CONNECT_NONE" (not
@@ -2051,7 +2051,7 @@ public class DataService {
 		}
 	}
 
-	// ---- files (issue 11) ----
+	// ---- files ----
 
 	/** The projects the user may see, as last loaded (setProjectList); their folders hold files. */
 	private java.util.ArrayList<com.jalvenix.content.ProjectListContent.ProjectItemContent> projectList =
@@ -2065,7 +2065,7 @@ public class DataService {
 		projectList = projects == null ? new java.util.ArrayList<com.jalvenix.content.ProjectListContent.ProjectItemContent>() : projects;
 	}
 
-	// ---- colleagues (issue 12) ----
+	// ---- colleagues ----
 
 	/** The user's favourite contacts: group chats and members. */
 	private final java.util.ArrayList<com.jalvenix.content.ContactFavContent> contactList = new java.util.ArrayList<com.jalvenix.content.ContactFavContent>();
@@ -2674,7 +2674,7 @@ public class DataService {
 		return list;
 	}
 
-	// ---- check-in (issue 13) ----
+	// ---- check-in ----
 
 	/** The signed-in user's last punch as a status (time and "28-go_to_work"/"31-go_off_work"). */
 	private com.jalvenix.content.MemberInfoContent.UserCheckinStatusContent checkinStatus = null;
@@ -2737,7 +2737,7 @@ public class DataService {
 				< com.jalvenix.content.CheckinSettingContent.toSeconds(rule.getDuty_list().get(0).getOffduty_time());
 	}
 
-	// ---- logs, appraisals (issue 14) ----
+	// ---- logs, appraisals ----
 
 	private final java.util.Map<String, com.jalvenix.content.UserAnalysisContent.UserAnalysis> targetSummaries =
 			new java.util.HashMap<String, com.jalvenix.content.UserAnalysisContent.UserAnalysis>();
@@ -2779,7 +2779,7 @@ public class DataService {
 		Notifier.cancel(identifyId, Notifier.ID_NOTICE);
 	}
 
-	// ---- mail (issue 15) ----
+	// ---- mail ----
 
 	/** Set when the mails of the inbox changed (one was deleted); the mail list reloads and clears it. */
 	public volatile boolean inboxChanged = false;

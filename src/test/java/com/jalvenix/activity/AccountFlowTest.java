@@ -33,7 +33,7 @@ import java.net.URL;
 
 import server.GroupsServer;
 
-/** Issue 3: registration, first-login password, unverified mail, trial and third-party sign-in. */
+/** Registration, first-login password, unverified mail, trial and third-party sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountFlowTest {
 	private GroupsServer server;

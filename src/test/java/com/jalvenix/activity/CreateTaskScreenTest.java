@@ -23,7 +23,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-/** Job 2 through the create screen: content, due time, owners, followers, importance, repeat and a file; empty content refused. */
+/** Through the create screen: content, due time, owners, followers, importance, repeat and a file; empty content refused. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateTaskScreenTest extends TaskTestBase {
 	@Test

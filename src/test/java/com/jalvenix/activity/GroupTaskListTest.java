@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6: a group's task list, and creating a task in that group. */
+/** A group's task list, and creating a task in that group. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupTaskListTest extends TaskTestBase {
 	@Test

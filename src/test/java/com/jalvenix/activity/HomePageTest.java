@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabHost;
 
-/** Issue 3 jobs 7-8 on the older 4-tab host (HomePageActivity): its tabs, its middle create button, a pending relogin notice. */
+/** On the older 4-tab host (HomePageActivity): its tabs, its middle create button, a pending relogin notice. */
 @RunWith(RobolectricTestRunner.class)
 public class HomePageTest extends TaskTestBase {
 	@Test

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 8: mute hours and the vibration switch, kept in AppConfigs. */
+/** Mute hours and the vibration switch, kept in AppConfigs. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeSettingsTest {
 	@Before

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** Job 1 on the alternative task home (HomeTaskActivity): my, assigned and done tasks by the title's menu. */
+/** On the alternative task home (HomeTaskActivity): my, assigned and done tasks by the title's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTaskTest extends TaskTestBase {
 	@Test

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 
-/** Job 4: complete (and undo), postpone by a preset, and comment from the task detail. */
+/** Complete (and undo), postpone by a preset, and comment from the task detail. */
 @RunWith(RobolectricTestRunner.class)
 public class JobDetailTest extends TaskTestBase {
 	private JobDetaiActivity open(String id) {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-/** Job 5: edit a task's title and description; without rights the editor is read-only. */
+/** Edit a task's title and description; without rights the editor is read-only. */
 @RunWith(RobolectricTestRunner.class)
 public class JobEditTest extends TaskTestBase {
 	private JobEditActivity openEditor(String id) throws Exception {

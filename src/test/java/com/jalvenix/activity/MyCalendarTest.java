@@ -21,7 +21,7 @@ import hirondelle.date4j.DateTime;
 
 import java.util.TimeZone;
 
-/** Job 7 from the older More tab: its calendar entry opens the month, a day's tap lists that day's tasks. */
+/** From the older More tab: its calendar entry opens the month, a day's tap lists that day's tasks. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp")
 public class MyCalendarTest extends TaskTestBase {

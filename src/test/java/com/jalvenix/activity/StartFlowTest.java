@@ -45,7 +45,7 @@ import java.util.function.BooleanSupplier;
 
 import server.GroupsServer;
 
-/** Issue 3: launch, sign-in, company list and the ways in, against the server stand-in. */
+/** Launch, sign-in, company list and the ways in, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartFlowTest {
 	private GroupsServer server;

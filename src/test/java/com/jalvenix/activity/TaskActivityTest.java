@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1 on the task home (TaskActivity): the tab counters and the lists of the today and later tabs. */
+/** On the task home (TaskActivity): the tab counters and the lists of the today and later tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskActivityTest extends TaskTestBase {
 	@Test

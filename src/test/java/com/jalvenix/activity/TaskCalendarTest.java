@@ -20,7 +20,7 @@ import org.robolectric.Shadows;
 
 import hirondelle.date4j.DateTime;
 
-/** Job 7: the tasks of a chosen day, and creating one for that day. */
+/** The tasks of a chosen day, and creating one for that day. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskCalendarTest extends TaskTestBase {
 	@Test

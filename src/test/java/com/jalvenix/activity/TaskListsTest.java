@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
-/** Job 1: today, later, assigned, followed and done (paged) lists with their counts. */
+/** Today, later, assigned, followed and done (paged) lists with their counts. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskListsTest extends TaskTestBase {
 	private TaskListActivity open(int type) {

@@ -26,7 +26,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-/** Job 8: at a task's alarm time the reminder shows, and the task is completed from it. */
+/** At a task's alarm time the reminder shows, and the task is completed from it. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskReminderTest extends TaskTestBase {
 	@Test

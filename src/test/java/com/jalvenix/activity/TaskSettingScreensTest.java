@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2 through the time-and-reminder and repeat screens: a bad time is refused; the picks reach the new task. */
+/** Through the time-and-reminder and repeat screens: a bad time is refused; the picks reach the new task. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskSettingScreensTest extends TaskTestBase {
 	@Test

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.GroupsServer;
 
-/** Issue 5 tests: the stand-in, and a signed-in user "me" (and a colleague "other"). */
+/** The stand-in, and a signed-in user "me" (and a colleague "other"). */
 public abstract class TaskTestBase {
 	protected GroupsServer server;
 	protected UserProfile me;

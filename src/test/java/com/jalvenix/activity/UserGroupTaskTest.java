@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 9: a project's tasks (UserGroupTaskActivity): open, the members' pomodoros, done. */
+/** A project's tasks (UserGroupTaskActivity): open, the members' pomodoros, done. */
 @RunWith(RobolectricTestRunner.class)
 public class UserGroupTaskTest extends TaskTestBase {
 	@Test

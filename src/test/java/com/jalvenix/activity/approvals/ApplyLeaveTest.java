@@ -43,7 +43,7 @@ import java.util.ArrayList;
 
 import server.GroupsServer;
 
-/** Issue 8, jobs 1 and 6: the leave form refuses a missing approver; the type's approver setting fills the next form (with a file); the settings name the types; a custom type's template is saved, applied with (its approvers preset) and found again; issue 31: its approver's row names the template. */
+/** The leave form refuses a missing approver; the type's approver setting fills the next form (with a file); the settings name the types; a custom type's template is saved, applied with (its approvers preset) and found again; its approver's row names the template. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplyLeaveTest {
 	private GroupsServer server;

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.GroupsServer;
 
-/** Issue 8, job 2: the overtime, field work and trip forms refuse an empty first field, then submit. */
+/** The overtime, field work and trip forms refuse an empty first field, then submit. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplyOvertimeOutworkTripTest {
 	private GroupsServer server;

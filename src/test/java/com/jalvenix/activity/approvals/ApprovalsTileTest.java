@@ -29,7 +29,7 @@ import org.robolectric.Shadows;
 
 import server.GroupsServer;
 
-/** Issue 8, job 3: the apps' "申请" tile opens the hub, on the to-approve tab once applications are known to wait. */
+/** The apps' "申请" tile opens the hub, on the to-approve tab once applications are known to wait. */
 @RunWith(RobolectricTestRunner.class)
 public class ApprovalsTileTest {
 	private GroupsServer server;

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.GroupsServer;
 
-/** Issue 8, jobs 3 and 4: the approver finds the application in the hub, approves it; the applicant sees it passed. */
+/** The approver finds the application in the hub, approves it; the applicant sees it passed. */
 @RunWith(RobolectricTestRunner.class)
 public class ApproveFlowTest {
 	private GroupsServer server;

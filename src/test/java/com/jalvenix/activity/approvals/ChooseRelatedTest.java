@@ -33,7 +33,7 @@ import org.robolectric.Shadows;
 
 import server.GroupsServer;
 
-/** Issue 8, job 7: a form field's related task or project, picked in ApplicationChooseRelatedActivity with search. */
+/** A form field's related task or project, picked in ApplicationChooseRelatedActivity with search. */
 @RunWith(RobolectricTestRunner.class)
 public class ChooseRelatedTest {
 	private GroupsServer server;

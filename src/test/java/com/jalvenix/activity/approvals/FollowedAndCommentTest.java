@@ -31,7 +31,7 @@ import org.robolectric.Shadows;
 
 import server.GroupsServer;
 
-/** Issue 8, jobs 3 and 5: a copied colleague finds the application on the followed tab, opens it and comments. */
+/** A copied colleague finds the application on the followed tab, opens it and comments. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowedAndCommentTest {
 	private GroupsServer server;

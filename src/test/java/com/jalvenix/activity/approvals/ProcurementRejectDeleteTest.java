@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.GroupsServer;
 
-/** Issue 8, jobs 2, 4 and 5: a procurement with rows and a total is rejected; the applicant sees it and deletes it. */
+/** A procurement with rows and a total is rejected; the applicant sees it and deletes it. */
 @RunWith(RobolectricTestRunner.class)
 public class ProcurementRejectDeleteTest {
 	private GroupsServer server;

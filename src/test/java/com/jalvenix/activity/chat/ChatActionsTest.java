@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
-/** Job 5: on a message: vote up, the voter list, a quick reply, and a task made of it. */
+/** On a message: vote up, the voter list, a quick reply, and a task made of it. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActionsTest extends ChatTestBase {
 

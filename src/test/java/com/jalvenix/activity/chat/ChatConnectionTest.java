@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** Jobs 4 and 7: the connection bar follows the live connection; sends fail; reconnect, resend, delete. */
+/** The connection bar follows the live connection; sends fail; reconnect, resend, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatConnectionTest extends ChatTestBase {
 

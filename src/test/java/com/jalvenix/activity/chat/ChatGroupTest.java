@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** Job 2: a department's chat: history 30 a page, send and receive, who has read it; what came while signed out is unread. */
+/** A department's chat: history 30 a page, send and receive, who has read it; what came while signed out is unread. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatGroupTest extends ChatTestBase {
 

@@ -35,7 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-/** Job 3: a photo and a file (uploaded, then sent), and a voice message recorded and played. */
+/** A photo and a file (uploaded, then sent), and a voice message recorded and played. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaTest extends ChatTestBase {
 

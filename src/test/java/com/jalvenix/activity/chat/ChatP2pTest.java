@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
-/** Job 1: a chat with a colleague; the text with an emoji reaches bob live, unread in his list. */
+/** A chat with a colleague; the text with an emoji reaches bob live, unread in his list. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatP2pTest extends ChatTestBase {
 

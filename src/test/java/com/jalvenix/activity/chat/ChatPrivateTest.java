@@ -37,7 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-/** Job 6: a private text read on screen goes after its countdown; a private picture opens once; the Messages tab's "+" starts a chat and a private chat. */
+/** A private text read on screen goes after its countdown; a private picture opens once; the Messages tab's "+" starts a chat and a private chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatPrivateTest extends ChatTestBase {
 

@@ -19,7 +19,7 @@ import java.util.concurrent.Callable;
 
 import server.GroupsServer;
 
-/** Issue 10 tests: the stand-in and two users, "me" (signed in here) and "bob" (online too). */
+/** The stand-in and two users, "me" (signed in here) and "bob" (online too). */
 public abstract class ChatTestBase {
 	protected GroupsServer server;
 	protected UserProfile me;

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 13, job 5: the company attendance board of today, a late punch in red. */
+/** The company attendance board of today, a late punch in red. */
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceBoardTest extends CheckinTestBase {
 

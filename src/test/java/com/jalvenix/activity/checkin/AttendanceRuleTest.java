@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 
-/** Issue 13, job 1: attendance rules from the rule list: edit the default, add one for a member, delete it. */
+/** Attendance rules from the rule list: edit the default, add one for a member, delete it. */
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceRuleTest extends CheckinTestBase {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import android.content.Intent;
 
-/** Issue 13, jobs 2 and 5: punching in at the office on the own check-in page; a past date. Issue 24: a photo punch away from it shows on the page. The display is a phone's 800 px tall, as the timeline sizes its rows by it. */
+/** Punching in at the office on the own check-in page; a past date. A photo punch away from it shows on the page. The display is a phone's 800 px tall, as the timeline sizes its rows by it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp")
 public class CheckInPageTest extends CheckinTestBase {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Issue 13, jobs 3 and 4: the Today page's check-in prompt, at the office and away from it. */
+/** The Today page's check-in prompt, at the office and away from it. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckinDialogTest extends CheckinTestBase {
 

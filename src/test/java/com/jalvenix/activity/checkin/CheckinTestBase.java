@@ -22,7 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import server.GroupsServer;
 
-/** Issue 13 tests: the stand-in, a manager "me" in company "A", and the office at OFFICE. */
+/** The stand-in, a manager "me" in company "A", and the office at OFFICE. */
 public abstract class CheckinTestBase {
 	protected static final String OFFICE = "39.9000,116.4000";
 	/** About 1.1 km north of the office. */

@@ -25,7 +25,7 @@ import org.robolectric.Shadows;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 1: the colleagues tab lists members A-Z with a filter and the department tree; each opens its page. */
+/** The colleagues tab lists members A-Z with a filter and the department tree; each opens its page. */
 @RunWith(RobolectricTestRunner.class)
 public class ColleaguesTabTest extends ColleaguesTestBase {
 

@@ -17,7 +17,7 @@ import java.util.concurrent.Callable;
 
 import server.GroupsServer;
 
-/** Issue 12 tests: the stand-in, "Amy" (signed in, manager of her new company) and "Bob" (registered). */
+/** The stand-in, "Amy" (signed in, manager of her new company) and "Bob" (registered). */
 public abstract class ColleaguesTestBase {
 	protected GroupsServer server;
 	protected UserProfile me;

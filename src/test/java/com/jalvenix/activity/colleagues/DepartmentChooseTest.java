@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 
-/** Job 4: one department is chosen in the organization tree (mode 21) and returned. */
+/** One department is chosen in the organization tree (mode 21) and returned. */
 @RunWith(RobolectricTestRunner.class)
 public class DepartmentChooseTest extends ColleaguesTestBase {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** Job 3: the department page shows its managers, members, task and project counts; its task, file and project lists load and hand the counts back; a member is made manager and back. */
+/** The department page shows its managers, members, task and project counts; its task, file and project lists load and hand the counts back; a member is made manager and back. */
 @RunWith(RobolectricTestRunner.class)
 public class DepartmentPageTest extends ColleaguesTestBase {
 

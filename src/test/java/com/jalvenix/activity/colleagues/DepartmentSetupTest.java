@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: create a department and a sub-department, add a member, rename, move under another and dissolve. */
+/** Create a department and a sub-department, add a member, rename, move under another and dissolve. */
 @RunWith(RobolectricTestRunner.class)
 public class DepartmentSetupTest extends ColleaguesTestBase {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: members picked from the organization's departments start a discussion, whose chat opens. */
+/** Members picked from the organization's departments start a discussion, whose chat opens. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscussionPickTest extends ColleaguesTestBase {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Job 5: a manager edits a member's details and departments, then removes the member with a work handover. */
+/** A manager edits a member's details and departments, then removes the member with a work handover. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberDetailTest extends ColleaguesTestBase {
 

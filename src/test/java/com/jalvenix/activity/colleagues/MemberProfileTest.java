@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 5: a colleague's card shows the phone and mail from the server; it calls, mails, and opens chat, tasks, files and the detail. */
+/** A colleague's card shows the phone and mail from the server; it calls, mails, and opens chat, tasks, files and the detail. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberProfileTest extends ColleaguesTestBase {
 

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.Consumer;
 
-/** Job 4: members and departments picked for a check-in rule and for a project come back to their screen. */
+/** Members and departments picked for a check-in rule and for a project come back to their screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RulePickTest extends ColleaguesTestBase {
 

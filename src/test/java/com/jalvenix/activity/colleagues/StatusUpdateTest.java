@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 6: a preset and a free-text status are posted (a plain status ends the running pomodoro too); the statuses board. */
+/** A preset and a free-text status are posted (a plain status ends the running pomodoro too); the statuses board. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusUpdateTest extends ColleaguesTestBase {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Job 5 (handover): the successor is picked among the removed member's colleagues and returned. */
+/** Handover: the successor is picked among the removed member's colleagues and returned. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferPickTest extends ColleaguesTestBase {
 

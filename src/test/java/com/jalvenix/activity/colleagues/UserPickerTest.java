@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Job 4: colleagues are picked for a task (general picker, mode 6) and returned with result 3. */
+/** Colleagues are picked for a task (general picker, mode 6) and returned with result 3. */
 @RunWith(RobolectricTestRunner.class)
 public class UserPickerTest extends ColleaguesTestBase {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 6: a status card is posted to Weibo; without a bound account the user is asked to authorize. */
+/** A status card is posted to Weibo; without a bound account the user is asked to authorize. */
 @RunWith(RobolectricTestRunner.class)
 public class WeiboShareTest extends ColleaguesTestBase {
 

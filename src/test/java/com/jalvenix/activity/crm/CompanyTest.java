@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.GroupsServer;
 
-/** Issue 7, job 4: CRM companies: create, search, show, edit. */
+/** CRM companies: create, search, show, edit. */
 @RunWith(RobolectricTestRunner.class)
 public class CompanyTest {
 	private GroupsServer server;

@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
 
 import server.GroupsServer;
 
-/** Issue 7, job 2 through CrmCreateCustomerActivity: create with contacts, people and a custom field (shown on the first open, issue 24); empty name refused; edit. */
+/** Through CrmCreateCustomerActivity: create with contacts, people and a custom field (shown on the first open); empty name refused; edit. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateCustomerScreenTest {
 	private GroupsServer server;

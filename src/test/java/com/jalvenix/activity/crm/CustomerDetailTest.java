@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.GroupsServer;
 
-/** Issue 7, job 3: the customer detail: counts, status with a remark, comment, unfollow; its bound table apps. */
+/** The customer detail: counts, status with a remark, comment, unfollow; its bound table apps. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerDetailTest {
 	private GroupsServer server;

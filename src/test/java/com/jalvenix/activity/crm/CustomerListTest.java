@@ -25,7 +25,7 @@ import org.robolectric.Shadows;
 
 import server.GroupsServer;
 
-/** Issue 7, job 1: the customer book: all and mine, by tag, A-Z, search; a row opens the detail. */
+/** The customer book: all and mine, by tag, A-Z, search; a row opens the detail. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerListTest {
 	private GroupsServer server;

@@ -31,7 +31,7 @@ import java.util.Arrays;
 
 import server.GroupsServer;
 
-/** Issue 7, job 3: a customer's followers edited in the member picker, saved at once; issue 24: picked with no sales team. */
+/** A customer's followers edited in the member picker, saved at once; picked with no sales team. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerMembersTest {
 	private GroupsServer server;
@@ -65,7 +65,7 @@ public class CustomerMembersTest {
 		assertTrue(followers.contains(other.getId()));
 	}
 
-	/** Issue 24: with no sales team, the new customer's follower is picked among all colleagues. */
+	/** With no sales team, the new customer's follower is picked among all colleagues. */
 	@Test
 	public void followerPickedAmongColleaguesWithNoSalesTeam() throws Exception {
 		UserProfile me = CrmTestSupport.signIn(server, "13700000043", "张三", null);

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 
 import server.GroupsServer;
 
-/** Issue 7, jobs 2 and 3: customers imported from and exported to the phone's contacts. */
+/** Customers imported from and exported to the phone's contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportContactsTest {
 	private GroupsServer server;

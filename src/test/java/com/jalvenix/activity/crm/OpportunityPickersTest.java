@@ -27,7 +27,7 @@ import org.robolectric.Shadows;
 
 import server.GroupsServer;
 
-/** Issue 7, job 6: a new opportunity's customer, phase and source picked in their picker screens. */
+/** A new opportunity's customer, phase and source picked in their picker screens. */
 @RunWith(RobolectricTestRunner.class)
 public class OpportunityPickersTest {
 	private GroupsServer server;

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.GroupsServer;
 
-/** Issue 7, job 6: a customer's opportunities: create one from the list; the lists by status and phase; detail, won, files, edit. */
+/** A customer's opportunities: create one from the list; the lists by status and phase; detail, won, files, edit. */
 @RunWith(RobolectricTestRunner.class)
 public class OpportunityTest {
 	private GroupsServer server;

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.GroupsServer;
 
-/** Issue 7, job 7: sale targets created from the list, and listed by role. */
+/** Sale targets created from the list, and listed by role. */
 @RunWith(RobolectricTestRunner.class)
 public class SaleTargetTest {
 	private GroupsServer server;

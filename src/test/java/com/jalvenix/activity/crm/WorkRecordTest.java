@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.GroupsServer;
 
-/** Issue 7, job 5: work records: create (text, photo, place), the lists, the detail (like, comment, delete). */
+/** Work records: create (text, photo, place), the lists, the detail (like, comment, delete). */
 @RunWith(RobolectricTestRunner.class)
 public class WorkRecordTest {
 	private GroupsServer server;

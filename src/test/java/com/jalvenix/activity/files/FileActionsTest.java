@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** Jobs 3, 4 and 5: my files, a conversation's files, a file's actions and its sharing. */
+/** My files, a conversation's files, a file's actions and its sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class FileActionsTest extends FilesTestBase {
 

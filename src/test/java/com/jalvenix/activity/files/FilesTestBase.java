@@ -17,7 +17,7 @@ import java.util.concurrent.Callable;
 
 import server.GroupsServer;
 
-/** Issue 11 tests: the stand-in and a signed-in user. */
+/** The stand-in and a signed-in user. */
 public abstract class FilesTestBase {
 	protected GroupsServer server;
 	protected UserProfile me;

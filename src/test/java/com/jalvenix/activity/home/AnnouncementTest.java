@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 6: post an announcement with a file; it shows in the list. */
+/** Post an announcement with a file; it shows in the list. */
 @RunWith(RobolectricTestRunner.class)
 public class AnnouncementTest extends HomeTestBase {
 

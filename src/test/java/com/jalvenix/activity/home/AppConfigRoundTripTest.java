@@ -20,7 +20,7 @@ import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 
-/** Job 2: on the Apps tab, an app taken off the common apps is saved (saveAppConfig) and stays off on the next load. */
+/** On the Apps tab, an app taken off the common apps is saved (saveAppConfig) and stays off on the next load. */
 @RunWith(RobolectricTestRunner.class)
 public class AppConfigRoundTripTest extends HomeTestBase {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 5: a module's notices 20 a page, one and all marked read, cleared. */
+/** A module's notices 20 a page, one and all marked read, cleared. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedsTest extends HomeTestBase {
 

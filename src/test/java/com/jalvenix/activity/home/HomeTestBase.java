@@ -26,7 +26,7 @@ import java.util.function.BooleanSupplier;
 
 import server.GroupsServer;
 
-/** Issue 4 tests: the stand-in and a signed-in user "me" working in company "A". */
+/** The stand-in and a signed-in user "me" working in company "A". */
 public abstract class HomeTestBase {
 	protected GroupsServer server;
 	protected UserProfile me;

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowTabHost;
 
 import java.util.ArrayList;
 
-/** Issue 3 jobs 7-8 and issue 4 jobs 1 and 3: the main host's tabs, the "+" shortcuts and their order, logout. */
+/** The main host's tabs, the "+" shortcuts and their order, logout. */
 @RunWith(RobolectricTestRunner.class)
 public class MainHostTest extends HomeTestBase {
 	private static final int[] TAB_BUTTONS = { R.id.smart_cover_today_btn, R.id.msg_btn, R.id.smart_cover_application_btn,

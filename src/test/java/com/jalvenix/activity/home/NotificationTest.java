@@ -36,7 +36,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 27: a message and a notice for Amy, who is on the Today tab, post notifications whose tap opens their screen. */
+/** A message and a notice for Amy, who is on the Today tab, post notifications whose tap opens their screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest extends HomeTestBase {
 	private DataService bobData;

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 4: the older app grid (SmartCoverAppActivity, "更多应用" under "+"): a tap opens an app; an app taken off stays off. */
+/** The older app grid (SmartCoverAppActivity, "更多应用" under "+"): a tap opens an app; an app taken off stays off. */
 @RunWith(RobolectricTestRunner.class)
 public class OlderAppGridTest extends HomeTestBase {
 

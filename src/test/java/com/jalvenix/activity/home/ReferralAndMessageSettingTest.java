@@ -20,7 +20,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7 (referral earnings and a payout) and job 8 (the company message setting). */
+/** Referral earnings and a payout, and the company message setting. */
 @RunWith(RobolectricTestRunner.class)
 public class ReferralAndMessageSettingTest extends HomeTestBase {
 

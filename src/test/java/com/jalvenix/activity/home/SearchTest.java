@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 4: a keyword finds the tasks, files and colleagues on the server; an empty keyword is refused. */
+/** A keyword finds the tasks, files and colleagues on the server; an empty keyword is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest extends HomeTestBase {
 

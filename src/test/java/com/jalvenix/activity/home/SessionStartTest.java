@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** Issue 20: what a sign-in from the launcher starts: the app configuration, the live connection, the relogin notice. */
+/** What a sign-in from the launcher starts: the app configuration, the live connection, the relogin notice. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionStartTest extends HomeTestBase {
 

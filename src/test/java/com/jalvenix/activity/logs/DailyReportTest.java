@@ -31,7 +31,7 @@ import hirondelle.date4j.DateTime;
 import java.util.TimeZone;
 
 /**
- * Job 1 (daily report): a department's work records of today are counted; its cell opens its log,
+ * Daily report: a department's work records of today are counted; its cell opens its log,
  * whose newer count (request 41) comes back into the table.
  */
 @RunWith(RobolectricTestRunner.class)

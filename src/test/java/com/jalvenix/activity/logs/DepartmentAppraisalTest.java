@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /**
- * Job 4 (department appraisal): Amy did her task due today, Bob one of his two. The department's
+ * Department appraisal: Amy did her task due today, Bob one of his two. The department's
  * index is 67 and its totals are kept; the ranking puts Amy (100) over Bob (50); Bob's own page shows 50.
  */
 @RunWith(RobolectricTestRunner.class)

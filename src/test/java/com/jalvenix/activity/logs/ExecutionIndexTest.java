@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 5 (my execution index): one of two tasks due today done in time gives 50% on time. */
+/** My execution index: one of two tasks due today done in time gives 50% on time. */
 @RunWith(RobolectricTestRunner.class)
 public class ExecutionIndexTest extends TaskTestBase {
 	@Test

@@ -27,7 +27,7 @@ import org.robolectric.Shadows;
 
 import java.util.TimeZone;
 
-/** Job 2 (a department's log): the day's records show; like, unlike and a comment are stored. */
+/** A department's log: the day's records show; like, unlike and a comment are stored. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupLogTest extends ColleaguesTestBase {
 	@Test

@@ -25,7 +25,7 @@ import org.robolectric.Shadows;
 
 import java.util.TimeZone;
 
-/** Job 3 (a member's log): the day's records show, a like is stored, the owner edits the summary. */
+/** A member's log: the day's records show, a like is stored, the owner edits the summary. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberLogTest extends ColleaguesTestBase {
 	@Test

@@ -23,7 +23,7 @@ import java.util.concurrent.Callable;
 
 import server.GroupsServer;
 
-/** Issue 15 tests: a test mail server (IMAP and SMTP on loopback) with two users, and a signed-in app user. */
+/** A test mail server (IMAP and SMTP on loopback) with two users, and a signed-in app user. */
 public abstract class MailTestBase {
 	protected static final String ME = "me@example.com";
 	protected static final String BOB = "bob@example.com";

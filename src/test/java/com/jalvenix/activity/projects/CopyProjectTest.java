@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-/** Job 3: copy a project with its tasks and their states; an empty name is refused. */
+/** Copy a project with its tasks and their states; an empty name is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class CopyProjectTest extends TaskTestBase {
 	@Test

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 
-/** Job 5 (tree): the department project tree shows the favourite project; taps open it or the cross-department list; its star unmarks it. */
+/** Tree: the department project tree shows the favourite project; taps open it or the cross-department list; its star unmarks it. */
 @RunWith(RobolectricTestRunner.class)
 public class DepartmentProjectTest extends TaskTestBase {
 	@Test

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 1 (favourites): a favourite project is in the favourites list, and leaves it when unmarked. */
+/** Favourites: a favourite project is in the favourites list, and leaves it when unmarked. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteProjectTest extends TaskTestBase {
 	@Test

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 5: a department's projects, active and archived. */
+/** A department's projects, active and archived. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupProjectListTest extends TaskTestBase {
 	@Test

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-/** Job 1: the home projects tab lists the projects, favourites first; a tap on the star makes one a favourite and back. */
+/** The home projects tab lists the projects, favourites first; a tap on the star makes one a favourite and back. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeProjectTest extends TaskTestBase {
 	private void await(Callable<Boolean> done) throws Exception {

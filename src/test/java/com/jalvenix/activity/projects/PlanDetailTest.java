@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** Job 6 (detail): a plan's detail shows it; change its status, add an action item and change the item's status, add tasks picked in the task picker; add a sub-plan. */
+/** Detail: a plan's detail shows it; change its status, add an action item and change the item's status, add tasks picked in the task picker; add a sub-plan. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanDetailTest extends TaskTestBase {
 	private void await(Callable<Boolean> done) throws Exception {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 8: a pomodoro on a task is harvested when its 25 minutes are over, or stopped for a rest. */
+/** A pomodoro on a task is harvested when its 25 minutes are over, or stopped for a rest. */
 @RunWith(RobolectricTestRunner.class)
 public class PomodoroTest extends TaskTestBase {
 	@Test

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-/** Jobs 2 and 4: create a project with a group, a member, a start date and a custom field (an empty name or field is refused), edit it; its detail (add a task, bind table apps, comments, folder); archive, unarchive and delete it in its settings. */
+/** Create a project with a group, a member, a start date and a custom field (an empty name or field is refused), edit it; its detail (add a task, bind table apps, comments, folder); archive, unarchive and delete it in its settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectScreensTest extends TaskTestBase {
 	@After

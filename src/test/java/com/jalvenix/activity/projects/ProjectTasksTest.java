@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 
-/** Job 4 (its tasks): a project's open tasks by day and its done ones. */
+/** Its tasks: a project's open tasks by day and its done ones. */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectTasksTest extends TaskTestBase {
 	@Test

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import com.alibaba.fastjson.JSONObject;
 
-/** Job 7: start timing a task on the work board, stop it; the day's totals show. */
+/** Start timing a task on the work board, stop it; the day's totals show. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkBoardTest extends TaskTestBase {
 	@After

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6 (create): a month plan with an action item is saved; without a period it is refused. */
+/** Create: a month plan with an action item is saved; without a period it is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkPlanTest extends TaskTestBase {
 	@Test

@@ -42,7 +42,7 @@ import java.util.function.BooleanSupplier;
 
 import server.GroupsServer;
 
-/** Issue 9: a custom document flow's step taken from its list, and a sum that computes itself. */
+/** A custom document flow's step taken from its list, and a sum that computes itself. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomFlowTest {
 	private GroupsServer server;

@@ -53,7 +53,7 @@ import java.util.function.BooleanSupplier;
 
 import server.GroupsServer;
 
-/** Issue 9, jobs 1-3: a table app's records table, a new record, an edit and a delete. */
+/** A table app's records table, a new record, an edit and a delete. */
 @RunWith(RobolectricTestRunner.class)
 public class ExcelTableTest {
 	private GroupsServer server;
