@@ -346,7 +346,7 @@ class ApprovalHandlers {
 	}
 
 	static JSONObject view(GroupsServer server, JSONObject flow) {
-		JSONObject out = (JSONObject) flow.clone();
+		JSONObject out = flow.clone();
 		out.put("comments", CrmHandlers.comments(server, "flow_" + flow.getString("flow_id")));
 		return out;
 	}

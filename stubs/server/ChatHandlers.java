@@ -201,7 +201,7 @@ class ChatHandlers {
 			message.put("content", call.require("content"));
 			JSONObject params = new JSONObject();
 			params.put("msg_type", "task_comment");
-			JSONObject quoted = (JSONObject) source.clone();
+			JSONObject quoted = source.clone();
 			quoted.remove("votes");
 			params.put("source_msg", quoted);
 			message.put("params", params);
@@ -454,7 +454,7 @@ class ChatHandlers {
 		stored.put("ssl", text(message, "ssl", ""));
 		stored.put("task_id", text(message, "task_id", ""));
 		stored.put("time", String.valueOf(System.currentTimeMillis() / 1000));
-		JSONObject params = message.getJSONObject("params") == null ? new JSONObject() : (JSONObject) message.getJSONObject("params").clone();
+		JSONObject params = message.getJSONObject("params") == null ? new JSONObject() : message.getJSONObject("params").clone();
 		params.remove("fake_file_path");
 		stored.put("params", params);
 		stored.put("votes", new JSONObject());

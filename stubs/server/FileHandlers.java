@@ -196,7 +196,7 @@ class FileHandlers {
 			List<JSONObject> list = new ArrayList<>();
 			for (JSONObject folder : server.rows("folders")) {
 				if (sameCompany(server, user, folder)) {
-					JSONObject row = (JSONObject) folder.clone();
+					JSONObject row = folder.clone();
 					row.put("can_view", "1");
 					list.add(row);
 				}
@@ -414,7 +414,7 @@ class FileHandlers {
 
 	/** file with its uploader's name (files sent into chats are stored without it). */
 	static JSONObject named(GroupsServer server, JSONObject file) {
-		JSONObject row = (JSONObject) file.clone();
+		JSONObject row = file.clone();
 		JSONObject user = server.table("users").get(file.getString("user_id"));
 		if (text(row, "nickname").isEmpty() && user != null) {
 			row.put("nickname", text(user, "nickname"));

@@ -2305,7 +2305,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
 				for (GroupUser user : users) {
 					// Added members are stored as clones with role 0, so a role they hold
 					// elsewhere is not copied into this group.
-					GroupUser item = (GroupUser) user.clone();
+					GroupUser item = user.clone();
 					item.setUser_role(0);
 					DataService.getInstance().addUserToGroup(item, groupId);
 				}
@@ -2395,7 +2395,7 @@ public class ChooseOrganizationActivity extends GroupsBaseActivity implements Or
 				DataService.getInstance().removeUserFromGroups(groupId);
 				GroupUser curUser = DataService.getInstance().getUser(groupId);
 				for (GroupInfo user : groups) {
-					GroupUser item = (GroupUser) curUser.clone();
+					GroupUser item = curUser.clone();
 					item.setUser_role(0);
 					DataService.getInstance().addUserToGroup(item, user.getGroup_id());
 				}

@@ -446,14 +446,14 @@ public class  CreateTaskActvityNew extends GroupsBaseActivity{
     		            
     		            DateTime nStartDate = new DateTime(startDate);
     		           
-    		            nStartDate = nStartDate.plusDays((int) shift);
+    		            nStartDate = nStartDate.plusDays(shift);
     		            startDate = nStartDate.format("YYYY-MM-DD hh:mm:ss");
     		                    
     		           
                         if (endDate != null && !endDate.equals("")){
                             DateTime nEndDate = new DateTime(endDate);
                            
-                            nEndDate = nEndDate.plusDays((int) shift);
+                            nEndDate = nEndDate.plusDays(shift);
                             endDate = nEndDate.format("YYYY-MM-DD hh:mm:ss");
                         }
                         if(subtasks != null && !subtasks.isEmpty()){
@@ -462,14 +462,14 @@ public class  CreateTaskActvityNew extends GroupsBaseActivity{
                                 if(!subtask.getStart_date().equals("")){
                                     DateTime nSubStartDate = new DateTime(subtask.getStart_date());
                                     
-                                    nSubStartDate = nSubStartDate.plusDays((int) shift);
+                                    nSubStartDate = nSubStartDate.plusDays(shift);
                                    
                                     subtask.setStart_date(nSubStartDate.format("YYYY-MM-DD hh:mm:ss"));
                                 }
                                 if(!subtask.getEnd_date().equals("")){
                                     DateTime nSubEndDate = new DateTime(subtask.getEnd_date());
                                     
-                                    nSubEndDate = nSubEndDate.plusDays((int) shift);
+                                    nSubEndDate = nSubEndDate.plusDays(shift);
                                     
                                     subtask.setEnd_date(nSubEndDate.format("YYYY-MM-DD hh:mm:ss"));
                                 }
@@ -488,17 +488,17 @@ public class  CreateTaskActvityNew extends GroupsBaseActivity{
                         if(!subtask.getStart_date().equals("")){
                             DateTime nSubStartDate = new DateTime(subtask.getStart_date());
                             if (min < 0)
-                            	nSubStartDate = nSubStartDate.minus(0, 0, 0, 0, (int) -min, 0, 0, DateTime.DayOverflow.Spillover);
+                            	nSubStartDate = nSubStartDate.minus(0, 0, 0, 0, -min, 0, 0, DateTime.DayOverflow.Spillover);
                             else
-                            	nSubStartDate = nSubStartDate.plus(0, 0, 0, 0, (int) min, 0, 0, DateTime.DayOverflow.Spillover);
+                            	nSubStartDate = nSubStartDate.plus(0, 0, 0, 0, min, 0, 0, DateTime.DayOverflow.Spillover);
                             subtask.setStart_date(nSubStartDate.format("YYYY-MM-DD hh:mm:ss"));
                         }
                         if(!subtask.getEnd_date().equals("")){
                             DateTime nSubEndDate = new DateTime(subtask.getEnd_date());
                             if (min < 0)
-                            	nSubEndDate = nSubEndDate.minus(0, 0, 0, 0, (int) -min, 0, 0, DateTime.DayOverflow.Spillover);
+                            	nSubEndDate = nSubEndDate.minus(0, 0, 0, 0, -min, 0, 0, DateTime.DayOverflow.Spillover);
                             else
-                            	nSubEndDate = nSubEndDate.plus(0, 0, 0, 0, (int) min, 0, 0, DateTime.DayOverflow.Spillover);
+                            	nSubEndDate = nSubEndDate.plus(0, 0, 0, 0, min, 0, 0, DateTime.DayOverflow.Spillover);
                            
                             subtask.setEnd_date(nSubEndDate.format("YYYY-MM-DD hh:mm:ss"));
                         }

@@ -441,7 +441,7 @@ public class CreateWorkplanActivity extends GroupsBaseActivity
 		items.add("从相册选择");
 		items.add("附件");
 		items.add("取消");
-		final CharSequence itemArray[] = (CharSequence[])items.toArray(new CharSequence[items.size()]);
+		final CharSequence itemArray[] = items.toArray(new CharSequence[items.size()]);
 		
 		AlertDialog alert = DialogUtils2.createTitledBuilder(currentActivity, "")
 		        .setItems(itemArray, new DialogInterface.OnClickListener()

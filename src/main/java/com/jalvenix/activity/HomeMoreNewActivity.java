@@ -92,7 +92,7 @@ public class HomeMoreNewActivity extends GroupsBaseActivity {
 		titleLeftButton = (LinearLayout) findViewById(R.id.groups_titlebar_left_btn);
 		titleLeftButton.setVisibility(View.GONE);
 
-		int interval = (int)(UiUtils.getScreenWidth(this, 200) / 5);
+		int interval = UiUtils.getScreenWidth(this, 200) / 5;
 		
 		fileRoot = (LinearLayout) findViewById(R.id.more_file_root);
 		fileRoot.setOnClickListener(new View.OnClickListener() {

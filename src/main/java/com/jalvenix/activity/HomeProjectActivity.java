@@ -649,12 +649,12 @@ public class HomeProjectActivity extends GroupsBaseActivity {
 			numParams.bottomMargin = UiUtils.dipToPx(-8);
 		} else {
 			float p = (float) scrollValue / (float) -headerHeight;
-			t1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) (46 - 26 * p));
-			t2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) (46 - 26 * p));
-			layoutParams.topMargin = UiUtils.dipToPx((float) (34 * p));
+			t1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 46 - 26 * p);
+			t2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 46 - 26 * p);
+			layoutParams.topMargin = UiUtils.dipToPx(34 * p);
 			layoutParams.bottomMargin = UiUtils
-					.dipToPx((float) (20 * (1 - p)));
-			numParams.bottomMargin = UiUtils.dipToPx((float) (-8 * (1 - p)));
+					.dipToPx(20 * (1 - p));
+			numParams.bottomMargin = UiUtils.dipToPx(-8 * (1 - p));
 		}
 		clickRoot.setLayoutParams(layoutParams);
 		numLayouts[0].setLayoutParams(numParams);
@@ -677,7 +677,7 @@ public class HomeProjectActivity extends GroupsBaseActivity {
 			float p = ((float) scrollValue / (float) -headerHeight);
 
 			layoutParams.bottomMargin = UiUtils
-					.dipToPx((float) (3 + 1 + 16 * (1 - p)));
+					.dipToPx(3 + 1 + 16 * (1 - p));
 		}
 		typeTextRoot.setLayoutParams(layoutParams);
 
@@ -698,7 +698,7 @@ public class HomeProjectActivity extends GroupsBaseActivity {
 			float p = ((float) scrollValue / (float) -headerHeight);
 			if (p <= 0.5) {
 				ViewHelper.setAlpha(titleText, 0);
-				ViewHelper.setAlpha(avatar, (float) (1 - p * 2));
+				ViewHelper.setAlpha(avatar, 1 - p * 2);
 			} else if (p > 0.5) {
 				ViewHelper.setAlpha(titleText, (float) ((p - 0.5) * 2));
 				ViewHelper.setAlpha(avatar, 0);

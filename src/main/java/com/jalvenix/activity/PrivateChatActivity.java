@@ -738,7 +738,7 @@ public class PrivateChatActivity extends GroupsBaseActivity implements ChatSendC
     		{
     			holder = new ViewHolder();
     			
-    			convertView = (View)getLayoutInflater().inflate(R.layout.chat_me_text_invite_stat, null);
+    			convertView = getLayoutInflater().inflate(R.layout.chat_me_text_invite_stat, null);
     			
     			holder.statTextView = (TextView)convertView.findViewById(R.id.chat_stat_text);
     			
@@ -762,7 +762,7 @@ public class PrivateChatActivity extends GroupsBaseActivity implements ChatSendC
     	{ 		
     		if(convertView == null)
     		{
-    			convertView = (View)getLayoutInflater().inflate(R.layout.chat_dirty_listarray, null);
+    			convertView = getLayoutInflater().inflate(R.layout.chat_dirty_listarray, null);
     		}
     		return convertView;
     	}

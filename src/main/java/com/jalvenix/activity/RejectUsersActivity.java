@@ -131,7 +131,7 @@ public class RejectUsersActivity extends GroupsBaseActivity {
 				viewHolder.inviteButton= (TextView) convertView.findViewById(R.id.contact_invite_btn);
 				viewHolder.deleteButton = (RelativeLayout) convertView.findViewById(R.id.contact_del_btn);
 				viewHolder.settingButton = (RelativeLayout) convertView.findViewById(R.id.contact_setting_btn);
-				viewHolder.frontView = (View) convertView.findViewById(R.id.front);
+				viewHolder.frontView = convertView.findViewById(R.id.front);
 				convertView.setTag(viewHolder);
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();

@@ -38,7 +38,7 @@ public class SmartAppNewActivity extends GroupsBaseActivity {
 			return;
 		}
 
-		dpRatio = (float) UiUtils.getDimensionValue((Context) this, (int) 40) / UiUtils.getDimensionValue((Context) this, (int) 0);
+		dpRatio = (float) UiUtils.getDimensionValue((Context) this, 40) / UiUtils.getDimensionValue((Context) this, 0);
 
 		setContentView(R.layout.activity_smart_app_new);
 

@@ -122,7 +122,7 @@ public class SmartCoverActivity extends GroupsBaseActivity {
 			return;
 		}
 
-		dpRatio = (float) UiUtils.getDimensionValue((Context) this, (int) 40) / UiUtils.getDimensionValue((Context) this, (int) 0);
+		dpRatio = (float) UiUtils.getDimensionValue((Context) this, 40) / UiUtils.getDimensionValue((Context) this, 0);
 
 		lifecycleHelper.onCreate(savedInstanceState);
 

@@ -182,7 +182,7 @@ public class WorkTimeCountBoardActivity extends GroupsBaseActivity implements Vi
 			// The count is fetched only when the board result passes. Otherwise countContent stays
 			// null and onPostExecute takes the failure branch.
 			if(UiUtils.checkResult(boardContent, GroupsBaseActivity.currentActivity, false)) {
-				countContent = (WorkingCountContent) ApiClient.getWorkingCount();
+				countContent = ApiClient.getWorkingCount();
 			}
 			return null;
 		}

@@ -181,7 +181,7 @@ public class CheckinDialog extends Dialog implements OnClickListener{
 
 		@Override
 		protected Object doInBackground(Object... params) {
-			checkList = (IndexCheckListContent) ApiClient.fetchIndexCheckList();
+			checkList = ApiClient.fetchIndexCheckList();
 			return null;
 		}
 

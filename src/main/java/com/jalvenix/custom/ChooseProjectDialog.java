@@ -111,7 +111,7 @@ public class ChooseProjectDialog extends com.jalvenix.custom.ListChoiceDialog {
 							}else if(item.equals("+新建项目")){
 								// Creating a project is gated by checkAccess. When access is
 								// refused nothing else happens.
-								if(!UiUtils.checkAccess((Activity) activity, null)){
+								if(!UiUtils.checkAccess(activity, null)){
 									return;
 								}
 								// With no target object, the create-project screen is opened

@@ -131,7 +131,7 @@ public class DiscussOperateDialog extends Dialog {
 				@Override
 				public void onClick(View v) {
 					// Without network nothing is started and the dialog stays open.
-					if(UiUtils.checkNetwork((Activity)ownerActivity, null)) {
+					if(UiUtils.checkNetwork(ownerActivity, null)) {
 						UserProfile userProfile = UserSession.getCurrentUser();
 						FileContent fileContent = new FileContent(chatContent.getParams().getFile_url(),
 								chatContent.getParams().getLength());
@@ -185,7 +185,7 @@ public class DiscussOperateDialog extends Dialog {
 			dispatchButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if(UiUtils.checkNetwork((Activity)ownerActivity, null)) {
+					if(UiUtils.checkNetwork(ownerActivity, null)) {
 						String content = chatContent.getContent();
 						// Empty content gets a placeholder by type. Every type other than pic and
 						// voice counts as an attachment.
@@ -215,7 +215,7 @@ public class DiscussOperateDialog extends Dialog {
 			responsibleButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if(UiUtils.checkNetwork((Activity)ownerActivity, null)) {
+					if(UiUtils.checkNetwork(ownerActivity, null)) {
 						FileContent fileContent = new FileContent(chatContent.getParams().getFile_url(),
 								chatContent.getParams().getLength());
 						UserProfile userProfile = UserSession.getCurrentUser();
@@ -266,7 +266,7 @@ public class DiscussOperateDialog extends Dialog {
 			dispatchButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if(UiUtils.checkNetwork((Activity)ownerActivity, null)) {
+					if(UiUtils.checkNetwork(ownerActivity, null)) {
 						String content = chatContent.getContent();
 						if(content.equals("")){
 							if (chatContent.getParams().getMsg_type().equals("pic")) {

@@ -938,7 +938,7 @@ public class SalesOpportunityFilterView extends LinearLayout {
             }
         } else if (requestCode == 36 && resultCode == 54) {  // 负责人
 
-            ArrayList<String> value = (ArrayList<String>) data.getStringArrayListExtra("INTENT_CUSTOMER_OWNERS_KEY");
+            ArrayList<String> value = data.getStringArrayListExtra("INTENT_CUSTOMER_OWNERS_KEY");
             // A non-null list replaces the owners entirely, and an empty list means all owners.
             if (value != null) {
                 pendingFilter.getOwners().clear();

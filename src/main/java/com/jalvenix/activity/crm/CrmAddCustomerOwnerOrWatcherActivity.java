@@ -952,7 +952,7 @@ public class CrmAddCustomerOwnerOrWatcherActivity extends GroupsBaseActivity {
 				ImageView selectIcon = (ImageView) item.findViewById(R.id.member_select_icon);
 				selectIcon.setVisibility(View.VISIBLE);
 				if (i < group.getGroup_users().size()) {
-					final GroupUser user = (GroupUser) group.getGroup_users().get(i);
+					final GroupUser user = group.getGroup_users().get(i);
 					item.setVisibility(View.VISIBLE);
 
 					if (user != null) {

@@ -2122,7 +2122,7 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity
         	menuList.add("");
         menuList.add("");
 		
-		final CharSequence[] items = (CharSequence[]) menuList.toArray(new CharSequence[menuList.size()]);
+		final CharSequence[] items = menuList.toArray(new CharSequence[menuList.size()]);
 		
 		AlertDialog dialog = DialogUtils2.createTitledBuilder(this, "")
 			.setItems(items, new DialogInterface.OnClickListener()
@@ -2164,7 +2164,7 @@ public class CrmCreateCustomerActivity extends GroupsBaseActivity
         	menuList.add("");
         menuList.add("");
         
-        final CharSequence[] items = (CharSequence[]) menuList.toArray(new CharSequence[menuList.size()]);
+        final CharSequence[] items = menuList.toArray(new CharSequence[menuList.size()]);
 		
 		AlertDialog dialog = DialogUtils2.createTitledBuilder(this, "")
 			.setItems(items, new DialogInterface.OnClickListener()

@@ -339,7 +339,7 @@ public class CrmWorkRecordDetailActivity extends GroupsBaseActivity implements
 		map.getUiSettings().setAllGesturesEnabled(false);
 	    map.setOnMapClickListener(new AMap.OnMapClickListener() {
 			public void onMapClick(LatLng latLng) {
-				ActivityNavigator.showUserLocation((Activity) CrmWorkRecordDetailActivity.this, workRecord.getUser_id(), (String) workRecord.getLocation().get(1), (String) workRecord.getLocation().get(0), (CheckinListContent.CheckinItemContent) null);
+				ActivityNavigator.showUserLocation((Activity) CrmWorkRecordDetailActivity.this, workRecord.getUser_id(), workRecord.getLocation().get(1), workRecord.getLocation().get(0), (CheckinListContent.CheckinItemContent) null);
 			}
 		});
 		
@@ -531,7 +531,7 @@ public class CrmWorkRecordDetailActivity extends GroupsBaseActivity implements
 		// 0.0.
 		if (workRecord.getLoc_name() != null && !workRecord.getLoc_name().equals("")) {
 			this.locationRoot.setVisibility(View.VISIBLE);
-			showLocation(UiUtils.parseDouble((String) workRecord.getLocation().get(1), 0.0), UiUtils.parseDouble((String) workRecord.getLocation().get(0), 0.0));
+			showLocation(UiUtils.parseDouble(workRecord.getLocation().get(1), 0.0), UiUtils.parseDouble(workRecord.getLocation().get(0), 0.0));
 			locationNameText.setText(workRecord.getLoc_name());
 		}else{
 			this.locationRoot.setVisibility(View.GONE);

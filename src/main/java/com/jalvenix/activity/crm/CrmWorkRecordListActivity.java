@@ -265,7 +265,7 @@ public class CrmWorkRecordListActivity extends GroupsBaseActivity {
 					{
 						AllWorkRecordCountContent tmpCount = new AllWorkRecordCountContent();
 						tmpCount.setData("0");
-						WorkRecordListContent.WorkRecordItemContent recordContent = (WorkRecordListContent.WorkRecordItemContent) content.getData().get(0);
+						WorkRecordListContent.WorkRecordItemContent recordContent = content.getData().get(0);
 						tmpCount.setTime(recordContent.getCreated());
 						DataService.getInstance().setAllWorkRecordCount(tmpCount);
 					}

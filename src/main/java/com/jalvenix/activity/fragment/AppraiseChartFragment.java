@@ -154,7 +154,7 @@ public class AppraiseChartFragment extends SmartCoverBaseFragment {
 		renderer.setBackgroundColor(Color.TRANSPARENT);
 		renderer.setMarginsColor(Color.TRANSPARENT);
 
-		renderer.setGridColor((int) 0xFFD4D1CA);
+		renderer.setGridColor(0xFFD4D1CA);
 		renderer.setShowGrid(true);
 
 		renderer.setXLabels(7);
@@ -333,7 +333,7 @@ public class AppraiseChartFragment extends SmartCoverBaseFragment {
 		renderer.setPointStyle(PointStyle.CIRCLE);
 		renderer.setFillPoints(false);
 		renderer.setPointStrokeWidth(3);
-		renderer.setColor((int) 0xFF35B5E6);
+		renderer.setColor(0xFF35B5E6);
 		renderer.setLineWidth(3);
 		chartView.e();
 	}

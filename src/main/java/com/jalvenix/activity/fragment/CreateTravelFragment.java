@@ -276,7 +276,7 @@ public class CreateTravelFragment extends AbstractAppraiseFragment {
 
     private void renumberDestinations() {
         for (int i = 0; i < placeContainer.getChildCount(); i++) {
-            View row = (View) placeContainer.getChildAt(i);
+            View row = placeContainer.getChildAt(i);
 
             ApplicationSettingItemView numberView = (ApplicationSettingItemView) row.findViewById(R.id.setting_2);
             numberView.setTitle("" + UiUtils.formatNumber(i + 1) + "");
@@ -291,7 +291,7 @@ public class CreateTravelFragment extends AbstractAppraiseFragment {
         detail.refreshState();
 
         for (int i = 0; i < placeContainer.getChildCount(); i++) {
-            View row = (View) placeContainer.getChildAt(i);
+            View row = placeContainer.getChildAt(i);
 
             ApplicationSettingItemView numberView = (ApplicationSettingItemView) row.findViewById(R.id.setting_2);
 
@@ -304,7 +304,7 @@ public class CreateTravelFragment extends AbstractAppraiseFragment {
         endPlace.refreshState();
 
         for (int i = 0; i < placeContainer.getChildCount(); i++) {
-            View row = (View) placeContainer.getChildAt(i);
+            View row = placeContainer.getChildAt(i);
 
             ApplicationSettingItemView dateView = (ApplicationSettingItemView) row.findViewById(R.id.setting_1);
 
@@ -463,7 +463,7 @@ public class CreateTravelFragment extends AbstractAppraiseFragment {
 
         if (wrapper.getItem().getDsts() != null && !wrapper.getItem().getDsts().isEmpty()) {
             for (int i = 0; i < wrapper.getItem().getDsts().size(); ++i) {
-                addDestinationRow(i == 0, (ApplicationContent.DestinationItem) wrapper.getItem().getDsts().get(i));
+                addDestinationRow(i == 0, wrapper.getItem().getDsts().get(i));
             }
         }
 
@@ -575,7 +575,7 @@ public class CreateTravelFragment extends AbstractAppraiseFragment {
             ArrayList<ApplicationContent.DestinationItem> destinations = new ArrayList<ApplicationContent.DestinationItem>();
 
             for (int i = 0; i < placeContainer.getChildCount(); i++) {
-                View row = (View) placeContainer.getChildAt(i);
+                View row = placeContainer.getChildAt(i);
                 ApplicationSettingItemView dateView = (ApplicationSettingItemView) row.findViewById(R.id.setting_1);
                 ApplicationSettingItemView placeView = (ApplicationSettingItemView) row.findViewById(R.id.setting_2);
 

@@ -879,7 +879,7 @@ public class GroupChatFragment extends Fragment implements ChatSendCallback
 				public void onTabSelected(int index)
 				{
 					onFacePageSelected(index);
-					mIndicateTabView.selectTab((String) mTabs.get(index));
+					mIndicateTabView.selectTab(mTabs.get(index));
 					mIndicateTabView.setTitleColorIndex(index);
 				}
 
@@ -1399,7 +1399,7 @@ public class GroupChatFragment extends Fragment implements ChatSendCallback
 					boolean isFirst = true;
 					for( int i = 0 ; i < group.getGroup_users().size();i++)
 					{
-						GroupInfoContent.GroupUser user = (GroupInfoContent.GroupUser) group.getGroup_users().get(i);
+						GroupInfoContent.GroupUser user = group.getGroup_users().get(i);
 
 						if(user.getUser_id().equals(mUser.getId()))
 						{

@@ -283,7 +283,7 @@ public class GroupMemberManageFragment extends SmartCoverBaseFragment
 					{
 						// MemberSection stores this same list object. Removing a member through
 						// the adapter therefore also removes it from userSections.
-						ArrayList<GroupUser> uu = (ArrayList<GroupUser>) userSections.get(firstChar);
+						ArrayList<GroupUser> uu = userSections.get(firstChar);
 						if(uu == null){
 							uu = new ArrayList<GroupUser>();
 							userSections.put(firstChar, uu);
@@ -291,7 +291,7 @@ public class GroupMemberManageFragment extends SmartCoverBaseFragment
 						uu.add(user);
 					}
 					else{
-						ArrayList<GroupUser> uu = (ArrayList<GroupUser>) userSections.get(OTHER_SECTION_TITLE);
+						ArrayList<GroupUser> uu = userSections.get(OTHER_SECTION_TITLE);
 						if(uu == null){
 							uu = new ArrayList<GroupUser>();
 							userSections.put(OTHER_SECTION_TITLE, uu);

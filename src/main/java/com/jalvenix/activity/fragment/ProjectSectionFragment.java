@@ -435,7 +435,7 @@ public class ProjectSectionFragment extends SmartCoverBaseFragment {
             }
             holder.content.setText(UiUtils.getJobContentText(item, activity));
 
-            JobSectionConfig.JobSection section = (JobSectionConfig.JobSection) this.getSectionForPosition(position);
+            JobSectionConfig.JobSection section = this.getSectionForPosition(position);
             boolean isExpired = item.isJobExired();
             // Today's section is found by comparing its title with formatDayLabel(0), so both must
             // build the label the same way.

@@ -110,7 +110,7 @@ public class SmartAppFragment extends SmartCoverBaseFragment {
 		bottomLine.setVisibility(View.GONE);
 		
 		rootLayout = (RelativeLayout)view.findViewById(R.id.app_root);
-		appTitleView = (View)view.findViewById(R.id.app_title);
+		appTitleView = view.findViewById(R.id.app_title);
 		
 		titleLeftButton = (LinearLayout) view.findViewById(R.id.groups_titlebar_left_btn);
 		titleLeftButton.setVisibility(View.VISIBLE);
@@ -136,7 +136,7 @@ public class SmartAppFragment extends SmartCoverBaseFragment {
 		searchHintView = (TextView)view.findViewById(R.id.choose_organization_search_hint);
 		searchViewLayout = (RelativeLayout)view.findViewById(R.id.search_view_layout);
 		searchLayout = (RelativeLayout)view.findViewById(R.id.search_layout);
-		dividerView = (View)view.findViewById(R.id.divide1);
+		dividerView = view.findViewById(R.id.divide1);
 		searchButtonLayout = (RelativeLayout)view.findViewById(R.id.choose_related_search_btn);
 
 		dragGridView = (DragGridView) view.findViewById(R.id.drag_view);
@@ -603,7 +603,7 @@ public class SmartAppFragment extends SmartCoverBaseFragment {
                 holder.deleteView =  (ImageView)convertView.findViewById(R.id.delete_img);
                 holder.iconView =  (ImageView)convertView.findViewById(R.id.icon_img);
                 holder.nameView = (AppCustomTitleView)convertView.findViewById(R.id.name_tv);
-                holder.containerView = (View)convertView.findViewById(R.id.item_container);
+                holder.containerView = convertView.findViewById(R.id.item_container);
                 holder.countView = (TextView)convertView.findViewById(R.id.notification_count);
                 
                 convertView.setTag(holder);

@@ -681,7 +681,7 @@ public class SmartCoverTodayFragment extends SmartCoverBaseFragment implements T
 
 		@Override
 		protected Object doInBackground(Object... arg0) {
-			workingCount = (WorkingCountContent) ApiClient.getWorkingCount();
+			workingCount = ApiClient.getWorkingCount();
 			return null;
 		}
 

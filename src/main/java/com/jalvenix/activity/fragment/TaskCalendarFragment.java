@@ -251,7 +251,7 @@ public class TaskCalendarFragment extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
-				if(!UiUtils.canCreateTask((Activity)activity, null))
+				if(!UiUtils.canCreateTask(activity, null))
 				{
 					return;
 				}
