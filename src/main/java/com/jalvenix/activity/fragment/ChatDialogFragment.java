@@ -49,7 +49,7 @@ public class ChatDialogFragment extends Fragment
     }
 
     @Override
-    @android.support.a.r
+    @android.support.annotation.Nullable
     public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
     {
         this.inflater = paramLayoutInflater;
