@@ -136,7 +136,7 @@ public class DiscussOperateDialog extends Dialog {
 						FileContent fileContent = new FileContent(chatContent.getParams().getFile_url(),
 								chatContent.getParams().getLength());
 						// 创建和修改任务
-						CreateAndModifyTask tissue = new CreateAndModifyTask(groupId, userGroupId,
+						CreateAndModifyTask task = new CreateAndModifyTask(groupId, userGroupId,
 								sourceType, chatContent.getContent(), fileContent,
 								chatContent.getParams().getFile_id(),singletonList(userProfile.getId()),
 								null, new CreateAndModifyTask.TaskCallback() {
@@ -176,7 +176,7 @@ public class DiscussOperateDialog extends Dialog {
 						});
 						// The dialog is dismissed right after start, without waiting for the
 						// callbacks.
-						tissue.start();
+						task.start();
 
 						dismiss();
 					}
@@ -219,7 +219,7 @@ public class DiscussOperateDialog extends Dialog {
 						FileContent fileContent = new FileContent(chatContent.getParams().getFile_url(),
 								chatContent.getParams().getLength());
 						UserProfile userProfile = UserSession.getCurrentUser();
-						CreateAndModifyTask tissue = new CreateAndModifyTask("", userGroupId, "",
+						CreateAndModifyTask task = new CreateAndModifyTask("", userGroupId, "",
 								chatContent.getContent(), fileContent,
 								chatContent.getParams().getFile_id(),singletonList(userProfile.getId()),
 								null, new CreateAndModifyTask.TaskCallback() {
@@ -257,7 +257,7 @@ public class DiscussOperateDialog extends Dialog {
 
 							}
 						});
-						tissue.start();
+						task.start();
 
 						dismiss();
 					}
