@@ -2015,7 +2015,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements ConfigSyn
                     }
                 }
 
-            } else if (requestCode == 36 && resultCode == -1 && data != null) {
+            } else if (requestCode == 36 && resultCode == RESULT_OK && data != null) {
                 ArrayList<GroupInfo> groups = (ArrayList<GroupInfo>) data.getSerializableExtra("INTENT_GROUP_LIST_KEY");
                 if (groups != null && !groups.isEmpty()) {
                     if(currentItem.getValue().getType().equals("15")){

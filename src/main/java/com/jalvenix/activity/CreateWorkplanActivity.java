@@ -699,7 +699,7 @@ public class CreateWorkplanActivity extends GroupsBaseActivity
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if (requestCode == 36 && resultCode == -1)
+		if (requestCode == 36 && resultCode == RESULT_OK)
 		{
 			@SuppressWarnings("unchecked")
 			ArrayList<GroupInfo> selectedList = (ArrayList<GroupInfo>)data.getSerializableExtra("INTENT_GROUP_LIST_KEY");

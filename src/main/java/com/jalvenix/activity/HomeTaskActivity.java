@@ -963,7 +963,7 @@ public class HomeTaskActivity extends GroupsBaseActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// -1 is Activity.RESULT_OK.
-		if (requestCode == 42 && resultCode == -1) {
+		if (requestCode == 42 && resultCode == RESULT_OK) {
 			if (data != null) {
 				String t_checkin_type = data
 						.getStringExtra("INTENT_CHECKIN_TYPE_KEY");

@@ -358,7 +358,7 @@ public class CrmWorkRecordListActivity extends GroupsBaseActivity {
 			// while loading.
 			adapter.setRecords(new ArrayList<WorkRecordListContent.WorkRecordItemContent>());
 			recordList.startRefresh();
-		}else if(requestCode == 36 && resultCode == -1)
+		}else if(requestCode == 36 && resultCode == RESULT_OK)
 		{
 			@SuppressWarnings("unchecked")
 			ArrayList<GroupInfoContent.GroupInfo> groupList = (ArrayList<GroupInfo>) data.getSerializableExtra("INTENT_GROUP_LIST_KEY");

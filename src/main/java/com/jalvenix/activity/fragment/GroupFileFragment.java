@@ -1,5 +1,6 @@
 package com.jalvenix.activity.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -193,7 +194,7 @@ public class GroupFileFragment extends SmartCoverBaseFragment
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == AppConstants.REQUEST_CODE_REFRESH_FILE_LIST && resultCode == -1)
+        if (requestCode == AppConstants.REQUEST_CODE_REFRESH_FILE_LIST && resultCode == Activity.RESULT_OK)
         {
             listView.startRefresh();
         }
