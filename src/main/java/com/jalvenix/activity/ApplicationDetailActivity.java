@@ -992,7 +992,7 @@ public class ApplicationDetailActivity extends GroupsBaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (commentPanel != null && keyCode == 4) {
+		if (commentPanel != null && keyCode == KeyEvent.KEYCODE_BACK) {
 			commentPanel.close(true);
 			return true;
 		}
