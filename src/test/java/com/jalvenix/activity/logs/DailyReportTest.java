@@ -36,6 +36,25 @@ import java.util.TimeZone;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DailyReportTest extends ColleaguesTestBase {
+	/** Opens the work log through the router. */
+	private static WorkLogActivity openLog() {
+		Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+		ActivityNavigator.openLog(home);
+		return Robolectric.buildActivity(WorkLogActivity.class, Shadows.shadowOf(home).getNextStartedActivity())
+				.setup().visible().get();
+	}
+
+	/** The table row of the department gid. */
+	private static int rowOf(WorkLogActivity screen, String gid) {
+		int row = -1;
+		for (GroupInfo g : screen.getGroups()) {
+			if (gid.equals(g.getGroup_id())) {
+				row = screen.getGroups().indexOf(g);
+			}
+		}
+		return row;
+	}
+
 	@Test
 	public void countsTodaysRecords() throws Exception {
 		ApiClient.enterCompany(me.getId(), me.getToken(), me.getCom_info().getId());
@@ -44,18 +63,9 @@ public class DailyReportTest extends ColleaguesTestBase {
 		ApiClient.submitRecord(me.getId(), me.getToken(), gid, "", "Called Beta", "[]", "", "", "");
 		DataService.getInstance().reloadOrganization();
 
-		Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-		ActivityNavigator.openLog(home);
-		WorkLogActivity screen = Robolectric.buildActivity(WorkLogActivity.class, Shadows.shadowOf(home).getNextStartedActivity())
-				.setup().visible().get();
-		int row = -1;
-		for (GroupInfo g : screen.getGroups()) {
-			if (gid.equals(g.getGroup_id())) {
-				row = screen.getGroups().indexOf(g);
-			}
-		}
+		WorkLogActivity screen = openLog();
 		final ListView list = (ListView) screen.findViewById(R.id.user_log_list);
-		final int at = row;
+		final int at = rowOf(screen, gid);
 		waitFor(() -> {
 			android.view.View cell = list.getAdapter().getView(at, null, list);
 			return "2".equals(((TextView) cell.findViewById(R.id.log_score_text_1)).getText().toString());
@@ -93,18 +103,9 @@ public class DailyReportTest extends ColleaguesTestBase {
 		}
 		DataService.getInstance().reloadOrganization();
 
-		Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-		ActivityNavigator.openLog(home);
-		WorkLogActivity screen = Robolectric.buildActivity(WorkLogActivity.class, Shadows.shadowOf(home).getNextStartedActivity())
-				.setup().visible().get();
-		int row = -1;
-		for (GroupInfo g : screen.getGroups()) {
-			if (gid.equals(g.getGroup_id())) {
-				row = screen.getGroups().indexOf(g);
-			}
-		}
+		WorkLogActivity screen = openLog();
 		final ListView list = (ListView) screen.findViewById(R.id.user_log_list);
-		final int at = row;
+		final int at = rowOf(screen, gid);
 		waitFor(() -> screen.findViewById(R.id.user_log_root).getVisibility() == android.view.View.VISIBLE);
 		// The server answers nothing until this block ends, so the first day's load still runs when the second is picked.
 		synchronized (server) {
