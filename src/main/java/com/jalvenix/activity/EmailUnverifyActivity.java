@@ -218,7 +218,6 @@ public class EmailUnverifyActivity extends GroupsBaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean flag = true;
-        // 4: 返回键
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back returns true, so the key is consumed and the default back handling does not
             // run.

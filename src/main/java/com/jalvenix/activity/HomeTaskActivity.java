@@ -962,7 +962,6 @@ public class HomeTaskActivity extends GroupsBaseActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK.
 		if (requestCode == 42 && resultCode == RESULT_OK) {
 			if (data != null) {
 				String t_checkin_type = data
