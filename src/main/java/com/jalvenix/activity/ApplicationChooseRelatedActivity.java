@@ -495,7 +495,7 @@ public class ApplicationChooseRelatedActivity extends GroupsBaseActivity {
 				@Override
 				public void onSuccess(JobListContent.JobItemContent job) {
 					JobActionHelper.saveJobDetail(buildJobDetail(job.getId(),
-							job.getProject_title()));
+							job.getContent()));
 					DataService.getInstance().addJob(job);
 
 					AppConstants.lastCreateTaskGroupId = groupId;

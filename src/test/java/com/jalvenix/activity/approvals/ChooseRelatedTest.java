@@ -17,6 +17,7 @@ import com.gardatra.groups.R;
 import com.jalvenix.activity.ApplicationChooseRelatedActivity;
 import com.jalvenix.activity.WorkTimeCountBoardActivity;
 import com.jalvenix.base.ActivityNavigator;
+import com.jalvenix.base.JobActionHelper;
 import com.jalvenix.content.JobDetailResultContent.JobDetailContent;
 import com.jalvenix.content.ShenpiCustomValueContent;
 import com.jalvenix.content.UserProfile;
@@ -90,6 +91,7 @@ public class ChooseRelatedTest {
 		ShenpiCustomValueContent made = picked(creator);
 		JSONObject job = server.table("jobs").get(made.getValue());
 		assertEquals("Call supplier", job.getString("content"));
+		assertEquals("Call supplier", JobActionHelper.getJobDetail(made.getValue()).getContent());
 	}
 
 	@Test
