@@ -2130,7 +2130,6 @@ public class CreateExcelActivity extends GroupsBaseActivity implements ConfigSyn
             //自动计算的特殊条目按模板内容重新计算
             if(excelItem.isAutoComputeValue() && excelItem.isSpecial()){
                 ValueCalculator calculator = new ValueCalculator();
-                calculator.calculate(excelItem,approverTpl.getExcel_content_list());
                 calculator.setResultListener(new ValueCalculator.ResultListener() {
                     @Override
                     public void onResult(ValueCalculator calculator, ShenpiCustomItemContent item) {
@@ -2140,6 +2139,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements ConfigSyn
                         }
                     }
                 });
+                calculator.calculate(excelItem,approverTpl.getExcel_content_list());
             }
         }
     }

@@ -240,6 +240,26 @@ public class ExcelTableTest {
 	}
 
 	@Test
+	public void specialTableFieldShowsItsSumAndTheSumThatUsesIt() throws Exception {
+		com.alibaba.fastjson.JSONArray fields = server.table("apps").get("app2").getJSONObject("excel_app").getJSONArray("user_list")
+				.getJSONObject(0).getJSONArray("excel_content_list");
+		fields.add(JSON.parseObject("{key:'item_14',name:'报价',is_special:'1',is_option:'1',value_ref4logic:{logic:'sum.table.items:item_14.item_11'},"
+				+ "value:{type:'26',table_tpl:{excel_key:'row',excel_content_list:[{key:'item_11',name:'单价',value:{type:'2'}}]}}}"));
+		fields.add(JSON.parseObject("{key:'item_15',name:'报价合计',value_ref4logic:{logic:'sum.items:item_14'},is_option:'1',value:{type:'2'}}"));
+		DataService.getInstance().saveApplicationConfig(ApiClient.getAppConfig(""));
+		CreateExcelActivity form = Robolectric.buildActivity(CreateExcelActivity.class,
+				new Intent().putExtra("INTENT_EXCEL_APP_ID", "app2")).setup().get();
+		waitFor(() -> row(form, "item_14") != null);
+		row(form, "item_14").findViewById(R.id.setting_root).performClick();
+		open(form, CustomFlowArrayEditActivity.class, android.app.Activity.RESULT_OK, e -> {
+			((EditText) ((ViewGroup) ((ViewGroup) e.findViewById(R.id.content_root)).getChildAt(0)).getChildAt(1)).setText("8");
+			e.findViewById(R.id.create_btn).performClick();
+		});
+		assertEquals("8", ((TextView) row(form, "item_14").findViewById(R.id.setting_mutiple_root)).getText().toString());
+		assertEquals("8", edit(form, "item_15").getText().toString());
+	}
+
+	@Test
 	public void editsARecordAndDeletesAnother() throws Exception {
 		UserProfile bob = ApiClient.register("13900000023", "Bob", "secret1", "", null).getData();
 		ApiClient.addCompanyMember(user.getId(), user.getToken(), user.getCom_info().getId(), "13900000023", "", "");
