@@ -2102,7 +2102,7 @@ public class CreateExcelActivity extends GroupsBaseActivity implements ConfigSyn
             } else if (requestCode == 87 && resultCode == RESULT_OK) {
                 int arrayIndex = data.getIntExtra("INTENT_EXCEL_ITEM_INDEX", -1);
                 boolean shouldCreateNew = data.getBooleanExtra("INTENT_EXCEL_ITEM_CREATE_KEY", false);
-                itemChanged = data.getBooleanExtra("INTENT_EXCEL_ITEM_CHANGED_KEY", false);
+                itemChanged = itemChanged || data.getBooleanExtra("INTENT_EXCEL_ITEM_CHANGED_KEY", false);
                 String itemKey = data.getStringExtra("INTENT_EXCEL_ITEM_KEY");
                 ExcelAppApproverItem arrayFlowItem = (ExcelAppApproverItem) data.getSerializableExtra("INTENT_EXCEL_ITEM_CONTENT");
                 updateArrayRow(arrayFlowItem, itemKey, arrayIndex);
