@@ -231,10 +231,12 @@ public class CustomFlowDetailFragment extends AppraiseTouchFragment{
                                     vh.playingIconView = (ImageView) voiceRoot.findViewById(R.id.attachment_voice_playing_icon);
                                     vh.loadingBar = (ProgressBar) voiceRoot.findViewById(R.id.attachment_voice_loading);
                                     vh.url = file.getFile_url();
+                                    voiceRoot.setTag(vh);
                                     // State 0 is the idle look, which installs voiceClickListener
                                     // on the holder's root view.
                                     vh.state = 0;
                                     updateVoiceState(vh);
+                                    voiceRoot.performClick();
                                 }
                             }
                         }
