@@ -17,7 +17,9 @@ import com.gardatra.groups.R;
 import com.jalvenix.activity.CustomFlowDetailActivity;
 import com.jalvenix.activity.CustomFlowEditActivity;
 import com.jalvenix.activity.CustomFlowListActivity;
+import com.jalvenix.activity.PhoneScreen;
 import com.jalvenix.base.ContextHolder;
+import com.jalvenix.base.UiUtils;
 import com.jalvenix.base.UserSession;
 import com.jalvenix.base.ValueCalculator;
 import com.jalvenix.content.ExcelAppModuleContent;
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -170,6 +173,23 @@ public class CustomFlowTest {
 		waitFor(detail::isFinishing);
 		assertTrue(server.table("excel_records").get(id).getJSONArray("read_uids").contains(writer.getId()));
 		assertEquals(63, Shadows.shadowOf(detail).getResultCode());
+	}
+
+	@Test
+	public void tappedVoiceFileIsFetchedToPlay() throws Exception {
+		String id = createRecord("语音通知");
+		server.putBlob("memo", new byte[] {1, 2, 3});
+		String url = "http://127.0.0.1:" + server.getPort() + "/blob/memo";
+		server.table("excel_records").get(id).getJSONArray("user_list").getJSONObject(0).getJSONArray("excel_content_list")
+				.getJSONObject(1).getJSONObject("value").getJSONArray("files")
+				.add(JSON.parseObject("{file_name:'留言.amr',file_url:'" + url + "',type:'2'}"));
+		UserSession.setCurrentUser(writer, true);
+		CustomFlowDetailActivity detail = Robolectric.buildActivity(CustomFlowDetailActivity.class, new Intent()
+				.putExtra("INTENT_EXCEL_APP_ID", "app1").putExtra("INTENT_EXCEL_ID", id)).setup().get();
+		ViewGroup fileRows = (ViewGroup) detail.findViewById(R.id.custom_flow_file_name_layout);
+		waitFor(() -> fileRows.getChildCount() == 2);
+		PhoneScreen.tap(fileRows.getChildAt(1).findViewById(R.id.custom_flow_file_name));
+		waitFor(() -> new File(UiUtils.getVoiceCachePath(url)).exists());
 	}
 
 	@Test
