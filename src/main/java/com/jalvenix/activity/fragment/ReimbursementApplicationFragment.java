@@ -152,13 +152,13 @@ public class ReimbursementApplicationFragment extends AbstractAppraiseFragment {
 			}
 		});
 		this.setHalfWidth(sumSetting);
+		sumSetting.setSingleLine(true);
 		sumSetting.setApplicationEditTextListener(new OnTextChangedListener() {
 			@Override
 			public void onTextChanged(String text) {
 				updateTotal();
 			}
 		});
-		sumSetting.setSingleLine(true);
 
 		usageSetting = (ApplicationSettingItemView)view.findViewById(R.id.setting_3);
 		usageSetting.setup(1, "", new ItemActionListener() {

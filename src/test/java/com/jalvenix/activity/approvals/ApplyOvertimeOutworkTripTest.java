@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.GroupsServer;
 
-/** The overtime, field work and trip forms refuse an empty first field, then submit. */
+/** The overtime, field work and trip forms refuse an empty first field, then submit; the reimbursement form totals the sum typed. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplyOvertimeOutworkTripTest {
 	private GroupsServer server;
@@ -93,6 +93,17 @@ public class ApplyOvertimeOutworkTripTest {
 			assertEquals(type[2], flow.getJSONObject("item").getString(type[3]));
 			assertEquals(approver.getId(), flow.getString("cur_apr_uid"));
 		}
+	}
+
+	@Test
+	public void reimbursementFormTotalsTheSum() throws Exception {
+		UserProfile applicant = ApprovalTestSupport.signIn(server, "13800000053", "申请人", null);
+		UserProfile approver = ApprovalTestSupport.signIn(server, "13800000054", "审批人", applicant);
+		ApiClient.saveFlowSetting(applicant.getId(), applicant.getToken(), "5", "[\"" + approver.getId() + "\"]");
+		ApprovalTestSupport.use(applicant);
+		CreateApplicationActivity form = open("5");
+		((ApplicationSettingItemView) form.findViewById(R.id.setting_2)).setTextContent("12.5");
+		assertEquals("12.50", PhoneScreen.shown((ApplicationSettingItemView) form.findViewById(R.id.setting_total)).getTextContent());
 	}
 
 	private static CreateApplicationActivity open(String flowType) throws Exception {
