@@ -100,7 +100,9 @@ public class ApplicationLeaveFragment extends AbstractAppraiseFragment {
 		}
 		
 		int index = UiUtils.parseInt(wrapper.getItem().getSubtype(), 0);
-		typeView.setTextContent(subtypeNames[index - 1]);
+		if (index >= 1 && index <= subtypeNames.length) {
+			typeView.setTextContent(subtypeNames[index - 1]);
+		}
 		
 		startDateView.setTextContent(UiUtils.formatDateTime(wrapper.getItem().getStime()));
 		endDateView.setTextContent(UiUtils.formatDateTime(wrapper.getItem().getEtime()));

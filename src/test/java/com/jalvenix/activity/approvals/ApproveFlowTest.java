@@ -16,6 +16,7 @@ import com.jalvenix.activity.FlowListActivity;
 import com.jalvenix.activity.PhoneScreen;
 import com.jalvenix.content.BaseContent;
 import com.jalvenix.content.UserProfile;
+import com.jalvenix.custom.ApplicationSettingItemView;
 import com.jalvenix.net.ApiClient;
 
 import org.junit.After;
@@ -29,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.GroupsServer;
 
-/** The approver finds the application in the hub, approves it; the applicant sees it passed. */
+/** The approver finds the application in the hub, approves it; the applicant sees it passed; a leave without a type opens with its days. */
 @RunWith(RobolectricTestRunner.class)
 public class ApproveFlowTest {
 	private GroupsServer server;
@@ -78,6 +79,20 @@ public class ApproveFlowTest {
 		waitFor(() -> "1".equals(server.rows("flows").get(0).getString("flow_status")));
 		assertEquals(53, Shadows.shadowOf(detail).getResultCode());
 	}
+	@Test
+	public void leaveWithoutTypeOpens() throws Exception {
+		UserProfile applicant = ApprovalTestSupport.signIn(server, "13800000041", "申请人", null);
+		UserProfile approver = ApprovalTestSupport.signIn(server, "13800000042", "审批人", applicant);
+		ApiClient.post("flow/create", BaseContent.class, "uid", applicant.getId(), "token", applicant.getToken(), "flow_type", "1",
+				"approvers", "[\"" + approver.getId() + "\"]", "item", "{\"duration\":\"2\",\"stime\":\"2026-12-20 09:00:00\",\"etime\":\"2026-12-21 18:00:00\"}");
+		ApprovalTestSupport.use(applicant);
+		Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ApplicationDetailActivity.class)
+				.putExtra("INTENT_APPLICATION_ID_KEY", server.rows("flows").get(0).getString("flow_id"));
+		ApplicationDetailActivity detail = Robolectric.buildActivity(ApplicationDetailActivity.class, intent).setup().get();
+		waitFor(() -> detail.findViewById(R.id.setting_days) != null);
+		assertEquals("2.0", PhoneScreen.shown((ApplicationSettingItemView) detail.findViewById(R.id.setting_days)).getTextContent());
+	}
+
 	@Test
 	public void transferToAnotherApprover() throws Exception {
 		UserProfile applicant = ApprovalTestSupport.signIn(server, "13800000031", "申请人", null);
