@@ -313,7 +313,9 @@ public class ReimbursementApplicationFragment extends AbstractAppraiseFragment {
 		if ( itemsData != null ) {
 
 			int selectIndex = UiUtils.parseInt(itemsData.getSubtype(), 0);
-			typeView.setTextContent(reimbursementTypes[selectIndex - 1]);
+			if (selectIndex >= 1 && selectIndex <= reimbursementTypes.length) {
+				typeView.setTextContent(reimbursementTypes[selectIndex - 1]);
+			}
 			amountView.setTextContent(itemsData.getSum());
 			usageView.setTextContent(itemsData.getUsage());
 
@@ -486,7 +488,9 @@ public class ReimbursementApplicationFragment extends AbstractAppraiseFragment {
 			ItemsData headItem = wrapper.getItems().remove(0);
 			
 			int selectIndex = UiUtils.parseInt(headItem.getSubtype(), 0);
-			typeSetting.setTextContent(reimbursementTypes[selectIndex - 1]);
+			if (selectIndex >= 1 && selectIndex <= reimbursementTypes.length) {
+				typeSetting.setTextContent(reimbursementTypes[selectIndex - 1]);
+			}
 			sumSetting.setTextContent(headItem.getSum());
 			usageSetting.setTextContent(headItem.getUsage());
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.GroupsServer;
 
-/** The overtime, field work and trip forms refuse an empty first field, then submit; the reimbursement form totals the sum typed. */
+/** The overtime, field work and trip forms refuse an empty first field, then submit; the reimbursement form totals the sum typed and edits one whose items have no type. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplyOvertimeOutworkTripTest {
 	private GroupsServer server;
@@ -104,6 +104,19 @@ public class ApplyOvertimeOutworkTripTest {
 		CreateApplicationActivity form = open("5");
 		((ApplicationSettingItemView) form.findViewById(R.id.setting_2)).setTextContent("12.5");
 		assertEquals("12.50", PhoneScreen.shown((ApplicationSettingItemView) form.findViewById(R.id.setting_total)).getTextContent());
+	}
+
+	@Test
+	public void reimbursementWithoutTypeIsEdited() throws Exception {
+		UserProfile applicant = ApprovalTestSupport.signIn(server, "13800000055", "申请人", null);
+		UserProfile approver = ApprovalTestSupport.signIn(server, "13800000056", "审批人", applicant);
+		ApiClient.post("flow/create", com.jalvenix.content.BaseContent.class, "uid", applicant.getId(), "token", applicant.getToken(), "flow_type", "5",
+				"approvers", "[\"" + approver.getId() + "\"]", "items", "[{\"sum\":\"10\",\"usage\":\"车费\"},{\"sum\":\"20\",\"usage\":\"饭费\"}]");
+		ApprovalTestSupport.use(applicant);
+		CreateApplicationActivity form = Robolectric.buildActivity(CreateApplicationActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				CreateApplicationActivity.class).putExtra("INTENT_FLOW_TYPE_KEY", "5").putExtra("INTENT_APPLICATION_CONTENT_KEY",
+				ApiClient.getApplication(applicant.getId(), applicant.getToken(), server.rows("flows").get(0).getString("flow_id")).getData())).setup().get();
+		assertEquals("10", PhoneScreen.shown((ApplicationSettingItemView) form.findViewById(R.id.setting_2)).getTextContent());
 	}
 
 	private static CreateApplicationActivity open(String flowType) throws Exception {
