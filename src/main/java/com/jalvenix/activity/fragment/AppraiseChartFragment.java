@@ -55,7 +55,7 @@ public class AppraiseChartFragment extends SmartCoverBaseFragment {
 
 	@SuppressWarnings("unused")
 	private boolean ready = true;
-	private String timeType = "";
+	private String timeType = null;
 	private ArrayList<String> dayItems, monthItems, allItems;
 
 	private AnalyseSummaryTask loadTask = null;
@@ -196,12 +196,12 @@ public class AppraiseChartFragment extends SmartCoverBaseFragment {
 		super.onDestroyView();
 
 		chartRoot.removeView(chartView);
-		timeType = "";
+		timeType = null;
 	}
 
 	@Override
 	public void refreshData(boolean animate) {
-		if (timeType.equals("")) {
+		if (timeType == null) {
 			switchTimeType("DAY");
 		} else {
 			chartView.e();

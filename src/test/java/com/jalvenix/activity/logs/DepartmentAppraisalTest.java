@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,22 +14,26 @@ import com.jalvenix.activity.GroupOneUserAppraiseActivity;
 import com.jalvenix.activity.PhoneScreen;
 import com.jalvenix.activity.UserCompanyAppraiseActivity;
 import com.jalvenix.activity.colleagues.ColleaguesTestBase;
+import com.jalvenix.base.TabPagerAdapter;
 import com.jalvenix.content.JobDetailResultContent.JobDetailContent;
 import com.jalvenix.content.UserProfile;
 import com.jalvenix.net.ApiClient;
 import com.jalvenix.service.DataService;
 import com.gardatra.groups.R;
 
+import org.achartengine.GraphicalView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Department appraisal: Amy did her task due today, Bob one of his two. The department's
- * index is 67 and its totals are kept; the ranking puts Amy (100) over Bob (50); Bob's own page shows 50.
+ * index is 67 and its totals are kept; its chart keeps the chosen period when its page comes back; the
+ * ranking puts Amy (100) over Bob (50); Bob's own page shows 50.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DepartmentAppraisalTest extends ColleaguesTestBase {
@@ -45,11 +50,14 @@ public class DepartmentAppraisalTest extends ColleaguesTestBase {
 
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupAppraiseActivity.class).putExtra("INTENT_GROUP_ID_KEY", gid);
 		GroupAppraiseActivity screen = Robolectric.buildActivity(GroupAppraiseActivity.class, intent).setup().visible().get();
+		View chart = chooseAllPeriod(screen.getViewPager());
 		waitFor(() -> DataService.getInstance().getTargetSummary(gid) != null);
 		assertEquals("2", DataService.getInstance().getTargetSummary(gid).getToday_count());
 		screen.getViewPager().setCurrentItem(1, false);
 		waitFor(() -> text(screen, R.id.group_score_hint).equals("团队本周执行力指数67"));
 		PhoneScreen.shown(screen.findViewById(R.id.group_score_hint));
+		screen.getViewPager().setCurrentItem(0, false);
+		assertEquals("", chartPeriod(chart));
 
 		screen.getViewPager().setCurrentItem(4, false);
 		waitFor(() -> ((ListView) screen.findViewById(R.id.appraise_rank_list)).getAdapter().getCount() == 2);
@@ -98,6 +106,18 @@ public class DepartmentAppraisalTest extends ColleaguesTestBase {
 
 	private static void done(UserProfile by, String jobId) {
 		assertEquals("1", ApiClient.updateJobStatus(by.getId(), by.getToken(), jobId, by.getId(), "", "5-complete", "", "").getStatus());
+	}
+
+	/** Picks the running total (the second period) on the chart of pager's first page; returns that page. */
+	private static View chooseAllPeriod(android.support.v4.view.ViewPager pager) {
+		View page = ((TabPagerAdapter) pager.getAdapter()).getFragment(0).getView();
+		PhoneScreen.tap(page.findViewById(R.id.select_time_root));
+		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		return page;
+	}
+
+	private static String chartPeriod(View page) {
+		return ((GraphicalView) ((ViewGroup) page.findViewById(R.id.chart_root)).getChildAt(0)).getDayChartType();
 	}
 
 	private static String text(Object root, int id) {
