@@ -59,7 +59,7 @@ public class AppraiseChartFragment2 extends SmartCoverBaseFragment{
 	
 	private boolean firstLoad = true;
 	
-	private String chartType = "";
+	private String chartType = null;
 	
 	private ArrayList<String> monthData,dayData,completeData;
 	
@@ -118,7 +118,7 @@ public class AppraiseChartFragment2 extends SmartCoverBaseFragment{
 
 	@Override
 	public void refreshData(boolean sync) {
-		if (chartType.equals("")) {
+		if (chartType == null) {
 			switchChartType("DAY");
 		}
 		else {
@@ -230,7 +230,7 @@ public class AppraiseChartFragment2 extends SmartCoverBaseFragment{
 	public void onDestroyView() {
 		super.onDestroyView();
 		chartRoot.removeView(chartView);
-		chartType = "";
+		chartType = null;
 	}
 
 	/**

@@ -32,8 +32,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Department appraisal: Amy did her task due today, Bob one of his two. The department's
- * index is 67 and its totals are kept; its chart keeps the chosen period when its page comes back; the
- * ranking puts Amy (100) over Bob (50); Bob's own page shows 50.
+ * index is 67 and its totals are kept; the ranking puts Amy (100) over Bob (50); Bob's own page shows 50.
+ * The department's chart and Bob's keep the chosen period when their page comes back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DepartmentAppraisalTest extends ColleaguesTestBase {
@@ -71,6 +71,10 @@ public class DepartmentAppraisalTest extends ColleaguesTestBase {
 		assertEquals(GroupOneUserAppraiseActivity.class.getName(), next.getComponent().getClassName());
 		GroupOneUserAppraiseActivity member = Robolectric.buildActivity(GroupOneUserAppraiseActivity.class, next).setup().visible().get();
 		assertEquals("Bob的贡献", text(member, R.id.user_name));
+		View memberChart = chooseAllPeriod(member.getViewPager());
+		member.getViewPager().setCurrentItem(1, false);
+		member.getViewPager().setCurrentItem(0, false);
+		assertEquals("", chartPeriod(memberChart));
 		member.getViewPager().setCurrentItem(2, false);
 		waitFor(() -> text(member, R.id.group_user_score_hint).equals("本周执行力指数50"));
 		PhoneScreen.shown(member.findViewById(R.id.group_user_score_hint));
