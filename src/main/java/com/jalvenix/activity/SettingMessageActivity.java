@@ -92,7 +92,8 @@ public class SettingMessageActivity extends GroupsBaseActivity {
 		
 		@Override
 		protected Void doInBackground(Void... clubIds) {
-			result = ApiClient.setCompanyDisableTrans(userInfo.getId(), userInfo.getToken(), userInfo.getCom_info().getId(), value);
+			result = ApiClient.setCompanyDisableTrans(userInfo.getId(), userInfo.getToken(),
+					userInfo.getCom_info() == null ? "" : userInfo.getCom_info().getId(), value);
 			return null;
 		}
 		

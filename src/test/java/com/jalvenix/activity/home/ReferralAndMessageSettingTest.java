@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.gardatra.groups.R;
 import com.jalvenix.activity.SettingMessageActivity;
 import com.jalvenix.activity.TuiGuangQueryActivity;
+import com.jalvenix.net.ApiClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Referral earnings and a payout, and the company message setting. */
@@ -90,5 +92,13 @@ public class ReferralAndMessageSettingTest extends HomeTestBase {
 		waitFor(() -> "1".equals(me.getCom_info().getExt_config().getDisable_trans()));
 		com.jalvenix.activity.PhoneScreen.tap(screen.findViewById(R.id.setting_msg_task_root));
 		waitFor(() -> "0".equals(server.table("companies").get(companyId).getJSONObject("ext_config").getString("disable_trans")));
+	}
+
+	@Test
+	public void messageSettingWithoutACompanyIsRefused() throws Exception {
+		com.jalvenix.base.UserSession.setCurrentUser(ApiClient.register("13900000012", "New", "secret1", "", null).getData(), false);
+		SettingMessageActivity screen = Robolectric.setupActivity(SettingMessageActivity.class);
+		com.jalvenix.activity.PhoneScreen.tap(screen.findViewById(R.id.setting_msg_task_root));
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 }
