@@ -150,7 +150,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity {
 			public void onClick(View v) {
 				String job_count = null;
 				String complete_number= null;
-				if(countContent != null){
+				if(countContent != null && countContent.getData() != null){
 					job_count = countContent.getData().getTask_count();
 					complete_number = countContent.getData().getComplete_count();
 				}
@@ -174,7 +174,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity {
 			public void onClick(View v) {
 				String project_count = null;
 				String archive_count= null;
-				if(countContent != null){
+				if(countContent != null && countContent.getData() != null){
 					project_count = countContent.getData().getProject_count();
 					archive_count = countContent.getData().getArchive_count();
 				}
@@ -490,7 +490,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity {
 				String count = data.getStringExtra("INTENT_JOB_COUNT_KEY");
 				String complete = data.getStringExtra("INTENT_JOB_COMPLETE_KEY");
 				taskNumText.setText("("+count+")");
-				if(countContent != null){
+				if(countContent != null && countContent.getData() != null){
 					countContent.getData().setTask_count(count);
 					countContent.getData().setComplete_count(complete);
 				}
@@ -501,7 +501,7 @@ public class SettingGroupsActivity extends GroupsBaseActivity {
 				String count = data.getStringExtra("INTENT_PROJECT_COUNT_KEY");
 				String archive = data.getStringExtra("INTENT_PROJECT_ARCHIVE_KEY");
 				projectNumText.setText("("+count+")");
-				if(countContent != null){
+				if(countContent != null && countContent.getData() != null){
 					countContent.getData().setProject_count(count);
 					countContent.getData().setArchive_count(archive);
 				}
