@@ -59,7 +59,7 @@ public class AppraisePercentFragment extends SmartCoverBaseFragment {
 
 	private GroupInfoContent.GroupUser groupUser = null;
 
-	private String selectedType = "";
+	private String selectedType = null;
 	
 	private UserProfile userProfile = null;
 	
@@ -236,12 +236,12 @@ public class AppraisePercentFragment extends SmartCoverBaseFragment {
 
 		chartRoot.removeView(chartView);
 		
-		selectedType = "";
+		selectedType = null;
 	}
 	
 	@Override
 	public void refreshData(boolean force) {
-		if(selectedType.equals("")){
+		if(selectedType == null){
 			selectDataType("DAY");
 		}else{
 			chartView.e();

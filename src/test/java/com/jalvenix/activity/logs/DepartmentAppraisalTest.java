@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /**
  * Department appraisal: Amy did her task due today, Bob one of his two. The department's
  * index is 67 and its totals are kept; the ranking puts Amy (100) over Bob (50); Bob's own page shows 50.
- * The department's chart and Bob's keep the chosen period when their page comes back.
+ * The department's chart and Bob's two charts keep the chosen period when their page comes back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DepartmentAppraisalTest extends ColleaguesTestBase {
@@ -50,7 +50,7 @@ public class DepartmentAppraisalTest extends ColleaguesTestBase {
 
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupAppraiseActivity.class).putExtra("INTENT_GROUP_ID_KEY", gid);
 		GroupAppraiseActivity screen = Robolectric.buildActivity(GroupAppraiseActivity.class, intent).setup().visible().get();
-		View chart = chooseAllPeriod(screen.getViewPager());
+		View chart = chooseAllPeriod(screen.getViewPager(), 0);
 		waitFor(() -> DataService.getInstance().getTargetSummary(gid) != null);
 		assertEquals("2", DataService.getInstance().getTargetSummary(gid).getToday_count());
 		screen.getViewPager().setCurrentItem(1, false);
@@ -71,13 +71,17 @@ public class DepartmentAppraisalTest extends ColleaguesTestBase {
 		assertEquals(GroupOneUserAppraiseActivity.class.getName(), next.getComponent().getClassName());
 		GroupOneUserAppraiseActivity member = Robolectric.buildActivity(GroupOneUserAppraiseActivity.class, next).setup().visible().get();
 		assertEquals("Bob的贡献", text(member, R.id.user_name));
-		View memberChart = chooseAllPeriod(member.getViewPager());
+		View memberChart = chooseAllPeriod(member.getViewPager(), 0);
 		member.getViewPager().setCurrentItem(1, false);
 		member.getViewPager().setCurrentItem(0, false);
 		assertEquals("", chartPeriod(memberChart));
+		member.getViewPager().setCurrentItem(1, false);
+		View percentChart = chooseAllPeriod(member.getViewPager(), 1);
 		member.getViewPager().setCurrentItem(2, false);
 		waitFor(() -> text(member, R.id.group_user_score_hint).equals("本周执行力指数50"));
 		PhoneScreen.shown(member.findViewById(R.id.group_user_score_hint));
+		member.getViewPager().setCurrentItem(1, false);
+		assertEquals("", chartPeriod(percentChart));
 	}
 
 	@Test
@@ -112,9 +116,9 @@ public class DepartmentAppraisalTest extends ColleaguesTestBase {
 		assertEquals("1", ApiClient.updateJobStatus(by.getId(), by.getToken(), jobId, by.getId(), "", "5-complete", "", "").getStatus());
 	}
 
-	/** Picks the running total (the second period) on the chart of pager's first page; returns that page. */
-	private static View chooseAllPeriod(android.support.v4.view.ViewPager pager) {
-		View page = ((TabPagerAdapter) pager.getAdapter()).getFragment(0).getView();
+	/** Picks the running total (the second period) on the chart of pager's page at position; returns that page. */
+	private static View chooseAllPeriod(android.support.v4.view.ViewPager pager, int position) {
+		View page = ((TabPagerAdapter) pager.getAdapter()).getFragment(position).getView();
 		PhoneScreen.tap(page.findViewById(R.id.select_time_root));
 		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		return page;
