@@ -73,7 +73,7 @@ public class UserAppraiseCompleteFragment extends AbstractAppraiseFragment {
 	private ArrayList<String> monthItems;
 	
 	
-	private String currentType = "";
+	private String currentType = null;
 	
 	@Override
 	public void init(Activity activity, Object extra, int position) {
@@ -198,12 +198,12 @@ public class UserAppraiseCompleteFragment extends AbstractAppraiseFragment {
 		super.onDestroyView();
 		
 		chartRoot.removeView(chartView);
-		currentType = "";
+		currentType = null;
 	}
 
 	@Override
 	public void onVisible(boolean firstTimeVisible) {
-		if (currentType.equals("")) {
+		if (currentType == null) {
 			switchTimeType("DAY");
 		}
 		else {

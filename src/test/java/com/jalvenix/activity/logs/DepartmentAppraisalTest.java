@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -33,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /**
  * Department appraisal: Amy did her task due today, Bob one of his two. The department's
  * index is 67 and its totals are kept; the ranking puts Amy (100) over Bob (50); Bob's own page shows 50.
- * The department's chart and Bob's two charts keep the chosen period when their page comes back.
+ * The department's chart and Bob's charts keep the chosen period when their page comes back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DepartmentAppraisalTest extends ColleaguesTestBase {
@@ -95,8 +96,11 @@ public class DepartmentAppraisalTest extends ColleaguesTestBase {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserCompanyAppraiseActivity.class)
 				.putExtra("INTENT_ANOTHER_USER_ID_KEY", bob.getId());
 		UserCompanyAppraiseActivity screen = Robolectric.buildActivity(UserCompanyAppraiseActivity.class, intent).setup().visible().get();
+		View chart = chooseAllPeriod(((FragmentPagerAdapter) screen.getPager().getAdapter()).getItem(0).getView());
 		screen.getPager().setCurrentItem(1, false);
 		waitFor(() -> text(screen, R.id.group_user_score_hint).equals("本周执行力指数50"));
+		screen.getPager().setCurrentItem(0, false);
+		assertEquals("", chartPeriod(chart));
 	}
 
 	@Test
@@ -118,7 +122,11 @@ public class DepartmentAppraisalTest extends ColleaguesTestBase {
 
 	/** Picks the running total (the second period) on the chart of pager's page at position; returns that page. */
 	private static View chooseAllPeriod(android.support.v4.view.ViewPager pager, int position) {
-		View page = ((TabPagerAdapter) pager.getAdapter()).getFragment(position).getView();
+		return chooseAllPeriod(((TabPagerAdapter) pager.getAdapter()).getFragment(position).getView());
+	}
+
+	/** Picks the running total (the second period) on the chart of page; returns page. */
+	private static View chooseAllPeriod(View page) {
 		PhoneScreen.tap(page.findViewById(R.id.select_time_root));
 		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		return page;
