@@ -16,6 +16,7 @@ import com.jalvenix.base.ActivityNavigator;
 import com.jalvenix.base.ContactBook;
 import com.jalvenix.base.ImageOptions;
 import com.jalvenix.base.InviteRequest;
+import com.jalvenix.base.PhoneContactHelper;
 import com.jalvenix.base.TabPagerAdapter;
 import com.jalvenix.base.UiUtils;
 import com.jalvenix.base.UserSession;
@@ -30,6 +31,7 @@ import com.gardatra.groups.R;
 import com.gardatra.image.ImageLoader;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Search page that filters group members, groups and contacts locally on a background task. The
@@ -163,7 +165,7 @@ public class ContactSearchPage extends SearchActivity.SearchPage {
 	/**
 	 * This runs on the background thread. Sources load once per page and are reused by every later
 	 * search. Groups are copied into this page's own list. Users keep the list the service
-	 * returned.
+	 * returned. Contacts are read from the phone's contacts, none when they can't be read.
 	 */
 	private void loadSources() {
 		if (users == null) {
@@ -172,6 +174,19 @@ public class ContactSearchPage extends SearchActivity.SearchPage {
 		if (groups == null) {
 			this.groups = new ArrayList<GroupInfo>();
 			groups.addAll(DataService.getInstance().getGroups());
+		}
+		if (contacts == null) {
+			this.contacts = new ArrayList<ContactBook.Contact>();
+			List<PhoneContactHelper.PhoneContact> found = new PhoneContactHelper(activity).getPhoneContacts();
+			if (found != null) {
+				for (PhoneContactHelper.PhoneContact phoneContact : found) {
+					ContactBook.Contact contact = new ContactBook.Contact();
+					contact.setName(phoneContact.name);
+					contact.setPhones(phoneContact.phones);
+					contact.setEmails(phoneContact.emails);
+					contacts.add(contact);
+				}
+			}
 		}
 	}
 

@@ -2,7 +2,9 @@ package com.jalvenix.activity.home;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.provider.ContactsContract;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** A keyword finds the tasks, files and colleagues on the server; an empty keyword is refused. */
+/** A keyword finds the tasks, files and colleagues on the server and the phone's contacts; an empty keyword is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest extends HomeTestBase {
 
@@ -54,6 +56,12 @@ public class SearchTest extends HomeTestBase {
 		ApiClient.saveUploadedFile(me.getId(), me.getToken(), url, 0, 0, "files", "budget.txt");
 		UserProfile ann = ApiClient.register("13900000012", "Budgetta", "secret1", "", null).getData();
 		server.table("users").get(ann.getId()).getJSONArray("companies").add(me.getCom_info().getId());
+		Robolectric.setupContentProvider(com.jalvenix.activity.crm.ExportContactsTest.Contacts.class, "com.android.contacts");
+		ContentValues contact = new ContentValues();
+		contact.put("raw_contact_id", 1L);
+		contact.put("mimetype", "vnd.android.cursor.item/name");
+		contact.put("data1", "Budget office");
+		RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, contact);
 
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class);
 		intent.putExtra(SearchActivity.INTENT_SEARCH_KEY, "budget");
@@ -65,7 +73,7 @@ public class SearchTest extends HomeTestBase {
 		waitFor(() -> pageList(screen, 1) != null && rows(pageList(screen, 1)) == 1);
 
 		com.jalvenix.activity.PhoneScreen.tap(screen.findViewById(R.id.search_tab_contact));
-		waitFor(() -> pageList(screen, 2) != null && rows(pageList(screen, 2)) == 1);
+		waitFor(() -> pageList(screen, 2) != null && rows(pageList(screen, 2)) == 2);
 
 		EditText edit = (EditText) screen.findViewById(R.id.search_title_bar_search_edit);
 		edit.setText("  ");
