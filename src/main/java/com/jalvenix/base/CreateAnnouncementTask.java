@@ -162,7 +162,7 @@ public class CreateAnnouncementTask
                 if (uploadResult == null || !uploadResult.getResult().equals("TRUE") || uploadResult
                         .getData() == null)
                 {
-                    continue;
+                    return null;
                 }
                 String oldUrl = fileContent.getPath();
                 replaceFileUrl(oldUrl, uploadResult.getData().getUrl());

@@ -57,4 +57,20 @@ public class AnnouncementTest extends HomeTestBase {
 		Shadows.shadowOf(list).receiveResult(open, Activity.RESULT_OK, null);
 		waitFor(() -> list.getAnnouncementCount() == 1);
 	}
+
+	@Test
+	public void fileThatFailsToUploadIsNotPosted() throws Exception {
+		NewAnnouncementActivity screen = Robolectric.setupActivity(NewAnnouncementActivity.class);
+		((EditText) screen.findViewById(R.id.announcement_title_edit)).setText("Holiday");
+		File plan = new File(RuntimeEnvironment.getApplication().getCacheDir(), "plan.txt");
+		Files.write(plan.toPath(), "the plan".getBytes("UTF-8"));
+		screen.findViewById(R.id.announcement_add_file_btn).performClick();
+		Intent pick = Shadows.shadowOf(screen).getNextStartedActivity();
+		Shadows.shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(plan)));
+		assertTrue(plan.delete());
+		screen.findViewById(R.id.groups_titlebar_right_btn).performClick();
+		waitFor(() -> "发布失败".equals(ShadowToast.getTextOfLatestToast()));
+
+		assertTrue(server.rows("announcements").isEmpty());
+	}
 }
