@@ -329,6 +329,7 @@ public class PlanDetailActivity extends GroupsBaseActivity implements CommentPan
 			public void onClick(View v)
 			{
 				actionContainer.removeView(view);
+				startPlanUpdate("actions", collectActions(), null);
 			}
 		});
 		

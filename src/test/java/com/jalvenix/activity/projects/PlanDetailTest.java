@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** Detail: a plan's detail shows it; change its status, add an action item and change the item's status, add tasks picked in the task picker; add a sub-plan. */
+/** Detail: a plan's detail shows it; change its status, add an action item, change the item's status and delete it, add tasks picked in the task picker; add a sub-plan. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanDetailTest extends TaskTestBase {
 	private void await(Callable<Boolean> done) throws Exception {
@@ -69,7 +69,11 @@ public class PlanDetailTest extends TaskTestBase {
 		((android.widget.RadioButton) editor.findViewById(R.id.plan_action_status_3)).setChecked(true);
 		PhoneScreen.tap(editor.findViewById(R.id.groups_titlebar_right_btn));
 		shadowOf(screen).receiveResult(edit, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+		android.view.View edited = ((android.view.ViewGroup) screen.findViewById(R.id.plan_action_child)).getChildAt(0);
 		await(() -> "3".equals(server.table("plans").get(planId).getJSONArray("actions").getJSONObject(0).getString("status")));
+		await(() -> ((android.view.ViewGroup) screen.findViewById(R.id.plan_action_child)).getChildAt(0) != edited);
+		PhoneScreen.tap(((android.view.ViewGroup) screen.findViewById(R.id.plan_action_child)).getChildAt(0).findViewById(R.id.action_delete));
+		await(() -> server.table("plans").get(planId).getJSONArray("actions").isEmpty());
 
 		PhoneScreen.tap(screen.findViewById(R.id.add_task_btn));
 		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
