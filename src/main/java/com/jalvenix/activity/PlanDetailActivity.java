@@ -667,6 +667,7 @@ public class PlanDetailActivity extends GroupsBaseActivity implements CommentPan
 			
 			if (openFromFeed)
 			{
+				openFromFeed = false;
 				showComments(plan);
 			}
 		}

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** Detail: a plan's detail shows it; change its status, add an action item, change the item's status and delete it, add tasks picked in the task picker; add a sub-plan. */
+/** Detail: a plan's detail shows it; change its status, add an action item, change the item's status and delete it, add tasks picked in the task picker; add a sub-plan; comments opened from the feed stay closed once closed. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanDetailTest extends TaskTestBase {
 	private void await(Callable<Boolean> done) throws Exception {
@@ -99,5 +99,21 @@ public class PlanDetailTest extends TaskTestBase {
 		PhoneScreen.tap(sub.findViewById(R.id.groups_titlebar_right_btn));
 		await(() -> server.rows("plans").size() == 2);
 		assertEquals(planId, server.rows("plans").stream().filter(p -> "Sub plan".equals(p.getString("plan_name"))).findFirst().get().getString("parent_id"));
+	}
+
+	@Test
+	public void commentsOpenedFromTheFeedStayClosedAfterAChange() throws Exception {
+		String planId = ApiClient.saveWorkPlan("{\"plan_name\":\"Q plan\",\"time\":{\"type\":\"month\"}}", "").getData().getId();
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), PlanDetailActivity.class).putExtra("INTENT_WORK_PLAN_ID", planId)
+				.putExtra("INTENT_WORK_PLAN_Feed", true);
+		PlanDetailActivity screen = Robolectric.buildActivity(PlanDetailActivity.class, open).setup().visible().get();
+		await(() -> screen.findViewById(R.id.comment_close_btn) != null);
+		PhoneScreen.tap(screen.findViewById(R.id.comment_close_btn));
+
+		PhoneScreen.tap(screen.findViewById(R.id.plan_status));
+		ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.filter_lsitview);
+		items.getAdapter().getView(0, null, items).findViewById(R.id.item_name).performClick();
+		await(() -> "1".equals(server.table("plans").get(planId).getString("status")) && !screen.isProgressShowing());
+		assertEquals(null, screen.findViewById(R.id.comment_close_btn));
 	}
 }
