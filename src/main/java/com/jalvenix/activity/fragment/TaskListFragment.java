@@ -231,7 +231,7 @@ public class TaskListFragment extends SmartCoverBaseFragment {
             } else if (isProjectFilter()) {// 项目任务列表
                 data = ApiClient.getProjectTasks(profile.getId(), profile.getToken(), getProjectId(), page, 20, true, false, false);
             } else if (isWorkplanFilter()) {
-                data = ApiClient.getWorkplanTasks(groupId, "completed", "1", "1000");
+                data = ApiClient.getWorkplanTasks(groupId, "completed", "" + page, "20");
             }
             else {
                 data = ApiClient.getTasks(profile.getId(), profile.getToken(), getFilterKey(), page, 20, isPlainTask(), true, false, false);
