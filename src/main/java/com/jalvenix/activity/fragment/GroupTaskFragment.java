@@ -589,7 +589,8 @@ public class GroupTaskFragment extends SmartCoverBaseFragment
                     }
                     else if (isWorkplanTask())
                     {
-                        response = ApiClient.getWorkplanTasks(groupId, "not_complete", "1", "1000");
+                        response = ApiClient.getTasks(profile.getId(),
+                                profile.getToken(), filter, 1, 1000, false, false, true, true);
                     }
                     else
                     {
