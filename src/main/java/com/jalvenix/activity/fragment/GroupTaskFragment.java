@@ -141,7 +141,7 @@ public class GroupTaskFragment extends SmartCoverBaseFragment
                 || activity.getPendingReloadPage() == pageIndex )
         {
             activity.clearPendingRefresh();
-            refreshData(false);
+            loadTasks();
         }
     }
     
