@@ -518,7 +518,7 @@ public class GroupTaskFragment extends SmartCoverBaseFragment
             for (int i = 0; i < tasks.size(); i++)
             {
                 taskIds.add(tasks.get(i).getId());
-                if (tasks.get(i).getId().equals(id))
+                if (id.equals(tasks.get(i).getId()))
                 {
                     currentIndex = i;
                 }
