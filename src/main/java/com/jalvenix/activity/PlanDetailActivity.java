@@ -896,6 +896,7 @@ public class PlanDetailActivity extends GroupsBaseActivity implements CommentPan
 				UiUtils.showToast("",10);
 				int count = UiUtils.parseInt(plan.getTask_count(), 0) + taskIds.size();
 				taskCountText.setText("" + count + "");
+				plan.setTask_count("" + count + "");
 			}
 			else
 			{
@@ -1046,6 +1047,7 @@ public class PlanDetailActivity extends GroupsBaseActivity implements CommentPan
 		{
 			int taskCount = UiUtils.parseInt(plan.getTask_count(), 0) + 1;
 			taskCountText.setText("" + taskCount + "");
+			plan.setTask_count("" + taskCount + "");
 		}
 		else if (requestCode == 81 && data != null)
 		{

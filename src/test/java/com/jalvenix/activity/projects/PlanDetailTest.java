@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** Detail: a plan's detail shows it; change its status, add an action item, change the item's status and delete it, add tasks picked in the task picker; add a sub-plan; comments opened from the feed stay closed once closed. */
+/** Detail: a plan's detail shows it; change its status, add an action item, change the item's status and delete it, add tasks picked in the task picker, twice, and see the count grow; add a sub-plan; comments opened from the feed stay closed once closed. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanDetailTest extends TaskTestBase {
 	private void await(Callable<Boolean> done) throws Exception {
@@ -83,8 +83,21 @@ public class PlanDetailTest extends TaskTestBase {
 		((ListView) pick.findViewById(R.id.task_picker_list)).setItemChecked(0, true);
 		PhoneScreen.tap(pick.findViewById(R.id.groups_titlebar_right_btn));
 		shadowOf(screen).receiveResult(picker, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
-		await(() -> planId.equals(server.table("jobs").get(jobId).getString("workplan_id")));
+		await(() -> planId.equals(server.table("jobs").get(jobId).getString("workplan_id")) && !screen.isProgressShowing());
 		assertEquals("1", ApiClient.getWorkPlanDetail(planId, "0").getData().getTask_count());
+		String otherId = task("Call back", today("19:00:00"), "").getId();
+		PhoneScreen.tap(screen.findViewById(R.id.add_task_btn));
+		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent again = shadowOf(screen).getNextStartedActivity();
+		com.jalvenix.service.DataService.getInstance().setJobs(ApiClient.getJobList(me.getId(), me.getToken(), 100, 1, false, false).getData());
+		TaskPickerActivity pickAgain = Robolectric.buildActivity(TaskPickerActivity.class, again).setup().get();
+		ListView rows = (ListView) pickAgain.findViewById(R.id.task_picker_list);
+		for (int i = 0; i < rows.getCount(); i++) {
+			rows.setItemChecked(i, "Call back".equals(rows.getItemAtPosition(i)));
+		}
+		PhoneScreen.tap(pickAgain.findViewById(R.id.groups_titlebar_right_btn));
+		shadowOf(screen).receiveResult(again, shadowOf(pickAgain).getResultCode(), shadowOf(pickAgain).getResultIntent());
+		await(() -> "2".equals(((TextView) screen.findViewById(R.id.plan_task_content)).getText().toString()));
 
 		PhoneScreen.tap(screen.findViewById(R.id.groups_titlebar_right_btn2));
 		com.jalvenix.activity.CreateWorkplanActivity sub = Robolectric.buildActivity(com.jalvenix.activity.CreateWorkplanActivity.class,
