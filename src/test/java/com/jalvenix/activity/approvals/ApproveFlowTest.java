@@ -79,6 +79,7 @@ public class ApproveFlowTest {
 		waitFor(() -> "1".equals(server.rows("flows").get(0).getString("flow_status")));
 		assertEquals(53, Shadows.shadowOf(detail).getResultCode());
 	}
+
 	@Test
 	public void leaveWithoutTypeOpens() throws Exception {
 		UserProfile applicant = ApprovalTestSupport.signIn(server, "13800000041", "申请人", null);

@@ -296,6 +296,7 @@ public class ExcelTableTest {
 		assertEquals(2, texts(grid, R.id.excel_order_number).size());
 		assertEquals(1, server.rows("excel_records").size());
 	}
+
 	@Test
 	public void picksFollowersAndARelatedProject() throws Exception {
 		UserProfile bob = ApiClient.register("13900000022", "Bob", "secret1", "", null).getData();
