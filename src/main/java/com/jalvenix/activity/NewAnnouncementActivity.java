@@ -1,8 +1,10 @@
 package com.jalvenix.activity;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -15,6 +17,10 @@ import com.gardatra.groups.GroupsBaseActivity;
 import com.gardatra.groups.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 
 /**
@@ -71,6 +77,26 @@ public class NewAnnouncementActivity extends GroupsBaseActivity {
 		if (requestCode == REQUEST_PICK_FILE && resultCode == RESULT_OK && data != null && data.getData() != null) {
 			Uri uri = data.getData();
 			String path = uri.getPath();
+			if ("content".equals(uri.getScheme())) {
+				// A picked document has no path: its copy in the cache, under its shown name, is attached.
+				path = null;
+				try (Cursor cursor = getContentResolver().query(uri, new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null);
+						InputStream in = getContentResolver().openInputStream(uri)) {
+					if (cursor != null && cursor.moveToFirst() && in != null) {
+						File copy = new File(getCacheDir(), new File(cursor.getString(0)).getName());
+						try (OutputStream out = new FileOutputStream(copy)) {
+							byte[] buffer = new byte[8192];
+							int n;
+							while ((n = in.read(buffer)) > 0) {
+								out.write(buffer, 0, n);
+							}
+						}
+						path = copy.getPath();
+					}
+				} catch (IOException e) {
+					// not readable: refused below
+				}
+			}
 			if (path != null && new File(path).isFile()) {
 				filePaths.add(path);
 				fileLengths.add("");
