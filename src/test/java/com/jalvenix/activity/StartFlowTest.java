@@ -40,6 +40,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -138,6 +141,25 @@ public class StartFlowTest {
 		waitFor(() -> dialogText().contains("密码错误"));
 		signIn("13800000002", " ");
 		assertEquals("请输入密码。", dialogText());
+	}
+
+	@Test
+	public void signInAnsweredWithAPageThatIsNotJsonShowsTheFailure() throws Exception {
+		HttpServer portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		portal.createContext("/", exchange -> {
+			byte[] page = "<html>sign in to the network</html>".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		portal.start();
+		try {
+			System.setProperty(ApiClient.BASE_URL_PROPERTY, "http://127.0.0.1:" + portal.getAddress().getPort());
+			signIn("13800000009", "secret1");
+			waitFor(() -> "验证失败，请重试。".equals(dialogText()));
+		} finally {
+			portal.stop(0);
+		}
 	}
 
 	@Test
