@@ -1933,8 +1933,19 @@ public class DataService {
 					failState = "SOCKET_CONNECT_NONE_FAIL";
 					return;
 				}
-				String host = new java.net.URL(com.jalvenix.net.ApiClient.getBaseUrl()).getHost();
-				java.net.Socket opened = new java.net.Socket(host, info.getPort());
+				java.net.URL base = new java.net.URL(com.jalvenix.net.ApiClient.getBaseUrl());
+				String host = base.getHost();
+				// Over TLS, with the server's name checked, when the calls go over https.
+				java.net.Socket opened;
+				if ("https".equals(base.getProtocol())) {
+					opened = javax.net.ssl.SSLSocketFactory.getDefault().createSocket(host, info.getPort());
+					if (!javax.net.ssl.HttpsURLConnection.getDefaultHostnameVerifier().verify(host, ((javax.net.ssl.SSLSocket) opened).getSession())) {
+						opened.close();
+						throw new java.io.IOException("chat server not verified: " + host);
+					}
+				} else {
+					opened = new java.net.Socket(host, info.getPort());
+				}
 				synchronized (this) {
 					socket = opened;
 					out = opened.getOutputStream();
